@@ -1,0 +1,13 @@
+package ru.rennono.inucar.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * orderID may be missing from JSON and decodes as null; amountRubles and kind are required.
+ */
+@Serializable
+private data class StudioMemberPayment(
+    val orderID: String? = null,
+    val amountRubles: Int,
+    val kind: String
+)

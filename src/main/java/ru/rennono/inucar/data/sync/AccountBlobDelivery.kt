@@ -1,0 +1,8 @@
+package ru.rennono.inucar.data.sync
+
+internal enum class AccountBlobDelivery {
+    Uploaded,
+    Missing,
+    Unavailable,
+    Retry
+}

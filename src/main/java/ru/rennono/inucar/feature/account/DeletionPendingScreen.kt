@@ -1,0 +1,6 @@
+package ru.rennono.inucar.feature.account
+
+/**
+ * Declaration order fixes each constant's ordinal.
+ */
+internal enum class DeletionPendingScreen { Preparing, AwaitingTelegram, Submitting }

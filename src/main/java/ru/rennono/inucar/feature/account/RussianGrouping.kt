@@ -1,0 +1,10 @@
+package ru.rennono.inucar.feature.account
+
+/** Separator character placed between digit groups of a number. */
+internal enum class RussianGrouping(val separator: Char) {
+    /**
+     * A thin space may allow a line break; NoBreak keeps digit groups together.
+     */
+    Thin('\u2009'),
+    NoBreak('\u00A0'),
+}

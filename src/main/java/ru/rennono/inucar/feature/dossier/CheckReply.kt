@@ -1,0 +1,13 @@
+package ru.rennono.inucar.feature.dossier
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only status must be present when decoding; the other fields default to null.
+ */
+@Serializable
+data class CheckReply(
+    val status: String,
+    val check: CheckRecord? = null,
+    val availableTryons: Int? = null
+)

@@ -1,0 +1,6 @@
+package ru.rennono.inucar.feature.dossier
+
+/**
+ * Declared from weakest to strongest, so ordinal and compareTo follow that order.
+ */
+internal enum class ClassicMarketConfidence { Low, Medium, High }

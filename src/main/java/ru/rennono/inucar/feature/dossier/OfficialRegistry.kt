@@ -1,0 +1,7 @@
+package ru.rennono.inucar.feature.dossier
+
+data class OfficialRegistry(
+    val id: String,
+    val label: Int,
+    val address: String,
+)

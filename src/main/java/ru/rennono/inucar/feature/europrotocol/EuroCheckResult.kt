@@ -1,0 +1,6 @@
+package ru.rennono.inucar.feature.europrotocol
+
+/**
+ * A when over these five states must cover every case.
+ */
+internal enum class EuroCheckResult { Pending, Emergency, Police, NeedsPhotos, Ready }

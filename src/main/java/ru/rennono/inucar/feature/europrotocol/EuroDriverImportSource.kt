@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.europrotocol
+
+enum class EuroDriverImportSource {
+    Vehicle,
+    Documents,
+    Driver,
+    Owner
+}

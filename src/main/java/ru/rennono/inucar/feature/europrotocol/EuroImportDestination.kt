@@ -1,0 +1,6 @@
+package ru.rennono.inucar.feature.europrotocol
+
+/**
+ * File-private, so only code in this file can name it.
+ */
+private enum class EuroImportDestination { Garage, Documents }

@@ -1,0 +1,10 @@
+package ru.rennono.inucar.feature.europrotocol
+
+/**
+ * File-private data class, so targets with equal fields compare equal.
+ */
+private data class EuroImportTarget(
+    val vehicleId: String?,
+    val incidentId: String,
+    val foreground: Long,
+)

@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.europrotocol
+
+/**
+ * A callable wrapper, so a retry trigger runs retrySave on this state.
+ */
+internal class EuroRetrySaveAction(private val receiver: EuroWizardState) : () -> Unit {
+    override fun invoke() = receiver.retrySave()
+}

@@ -1,0 +1,10 @@
+package ru.rennono.inucar.feature.europrotocol
+
+internal enum class EuroSketchTool {
+    A,
+    B,
+    EndA,
+    EndB,
+    Impact,
+    Road,
+}

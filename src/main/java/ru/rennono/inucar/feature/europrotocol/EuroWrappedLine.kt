@@ -1,0 +1,6 @@
+package ru.rennono.inucar.feature.europrotocol
+
+/**
+ * Private, so only this file can use it.
+ */
+private data class EuroWrappedLine(val text: String, val separator: String)

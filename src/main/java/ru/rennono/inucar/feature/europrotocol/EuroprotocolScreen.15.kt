@@ -1,0 +1,1 @@
+package ru.rennono.inucar.feature.europrotocol

@@ -1,0 +1,7 @@
+package ru.rennono.inucar.feature.europrotocol
+
+private data class PendingEuroDriverImport(
+    val target: EuroImportTarget,
+    val candidate: EuroDriverImport,
+    val usesDocuments: Boolean,
+)

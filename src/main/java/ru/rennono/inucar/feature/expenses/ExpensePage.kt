@@ -1,0 +1,12 @@
+package ru.rennono.inucar.feature.expenses
+
+/**
+ * Private, so these pages are visible only inside this file.
+ */
+private enum class ExpensePage {
+    Feed,
+    Detail,
+    Edit,
+    Ownership,
+    Purchase,
+}

@@ -1,0 +1,5 @@
+package ru.rennono.inucar.feature.expenses
+
+import java.time.Instant
+
+private data class Hint(val center: Long, val count: Int, val latest: Instant)

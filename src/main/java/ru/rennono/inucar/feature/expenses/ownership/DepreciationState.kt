@@ -1,0 +1,6 @@
+package ru.rennono.inucar.feature.expenses.ownership
+
+/**
+ * Состояние секции износа: что мешает расчёту, либо [Ready].
+ */
+internal enum class DepreciationState { Off, NoPurchase, NoSnapshot, Stale, NoRun, Ready }

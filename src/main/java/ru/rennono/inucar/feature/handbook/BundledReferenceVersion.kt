@@ -1,0 +1,11 @@
+package ru.rennono.inucar.feature.handbook
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file; carries only a single version number as Long.
+ */
+@Serializable
+private data class BundledReferenceVersion(
+    val version: Long,
+)

@@ -1,0 +1,7 @@
+package ru.rennono.inucar.feature.handbook
+
+/** A named group of guide chapters. */
+data class GuideGroup(
+    val name: String,
+    val chapters: List<GuideChapter>,
+)

@@ -1,0 +1,86 @@
+package ru.rennono.inucar.feature.handbook
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import ru.rennono.inucar.R
+import ru.rennono.inucar.ui.design.InUCarCard
+import ru.rennono.inucar.ui.design.InUCarColors
+import ru.rennono.inucar.ui.design.InUCarSpacing
+import ru.rennono.inucar.ui.design.InUCarType
+
+@Composable
+private fun PaintSwatch(hex: String, size: Dp) {
+    // The border uses the same shape as the background, so the outline still marks the swatch when
+    // the fill is transparent or close to the card colour.
+    Box(
+        modifier = Modifier
+            .size(size)
+            .background(parseColor(hex), RoundedCornerShape(InUCarSpacing.S))
+            .border(1.dp, InUCarColors.Border, RoundedCornerShape(InUCarSpacing.S))
+    )
+}
+
+@Composable
+private fun SavedPaintCard(selection: PaintSelection) {
+    InUCarCard(modifier = Modifier.fillMaxWidth()) {
+        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            HandbookHeading(stringResource(R.string.handbook_paint_saved_title))
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                PaintSwatch(hex = selection.displayHex, size = 48.dp)
+                // The weight makes the text take whatever width remains beside the fixed 48dp
+                // swatch.
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs),
+                ) {
+                    Text(
+                        text = paintTitle(selection.manufacturer, selection.code),
+                        style = InUCarType.heading,
+                    )
+                    Text(text = selection.name)
+                    // Only the manual origin gets its own label. Every other PaintOrigin value
+                    // falls back to the catalog label.
+                    HandbookSupporting(
+                        text = stringResource(
+                            if (selection.origin == PaintOrigin.manual) {
+                                R.string.handbook_paint_origin_manual
+                            } else {
+                                R.string.handbook_paint_origin_catalog
+                            },
+                        ),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun paintTitle(make: String, code: String): String = "$make $code"
+
+/**
+ * android.graphics.Color.parseColor throws on malformed or unknown strings. Catching the throw
+ * turns a bad hex into Transparent, so the card still renders and the swatch shows only its
+ * border.
+ */
+private fun parseColor(hex: String): Color = runCatching {
+    Color(android.graphics.Color.parseColor(hex))
+}.getOrDefault(Color.Transparent)

@@ -1,0 +1,7 @@
+package ru.rennono.inucar.feature.handbook
+
+import kotlinx.serialization.Serializable
+
+/** Архив выбранных красок с номером версии. */
+@Serializable
+private data class PaintArchive(val version: Int, val selections: List<PaintSelection> = emptyList())

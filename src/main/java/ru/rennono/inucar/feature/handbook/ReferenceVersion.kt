@@ -1,0 +1,11 @@
+package ru.rennono.inucar.feature.handbook
+
+import kotlinx.serialization.Serializable
+
+/**
+ * meta defaults to null, so a payload without it still decodes.
+ */
+@Serializable
+private data class ReferenceVersion(
+    val meta: ReferenceMeta? = null,
+)

@@ -1,0 +1,12 @@
+package ru.rennono.inucar.feature.notifications
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds one shared instance of the empty slot lambda, created once.
+ */
+internal object ComposableSingletonsReminderSettingsScreenKt {
+
+  // Slot content that renders nothing.
+  val `lambda$945699007`: @Composable (() -> Unit) -> Unit = {}
+}

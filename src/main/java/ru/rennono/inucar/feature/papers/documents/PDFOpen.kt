@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.papers.documents
+
+import android.graphics.pdf.PdfRenderer
+
+/**
+ * Page count paired with a renderer that may be null.
+ */
+private data class PDFOpen(val renderer: PdfRenderer?, val pages: Int)

@@ -1,0 +1,10 @@
+package ru.rennono.inucar.feature.papers.documents
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Returned when the effect has nothing to undo, so disposing does nothing.
+ */
+private class ReadablePaperWindowNoop : DisposableEffectResult {
+    override fun dispose() = Unit
+}

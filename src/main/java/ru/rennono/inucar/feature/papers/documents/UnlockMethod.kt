@@ -1,0 +1,4 @@
+package ru.rennono.inucar.feature.papers.documents
+
+/** How the user unlocks protected content. */
+enum class UnlockMethod { BIOMETRIC, CREDENTIAL }

@@ -1,0 +1,11 @@
+package ru.rennono.inucar.feature.service
+
+import android.graphics.Bitmap
+
+/**
+ * One PDF page rendered to a bitmap, with optional page text.
+ */
+private data class AttachmentPdfPage(
+    val bitmap: Bitmap,
+    val text: String?,
+)

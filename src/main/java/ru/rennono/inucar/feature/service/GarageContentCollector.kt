@@ -1,0 +1,15 @@
+package ru.rennono.inucar.feature.service
+
+import kotlinx.coroutines.flow.FlowCollector
+
+import ru.rennono.inucar.ui.GarageContent
+
+// Каждый пришедший список гаража передаём дальше как GarageContent.Ready.
+private class GarageContentCollector(
+    private val collector: FlowCollector<GarageContent>,
+) : FlowCollector<Any> {
+    /**
+     * Upstream must emit lists only; any other value fails the cast here.
+     */
+    override suspend fun emit(value: Any) { collector.emit(GarageContent.Ready(value as List<*>)) }
+}

@@ -1,0 +1,10 @@
+package ru.rennono.inucar.feature.service
+
+/** Почему оригинал не открылся. */
+private enum class OriginalOpenFailure {
+    /** Нет приложения, способного показать файл. */
+    NoViewer,
+
+    /** Файл недоступен или открыть его не удалось. */
+    Unavailable,
+}

@@ -1,0 +1,6 @@
+package ru.rennono.inucar.feature.service
+
+/**
+ * Что предложить сделать по расходникам.
+ */
+enum class SuppliesOffer { Complete, Numbers, Fluids, FluidsWithoutOil, Collecting }

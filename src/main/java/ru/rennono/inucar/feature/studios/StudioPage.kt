@@ -1,0 +1,13 @@
+package ru.rennono.inucar.feature.studios
+
+/**
+ * Declaration order fixes ordinal and entries order.
+ */
+internal enum class StudioPage {
+    Tariffs,
+    Compare,
+    Trial,
+    Status,
+    Inside,
+    GuestMessages,
+}

@@ -1,0 +1,9 @@
+package ru.rennono.inucar.feature.studios
+
+import kotlinx.serialization.Serializable
+
+/** Обёртка ответа поиска: `{"studios": [...]}`. */
+@Serializable
+data class StudioSearchResponse(
+    val studios: List<PublicStudio>,
+)

@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal object ArchiveArticleId {
+    /**
+     * Two articles with equal ids give the same key here.
+     */
+    operator fun invoke(a: StudioArticle) = a.id
+}

@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal object BookWithOrderLineId {
+    /**
+     * Two orders with equal ids give the same key here.
+     */
+    operator fun invoke(o: StudioOrder) = o.id
+}

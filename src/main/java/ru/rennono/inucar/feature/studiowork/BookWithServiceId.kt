@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal object BookWithServiceId {
+    /**
+     * Two services with equal ids give the same key here.
+     */
+    operator fun invoke(s: StudioService) = s.id
+}

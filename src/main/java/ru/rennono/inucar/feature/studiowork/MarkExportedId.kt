@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal object MarkExportedId {
+    /**
+     * Declared as Any, so callers see the id without its static type.
+     */
+    operator fun invoke(o: StudioOrder): Any = o.id
+}

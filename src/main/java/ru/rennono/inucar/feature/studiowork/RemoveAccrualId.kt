@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal object RemoveAccrualId {
+    /**
+     * Two accruals with equal ids give the same key here.
+     */
+    operator fun invoke(a: StudioAccrual) = a.id
+}

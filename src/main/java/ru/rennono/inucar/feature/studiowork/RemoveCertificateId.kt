@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal object RemoveCertificateId {
+    /**
+     * Two certificates with equal ids give the same key here.
+     */
+    operator fun invoke(c: StudioCertificate) = c.id
+}

@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal object RemoveOperationId {
+    /**
+     * Two money operations with equal ids give the same key here.
+     */
+    operator fun invoke(o: StudioMoneyOperation) = o.id
+}

@@ -1,0 +1,8 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal object RemoveRecurringId {
+    /**
+     * Two recurring expenses with equal ids give the same key here.
+     */
+    operator fun invoke(r: StudioRecurringExpense) = r.id
+}

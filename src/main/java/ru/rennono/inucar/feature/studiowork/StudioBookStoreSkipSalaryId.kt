@@ -1,0 +1,14 @@
+package ru.rennono.inucar.feature.studiowork
+
+import kotlin.jvm.internal.PropertyReference1Impl
+
+/**
+ * Property reference to StudioStaff.id; other receivers throw ClassCastException.
+ */
+private object StudioBookStoreSkipSalaryId :
+    PropertyReference1Impl(
+        StudioStaff::class.java,
+        "id", "getId()Ljava/lang/String;", 0
+    ) {
+    override fun get(receiver: Any?): Any? = (receiver as StudioStaff).id
+}

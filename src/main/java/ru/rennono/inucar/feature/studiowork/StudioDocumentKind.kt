@@ -1,0 +1,12 @@
+package ru.rennono.inucar.feature.studiowork
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Kotlinx serialization encodes these by name, so renaming a constant changes the encoded value.
+ */
+@Serializable
+internal enum class StudioDocumentKind {
+    naryad,
+    inspection,
+}

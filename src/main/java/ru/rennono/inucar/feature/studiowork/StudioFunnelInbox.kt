@@ -1,0 +1,9 @@
+package ru.rennono.inucar.feature.studiowork
+
+/**
+ * When failed is set, dialogs may still hold the previous list.
+ */
+internal data class StudioFunnelInbox(
+    val dialogs: List<StudioLead> = emptyList(),
+    val failed: Boolean = false,
+)

@@ -1,0 +1,18 @@
+package ru.rennono.inucar.feature.studiowork
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Constant names are the serialized form; renaming one changes stored values.
+ */
+@Serializable
+enum class StudioLeadSource {
+    call,
+    site,
+    telegram,
+    whatsapp,
+    instagram,
+    referral,
+    other,
+    inucar,
+}

@@ -1,0 +1,7 @@
+package ru.rennono.inucar.feature.studiowork
+
+internal enum class StudioPdfTextApi {
+    Unavailable,
+    Extension,
+    Android15
+}

@@ -1,0 +1,18 @@
+package ru.rennono.inucar.feature.studiowork.chat
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ChatMovementCollector(
+    private val collector: FlowCollector<ChatScrollMovement>,
+    private val previous: Ref.ObjectRef<ChatScrollState?>,
+) : FlowCollector<ChatScrollState> {
+    override suspend fun emit(value: ChatScrollState) {
+        // The previous state is updated before emitting, so it stays current even if emit suspends.
+        val movement = value.movementSince(previous.element)
+        previous.element = value
+        // When movementSince returns null, the state is still recorded but nothing is emitted
+        // downstream.
+        movement?.let { collector.emit(it) }
+    }
+}

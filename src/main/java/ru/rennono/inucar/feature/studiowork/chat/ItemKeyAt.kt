@@ -1,0 +1,12 @@
+package ru.rennono.inucar.feature.studiowork.chat
+
+private class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+
+    /**
+     * index must be within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override operator fun invoke(index: Int): Any = key(items[index])
+}

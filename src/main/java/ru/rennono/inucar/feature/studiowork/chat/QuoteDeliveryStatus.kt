@@ -1,0 +1,7 @@
+package ru.rennono.inucar.feature.studiowork.chat
+
+enum class QuoteDeliveryStatus {
+    Queued,
+    Rejected,
+    Delivered,
+}

@@ -1,0 +1,4 @@
+package ru.rennono.inucar.feature.studiowork.chat
+
+// Источник времени по умолчанию для хранилища чата.
+internal val studioChatClock: () -> Long = System::currentTimeMillis

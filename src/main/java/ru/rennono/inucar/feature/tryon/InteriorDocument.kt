@@ -1,0 +1,12 @@
+package ru.rennono.inucar.feature.tryon
+
+import kotlinx.serialization.Serializable
+
+/** Serializable interior document: schema version, catalog, renderer and an optional draft. */
+@Serializable
+private data class InteriorDocument(
+    val version: Int,
+    val catalog: String,
+    val renderer: String,
+    val draft: InteriorDraft?,
+)

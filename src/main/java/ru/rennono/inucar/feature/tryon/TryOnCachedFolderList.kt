@@ -1,0 +1,7 @@
+package ru.rennono.inucar.feature.tryon
+
+/** Возвращает закэшированные результаты папки. */
+fun cachedFolderList(
+    resultCache: TryOnResultCache,
+    owner: String
+): List<TryOnGarageItem> = resultCache.list(owner)

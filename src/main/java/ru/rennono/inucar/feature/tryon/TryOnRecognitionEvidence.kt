@@ -1,0 +1,11 @@
+package ru.rennono.inucar.feature.tryon
+
+import kotlinx.serialization.Serializable
+
+/**
+ * "kind" has no default, so decoding fails when the key is absent.
+ */
+@Serializable
+internal data class TryOnRecognitionEvidence(
+    val kind: String,
+)

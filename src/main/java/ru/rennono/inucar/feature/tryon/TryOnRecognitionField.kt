@@ -1,0 +1,11 @@
+package ru.rennono.inucar.feature.tryon
+
+import kotlinx.serialization.Serializable
+
+/**
+ * An absent "value" key decodes as null, same as an explicit null.
+ */
+@Serializable
+internal data class TryOnRecognitionField(
+    val value: String? = null,
+)

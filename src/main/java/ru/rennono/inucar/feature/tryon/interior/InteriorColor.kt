@@ -1,0 +1,35 @@
+package ru.rennono.inucar.feature.tryon.interior
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Цвет зоны интерьера: 24-битный RGB без альфа-канала и связанный с ним тон.
+ */
+@Serializable
+data class InteriorColor private constructor(val rgb: Int, val tone: InteriorTone) {
+    init {
+        // Only 24 bits are allowed, so custom(-1) or custom(0x1000000) throws
+        // IllegalArgumentException.
+        require(rgb in 0x000000..0xFFFFFF)
+    }
+
+    companion object {
+        /** Произвольный цвет с тоном [InteriorTone.Custom]. */
+        fun custom(rgb: Int) = InteriorColor(rgb, InteriorTone.Custom)
+
+        /**
+         * Equality compares the tone too, so custom(0x1C1B1A) is not equal to Black.
+         */
+        val Black = InteriorColor(0x1C1B1A, InteriorTone.Black)
+        val Graphite = InteriorColor(0x4C4D50, InteriorTone.Graphite)
+        val Cognac = InteriorColor(0xA36038, InteriorTone.Cognac)
+        val Cream = InteriorColor(0xE2CCAF, InteriorTone.Cream)
+        val Burgundy = InteriorColor(0x682D3E, InteriorTone.Burgundy)
+        val Navy = InteriorColor(0x263954, InteriorTone.Navy)
+        val LightGray = InteriorColor(0xB8B8BA, InteriorTone.LightGray)
+
+        /** Все стандартные цвета по порядку. */
+        val palette =
+            listOf(Black, Graphite, Cognac, Cream, Burgundy, Navy, LightGray)
+    }
+}

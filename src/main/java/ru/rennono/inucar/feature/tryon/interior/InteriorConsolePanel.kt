@@ -1,0 +1,11 @@
+package ru.rennono.inucar.feature.tryon.interior
+
+/**
+ * openStitch reaches Stitch only from Zone.
+ */
+internal enum class InteriorConsolePanel {
+    Presets,
+    Zone,
+    Stitch,
+    Kit
+}

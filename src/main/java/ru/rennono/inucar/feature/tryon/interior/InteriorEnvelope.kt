@@ -1,0 +1,9 @@
+package ru.rennono.inucar.feature.tryon.interior
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Сериализуемая обёртка над [InteriorJob].
+ */
+@Serializable
+private data class InteriorEnvelope(val job: InteriorJob)

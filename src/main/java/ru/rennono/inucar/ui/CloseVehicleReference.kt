@@ -1,0 +1,20 @@
+package ru.rennono.inucar.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound no-argument reference to InUCarViewModel.closeVehicle; any other receiver makes invoke
+ * throw.
+ */
+private class CloseVehicleReference(receiver: Any) : FunctionReferenceImpl(
+    /* arity = */ 0,
+    /* receiver = */ receiver,
+    /* owner = */ InUCarViewModel::class.java,
+    /* name = */ "closeVehicle",
+    /* signature = */ "closeVehicle()V",
+    /* flags = */ 0,
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as InUCarViewModel).closeVehicle()
+    }
+}

@@ -1,0 +1,28 @@
+package ru.rennono.inucar.ui
+
+/** The garage sub-screens. */
+private enum class GarageRoute {
+    /**
+     * Main is declared first, so its ordinal is zero.
+     */
+    Main,
+    Add,
+    Edit,
+    MarketIdentity,
+    Body,
+    Handbook,
+    Paint,
+    Europrotocol,
+    EuroprotocolGuide,
+    PapersPortrait,
+    AddIdentity,
+    OwnedCheck,
+    PurchaseCheck,
+    LegacyReports,
+    Documents,
+    Journal,
+    Fines,
+    FutureCar,
+    Live,
+    CloudResults,
+}

@@ -1,0 +1,151 @@
+package ru.rennono.inucar.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import androidx.core.content.FileProvider
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ru.rennono.inucar.R
+import ru.rennono.inucar.data.local.LocalRecords
+
+internal fun readFields(state: MutableState<ArrayList<String>>): ArrayList<String> = state.value
+
+internal fun readPhotoSha(state: MutableState<String?>): String? = state.value
+
+internal fun readPhotoEdited(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writePhotoEdited(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+private fun readPhotoName(state: MutableState<String?>): String? = state.value
+
+private fun readSaving(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeSaving(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+private fun readError(state: MutableState<Int?>): Int? = state.value
+
+private fun readConfirmDelete(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeConfirmDelete(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+internal fun readBusy(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun writeBusy(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+private fun readImporting(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeImporting(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+private fun editPhoto(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    importing: MutableState<Boolean>,
+    error: MutableState<Int?>,
+    context: Context,
+    records: LocalRecords,
+    photoSha: MutableState<String?>,
+    photoEdited: MutableState<Boolean>,
+    uri: Uri,
+    cameraFile: File? = null
+) {
+    // The flags are raised before launching, so handleDismiss is ignored for the whole import.
+    busy.value = true
+    importing.value = true
+    error.value = null
+    scope.launch {
+        try {
+            val importedPhoto = importGaragePhoto(context.contentResolver, uri, records.blobs)
+            photoSha.value = importedPhoto
+            photoEdited.value = true
+        } catch (exception: Exception) {
+            // Cancellation is rethrown so a cancelled scope stops the coroutine instead of being
+            // reported as a photo import error.
+            if (exception is CancellationException) throw exception
+            error.value = R.string.garage_photo_retry
+        } finally {
+            // The temporary camera file is no longer needed once the import has finished or failed.
+            cameraFile?.delete()
+            // The flags are reset in finally, so they clear after success, failure and
+            // cancellation.
+            importing.value = false
+            busy.value = false
+        }
+    }
+}
+
+private fun readVisible(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeVisible(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+internal fun setField(state: MutableState<ArrayList<String>>, field: VehicleField, s: String) {
+    // A copy is edited and written back, so the state gets a new list rather than one changed in
+    // place; the list needs one slot per VehicleField ordinal.
+    val fields = ArrayList(readFields(state))
+    fields[field.ordinal] = s
+    writeFields(state, fields)
+}
+
+// Ignored while busy; with unsaved changes the flag in state1 is raised instead of leaving directly.
+private fun handleDismiss(
+    z: Boolean,
+    function: () -> Unit,
+    state: MutableState<Boolean>,
+    state1: MutableState<Boolean>
+) {
+    if (!readBusy(state)) {
+        if (z) {
+            writeSaving(state1, true)
+        } else {
+            function()
+        }
+    }
+}
+
+private fun finishPhotoCapture(
+    context: Context,
+    photoName: MutableState<String?>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    importing: MutableState<Boolean>,
+    error: MutableState<Int?>,
+    records: LocalRecords,
+    photoSha: MutableState<String?>,
+    photoEdited: MutableState<Boolean>,
+    z: Boolean
+) {
+    var file: File?
+    val photoName2 = readPhotoName(photoName)
+    file = if (photoName2 != null) File(File(context.cacheDir, "garage-camera"), photoName2) else null
+    // The pending name is cleared before use, so each name is consumed by one capture result only.
+    writePhotoName(photoName, null)
+    // When z is false or no name was pending, any leftover camera file is deleted below.
+    if (z && file != null) {
+        // This authority must match the one registered for the FileProvider, or getUriForFile
+        // throws.
+        val uriForFile = FileProvider.getUriForFile(context, "${context.packageName}.garage.photos", file)
+        editPhoto(
+            scope = scope,
+            busy = busy,
+            importing = importing,
+            error = error,
+            context = context,
+            records = records,
+            photoSha = photoSha,
+            photoEdited = photoEdited,
+            uri = uriForFile,
+            cameraFile = file
+        )
+        // Returning here keeps the file until editPhoto's finally block deletes it after the
+        // import.
+        return
+    }
+    file?.delete()
+}
+
+private fun invokeWithPhotoState(function: (Boolean) -> Unit, z: Boolean, state: MutableState<Boolean>) {
+    // While busy, function always receives true.
+    function(z || readBusy(state))
+}

@@ -1,0 +1,11 @@
+package ru.rennono.inucar.ui.design
+
+/**
+ * Offline is a separate kind, distinct from a generic Error.
+ */
+internal enum class InUCarStateKind {
+    Loading,
+    Empty,
+    Error,
+    Offline,
+}

@@ -1,0 +1,9 @@
+package ru.rennono.inucar.ui.design
+
+/**
+ * Presentation of a state, chosen independently of its InUCarStateKind.
+ */
+internal enum class InUCarStateLayout {
+    Inline,
+    Card,
+}

@@ -1,0 +1,55 @@
+package ru.rennono.inucar.ui.design
+
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.Hyphens
+import androidx.compose.ui.text.style.LineBreak
+import androidx.compose.ui.unit.sp
+
+internal object InUCarType {
+    val Display = style(34, 41, FontWeight.SemiBold).copy(
+        letterSpacing = (-0.5).sp,
+    )
+    val Title = style(22, 28, FontWeight.SemiBold)
+    val Heading = style(17, 22, FontWeight.SemiBold)
+    val Body = style(17, 25)
+    val Support = style(15, 20)
+    val Stamp = style(12, 16, FontWeight.Medium).copy(
+        letterSpacing = 1.1.sp,
+    )
+    /**
+     * tnum requests tabular figures, so every digit has the same width and numbers align in
+     * columns.
+     */
+    val DataLarge = style(28, 34, FontWeight.SemiBold).copy(
+        fontFeatureSettings = "tnum",
+    )
+    val DataMedium = style(17, 22, FontWeight.Medium).copy(
+        fontFeatureSettings = "tnum",
+    )
+    val Label = style(13, 18, FontWeight.Medium)
+    /**
+     * DataSmall is Label with tabular figures.
+     */
+    val DataSmall = Label.copy(
+        fontFeatureSettings = "tnum",
+    )
+
+    /**
+     * Sizes and line heights are in sp, so they follow the user's font scale. Every style uses
+     * sans-serif, simple line breaking and no hyphenation.
+     */
+    private fun style(
+        size: Int,
+        line: Int,
+        weight: FontWeight = FontWeight.Normal,
+    ): TextStyle = TextStyle(
+        fontFamily = FontFamily.SansSerif,
+        fontSize = size.sp,
+        lineHeight = line.sp,
+        fontWeight = weight,
+        lineBreak = LineBreak.Simple,
+        hyphens = Hyphens.None,
+    )
+}

@@ -1,0 +1,6 @@
+package ru.rennono.inucar.ui.profile
+
+/**
+ * Holds two flags, render and check, compared by value as a data class.
+ */
+private data class LocalResultSettings(val render: Boolean, val check: Boolean)

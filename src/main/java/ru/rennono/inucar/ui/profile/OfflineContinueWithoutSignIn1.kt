@@ -1,0 +1,13 @@
+package ru.rennono.inucar.ui.profile
+
+import ru.rennono.inucar.ui.InUCarViewModel
+
+/**
+ * Zero-argument callback that calls continueWithoutSignIn on the captured view model.
+ */
+private class OfflineContinueWithoutSignIn1(viewModel: InUCarViewModel) : () -> Unit {
+    private val receiver = viewModel
+    override fun invoke() {
+        receiver.continueWithoutSignIn()
+    }
+}
