@@ -1,7 +1,7 @@
 package ru.rennono.inucar.ui
 
 /** The garage sub-screens. */
-private enum class GarageRoute {
+internal enum class GarageRoute {
     /**
      * Main is declared first, so its ordinal is zero.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import ru.rennono.inucar.ui.shell.TabRouteController
 
-class GarageRouteController(
+internal class GarageRouteController(
     private val editorDirtyDelegate: MutableState<Boolean>,
     private val currentRouteDelegate: State<GarageRoute>,
     private val selectedReportDelegate: MutableState<String?>,

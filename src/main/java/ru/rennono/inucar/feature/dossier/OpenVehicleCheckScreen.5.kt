@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import ru.rennono.inucar.ui.GaragePage
+import ru.rennono.inucar.ui.GarageDesignPage
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 @Composable
@@ -80,7 +80,7 @@ private fun VehicleCheckPage(
             modifier = Modifier.align(Alignment.TopCenter),
             contentAlignment = Alignment.TopStart,
         ) {
-            GaragePage {
+            GarageDesignPage {
                 content()
                 if (showOfficialLinks) {
                     OfficialRegistryLinks()

@@ -2,7 +2,7 @@ package ru.rennono.inucar.feature.dossier
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
-import ru.rennono.inucar.ui.GarageHeader
+import ru.rennono.inucar.ui.GarageDesignHeader
 
 @Composable fun VehicleCheckResultScreen(
     record: CheckRecord,
@@ -15,7 +15,7 @@ import ru.rennono.inucar.ui.GarageHeader
     // identically.
     androidx.activity.compose.BackHandler(onBack = onBack)
     VehicleCheckPage(showLinks) {
-        GarageHeader(title(record.purpose), onBack)
+        GarageDesignHeader(title(record.purpose), onBack)
         VehicleCheckEvidence(record, showLinks, archive, registrationFixture)
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import kotlinx.coroutines.CoroutineScope
 import ru.rennono.inucar.R
-import ru.rennono.inucar.ui.GarageHeader
+import ru.rennono.inucar.ui.GarageDesignHeader
 import ru.rennono.inucar.ui.design.InUCarCard
 import ru.rennono.inucar.ui.design.InUCarState
 import ru.rennono.inucar.ui.design.InUCarStateAction
@@ -62,7 +62,7 @@ private fun OpenVehicleCheckScreenContent(
     evidenceExpanded: Boolean,
     deleteFailed: MutableState<Boolean>,
 ) {
-    GarageHeader(title(purpose), onBack)
+    GarageDesignHeader(title(purpose), onBack)
     if (showReport) {
         if (canEdit) {
             Text(

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.account.currentAppLanguage
-import ru.rennono.inucar.ui.GarageHeader
+import ru.rennono.inucar.ui.GarageDesignHeader
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarLayout
@@ -163,7 +163,7 @@ private fun RegistrationCheckEvidence(result: RegistrationCheckResult, vin: Stri
     )
     if (full) {
         RegistrationCheckDialog(onClose = { full = false }) {
-            GarageHeader(title = R.string.garage_check_gibdd_screenshot, onBack = { full = false })
+            GarageDesignHeader(title = R.string.garage_check_gibdd_screenshot, onBack = { full = false })
             // Shows the preview bitmap until the full-size decode finishes or if it returns null.
             val displayed = registrationImage(result, null) ?: image
             Image(
@@ -239,7 +239,7 @@ private fun RegistrationBrowser(
     }
 
     RegistrationCheckDialog(onClose = close) {
-        GarageHeader(title = R.string.garage_check_registration, onBack = close)
+        GarageDesignHeader(title = R.string.garage_check_registration, onBack = close)
         if (pageState == RegistrationPageState.Unavailable) {
             Text(
                 stringResource(R.string.registration_check_webview_unavailable),

@@ -60,8 +60,8 @@ class VehicleCheckReconcileWorker(
         return try {
             session.loadCache()
             session.pollPending(
-                active = { isCurrent(manager, handle, policy) },
-                notify = { record ->
+                isCurrent = { isCurrent(manager, handle, policy) },
+                deliverLocal = { record ->
                     postCheckNotification(appContext, handle.accountId, record)
                 },
             )

@@ -30,7 +30,7 @@ internal class VehicleCheckSession(
             // cannot loop this forever.
             cursor = page.nextCursor?.takeIf(seen::add)
         } while (cursor != null)
-        if (data.needsVehicleCheckReconciliation()) onReconcile()
+        if (needsVehicleCheckReconciliation(data)) onReconcile()
     }
     suspend fun openReadyReport(
         id: String,

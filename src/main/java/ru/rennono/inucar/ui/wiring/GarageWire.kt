@@ -12,7 +12,7 @@ interface GarageWire {
    * Has no default, so every implementation must supply the garage screen.
    */
   @Composable
-  fun Garage(scope: WiringScope, id: String, onBack: () -> Unit)
+  fun Garage(scope: WiringScope, vehicleId: String?, onBack: () -> Unit)
 
   /**
    * Default does nothing, so the VIN is not refreshed unless this is overridden.

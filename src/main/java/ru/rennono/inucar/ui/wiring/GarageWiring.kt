@@ -93,14 +93,14 @@ internal object GarageWiring : GarageWire {
             VehicleRecognitionGateway.forGarage(recognition)
         }
         val papers = GaragePapers(
-            journalLocked = journal.locked,
-            journalCaption = journal.text,
+            locked = journal.locked,
+            caption = journal.text,
             documents = { id, close -> PapersWiring.Documents(scope, id, close) },
-            journalInfo = { id, close -> PapersWiring.JournalInfo(scope, id, close) },
-            journalInfoBack = { _, _, _, _ -> },
-            journalTemporarilyUnavailable = journal.temporarilyUnavailable,
-            journalCaptionColor = journal.color,
-            journalReopen = { journalRefresh++ },
+            journal = { id, close -> PapersWiring.JournalInfo(scope, id, close) },
+            gate = { _, _, _, _ -> },
+            temporarilyUnavailable = journal.temporarilyUnavailable,
+            captionColor = journal.color,
+            retryCaption = { journalRefresh++ },
         )
         GarageTab(
             screen = scope.screen,
@@ -129,7 +129,7 @@ internal object GarageWiring : GarageWire {
     override fun Privacy(scope: WiringScope, onBack: () -> Unit) {
         // Uses the defaults, so there is no notification prompt and allowNetwork is true. Queries
         // still depend on the current scope and offline checks.
-        VehicleCheckPrivacyScreen(checks = rememberChecks(scope), onBack = onBack)
+        VehicleCheckPrivacyScreen(session = rememberChecks(scope), onBack = onBack)
     }
 
     @Composable
@@ -160,7 +160,7 @@ internal object GarageWiring : GarageWire {
                             // launched, and the offline flag is read from the live screen state.
                             if (needsVehicleCheckReconciliation(
                                     data = data,
-                                    permitted = context.canPostCheckNotifications(),
+                                    permitted = canPostCheckNotifications(context),
                                 ) &&
                                 scope.isCurrent() &&
                                 AppContentPolicy.get(context).showsRussianServices() &&
@@ -244,7 +244,7 @@ internal object GarageWiring : GarageWire {
             VehicleCheckSession(
                 archive = archive,
                 client = OpenVehicleCheckClient(
-                    query = { block ->
+                    send = { block ->
                         if (!canQuery()) throw IOException("Vehicle check is in local mode")
                         AccountWiring.withSession(handle) { token ->
                             if (!canQuery()) throw IOException("Vehicle check is in local mode")
@@ -252,7 +252,7 @@ internal object GarageWiring : GarageWire {
                         }
                     },
                 ),
-                onOpenChecks = {
+                onPending = {
                     if (offerPermission && canQuery()) {
                         // Prompt only if notifications were never asked for.
                         if (!ReminderScheduler.get(context).wasAsked()) {
@@ -264,7 +264,7 @@ internal object GarageWiring : GarageWire {
                         }
                     }
                 },
-                onRetry = {
+                onReconcile = {
                     if (canQuery()) {
                         VehicleCheckReconcileWorker.enqueue(context, handle.accountId)
                     }
