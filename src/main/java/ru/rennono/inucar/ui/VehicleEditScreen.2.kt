@@ -37,7 +37,7 @@ fun GarageDesignHeader(
     // header rather than the screen width.
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Stack vertically on narrow screens or with large font scales.
-        val entryLayout = maxWidth < InUCarLayout.EntryMinimumWidth ||
+        val entryLayout = maxWidth < InUCarLayout.entryMinimumWidth ||
             LocalDensity.current.fontScale >= 1.35f
         val haptic = LocalHapticFeedback.current
         val backButton = @Composable {
@@ -60,7 +60,7 @@ fun GarageDesignHeader(
             Text(
                 inUCarBrandText(stringResource(title)),
                 titleModifier.semantics { heading() },
-                style = InUCarType.Title,
+                style = InUCarType.title,
             )
         }
         if (entryLayout) {
@@ -70,7 +70,7 @@ fun GarageDesignHeader(
             }
         } else {
             Row(
-                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 backButton()
@@ -89,8 +89,8 @@ fun GarageLoadingSkeleton(modifier: Modifier = Modifier) {
     InUCarSkeleton(
         modifier
             .fillMaxWidth()
-            .height(InUCarSpacing.Xs)
+            .height(InUCarSpacing.xs)
             .semantics { progressBarRangeInfo = ProgressBarRangeInfo.Indeterminate },
-        InUCarSpacing.Xs,
+        InUCarSpacing.xs,
     )
 }

@@ -109,7 +109,7 @@ private fun CoroutineScope.launchCamera(
     }
 }
 
-private fun saveVehicle(
+internal fun saveVehicle(
     focusManager: FocusManager,
     vehicle: Vehicle?,
     vin: ArrayList<String>,
@@ -154,7 +154,7 @@ private fun saveVehicle(
 }
 
 @Composable
-private fun EditorVinHint(vin: String) {
+internal fun EditorVinHint(vin: String) {
     // A blank VIN draws no hint and skips decoding entirely.
     if (vin.isBlank()) return
     val hintContext = LocalContext.current

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
  * Plate always comes first, and the registration field is its Next target when shown.
  */
 @Composable
-private fun PlateAndRegistration(
+internal fun PlateAndRegistration(
     values: List<String>,
     enabled: Boolean,
     showsRegistration: Boolean,
@@ -55,7 +55,7 @@ private fun PlateAndRegistration(
 }
 
 @Composable
-private fun EditorField(
+internal fun EditorField(
     field: VehicleField,
     value: String,
     enabled: Boolean,

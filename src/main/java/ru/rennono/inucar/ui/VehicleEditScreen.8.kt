@@ -89,7 +89,7 @@ fun SectionTitle(label: Int) {
     )
 }
 @Composable
-private fun PhotoButtons(firstLabel: Int, first: () -> Unit, secondLabel: Int, second: () -> Unit, enabled: Boolean) {
+internal fun PhotoButtons(firstLabel: Int, first: () -> Unit, secondLabel: Int, second: () -> Unit, enabled: Boolean) {
     // At font scale 1.35 or above the two buttons stack one per row.
     FlowRow(
         Modifier.fillMaxWidth(),
@@ -105,7 +105,7 @@ private fun PhotoButtons(firstLabel: Int, first: () -> Unit, secondLabel: Int, s
  * editedIdentity indexes such lists by VehicleField ordinal, so reordering these entries changes
  * which field each index means.
  */
-private fun initialFields(info: VehicleInfo?, sts: String, dossierVin: String?) = arrayListOf<String>(
+internal fun initialFields(info: VehicleInfo?, sts: String, dossierVin: String?) = arrayListOf<String>(
     garagePortraitVin(info, dossierVin),
     info?.plate.orEmpty(),
     sts,
@@ -118,7 +118,7 @@ private fun initialFields(info: VehicleInfo?, sts: String, dossierVin: String?) 
  * vehicle. The check runs before trimming, so " A123" against "A123" counts as edited and returns
  * "A123". A field cleared by the user returns "", not previous.
  */
-private fun editedIdentity(
+internal fun editedIdentity(
     field: VehicleField,
     previous: String,
     values: List<String>,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Private to this file. consentVersion is sent as "consent_version"; vehicle is optional.
  */
 @Serializable
-private data class CheckStart(
+internal data class CheckStart(
     val target: CheckTarget,
     val purpose: CheckPurpose,
     val spendTryons: Boolean,

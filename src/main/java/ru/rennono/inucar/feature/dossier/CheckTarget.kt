@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.dossier
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class CheckTarget(
+data class CheckTarget(
     val vin: String? = null,
     val plate: String? = null,
 ) {

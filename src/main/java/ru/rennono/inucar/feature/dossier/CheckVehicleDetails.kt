@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so decoding tolerates missing keys.
  */
 @Serializable
-internal data class CheckVehicleDetails(
+data class CheckVehicleDetails(
     val make: String? = null,
     val model: String? = null,
     val year: Int? = null,

@@ -103,7 +103,7 @@ internal fun ClassicDossierScreen(
 }
 
 @Composable
-private fun ClassicDossierPage(
+internal fun ClassicDossierPage(
     dossier: JsonObject?,
     title: Int,
     showRussianServices: Boolean,

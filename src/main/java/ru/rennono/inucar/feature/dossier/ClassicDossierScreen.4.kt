@@ -60,7 +60,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 }
 
 @Composable
-private fun ClassicSection(
+internal fun ClassicSection(
     kind: String, title: Int, section: JsonObject?, status: ClassicStatus, modifier: Modifier,
     onDetails: () -> Unit, onCheck: () -> Unit, onManualCheck: () -> Unit, onImport: () -> Unit,
     freshFines: Set<String>, working: Boolean, otherWorking: Boolean, failed: Boolean, onRetryPolicy: () -> Unit,

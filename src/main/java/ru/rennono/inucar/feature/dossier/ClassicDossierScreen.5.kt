@@ -50,7 +50,7 @@ private fun ClassicSectionContent(
     // Writes go to the caller's MutableState, so the expansion is kept by the caller, not by this
     // composable.
     var expanded by expandedState
-    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         DossierDisclosureHeader(
             stringResource(titleRes),
             expanded
@@ -89,7 +89,7 @@ private fun ClassicSectionContent(
 
         // Check actions are unavailable while busy.
         if (onCheck != null) androidx.compose.foundation.layout.FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)
+            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)
         ) {
             // The retry label wins over update and check whenever the last check failed or the
             // status is Silent or Limit, even if findings are cached.

@@ -28,7 +28,7 @@ private const val ClassicPageReadTimeoutMs = 1_500L
 
 // Runs the script in the page and returns its result, or null when the
 // web view rejects the call or the result does not arrive in time.
-private suspend fun WebView.readClassicPage(script: String): String? =
+internal suspend fun WebView.readClassicPage(script: String): String? =
     withTimeoutOrNull(ClassicPageReadTimeoutMs) {
         // After the timeout cancels this continuation, a late callback's resume is ignored rather
         // than throwing.
@@ -47,7 +47,7 @@ private suspend fun WebView.readClassicPage(script: String): String? =
     }
 
 @Composable
-private fun ClassicAnswerDialog(
+internal fun ClassicAnswerDialog(
     title: Int,
     onDismiss: () -> Unit,
     onSave: suspend (String) -> Unit,
@@ -76,7 +76,7 @@ private fun ClassicAnswerDialog(
                 modifier = Modifier.fillMaxWidth(),
             )
             Row(
-                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.Small),
+                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Button(

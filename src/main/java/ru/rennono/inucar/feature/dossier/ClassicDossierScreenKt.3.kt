@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun ClassicSummaryCard(summary: ClassicSummary) {
+internal fun ClassicSummaryCard(summary: ClassicSummary) {
     InUCarCard(modifier = Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -32,8 +32,8 @@ private fun ClassicSummaryCard(summary: ClassicSummary) {
             Text(
                 text = stringResource(summary.title),
                 modifier = Modifier.semantics { heading() },
-                color = if (summary.findings.isEmpty()) InUCarPalette.PrimaryText else InUCarPalette.Warning,
-                style = InUCarType.Title,
+                color = if (summary.findings.isEmpty()) InUCarPalette.primaryText else InUCarPalette.warning,
+                style = InUCarType.title,
             )
             // Findings take priority. Only when there are none does the idle title get the "none
             // answered" text, and any other title get the answered-of-total text.
@@ -54,7 +54,7 @@ private fun ClassicSummaryCard(summary: ClassicSummary) {
                 if (summary.answered > 0) {
                     ClassicStatusBadge(
                         stringResource(R.string.garage_classic_count_answered, summary.answered),
-                        InUCarPalette.Success,
+                        InUCarPalette.success,
                     )
                 }
                 // This list fixes the badge order. A status missing from counts gets no badge, but
@@ -80,8 +80,8 @@ private fun ClassicSummaryCard(summary: ClassicSummary) {
             summary.checkedAt?.let { value ->
                 Text(
                     text = dossierCheckedLabel(value.toString()),
-                    color = InUCarPalette.SecondaryText,
-                    style = InUCarType.Label,
+                    color = InUCarPalette.secondaryText,
+                    style = InUCarType.label,
                 )
             }
         }
@@ -92,22 +92,22 @@ private fun ClassicSummaryCard(summary: ClassicSummary) {
  * This when has no else branch, so adding a ClassicStatus value will not compile until it gets a
  * color here.
  */
-private fun classicStatusColor(status: ClassicStatus): androidx.compose.ui.graphics.Color = when (status) {
+internal fun classicStatusColor(status: ClassicStatus): androidx.compose.ui.graphics.Color = when (status) {
     ClassicStatus.Awaiting,
     ClassicStatus.Busy,
-    -> InUCarPalette.GoldLight
-    ClassicStatus.Empty -> InUCarPalette.Success
-    ClassicStatus.Findings -> InUCarPalette.PrimaryText
+    -> InUCarPalette.goldLight
+    ClassicStatus.Empty -> InUCarPalette.success
+    ClassicStatus.Findings -> InUCarPalette.primaryText
     ClassicStatus.Idle,
     ClassicStatus.NotCovered,
-    -> InUCarPalette.SecondaryText
+    -> InUCarPalette.secondaryText
     ClassicStatus.Limit,
     ClassicStatus.Silent,
-    -> InUCarPalette.Warning
+    -> InUCarPalette.warning
 }
 
 @Composable
-private fun ClassicStatusBadge(
+internal fun ClassicStatusBadge(
     label: String,
     color: Color,
     modifier: Modifier = Modifier,
@@ -116,14 +116,14 @@ private fun ClassicStatusBadge(
     // status.
     Surface(
         modifier = modifier,
-        shape = RoundedCornerShape(InUCarRadius.Small),
-        color = InUCarPalette.Pressed,
+        shape = RoundedCornerShape(InUCarRadius.small),
+        color = InUCarPalette.pressed,
         contentColor = color,
     ) {
         Text(
             text = label,
             modifier = Modifier.padding(horizontal = InUCarSpacing.s, vertical = InUCarSpacing.xs),
-            style = InUCarType.Label,
+            style = InUCarType.label,
         )
     }
 }

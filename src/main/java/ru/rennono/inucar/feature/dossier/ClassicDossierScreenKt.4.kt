@@ -23,7 +23,7 @@ import ru.rennono.inucar.data.apiJson
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 @Composable
-private fun ClassicManualBrowser(
+internal fun ClassicManualBrowser(
     @StringRes title: Int,
     kind: String,
     vin: String,

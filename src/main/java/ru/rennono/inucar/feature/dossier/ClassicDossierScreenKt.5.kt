@@ -67,7 +67,7 @@ private fun ColumnScope.classicAnswerDialogBody(
     }
     Column(
         modifier = Modifier.verticalScroll(state = rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
     ) {
         Text(
             text = stringResource(titleRes),

@@ -60,7 +60,7 @@ private fun pageCount(state: MutableIntState): Int = state.intValue
 // Re-reads one dossier section in the background with its own busy/failed state;
 // the market-value kind also reloads the market snapshot on the IO dispatcher.
 @Suppress("LongParameterList")
-private fun readAgain(
+internal fun readAgain(
     scope: CoroutineScope,
     busyKind: MutableState<String?>,
     failedKinds: MutableState<Set<String>>,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Manually captured Classic valuation page.
  */
 @Serializable
-internal data class ClassicManualCapture(
+data class ClassicManualCapture(
     /** Captured page URL. */
     val url: String,
     /** VIN the page was captured for. */

@@ -7,7 +7,7 @@ import ru.rennono.inucar.feature.garage.MarketSpread
 /**
  * Result of a Classic market capture.
  */
-internal data class ClassicMarketValuation(
+data class ClassicMarketValuation(
     val price: Long,
     val count: Int,
     val confidence: ClassicMarketConfidence,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 @Serializable
-internal data class ClassicRecallsReport(
+data class ClassicRecallsReport(
     val status: String,
     val sourceName: String,
     val checkedAt: String,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Consent is nullable, so a reply carrying null consent still decodes.
  */
 @Serializable
-private data class ConsentReply(
+internal data class ConsentReply(
     val consent: VehicleCheckConsent?,
 )

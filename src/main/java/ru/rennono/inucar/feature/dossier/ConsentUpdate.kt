@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Encodes version under the JSON key consent_version, not its property name.
  */
 @Serializable
-private data class ConsentUpdate(
+internal data class ConsentUpdate(
     @SerialName("consent_version") val version: String,
 )

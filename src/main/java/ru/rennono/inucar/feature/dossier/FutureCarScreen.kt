@@ -311,7 +311,7 @@ fun FutureCarScreen(
     }
 }
 
-private fun candidateSnapshot(id: String, decoded: VinDecoder.Result, now: Instant): JsonObject {
+internal fun candidateSnapshot(id: String, decoded: VinDecoder.Result, now: Instant): JsonObject {
     val source = JsonObject(mapOf(
         "sourceId" to JsonPrimitive("vin-decode"),
         "sourceName" to JsonPrimitive("Разбор VIN"),

@@ -60,7 +60,7 @@ fun vehicleCheckOffline(context: Context, localOnly: Boolean): Boolean {
     return isVehicleCheckOffline(manager) == true
 }
 
-private fun isVehicleCheckOffline(connectivityManager: ConnectivityManager): Boolean? =
+internal fun isVehicleCheckOffline(connectivityManager: ConnectivityManager): Boolean? =
     runCatching {
         val network = connectivityManager.activeNetwork
         val capabilities = network?.let(connectivityManager::getNetworkCapabilities)
@@ -70,7 +70,7 @@ private fun isVehicleCheckOffline(connectivityManager: ConnectivityManager): Boo
     }.getOrNull()
 
 @Composable
-private fun VehicleCheckPage(
+internal fun VehicleCheckPage(
     showOfficialLinks: Boolean,
     footer: @Composable () -> Unit = {},
     content: @Composable () -> Unit,

@@ -46,7 +46,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun VehicleCheckConsentSheet(
+internal fun VehicleCheckConsentSheet(
     busy: Boolean,
     canAccept: Boolean,
     failed: Boolean,

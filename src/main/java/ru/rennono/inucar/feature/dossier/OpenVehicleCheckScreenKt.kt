@@ -20,7 +20,7 @@ private fun setLimitReached(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun isLimitReached(state: MutableState<Boolean>) = state.value
+internal fun isLimitReached(state: MutableState<Boolean>) = state.value
 
 private fun getFailureMessage(state: MutableState<Int?>) = state.value
 

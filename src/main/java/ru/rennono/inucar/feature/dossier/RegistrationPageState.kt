@@ -4,7 +4,7 @@ package ru.rennono.inucar.feature.dossier
  * Page states; Failed, RendererGone and Unavailable are kept as separate cases rather than one
  * error.
  */
-internal enum class RegistrationPageState {
+enum class RegistrationPageState {
     Loading,
     Ready,
     Failed,

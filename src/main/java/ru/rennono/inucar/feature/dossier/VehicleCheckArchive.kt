@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class VehicleCheckArchive(
+class VehicleCheckArchive(
     directory: File,
     accountId: String,
     private val isCurrent: () -> Boolean = { true },

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class VehicleCheckConsent(
+data class VehicleCheckConsent(
     @SerialName("consent_version") val version: String,
     @SerialName("accepted_at") val acceptedAt: String,
 ) {

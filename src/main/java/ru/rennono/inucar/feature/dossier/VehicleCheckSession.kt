@@ -9,7 +9,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-internal class VehicleCheckSession(
+class VehicleCheckSession(
     val archive: VehicleCheckArchive,
     val client: OpenVehicleCheckClient,
     private val onPending: () -> Unit = {},

@@ -31,7 +31,7 @@ internal object ComposableSingletonsGarageLiveScreenKt {
     // Mode label and round duration shown side by side.
     @OptIn(ExperimentalLayoutApi::class)
     internal val liveModeContent: @Composable FlowRowScope.() -> Unit = {
-        Text(stringResource(R.string.garage_live_mode), color = InUCarPalette.Gold, style = InUCarType.Stamp)
-        Text(stringResource(R.string.garage_live_duration), style = InUCarType.Support)
+        Text(stringResource(R.string.garage_live_mode), color = InUCarPalette.gold, style = InUCarType.stamp)
+        Text(stringResource(R.string.garage_live_duration), style = InUCarType.support)
     }
 }

@@ -34,7 +34,7 @@ internal object ComposableSingletonsVehicleMarketPriceCardKt {
         Icon(
             painterResource(R.drawable.spravochniki_external),
             contentDescription = null,
-            modifier = Modifier.size(InUCarSpacing.L),
+            modifier = Modifier.size(InUCarSpacing.l),
         )
     }
 }

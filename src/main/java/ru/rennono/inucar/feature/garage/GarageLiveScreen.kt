@@ -133,7 +133,7 @@ fun GarageLiveScreen(vehicleName: String?, onBack: () -> Unit) {
     LaunchedEffect(attempt) {
         failed = false
         try {
-            round = withContext(Dispatchers.IO) { garageLiveRound(context) }
+            round = withContext(Dispatchers.IO) { loadGarageLiveRound(context) }
         } catch (cause: Exception) {
             // Cancellation is rethrown so that leaving the screen stops the load instead of
             // showing the error card.

@@ -16,6 +16,6 @@ class GaragePapers(
     val journal: @Composable (String, () -> Unit) -> Unit,
     val gate: @Composable (String, () -> Unit, @Composable () -> Unit, @Composable () -> Unit) -> Unit,
     val temporarilyUnavailable: Boolean = false,
-    val captionColor: Color = InUCarPalette.SecondaryText,
+    val captionColor: Color = InUCarPalette.secondaryText,
     val retryCaption: () -> Unit = {},
 )

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
  * по имени из JSON-тела `body()`, так что одинаковые описания дают
  * одинаковый сегмент.
  */
-internal data class MarketSubject(
+data class MarketSubject(
     val make: String,
     val model: String,
     val year: Int,

@@ -52,7 +52,7 @@ internal fun detailingReminder(records: List<SyncRecord>, vehicleId: String?, no
         }
         .filter { it.day >= today }
         .sortedWith(compareBy(CoverageExpiry::day, CoverageExpiry::id))
-        .map { coverage -> reminderWindows(ReminderKind.Detailing, coverage.day, now, zone).map { it.copy(coverage = coverage.kind, id = coverage.id.takeIf(String::isNotBlank)) } }
+        .map { coverage -> reminderWindows(ReminderKind.Detailing, coverage.day, now, zone).map { it.copy(coverage = coverage.kind, recordId = coverage.id.takeIf(String::isNotBlank)) } }
         .firstOrNull(List<ReminderWindow>::isNotEmpty)
         ?: emptyList()
 }
@@ -136,9 +136,9 @@ internal fun serviceReminder(records: List<SyncRecord>, vehicle: Vehicle?, now: 
     val deadline = nextService(now.atZone(zone).toLocalDate(), targetDate, targetKm, marks, vehicle?.info?.mileageKm) ?: return emptyList()
     return reminderWindows(ReminderKind.Service, deadline.date, now, zone, includeElapsedToday).map { window ->
         window.copy(
-            km = deadline.kmPerDay?.times(window.lead)?.roundToInt()?.takeIf { it > 0 },
+            mileage = deadline.kmPerDay?.times(window.lead)?.roundToInt()?.takeIf { it > 0 },
             staleMileage = window.lead == 30 && deadline.staleMileage,
-            id = latestVisit.id.takeIf(String::isNotBlank),
+            recordId = latestVisit.id.takeIf(String::isNotBlank),
         )
     }
 }

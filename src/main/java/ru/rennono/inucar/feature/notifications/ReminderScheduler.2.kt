@@ -181,7 +181,7 @@ class ReminderScheduler private constructor(private val context: Context) {
   ): ReminderPlan {
     // Only the first vehicle is considered; with no vehicle both the id and the schedule edition
     // are null.
-    val vehicle = observeVehicles(local).first().firstOrNull()
+    val vehicle = local.observeVehicles().first().firstOrNull()
     val ready = if (kind == ReminderKind.Service && vehicle != null) {
       ServiceReferenceStore.installed(context)
     } else null

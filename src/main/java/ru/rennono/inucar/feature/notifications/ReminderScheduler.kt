@@ -119,7 +119,7 @@ suspend fun policyReminderPlan(local: LocalRecords, now: Instant, zone: ZoneId):
         // Only the first emission of the vehicle list is read. If it is empty, vehicleId stays
         // null.
         null -> source.copy(
-            vehicleId = observeVehicles(local).first().firstOrNull()?.id,
+            vehicleId = local.observeVehicles().first().firstOrNull()?.id,
             recordId = source.recordId ?: RecordKinds.headerId("documents"),
         )
         else -> source.copy(vehicleId = vehicle, recordId = source.recordId ?: RecordKinds.headerId("documents"))

@@ -29,8 +29,8 @@ class ReminderWorker(
         val scheduler = ReminderScheduler.get(applicationContext)
         val selected = ReminderSelection(
             vehicleId = inputData.getString("vehicle"),
-            scheduleEditionId = inputData.getString("scheduleEdition"),
-            identityKey = inputData.getString("record"),
+            scheduleEdition = inputData.getString("scheduleEdition"),
+            recordId = inputData.getString("record"),
         )
         val data = scheduler.activeLocal() ?: return Result.success()
         // Data belonging to a different scope than the request is treated the same way.
@@ -49,10 +49,10 @@ class ReminderWorker(
                 val plan = policyReminderPlan(data, now, zone)
                 currentPolicyReminderWindow(
                     plan = plan,
-                    eventDate = eventDate,
+                    due = eventDate,
                     lead = lead,
-                    targetDetection = inputData.getLong("fire", -1L),
-                    selected = selected,
+                    fire = inputData.getLong("fire", -1L),
+                    selection = selected,
                 )
             } else {
                 val targetDetection = inputData.getLong("fire", -1L)
@@ -63,10 +63,10 @@ class ReminderWorker(
                 val scheduled = ScheduledServiceReminder(
                     kind = kind,
                     lead = lead,
-                    eventDate = eventDate,
-                    targetDetection = targetDetection,
-                    selected = selected,
-                    plannedWhileDue = plannedWhileDue,
+                    due = eventDate,
+                    fire = targetDetection,
+                    selection = selected,
+                    plannedAt = plannedWhileDue,
                 )
                 val calculationTime = scheduled.calculationTime(now)
                 val plan = scheduler.servicePlan(data, kind, calculationTime, zone)
@@ -88,16 +88,16 @@ class ReminderWorker(
         // than delivering now or dropping the reminder.
         if (current.fire > now) return Result.retry()
         scheduler.deliver(
-            ownerKey = ownerKey,
+            owner = ownerKey,
             kind = kind,
             lead = lead,
             fingerprint = fingerprint,
-            eventDate = eventDate,
+            due = eventDate,
             insurer = current.insurer.orEmpty().take(60),
             mileage = current.mileage ?: 0,
-            staleMileage = current.staleMileage,
+            stale = current.staleMileage,
             coverage = current.coverage,
-            selected = selected,
+            selection = selected,
         )
         // After the lead-0 Detailing reminder, reconcile runs to plan the next one.
         if (kind == ReminderKind.Detailing && lead == 0) scheduler.reconcile(data)

@@ -27,7 +27,7 @@ internal data class ScheduledServiceReminder(
      */
     fun currentWindow(plan: ReminderPlan, zone: ZoneId): ReminderWindow? =
         if (
-            selection.vehicleId.sameVehicle(plan.selection.vehicleId) &&
+            sameVehicle(selection.vehicleId, plan.selection.vehicleId) &&
             selection.scheduleEdition == plan.selection.scheduleEdition &&
             selection.recordId == plan.selection.recordId &&
             currentReminderTrigger(due, lead, fire, zone)

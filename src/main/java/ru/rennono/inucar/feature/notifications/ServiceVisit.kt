@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * km is nullable, so a visit may carry no mileage.
  */
-private data class ServiceVisit(
+internal data class ServiceVisit(
     val performedAt: Instant,
     val km: Int?,
     val id: String

@@ -3,4 +3,4 @@ package ru.rennono.inucar.ui.profile
 /**
  * Holds two flags, render and check, compared by value as a data class.
  */
-private data class LocalResultSettings(val render: Boolean, val check: Boolean)
+internal data class LocalResultSettings(val render: Boolean, val check: Boolean)

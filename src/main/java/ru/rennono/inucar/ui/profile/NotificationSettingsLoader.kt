@@ -15,7 +15,7 @@ internal class NotificationSettingsLoader(
      * Reads the try-on and vehicle-check toggles.
      */
     suspend fun load(): LocalResultSettings = LocalResultSettings(
-        enabled = TryOnNotices.enabled(app, owner),
-        checkEnabled = checkNotificationsEnabled(app, owner),
+        render = TryOnNotices.enabled(app, owner),
+        check = checkNotificationsEnabled(app, owner),
     )
 }

@@ -516,7 +516,7 @@ private fun ContinueLocally(model: InUCarViewModel, modifier: Modifier = Modifie
     // non-composable semantics block.
     val hint = stringResource(R.string.profil_continue_local_hint)
     Column(
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
     ) {
         InUCarButton(
             text = stringResource(R.string.profil_continue_local),
@@ -1102,30 +1102,30 @@ fun ProfileMenuRow(
     // least a full touch target even when the title is short.
     Row(
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = InUCarLayout.MinimumTarget)
-            .clip(RoundedCornerShape(InUCarRadius.Small))
+            .heightIn(min = InUCarLayout.minimumTarget)
+            .clip(RoundedCornerShape(InUCarRadius.small))
             .clickable(role = Role.Button, onClick = onClick)
-            .padding(vertical = InUCarSpacing.S),
+            .padding(vertical = InUCarSpacing.s),
     ) {
         // weight(1f) lets the text take the remaining width and pushes the chevron to the end of
         // the row.
         Column(
-            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs),
+            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
             modifier = Modifier.weight(1f),
         ) {
-            Text(title, style = InUCarType.Heading)
+            Text(title, style = InUCarType.heading)
             // With a null subtitle the row shows only the title line.
-            subtitle?.let { Text(it, style = InUCarType.Support, color = InUCarPalette.SecondaryText) }
+            subtitle?.let { Text(it, style = InUCarType.support, color = InUCarPalette.secondaryText) }
         }
         // The chevron is decorative, so the row's title carries the accessible label.
         Icon(
             painter = painterResource(R.drawable.handbook_chevron),
             contentDescription = null,
-            tint = InUCarPalette.Gold,
-            modifier = Modifier.size(InUCarSpacing.L),
+            tint = InUCarPalette.gold,
+            modifier = Modifier.size(InUCarSpacing.l),
         )
     }
 }
