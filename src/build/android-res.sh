@@ -72,11 +72,13 @@ grep -rlE '<id name=|android:lStar' "$T/aar-res" | xargs -r sed -i -E \
   -e 's/ android:lStar="[^"]*"//g' \
   -e '/<attr name="android:lStar"[^>]*\/>/d'
 
+assets=()
+[ -d "$BASEDIR/src/main/assets" ] && assets=(-A "$BASEDIR/src/main/assets")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASEDIR/src/main/AndroidManifest.xml" \
   -I "$FRAMEWORK" \
-  -S "$BASEDIR/src/main/res" "${res_args[@]}" \
+  -S "$BASEDIR/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -J "$T/generated-sources/r" \
   --extra-packages "$extra" \
   -F "$T/app-resources.ap_"
