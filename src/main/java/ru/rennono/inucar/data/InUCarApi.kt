@@ -432,7 +432,7 @@ class InUCarApi(
         val request = request("public/reference/$name", accessToken = null).apply {
             etag?.let { header("If-None-Match", it) }
         }.build()
-        return exchange(request) { response -> readPublicReference(response, maxBytes) }
+        return exchange(request) { response -> response.readPublicReference(maxBytes) }
     }
 
     private fun request(path: String, accessToken: String?): Request.Builder {

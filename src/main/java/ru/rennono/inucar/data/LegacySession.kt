@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields are required, so decoding fails if either key is absent.
  */
 @Serializable
-private class LegacySession(val accountId: String, val refreshToken: String)
+internal class LegacySession(val accountId: String, val refreshToken: String)

@@ -52,7 +52,7 @@ class SessionManager(
             } catch (_: SessionUnreadable) {
                 try {
                     resetUnreadable()
-                    mutableState.value = SessionState.SignedOut(expiredByServer = true)
+                    mutableState.value = SessionState.SignedOut(expired = true)
                 } catch (_: SessionStorageFailure) {
                     mutableState.value = SessionState.Locked()
                 }
@@ -314,7 +314,7 @@ class SessionManager(
             // restore through pendingClear.
             persistence.clear()
             persistence.clearMarker()
-            mutableState.value = SessionState.SignedOut(expiredByServer = reason == SessionClearReason.Expired)
+            mutableState.value = SessionState.SignedOut(expired = reason == SessionClearReason.Expired)
         } catch (_: SessionStorageFailure) {
             // A failed clear leaves the session locked with its reason.
             mutableState.value = SessionState.Locked(reason)

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * deleteAfter has no default, so decoding fails when that field is absent.
  */
 @Serializable
-private data class StudioArchive(
+internal data class StudioArchive(
     val deleteAfter: String,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * Only role is decoded to a type here; book stays an untyped JsonObject.
  */
 @Serializable
-private data class StudioMemberBookResponse(
+internal data class StudioMemberBookResponse(
     val role: StudioMemberRole,
     val book: JsonObject,
 )

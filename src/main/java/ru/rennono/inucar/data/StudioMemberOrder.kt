@@ -19,7 +19,7 @@ data class StudioMemberOrder(
     private val lines: JsonArray? = null,
 ) {
     val items: List<StudioMemberLine>
-        get() = (lines ?: return emptyList()).mapNotNull { raw ->
+        get() = lines.orEmpty().mapNotNull { raw ->
             try {
                 apiJson.decodeFromJsonElement(StudioMemberLine.serializer(), raw)
             } catch (e: IllegalArgumentException) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * orderID may be missing from JSON and decodes as null; amountRubles and kind are required.
  */
 @Serializable
-private data class StudioMemberPayment(
+internal data class StudioMemberPayment(
     val orderID: String? = null,
     val amountRubles: Int,
     val kind: String

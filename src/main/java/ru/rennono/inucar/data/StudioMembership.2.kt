@@ -21,11 +21,11 @@ internal fun memberBook(payload: String): StudioMemberBook {
     // Orders go by ascending status rank, then highest number first within a rank.
     return StudioMemberBook(
         role = document.role,
-        orders = book.rows<StudioMemberOrder>("orders")
+        sortedOrders = book.rows<StudioMemberOrder>("orders")
             .sortedWith(compareBy<StudioMemberOrder> { it.status.rank }.thenByDescending { it.number }),
         clients = book.rows("clients"),
         cars = book.rows("cars"),
-        paidByOrderID = totals,
+        payments = totals,
     )
 }
 

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Available may still carry a null account, and archive defaults to null.
  */
-internal sealed interface StudioStatus {
+sealed interface StudioStatus {
     data object Unavailable : StudioStatus
 
     data class Available(

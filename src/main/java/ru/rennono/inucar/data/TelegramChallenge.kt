@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one changes the expected JSON.
  */
 @Serializable
-internal class TelegramChallenge(
+class TelegramChallenge(
     val challengeId: String,
     val secret: String,
     val botUrl: String,

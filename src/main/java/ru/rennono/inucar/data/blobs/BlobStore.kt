@@ -52,7 +52,7 @@ class BlobStore(
         synchronized(fileLock(file)) { readOriginal(file, sha) }
     }
 
-    internal suspend fun contains(sha: String): Boolean = withContext(Dispatchers.IO) {
+    internal suspend operator fun contains(sha: String): Boolean = withContext(Dispatchers.IO) {
         val file = file(sha)
         synchronized(fileLock(file)) {
             sha !in corrupt && file.isFile && (

@@ -7,7 +7,8 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
 // Writes into a synced temp file next to the target, then atomically moves it over the target.
-fun writeAtomically(target: File, bytes: ByteArray) {
+fun File.writeAtomically(bytes: ByteArray) {
+    val target = this
     val parent = checkNotNull(target.parentFile)
     // mkdirs returns false for an existing directory too.
     if (!parent.mkdirs() && !parent.isDirectory) {

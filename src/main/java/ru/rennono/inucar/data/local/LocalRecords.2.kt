@@ -37,9 +37,9 @@ class LocalRecords(root: File, val accountId: String?) {
      * The directory name hashes the lower-cased account id, so ids differing only in case share
      * one directory. A null account uses the shared "guest" directory.
      */
-    private val directory = File(root, accountId?.lowercase()?.toByteArray()?.sha256()?.let { "account-$it" } ?: "guest")
-    private val recordsFile = File(directory, "records.json")
-    private val state = MutableStateFlow<RecordsFile?>(null)
+    val directory = File(root, accountId?.lowercase()?.toByteArray()?.sha256()?.let { "account-$it" } ?: "guest")
+    internal val recordsFile = File(directory, "records.json")
+    internal val state = MutableStateFlow<RecordsFile?>(null)
     private val mutex = Mutex()
     internal val syncMutex = Mutex()
     internal val changes = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
@@ -74,7 +74,7 @@ class LocalRecords(root: File, val accountId: String?) {
         return file.policyReminder ?: projectPolicyReminder(file)
     }
 
-    private fun projectPolicyReminder(file: RecordsFile): PolicyReminderSource {
+    internal fun projectPolicyReminder(file: RecordsFile): PolicyReminderSource {
         val key = "documents/${RecordKinds.headerId("documents")}"
         return PolicyReminderSource.from(file.entries[key]?.record)
     }
@@ -113,10 +113,8 @@ class LocalRecords(root: File, val accountId: String?) {
                 if (current.record.deleted) return@forEach
                 // The tombstone keeps the previous entry as a journal deletion.
                 val deletedAt = nextTime(current)
-                entries[key] = withJournalDeletion(
-                    LocalEntry(record = SyncRecord(kind, id.lowercase(), deletedAt, deletedAt), known = current.known, dirty = accountId != null, knownBlobs = current.knownBlobs),
-                    current,
-                )
+                entries[key] = LocalEntry(record = SyncRecord(kind, id.lowercase(), deletedAt, deletedAt), known = current.known, pending = accountId != null, knownBlobs = current.knownBlobs)
+                    .withJournalDeletion(current)
             }
             file.copy(entries = entries)
         }
@@ -230,7 +228,7 @@ class LocalRecords(root: File, val accountId: String?) {
     internal suspend fun commitStudioPreference(account: StudioAccount?, isCurrent: () -> Boolean): Boolean =
         transaction(isCurrent) { state ->
             val turnedOn = account?.storage == "server" && state.studio.account?.storage != "server"
-            val studio = state.studio.copy(account = account, confirmed = true)
+            val studio = state.studio.copy(account = account, walletConfirmed = true)
             state.copy(
                 cursors = if (turnedOn) state.cursors - "studio" else state.cursors,
                 studio = studio,
@@ -342,7 +340,7 @@ class LocalRecords(root: File, val accountId: String?) {
     }
 
     // Registers the attachments of live records whose kind keeps private originals.
-    private fun registerPrivateOriginals(file: RecordsFile) {
+    internal fun registerPrivateOriginals(file: RecordsFile) {
         blobs.registerPrivate(
             file.entries.values.asSequence()
                 .map(LocalEntry::record)
@@ -352,7 +350,7 @@ class LocalRecords(root: File, val accountId: String?) {
         )
     }
 
-    private fun activeRecords(file: RecordsFile, matches: (String) -> Boolean): List<SyncRecord> =
+    internal fun activeRecords(file: RecordsFile, matches: (String) -> Boolean): List<SyncRecord> =
         file.entries.values.asSequence()
             .map { it.record }
             .filter { !it.deleted && matches(it.kind) }
@@ -367,7 +365,7 @@ class LocalRecords(root: File, val accountId: String?) {
     }
 
     private fun nextTime(current: LocalEntry?): String {
-        val minimum = current?.record?.let { timestamp(it.updatedAt) } ?: 0L
+        val minimum = current?.record?.updatedAt?.timestamp() ?: 0L
         // updatedAt always moves forward by at least 1 ms. For example, with a previous value of
         // 12:00:00.500 and a clock reading of 12:00:00.400, the result is 12:00:00.501.
         return Instant.ofEpochMilli(maxOf(System.currentTimeMillis(), minimum + 1L)).toString()

@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.rennono.inucar.data.sync.SyncRecord
 
-private class ObserveMatchingCollector(
+internal class ObserveMatchingCollector(
     private val collector: FlowCollector<List<SyncRecord>>,
     private val records: LocalRecords,
-    private val matches: (SyncRecord) -> Boolean,
+    private val matches: (String) -> Boolean,
 ) : FlowCollector<RecordsFile?> {
     override suspend fun emit(value: RecordsFile?) {
         // A null file fails with IllegalStateException; each emitted file is filtered again in

@@ -8,7 +8,7 @@ import ru.rennono.inucar.data.sync.SyncRecord
 private class ObserveMatchingFlow(
     private val source: Flow<RecordsFile?>,
     private val records: LocalRecords,
-    private val matches: (SyncRecord) -> Boolean,
+    private val matches: (String) -> Boolean,
 ) : Flow<List<SyncRecord>> {
     /**
      * Each collection subscribes to the source anew and turns every emitted file into one filtered

@@ -10,5 +10,5 @@ import ru.rennono.inucar.data.sync.SyncRecord
 data class RecordEdit(
     val kind: String,
     val id: String,
-    val transform: (SyncRecord) -> Pair<JsonObject, List<String>>,
+    val transform: (SyncRecord?) -> Pair<JsonObject, List<String>>,
 )

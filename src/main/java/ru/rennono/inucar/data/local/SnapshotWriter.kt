@@ -9,7 +9,7 @@ private class SnapshotWriter(
 ) {
     suspend operator fun invoke(): Boolean {
         val prepared = snapshot.copy(
-            projectPolicyReminder = records.projectPolicyReminder(snapshot),
+            policyReminder = records.projectPolicyReminder(snapshot),
         )
         val bytes = apiJson.encodeToString(RecordsFile.serializer(), prepared).toByteArray()
         // This is checked after encoding, so a snapshot superseded in the meantime writes nothing.
@@ -17,7 +17,7 @@ private class SnapshotWriter(
             return false
         }
         records.registerPrivateOriginals(prepared)
-        writeAtomically(records.recordsFile, bytes)
+        records.recordsFile.writeAtomically(bytes)
         // State updates only after the file write returns, and always with the prepared copy.
         records.state.value = prepared
         return true

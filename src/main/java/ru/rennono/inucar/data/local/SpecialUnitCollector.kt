@@ -2,7 +2,7 @@ package ru.rennono.inucar.data.local
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SpecialUnitCollector(
+internal class SpecialUnitCollector(
     private val collector: FlowCollector<Unit>,
 ) : FlowCollector<RecordsFile?> {
     override suspend fun emit(value: RecordsFile?) {

@@ -7,4 +7,4 @@ import ru.rennono.inucar.data.StudioAccount
  * Every field has a default, so stored data missing fields still decodes.
  */
 @Serializable
-internal data class StudioPreference(val account: StudioAccount? = null, val regularMode: Boolean = false, val walletConfirmed: Boolean = false)
+data class StudioPreference(val account: StudioAccount? = null, val regularMode: Boolean = false, val walletConfirmed: Boolean = false)

@@ -1,6 +1,6 @@
 package ru.rennono.inucar.data.sync
 
-internal enum class AccountBlobDelivery {
+enum class AccountBlobDelivery {
     Uploaded,
     Missing,
     Unavailable,

@@ -3,7 +3,7 @@ package ru.rennono.inucar.data.sync
 import ru.rennono.inucar.data.blobs.blobShaFormat
 import ru.rennono.inucar.data.blobs.sha256
 
-internal data class AccountBlobWork(val owner: String, val digest: String) {
+data class AccountBlobWork(val owner: String, val digest: String) {
     init {
         // Rejects blank owners and digests outside blobShaFormat, so uniqueName is always well
         // formed.

@@ -127,12 +127,12 @@ class AccountSyncEngine(
                     // A still-pending edit is moved just past the server's timestamp.
                     else if (
                         toStore.pending &&
-                        timestamp(remote.updatedAt) >= timestamp(record.updatedAt)
+                        remote.updatedAt.timestamp() >= record.updatedAt.timestamp()
                     ) {
                         // Example: remote updatedAt of 1000 ms gives 1001 ms, so the pending
                         // edit's timestamp stays after the server's. A deleted record moves
                         // deletedAt along with it.
-                        val bumped = Instant.ofEpochMilli(timestamp(remote.updatedAt) + 1)
+                        val bumped = Instant.ofEpochMilli(remote.updatedAt.timestamp() + 1)
                             .toString()
                         toStore = toStore.copy(
                             record = toStore.record.copy(
@@ -268,7 +268,7 @@ class AccountSyncEngine(
             MergeDecision.Same -> if (this != null && this.pending && !remote.deleted) {
                 if (localBlobs != remote.attachmentShas()) {
                     // On a timestamp tie the local edit is kept.
-                    if (checkNotNull(local).time >= timestamp(remote.updatedAt)) this else remote.settled(this)
+                    if (checkNotNull(local).time >= remote.updatedAt.timestamp()) this else remote.settled(this)
                 } else if (fromPut || localBlobs.isEmpty()) {
                     remote.settled(this)
                 } else {
@@ -303,8 +303,8 @@ class AccountSyncEngine(
             throw SerializationException("Invalid sync record")
         }
         // Return values are unused; these calls serve as timestamp checks.
-        timestamp(updatedAt)
-        deletedAt?.let { timestamp(it) }
+        updatedAt.timestamp()
+        deletedAt?.timestamp()
         return copy(id = id.lowercase())
     }
 

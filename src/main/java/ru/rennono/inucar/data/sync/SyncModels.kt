@@ -14,12 +14,14 @@ import kotlinx.serialization.json.contentOrNull
  */
 private val cursorFormat = Regex("[0-9]{1,18}")
 
-internal fun cursorNumber(raw: String): Long {
+internal fun String.cursorNumber(): Long {
+    val raw = this
     if (!cursorFormat.matches(raw)) throw SerializationException("Invalid sync cursor")
     return raw.toLong()
 }
 
-fun timestamp(value: String): Long {
+fun String.timestamp(): Long {
+    val value = this
     return try {
         Instant.parse(value).toEpochMilli()
     } catch (_: DateTimeParseException) {

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SyncPage(
+data class SyncPage(
     val items: List<SyncRecord>,
     val nextSince: String,
     val hasMore: Boolean,

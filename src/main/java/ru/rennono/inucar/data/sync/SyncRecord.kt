@@ -63,8 +63,8 @@ data class SyncRecord(
      * канонической формы полезной нагрузки (null, если payload нет).
      */
     internal fun version(): MergeVersion = MergeVersion(
-        updatedAt = updatedAt.timestamp(),
+        time = updatedAt.timestamp(),
         deleted = deleted,
-        contentHash = payload?.let { sha256(canonical(it).toString().toByteArray()) },
+        hash = payload?.let { sha256(canonical(it).toString().toByteArray()) },
     )
 }

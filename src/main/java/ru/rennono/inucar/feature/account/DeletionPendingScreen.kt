@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.account
 /**
  * Declaration order fixes each constant's ordinal.
  */
-internal enum class DeletionPendingScreen { Preparing, AwaitingTelegram, Submitting }
+enum class DeletionPendingScreen { Preparing, AwaitingTelegram, Submitting }
