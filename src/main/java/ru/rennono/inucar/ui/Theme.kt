@@ -18,6 +18,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.platform.LocalContext
+import java.lang.reflect.Proxy
+import java.util.concurrent.Executor
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarRadius
 import ru.rennono.inucar.ui.design.InUCarType
@@ -184,19 +186,43 @@ private fun systemHighContrastText(): Boolean {
         context.getSystemService(AccessibilityManager::class.java)
     } ?: return false
     val enabled = remember(manager) {
-        mutableStateOf(manager.isHighContrastTextEnabled)
+        mutableStateOf(manager.highContrastTextEnabled())
     }
     DisposableEffect(manager, context) {
-        val listener = AccessibilityManager.HighContrastTextStateChangeListener { value ->
+        val listener = highContrastTextListener { value ->
             enabled.value = value
         }
         // Same pattern as systemUiContrast: register, then re-read to close the gap after the
         // initial value.
-        manager.addHighContrastTextStateChangeListener(context.mainExecutor, listener)
-        enabled.value = manager.isHighContrastTextEnabled
+        AccessibilityManager::class.java
+            .getMethod("addHighContrastTextStateChangeListener", Executor::class.java, highContrastListenerClass)
+            .invoke(manager, context.mainExecutor, listener)
+        enabled.value = manager.highContrastTextEnabled()
         onDispose {
-            manager.removeHighContrastTextStateChangeListener(listener)
+            AccessibilityManager::class.java
+                .getMethod("removeHighContrastTextStateChangeListener", highContrastListenerClass)
+                .invoke(manager, listener)
         }
     }
     return enabled.value
 }
+
+// The build compiles against SDK 35, which lacks the API 36 high-contrast-text members of
+// AccessibilityManager, so they are reached by reflection; only API 36 and later call them.
+private val highContrastListenerClass: Class<*> by lazy {
+    Class.forName("android.view.accessibility.AccessibilityManager\$HighContrastTextStateChangeListener")
+}
+
+private fun AccessibilityManager.highContrastTextEnabled(): Boolean =
+    AccessibilityManager::class.java.getMethod("isHighContrastTextEnabled").invoke(this) as Boolean
+
+private fun highContrastTextListener(onChange: (Boolean) -> Unit): Any =
+    Proxy.newProxyInstance(highContrastListenerClass.classLoader, arrayOf(highContrastListenerClass)) { proxy, method, args ->
+        when (method.name) {
+            "onHighContrastTextStateChanged" -> onChange(args[0] as Boolean)
+            "equals" -> return@newProxyInstance proxy === args?.get(0)
+            "hashCode" -> return@newProxyInstance System.identityHashCode(proxy)
+            "toString" -> return@newProxyInstance "HighContrastTextStateChangeListener"
+        }
+        null
+    }

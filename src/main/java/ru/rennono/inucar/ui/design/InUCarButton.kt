@@ -38,7 +38,7 @@ fun InUCarButton(
     style: InUCarButtonStyle = InUCarButtonStyle.Primary,
     enabled: Boolean = true,
     animatePress: Boolean = true,
-    leadingIcon: (@Composable () -> Unit)? = null,
+    icon: (@Composable () -> Unit)? = null,
     ) {
     // One source feeds both the pressed state read here and clickable, so the visuals follow real
     // touches.
@@ -56,6 +56,7 @@ fun InUCarButton(
         !enabled -> InUCarPalette.disabledText
         primaryEnabled -> InUCarPalette.onAccent
         textStyle -> InUCarPalette.gold
+        style == InUCarButtonStyle.Danger -> InUCarPalette.danger
         else -> InUCarPalette.primaryText
     }
     val fillModifier = when (style) {
@@ -70,6 +71,12 @@ fun InUCarButton(
             Modifier
                 .background(if (pressedState) InUCarPalette.pressed else InUCarPalette.elevated)
                 .border(1.dp, InUCarPalette.controlBorder(LocalInUCarIncreasedContrast.current), shape)
+        }
+        // Danger is Secondary's surface with a border in the danger colour.
+        InUCarButtonStyle.Danger -> {
+            Modifier
+                .background(if (pressedState) InUCarPalette.pressed else InUCarPalette.elevated)
+                .border(1.dp, InUCarPalette.danger.copy(alpha = if (LocalInUCarIncreasedContrast.current) 0.80f else 0.45f), shape)
         }
         // A faint white wash gives Text buttons press feedback without a resting fill.
         InUCarButtonStyle.Text -> {
@@ -136,7 +143,7 @@ fun InUCarButton(
     ) {
         // The leading icon and the label both take contentColor from here.
         CompositionLocalProvider(LocalContentColor provides contentColor) {
-            leadingIcon?.invoke()
+            icon?.invoke()
             Text(
                 text = text,
                 style = if (textStyle) InUCarType.support.copy(fontWeight = FontWeight.SemiBold) else InUCarType.heading,

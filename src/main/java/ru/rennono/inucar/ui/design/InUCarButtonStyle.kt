@@ -1,6 +1,7 @@
 package ru.rennono.inucar.ui.design
 
 /**
- * Primary gets a gold gradient, Secondary a bordered surface, Text no fill.
+ * Primary gets a gold gradient, Secondary a bordered surface, Text no fill, Danger a bordered
+ * surface with danger-coloured text.
  */
-enum class InUCarButtonStyle { Primary, Secondary, Text }
+enum class InUCarButtonStyle { Primary, Secondary, Text, Danger }

@@ -9,15 +9,15 @@ internal object InUCarLayout {
     /**
      * 48.dp is the Material minimum touch target; keep tappable controls at or above it.
      */
-    val MinimumTarget = 48.dp
-    val PrimaryTarget = 52.dp
-    val ContentMaxWidth = 700.dp
-    val WideThreshold = 820.dp
-    val TableThreshold = 1_080.dp
-    val SidebarWidth = 330.dp
-    val FieldWideThreshold = 668.dp
-    val FieldTableThreshold = 1_000.dp
-    val EntryMinimumWidth = 300.dp
-    val TabShelfHeight = 64.dp
-    const val VerticalFontScale = 1.35f
+    val minimumTarget = 48.dp
+    val primaryTarget = 52.dp
+    val contentMaxWidth = 700.dp
+    val wideThreshold = 820.dp
+    val tableThreshold = 1_080.dp
+    val sidebarWidth = 330.dp
+    val fieldWideThreshold = 668.dp
+    val fieldTableThreshold = 1_000.dp
+    val entryMinimumWidth = 300.dp
+    val tabShelfHeight = 64.dp
+    const val verticalFontScale = 1.35f
 }

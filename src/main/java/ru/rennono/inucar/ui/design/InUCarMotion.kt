@@ -9,33 +9,33 @@ import androidx.compose.animation.core.tween
 import androidx.compose.ui.unit.dp
 
 internal object InUCarMotion {
-    const val AppearScale = 0.97f
-    const val EaseMillis = 220
-    const val SelectionMillis = 260
-    const val PressedScale = 0.98f
-    const val PressMillis = 90
-    val EntranceOffset = 12.dp
-    const val EntranceStaggerMillis = 40
-    const val EntranceCascadeLimit = 8
-    const val ShimmerMillis = 1_600
-    const val ShimmerPhaseCount = 4
-    const val ShimmerPhaseMillis = 192
+    const val appearScale = 0.97f
+    const val easeMillis = 220
+    const val selectionMillis = 260
+    const val pressedScale = 0.98f
+    const val pressMillis = 90
+    val entranceOffset = 12.dp
+    const val entranceStaggerMillis = 40
+    const val entranceCascadeLimit = 8
+    const val shimmerMillis = 1_600
+    const val shimmerPhaseCount = 4
+    const val shimmerPhaseMillis = 192
 
     /**
      * The index is clamped to 0..8, so delays run 0 to 320 ms. Items past the eighth all start at
      * 320 ms, and negative indices start at once.
      */
     fun entranceDelayMillis(index: Int): Int {
-        return index.coerceIn(0, EntranceCascadeLimit) * EntranceStaggerMillis
+        return index.coerceIn(0, entranceCascadeLimit) * entranceStaggerMillis
     }
 
     fun <T> ease(): TweenSpec<T> = tween(
-        durationMillis = EaseMillis,
+        durationMillis = easeMillis,
         easing = EaseInOut,
     )
 
     fun <T> selection(): TweenSpec<T> = tween(
-        durationMillis = SelectionMillis,
+        durationMillis = selectionMillis,
         easing = EaseOut,
     )
 
@@ -44,7 +44,7 @@ internal object InUCarMotion {
      * value and velocity if it interrupts the press.
      */
     fun <T> press(pressed: Boolean): FiniteAnimationSpec<T> = if (pressed) {
-        tween(durationMillis = PressMillis, easing = EaseOut)
+        tween(durationMillis = pressMillis, easing = EaseOut)
     } else {
         spring(
             dampingRatio = 0.72f,

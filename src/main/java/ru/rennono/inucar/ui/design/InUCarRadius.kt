@@ -3,11 +3,11 @@ package ru.rennono.inucar.ui.design
 import androidx.compose.ui.unit.dp
 
 /**
- * Corner radii, smallest to largest; Control sits between Small and Card.
+ * Corner radii, smallest to largest; control sits between small and card.
  */
 internal object InUCarRadius {
-    val Small = 12.dp
-    val Control = 14.dp
-    val Card = 18.dp
-    val Large = 26.dp
+    val small = 12.dp
+    val control = 14.dp
+    val card = 18.dp
+    val large = 26.dp
 }

@@ -5,10 +5,10 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each tone reads its color from InUCarPalette, so palette edits carry through.
  */
-internal enum class InUCarSidebarTone(val color: Color) {
-    Champagne(InUCarPalette.Champagne),
-    Steel(InUCarPalette.Steel),
-    Gold(InUCarPalette.Gold),
-    Bronze(InUCarPalette.Bronze),
-    Neutral(InUCarPalette.NeutralGraphite),
+enum class InUCarSidebarTone(val color: Color) {
+    Champagne(InUCarPalette.champagne),
+    Steel(InUCarPalette.steel),
+    Gold(InUCarPalette.gold),
+    Bronze(InUCarPalette.bronze),
+    Neutral(InUCarPalette.neutralGraphite),
 }

@@ -22,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
@@ -42,7 +43,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun InUCarState(
     kind: InUCarStateKind,
-    title: String,
+    title: String? = null,
     modifier: Modifier = Modifier,
     message: String? = null,
     layout: InUCarStateLayout? = InUCarStateLayout.Inline,
@@ -94,7 +95,7 @@ fun InUCarState(
         }
         if (action != null) {
             InUCarButton(
-                title = action.title,
+                text = action.label,
                 onClick = action.onClick,
                 style = if (isCard) InUCarButtonStyle.Primary else InUCarButtonStyle.Text
             )
@@ -103,7 +104,7 @@ fun InUCarState(
 }
 
 @Composable
-private fun StateText(title: String, message: String?, card: Boolean) {
+private fun StateText(title: String?, message: String?, card: Boolean) {
     val textAlign = if (card) TextAlign.Center else TextAlign.Start
     Column(
         modifier = Modifier.semantics(mergeDescendants = true) {
@@ -113,12 +114,14 @@ private fun StateText(title: String, message: String?, card: Boolean) {
         verticalArrangement = Arrangement.spacedBy(if (card) InUCarSpacing.s else InUCarSpacing.xs),
         horizontalAlignment = if (card) Alignment.CenterHorizontally else Alignment.Start
     ) {
-        Text(
-            text = title,
-            style = if (card) InUCarType.title else InUCarType.heading,
-            color = InUCarPalette.primaryText,
-            textAlign = textAlign
-        )
+        title?.let {
+            Text(
+                text = it,
+                style = if (card) InUCarType.title else InUCarType.heading,
+                color = InUCarPalette.primaryText,
+                textAlign = textAlign
+            )
+        }
         message?.let {
             Text(
                 text = it,
@@ -276,6 +279,16 @@ private fun StateGlyph(
                     path.quadraticTo(10.3f, 14.4f, 12f, 14.5f)
                     path.moveTo(3f, 3f)
                     path.lineTo(21f, 21f)
+                }
+                // A magnifier with a cross in its lens.
+                InUCarStateKind.NotFound -> {
+                    path.addOval(Rect(center = Offset(10.5f, 10.5f), radius = 7f))
+                    path.moveTo(15.5f, 15.5f)
+                    path.lineTo(21f, 21f)
+                    path.moveTo(8f, 8f)
+                    path.lineTo(13f, 13f)
+                    path.moveTo(13f, 8f)
+                    path.lineTo(8f, 13f)
                 }
                 // Loading never reaches this function through StateSymbol. If it did, the path
                 // would stay empty and nothing would be drawn.

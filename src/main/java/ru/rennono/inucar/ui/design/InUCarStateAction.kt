@@ -3,7 +3,7 @@ package ru.rennono.inucar.ui.design
 /**
  * Data class equality compares onClick by reference, so each new lambda breaks equality.
  */
-internal data class InUCarStateAction(
-    val title: String,
+data class InUCarStateAction(
+    val label: String,
     val onClick: () -> Unit,
 )

@@ -3,9 +3,10 @@ package ru.rennono.inucar.ui.design
 /**
  * Offline is a separate kind, distinct from a generic Error.
  */
-internal enum class InUCarStateKind {
+enum class InUCarStateKind {
     Loading,
     Empty,
     Error,
     Offline,
+    NotFound,
 }

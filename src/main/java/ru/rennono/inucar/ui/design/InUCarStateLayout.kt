@@ -3,7 +3,7 @@ package ru.rennono.inucar.ui.design
 /**
  * Presentation of a state, chosen independently of its InUCarStateKind.
  */
-internal enum class InUCarStateLayout {
+enum class InUCarStateLayout {
     Inline,
     Card,
 }

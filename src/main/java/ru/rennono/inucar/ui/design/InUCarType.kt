@@ -8,31 +8,31 @@ import androidx.compose.ui.text.style.LineBreak
 import androidx.compose.ui.unit.sp
 
 internal object InUCarType {
-    val Display = style(34, 41, FontWeight.SemiBold).copy(
+    val display = style(34, 41, FontWeight.SemiBold).copy(
         letterSpacing = (-0.5).sp,
     )
-    val Title = style(22, 28, FontWeight.SemiBold)
-    val Heading = style(17, 22, FontWeight.SemiBold)
-    val Body = style(17, 25)
-    val Support = style(15, 20)
-    val Stamp = style(12, 16, FontWeight.Medium).copy(
+    val title = style(22, 28, FontWeight.SemiBold)
+    val heading = style(17, 22, FontWeight.SemiBold)
+    val body = style(17, 25)
+    val support = style(15, 20)
+    val stamp = style(12, 16, FontWeight.Medium).copy(
         letterSpacing = 1.1.sp,
     )
     /**
      * tnum requests tabular figures, so every digit has the same width and numbers align in
      * columns.
      */
-    val DataLarge = style(28, 34, FontWeight.SemiBold).copy(
+    val dataLarge = style(28, 34, FontWeight.SemiBold).copy(
         fontFeatureSettings = "tnum",
     )
-    val DataMedium = style(17, 22, FontWeight.Medium).copy(
+    val dataMedium = style(17, 22, FontWeight.Medium).copy(
         fontFeatureSettings = "tnum",
     )
-    val Label = style(13, 18, FontWeight.Medium)
+    val label = style(13, 18, FontWeight.Medium)
     /**
-     * DataSmall is Label with tabular figures.
+     * dataSmall is label with tabular figures.
      */
-    val DataSmall = Label.copy(
+    val dataSmall = label.copy(
         fontFeatureSettings = "tnum",
     )
 
