@@ -31,6 +31,18 @@ internal object InUCarPalette {
     val success = Color(0xFF54D7A7)
     val warning = Color(0xFFE59A5A)
     val danger = Color(0xFFF08C8C)
+    /**
+     * Stronger than danger: an emergency result that needs help at once.
+     */
+    val emergency = Color(0xFFFF5F57)
+    /**
+     * A result that is not decided yet, between the text greys and the graphite tone.
+     */
+    val primaryIdle = Color(0xFF7C8089)
+    /**
+     * A small lit indicator, warmer and brighter than gold.
+     */
+    val warmAccent = Color(0xFFF5A94A)
 
     /**
      * Borders are translucent white, so they lighten whatever surface lies beneath them.

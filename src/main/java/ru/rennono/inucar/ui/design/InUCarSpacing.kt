@@ -3,6 +3,7 @@ package ru.rennono.inucar.ui.design
 import androidx.compose.ui.unit.dp
 
 internal object InUCarSpacing {
+    val xxs = 2.dp
     val xs = 4.dp
     val s = 8.dp
     val m = 12.dp
@@ -14,4 +15,8 @@ internal object InUCarSpacing {
      * pageInset aliases xl, so changing xl also moves the page edges.
      */
     val pageInset = xl
+    /**
+     * Side of a medium icon.
+     */
+    val iconM = 20.dp
 }

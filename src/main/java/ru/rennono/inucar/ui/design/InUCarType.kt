@@ -12,12 +12,21 @@ internal object InUCarType {
         letterSpacing = (-0.5).sp,
     )
     val title = style(22, 28, FontWeight.SemiBold)
+    val section = style(19, 24, FontWeight.SemiBold)
     val heading = style(17, 22, FontWeight.SemiBold)
+    val subtitle = style(16, 21)
     val body = style(17, 25)
     val support = style(15, 20)
     val stamp = style(12, 16, FontWeight.Medium).copy(
         letterSpacing = 1.1.sp,
     )
+    /**
+     * A short line above a title: smaller and more widely spaced than stamp.
+     */
+    val eyebrow = style(11, 14, FontWeight.SemiBold).copy(
+        letterSpacing = 1.4.sp,
+    )
+    val caption = style(12, 16)
     /**
      * tnum requests tabular figures, so every digit has the same width and numbers align in
      * columns.
