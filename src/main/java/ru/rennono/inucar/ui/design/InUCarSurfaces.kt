@@ -80,14 +80,12 @@ fun InUCarWarmCanvas(
 @Composable
 fun InUCarCard(
     modifier: Modifier = Modifier,
-    variant: InUCarColor? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     InUCarGraphiteSurface(
         modifier = modifier,
         cornerRadius = InUCarRadius.card,
         contentPadding = InUCarSpacing.l,
-        tone = variant?.color,
         content = content,
     )
 }
@@ -110,7 +108,6 @@ private fun InUCarGraphiteSurface(
     modifier: Modifier,
     cornerRadius: Dp,
     contentPadding: Dp,
-    tone: Color? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val increasedContrast = LocalInUCarIncreasedContrast.current
@@ -127,13 +124,10 @@ private fun InUCarGraphiteSurface(
                 .drawWithCache {
                     val ltr = layoutDirection == LayoutDirection.Ltr
                     val edge = if (ltr) 0f else size.width
-                    // A tone replaces the gold of the relief and the whole edge gradient.
-                    val coolRelief = warmLight(tone ?: InUCarPalette.gold, .10f, .025f, Offset(edge, 0f), 360.dp.toPx())
+                    val coolRelief = warmLight(InUCarPalette.gold, .10f, .025f, Offset(edge, 0f), 360.dp.toPx())
                     // Brush.linearGradient needs at least two colors, so the high-contrast edge
                     // repeats one color to draw a uniform stroke through the same gradient brush.
-                    val border = if (tone != null) {
-                        listOf(tone.copy(alpha = if (increasedContrast) .80f else .45f), tone.copy(alpha = .14f))
-                    } else if (increasedContrast) {
+                    val border = if (increasedContrast) {
                         val highContrastBorder = InUCarPalette.entryBorder(true)
                         listOf(highContrastBorder, highContrastBorder)
                     } else listOf(
