@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-fun allowsRussianServices(language: AppLanguage, optedIn: Boolean): Boolean =
+internal fun allowsRussianServices(language: AppLanguage, optedIn: Boolean): Boolean =
     language == AppLanguage.Russian || optedIn
 
 class AppContentPolicy(context: Context) {

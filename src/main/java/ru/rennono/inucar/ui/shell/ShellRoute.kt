@@ -31,7 +31,7 @@ sealed interface ShellRoute {
         fun parse(raw: String): ShellRoute? {
             // Checked before URI parsing, so invitation strings that are not inucar URIs still
             // become Accident.
-            if (raw.isEuroprotocolInvitation()) return Accident(raw)
+            if (isEuroprotocolInvitation(raw)) return Accident(raw)
             val uri = runCatching { URI(raw) }.getOrNull() ?: return null
             if (uri.scheme != "inucar" ||
                 uri.rawAuthority != uri.host ||
