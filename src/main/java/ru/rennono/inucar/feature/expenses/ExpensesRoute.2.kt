@@ -219,7 +219,7 @@ private fun setShowingSheet(state: MutableState<Boolean>, value: Boolean) {
  * danger colour; the month total is shown only when [cash] is known.
  */
 @Composable
-private fun ExpenseTile(unreadable: Boolean, cash: MonthCash?, onOpen: () -> Unit) {
+internal fun ExpenseTile(unreadable: Boolean, cash: MonthCash?, onOpen: () -> Unit) {
     ServiceHubTileCard(
         title = stringResource(R.string.expenses_title),
         subtitle = stringResource(

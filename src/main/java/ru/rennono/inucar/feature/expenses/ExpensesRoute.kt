@@ -26,7 +26,7 @@ import ru.rennono.inucar.feature.expenses.ownership.expensePreferences
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 @Composable
-private fun AccountExpensesHost(
+internal fun AccountExpensesHost(
     records: LocalRecords,
     modifier: Modifier,
     serviceHub: @Composable (@Composable () -> Unit) -> Unit,
@@ -110,8 +110,8 @@ private fun AccountExpensesHost(
     if (!expenseRequested) {
         routeSaveableStateHolder.SaveableStateProvider("service-hub") {
             serviceHub {
-                AccountExpensesEntry(
-                    unavailable = showUnavailable,
+                ExpenseTile(
+                    unreadable = showUnavailable,
                     cash = shownMonth,
                     onOpen = {
                         selectedVehicleId = namedRootVehicleId

@@ -8,6 +8,6 @@ data class BookRow(val record: SyncRecord, val item: JsonObject) {
     /**
      * Read from item on every access, not stored.
      */
-    val vehicleId: String get() = item.text("vehicleID")
+    val vehicleId: String? get() = item.text("vehicleID")
 
 }

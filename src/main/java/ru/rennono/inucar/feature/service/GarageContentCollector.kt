@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.rennono.inucar.ui.GarageContent
 
 // Каждый пришедший список гаража передаём дальше как GarageContent.Ready.
-private class GarageContentCollector(
+internal class GarageContentCollector(
     private val collector: FlowCollector<GarageContent>,
 ) : FlowCollector<Any> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Публикует состояние сервисной книжки; при необходимости сначала привязывает
 // её строки к авто.
-private class ServiceBookCollector(
+internal class ServiceBookCollector(
     private val bindOrphans: Boolean,
     private val vehicleId: String?,
     private val section: String,

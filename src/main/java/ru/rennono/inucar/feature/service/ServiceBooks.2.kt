@@ -17,11 +17,11 @@ import kotlinx.serialization.json.put
 
 import ru.rennono.inucar.data.sync.SyncRecord
 
-val VisitList = BookList("service", "records")
-val MileageList = BookList("service", "mileagePoints")
-val RepairList = BookList("repairs", "items")
-val DetailingList = BookList("detailing", "records")
-private val serviceLists = listOf(VisitList, MileageList, RepairList, DetailingList)
+val visitList = BookList("service", "records")
+val mileageList = BookList("service", "mileagePoints")
+val repairList = BookList("repairs", "items")
+val detailingList = BookList("detailing", "records")
+private val serviceLists = listOf(visitList, mileageList, repairList, detailingList)
 
 fun decodeServiceBook(section: String, records: List<SyncRecord>): ServiceBook {
     // The record whose kind equals the section carries the meta; it must have a payload, and
@@ -62,15 +62,15 @@ private fun BookList.validateItem(item: JsonObject) {
     item.text("vehicleID")?.let(UUID::fromString)
     item.array("attachments").forEach { ServiceAttachment.from(it.jsonObject) }
     when (this) {
-        VisitList -> ServiceVisit.from(item)
-        MileageList -> MileageMark.from(item)
-        RepairList -> {
+        visitList -> ServiceVisit.from(item)
+        mileageList -> MileageMark.from(item)
+        repairList -> {
             checkNotNull(item.text("kind"))
             checkNotNull(item.text("status"))
             item.instant("performedAt")
             item.int("mileageKm")
         }
-        DetailingList -> {
+        detailingList -> {
             checkNotNull(item.text("kind"))
             item.instant("performedAt")
             item.array("areas").forEach { check(it.jsonPrimitive.isString) }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.service
 /**
  * Defaults give an enabled tile with no due marker.
  */
-private data class ServiceHubTile(
+internal data class ServiceHubTile(
     val title: Int,
     val caption: String,
     val due: Due = Due.None,

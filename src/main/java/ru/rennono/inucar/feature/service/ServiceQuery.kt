@@ -14,6 +14,6 @@ data class ServiceQuery(
      */
     fun findIn(index: ServiceReferenceIndex): ServiceResult = ServiceResult(
         schedule = index.findSchedule(make, model),
-        agenda = supplyPackages(index.findSupplies(make, model, year, generation, engineLiters)),
+        variants = supplyPackages(index.findSupplies(make, model, year, generation, engineLiters)),
     )
 }

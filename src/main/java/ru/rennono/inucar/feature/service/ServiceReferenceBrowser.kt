@@ -96,7 +96,7 @@ fun ServiceReferenceBrowser(
             if (index != null && query != null) {
                 // The lookup runs on the Default dispatcher to keep it off the main thread. If the
                 // index or query is missing, the value stays null.
-                value = withContext(Dispatchers.Default) { fetchServiceResult(query, index) }
+                value = withContext(Dispatchers.Default) { ServiceLookup(query, index)() }
             }
         }.value
     }
