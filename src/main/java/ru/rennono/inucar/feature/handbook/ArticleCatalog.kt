@@ -14,7 +14,7 @@ data class ArticleCatalog(
     val articles: List<Article>,
 ) {
     /** Разделы в порядке рубрик каталога; рубрики без статей пропускаются. */
-    fun getSections(): List<ArticleSection> = articles
+    val sections: List<ArticleSection> get() = articles
         .groupBy { it.rubric }
         .let { byRubric ->
             rubrics.mapNotNull { rubric -> byRubric[rubric.id]?.let { ArticleSection(rubric, it) } }

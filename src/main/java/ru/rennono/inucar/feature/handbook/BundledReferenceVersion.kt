@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Private to this file; carries only a single version number as Long.
  */
 @Serializable
-private data class BundledReferenceVersion(
+internal data class BundledReferenceVersion(
     val version: Long,
 )

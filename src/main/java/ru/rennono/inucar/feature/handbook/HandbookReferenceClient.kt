@@ -1,9 +1,9 @@
 package ru.rennono.inucar.feature.handbook
 
 /** Загрузка файла справочника; [etag] — ETag прошлого ответа. */
-internal fun interface HandbookReferenceClient {
+fun interface HandbookReferenceClient {
     /**
      * Suspends until the named file's response arrives.
      */
-    suspend fun fetch(name: String, etag: String): ReferenceResponse
+    suspend fun fetch(name: String, etag: String?): ReferenceResponse
 }

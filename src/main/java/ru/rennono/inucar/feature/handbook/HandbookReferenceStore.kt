@@ -145,7 +145,7 @@ class HandbookReferenceStore(
 
     private fun restore(name: String, bundle: Bundle): Installed? = try {
         // The archive holds the body in Base64 plus its envelope, so it may exceed the body limit.
-        val stored = file(name).inputStream().use { readBounded(it, 44_740_268) }
+        val stored = file(name).inputStream().use { it.readBounded(44_740_268) }
         val archive = HandbookData.json.decodeFromString<ReferenceArchive>(stored.decodeToString())
         // An archive made against a different bundle is dropped, so an app update with a new
         // bundle falls back to that bundle until the next refresh.
@@ -280,7 +280,7 @@ class HandbookReferenceStore(
                     File(appContext.filesDir, "handbook-references"),
                     { name ->
                         try {
-                            handbookText(appContext.assets, "$name.json")
+                            appContext.assets.handbookText("$name.json")
                         } catch (e: IOException) {
                             null
                         } catch (e: IllegalArgumentException) {

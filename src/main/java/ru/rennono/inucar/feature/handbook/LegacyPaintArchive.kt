@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * File-private; decoding fails if version or selections is absent, as neither has a default.
  */
 @Serializable
-private data class LegacyPaintArchive(
+internal data class LegacyPaintArchive(
     val version: Int,
     val selections: List<LegacyPaintSelection>
 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Архив выбранных красок с номером версии. */
 @Serializable
-private data class PaintArchive(val version: Int, val selections: List<PaintSelection> = emptyList())
+internal data class PaintArchive(val version: Int, val selections: List<PaintSelection> = emptyList())

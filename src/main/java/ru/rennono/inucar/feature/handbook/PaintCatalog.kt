@@ -28,12 +28,12 @@ data class PaintCatalog(
                 market = group.market,
                 scope = group.scope,
                 sourceName = source.name,
-                sourceUrl = source.url,
+                sourceURL = source.url,
                 sourceNote = source.note
             )
         }
     }
 }
 
-private val paintHexColor = Regex("#[0-9a-fA-F]{6}")
+internal val paintHexColor = Regex("#[0-9a-fA-F]{6}")
 private val paintCodeSeparator = Regex("[^\\p{L}\\p{N}]+")

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Скачанный архив справочника с метаданными. */
 @Serializable
-private data class ReferenceArchive(
+internal data class ReferenceArchive(
     val bundledHash: String,
     val body: String,
     val hash: String,

@@ -5,6 +5,6 @@ import kotlinx.serialization.Serializable
 
 /** Метаданные архива с версией справочника. */
 @Serializable
-private data class ReferenceMeta(
+internal data class ReferenceMeta(
     @SerialName("версия") val version: Long,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * meta defaults to null, so a payload without it still decodes.
  */
 @Serializable
-private data class ReferenceVersion(
+internal data class ReferenceVersion(
     val meta: ReferenceMeta? = null,
 )

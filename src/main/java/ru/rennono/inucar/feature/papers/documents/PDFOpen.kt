@@ -5,4 +5,4 @@ import android.graphics.pdf.PdfRenderer
 /**
  * Page count paired with a renderer that may be null.
  */
-private data class PDFOpen(val renderer: PdfRenderer?, val pages: Int)
+internal data class PDFOpen(val renderer: PdfRenderer?, val count: Int)

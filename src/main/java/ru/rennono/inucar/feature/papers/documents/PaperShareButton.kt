@@ -52,9 +52,9 @@ fun PaperShareButton(mime: String, extension: String, write: suspend (File) -> U
     // Stays shown until dismissed, which clears the flag.
     if (failed) {
         PaperAlert(
-            titleRes = R.string.papers_import_failed,
-            bodyRes = R.string.papers_try_file,
-            onDismiss = { failed = false },
+            R.string.papers_import_failed,
+            R.string.papers_try_file,
+            { failed = false },
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class ReadablePaperWindowDisposable(
+internal class ReadablePaperWindowDisposable(
     private val lifecycle: Lifecycle,
     private val lifecycleObserver: LifecycleEventObserver,
     private val viewTreeObserver: ViewTreeObserver,

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned when the effect has nothing to undo, so disposing does nothing.
  */
-private class ReadablePaperWindowNoop : DisposableEffectResult {
+internal class ReadablePaperWindowNoop : DisposableEffectResult {
     override fun dispose() = Unit
 }

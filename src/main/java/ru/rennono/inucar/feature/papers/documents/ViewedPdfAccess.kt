@@ -10,14 +10,13 @@ class ViewedPdfAccess(
     private var closed = false
     private var revision = 0L
 
-    val isAllowed: Boolean
-        get() = !closed && isCurrent()
+    fun isAllowed(): Boolean = !closed && isCurrent()
 
     fun snapshot(): () -> Boolean {
         val snapshotRevision = revision
         // Becomes false for good once any onPause runs after this snapshot, and also whenever
         // isAllowed fails.
-        return { snapshotRevision == revision && isAllowed }
+        return { snapshotRevision == revision && isAllowed() }
     }
 
     fun onPause() {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class ViewedPdfAccessDisposable(
+internal class ViewedPdfAccessDisposable(
     private val access: ViewedPdfAccess,
     private val lifecycle: Lifecycle,
     private val pause: LifecycleEventObserver,

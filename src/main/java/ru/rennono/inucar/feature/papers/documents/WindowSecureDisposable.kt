@@ -5,7 +5,7 @@ import android.view.WindowManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class WindowSecureDisposable(
+internal class WindowSecureDisposable(
     private val alreadySecure: Boolean,
     private val window: Window?,
 ) : DisposableEffectResult {
