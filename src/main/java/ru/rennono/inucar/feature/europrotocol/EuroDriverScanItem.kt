@@ -18,7 +18,7 @@ private fun LazyItemScope.EuroDriverScanItem(
     items: List<String>,
     haptics: HapticFeedback,
     expandedIndex: MutableState<Int?>,
-    apply: (TargetForm, String) -> Unit
+    apply: (EuroScanField, String) -> Unit
 ) {
     val value = items[index]
 

@@ -1,0 +1,33 @@
+package ru.rennono.inucar.feature.europrotocol
+
+import java.io.IOException
+
+/** The calls of the two-phone exchange, one a route of the invite server. */
+enum class EuroOperation { Create, Join, Write, Read, Delete }
+
+/** The server had no usable answer for the invite. */
+class EuroInviteUnavailable : IOException("Europrotocol invite unavailable")
+
+/** Garage and papers facts that can fill a driver form. */
+enum class EuroDriverImportField {
+    Owner, Vehicle, Vin, Plate, Registration, Insurer, Policy, PolicyEnd, Driver, Address,
+    OwnerAddress, BirthDate, License, LicenseDate, Telephone,
+}
+
+/** Where a recognised scan line goes. */
+enum class EuroScanField { LastName, Phone, LicensePlate }
+
+/** Road templates of the sketch editor. */
+enum class EuroRoadPreset { Straight, Crossroads, Tee, Roundabout }
+
+/** One sheet of the paper form: the front for [role], or its reverse with [reverseDriver]. */
+data class EuroPaperPage(val role: EuroRole, val reverseDriver: EuroDriver? = null)
+
+/** Whether a draft may be stored; [Failed] says why not. */
+sealed interface EuroDraftSaveVerdict {
+    data object Ok : EuroDraftSaveVerdict
+    data class Failed(val reason: String) : EuroDraftSaveVerdict
+}
+
+/** Digits of a Russian phone number without the country prefix, plus one. */
+const val EURO_PHONE_LENGTH = 11
