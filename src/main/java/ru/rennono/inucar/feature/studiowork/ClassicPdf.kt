@@ -5,7 +5,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /** Classic cross-reference table PDF parser. */
-private class ClassicPdf(
+internal class ClassicPdf(
     val bytes: ByteArray,
     private val checkActive: () -> Unit
 ) {

@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.studiowork
 
 internal data class PdfDictionary(val values: Map<String, PdfValue>) : PdfValue {
-    fun get(key: String): PdfValue? = values[key]
+    operator fun get(key: String): PdfValue? = values[key]
 
     /**
      * Later pairs replace existing keys, because map plus keeps the right-hand value.

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoding requires an "error" field; renaming the property changes the expected key.
  */
 @Serializable
-private data class StudioApiRefusal(val error: String)
+internal data class StudioApiRefusal(val error: String)

@@ -59,7 +59,7 @@ object StudioBookCodec {
         val readableCompany = raw["company"]?.let { read(StudioCompany.serializer(), it) }
         val formatVersion = raw["formatVersion"]?.number?.takeIf { it in 1L..Int.MAX_VALUE.toLong() }?.toInt()
             ?: throw SerializationException("Missing studio format version")
-        val company = readableCompany ?: StudioCompany.Empty
+        val company = readableCompany ?: StudioCompany.empty
         // Items that cannot be read are kept aside so they survive the next save
         fun <T> list(name: String, codec: KSerializer<T>, optional: Boolean = false): List<T> {
             val element = raw[name]

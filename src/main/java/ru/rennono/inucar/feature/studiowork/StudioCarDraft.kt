@@ -31,7 +31,7 @@ internal data class StudioCarDraft(
         val resolvedClientId = checkNotNull(clientId)
         return StudioCar(
             id = id,
-            clientId = resolvedClientId,
+            clientID = resolvedClientId,
             createdAt = previous?.createdAt ?: now,
             brand = brand.trim(),
             model = model.trim(),
@@ -40,7 +40,7 @@ internal data class StudioCarDraft(
             vin = vin.uppercase()
                 .filter(Char::isLetterOrDigit)
                 .take(17),
-            mileage = mileage.toLongOrNull()?.coerceIn(0L, 2_000_000L),
+            mileageKm = mileage.toLongOrNull()?.coerceIn(0L, 2_000_000L),
             color = color.trim(),
             // Фото переносится из прежней записи.
             photoFileName = previous?.photoFileName

@@ -28,7 +28,7 @@ data class StudioCompany(
          * Blank template: every text field empty, legal form ip, VAT built from an empty JSON
          * object, no logo. One shared instance; derive filled values with copy().
          */
-        val Empty = StudioCompany(
+        val empty = StudioCompany(
             StudioLegalForm.ip,
             "",
             "",

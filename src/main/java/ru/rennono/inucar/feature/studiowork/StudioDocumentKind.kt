@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Kotlinx serialization encodes these by name, so renaming a constant changes the encoded value.
  */
 @Serializable
-internal enum class StudioDocumentKind {
+enum class StudioDocumentKind {
     naryad,
     inspection,
 }

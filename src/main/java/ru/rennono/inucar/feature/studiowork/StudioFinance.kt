@@ -20,8 +20,8 @@ fun studioMonthOperations(operations: List<StudioMoneyOperation>, month: YearMon
 fun studioFinanceSummary(operations: List<StudioMoneyOperation>, month: YearMonth): StudioFinanceSummary {
     val current = operations.filter { YearMonth.from(it.day) == month }
     return StudioFinanceSummary(
-        incomeRubles = current.filter { it.kind == StudioOperationKind.income }.sumOf { it.amountRubles },
-        expenseRubles = current.filter { it.kind == StudioOperationKind.expense }.sumOf { it.amountRubles },
+        revenue = current.filter { it.kind == StudioOperationKind.income }.sumOf { it.amountRubles },
+        expenses = current.filter { it.kind == StudioOperationKind.expense }.sumOf { it.amountRubles },
     )
 }
 
@@ -133,7 +133,7 @@ fun studioRecurringDue(book: StudioBook, today: LocalDate, now: Instant): List<S
                     articleID = template.articleID,
                     recurringID = template.id,
                     recurringMonth = month,
-                    name = template.name,
+                    comment = template.name,
                 )
             }.toList()
     }

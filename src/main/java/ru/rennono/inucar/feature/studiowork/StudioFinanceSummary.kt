@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.studiowork
 
-internal data class StudioFinanceSummary(
+data class StudioFinanceSummary(
     val revenue: Long,
     val expenses: Long,
 ) {

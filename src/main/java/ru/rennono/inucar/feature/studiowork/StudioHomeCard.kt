@@ -6,7 +6,7 @@ import ru.rennono.inucar.R
  * Hidden cards are stored by constant name, so renaming a card breaks the match with saved
  * entries.
  */
-internal enum class StudioHomeCard(val title: Int) {
+enum class StudioHomeCard(val title: Int) {
     hero(R.string.sw_home_month),
     funnel(R.string.sw_funnel_card),
     ring(R.string.sw_home_ring),

@@ -22,7 +22,7 @@ fun studioInWork(orders: List<StudioOrder>): List<StudioOrder> = orders
     .asSequence()
     .filter { it.status == StudioOrderStatus.inWork || it.status == StudioOrderStatus.ready }
     .sortedWith(
-        compareBy<StudioOrder, LocalDate?>(nullsLast()) { it.dueOn }
+        compareBy<StudioOrder, java.time.Instant?>(nullsLast()) { it.dueOn }
             .thenByDescending { it.number },
     )
     .take(5)

@@ -69,5 +69,5 @@ fun StudioBook.inspectionSignatures(inspection: StudioInspection): List<StudioSi
     signatures.filter { it.orderID.equals(inspection.orderID, ignoreCase = true) && it.document == StudioDocumentKind.inspection }
 
 // Состояние подписи осмотра сверяется с текущим fingerprint осмотра.
-fun StudioBook.inspectionSignatureState(inspection: StudioInspection): StudioSignatureState =
-    studioSignatureState(inspectionSignatures(inspection)) { inspectionFingerprint(inspection) }
+fun inspectionSignatureState(book: StudioBook, inspection: StudioInspection): StudioSignatureState =
+    studioSignatureState(book.inspectionSignatures(inspection)) { book.inspectionFingerprint(inspection) }

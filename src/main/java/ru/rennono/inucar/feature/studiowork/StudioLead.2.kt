@@ -23,7 +23,7 @@ fun studioBookLead(
     var nextClients = book.clients
     val client = existingClient ?: StudioClient(
         id = studioID(),
-        createdEpochMillis = now,
+        createdAt = now,
         name = lead.title(unnamed),
         phone = lead.phone,
         comment = lead.comment.ifEmpty { defaultComment },
@@ -51,11 +51,12 @@ fun studioBookLead(
             StudioCar(
                 id = studioID(),
                 clientID = client.id,
-                createdEpochMillis = now,
+                createdAt = now,
                 brand = words.first(),
                 model = words.drop(1).joinToString(" "),
                 plate = "",
-                comment = "",
+                vin = "",
+                color = "",
             )
         }
         ?.also { nextCars = nextCars + it }

@@ -7,7 +7,7 @@ import kotlinx.serialization.encodeToString
  * Studio work-order snapshot.
  */
 @Serializable
-internal data class StudioOrderLinkSnapshot(
+data class StudioOrderLinkSnapshot(
     val studio: Studio,
     val order: Order,
     val car: Car? = null,

@@ -55,12 +55,12 @@ internal fun studioOrderSnapshot(
             StudioOrderLinkSnapshot.Money(
                 totalRubles = order.totalRubles,
                 paidRubles = paid,
-                balanceRubles = order.totalRubles - paid
+                remainingRubles = order.totalRubles - paid
             )
         },
         documents = if (documentsEnabled) {
             StudioOrderLinkSnapshot.Documents(
-                invoice = book.signatureState(order).snapshotCode(),
+                naryad = book.signatureState(order).snapshotCode(),
                 inspection = book.inspection(order.id)?.let { document ->
                     inspectionSignatureState(book, document).snapshotCode()
                 }

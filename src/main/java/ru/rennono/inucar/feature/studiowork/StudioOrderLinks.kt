@@ -38,7 +38,7 @@ class StudioOrderLinks(
          * A reply URL that fails isStudioOrderLink is raised as a 502 failure instead of being
          * returned.
          */
-        if (!reply.url.isStudioOrderLink) throw StudioLinkFailure(502)
+        if (!isStudioOrderLink(reply.url)) throw StudioLinkFailure(502)
         return StudioOrderLinkRecord(reply.url, snapshot.fingerprint)
     }
 
@@ -79,7 +79,7 @@ class StudioOrderLinks(
         url: HttpUrl,
         body: RequestBody? = null,
     ): String =
-        studioLinkCall(accessToken, client, method, url, body, refresh = refreshAfter401)
+        studioLinkCall(accessToken, client, method, url, body, refreshAfter401 = refreshAfter401)
 
     private companion object {
         // Redirect responses are never followed and failed connections are not retried, so each

@@ -10,8 +10,8 @@ data class StudioPayrollEntry(
     val day: LocalDate,
     val kind: StudioPayrollKind,
     val rubles: Long,
-    val orderID: String? = null,
-    val title: String = "",
+    val sourceID: String? = null,
+    val note: String = "",
 ) {
     /** со знаком: начисление +, удержание/выплата −. */
     val signedRubles: Long get() = if (kind.accrues) rubles else -rubles

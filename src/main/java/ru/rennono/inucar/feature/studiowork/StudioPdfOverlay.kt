@@ -5,13 +5,13 @@ import java.math.BigDecimal
 
 private const val MAX_OBJECTS = 100_000
 
-private val pageTreeTypes = setOf(PdfAtom("/Catalog"), PdfAtom("/Pages"), PdfAtom("/Page"))
-private val inheritedPageKeys = setOf("MediaBox", "CropBox", "Rotate", "Resources")
-private val printablePageKeys = setOf("Contents", "BleedBox", "TrimBox", "ArtBox", "Group", "UserUnit")
+internal val pageTreeTypes = setOf(PdfAtom("/Catalog"), PdfAtom("/Pages"), PdfAtom("/Page"))
+internal val inheritedPageKeys = setOf("MediaBox", "CropBox", "Rotate", "Resources")
+internal val printablePageKeys = setOf("Contents", "BleedBox", "TrimBox", "ArtBox", "Group", "UserUnit")
 /**
  * The startxref offset and %%EOF must end the file, followed by nothing but whitespace.
  */
-private val PDF_END =
+internal val PDF_END =
     Regex("""(?:^|[\r\n])startxref[\x00\t\n\f\r ]+([0-9]+)[\x00\t\n\f\r ]+%%EOF[\x00\t\n\f\r ]*\z""")
 private val PDF_NAME_ESCAPE = Regex("#([0-9a-fA-F]{2})")
 
@@ -272,7 +272,7 @@ internal fun openClassicPdfTextReader(
     }
 }
 
-private fun readUnicodeMap(parser: PdfSyntax, checkActive: () -> Unit): (String) -> String {
+internal fun readUnicodeMap(parser: PdfSyntax, checkActive: () -> Unit): (String) -> String {
     val map = mutableMapOf<String, String>(); var previous = ""
     fun register(source: String, destination: String) {
         // Source codes are 1 to 4 bytes. Destinations need an even byte count so they decode as
@@ -286,13 +286,13 @@ private fun readUnicodeMap(parser: PdfSyntax, checkActive: () -> Unit): (String)
         when (token) {
             "beginbfchar" -> {
                 // The entry count is the token that precedes the operator.
-                val count = pdfInt(previous)
+                val count = previous.pdfInt()
                 pdfRequire(count <= MAX_OBJECTS)
                 repeat(count) { register(pdfTextBytes(parser.token()), pdfTextBytes(parser.token())) }
                 parser.expect("endbfchar")
             }
             "beginbfrange" -> {
-                val count = pdfInt(previous)
+                val count = previous.pdfInt()
                 pdfRequire(count <= MAX_OBJECTS)
                 repeat(count) {
                     val first = pdfTextBytes(parser.token()); val end = pdfTextBytes(parser.token())
@@ -352,7 +352,7 @@ private fun Long.pdfCodeBytes(width: Int): String = buildString {
     for (shift in width - 1 downTo 0) append(((this@pdfCodeBytes shr shift * 8) and 255L).toInt().toChar())
 }
 
-private fun pdfTextBytes(token: String): String {
+internal fun pdfTextBytes(token: String): String {
     val result = StringBuilder(); val last = token.lastIndex
     if (token.startsWith('<') && token.endsWith('>')) {
         // Whitespace between hex digits is ignored.
@@ -404,7 +404,7 @@ private fun pdfTextBytes(token: String): String {
 
 private fun Char.isPdfSpace(): Boolean = this in "\u0000\t\n\u000C\r "
 
-private fun decodePdfName(token: String): String {
+internal fun decodePdfName(token: String): String {
     pdfRequire(token.startsWith('/'))
     // #xx escapes become single characters, so "/A#20B" decodes to "A B".
     return PDF_NAME_ESCAPE.replace(token.drop(1)) { match ->
@@ -412,7 +412,7 @@ private fun decodePdfName(token: String): String {
     }
 }
 
-private fun encodeName(name: String): String = buildString {
+internal fun encodeName(name: String): String = buildString {
     name.forEach { character ->
         if (character in '!'..'~' && character != '#' && !character.isPdfDelimiter()) {
             append(character)
@@ -425,23 +425,23 @@ private fun encodeName(name: String): String = buildString {
 
 private fun Char.isPdfDelimiter(): Boolean = this in "()<>[]{}/%"
 
-private fun PdfValue.reference(): PdfReference = this as? PdfReference ?: invalidPdf()
+internal fun PdfValue?.reference(): PdfReference = this as? PdfReference ?: invalidPdf()
 
 /**
  * Plain notation avoids exponents in the output. 2.50 gives "2.5", and 100.0 gives "100" rather
  * than "1E+2".
  */
-private fun pdfNumber(value: Double): String =
+internal fun pdfNumber(value: Double): String =
     BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()
 
 /**
  * Negative and non-numeric values are rejected.
  */
-private fun pdfInt(value: String?): Int = value?.toIntOrNull()?.takeIf { it >= 0 } ?: invalidPdf()
+internal fun String?.pdfInt(): Int = this?.toIntOrNull()?.takeIf { it >= 0 } ?: invalidPdf()
 
-private fun String.pdfBytes(): ByteArray = toByteArray(Charsets.ISO_8859_1)
+internal fun String.pdfBytes(): ByteArray = toByteArray(Charsets.ISO_8859_1)
 
-private fun invalidPdf(): Nothing = throw IOException("Unsupported or damaged PDF")
-private fun pdfRequire(condition: Boolean) {
+internal fun invalidPdf(): Nothing = throw IOException("Unsupported or damaged PDF")
+internal fun pdfRequire(condition: Boolean) {
     if (!condition) invalidPdf()
 }

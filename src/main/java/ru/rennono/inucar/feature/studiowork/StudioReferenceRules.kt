@@ -90,7 +90,7 @@ fun studioWorkNumber(text: String, maximum: Long): String {
 
 fun studioServiceLine(service: StudioService, id: String = studioID()) = StudioOrderLine(
     id = id,
-    sourceService = service.id,
+    serviceID = service.id,
     name = service.name,
     quantity = 1,
     priceRubles = (service.priceRubles ?: 0L).coerceIn(0L, 100_000_000L),

@@ -121,7 +121,7 @@ fun studioMoscowTime(time: Instant, dateOnly: Boolean = false): String =
 /**
  * The query must be exactly "s=" plus 22 URL-safe Base64 characters, with no fragment.
  */
-private fun isStudioSignLink(url: String): Boolean =
+internal fun isStudioSignLink(url: String): Boolean =
     runCatching { URI(url) }.getOrNull() != null &&
         isStudioOrderLink(url.substringBefore('?')) &&
         URI(url).rawFragment == null &&

@@ -2,6 +2,7 @@ package ru.rennono.inucar.feature.studiowork
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 
 /** Исполнитель заказ-наряда — ссылка на сотрудника (staffID) + ставка на заказе. */

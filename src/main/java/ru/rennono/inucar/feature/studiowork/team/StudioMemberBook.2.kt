@@ -34,7 +34,7 @@ fun memberNext(status: StudioOrderStatus, role: StudioTeamRole, remaining: Long?
 }
 
 fun memberStatusTitle(status: StudioOrderStatus): Int = when (status) {
-    StudioOrderStatus.new_ -> R.string.swb_order_new
+    StudioOrderStatus.new -> R.string.swb_order_new
     StudioOrderStatus.inWork -> R.string.swb_order_in_work
     StudioOrderStatus.ready -> R.string.swb_order_ready
     StudioOrderStatus.issued -> R.string.swb_order_issued
@@ -85,7 +85,7 @@ fun decodeMemberBook(reply: JsonObject): StudioMemberBook {
             // In-work orders sort before new ones. Every other status sorts by its enum ordinal.
             when (it.status) {
                 StudioOrderStatus.inWork -> 0
-                StudioOrderStatus.new_ -> 1
+                StudioOrderStatus.new -> 1
                 else -> it.status.ordinal
             }
         }.thenByDescending { it.number }
