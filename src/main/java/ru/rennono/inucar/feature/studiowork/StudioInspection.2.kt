@@ -70,4 +70,4 @@ fun StudioBook.inspectionSignatures(inspection: StudioInspection): List<StudioSi
 
 // Состояние подписи осмотра сверяется с текущим fingerprint осмотра.
 fun inspectionSignatureState(book: StudioBook, inspection: StudioInspection): StudioSignatureState =
-    studioSignatureState(book.inspectionSignatures(inspection)) { book.inspectionFingerprint(inspection) }
+    studioSignatureState(book.inspectionSignatures(inspection)) { inspectionFingerprint(inspection) }

@@ -15,7 +15,7 @@ class StudioOrderLinks(
     private val accessToken: suspend () -> String,
     private val client: OkHttpClient = defaultClient,
     private val base: HttpUrl = "https://crm.example/api/ios/v1/studio/order-links".toHttpUrl(),
-    private val refreshAfter401: suspend (String) -> String? = { null },
+    private val refreshAfter401: suspend (String?) -> String? = { null },
 ) {
     @Serializable
     private data class LinkReply(val url: String)
