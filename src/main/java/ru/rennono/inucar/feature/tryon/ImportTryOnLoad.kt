@@ -17,10 +17,10 @@ internal class ImportTryOnLoad(
     suspend fun run() {
         // The owner check runs first inside the block, so a stale owner throws before
         // onImportLabResult is called.
-        importResult.value = suspend {
+        importResult.value = loadForTryOn {
             check(isCurrentOwner(local, frame))
             onImportLabResult(reference, TryOnQuoteFrames(beforeFrame, afterFrame))
-        }.loadForTryOn().isSuccess
+        }.isSuccess
         // Cleared only after importResult is written, so the result is in place once importing
         // turns false.
         importing.value = false

@@ -5,4 +5,4 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 // Запись выполняется без отмены, даже если вызывающий уже отменён.
-suspend fun TryOnFlow.pauseOnIo(operation: PendingTryOn): PendingTryOn = withContext(Dispatchers.IO + NonCancellable) { markPaused(operation) }
+suspend fun TryOnFlow.pauseOnIo(operation: PendingTryOn): PendingTryOn? = withContext(Dispatchers.IO + NonCancellable) { markPaused(operation) }

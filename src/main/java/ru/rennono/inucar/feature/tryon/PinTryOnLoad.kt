@@ -22,7 +22,7 @@ internal class PinTryOnLoad(
     suspend fun run() {
         // pinError is true whenever loadForTryOn reports failure for the owner check or the cache
         // write.
-        pinError.value = suspend {
+        pinError.value = loadForTryOn {
             PinOwnerCheck(
                 local = local,
                 frame = frame,
@@ -32,7 +32,7 @@ internal class PinTryOnLoad(
                 afterFrame = afterFrame,
                 beforeFrame = beforeFrame,
             ).run()
-        }.loadForTryOn().isFailure
+        }.isFailure
         // Derived from pinError, so after a run exactly one of pinned and pinError is true.
         pinned.value = !pinError.value
         pinning.value = false

@@ -7,7 +7,7 @@ fun recordUpdated(
 ): PendingTryOn {
     // Unfinished jobs skip acceptBackground; a false result also falls back to accept.
     return if (job.finished && flow.store.acceptBackground(operation, job)) {
-        operation.copy(id = job.id, status = job.status, creditState = job.creditState)
+        operation.copy(jobId = job.id, status = job.status, creditState = job.creditState)
     } else {
         flow.store.accept(operation, job)
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
 
 internal object TryOnBackground {
-    @Volatile var sessionFor: (suspend (String) -> TryOnBackgroundSession)? = null
+    @Volatile var sessionFor: (suspend (String) -> TryOnBackgroundSession?)? = null
 
     suspend fun enqueuePending(context: Context, owner: String) {
         if (sessionFor == null || !owner.matches(tryOnIdentifier)) return

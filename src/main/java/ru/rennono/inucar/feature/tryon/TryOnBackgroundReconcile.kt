@@ -39,7 +39,7 @@ internal class TryOnBackgroundReconcile(
                 }
             // Checked after the lookups so that a cancelled run accepts no status.
             coroutineContext.ensureActive()
-            status.takeIf { acceptsStatus(operation, it) }
+            status.takeIf { operation.acceptsStatus(it) }
                 ?: return@withLock ReconcileResult.Retry
             if (!store.acceptBackground(operation, status)) return@withLock ReconcileResult.Done
             if (!status.finished) return@withLock ReconcileResult.Retry

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
 // Builds the film catalog refresh and the reference catalog from the already-read bundled files.
-suspend fun buildTryOnCatalogs(
+internal suspend fun buildTryOnCatalogs(
     context: Context,
     files: Map<String, String>,
 ): Pair<TryOnCatalogRefresh, TryOnReferenceCatalog> {
@@ -18,11 +18,11 @@ suspend fun buildTryOnCatalogs(
     // Throws unless the versions file has a whole-number version key.
     val referenceVersion = tryOnJson.parseToJsonElement(files.getValue("offline-reference-versions-v1"))
         .jsonObject.getValue("version").jsonPrimitive.long
-    val films = TryOnCatalogRefresh(tryOnFilmCatalogFile(context), ownCatalogSha = hash)
+    val films = TryOnCatalogRefresh(context.tryOnFilmCatalogFile(), bundleSha = hash)
     val references = TryOnReferenceCatalog(
         File(root, "reference-catalog-v1.json"),
         tryOnReferenceNames.associateWith { files.getValue(it) },
-        ownReferenceVersion = referenceVersion,
+        bundledVersion = referenceVersion,
     )
     return films to references
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Reads the bundled try-on catalog files and loads the catalog from them.
-suspend fun loadTryOnCatalogs(context: Context): Pair<TryOnCatalog, Map<String, String>> =
+internal suspend fun loadTryOnCatalogs(context: Context): Pair<TryOnCatalog, Map<String, String>> =
     withContext(Dispatchers.IO) {
         // Every name later looked up with getValue, here and in buildTryOnCatalogs, must be
         // listed, or that lookup throws.

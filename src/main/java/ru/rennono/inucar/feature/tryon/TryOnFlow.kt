@@ -125,7 +125,7 @@ class TryOnFlow(
         if (owner != actualOwner) clearAccount()
         owner = actualOwner
         requiresSignIn = false
-        val receipt = loadForTryOn { store.load(actualOwner) }
+        val receipt = loadForTryOn { store.loadForRecovery(actualOwner) }
         receiptError = receipt.exceptionOrNull()?.let {
           if (it is LostTryOnReceipt) R.string.tryon_receipt_missing else R.string.tryon_receipt_unreadable
         }
@@ -222,7 +222,7 @@ class TryOnFlow(
     message = R.string.tryon_paused
     // Kept so that `resume` can wait until this write has finished before storing the resume.
     pauseWrite = scope.launch {
-      val acknowledgement = loadForTryOn { store.pauseUpdate(paused) }
+      val acknowledgement = loadForTryOn { pauseOnIo(paused) }
       if (acknowledgement.exceptionOrNull() != null) message = R.string.tryon_storage_error
     }
     worker?.cancel()
@@ -249,16 +249,14 @@ class TryOnFlow(
     val job = scope.launch(start = CoroutineStart.LAZY) {
       var operation = existing
       try {
-        if (operation == null) {
-          // If `create` returns null, the worker ends and nothing becomes pending.
-          val created = withContext(Dispatchers.IO) { create?.invoke() } ?: return@launch
-          operation = created
-          pending = created
-        } else if (resumePaused) {
+        if (operation == null || resumePaused) {
           // The resume must be stored after a still running pause write.
-          pauseWrite?.join()
-          val paused = operation
-          operation = withContext(Dispatchers.IO) { store.resume(paused) }
+          if (resumePaused) joinPauseWrite(this@TryOnFlow)
+          val initial = operation
+          // If nothing is created or restored, the worker ends and nothing becomes pending.
+          operation = withContext(Dispatchers.IO) {
+            resolveInitial(this@TryOnFlow, initial, create, scheduleReconciliation, resumePaused)
+          } ?: return@launch
           pending = operation
         }
         if (operation.jobId == null) {
@@ -268,17 +266,18 @@ class TryOnFlow(
             showBackgroundOutcome(account, operation)
             return@launch
           }
-          operation = record(operation, api.submit(account, operation)) ?: return@launch
+          operation = record(operation, api.submit(operation, uploadSource(this@TryOnFlow, operation))) ?: return@launch
         }
         var attempt = 0
         while (true) {
-          val jobId = operation.jobId ?: return@launch
+          val current = operation ?: return@launch
+          val jobId = current.jobId ?: return@launch
           val job = api.job(account, jobId)
           // Recorded before the finished check; `record` clears `pending` when the job is
           // finished.
-          val updated = record(operation, job)
+          val updated = record(current, job)
           if (job.finished) {
-            showTerminal(job, operation.look)
+            showTerminal(job, current.look)
             return@launch
           }
           operation = updated ?: return@launch
@@ -313,7 +312,7 @@ class TryOnFlow(
     // is stored by then.
     withTimeoutOrNull(120_000) {
       TryOnOperationStore.changes
-        .map { store.current(operation.accountId) }
+        .map { withContext(Dispatchers.IO) { reloadOperation(operation) } }
         .first { it == null || it.key != operation.key || it.jobId != null }
     }
   }
@@ -347,10 +346,13 @@ class TryOnFlow(
     }
   }
 
+  /** The stored operation of the same account, re-read from the store. */
+  internal fun reloadOperation(operation: PendingTryOn): PendingTryOn? = store.load(operation.accountId)
+
   internal suspend fun record(operation: PendingTryOn, job: RenderJob): PendingTryOn? {
-    val updated = withContext(Dispatchers.IO) { store.record(operation, job) }
+    val updated = withContext(Dispatchers.IO) { recordUpdated(this@TryOnFlow, job, operation) }
     if (job.finished) {
-      onCompletion(TryOnCompletion(operation.accountId, job.id, job.id, completionKind(job)))
+      onCompletion(TryOnCompletion(operation.accountId, job.id, job.id, job.completionKind()))
     }
     // A finished job leaves nothing pending.
     pending = if (!job.finished) updated else null

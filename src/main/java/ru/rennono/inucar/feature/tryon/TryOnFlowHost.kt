@@ -132,30 +132,30 @@ class TryOnFlowHost : ViewModel() {
     ) {
         val draftWrite = Mutex()
         val api = TryOnApi(
-            tokenProvider = { owner?.let { this.token() } },
+            accessToken = { owner?.let { this.token() } },
             refreshAfterUnauthorized = { failed, replacement ->
                 this.refreshAfterUnauthorized(failed, replacement)
             },
         )
         val flow = TryOnFlow(
             api = api,
-            operations = operations,
+            store = operations,
             scope = scope,
-            owner = owner,
+            expectedOwner = owner,
             scheduleReconciliation = scheduleReconciliation,
             onCompletion = onCompletion,
         )
         val shares = TryOnShareFlow(
             api = api,
             scope = scope,
-            shareStore = shareStore,
-            scheduleShare = scheduleShare,
-            onCompletion = {
+            store = shareStore,
+            scheduleReconciliation = scheduleShare,
+            onReady = {
                 onCompletion(
                     TryOnCompletion(
                         owner = it.owner,
-                        generationId = it.renderId,
-                        resultKey = it.key,
+                        renderId = it.renderId,
+                        eventId = it.key,
                         kind = TryOnCompletionKind.ShareReady,
                     )
                 )

@@ -101,10 +101,10 @@ class TryOnProjects(private val local: LocalRecords) {
 
     suspend fun resumeDraft(id: String): Pair<SavedTryOnProject, ByteArray>? {
         val record = local.get(savedLooksKind, id) ?: return null
-        val selected = savedTryOnProject(record) ?: return null
+        val selected = record.savedTryOnProject() ?: return null
         val source = source(selected) ?: return null
         // The record may have changed while the source was loading
-        val current = local.get(savedLooksKind, id)?.let(::savedTryOnProject)
+        val current = local.get(savedLooksKind, id)?.savedTryOnProject()
         // A change between the two reads gives null rather than a pair that no longer matches.
         return if (current == selected) selected to source else null
     }

@@ -175,7 +175,7 @@ internal fun TryOnVehicleCard(
     // Rebuilt on every recomposition from normalised text, so Done always receives the values
     // being edited.
     val current = TryOnVehicleFields(
-        make.normalizeVehicleField(), model.normalizeVehicleField(), generation.normalizeVehicleField(), body, viewpoint,
+        normalizeVehicleField(make), normalizeVehicleField(model), normalizeVehicleField(generation), body, viewpoint,
     )
     Dialog(onDismissRequest = dismiss) {
         InUCarCard(

@@ -27,16 +27,16 @@ internal class TryOnReconcileWorker(
 		if (session?.lifetime?.isActive != true) return@withContext Result.success()
 		val api = session.api
 		val lifetime = session.lifetime
-		val outcome = lifetime.reconcileInTryOnSession {
+		val outcome = reconcileInTryOnSession(lifetime) {
 			if (renderIdForShare == null) TryOnBackgroundReconcile(
-				applicationContext.tryOnOperationStore(),
+				tryOnOperationStore(applicationContext),
 				api::jobByKey,
 				api::job,
 				{ job -> notifyCompletion(owner, session, job.id, job.id, job.completionKind()) },
 				api::submit,
 			).run(owner, key)
 			else reconcileTryOn {
-				val reconcile = shareReconcile(api, applicationContext.tryOnShareStore())
+				val reconcile = api.shareReconcile(tryOnShareStore(applicationContext))
 				reconcile.run(owner, renderIdForShare, key) { receipt ->
 					notifyCompletion(
 						owner,
@@ -68,5 +68,5 @@ internal class TryOnReconcileWorker(
 	/**
 	 * Once retries run out, the work ends as success rather than failure.
 	 */
-	private fun retryOrFinish() = if (runAttemptCount.canRetryTryOnWork()) Result.retry() else Result.success()
+	private fun retryOrFinish() = if (canRetryTryOnWork(runAttemptCount)) Result.retry() else Result.success()
 }

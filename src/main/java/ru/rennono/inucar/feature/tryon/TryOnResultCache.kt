@@ -46,8 +46,7 @@ class TryOnResultCache(private val root: File) {
         val visible = visible(owner, cards)
             .take(200)
             .map(::withoutUrls)
-        File(ownerDirectory(owner), "results.json")
-            .writeTryOnFile(tryOnJson.encodeToString(ListSerializer(TryOnGarageItem.serializer()), visible).encodeToByteArray())
+        writeTryOnFile(File(ownerDirectory(owner), "results.json"), tryOnJson.encodeToString(ListSerializer(TryOnGarageItem.serializer()), visible).encodeToByteArray())
     }
 
     fun rememberList(owner: String, cards: List<TryOnGarageItem>) = synchronized(lock) {
@@ -100,7 +99,7 @@ class TryOnResultCache(private val root: File) {
         val target = File(viewedDirectory(owner, jobId), kind.fileName)
         // The first stored copy wins. Trimming runs only when a new file is actually written.
         if (!target.isFile) {
-            target.writeTryOnFile(bytes)
+            writeTryOnFile(target, bytes)
             trimViewedMedia(owner, target)
         }
     }
@@ -121,8 +120,8 @@ class TryOnResultCache(private val root: File) {
         val previous = runCatching { latestFile.readText() }.getOrNull()
         // The image is written before job-id, so job-id never points at an image that has not been
         // written.
-        File(directory, "$jobId.image").writeTryOnFile(after)
-        latestFile.writeTryOnFile(jobId.encodeToByteArray())
+        writeTryOnFile(File(directory, "$jobId.image"), after)
+        writeTryOnFile(latestFile, jobId.encodeToByteArray())
         // The old id is checked against the identifier pattern before it is used to build a path
         // to delete.
         if (previous != null && previous != jobId && tryOnIdentifier.matches(previous)) {
@@ -135,8 +134,8 @@ class TryOnResultCache(private val root: File) {
         before?.let { require(it.size in 1..ResultCacheMaxBytes) }
         if (isRemoved(owner, jobId)) return
         val directory = jobDirectory(owner, jobId)
-        before?.let { File(directory, "before").writeTryOnFile(it) }
-        File(directory, "after").writeTryOnFile(after)
+        before?.let { writeTryOnFile(File(directory, "before"), it) }
+        writeTryOnFile(File(directory, "after"), after)
     }
 
     /**
@@ -149,7 +148,7 @@ class TryOnResultCache(private val root: File) {
     fun remove(owner: String, jobId: String) = synchronized(lock) {
         // The marker goes first, so the job reads as removed and refuses new writes even if the
         // deletions below fail.
-        removedMarker(owner, jobId).writeTryOnFile(byteArrayOf(1))
+        writeTryOnFile(removedMarker(owner, jobId), byteArrayOf(1))
         val latest = File(ownerDirectory(owner), "last")
         val latestId = File(latest, "job-id")
         val latestMatches = runCatching { latestId.readText() }.getOrNull() == jobId
@@ -220,7 +219,7 @@ class TryOnResultCache(private val root: File) {
     }
 
     private fun withoutUrls(item: TryOnGarageItem): TryOnGarageItem {
-        return item.copy(imageUrl = null, beforeUrl = null, afterUrl = null)
+        return item.copy(downloadUrl = null, sourceDownloadUrl = null, thumbnailUrl = null)
     }
 
     private companion object {

@@ -20,7 +20,7 @@ class TryOnShareFlow(
 ) {
     private val statuses = mutableStateMapOf<Pair<String, String>, TryOnShareStatus>()
     private val checking = mutableSetOf<Pair<String, String>>()
-    private val reconcile = shareReconcile(api, store)
+    private val reconcile = api.shareReconcile(store)
 
     fun status(owner: String, jobId: String): TryOnShareStatus =
         statuses[owner to jobId] ?: TryOnShareStatus()
@@ -42,7 +42,7 @@ class TryOnShareFlow(
                 if (key !in checking && statuses[key] === existing &&
                     existing?.link == null && existing?.error == null
                 ) {
-                    statuses[key] = TryOnShareStatus(localGone = true)
+                    statuses[key] = TryOnShareStatus(receiptMissing = true)
                 }
             }
             for (item in recent) {
@@ -86,7 +86,7 @@ class TryOnShareFlow(
         // Single-flight: add returns false while the key is already in flight, so a second call is
         // dropped.
         if (!checking.add(key)) return
-        statuses[key] = TryOnShareStatus(pending = true)
+        statuses[key] = TryOnShareStatus(waiting = true)
         scope.launch {
             try {
                 var pending = false
@@ -117,7 +117,7 @@ class TryOnShareFlow(
                         )
                         // A retryable failure during a pending share keeps the pending state
                         // instead of showing an error.
-                        pending && isRetryableTryOnFailure(failure) -> TryOnShareStatus(pending = true)
+                        pending && isRetryableTryOnFailure(failure) -> TryOnShareStatus(waiting = true)
                         // Sign-in required, session expired and HTTP 401 all map to the sign-in
                         // message; other failures get the generic one.
                         failure !is TryOnSignInRequired && failure !is SessionExpired &&
@@ -141,10 +141,10 @@ class TryOnShareFlow(
         // A stored link that fails validation is dropped and reported as locally gone.
         val link = receipt.link?.takeIf(api::isValidShareLink)
         return TryOnShareStatus(
-            pending = receipt.pending,
+            waiting = receipt.pending,
             link = link,
             error = receipt.failure?.let(::message),
-            localGone = receipt.link != null && link == null
+            receiptMissing = receipt.link != null && link == null
         )
     }
 

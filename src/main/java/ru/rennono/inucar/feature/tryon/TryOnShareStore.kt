@@ -52,7 +52,7 @@ class TryOnShareStore(private val directory: File) {
   }
 
   private fun write(receipt: TryOnShareReceipt) {
-    file(receipt.owner, receipt.renderId).writeTryOnFile(tryOnJson.encodeToString(receipt).encodeToByteArray())
+    writeTryOnFile(file(receipt.owner, receipt.renderId), tryOnJson.encodeToString(receipt).encodeToByteArray())
   }
 
   private fun file(owner: String, renderId: String): File {

@@ -31,7 +31,8 @@ internal class TryOnVehicleHintStore(
         // Only make and model are written. When no hint is derived, nothing is written and any
         // earlier file stays.
         val makeModel = toVehicleHint(fields) ?: return
-        file(owner).writeTryOnFile(
+        writeTryOnFile(
+            file(owner),
             tryOnJson
                 .encodeToString(
                     TryOnVehicleFields.serializer(),

@@ -18,7 +18,7 @@ interface TryOnWire {
     /**
      * TryOn is the only member without a default, so every implementation must provide it.
      */
-    @Composable fun TryOn(scope: WiringScope, entry: TryOnEntry, onOpenAccount: () -> Unit)
+    @Composable fun TryOn(scope: WiringScope, entry: TryOnEntry, onBack: () -> Unit)
 
     /** Вызывается, когда сессия готова. */
     suspend fun sessionReady(scope: WiringScope) {}

@@ -71,7 +71,7 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.data.SessionHandle
 import ru.rennono.inucar.feature.tryon.TryOnApi
 import ru.rennono.inucar.feature.tryon.TryOnBackground
-import ru.rennono.inucar.feature.tryon.TryOnIdentifier
+import ru.rennono.inucar.feature.tryon.tryOnIdentifier
 import ru.rennono.inucar.feature.tryon.TryOnShareFlow
 import ru.rennono.inucar.feature.tryon.TryOnShareLink
 import ru.rennono.inucar.feature.tryon.TryOnShareResult
@@ -163,9 +163,9 @@ fun InteriorResultScreen(
                 Modifier.testTag("interior-result-expires")
             )
             InteriorDownload(result, handle)
-            // Sharing is offered only for job ids that TryOnIdentifier accepts; other ids get
+            // Sharing is offered only for job ids that tryOnIdentifier accepts; other ids get
             // download and return only.
-            if (TryOnIdentifier.matches(result.jobId)) {
+            if (tryOnIdentifier.matches(result.jobId)) {
                 // Without a session or API, a fixture link is shown whose share action does
                 // nothing and which is always treated as current.
                 if (handle != null && api != null) {
