@@ -40,7 +40,7 @@ data class WalletEnvelope(
         return base.copy(
             rendersLeft = if (flattenStudio) topAllowance.dailyLeft + topAllowance.bonus else base.rendersLeft,
             allowance = topAllowance,
-            studio = availableStudio
+            studioRendersLeft = if (flattenStudio) topAllowance.dailyLeft + topAllowance.bonus else null
         )
     }
 }
