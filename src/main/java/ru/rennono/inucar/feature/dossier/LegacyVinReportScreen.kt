@@ -180,7 +180,7 @@ private fun LegacySectionCard(section: LegacySection, showLinks: Boolean) {
     InUCarCard(Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             DossierDisclosureHeader(
-                text = "${section.title} · ${section.entryCount}",
+                title = "${section.title} · ${section.entryCount}",
                 expanded = expanded,
                 onExpandedChange = { expanded = it }
             )

@@ -33,10 +33,10 @@ class OpenVehicleCheckClient(
         )
     }
 
-    suspend fun readConsent(): VehicleCheckConsent =
+    suspend fun readConsent(): VehicleCheckConsent? =
         decodeVehicleCheckConsent(exchange("$PATH/consent"))
 
-    suspend fun changeConsent(accepted: Boolean): VehicleCheckConsent {
+    suspend fun changeConsent(accepted: Boolean): VehicleCheckConsent? {
         // Withdrawing consent sends DELETE with no body, while accepting sends PUT with the
         // consent body.
         val body = if (accepted) {
@@ -75,7 +75,7 @@ class OpenVehicleCheckClient(
         decodeLegacyReports(exchange("vehicle-report/history"))
 
     /** Reads the remaining check balance from the wallet endpoint. */
-    suspend fun availableTryons(): Int =
+    suspend fun availableTryons(): Int? =
         decodeCheckBalance(exchange("wallet"))
 
     private suspend fun exchange(

@@ -89,7 +89,7 @@ fun checkRequest(
     CheckStart(
         target = target,
         purpose = purpose,
-        consent = false,
+        spendTryons = false,
         consentVersion = consentVersion,
         vehicle = vehicle,
     ),

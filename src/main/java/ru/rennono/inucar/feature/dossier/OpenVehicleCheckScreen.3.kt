@@ -72,7 +72,7 @@ private fun ColumnScope.VehicleCheckColumnContent(
             InUCarState(
                 InUCarStateKind.Offline,
                 stringResource(R.string.volna2_dossier_offline),
-                retryLabel = stringResource(R.string.volna2_dossier_offline_retry),
+                message = stringResource(R.string.volna2_dossier_offline_retry),
             )
         }
         // A running submission or active records take precedence over the limit and start states;

@@ -82,7 +82,7 @@ internal fun VehicleCheckConsentSheet(
             Text(stringResource(R.string.garage_consent_storage), style = InUCarType.support)
             // Offline takes precedence over failed, so at most one of the two states is shown.
             when {
-                offline -> InUCarState(InUCarStateKind.Offline, stringResource(R.string.volna2_dossier_offline), actionLabel = stringResource(R.string.volna2_dossier_offline_retry))
+                offline -> InUCarState(InUCarStateKind.Offline, stringResource(R.string.volna2_dossier_offline), message = stringResource(R.string.volna2_dossier_offline_retry))
                 failed -> InUCarState(InUCarStateKind.Error, stringResource(R.string.garage_consent_failed))
             }
             // The loading state can appear together with the offline or error state above it.

@@ -31,7 +31,7 @@ private const val WORD_END = """(?![\p{L}\p{N}_])"""
  * Страница проверки открывается только для полного VIN.
  */
 fun registrationCheckUrl(target: CheckTarget): String? =
-    REGISTRATION_CHECK_URL.takeIf { target.vin?.isFullVin() == true }
+    REGISTRATION_CHECK_URL.takeIf { target.vin?.let(::isFullVin) == true }
 
 /**
  * HTTPS-адрес на стандартном порту, хост которого — один из [registrationHosts] или их поддомен.
@@ -138,7 +138,7 @@ fun verifiedRegistrationResult(
 ): String? {
     // The field VIN must equal the report VIN, ignoring case and surrounding spaces. Otherwise
     // nothing is verified.
-    if (!reportVin.isFullVin() || !reportVin.equals(fieldVin?.trim(), ignoreCase = true)) return null
+    if (!isFullVin(reportVin) || !reportVin.equals(fieldVin?.trim(), ignoreCase = true)) return null
 
     // The return null inside this lambda exits the whole function, so a single block with a
     // foreign VIN rejects every block.

@@ -26,9 +26,9 @@ data class RegistrationCheckResult private constructor(
         vin != null &&
             verifiedVin == vin &&
             verifiedRegistrationResult(
-                requestedVin = vin,
-                parsedVin = vin,
-                fullTextCandidates = listOfNotNull(verificationText ?: text),
+                reportVin = vin,
+                fieldVin = vin,
+                resultBlocks = listOfNotNull(verificationText ?: text),
             ) != null
 
     fun isSnapshotFor(vin: String): Boolean = capturedForVin == vin

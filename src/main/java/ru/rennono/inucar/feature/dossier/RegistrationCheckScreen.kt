@@ -260,11 +260,11 @@ private fun RegistrationBrowser(
                             try {
                                 created = RegistrationWebView(
                                     context = viewContext, vin = vin, fixture = fixture,
-                                    onOpenAddress = { address ->
+                                    onExternalLink = { address ->
                                         runCatching { uriHandler.openUri(address) }
                                     },
                                     onState = { state -> pageState = state },
-                                    onGone = {
+                                    onReleased = {
                                         webView = null
                                     }
                                 )

@@ -12,7 +12,7 @@ internal const val VEHICLE_CHECK_CONSENT_VERSION = "2026-12-04"
 private val vehicleLabel = Regex("^[\\p{L}\\p{N} .-]{1,60}$")
 
 /** Decode the consent carried by a [ConsentReply] body. */
-internal fun decodeVehicleCheckConsent(raw: String): VehicleCheckConsent =
+internal fun decodeVehicleCheckConsent(raw: String): VehicleCheckConsent? =
     apiJson.decodeFromString<ConsentReply>(raw).consent
 
 /**

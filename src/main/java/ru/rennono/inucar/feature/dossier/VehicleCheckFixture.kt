@@ -25,7 +25,7 @@ class VehicleCheckFixture(
 
     fun session(): VehicleCheckSession = VehicleCheckSession(
         archive = device,
-        client = OpenVehicleCheckClient(authorizedRequest = ::reply) { withToken -> withToken("report-fixture") },
+        client = OpenVehicleCheckClient(send = ::reply) { withToken -> withToken("report-fixture") },
     )
 
     private suspend fun reply(request: Request): GarageResponse {
@@ -53,8 +53,8 @@ class VehicleCheckFixture(
                     val ready =
                         current.copy(
                             status = "ok",
-                            source = "local",
-                            checkedAt = "2026-12-03T19:00:00Z",
+                            notificationDelivery = "local",
+                            finishedAt = "2026-12-03T19:00:00Z",
                             items =
                                 listOf(
                                     CheckItem("specs", "found", "NHTSA vPIC", "https://vpic.nhtsa.dot.gov/api/", "2026-12-03T08:00:00Z", facts = listOf(CheckFact("model", "Demo Model"))),

@@ -19,6 +19,6 @@ private class VehicleCheckNetworkCallback(
 
     override fun onLost(network: Network) {
         // Recomputed rather than set offline, since another network may still be up.
-        scope.value = isVehicleCheckOffline(manager)
+        scope.value = isVehicleCheckOffline(manager) == true
     }
 }

@@ -103,7 +103,7 @@ class VehicleCheckSession(
         submitting = true
         return try {
             authorizeVehicleCheck(accepting,
-                submit = { accepted -> if (accepted) client.changeConsent(true) else client.readConsent() },
+                update = { accepted -> if (accepted) client.changeConsent(true) else client.readConsent() },
                 isCurrent = targetIsCurrent, save = archive::saveConsent,
                 start = { consent -> onAuthorized(); start(target, purpose, consent, vehicle, canSend, targetIsCurrent) })
         } finally { submitting = false }

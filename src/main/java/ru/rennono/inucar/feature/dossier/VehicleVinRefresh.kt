@@ -50,7 +50,7 @@ internal object VehicleVinRefresh {
         vin: String,
         generation: String? = null,
     ): VehicleDataPhase? = state(local).value
-        ?.takeIf { it.target == Target(vehicleId, vin.ownerNumberKey(), generation) }
+        ?.takeIf { it.target == Target(vehicleId, ownerNumberKey(vin), generation) }
         ?.phase
 
     suspend fun refresh(
@@ -67,7 +67,7 @@ internal object VehicleVinRefresh {
     ) = withContext(Dispatchers.Main.immediate) {
         if (!isCurrent()) return@withContext
         val state = state(local)
-        val normalized = rawVin.ownerNumberKey()
+        val normalized = ownerNumberKey(rawVin)
         val target = Target(vehicleId, normalized, generation)
         state.value?.takeIf { it.target == target }?.let { refresh ->
             refresh.request?.let { request ->
@@ -107,10 +107,10 @@ internal object VehicleVinRefresh {
                         VinDecoder.decode(safe, rawVin)
                     }
                     // Locally recognized facts are cached before the data is loaded.
-                    if (result.isRecognized()) cacheLocalVehicleFacts(local, vehicleId, rawVin, result, ::stillCurrent)
+                    if (result.isRecognized) cacheLocalVehicleFacts(local, vehicleId, rawVin, result, ::stillCurrent)
                 }
                 // Frame numbers and unrecognized values get their phase without loading data.
-                val verified = rawVin.ownerNumberKind().let { kind ->
+                val verified = ownerNumberKind(rawVin).let { kind ->
                     when (kind) {
                         VinDecoder.Kind.FRAME_NUMBER -> VehicleDataPhase.Frame
                         VinDecoder.Kind.UNRECOGNIZED -> VehicleDataPhase.Invalid
@@ -121,7 +121,7 @@ internal object VehicleVinRefresh {
                             force = force,
                             fetch = fetch,
                             isCurrent = ::stillCurrent,
-                            serverEnabled = allowNetwork,
+                            allowNetwork = allowNetwork,
                         )
                     }
                 }

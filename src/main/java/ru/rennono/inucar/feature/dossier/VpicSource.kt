@@ -24,7 +24,7 @@ object VpicSource {
     suspend fun facts(vin: String): Map<String, String> {
         // Fails with IllegalArgumentException before any request is built, so a partial VIN never
         // reaches vPIC.
-        require(vin.isFullVin())
+        require(isFullVin(vin))
         // The VIN becomes an encoded path segment after DecodeVinValues; format=json selects JSON
         // output.
         val url = endpoint.newBuilder()

@@ -24,7 +24,7 @@ internal object ComposableSingletonsGarageLiveScreenKt {
         InUCarState(
             InUCarStateKind.Loading,
             stringResource(R.string.garage_live_loading),
-            footnote = stringResource(R.string.garage_live_offline),
+            message = stringResource(R.string.garage_live_offline),
         )
     }
 

@@ -154,7 +154,7 @@ fun GarageLiveScreen(vehicleName: String?, onBack: () -> Unit) {
                     InUCarState(
                         kind = InUCarStateKind.Error,
                         title = stringResource(R.string.garage_live_unavailable),
-                        body = stringResource(R.string.garage_live_failed),
+                        message = stringResource(R.string.garage_live_failed),
                         action = InUCarStateAction(stringResource(R.string.retry)) { attempt++ }
                     )
                 }

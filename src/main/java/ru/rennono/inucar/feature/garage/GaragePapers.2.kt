@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.onStart
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.sync.RecordKinds
+import ru.rennono.inucar.data.sync.SyncRecord
 import ru.rennono.inucar.feature.dossier.ownedDossier
 
 /**
@@ -13,7 +14,7 @@ import ru.rennono.inucar.feature.dossier.ownedDossier
  * «dossier» и кэша сделок «contracts-contracts».
  */
 fun LocalRecords.observeGaragePapers(): Flow<GaragePapersRead> =
-    combine(
+    combine<List<SyncRecord>, List<SyncRecord>, List<SyncRecord>, GaragePapersRead>(
         observeSection("documents"),
         observe("dossier"),
         observe("contracts-contracts"), // кэш секции «Сделки»

@@ -37,9 +37,9 @@ sealed interface GaragePapersRead {
         /** Есть ли бумаги: по meta шапки, наличию сделок или записям вида, отличного
          *  от «documents». См. [hasGaragePapers]. */
         val hasPapers: Boolean = hasGaragePapers(
-            meta = header?.payload?.objectAt("meta"),
-            hasDocsRecords = hasContracts || documents.any { it.kind != "documents" },
-            hasDossier = false,
+            header = header?.payload?.objectAt("meta"),
+            hasItems = hasContracts || documents.any { it.kind != "documents" },
+            temporarilyLocked = false,
             dossierVin = dossierVin,
         )
     }

@@ -39,8 +39,8 @@ fun marketIdentity(info: VehicleInfo): Pair<String, String>? {
     return (make to model).takeIf {
         make.isNotEmpty() && model.isNotEmpty() &&
             !isGaragePlantName(make) &&
-            !make.uppercase().isFullVin() &&
-            !model.uppercase().isFullVin()
+            !isFullVin(make.uppercase()) &&
+            !isFullVin(model.uppercase())
     }
 }
 
@@ -93,7 +93,7 @@ fun decodeMarketJob(raw: String, expected: String): MarketJob {
 fun suggestedMarketYears(rawVin: String): IntRange? {
     val vin = normalizeOwnerVin(rawVin)
     // Returns null for anything that is not a full VIN after normalization.
-    if (!vin.isFullVin()) return null
+    if (!isFullVin(vin)) return null
     return when (vin.take(6)) {
         "WDB163" -> 1997..2005
         "WDB203" -> 2000..2008

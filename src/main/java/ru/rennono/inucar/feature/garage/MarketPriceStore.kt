@@ -38,7 +38,7 @@ internal class MarketPriceStore(context: Context) {
         repeat(91) {
             val job = decodeMarketJob(response.successfulBody(), key)
             if (job.status == "ready") {
-                val snapshot = job.result?.takeIf { it.isListingAnswer() }?.let { MarketSnapshot(it, System.currentTimeMillis()) }
+                val snapshot = job.result?.takeIf { it.isListingAnswer }?.let { MarketSnapshot(it, System.currentTimeMillis()) }
                 return synchronized(lock) {
                     val stable = readSnapshot(segment).pricedSnapshot()
                     // If the key is no longer ours, a cached priced snapshot wins over this

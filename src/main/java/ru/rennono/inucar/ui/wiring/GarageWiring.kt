@@ -1,5 +1,6 @@
 package ru.rennono.inucar.ui.wiring
 
+import android.app.Application
 import android.content.Context
 
 import androidx.compose.runtime.Composable
@@ -188,15 +189,15 @@ internal object GarageWiring : GarageWire {
         // Without records there is nothing to refresh, so the call returns without doing anything.
         val source = scope.records ?: return
         VehicleVinRefresh.refresh(
-            source = source,
+            local = source,
             vehicleId = vehicleId,
-            vin = vin,
+            rawVin = vin,
             isCurrent = scope::isCurrent,
-            context = scope.model.application,
-            networkEnabled = !scope.model.application.vehicleCheckOffline(
+            context = scope.model.getApplication<Application>(),
+            allowNetwork = !scope.model.getApplication<Application>().vehicleCheckOffline(
                 (scope.screenState.value as? Screen.Account)?.offlineLocal == true,
             ),
-            scope = scope.model.viewModelScope,
+            requestScope = scope.model.viewModelScope,
             generation = scope.generation,
         )
     }
@@ -206,7 +207,7 @@ internal object GarageWiring : GarageWire {
         // Without records, no status is reported.
         val source = scope.records ?: return null
         return VehicleVinRefresh.status(
-            source = source,
+            local = source,
             vehicleId = vehicleId,
             vin = vin,
             generation = scope.generation,
@@ -244,7 +245,7 @@ internal object GarageWiring : GarageWire {
             VehicleCheckSession(
                 archive = archive,
                 client = OpenVehicleCheckClient(
-                    send = { block ->
+                    authorized = { block ->
                         if (!canQuery()) throw IOException("Vehicle check is in local mode")
                         AccountWiring.withSession(handle) { token ->
                             if (!canQuery()) throw IOException("Vehicle check is in local mode")
