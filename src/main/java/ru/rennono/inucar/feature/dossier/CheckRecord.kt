@@ -11,6 +11,9 @@ data class CheckRecord(
     val items: List<CheckItem> = emptyList(),
     val finishedAt: String? = null,
     val notificationDelivery: String? = null,
+    val modelYear: Int? = null,
+    val bodyType: String? = null,
+    val vtsStatus: String? = null,
 ) {
     /**
      * Exact, case-sensitive match, so any other status is neither ready nor pending.

@@ -10,4 +10,7 @@ data class CheckReply(
     val status: String,
     val check: CheckRecord? = null,
     val availableTryons: Int? = null
-)
+) {
+    /** The reply's check when it is for [target]; a reply about another vehicle is ignored. */
+    fun checkFor(target: CheckTarget): CheckRecord? = check?.takeIf { target.matches(it.target) }
+}

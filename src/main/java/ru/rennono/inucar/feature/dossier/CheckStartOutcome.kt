@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.dossier
 /**
  * Outcome of starting a check; only Started carries a reply.
  */
-internal sealed interface CheckStartOutcome {
+sealed interface CheckStartOutcome {
     data class Started(val reply: CheckReply) : CheckStartOutcome
 
     data object Obsolete : CheckStartOutcome

@@ -135,19 +135,6 @@ val classicSectionGroups: List<ClassicSectionGroup> = listOf(
     ClassicSectionGroup(R.string.garage_dossier_group_model, listOf("recalls")),
 )
 
-fun garageDebugEntry(context: Context, flag: String): Boolean {
-    // Infix `and` binds tighter than `!=`, so this tests (flags and FLAG_DEBUGGABLE) != 0.
-    val debuggable = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-    if (!debuggable) return false
-    // The composition context may be a ContextWrapper, so this walks baseContext until it finds an
-    // Activity. With no Activity or no extra, requested stays false.
-    val requested = generateSequence(context) { (it as? ContextWrapper)?.baseContext }
-        .firstNotNullOfOrNull { it as? Activity }
-        ?.intent
-        ?.getBooleanExtra(flag, false) == true
-    return garageDebugEntryAllowed(debuggable, requested)
-}
-
 fun classicStatus(section: JsonObject?): ClassicStatus {
     // Any rows mean Findings whatever the status says, so the status is read only for an empty
     // section. A null section, or an unknown or missing status, gives Idle.

@@ -285,8 +285,3 @@ private fun setAnswerText(
     state.value = value
 }
 
-/**
- * Debug entry needs both a debuggable build and an explicit request. Either one alone is refused.
- */
-fun garageDebugEntryAllowed(debuggable: Boolean, requested: Boolean): Boolean =
-    debuggable && requested

@@ -83,7 +83,7 @@ fun ClassicMarketValuationScreen(
     onRetry: (() -> Unit)? = null,
     onBack: () -> Unit,
 ) {
-    if (!LocalContext.current.garageDebugEntry("ui-test-dossier-classic"))
+    if (!garageDebugEntry(LocalContext.current, "ui-test-dossier-classic"))
         return
 
     BackHandler(onBack = onBack)

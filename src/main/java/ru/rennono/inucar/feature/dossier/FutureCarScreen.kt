@@ -237,7 +237,7 @@ fun FutureCarScreen(
                             .firstOrNull { it.textAt("label") == "Марка" }
                             ?.textAt("value") ?: stringResource(R.string.garage_future_unknown)
                         Text(identity, style = InUCarType.heading)
-                        Text(item.textAt("vin").orEmpty().maskedOwnerVin(), style = InUCarType.dataSmall)
+                        Text(maskedOwnerVin(item.textAt("vin").orEmpty()), style = InUCarType.dataSmall)
                         Text(
                             dossierCheckedLabel(item.textAt("updatedAt")),
                             color = InUCarPalette.secondaryText,

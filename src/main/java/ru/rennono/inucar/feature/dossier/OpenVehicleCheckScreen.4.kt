@@ -20,12 +20,12 @@ fun LocalVehicleCheckFixture(onBack: () -> Unit) {
     // Flags are checked in this order, so if several are set, offline wins over limit, and limit
     // wins over pending.
     val mode = when {
-        context.garageDebugEntry("ui-test-vehicle-report-queue-offline") -> VehicleCheckFixtureMode.Offline
-        context.garageDebugEntry("ui-test-vehicle-report-queue-limit") -> VehicleCheckFixtureMode.Limited
-        context.garageDebugEntry("ui-test-vehicle-report-queue-pending") -> VehicleCheckFixtureMode.Pending
+        garageDebugEntry(context, "ui-test-vehicle-report-queue-offline") -> VehicleCheckFixtureMode.Offline
+        garageDebugEntry(context, "ui-test-vehicle-report-queue-limit") -> VehicleCheckFixtureMode.Limited
+        garageDebugEntry(context, "ui-test-vehicle-report-queue-pending") -> VehicleCheckFixtureMode.Pending
         else -> VehicleCheckFixtureMode.Ready
     }
-    val purpose = if (context.garageDebugEntry("ui-test-vehicle-report-queue-databases")) {
+    val purpose = if (garageDebugEntry(context, "ui-test-vehicle-report-queue-databases")) {
         CheckPurpose.databases
     } else {
         CheckPurpose.purchase
@@ -44,30 +44,30 @@ fun LocalVehicleCheckFixture(onBack: () -> Unit) {
         // non-owner.
         fixtureRecord != null -> VehicleCheckResultScreen(
             record = fixtureRecord,
-            isOwner = mode != VehicleCheckFixtureMode.Offline,
+            showLinks = mode != VehicleCheckFixtureMode.Offline,
             archive = session.archive,
-            fixture = true,
+            registrationFixture = true,
             onBack = { fixtureRecordId = null },
         )
         legacyVisible -> LegacyVinReportScreen(
             session = session,
-            fixtureOffline = mode == VehicleCheckFixtureMode.Offline,
+            localArchiveOnly = mode == VehicleCheckFixtureMode.Offline,
             onBack = { legacyVisible = false },
         )
         else -> holder.SaveableStateProvider(purpose.name) {
             // State is saved under purpose.name, so each purpose keeps its own saved screen state.
             OpenVehicleCheckScreen(
                 purpose = purpose,
-                target = CheckTarget("TESTCAR2026000001"),
+                initialTarget = CheckTarget("TESTCAR2026000001"),
                 session = session,
-                canOpenLegacyVin = true,
-                dossierLoadFailed = false,
-                onRetryDossier = {},
-                onOpenLegacyVin = { legacyVisible = true },
-                onFixtureRecord = { fixtureRecordId = it },
+                showControls = true,
+                canSignIn = false,
+                onSignIn = {},
+                onLegacy = { legacyVisible = true },
+                onOpenReport = { fixtureRecordId = it },
                 onBack = onBack,
-                fixtureMode = mode == VehicleCheckFixtureMode.Offline,
-                localFixture = true,
+                offline = mode == VehicleCheckFixtureMode.Offline,
+                registrationFixture = true,
             )
         }
     }

@@ -111,11 +111,11 @@ fun VehicleCheckHistory(records: List<CheckRecord>, showsTarget: Boolean, onOpen
         ready.forEachIndexed { index, record ->
             if (index > 0) HorizontalDivider()
             // VIN is preferred over plate. The fallback text is used only when both are null.
-            val target = record.vin ?: record.plate ?: stringResource(R.string.garage_check_no_identifier)
+            val target = record.target.vin ?: record.target.plate ?: stringResource(R.string.garage_check_no_identifier)
             // The plate goes into the details only when it is not blank and is not already shown
             // as the target. For example, with no VIN and plate "A123", the target is "A123" and
             // the plate is dropped here.
-            val plate = record.plate?.takeIf { it.isNotBlank() }?.let { if (it == target) "" else it }.orEmpty()
+            val plate = record.target.plate?.takeIf { it.isNotBlank() }?.let { if (it == target) "" else it }.orEmpty()
             // Null parts are skipped. For example, a plate "A1", no model year, body "sedan" and
             // status "active" give "A1 · sedan · Active".
             val details = listOfNotNull(
@@ -137,7 +137,7 @@ fun VehicleCheckHistory(records: List<CheckRecord>, showsTarget: Boolean, onOpen
                             // The row opens a report only when showsTarget is set. openLabel gives
                             // screen readers a spoken name for the row.
                             Modifier
-                                .clickable { feedback.performHapticFeedback(HapticFeedbackType.LongPress); onOpenReport(record.targetKey) }
+                                .clickable { feedback.performHapticFeedback(HapticFeedbackType.LongPress); onOpenReport(record.jobId) }
                                 .semantics { contentDescription = openLabel; role = Role.Button }
                         } else {
                             Modifier
@@ -145,7 +145,7 @@ fun VehicleCheckHistory(records: List<CheckRecord>, showsTarget: Boolean, onOpen
                     )
                     .then(
                         if (onRemove != null) {
-                            Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.LongPress); onRemove(record.targetKey) }
+                            Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.LongPress); onRemove(record.jobId) }
                         } else {
                             Modifier
                         },

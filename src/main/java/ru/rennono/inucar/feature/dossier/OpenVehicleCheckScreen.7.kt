@@ -67,7 +67,7 @@ private fun ColumnScope.vehicleCheckHistoryContent(
                 Column(
                     modifier = Modifier.weight(1f),
                 ) {
-                    Text(stringResource(title(record.purpose)), style = InUCarType.heading)
+                    Text(stringResource(record.purpose.title()), style = InUCarType.heading)
                     Text(
                         checkedLabel(record.finishedAt),
                         style = InUCarType.label,

@@ -15,7 +15,7 @@ import ru.rennono.inucar.ui.GarageDesignHeader
     // identically.
     androidx.activity.compose.BackHandler(onBack = onBack)
     VehicleCheckPage(showLinks) {
-        GarageDesignHeader(title(record.purpose), onBack)
+        GarageDesignHeader(record.purpose.title(), onBack)
         VehicleCheckEvidence(record, showLinks, archive, registrationFixture)
     }
 }

@@ -37,7 +37,7 @@ fun registrationCheckUrl(target: CheckTarget): String? =
  * HTTPS-адрес на стандартном порту, хост которого — один из [registrationHosts] или их поддомен.
  */
 fun isRegistrationCheckHost(address: String?): Boolean =
-    address.checkHttpsUrl()?.let { url ->
+    checkHttpsUrl(address)?.let { url ->
         url.port == 443 && registrationHosts.any {
             // The leading dot is required, so a host that merely ends with the same letters is not
             // taken as a subdomain.
@@ -49,7 +49,7 @@ fun isRegistrationCheckHost(address: String?): Boolean =
  * A single trailing slash on the path is ignored.
  */
 fun isRegistrationCheckPage(address: String?): Boolean =
-    isRegistrationCheckHost(address) && address.checkHttpsUrl()?.encodedPath
+    isRegistrationCheckHost(address) && checkHttpsUrl(address)?.encodedPath
         ?.removeSuffix("/") == "/check/auto"
 
 // VIN может стоять в адресе как открытым текстом, так и в URL-encoded виде, поэтому

@@ -322,7 +322,7 @@ private fun RegistrationBrowser(
                         storageFailed = false
                         scope.launch {
                             try {
-                                val result = current.snapshotResult()
+                                val result = current.captureResult() ?: return@launch
                                 onSave(result)
                             } catch (error: CancellationException) {
                                 throw error

@@ -83,12 +83,12 @@ class RegistrationWebView(
             ): Boolean {
                 if (released) return true
                 val target = request.url.toString()
-                if (target.allowsRegistrationRequest()) return false
+                if (allowsRegistrationRequest(target)) return false
                 // Outside fixture mode, links are forwarded only when the page that is currently
                 // loaded passes the same check. Every disallowed navigation is swallowed.
                 if (fixture == null && runCatching {
                         val current = view.url
-                        current != null && current.allowsRegistrationRequest()
+                        current != null && allowsRegistrationRequest(current)
                     }.getOrDefault(false)
                 ) {
                     registrationExternalAddress(
@@ -116,7 +116,7 @@ class RegistrationWebView(
                         fixture.toByteArray(Charsets.UTF_8).inputStream(),
                     )
                 }
-                if (fixture != null || !request.url.toString().allowsRegistrationRequest()) {
+                if (fixture != null || !allowsRegistrationRequest(request.url.toString())) {
                     return blockedRegistrationRequest()
                 }
                 // Null lets WebView load the allowed request normally.
@@ -167,7 +167,7 @@ class RegistrationWebView(
                 // A finish whose address differs from the current one belongs to a superseded
                 // load.
                 if (url != current || !checkMainFrame(url)) return
-                if (url.isRegistrationCheckPage()) {
+                if (isRegistrationCheckPage(url)) {
                     runCatching { evaluateJavascript(lockVin, null) }
                 }
                 runCatching {
@@ -208,8 +208,8 @@ class RegistrationWebView(
     fun start(address: String) {
         if (released) return
         runCatching {
-            check(address.isRegistrationCheckPage())
-            val fixtureAddress = fixture?.let { checkNotNull(address.checkHttpsUrl()).toString() }
+            check(isRegistrationCheckPage(address))
+            val fixtureAddress = fixture?.let { checkNotNull(checkHttpsUrl(address)).toString() }
             configure(fixtureAddress)
             ServiceWorkerController.getInstance().setServiceWorkerClient(registrationServiceWorkerClient)
             // Service workers are allowed only for live pages. dispose revokes this for the active
@@ -247,7 +247,7 @@ class RegistrationWebView(
     }
 
     private fun checkMainFrame(address: String): Boolean {
-        if (address.allowsRegistrationRequest()) return true
+        if (allowsRegistrationRequest(address)) return true
         release()
         setPageState(RegistrationPageState.Failed)
         return false
@@ -272,7 +272,7 @@ class RegistrationWebView(
         if (released || pageState != RegistrationPageState.Ready) return false
         return runCatching {
             val address = url
-            address != null && address.allowsRegistrationRequest()
+            address != null && allowsRegistrationRequest(address)
         }.getOrDefault(false)
     }
 

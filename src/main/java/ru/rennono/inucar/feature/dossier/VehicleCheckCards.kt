@@ -172,8 +172,7 @@ internal fun visibleCheckFacts(item: CheckItem): List<CheckFact> =
  */
 internal fun auctionLotLink(itemId: String, fact: CheckFact): CheckCardLink? =
     if (itemId == AUCTION_HISTORY && fact.key == LOT_LINK) {
-        fact.value
-            .checkHttpsUrl()
+        checkHttpsUrl(fact.value)
             ?.let { CheckCardLink(R.string.garage_check_open_lot, it.toString()) }
     } else {
         null

@@ -37,10 +37,10 @@ class VehicleRecognitionGateway(
                     }
                     val fields = report.editableFields
                     RecognizedVehicle(
-                        vehicleMake = fields.make,
-                        vehicleModel = fields.model,
-                        generationName = fields.generation,
-                        bodyTypeCode = fields.bodyStyle
+                        make = fields.make,
+                        model = fields.model,
+                        generation = fields.generation,
+                        body = fields.bodyStyle
                             .takeIf { it != TryOnBodyStyle.Unknown }
                             ?.value,
                     )

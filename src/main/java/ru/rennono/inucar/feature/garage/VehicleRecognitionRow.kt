@@ -179,7 +179,7 @@ internal fun VehiclePhotoRecognition(
 ) {
     val scope = rememberCoroutineScope()
     val haptics = LocalHapticFeedback.current
-    val helperGateway = remember { VehicleRecognitionGateway.forGarage(context = null) }
+    val helperGateway = remember { VehicleRecognitionGateway.forGarage(managed = null) }
     // The remembered click handler always calls the latest onRecognized without listing it as a
     // key.
     val applyFacts by rememberUpdatedState(onRecognized)

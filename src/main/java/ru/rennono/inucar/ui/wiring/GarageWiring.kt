@@ -57,8 +57,8 @@ internal object GarageWiring : GarageWire {
         val context = LocalContext.current
         // A declared UI-test fixture is shown once before the garage itself.
         val localFixtureDeclared =
-            context.garageDebugEntry("ui-test-local-fixtures") &&
-            context.garageDebugEntry("ui-test-vehicle-report")
+            garageDebugEntry(context, "ui-test-local-fixtures") &&
+            garageDebugEntry(context, "ui-test-vehicle-report")
         // The fixture runs only when both debug entries are present. Until its callback sets the
         // flag, the early return skips the whole garage. rememberSaveable keeps the flag across
         // recreation, so the fixture is not shown again.
@@ -165,7 +165,7 @@ internal object GarageWiring : GarageWire {
                                 ) &&
                                 scope.isCurrent() &&
                                 AppContentPolicy.get(context).showsRussianServices() &&
-                                !context.vehicleCheckOffline(
+                                !vehicleCheckOffline(context,
                                     (scope.screenState.value as? Screen.Account)?.offlineLocal == true,
                                 )
                             ) {
@@ -194,7 +194,7 @@ internal object GarageWiring : GarageWire {
             rawVin = vin,
             isCurrent = scope::isCurrent,
             context = scope.model.getApplication<Application>(),
-            allowNetwork = !scope.model.getApplication<Application>().vehicleCheckOffline(
+            allowNetwork = !vehicleCheckOffline(scope.model.getApplication<Application>(),
                 (scope.screenState.value as? Screen.Account)?.offlineLocal == true,
             ),
             requestScope = scope.model.viewModelScope,
@@ -238,7 +238,7 @@ internal object GarageWiring : GarageWire {
             // when those values change.
             fun canQuery(): Boolean = latestAllowNetwork.value &&
                 latestScope.value.isCurrent() &&
-                !context.vehicleCheckOffline(
+                !vehicleCheckOffline(context,
                     (latestScope.value.screenState.value as? Screen.Account)?.offlineLocal == true,
                 )
             val archive = VehicleCheckArchive(context, handle.accountId, scope::isCurrent)
