@@ -44,7 +44,7 @@ internal class EuroArchiveStore(
             }
             buffer.toByteArray()
         }
-        writeAtomically(target, bytes)
+        target.writeAtomically(bytes)
     }
 
     fun list(vehicleId: String): List<EuroArchiveItem> {

@@ -97,7 +97,7 @@ internal fun PaintRecordScreen(
 
                 InUCarButton(
                     text = stringResource(R.string.handbook_paint_open_source),
-                    onClick = remember(context, record) { { context.openExternalRecord(record.sourceUrl) } },
+                    onClick = remember(context, record) { { context.openExternalRecord(record.sourceURL) } },
                     style = InUCarButtonStyle.Secondary
                 )
             }

@@ -71,7 +71,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
     ) {
         require(local.get("vehicle", vehicleId.toString()) != null)
         // Accepts 1 to 41,943,040 bytes (40 MiB) and only content detected as PDF.
-        require(bytes.size in 1..40 * 1024 * 1024 && bytes.blobMime() == "application/pdf")
+        require(bytes.size in 1..40 * 1024 * 1024 && blobMime(bytes) == "application/pdf")
         val saved = AccidentNotice(
             id = incidentId,
             vehicleId = vehicleId,

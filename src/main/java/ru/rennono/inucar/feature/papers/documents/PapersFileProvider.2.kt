@@ -113,7 +113,7 @@ internal suspend fun writeCombinedPaperPdf(context: Context, parts: List<ByteArr
         currentCoroutineContext().let { coroutine ->
             parts.forEach { bytes ->
                 coroutine.ensureActive()
-                if (bytes.blobMime() == "application/pdf") {
+                if (blobMime(bytes) == "application/pdf") {
                     withPaperPdf(context, bytes) { pdf ->
                         require(pdf.pageCount > 0)
                         repeat(pdf.pageCount) { index ->

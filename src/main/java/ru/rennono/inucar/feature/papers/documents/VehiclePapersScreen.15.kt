@@ -44,7 +44,7 @@ private fun WorkOrderView(
             textAt(row.details, "note")?.takeIf(String::isNotBlank)?.let { Text(it) }
         }
         // The share button appears only after the bytes have loaded and are detected as PDF.
-        if (bytes != null && bytes.blobMime() == "application/pdf")
+        if (bytes != null && blobMime(bytes) == "application/pdf")
             PaperPdfShareButton(bytes, orderTitle(row), isCurrent)
         if (row.manual) InUCarButton(
             stringResource(R.string.papers_edit), onEdit,
