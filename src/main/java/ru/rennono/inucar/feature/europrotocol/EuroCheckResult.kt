@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.europrotocol
 /**
  * A when over these five states must cover every case.
  */
-internal enum class EuroCheckResult { Pending, Emergency, Police, NeedsPhotos, Ready }
+enum class EuroCheckResult { Pending, Emergency, Police, NeedsPhotos, Ready }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.europrotocol
 /**
  * Compares account data with side A of a notice and applies it.
  */
-internal class EuroDriverImport(
+class EuroDriverImport(
     private val data: EuroDriver,
     val vehicleId: String?,
     private val canApply: () -> Boolean,

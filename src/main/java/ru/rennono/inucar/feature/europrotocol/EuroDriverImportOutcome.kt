@@ -7,7 +7,7 @@ package ru.rennono.inucar.feature.europrotocol
  * @property vehicleId The notice vehicle to keep, or null.
  * @property feedback Completion summary of the import.
  */
-internal data class EuroDriverImportOutcome(
+data class EuroDriverImportOutcome(
     val driver: EuroDriver,
     val vehicleId: String?,
     val feedback: EuroDriverImportFeedback,

@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.europrotocol
 /**
  * File-private, so only code in this file can name it.
  */
-private enum class EuroImportDestination { Garage, Documents }
+enum class EuroImportDestination { Garage, Documents }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.europrotocol
 /**
  * File-private data class, so targets with equal fields compare equal.
  */
-private data class EuroImportTarget(
+data class EuroImportTarget(
     val vehicleId: String?,
     val incidentId: String,
     val foreground: Long,

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 /**
  * Holds the pasted guest [visit] as observable Compose state; `null` until one is set.
  */
-private class EuroPastedGuestForm : ViewModel() {
+class EuroPastedGuestForm : ViewModel() {
     /**
      * Assigning a value unequal to the current one recomposes composables that read it.
      */

@@ -141,8 +141,8 @@ internal fun EuroPdfPreview(
         }
         ReadablePaperWindow()
         InUCarWarmCanvas(modifier.fillMaxSize()) {
-            Column(Modifier.fillMaxSize().imePadding().padding(InUCarSpacing.S), Arrangement.spacedBy(InUCarSpacing.S), Alignment.CenterHorizontally) {
-                FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(Modifier.fillMaxSize().imePadding().padding(InUCarSpacing.s), Arrangement.spacedBy(InUCarSpacing.s), Alignment.CenterHorizontally) {
+                FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                     EuroTextAction(R.string.europrotocol_close, onClick = close)
                     EuroTextAction(
                         if (textVisible) R.string.europrotocol_preview else R.string.europrotocol_scan_title,
@@ -211,7 +211,7 @@ private fun EuroPdfTextPages(
     val indices = remember(pages, query) { matchingEuroPdfPages(pages, query) }
     Column(
         modifier,
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
         horizontalAlignment = Alignment.Start
     ) {
         EuroInput(R.string.service_search, query) { onQueryChange(it) }
@@ -221,7 +221,7 @@ private fun EuroPdfTextPages(
                 stringResource(R.string.service_search_empty)
             )
         } else {
-            LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 // Page index keys keep item identity stable as the query filters the list.
                 items(indices, key = { it }) { index ->
                     EuroPdfTextItem(index, pages[index])

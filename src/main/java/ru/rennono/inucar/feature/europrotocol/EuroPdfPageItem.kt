@@ -30,8 +30,8 @@ internal fun EuroPdfPageItem(
     val pageIndex = items[index]
     InUCarCard(Modifier.fillMaxWidth()) {
         Column(
-            modifier = Modifier.padding(InUCarSpacing.M),
-            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+            modifier = Modifier.padding(InUCarSpacing.m),
+            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
         ) {
             // Shown one-based: pageIndex 0 with 3 pages reads as page 1 of 3.
             Text(

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.europrotocol
 /**
  * Snapshot of the picker state, paired with the actions that change it.
  */
-internal class EuroSchemePhotoPicker(
+class EuroSchemePhotoPicker(
     val opened: Boolean,
     val photos: List<ByteArray>,
     val preparing: Boolean,

@@ -153,7 +153,7 @@ private fun EuroSchemeSection(
         }
     }
     InUCarCard(Modifier.fillMaxWidth()) {
-        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             InUCarButton(
                 text = stringResource(R.string.europrotocol_scheme_from_photos),
                 enabled = online && submission == null,
@@ -463,11 +463,11 @@ private fun EuroSchemePhotosDialog(
             Box(Modifier.fillMaxSize().safeDrawingPadding(), Alignment.TopCenter) {
                 Column(
                     modifier = Modifier
-                        .widthIn(max = InUCarLayout.ContentMaxWidth)
+                        .widthIn(max = InUCarLayout.contentMaxWidth)
                         .fillMaxWidth()
                         .verticalScroll(rememberScrollState())
-                        .padding(InUCarSpacing.PageInset),
-                    verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+                        .padding(InUCarSpacing.pageInset),
+                    verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
                 ) {
                     InUCarButton(
                         stringResource(R.string.europrotocol_close),

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.europrotocol
 /**
  * Instances compare by identity; photo bytes are never compared by content.
  */
-private class EuroSchemeSubmission(
+class EuroSchemeSubmission(
     val photos: List<ByteArray>,
     val note: String,
 )

@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.europrotocol
 
-internal enum class EuroSketchTool {
+enum class EuroSketchTool {
     A,
     B,
     EndA,

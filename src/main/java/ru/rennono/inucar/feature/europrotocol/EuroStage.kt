@@ -4,6 +4,6 @@ package ru.rennono.inucar.feature.europrotocol
  * Stages in declaration order; ordinal and compareTo follow it, so inserting an entry shifts every
  * later one.
  */
-internal enum class EuroStage {
+enum class EuroStage {
     Start, Conditions, Official, Modes, Invite, Location, A, B, Sketch, Photos, Review, Guest
 }

@@ -6,7 +6,7 @@ import java.time.LocalDate
  * Данные полиса и свидетельства о регистрации.
  * Пустое или непрочитанное поле не затрагивает текущее значение водителя.
  */
-internal data class EuroVehiclePapers(
+data class EuroVehiclePapers(
     val insurer: String? = null,
     val policy: String? = null,
     val policyEnd: String? = null,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.rennono.inucar.R as ruRes
 
-private class EuroWizardState(
+class EuroWizardState(
     val store: EuroDraftStore,
     val isCurrent: () -> Boolean,
     private val isGuest: Boolean,

@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.europrotocol
 /**
  * Private, so only this file can use it.
  */
-private data class EuroWrappedLine(val text: String, val separator: String)
+data class EuroWrappedLine(val text: String, val separator: String)

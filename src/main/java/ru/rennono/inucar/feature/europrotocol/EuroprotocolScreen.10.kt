@@ -32,7 +32,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun EuroConditionsForm(
+internal fun EuroConditionsForm(
     notice: EuroNotice,
     enabled: Boolean,
     edit: (EuroNotice) -> Unit,

@@ -31,7 +31,7 @@ import ru.rennono.inucar.ui.design.InUCarType
  * lone "yes" or "no" still has context.
  */
 @Composable
-private fun EuroAnswerChip(
+internal fun EuroAnswerChip(
     question: String,
     @StringRes answerRes: Int,
     selected: Boolean,
@@ -76,7 +76,7 @@ private fun EuroAnswerChip(
 }
 
 @Composable
-private fun EuroQuestionDivider() {
+internal fun EuroQuestionDivider() {
     HorizontalDivider(
         color = InUCarPalette.border,
     )

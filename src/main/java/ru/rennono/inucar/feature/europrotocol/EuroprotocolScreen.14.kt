@@ -21,7 +21,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun EuroPasteInvitation(enabled: Boolean, paste: () -> Unit) {
+internal fun EuroPasteInvitation(enabled: Boolean, paste: () -> Unit) {
     FlowRow(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs, Alignment.CenterHorizontally),
@@ -38,14 +38,14 @@ private fun EuroPasteInvitation(enabled: Boolean, paste: () -> Unit) {
 }
 
 @Composable
-private fun EuroUndisputedLimits(conditions: EuroConditions) {
+internal fun EuroUndisputedLimits(conditions: EuroConditions) {
     if (conditions.showUndisputedLimits) {
         EuroSupportingText(R.string.europrotocol_limit_agree)
     }
 }
 
 @Composable
-private fun EuroOfficialForm(conditions: EuroConditions, enabled: Boolean) {
+internal fun EuroOfficialForm(conditions: EuroConditions, enabled: Boolean) {
     // LocalContext is a composition local, so it is read here during composition; the click
     // lambdas below cannot read it themselves.
     val context = LocalContext.current
@@ -94,7 +94,7 @@ fun openEuroIntent(context: Context, intent: Intent): Boolean = try {
     false
 }
 
-private fun shareEuroText(context: Context, url: String): Boolean {
+internal fun shareEuroText(context: Context, url: String): Boolean {
     // The chooser makes the system show its picker each time rather than a remembered default. A
     // null title leaves the system's own heading.
     val intent = Intent.createChooser(

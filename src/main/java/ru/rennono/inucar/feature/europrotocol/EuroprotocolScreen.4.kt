@@ -39,7 +39,7 @@ fun edit(wizard: EuroWizardState, draft: EuroDraft, notice: EuroNotice) {
     wizard.edit(draft.updateNotice(notice))
 }
 
-private fun shareInvite(context: Context, invite: EuroInvite, wizard: EuroWizardState): Unit {
+internal fun shareInvite(context: Context, invite: EuroInvite, wizard: EuroWizardState): Unit {
     // A failed share sets the file-error status. A successful share leaves the current status
     // unchanged.
     if (!shareEuroText(context, invite.link)) {

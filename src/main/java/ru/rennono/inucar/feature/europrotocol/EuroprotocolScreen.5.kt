@@ -35,7 +35,7 @@ private fun EuroImportDialog(@StringRes title: Int, onDismiss: () -> Unit, conte
 }
 
 @Composable
-private fun EuroRestoreKeyboardFocus(
+internal fun EuroRestoreKeyboardFocus(
     focusRequester: FocusRequester,
     shouldRequestFocus: Boolean,
     onRestored: () -> Unit,

@@ -38,7 +38,7 @@ import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 // feedback card and the scaffold pane that wraps the screen content.
 
 @Composable
-private fun EuroImportFeedback(
+internal fun EuroImportFeedback(
     feedback: EuroDriverImportFeedback,
     openGarage: (() -> Unit)?,
     openDocuments: (() -> Unit)?,
@@ -88,7 +88,7 @@ private fun EuroImportFeedback(
 }
 
 @Composable
-private fun EuroPane(
+internal fun EuroPane(
     modifier: Modifier,
     onBack: () -> Unit,
     busy: Boolean = false,

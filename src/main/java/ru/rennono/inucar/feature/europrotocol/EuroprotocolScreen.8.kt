@@ -40,7 +40,7 @@ private fun euroPaneNavIcon(
 }
 
 @Composable
-private fun EuroTitle(@StringRes title: Int, bold: Boolean = false) {
+internal fun EuroTitle(@StringRes title: Int, bold: Boolean = false) {
     // Marked as a heading so screen readers can jump between titles.
     Text(
         stringResource(title),
@@ -51,7 +51,7 @@ private fun EuroTitle(@StringRes title: Int, bold: Boolean = false) {
 }
 
 @Composable
-private fun EuroSupportingText(@StringRes label: Int) {
+internal fun EuroSupportingText(@StringRes label: Int) {
     Text(
         stringResource(label),
         color = InUCarPalette.secondaryText,
@@ -68,7 +68,7 @@ internal fun EuroLoading() {
 }
 
 @Composable
-private fun EuroVehicleLoadError(retry: () -> Unit) {
+internal fun EuroVehicleLoadError(retry: () -> Unit) {
     InUCarState(
         InUCarStateKind.Error,
         stringResource(R.string.error_storage),
@@ -80,7 +80,7 @@ private fun EuroVehicleLoadError(retry: () -> Unit) {
  * Composable only because the label is read through stringResource.
  */
 @Composable
-private fun euroRetry(action: () -> Unit): InUCarStateAction =
+internal fun euroRetry(action: () -> Unit): InUCarStateAction =
     InUCarStateAction(stringResource(R.string.europrotocol_retry), action)
 
 @Composable
@@ -137,7 +137,7 @@ fun EuroAction(
 ) = EuroAction(label, enabled, primary, Modifier, action)
 
 @Composable
-private fun EuroAction(
+internal fun EuroAction(
     @StringRes label: Int,
     enabled: Boolean,
     primary: Boolean,

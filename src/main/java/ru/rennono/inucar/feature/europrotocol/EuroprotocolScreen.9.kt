@@ -35,7 +35,7 @@ internal fun EuroTextAction(
 )
 
 @Composable
-private fun EuroButton(
+internal fun EuroButton(
     label: Int,
     style: InUCarButtonStyle,
     enabled: Boolean,
@@ -93,7 +93,7 @@ private fun EuroConfirm(
 )
 
 @Composable
-private fun EuroDriverSummary(
+internal fun EuroDriverSummary(
     driver: EuroDriver,
     title: Int
 ) {
@@ -125,7 +125,7 @@ private fun EuroDriverSummary(
 /**
  * This has no else branch, so a new stage will not compile until it gets a title.
  */
-private val EuroStage.title
+internal val EuroStage.title
     get() = when (this) {
         EuroStage.Start,
         EuroStage.Conditions -> R.string.europrotocol_b_title

@@ -17,7 +17,7 @@ import ru.rennono.inucar.data.Vehicle
  * Applies the pending driver import to the current draft; returns without change when there is no
  * draft or the candidate yields no outcome.
  */
-private suspend fun applyImport(
+internal suspend fun applyImport(
     state: EuroWizardState,
     visitActive: AtomicBoolean,
     lifecycle: Lifecycle,
@@ -49,7 +49,7 @@ private suspend fun applyImport(
     }
 }
 
-private fun prepareImport(
+internal fun prepareImport(
     scope: CoroutineScope,
     importTarget: MutableState<EuroImportTarget?>,
     state: EuroWizardState,
@@ -96,7 +96,7 @@ private fun prepareImport(
     }
 }
 
-private fun selectImportVehicle(
+internal fun selectImportVehicle(
     state: EuroWizardState,
     dialogOpen: MutableState<Boolean>,
     stopped: MutableState<Long>,

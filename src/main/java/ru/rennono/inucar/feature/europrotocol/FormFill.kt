@@ -8,7 +8,7 @@ import android.graphics.Typeface
 import androidx.compose.ui.geometry.Offset
 import ru.rennono.inucar.R
 
-internal class FormFill(
+class FormFill(
     val canvas: Canvas,
     private val context: Context,
     private val overflow: MutableList<String>,

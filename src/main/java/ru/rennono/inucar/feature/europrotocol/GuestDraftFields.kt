@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable draft state; a null result lets a draft be stored without one.
  */
 @Serializable
-private data class GuestDraftFields(
+data class GuestDraftFields(
     val credential: String,
     val part: EuroDriver,
     val sent: Boolean,

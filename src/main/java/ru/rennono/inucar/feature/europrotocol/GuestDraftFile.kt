@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Because sealed defaults to null, encoded files lacking that field still decode.
  */
 @Serializable
-private data class GuestDraftFile(
+data class GuestDraftFile(
     val identity: String,
     val expiresAt: Long,
     val storageId: String,

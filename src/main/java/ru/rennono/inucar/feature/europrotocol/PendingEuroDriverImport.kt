@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.europrotocol
 
-private data class PendingEuroDriverImport(
+data class PendingEuroDriverImport(
     val target: EuroImportTarget,
     val candidate: EuroDriverImport,
     val usesDocuments: Boolean,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlin.math.roundToInt
 
 @Serializable
-private data class SchemeSketch(
+data class SchemeSketch(
     val a: EuroPoint,
     val b: EuroPoint,
     val angleA: Double,

@@ -54,7 +54,7 @@ private fun PaintEmptyResults() {
 }
 
 @Composable
-private fun PaintManualButton(state: VehiclePaintState?, onManual: () -> Unit) {
+internal fun PaintManualButton(state: VehiclePaintState?, onManual: () -> Unit) {
     // This stays disabled while the vehicle paint state is null or still loading.
     InUCarButton(
         text = stringResource(R.string.handbook_paint_add),
@@ -65,7 +65,7 @@ private fun PaintManualButton(state: VehiclePaintState?, onManual: () -> Unit) {
 }
 
 @Composable
-private fun PaintResult(
+internal fun PaintResult(
     record: PaintRecord,
     onClick: () -> Unit,
 ) {

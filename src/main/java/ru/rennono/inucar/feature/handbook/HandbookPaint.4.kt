@@ -24,24 +24,24 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun PaintSwatch(hex: String, size: Dp) {
+internal fun PaintSwatch(hex: String, size: Dp) {
     // The border uses the same shape as the background, so the outline still marks the swatch when
     // the fill is transparent or close to the card colour.
     Box(
         modifier = Modifier
             .size(size)
-            .background(parseColor(hex), RoundedCornerShape(InUCarSpacing.S))
-            .border(1.dp, InUCarColors.Border, RoundedCornerShape(InUCarSpacing.S))
+            .background(parseColor(hex), RoundedCornerShape(InUCarSpacing.s))
+            .border(1.dp, InUCarColors.Border, RoundedCornerShape(InUCarSpacing.s))
     )
 }
 
 @Composable
-private fun SavedPaintCard(selection: PaintSelection) {
+internal fun SavedPaintCard(selection: PaintSelection) {
     InUCarCard(modifier = Modifier.fillMaxWidth()) {
-        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             HandbookHeading(stringResource(R.string.handbook_paint_saved_title))
             Row(
-                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PaintSwatch(hex = selection.displayHex, size = 48.dp)
@@ -49,7 +49,7 @@ private fun SavedPaintCard(selection: PaintSelection) {
                 // swatch.
                 Column(
                     modifier = Modifier.weight(1f),
-                    verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs),
+                    verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
                 ) {
                     Text(
                         text = paintTitle(selection.manufacturer, selection.code),

@@ -38,14 +38,14 @@ internal fun PaintRecordScreen(
                     LocalDensity.current.fontScale >= 1.35f
                 androidx.compose.foundation.layout.FlowRow(
                     Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
-                    verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                    horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
+                    verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                     maxItemsInEachRow = if (extraTypography) 1 else 2
                 ) {
                     PaintSwatch(record.displayHex, 76.dp)
                     Column(
                         Modifier.weight(1f),
-                        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs)
+                        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)
                     ) {
                         HandbookSupporting(record.manufacturer)
                         Text(record.code, style = InUCarType.dataLarge)
@@ -57,7 +57,7 @@ internal fun PaintRecordScreen(
         }
 
         item {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 // Heading and detail text follow the same rule as the swatch: a null displayHex
                 // means no colour preview is shown at all.
                 HandbookHeading(
@@ -78,7 +78,7 @@ internal fun PaintRecordScreen(
         // The section appears if either field is present, and each field then renders on its own.
         if (record.market != null || record.scope != null) {
             item {
-                Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                     HandbookHeading(stringResource(R.string.handbook_paint_scope))
                     record.market?.let {
                         Text(stringResource(R.string.handbook_paint_market, it))
@@ -89,7 +89,7 @@ internal fun PaintRecordScreen(
         }
 
         item {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 HandbookHeading(stringResource(R.string.handbook_paint_source))
                 HandbookSupporting(stringResource(R.string.handbook_paint_origin_catalog))
                 Text(record.sourceName)
@@ -108,7 +108,7 @@ internal fun PaintRecordScreen(
             if (state == null)
                 HandbookSupporting(stringResource(R.string.handbook_paint_vehicle_needed))
             else {
-                Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                     // Loading and error indicators are independent and may appear together above
                     // the button.
                     if (state.loading) PaintStorageLoading()

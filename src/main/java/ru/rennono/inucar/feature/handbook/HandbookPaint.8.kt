@@ -14,7 +14,7 @@ import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarState
 
 @Composable
-private fun PaintGuidance(make: String?) {
+internal fun PaintGuidance(make: String?) {
     // Picks the paint code locator hint for known makes, falling back to the generic one.
     val manufacturerKey = make?.trim()?.lowercase(Locale.ROOT)
     // Matching uses the trimmed, Locale.ROOT-lowercased make, so " BMW " still gets the bmw hint

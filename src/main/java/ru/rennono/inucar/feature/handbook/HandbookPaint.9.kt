@@ -21,7 +21,7 @@ import ru.rennono.inucar.ui.design.InUCarRadius
 
 // A missing or unparseable hex falls back to the raised colour with a placeholder mark.
 @Composable
-private fun PaintSwatch(hex: String?, size: Dp) {
+internal fun PaintSwatch(hex: String?, size: Dp) {
     // "#" is optional. Empty text, non-hex text or values above 0x7FFFFFFF, such as eight-digit
     // "FFFFFFFF", parse to null.
     val rgb = hex?.removePrefix("#")?.toIntOrNull(16)

@@ -7,7 +7,7 @@ import java.io.File
 import java.io.IOException
 import ru.rennono.inucar.data.local.LocalRecords
 
-internal class VehiclePaintState(
+class VehiclePaintState(
     private val records: LocalRecords?,
     val vehicle: PaintVehicle,
 ) {

@@ -1,3 +1,3 @@
 package ru.rennono.inucar.feature.papers.documents
 
-private enum class PaperAttachmentMode { PHOTO, FILE, SIDE, DOCUMENT }
+enum class PaperAttachmentMode { PHOTO, FILE, SIDE, DOCUMENT }

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal class PaperDraft(
+class PaperDraft(
     val type: RoadType?,
     val road: RoadPaper? = null,
     val order: OrdersRow? = null,

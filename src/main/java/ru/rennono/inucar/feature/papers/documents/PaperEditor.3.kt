@@ -55,7 +55,7 @@ private fun write(
 }
 
 @Composable
-private fun DateToggle(labelRes: Int, draft: PaperDraft) {
+internal fun DateToggle(labelRes: Int, draft: PaperDraft) {
     // The whole row is the touch target; the Switch only mirrors the state.
     Row(
         modifier =

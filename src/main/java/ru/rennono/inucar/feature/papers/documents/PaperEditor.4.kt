@@ -16,7 +16,7 @@ import ru.rennono.inucar.ui.design.InUCarState
 import ru.rennono.inucar.ui.design.InUCarStateKind
 
 @Composable
-private fun AttachmentControls(
+internal fun AttachmentControls(
     draft: PaperDraft, slot: String, label: Int, mode: PaperAttachmentMode, pick: (PaperDraft, String, PaperPickerKind) -> Unit, repository: PapersRepository, saving: Boolean, scope: CoroutineScope
 ) {
     // Actions stay disabled while any slot is loading or the paper is being saved

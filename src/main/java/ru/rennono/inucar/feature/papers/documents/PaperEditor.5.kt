@@ -27,7 +27,7 @@ import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun PaperTextScan(draft: PaperDraft, scanner: EuroDocumentScanner, enabled: Boolean) {
+internal fun PaperTextScan(draft: PaperDraft, scanner: EuroDocumentScanner, enabled: Boolean) {
     val scope = rememberCoroutineScope()
     // A non-null ticket marks a capture in progress, which disables the scan button, so only one
     // capture runs at a time.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-internal class PaperPicker {
+class PaperPicker {
     /**
      * SupervisorJob keeps one failed child from cancelling the others.
      */

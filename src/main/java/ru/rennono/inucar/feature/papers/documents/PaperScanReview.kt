@@ -231,7 +231,7 @@ fun PaperCameraScan(
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         if (!cameraUnavailable) {
             AndroidView(
                 factory = { previewView },
@@ -242,7 +242,7 @@ fun PaperCameraScan(
             cameraUnavailable || capturingError -> InUCarState(InUCarStateKind.Error, stringResource(R.string.papers_try_camera))
             capture == null || capturing -> InUCarState(InUCarStateKind.Loading, stringResource(R.string.papers_loading))
         }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             InUCarButton(stringResource(R.string.papers_take_photo), if (cameraUnavailable) onFallback else capturePage, enabled = cameraUnavailable || (capture != null && !capturing))
             if (onFinish != null) InUCarButton(stringResource(R.string.papers_done), onFinish, style = InUCarButtonStyle.Secondary, enabled = !capturing)
             InUCarButton(stringResource(R.string.papers_cancel), onCancel, style = InUCarButtonStyle.Text, enabled = !capturing)
@@ -308,7 +308,7 @@ fun PaperScanReview(capture: ScanCapture, onCancel: () -> Unit, onAccept: (ByteA
     var saveError by remember(capture) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     BackHandler { if (!accepting) onCancel() }
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         PaperSection(R.string.papers_scan_edges)
         val bitmap = image?.getOrNull()
         when {
@@ -317,11 +317,11 @@ fun PaperScanReview(capture: ScanCapture, onCancel: () -> Unit, onAccept: (ByteA
                 stringResource(if (image == null) R.string.papers_loading else R.string.papers_try_camera),
             )
             else -> {
-                val gold = InUCarPalette.Gold
-                val onAccent = InUCarPalette.OnAccent
+                val gold = InUCarPalette.gold
+                val onAccent = InUCarPalette.onAccent
                 Box(
                     Modifier
-                        .widthIn(max = InUCarLayout.ContentMaxWidth)
+                        .widthIn(max = InUCarLayout.contentMaxWidth)
                         .aspectRatio(bitmap.width.toFloat() / bitmap.height)
                 ) {
                     Image(
@@ -361,7 +361,7 @@ fun PaperScanReview(capture: ScanCapture, onCancel: () -> Unit, onAccept: (ByteA
                         }
                     }
                 }
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                     cornerLabels.forEachIndexed { index, label -> FilterChip(selected = capture.corner == index, onClick = { capture.corner = index }, label = { Text(stringResource(label)) }, enabled = !accepting) }
                 }
                 // point is read at composition, so each slider changes only its own axis of the
@@ -372,7 +372,7 @@ fun PaperScanReview(capture: ScanCapture, onCancel: () -> Unit, onAccept: (ByteA
                 Slider(point.y, { capture.correction = (capture.correction ?: ScanQuad.fullImage).move(capture.corner, point.x, it) }, Modifier.semantics { contentDescription = yLabel }, enabled = !accepting)
             }
         }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             InUCarButton(
                 stringResource(
                     when {

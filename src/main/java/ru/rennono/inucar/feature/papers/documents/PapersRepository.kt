@@ -15,7 +15,7 @@ import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.observeVehicles
 import ru.rennono.inucar.data.sync.RecordKinds
 
-internal class PapersRepository(
+class PapersRepository(
     val local: LocalRecords,
     private val vehicleId: String?
 ) {

@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.papers.documents
 /**
  * Data class equality means scopes match only when all three fields match.
  */
-internal data class PapersShelfScope(val owner: String, val vehicle: String, val slot: String)
+data class PapersShelfScope(val owner: String, val vehicle: String, val slot: String)

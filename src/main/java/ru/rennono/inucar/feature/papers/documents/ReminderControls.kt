@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.papers.documents
 /**
  * Each state flag travels with the callbacks that change it.
  */
-private data class ReminderControls(
+data class ReminderControls(
     val enabled: Boolean,
     val details: Boolean,
     val asking: Boolean,

@@ -1,3 +1,3 @@
 package ru.rennono.inucar.feature.papers.documents
 
-private data class StatedYear(val value: Int, val ambiguous: Boolean, val decoded: Boolean)
+data class StatedYear(val value: Int, val ambiguous: Boolean, val decoded: Boolean)

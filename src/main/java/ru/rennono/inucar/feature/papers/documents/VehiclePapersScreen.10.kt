@@ -29,7 +29,7 @@ import ru.rennono.inucar.data.blobs.blobMime
 import ru.rennono.inucar.ui.design.InUCarSpacing
 
 @Composable
-private fun RoadDocumentView(type: RoadType, paper: RoadPaper, repository: PapersRepository) {
+internal fun RoadDocumentView(type: RoadType, paper: RoadPaper, repository: PapersRepository) {
     ReadablePaperWindow()
     var refresh by remember { mutableIntStateOf(0) }
     // A policy is shown as one paper; registration as its front and back pages, one page at a time.
@@ -43,7 +43,7 @@ private fun RoadDocumentView(type: RoadType, paper: RoadPaper, repository: Paper
     val backPage = backRead.bytes
     val context = LocalContext.current
 
-    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         Column(
             Modifier.weight(0.48f).fillMaxWidth().verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -90,7 +90,7 @@ private fun RoadDocumentView(type: RoadType, paper: RoadPaper, repository: Paper
                 val state = rememberPagerState(initialPage = startPage, pageCount = { 2 })
                 val pageScope = rememberCoroutineScope()
                 val haptic = LocalHapticFeedback.current
-                FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                     listOf(
                         R.string.papers_registration_front,
                         R.string.papers_registration_back,

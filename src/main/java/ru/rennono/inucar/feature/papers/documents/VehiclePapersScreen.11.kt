@@ -37,7 +37,7 @@ import ru.rennono.inucar.ui.design.InUCarType
  * explicit choice yet.
  */
 @Composable
-private fun WorkOrdersFolder(
+internal fun WorkOrdersFolder(
     orders: List<OrdersRow>,
     onOpen: (OrdersRow) -> Unit,
     onAdd: () -> Unit,

@@ -46,13 +46,13 @@ private fun ColumnScope.orderRowContent(row: OrdersRow, title: String, subtitle:
 }
 
 @Composable
-private fun WorkOrderDocumentRow(
+internal fun WorkOrderDocumentRow(
     title: String,
     subtitle: String?,
     detail: String? = null,
 ) {
     Row(
-        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         InUCarThumbnailRow(

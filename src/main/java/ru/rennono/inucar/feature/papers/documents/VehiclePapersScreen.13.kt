@@ -24,7 +24,7 @@ import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun AccidentNoticeView(
+internal fun AccidentNoticeView(
     notice: AccidentNotice,
     archive: LocalAccidentArchive,
     isCurrent: () -> Boolean,
@@ -52,7 +52,7 @@ private fun AccidentNoticeView(
     }
     val bytes = pdf?.getOrNull()
 
-    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         // Uses the device's current time zone, so the shown day can differ between zones for the
         // same instant.
         Text(

@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Signed shelf order section: shows the order's signed document as a PDF preview
 // or a loading, error or offline state, with a retry action.
 @Composable
-private fun SignedShelfOrder(row: OrdersRow, repository: PapersRepository, isCurrent: () -> Boolean) {
+internal fun SignedShelfOrder(row: OrdersRow, repository: PapersRepository, isCurrent: () -> Boolean) {
     ReadablePaperWindow()
     // Both retry actions bump this counter, which the key below watches.
     var retry by remember { mutableIntStateOf(0) }

@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun WorkOrderView(
+internal fun WorkOrderView(
     row: OrdersRow, repository: PapersRepository,
     isCurrent: () -> Boolean, onEdit: () -> Unit
 ) {
@@ -65,7 +65,7 @@ private fun WorkOrderView(
  * dropped, so the title can be empty.
  */
 @Composable
-private fun orderTitle(row: OrdersRow): String =
+internal fun orderTitle(row: OrdersRow): String =
     if (row.signed) listOfNotNull(textAt(row.details, "studioName"), textAt(row.details, "number"))
         .filter(String::isNotBlank).joinToString(" · ")
     else if (row.manual || row.service) textAt(row.details, "title").orEmpty()

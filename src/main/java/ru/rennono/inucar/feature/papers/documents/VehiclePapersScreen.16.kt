@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 
 @Composable
-private fun PapersStorage(requiresUnlock: Boolean, onLockChange: (Boolean) -> Unit) {
+internal fun PapersStorage(requiresUnlock: Boolean, onLockChange: (Boolean) -> Unit) {
     // The cards scroll so that none is cut off on short screens.
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -21,7 +21,7 @@ import ru.rennono.inucar.feature.tryon.tryOnCanonicalUuid
 import ru.rennono.inucar.ui.wiring.WiringScope
 
 @Composable
-private fun PapersShelf(
+internal fun PapersShelf(
     scope: PapersShelfScope,
     records: LocalRecords,
     vehicleId: String?,

@@ -79,15 +79,15 @@ fun PapersHeader(@StringRes title: Int, @StringRes backLabel: Int, onBack: () ->
 }
 
 @Composable
-private fun PapersHeader(text: String, @StringRes backLabel: Int, onBack: () -> Unit) {
+internal fun PapersHeader(text: String, @StringRes backLabel: Int, onBack: () -> Unit) {
     InUCarButton(stringResource(backLabel), onBack, style = InUCarButtonStyle.Text)
     // Marked as a heading so accessibility services can navigate by it.
-    Text(text, Modifier.padding(bottom = InUCarSpacing.M).semantics { heading() }, style = InUCarType.title)
+    Text(text, Modifier.padding(bottom = InUCarSpacing.m).semantics { heading() }, style = InUCarType.title)
 }
 
 @Composable
 fun PaperCard(content: @Composable ColumnScope.() -> Unit) {
     InUCarCard(Modifier.fillMaxWidth()) {
-        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S), content = content)
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s), content = content)
     }
 }

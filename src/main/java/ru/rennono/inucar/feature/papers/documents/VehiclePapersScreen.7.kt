@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.design.inUCar
 
 // Lays out the vehicle's papers, the order folder and the storage button.
 @Composable
-private fun PapersShelf(
+internal fun PapersShelf(
     book: PapersBook,
     ordersOnly: Boolean,
     showRussianServices: Boolean,
@@ -92,4 +92,4 @@ private fun PapersShelf(
 /**
  * Every road type other than POLICY takes the registration title.
  */
-private val RoadType.title get() = if (this == RoadType.POLICY) R.string.papers_policy else R.string.papers_registration
+internal val RoadType.title get() = if (this == RoadType.POLICY) R.string.papers_policy else R.string.papers_registration

@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Draws a road paper's number with a spoken content description, in either the
 // large or the compact layout. Policies also show their series above the grouped number.
 @Composable
-private fun RoadNumber(type: RoadType, paper: RoadPaper, large: Boolean) {
+internal fun RoadNumber(type: RoadType, paper: RoadPaper, large: Boolean) {
   // With no number, nothing is drawn, not even a series.
   if (paper.number.isEmpty()) return
   // A series is only shown for policies, and a blank series is treated as absent.
@@ -39,14 +39,14 @@ private fun RoadNumber(type: RoadType, paper: RoadPaper, large: Boolean) {
   if (type == RoadType.POLICY) {
     // Clearing child semantics makes a screen reader announce the series and every number group as
     // one spoken description rather than as separate texts.
-    Column(Modifier.fillMaxWidth().clearAndSetSemantics { contentDescription = description }, verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs), horizontalAlignment = if (large) Alignment.CenterHorizontally else Alignment.Start) {
-      series?.let { Text(it, color = InUCarPalette.Gold, fontSize = if (large) 27.sp else 19.sp, fontWeight = FontWeight.Bold) }
-      FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M, if (large) Alignment.CenterHorizontally else Alignment.Start), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs)) {
+    Column(Modifier.fillMaxWidth().clearAndSetSemantics { contentDescription = description }, verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs), horizontalAlignment = if (large) Alignment.CenterHorizontally else Alignment.Start) {
+      series?.let { Text(it, color = InUCarPalette.gold, fontSize = if (large) 27.sp else 19.sp, fontWeight = FontWeight.Bold) }
+      FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m, if (large) Alignment.CenterHorizontally else Alignment.Start), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
         // FlowRow lets the number groups wrap onto further rows when the width runs out.
         paper.number.numberGroups().forEach { Text(it, fontSize = if (large) 44.sp else 30.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Black) }
       }
     }
   } else {
-    Text(paper.number, modifier = Modifier.clearAndSetSemantics { contentDescription = description }, style = if (large) InUCarType.Display else InUCarType.Title, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+    Text(paper.number, modifier = Modifier.clearAndSetSemantics { contentDescription = description }, style = if (large) InUCarType.display else InUCarType.title, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
   }
 }

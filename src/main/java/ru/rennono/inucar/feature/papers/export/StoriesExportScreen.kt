@@ -131,7 +131,7 @@ internal fun StoriesArchiveScreen(
     }
     Column(
         Modifier.verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
     ) {
         when (val state = archive) {
             null ->
@@ -155,7 +155,7 @@ internal fun StoriesArchiveScreen(
                         style = InUCarType.support,
                     )
                     InUCarCard(Modifier.fillMaxWidth()) {
-                        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                             Text(stringResource(R.string.papers_archive_records, ready.records))
                             Text(stringResource(R.string.papers_archive_media, ready.media))
                             Text(
@@ -297,10 +297,10 @@ fun StorySharePreview(
         }
     Column(
         Modifier.verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
     ) {
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 PaperSection(R.string.papers_export_title)
                 Text(stringResource(R.string.papers_export_body), style = InUCarType.support)
             }
@@ -315,7 +315,7 @@ fun StorySharePreview(
                         haptic.performHapticFeedback(if (on) HapticFeedbackType.ToggleOn else HapticFeedbackType.ToggleOff)
                         includeImages = on
                     }),
-                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
             ) {
                 Checkbox(includeImages, null, enabled = !pending)
                 Text(stringResource(R.string.papers_export_with_images))
@@ -325,7 +325,7 @@ fun StorySharePreview(
             Text(stringResource(R.string.papers_export_images_note))
         }
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 PaperSection(R.string.journal_lab_export_included)
                 listOf(
                     R.string.journal_lab_export_title,
@@ -338,7 +338,7 @@ fun StorySharePreview(
             }
         }
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 PaperSection(R.string.journal_lab_export_hidden)
                 Text(stringResource(R.string.journal_lab_export_hidden_body), style = InUCarType.support)
             }
@@ -453,10 +453,10 @@ internal fun VehiclePagePreview(
     val latest = storyHighlights(stories)
     Column(
         Modifier.verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
     ) {
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 PaperSection(R.string.papers_page_kicker)
                 // The length limits (80, 140, 90, 240) differ per field to fit each text style.
                 Text(scrubStoryExportText(name, secrets, scrub, 80), style = InUCarType.title)
@@ -468,7 +468,7 @@ internal fun VehiclePagePreview(
             }
         }
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 PaperSection(R.string.papers_page_private)
                 Text(stringResource(R.string.papers_page_private_body), style = InUCarType.support)
             }
@@ -483,7 +483,7 @@ internal fun VehiclePagePreview(
             PaperSection(R.string.papers_story_highlights)
             latest.forEach { story ->
                 InUCarCard(Modifier.fillMaxWidth()) {
-                    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                         Text(stringResource(story.kind.label), style = InUCarType.stamp)
                         Text(
                             scrubStoryExportText(story.title, secrets, scrub, 90),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields with defaults may be absent from stored JSON and then decode as null.
  */
 @Serializable
-internal data class JournalFeedSnapshot(
+data class JournalFeedSnapshot(
     val bodies: List<String>,
     val etag: String? = null,
     val savedAtMillis: Long? = null,

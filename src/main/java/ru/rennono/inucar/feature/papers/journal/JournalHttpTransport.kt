@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-internal class JournalHttpTransport private constructor(
+class JournalHttpTransport private constructor(
     private val client: OkHttpClient,
 ) {
     suspend fun feed(cursor: String?, etag: String?): JournalHttpResponse {

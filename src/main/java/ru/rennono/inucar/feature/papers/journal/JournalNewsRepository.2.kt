@@ -75,7 +75,7 @@ internal fun ByteArray.isJournalJpeg(filename: String) =
         sha256(this).startsWith(filename.removeSuffix(".jpg"))
 
 // Writes into a synced temporary file next to the target, then moves it into place atomically.
-private fun writeJournalFile(file: File, write: (OutputStream) -> Unit) {
+internal fun writeJournalFile(file: File, write: (OutputStream) -> Unit) {
     val directory = checkNotNull(file.parentFile)
     Files.createDirectories(directory.toPath())
     // The temporary file sits beside the target, so the atomic move stays on one file system.

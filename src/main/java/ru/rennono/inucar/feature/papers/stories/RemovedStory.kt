@@ -10,7 +10,7 @@ import ru.rennono.inucar.data.sync.SyncRecord
  * Корзина: запись истории плюс метка её удаления.
  */
 @Serializable
-internal data class RemovedStory(
+data class RemovedStory(
     val record: SyncRecord,
     /** Метка удаления строкой; разбирается в [removed]. */
     val removedAt: String,

@@ -37,7 +37,7 @@ import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 
-internal class StoriesRepository(
+class StoriesRepository(
     context: Context, internal val local: LocalRecords, private val vehicleId: String?,
 ) {
     /**

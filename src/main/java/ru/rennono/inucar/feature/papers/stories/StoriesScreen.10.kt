@@ -43,7 +43,7 @@ fun storyMileage(value: Long): String =
     stringResource(R.string.papers_story_mileage_line, currentAppLanguage().number(value))
 
 @Composable
-private fun StoryConfirmation(
+internal fun StoryConfirmation(
     title: Int,
     body: Int,
     confirmLabel: Int,

@@ -40,7 +40,7 @@ import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun StoryPath(
+internal fun StoryPath(
     repository: StoriesRepository,
     vehicleId: String,
     onBack: () -> Unit

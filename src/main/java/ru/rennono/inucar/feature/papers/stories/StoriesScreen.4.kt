@@ -171,9 +171,9 @@ fun StoryEditor(
         style = InUCarButtonStyle.Text,
         enabled = !busy.value && !finishing.value,
     )
-    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M)) {
+    Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 // An ABOUT draft keeps its kind, so the menu cannot be opened.
                 InUCarButton(
                     kindLabel,
@@ -196,7 +196,7 @@ fun StoryEditor(
             }
         }
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 PaperField(
                     if (draft.kind == StoryKind.ABOUT) R.string.papers_story_about_title else R.string.papers_story_title_hint,
                     draft.title,
@@ -224,7 +224,7 @@ fun StoryEditor(
             }
         }
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 photos.value.forEach { uri ->
                     InUCarButton(
                         uri.lastPathSegment.orEmpty(),
@@ -244,7 +244,7 @@ fun StoryEditor(
             }
         }
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 PaperField(R.string.papers_story_mileage, draft.mileage, { draft = draft.copy(mileage = it.take(36)) }, numeric = true)
                 PaperField(R.string.papers_story_price, draft.price, { draft = draft.copy(price = it.take(36)) }, numeric = true)
             }

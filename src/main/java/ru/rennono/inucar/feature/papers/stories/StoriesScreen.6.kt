@@ -115,7 +115,7 @@ private fun ColumnScope.storyEditorCardContent(
 }
 
 @Composable
-private fun AboutPrompts(append: (String) -> Unit) {
+internal fun AboutPrompts(append: (String) -> Unit) {
   PaperSection(R.string.papers_story_prompts)
   listOf(
     R.string.papers_story_prompt_choice to R.string.papers_story_prompt_choice_text,

@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun StoryReader(
+internal fun StoryReader(
     story: Story,
     repository: StoriesRepository,
     busy: Boolean,

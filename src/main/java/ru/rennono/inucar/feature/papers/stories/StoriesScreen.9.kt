@@ -37,7 +37,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 // This file holds part of the stories screen: the before/compare/after comparison view
 // with its chips, preview pair and slider, and the loader that reads a story's bytes.
 @Composable
-private fun StoryComparison(before: ByteArray?, after: ByteArray?) {
+internal fun StoryComparison(before: ByteArray?, after: ByteArray?) {
     // The order matters: indices 0, 1 and 2 are tested below as before, compare and after.
     val modes = listOf(R.string.papers_story_before, R.string.papers_story_compare_by, R.string.papers_story_after)
     // Index 1 opens in compare mode.

@@ -108,7 +108,7 @@ private fun ColumnScope.TrashedCardContent(
 }
 
 @Composable
-private fun StoriesStorageCard(
+internal fun StoriesStorageCard(
     state: StoriesLoad.Read,
     repository: StoriesRepository,
     onArchive: () -> Unit,

@@ -14,7 +14,7 @@ import ru.rennono.inucar.feature.papers.documents.textAt
  * Сторис — запись альбома: синхронизированная запись и её JSON.
  * Медиа лежат вложениями записи с ключами `{id}_{mediaID}.jpg`.
  */
-internal data class Story(
+data class Story(
     val record: SyncRecord,
     val item: JsonObject,
 ) {

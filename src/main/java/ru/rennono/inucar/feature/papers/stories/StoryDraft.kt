@@ -7,7 +7,7 @@ import kotlinx.serialization.json.put
 import ru.rennono.inucar.feature.papers.documents.textAt
 
 /** An in-progress story page, carried through the wizard. */
-internal data class StoryDraft(
+data class StoryDraft(
     val kind: StoryKind = StoryKind.REPAIR,
     val date: LocalDate = LocalDate.now(),
     val title: String = "",

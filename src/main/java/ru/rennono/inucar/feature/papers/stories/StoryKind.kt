@@ -6,7 +6,7 @@ import ru.rennono.inucar.R
  * The kind of a story page, stored by its [key] and shown with its [label] string.
  * Unknown keys fall back to [OTHER].
  */
-internal enum class StoryKind(val key: String, val label: Int) {
+enum class StoryKind(val key: String, val label: Int) {
     /**
      * Keys are what gets saved; changing one makes older drafts load as OTHER.
      */

@@ -126,7 +126,7 @@ internal fun StorySuggestionCard(
 ) {
     val menu = remember { mutableStateOf(false) }
     InUCarCard(Modifier.fillMaxWidth()) {
-        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             // The service kind takes precedence, so a service is never labelled as a pair or
             // concept.
             val ready = if (suggestion.source.kind == SuggestionKind.SERVICE) R.string.papers_suggestion_from_service else if (suggestion.before != null && suggestion.after != null) R.string.papers_suggestion_ready_pair else R.string.papers_suggestion_ready_concept
@@ -138,11 +138,11 @@ internal fun StorySuggestionCard(
                     caption = stringResource(ready),
                 )
             } else {
-                Text(stringResource(ready), style = InUCarType.Stamp, color = InUCarPalette.Gold)
-                Text(suggestion.title, style = InUCarType.Heading)
-                Text(suggestion.facts, style = InUCarType.Support, color = InUCarPalette.SecondaryText)
+                Text(stringResource(ready), style = InUCarType.stamp, color = InUCarPalette.gold)
+                Text(suggestion.title, style = InUCarType.heading)
+                Text(suggestion.facts, style = InUCarType.support, color = InUCarPalette.secondaryText)
             }
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 InUCarButton(stringResource(R.string.papers_keep), keep, enabled = !busy)
                 InUCarButton(stringResource(R.string.papers_suggestion_edit), edit, enabled = !busy, style = InUCarButtonStyle.Text)
                 Box {
@@ -170,10 +170,10 @@ internal fun EditStorySuggestion(
     val note = remember { mutableStateOf("") }
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
     ) {
         PaperSection(R.string.papers_story_new)
-        SuggestionCover(suggestion, repository, Modifier.fillMaxWidth().aspectRatio(1.6f).clip(RoundedCornerShape(InUCarRadius.Card)), stringResource(R.string.papers_suggestion_cover))
+        SuggestionCover(suggestion, repository, Modifier.fillMaxWidth().aspectRatio(1.6f).clip(RoundedCornerShape(InUCarRadius.card)), stringResource(R.string.papers_suggestion_cover))
         PaperSection(R.string.papers_suggestion_edit)
         // The title is capped at 180 characters and the note at 2,000, with any extra input cut
         // off.
@@ -200,7 +200,7 @@ private fun SuggestionCover(
     if (value == null) InUCarMediaSkeleton(modifier) else {
         // A swatch that toColorInt cannot parse throws, and runCatching turns that into the Stage
         // colour.
-        val color = suggestion.swatch?.let { runCatching { Color(it.toColorInt()) }.getOrNull() } ?: InUCarPalette.Stage
+        val color = suggestion.swatch?.let { runCatching { Color(it.toColorInt()) }.getOrNull() } ?: InUCarPalette.stage
         AsyncImage(value.getOrNull(), description, modifier = modifier.background(color), contentScale = ContentScale.Crop)
     }
 }

@@ -174,7 +174,7 @@ fun SuppliesFollowUpCard(
     ).joinToString("\n")
     val title = stringResource(R.string.papers_supplies_followup)
     InUCarCard(Modifier.fillMaxWidth()) {
-        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             Text(
                 stringResource(R.string.papers_supplies_next),
                 color = InUCarPalette.gold,
