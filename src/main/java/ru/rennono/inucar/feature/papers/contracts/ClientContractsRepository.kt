@@ -31,7 +31,7 @@ internal class ClientContractsRepository(
         val id = contract.requestId.toString()
         val key = "contracts-contracts"
         val existing = local.get(key, id)
-        val current = attachment(existing, textAt(objectAt(existing?.payload, "item"), "pdfFileName"))
+        val current = existing.attachment((existing?.payload).objectAt("item").textAt("pdfFileName"))
         // Nothing to do if the stored attachment is already a readable PDF
         if (current?.sha?.let { sha -> local.blobs.read(sha)?.let { blobMime(it) == "application/pdf" } } == true) return
         // Parsing runs on IO, and a zero-page PDF fails here before any blob is written.

@@ -297,10 +297,10 @@ internal fun dossierPolicyFields(
             }
         }
         if (existing.textAt("startDate").orEmpty().isBlank()) {
-            answer.startDate?.let { put("startDate", iosTimestamp(it)) }
+            answer.startDate?.let { put("startDate", it.iosTimestamp()) }
         }
         if (existing.textAt("endDate").orEmpty().isBlank()) {
-            answer.endDate?.let { put("endDate", iosTimestamp(it)) }
+            answer.endDate?.let { put("endDate", it.iosTimestamp()) }
         }
     }
 }

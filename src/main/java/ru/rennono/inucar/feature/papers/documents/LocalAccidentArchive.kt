@@ -166,7 +166,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
     private fun AtomicFile.store(notice: AccidentNotice, bytes: ByteArray, isCurrent: () -> Boolean = { true }) {
         val output = startWrite()
         try {
-            output.writeAccidentNotice(notice, bytes, privateCipher, owner)
+            writeAccidentNotice(output, notice, bytes, privateCipher, owner)
             check(isCurrent())
             requireDeviceUnlocked()
             finishWrite(output)
@@ -187,7 +187,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
     }
     private fun AtomicFile.matches(notice: AccidentNotice, bytes: ByteArray): Boolean {
         return DataInputStream(openRead().buffered()).use { input ->
-            val manifest = input.readAccidentNotice(notice.id)
+            val manifest = readAccidentNotice(input, notice.id)
             // A file written with a different cipher availability is a mismatch, so saving
             // rewrites it in the current form.
             if (

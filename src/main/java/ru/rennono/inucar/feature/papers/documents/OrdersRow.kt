@@ -21,9 +21,6 @@ data class OrdersRow(
      */
     val dateKey get() = if (signed) "signedAt" else if (warranty || service) "performedAt" else "date"
 
-    val document: PaperAttachment? get() = attachment(
-        record,
-        details.textAt(if (signed) "pdfFileName" else if (warranty) "photoFileName" else "attachmentFileName")
-    )
+    val document: PaperAttachment? get() = record.attachment(details.textAt(if (signed) "pdfFileName" else if (warranty) "photoFileName" else "attachmentFileName"))
 
 }

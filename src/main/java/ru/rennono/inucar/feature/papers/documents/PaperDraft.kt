@@ -159,7 +159,7 @@ class PaperDraft(
             put("number", normalNumber())
             // If the date is unchanged, the source's original text is written back as is. Only an
             // edited date is re-formatted through isoDate, and an unknown date is stored as null.
-            put(dateKey, if (dateKnown) (source.textAt(dateKey)?.takeIf { source.dateAt(dateKey) == date } ?: isoDate(date)) else null)
+            put(dateKey, if (dateKnown) (source.textAt(dateKey)?.takeIf { source.dateAt(dateKey) == date } ?: date.isoDate()) else null)
             if (type == RoadType.POLICY) {
                 put("series", policySeries(series))
                 put("insurer", documentLine(insurer, 60))

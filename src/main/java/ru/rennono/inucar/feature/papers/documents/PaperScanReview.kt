@@ -268,7 +268,7 @@ fun PaperDocumentScanCapture(requestPermission: ((Boolean) -> Unit) -> Unit, isC
     val context = LocalContext.current; val current = rememberUpdatedState(isCurrent)
     val result = rememberUpdatedState(onResult)
     val alive = remember { AtomicBoolean(true) }
-    var permitted by remember { mutableStateOf(!needsPapersCameraPermission(context)) }
+    var permitted by remember { mutableStateOf(!context.needsPapersCameraPermission()) }
     var pages by remember { mutableStateOf(emptyList<ByteArray>()) }
     var scan by remember { mutableStateOf<ScanCapture?>(null) }
     // The first call wins and later calls do nothing. If the caller is no longer current, the

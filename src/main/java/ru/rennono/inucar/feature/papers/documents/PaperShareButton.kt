@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.design.InUCarButtonStyle
 @Composable
 fun PaperShareButton(mime: String, extension: String, write: suspend (File) -> Unit) {
     val context = LocalContext.current
-    if (!hasPapersSharing(context)) return
+    if (!context.hasPapersSharing()) return
     val scope = rememberCoroutineScope()
     // While true the button is disabled, so repeated taps cannot start a second share.
     var preparing by remember { mutableStateOf(false) }

@@ -53,7 +53,7 @@ fun policyReminderMatches(policy: RoadPaper, recordId: String, vehicleId: String
 
 fun List<OrdersRow>.orderByKey(key: String): OrdersRow? = firstOrNull { it.key == key }
 internal fun editWorkOrder(previous: SyncRecord?, key: String, changes: JsonObject, slot: String, edit: AttachmentEdit?): Pair<JsonObject, List<String>> {
-    val item = objectAt(previous?.payload, "item"); val old = item.textAt(slot)
+    val item = (previous?.payload).objectAt("item"); val old = item.textAt(slot)
     val attached = when (edit) { null -> previous.attachment(old); AttachmentEdit.Remove -> null; is AttachmentEdit.Replace -> PaperAttachment(edit.name, edit.sha) }
     // The slot is always written: the kept or new file name, or JsonNull after removal. Values in
     // changes override the old item, and the slot overrides both.
@@ -62,7 +62,7 @@ internal fun editWorkOrder(previous: SyncRecord?, key: String, changes: JsonObje
     // below.
     val payloadWithoutBlobs = JsonObject((previous?.payload.orEmpty() + ("item" to next) + ("key" to JsonPrimitive(key))).toMutableMap().apply { remove("files") })
     // Die alte Datei wird nur entfernt, wenn kein anderes Feld mehr auf sie verweist.
-    val files = objectAt(previous?.payload, "files").orEmpty().toMutableMap().apply { if (old != null && old !in payloadWithoutBlobs.referencedNames()) remove(old); attached?.let { a -> a.sha?.let { put(a.name, JsonPrimitive(it)) } } }
+    val files = (previous?.payload).objectAt("files").orEmpty().toMutableMap().apply { if (old != null && old !in referencedNames(payloadWithoutBlobs)) remove(old); attached?.let { a -> a.sha?.let { put(a.name, JsonPrimitive(it)) } } }
     val shas = files.values.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.filter(blobShaFormat::matches)
     // Blobs from the previous record that no attachment pointed to are carried over unchanged.
     val oldExtra = previous?.blobs.orEmpty().filter { it !in previous?.attachments.orEmpty().values }
@@ -79,7 +79,7 @@ internal fun sameRoadIdentity(type: RoadType, baseline: RoadPaper?, current: Roa
  * Returns null when the record, its meta object or the type's entry is missing, or when the paper
  * has no number or attachments.
  */
-internal fun SyncRecord?.road(type: RoadType): RoadPaper? = this?.let { RoadPaper(objectAt(objectAt(it.payload, "meta"), type.key) ?: return null, it).takeIf { paper -> hasRoadContent(paper.number, type.slots.map(paper::attachment)) } }
+internal fun SyncRecord?.road(type: RoadType): RoadPaper? = this?.let { RoadPaper(it.payload.objectAt("meta").objectAt(type.key) ?: return null, it).takeIf { paper -> hasRoadContent(paper.number, type.slots.map(paper::attachment)) } }
 
 /** Vergleichsschlüssel einer VIN: nur Buchstaben und Ziffern, in Großbuchstaben. */
 private fun String?.vinKey(): String = orEmpty().uppercase().filter(Char::isLetterOrDigit)
@@ -90,7 +90,7 @@ fun orderRows(records: List<SyncRecord>, vehicleId: String?, vin: String?): List
     val preferredVin = vin.vinKey()
     // Only signed rows can match, and an empty query VIN never matches.
     fun OrdersRow.hasVinMatch() = signed && preferredVin.isNotEmpty() && preferredVin == details.textAt("vin").vinKey()
-    return records.mapNotNull { record -> record.takeIf { !it.deleted && it.kind in setOf(CONTRACTS_KIND, "documents-manualworkorders", WARRANTY_KIND) }?.let { objectAt(it.payload, "item") }?.let { OrdersRow(record, it) } }
+    return records.mapNotNull { record -> record.takeIf { !it.deleted && it.kind in setOf(CONTRACTS_KIND, "documents-manualworkorders", WARRANTY_KIND) }?.let { it.payload.objectAt("item") }?.let { OrdersRow(record, it) } }
         .filterNot { it.manual && it.details.textAt("vehicleID") != null && !it.details.textAt("vehicleID").equals(vehicleId, true) }
         .sortedWith(compareByDescending<OrdersRow> { it.hasVinMatch() }.thenByDescending { it.signed }.thenByDescending { it.orderDate() })
 }
@@ -105,7 +105,7 @@ private fun OrdersRow.orderDate(): Instant = runCatching { Instant.parse(details
  */
 fun serviceOrderRows(records: List<SyncRecord>, vehicleId: String?, singleVehicleId: String?): List<OrdersRow> = records.flatMap { record ->
     if (record.kind != SERVICE_KIND || record.deleted) return@flatMap emptyList()
-    val python = objectAt(record.payload, "item") ?: return@flatMap emptyList()
+    val python = record.payload.objectAt("item") ?: return@flatMap emptyList()
     // Records without vehicleID are credited to singleVehicleId. If both sides are null, the
     // record still matches.
     val authored = python.textAt("vehicleID") ?: singleVehicleId

@@ -41,11 +41,11 @@ class PapersRepository(
         // The registration's vehicleId is checked against the selected vehicle, with the first
         // stored vehicle as fallback. A mismatching registration is hidden but reported through
         // the flag below.
-        val matches = registrationMatches(textAt(registration?.fields, "vehicleId"), vehicleId, vehicles.firstOrNull()?.id)
+        val matches = registrationMatches((registration?.fields).textAt("vehicleId"), vehicleId, vehicles.firstOrNull()?.id)
         val dossier = dossiers.firstOrNull { it.id == RecordKinds.headerId("dossier") }
-        val owned = objectAt(objectAt(dossier?.payload, "meta"), "owned")
+        val owned = (dossier?.payload).objectAt("meta").objectAt("owned")
         // Without a selected vehicle the dossier's own VIN is used.
-        val vin = vehicle?.info?.vin ?: textAt(owned, "vin").takeIf { vehicleId == null }
+        val vin = vehicle?.info?.vin ?: owned.textAt("vin").takeIf { vehicleId == null }
         // Service rows get a fallback vehicle id only when exactly one vehicle is stored.
         val rows = orderRows(documents + contracts, vehicleId, vin) +
             serviceOrderRows(service, vehicleId, vehicles.singleOrNull()?.id)
@@ -53,7 +53,7 @@ class PapersRepository(
         PapersLoad.Read(
             PapersBook(
                 vehicle,
-                owned?.takeIf { !vin.isNullOrBlank() && vin.equals(textAt(it, "vin"), ignoreCase = true) },
+                owned?.takeIf { !vin.isNullOrBlank() && vin.equals(it.textAt("vin"), ignoreCase = true) },
                 registration.takeIf { matches },
                 registration != null && !matches,
                 road(header, RoadType.POLICY),
@@ -81,7 +81,7 @@ class PapersRepository(
             // the edit began from.
             require(sameRoadIdentity(type, baseline, current))
             if (type == RoadType.REGISTRATION && current != null) {
-                val existingVehicle = textAt(current.fields, "vehicleId")
+                val existingVehicle = current.fields.textAt("vehicleId")
                 require(registrationMatches(existingVehicle, vehicleId, vehicles.firstOrNull()?.id))
             }
             val mutable = fields.toMutableMap()
@@ -94,10 +94,10 @@ class PapersRepository(
             // none is selected.
             if (type == RoadType.REGISTRATION) mutable["vehicleId"] = vehicleId?.let { JsonPrimitive(it) } ?: JsonNull
             val edited = editPapersHeader(record, type.key, JsonObject(mutable), edits)
-            val saved = objectAt(objectAt(edited.first, "meta"), type.key)
+            val saved = edited.first.objectAt("meta").objectAt(type.key)
             // This check runs on the edited result, so a save that leaves no number and no slot
             // text throws.
-            require(hasRoadContent(textAt(saved, "number").orEmpty(), type.slots.map { textAt(saved, it) }))
+            require(hasRoadContent(saved.textAt("number").orEmpty(), type.slots.map { saved.textAt(it) }))
             edited
         }
     }
@@ -114,19 +114,19 @@ class PapersRepository(
         require(documentLine(title, 120).isNotBlank())
         local.update(manualKind, id) { record ->
             require(!editing || record != null)
-            val existing = objectAt(record?.payload, "item")
+            val existing = (record?.payload).objectAt("item")
             val item = buildJsonObject {
-                put("id", textAt(existing, "id") ?: id)
+                put("id", existing.textAt("id") ?: id)
                 put("title", documentLine(title, 120))
                 /**
                  * The stored date text is kept when it parses to the same day.
                  */
-                put("date", textAt(existing, "date")?.takeIf { dateAt(existing, "date") == date } ?: isoDate(date))
+                put("date", existing.textAt("date")?.takeIf { existing.dateAt("date") == date } ?: date.isoDate())
                 put("note", note.trim().takeIf { it.isNotEmpty() }?.let { JsonPrimitive(it) } ?: JsonNull)
                 /**
                  * A stored vehicleID is kept. Only a new order takes the selected vehicle.
                  */
-                put("vehicleID", (textAt(existing, "vehicleID") ?: vehicleId.takeIf { !editing })?.let { JsonPrimitive(it) } ?: JsonNull)
+                put("vehicleID", (existing.textAt("vehicleID") ?: vehicleId.takeIf { !editing })?.let { JsonPrimitive(it) } ?: JsonNull)
             }
             editWorkOrder(record, "manualWorkOrders", item, "attachmentFileName", edit)
         }
@@ -135,15 +135,15 @@ class PapersRepository(
     suspend fun saveWarranty(row: OrdersRow, kind: String, covers: String, date: LocalDate, months: Int, number: String, edit: AttachmentEdit) {
         require(row.warranty)
         local.update("documents-protections", row.record.id) { record ->
-            val existing = requireNotNull(objectAt(record?.payload, "item"))
+            val existing = requireNotNull((record?.payload).objectAt("item"))
             // A kind outside warrantyKinds is accepted only if it is already the stored kind.
-            require(kind in warrantyKinds || kind == textAt(existing, "kind"))
+            require(kind in warrantyKinds || kind == existing.textAt("kind"))
             require(months in 0..240)
             val item = buildJsonObject {
-                put("id", textAt(existing, "id") ?: row.record.id)
+                put("id", existing.textAt("id") ?: row.record.id)
                 put("kind", kind)
                 put("covers", documentLine(covers, 120))
-                put("performedAt", textAt(existing, "performedAt")?.takeIf { dateAt(existing, "performedAt") == date } ?: isoDate(date))
+                put("performedAt", existing.textAt("performedAt")?.takeIf { existing.dateAt("performedAt") == date } ?: date.isoDate())
                 put("warrantyMonths", months)
                 put("documentNumber", documentCode(number, 24).takeIf { it.isNotEmpty() }?.let { JsonPrimitive(it) } ?: JsonNull)
             }

@@ -8,10 +8,10 @@ data class RoadPaper(
     val fields: JsonObject,
     val record: SyncRecord,
 ) {
-    val number: String get() = textAt(fields, "number").orEmpty()
+    val number: String get() = fields.textAt("number").orEmpty()
     /**
      * When the fields carry no "id" text, the sync record's id stands in.
      */
-    val routeDocumentId: String get() = textAt(fields, "id") ?: record.id
-    fun attachment(slot: String): PaperAttachment = attachment(record, textAt(fields, slot))
+    val routeDocumentId: String get() = fields.textAt("id") ?: record.id
+    fun attachment(slot: String): PaperAttachment = record.attachment(fields.textAt(slot))
 }

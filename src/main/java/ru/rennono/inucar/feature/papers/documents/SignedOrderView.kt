@@ -91,7 +91,7 @@ fun SignedOrderView(
                         // For example, studioName "Alpha" and number "12" give "Alpha · 12";
                         // missing or blank parts are dropped, leaving an empty string when both
                         // are absent.
-                        val base = listOfNotNull(textAt(order.details, "studioName"), textAt(order.details, "number"))
+                        val base = listOfNotNull(order.details.textAt("studioName"), order.details.textAt("number"))
                             .filter(String::isNotBlank).joinToString(" · ")
                         // Sharing is allowed only when no frame scope is provided or this frame is
                         // the current one.

@@ -55,7 +55,7 @@ internal fun RoadDocumentView(type: RoadType, paper: RoadPaper, repository: Pape
                         ?.takeIf { it.isNotBlank() }
                         ?.let { insurer -> Text(insurer) }
                 )
-                paper.fields.dateAt("endDate")?.let { date -> Text(stringResource(R.string.papers_policy_end_line, paperDate(date))) }
+                paper.fields.dateAt("endDate")?.let { date -> Text(stringResource(R.string.papers_policy_end_line, date.paperDate())) }
             }
         }
         // Only a policy stored as a PDF gets a share button.

@@ -105,13 +105,13 @@ internal fun WorkOrdersFolder(
                 val date = if (row.signed) {
                     signedOrderDate(row.details, language)
                 } else {
-                    dateAt(row.details, row.dateKey)?.let { paperDate(it) }
+                    row.details.dateAt(row.dateKey)?.let { it.paperDate() }
                 }
                 // Order decides the label. A signed order with a date shows the date, plus the sum
                 // when totalRubles parses as a Long. Otherwise a warranty order shows the warranty
                 // label, and any other order shows its date or an empty string.
                 val status = if (row.signed && date != null) {
-                    val total = textAt(row.details, "totalRubles")?.toLongOrNull()
+                    val total = row.details.textAt("totalRubles")?.toLongOrNull()
                     if (total == null) {
                         stringResource(R.string.papers_orders_signed_date, date)
                     } else {
@@ -153,7 +153,7 @@ internal fun WorkOrdersFolder(
                 ) {
                     WorkOrderDocumentRow(
                         stringResource(R.string.papers_accident_notice),
-                        paperDate(notice.occurredAt.atZone(ZoneId.systemDefault()).toLocalDate()),
+                        (notice.occurredAt.atZone(ZoneId.systemDefault()).toLocalDate()).paperDate(),
                     )
                 }
             }

@@ -36,7 +36,7 @@ private fun ColumnScope.orderRowContent(row: OrdersRow, title: String, subtitle:
     // gets no detail, and so does a row that is neither.
     val rowDetail = when {
         row.signed -> signedOrderCar(row.details)
-        row.manual -> textAt(row.details, "note")?.takeIf { it.isNotBlank() }
+        row.manual -> row.details.textAt("note")?.takeIf { it.isNotBlank() }
         else -> null
     }
     // The warranty line is independent of the detail and is drawn below the row.

@@ -56,7 +56,7 @@ internal fun AccidentNoticeView(
         // Uses the device's current time zone, so the shown day can differ between zones for the
         // same instant.
         Text(
-            paperDate(notice.occurredAt.atZone(ZoneId.systemDefault()).toLocalDate()),
+            (notice.occurredAt.atZone(ZoneId.systemDefault()).toLocalDate()).paperDate(),
             style = InUCarType.support,
         )
         Text(

@@ -40,8 +40,8 @@ internal fun WorkOrderView(
         Column(
             Modifier.weight(.4f).verticalScroll(rememberScrollState())
         ) {
-            dateAt(row.details, row.dateKey)?.let { Text(paperDate(it), style = InUCarType.support) }
-            textAt(row.details, "note")?.takeIf(String::isNotBlank)?.let { Text(it) }
+            row.details.dateAt(row.dateKey)?.let { Text(it.paperDate(), style = InUCarType.support) }
+            row.details.textAt("note")?.takeIf(String::isNotBlank)?.let { Text(it) }
         }
         // The share button appears only after the bytes have loaded and are detected as PDF.
         if (bytes != null && blobMime(bytes) == "application/pdf")
@@ -66,12 +66,12 @@ internal fun WorkOrderView(
  */
 @Composable
 internal fun orderTitle(row: OrdersRow): String =
-    if (row.signed) listOfNotNull(textAt(row.details, "studioName"), textAt(row.details, "number"))
+    if (row.signed) listOfNotNull(row.details.textAt("studioName"), row.details.textAt("number"))
         .filter(String::isNotBlank).joinToString(" · ")
-    else if (row.manual || row.service) textAt(row.details, "title").orEmpty()
-    else stringResource(textAt(row.details, "kind").warrantyKindLabel())
+    else if (row.manual || row.service) row.details.textAt("title").orEmpty()
+    else stringResource(warrantyKindLabel(row.details.textAt("kind")))
         .let { title ->
-            textAt(row.details, "covers")?.takeIf(String::isNotBlank)
+            row.details.textAt("covers")?.takeIf(String::isNotBlank)
                 ?.let { stringResource(R.string.papers_warranty_title, title, it) }
                 ?: title
         }

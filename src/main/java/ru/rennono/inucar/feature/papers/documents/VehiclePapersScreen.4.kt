@@ -18,10 +18,10 @@ private fun shelfPickerAction(
     slot: String,
     kind: PaperPickerKind,
 ) {
-    val scan = kind == PaperPickerKind.CAMERA || isScan(kind)
+    val scan = kind == PaperPickerKind.CAMERA || kind.isScan()
     // While busy, neither branch runs, so the tap is dropped. With a null scope, no permission is
     // asked and launchPicker runs directly.
-    if (!isPickerBusy(busyFlag) && scan && needsPapersCameraPermission(context) && scope != null) {
+    if (!isPickerBusy(busyFlag) && scan && context.needsPapersCameraPermission() && scope != null) {
         // Set before the request so taps made while the answer is pending are dropped. It is
         // cleared whatever the answer.
         setPickerBusy(busyFlag, true)
@@ -49,6 +49,6 @@ private fun launchPicker(
     openPicker: (PaperDraft, String, PaperPickerKind) -> Unit,
 ) {
     // With the camera available, a scan is started through the draft's scan request.
-    if (isScan(kind) && !needsPapersCameraPermission(context)) draft.scanRequest = PaperScanRequest(slot, kind)
+    if (kind.isScan() && !context.needsPapersCameraPermission()) draft.scanRequest = PaperScanRequest(slot, kind)
     else openPicker(draft, slot, kind)
 }

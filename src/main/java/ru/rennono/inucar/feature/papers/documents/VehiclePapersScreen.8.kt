@@ -81,7 +81,7 @@ import ru.rennono.inucar.ui.design.InUCarThumbnailRow
         } else {
             // The issue line appears only when an issue date is stored.
             paper.fields.dateAt("issuedAt")?.let {
-                Text(stringResource(R.string.papers_registration_issue_line, paperDate(it)))
+                Text(stringResource(R.string.papers_registration_issue_line, it.paperDate()))
             }
         }
 

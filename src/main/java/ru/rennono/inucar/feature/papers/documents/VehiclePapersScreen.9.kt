@@ -34,7 +34,7 @@ internal fun RoadNumber(type: RoadType, paper: RoadPaper, large: Boolean) {
       stringResource(
           if (type == RoadType.POLICY) R.string.papers_policy_spoken
           else R.string.papers_registration_spoken,
-          spoken.spelledNumber(),
+          spelledNumber(spoken),
       )
   if (type == RoadType.POLICY) {
     // Clearing child semantics makes a screen reader announce the series and every number group as
@@ -43,7 +43,7 @@ internal fun RoadNumber(type: RoadType, paper: RoadPaper, large: Boolean) {
       series?.let { Text(it, color = InUCarPalette.gold, fontSize = if (large) 27.sp else 19.sp, fontWeight = FontWeight.Bold) }
       FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m, if (large) Alignment.CenterHorizontally else Alignment.Start), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
         // FlowRow lets the number groups wrap onto further rows when the width runs out.
-        paper.number.numberGroups().forEach { Text(it, fontSize = if (large) 44.sp else 30.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Black) }
+        numberGroups(paper.number).forEach { Text(it, fontSize = if (large) 44.sp else 30.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Black) }
       }
     }
   } else {

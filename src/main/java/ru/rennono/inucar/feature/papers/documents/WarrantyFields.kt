@@ -71,20 +71,20 @@ fun WarrantyFields(
 @Composable
 fun warrantyDetail(row: OrdersRow): String? {
     // Rows without a performed date get no warranty line at all.
-    val performed = dateAt(row.details, "performedAt") ?: return null
+    val performed = row.details.dateAt("performedAt") ?: return null
     // A missing or non-numeric term counts as 0, and stored values are clamped to 0..240, so "300"
     // shows as 240 months.
-    val months = textAt(row.details, "warrantyMonths")?.toIntOrNull()
+    val months = row.details.textAt("warrantyMonths")?.toIntOrNull()
         ?.coerceIn(0, 240) ?: 0
     // With no end date, only the performed date is shown, without a term.
     val end = warrantyEnd(performed, months) ?: return stringResource(
-        R.string.papers_warranty_no_term, paperDate(performed)
+        R.string.papers_warranty_no_term, performed.paperDate()
     )
     return stringResource(
         R.string.papers_warranty_term,
-        paperDate(performed),
+        performed.paperDate(),
         warrantyTerm(months),
-        paperDate(end),
+        end.paperDate(),
     )
 }
 

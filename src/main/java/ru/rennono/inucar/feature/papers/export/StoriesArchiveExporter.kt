@@ -48,7 +48,7 @@ suspend fun exportStoriesArchive(
             val header = buildJsonObject {
                 put("format", ARCHIVE_FORMAT)
                 put("schemaVersion", 1)
-                put("exportedAt", iosTimestamp(exported))
+                put("exportedAt", exported.iosTimestamp())
                 vehicleId?.let { put("vehicleID", it) }
                 put("privacyNote", privacy)
             }

@@ -397,7 +397,7 @@ private fun StoryExportButton(
 ) {
     val context = LocalContext.current
     // With no share target on the device, no button is shown at all.
-    if (!hasPapersSharing(context)) return
+    if (!context.hasPapersSharing()) return
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
     var pending by remember { mutableStateOf(false) }

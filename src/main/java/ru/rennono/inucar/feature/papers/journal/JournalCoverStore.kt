@@ -26,7 +26,7 @@ class JournalCoverStore(
             when (val response = transport.cover(url, cached?.etag)) {
                 JournalHttpResponse.NotModified -> null
                 is JournalHttpResponse.Payload ->
-                    response.takeIf { isJournalJpeg(it.bytes, name) }?.let {
+                    response.takeIf { it.bytes.isJournalJpeg(name) }?.let {
                         JournalCover(it.bytes, it.etag)
                     }
             }
@@ -55,13 +55,13 @@ class JournalCoverStore(
     // Cache file layout: UTF etag, int length, then the JPEG bytes.
     private fun readCover(file: File): JournalCover? {
         DataInputStream(file.inputStream().buffered()).use { input ->
-            val etag = journalEtag(input.readUTF())
+            val etag = input.readUTF().journalEtag()
             val size = input.readInt()
             // Rejects empty or oversized (over 8 MiB) payloads.
             if (size <= 0 || size > 8_388_608L) return null
             val bytes = ByteArray(size)
             input.readFully(bytes)
-            return JournalCover(bytes, etag).takeIf { isJournalJpeg(it.bytes, file.name) }
+            return JournalCover(bytes, etag).takeIf { it.bytes.isJournalJpeg(file.name) }
         }
     }
 

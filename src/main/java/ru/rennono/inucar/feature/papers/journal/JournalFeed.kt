@@ -40,38 +40,38 @@ private val newsShortDate = DateTimeFormatter.ofPattern("d MMMM", Locale.forLang
 fun readJournalNews(body: String): JournalPage {
     val root = Json.parseToJsonElement(body).jsonObject
     // A version other than "1" fails the whole page, but a missing version is read as "1".
-    require(textAt(root, "version") == null || textAt(root, "version") == "1")
+    require(root.textAt("version") == null || root.textAt("version") == "1")
     val source = (root["items"] as? JsonArray ?: error("Missing articles")).mapNotNull { it as? JsonObject }
     // Items missing a required field or carrying an unparseable date are skipped instead of
     // failing the page.
     val articles = source.mapNotNull { item ->
         val id = nonempty(item, "id") ?: return@mapNotNull null
-        val published = parseInstant(textAt(item, "publishedAt")) ?: return@mapNotNull null
+        val published = parseInstant(item.textAt("publishedAt")) ?: return@mapNotNull null
         val title = nonempty(item, "title") ?: return@mapNotNull null
         val summary = nonempty(item, "summary") ?: return@mapNotNull null
         val body = nonempty(item, "body") ?: return@mapNotNull null
         JournalArticle(
             id = id,
             publishedAt = published,
-            category = textAt(item, "category") ?: "",
+            category = item.textAt("category") ?: "",
             title = title,
             summary = summary,
             body = body,
-            readingMinutes = (textAt(item, "readingMinutes")?.toIntOrNull() ?: 1).coerceIn(1, 15),
-            imageUrl = documentLink(textAt(objectAt(item, "image"), "url"))
+            readingMinutes = (item.textAt("readingMinutes")?.toIntOrNull() ?: 1).coerceIn(1, 15),
+            imageUrl = documentLink(item.objectAt("image").textAt("url"))
                 ?.takeIf { it.host == "media.example" && it.encodedPath.startsWith("/api/ios/v1/news/media/") },
             sourceName = nonempty(item, "sourceName"),
-            sourceUrl = documentLink(textAt(item, "sourceUrl")),
-            channelUrl = telegramPostLink(textAt(item, "channelUrl")),
-            pinned = textAt(item, "pinned") == "true",
-            disclosure = textAt(item, "verification"),
+            sourceUrl = documentLink(item.textAt("sourceUrl")),
+            channelUrl = telegramPostLink(item.textAt("channelUrl")),
+            pinned = item.textAt("pinned") == "true",
+            disclosure = item.textAt("verification"),
             whyItMatters = nonempty(item, "whyItMatters"),
-            poll = poll(objectAt(item, "poll")),
+            poll = poll(item.objectAt("poll")),
             topics = (item["topics"] as? JsonArray).orEmpty()
                 .mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
                 .toSet()
                 .let { raw -> NewsTopic.entries.filter { it.key in raw }.toSet() },
-            engagement = engagement(objectAt(item, "engagement")),
+            engagement = engagement(item.objectAt("engagement")),
         )
     }
     return JournalPage(
@@ -84,7 +84,7 @@ fun readJournalNews(body: String): JournalPage {
 private fun engagement(obj: JsonObject?): NewsEngagement? {
     obj ?: return null
     fun count(key: String): Long? {
-        val value = textAt(obj, key)?.toLongOrNull() ?: return null
+        val value = obj.textAt(key)?.toLongOrNull() ?: return null
         return value.takeIf { it >= 0 }
     }
     val item = NewsEngagement(
@@ -110,10 +110,10 @@ private fun poll(obj: JsonObject?): JournalPoll? {
     }.distinctBy { it.first }
     // A poll needs at least two distinct option ids to be shown.
     if (options.size <= 1) return null
-    return JournalPoll(id, question, options, textAt(obj, "disclosure") ?: "")
+    return JournalPoll(id, question, options, obj.textAt("disclosure") ?: "")
 }
 
-private fun nonempty(obj: JsonObject, key: String): String? = textAt(obj, key)?.takeIf { it.isNotBlank() }
+private fun nonempty(obj: JsonObject, key: String): String? = obj.textAt(key)?.takeIf { it.isNotBlank() }
 
 // Only plain HTTPS links on the default port and without credentials are accepted.
 private fun documentLink(raw: String?): HttpUrl? = raw

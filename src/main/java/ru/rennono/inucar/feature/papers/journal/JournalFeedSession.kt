@@ -44,7 +44,7 @@ class JournalFeedSession private constructor(
                 require(index == 0 || news.cursor != null)
                 news = appendJournalPage(news, readJournalNews(body))
             }
-            news.copy(bodies = bodies, etag = journalEtag(snapshot.etag), savedAtMillis = snapshot.savedAtMillis)
+            news.copy(bodies = bodies, etag = snapshot.etag.journalEtag(), savedAtMillis = snapshot.savedAtMillis)
         } ?: JournalNews()
         if (page.items.isEmpty()) page else page.copy(editorial = editorialItems())
     }

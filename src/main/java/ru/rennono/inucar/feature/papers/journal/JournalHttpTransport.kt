@@ -26,7 +26,7 @@ class JournalHttpTransport private constructor(
 
     suspend fun cover(url: HttpUrl, etag: String?): JournalHttpResponse {
         // Rejects URLs without a media name before any request is made.
-        require(url.journalMediaName() != null)
+        require(journalMediaName(url) != null)
         // Cover images may be up to 8 MiB.
         return get(url, "image/jpeg", etag, 8_388_608L)
     }

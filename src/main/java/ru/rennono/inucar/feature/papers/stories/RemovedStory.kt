@@ -17,5 +17,5 @@ data class RemovedStory(
 ) {
     /** Время удаления; неразборчивая метка даёт [Instant.EPOCH]. */
     val removed: Instant
-        get() = removedAt.parseInstant() ?: Instant.EPOCH
+        get() = parseInstant(removedAt) ?: Instant.EPOCH
 }

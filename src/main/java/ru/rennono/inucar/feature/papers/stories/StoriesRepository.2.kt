@@ -160,10 +160,8 @@ class StoriesRepository(
                 val blobId = local.newId()
                 blobId to local.blobs.put(bytes)
             }
-            val story = draft.manualStory(
-                id, vehicleId, automaticTitle, passport,
-                blobs.map(Pair<String, String>::first), Instant.now(), local::newId,
-            )
+            val story = manualStory(draft, id, vehicleId, automaticTitle, passport,
+                blobs.map(Pair<String, String>::first), Instant.now(), local::newId,)
             local.saveItem(
                 "journal", "stories", id, story,
                 blobs.associate { (blobId, sha) -> "${id}_$blobId.jpg" to sha },
@@ -178,7 +176,7 @@ class StoriesRepository(
             val record = checkNotNull(local.get("journal-stories", story.record.id))
             // Rejects a stale copy: the caller's record must equal the stored one.
             require(story.record == record && story.belongsTo(vehicleId))
-            val removed = RemovedStory(record, iosTimestamp(Instant.now()))
+            val removed = RemovedStory(record, Instant.now().iosTimestamp())
             // The trash copy is written before the live record is deleted. If the delete fails,
             // both exist, and removed() hides the trash entry while the id is active.
             withContext(Dispatchers.IO + NonCancellable) {
@@ -229,7 +227,7 @@ class StoriesRepository(
             require(stored != null && Json.decodeFromString(RemovedStory.serializer(), stored) == copy)
             val payload = checkNotNull(copy.record.payload)
             val item = iosStoryDates(JsonObject(restored.item - "deletedAt" + ("updatedAt" to JsonPrimitive(
-                iosTimestamp(Instant.now())
+                Instant.now().iosTimestamp()
             ))))
             val restoredPayload = JsonObject(payload + ("item" to item))
             // If a record with this id already exists, its payload and blobs win. The trash file

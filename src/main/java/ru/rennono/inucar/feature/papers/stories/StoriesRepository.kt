@@ -18,7 +18,7 @@ fun removedByRemote(
     if (deletedAt < (parseInstant(previous.updatedAt) ?: return null)) return null
     // Nothing is reported once no trash days remain.
     if (trashDays(deletedAt, now) <= 0) return null
-    return RemovedStory(previous, iosTimestamp(deletedAt))
+    return RemovedStory(previous, deletedAt.iosTimestamp())
 }
 
 suspend fun storyStorageBytes(

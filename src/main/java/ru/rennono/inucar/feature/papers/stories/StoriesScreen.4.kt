@@ -162,8 +162,8 @@ fun StoryEditor(
         listOfNotNull(
             currentAppLanguage().fullDayMonth(draft.date),
             kindLabel,
-            draft.mileage.draftNumber()?.storyMileage(),
-            draft.price.draftNumber()?.let { stringResource(R.string.papers_story_invested_lower, it.storyRubles()) },
+            draftNumber(draft.mileage)?.storyMileage(),
+            draftNumber(draft.price)?.let { stringResource(R.string.papers_story_invested_lower, it.storyRubles()) },
         ).joinToString(" \u00b7 ")
     InUCarButton(
         stringResource(R.string.papers_close),

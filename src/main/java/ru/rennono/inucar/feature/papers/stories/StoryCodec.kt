@@ -32,7 +32,7 @@ internal val storyOrder = compareByDescending<Story> { it.sortDate }.thenByDesce
  * Deleted records and payloads without an "item" object give null.
  */
 internal fun decodeStory(record: SyncRecord): Story? =
-    objectAt(record.payload, "item")?.takeUnless { record.deleted }?.let { Story(record, it) }
+    record.payload.objectAt("item")?.takeUnless { record.deleted }?.let { Story(record, it) }
 
 /**
  * Malformed text yields null instead of throwing.
@@ -42,7 +42,7 @@ internal fun parseInstant(text: String?): Instant? = text?.let { runCatching { I
 // Переводит ISO-даты элемента в формат временных меток iOS; неразобранные даты остаются как есть.
 internal fun iosStoryDates(item: JsonObject): JsonObject = JsonObject(
     item + listOf("createdAt", "updatedAt", "eventDate", "deletedAt").mapNotNull { key ->
-        parseInstant(textAt(item, key))?.let { key to JsonPrimitive(it.iosTimestamp()) }
+        parseInstant(item.textAt(key))?.let { key to JsonPrimitive(it.iosTimestamp()) }
     },
 )
 
@@ -176,6 +176,6 @@ private fun Story.score(): Int = (
  */
 internal fun storyHighlights(stories: List<Story>, limit: Int = 3): List<Story> =
     stories
-        .filter { textAt(it.item, "deletedAt") == null }
+        .filter { it.item.textAt("deletedAt") == null }
         .sortedWith(compareByDescending<Story> { it.score() }.then(storyOrder))
         .take(limit.coerceAtLeast(0))

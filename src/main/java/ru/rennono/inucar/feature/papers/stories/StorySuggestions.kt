@@ -28,32 +28,32 @@ internal fun lookStorySource(record: SyncRecord): LookStorySource? {
     // UUID.fromString accepts non-canonical spellings, so this rejects any id whose canonical form
     // differs from the stored text, ignoring case.
     if (!id.equals(record.id, ignoreCase = true)) return null
-    val item = objectAt(record.payload, "item") ?: return null
-    textAt(item, "id")?.let { if (!it.equals(id, ignoreCase = true)) return null }
+    val item = record.payload.objectAt("item") ?: return null
+    item.textAt("id")?.let { if (!it.equals(id, ignoreCase = true)) return null }
     // localPreviewCreatedAtMs wins over createdAtMs. Non-finite values are skipped, and fractions
     // are truncated.
     val createdAtMs = sequenceOf("localPreviewCreatedAtMs", "createdAtMs")
-        .mapNotNull { key -> textAt(item, key)?.toDoubleOrNull()?.takeIf(Double::isFinite)?.toLong() }
+        .mapNotNull { key -> item.textAt(key)?.toDoubleOrNull()?.takeIf(Double::isFinite)?.toLong() }
         .firstOrNull() ?: return null
     val date = Instant.ofEpochMilli(createdAtMs)
     // A present but malformed vehicle id rejects the whole look.
-    val vehicleId = textAt(item, "vehicleID")?.let { value ->
+    val vehicleId = item.textAt("vehicleID")?.let { value ->
         runCatching { UUID.fromString(value).toString() }.getOrNull()
             ?.takeIf { it.equals(value, ignoreCase = true) } ?: return null
     }
     // Only a hashed preview of no stated kind or of local_color_try_on counts.
-    val preview = attachment(record, textAt(item, "previewFileName"))?.takeIf {
-        it.sha != null && (textAt(item, "localPreviewKind") == null || textAt(item, "localPreviewKind") == "local_color_try_on")
+    val preview = record.attachment(item.textAt("previewFileName"))?.takeIf {
+        it.sha != null && (item.textAt("localPreviewKind") == null || item.textAt("localPreviewKind") == "local_color_try_on")
     }
-    val source = attachment(record, textAt(item, "sourceFileName"))?.takeIf { it.sha != null }
+    val source = record.attachment(item.textAt("sourceFileName"))?.takeIf { it.sha != null }
     // A look needs at least one hashed image.
     if (preview == null && source == null) return null
     return LookStorySource(
         source = SuggestionSource(SuggestionKind.LOOK, id),
         date = date,
-        lookName = textAt(item, "title").orEmpty(),
-        sourceName = textAt(item, "sourceName"),
-        setHex = textAt(item, "filmHex"),
+        lookName = item.textAt("title").orEmpty(),
+        sourceName = item.textAt("sourceName"),
+        setHex = item.textAt("filmHex"),
         before = source,
         after = preview,
         vehicleId = vehicleId,
@@ -86,13 +86,13 @@ internal fun serviceStorySources(
 ): List<ServiceStorySource> = records
     .mapNotNull { record ->
         if (record.deleted || record.kind != "service-records") return@mapNotNull null
-        val value = objectAt(record.payload, "item") ?: return@mapNotNull null
+        val value = record.payload.objectAt("item") ?: return@mapNotNull null
         // A record without vehicleID takes singleVehicleId. If both that and vehicleId are null,
         // the record still matches.
-        val recordVehicleId = textAt(value, "vehicleID") ?: singleVehicleId
+        val recordVehicleId = value.textAt("vehicleID") ?: singleVehicleId
         if (!recordVehicleId.equals(vehicleId, ignoreCase = true)) return@mapNotNull null
-        textAt(value, "id")?.let { if (!it.equals(record.id, true)) return@mapNotNull null }
-        val date = parseInstant(textAt(value, "performedAt")) ?: return@mapNotNull null
+        value.textAt("id")?.let { if (!it.equals(record.id, true)) return@mapNotNull null }
+        val date = parseInstant(value.textAt("performedAt")) ?: return@mapNotNull null
         ServiceStorySource(
             source = SuggestionSource(SuggestionKind.SERVICE, record.id.lowercase(Locale.ROOT)),
             date = date,
@@ -100,10 +100,10 @@ internal fun serviceStorySources(
             works = (value["works"] as? JsonArray).orEmpty().mapNotNull { element ->
                 (element as? JsonPrimitive)?.contentOrNull
             },
-            note = textAt(value, "note").orEmpty(),
-            place = textAt(value, "place").orEmpty(),
-            mileage = textAt(value, "mileageKm")?.toLongOrNull()?.coerceAtLeast(0L),
-            cost = textAt(value, "costRubles")?.toLongOrNull()?.coerceAtLeast(0L),
+            note = value.textAt("note").orEmpty(),
+            place = value.textAt("place").orEmpty(),
+            mileage = value.textAt("mileageKm")?.toLongOrNull()?.coerceAtLeast(0L),
+            cost = value.textAt("costRubles")?.toLongOrNull()?.coerceAtLeast(0L),
         )
     }
     .sortedWith(compareBy(ServiceStorySource::date, ServiceStorySource::mileage, { it.source.id }))
@@ -114,7 +114,7 @@ internal fun storySourceIds(records: List<SyncRecord>): Set<SuggestionSource> = 
     records.forEach { record ->
         val item = decodeStory(record)?.item ?: return@forEach
         SuggestionKind.entries.forEach { kind ->
-            textAt(item, kind.itemKey)?.let { add(SuggestionSource(kind, it.lowercase(Locale.ROOT))) }
+            item.textAt(kind.itemKey)?.let { add(SuggestionSource(kind, it.lowercase(Locale.ROOT))) }
         }
     }
 }
@@ -133,7 +133,7 @@ internal fun mergeDismissedSource(
     source: SuggestionSource,
 ): Pair<JsonObject, List<String>> {
     val previousFields = previous?.payload.orEmpty()
-    val previousMeta = objectAt(previous?.payload, "meta").orEmpty()
+    val previousMeta = (previous?.payload).objectAt("meta").orEmpty()
     val key = source.kind.metaKey
     val values = ((previousMeta[key] as? JsonArray).orEmpty())
         .mapNotNull { (it as? JsonPrimitive)?.contentOrNull } + source.id
@@ -159,9 +159,9 @@ internal fun suggestedStory(
 ): JsonObject = buildJsonObject {
     put("id", id)
     vehicleId?.let { put("vehicleID", it) }
-    put("createdAt", iosTimestamp(now))
-    put("updatedAt", iosTimestamp(now))
-    put("eventDate", iosTimestamp(suggestion.date))
+    put("createdAt", now.iosTimestamp())
+    put("updatedAt", now.iosTimestamp())
+    put("eventDate", suggestion.date.iosTimestamp())
     put("eventDatePrecision", "day")
     put("kind", suggestion.source.kind.storyKind.key)
     put("title", documentLine(title.orEmpty().ifBlank { suggestion.title }, 90))

@@ -75,7 +75,7 @@ fun suppliesGaps(rows: List<VehicleSupplies>): SuppliesGaps? {
  */
 fun suppliesVehicleLine(vehicle: VehicleInfo, labels: ScrubLabels): String =
     listOfNotNull(vehicle.brand, vehicle.modelName, vehicle.year?.toString())
-        .map { it.scrubStoryText(listOfNotNull(vehicle.vin, vehicle.plate), labels, 80) }
+        .map { scrubStoryText(it, listOfNotNull(vehicle.vin, vehicle.plate), labels, 80) }
         .filter(String::isNotBlank)
         .joinToString(" · ")
 
@@ -139,7 +139,7 @@ fun SuppliesFollowUpCard(
     )
     val secrets = listOfNotNull(vehicle.vin, vehicle.plate)
     // Falls back to a generic label when scrubbing leaves nothing of the name.
-    val safeVehicle = name.scrubStoryText(secrets, labels, 60).ifBlank {
+    val safeVehicle = scrubStoryText(name, secrets, labels, 60).ifBlank {
         stringResource(R.string.papers_supplies_vehicle)
     }
     val context = suppliesVehicleLine(vehicle, labels)
@@ -159,7 +159,7 @@ fun SuppliesFollowUpCard(
     ).joinToString("; ")
     // Scrubbed again here because the limitation comes from reference data that may echo the VIN
     // or plate.
-    val limitation = gaps.limitation?.scrubStoryText(secrets, labels, 140)
+    val limitation = gaps.limitation?.let { scrubStoryText(it, secrets, labels, 140) }
     val body = listOfNotNull(
         context.takeIf(String::isNotBlank)?.let { stringResource(R.string.papers_supplies_vehicle_line, it) },
         groups.takeIf(String::isNotBlank)?.let { stringResource(R.string.papers_supplies_what, it) },
