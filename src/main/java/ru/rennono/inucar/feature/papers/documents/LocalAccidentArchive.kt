@@ -50,10 +50,10 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
                     val migrated = ids
                         .mapNotNull { id ->
                             DataInputStream(AtomicFile(noticeFile(id)).openRead().buffered()).use { input ->
-                                input.accidentNoticeForVehicle(id, vehicleId)
+                                accidentNoticeForVehicle(input, id, vehicleId)
                             }
                         }
-                    val legacyNotices = legacy.list(vehicleId.toString()).map(::notice)
+                    val legacyNotices = legacy.list(vehicleId.toString()).map { it.notice() }
                     AccidentArchiveLoad.Read(
                         mergeAccidentNotices(migrated, ids, legacyNotices),
                     )
@@ -80,7 +80,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
         withContext(Dispatchers.IO) {
             requireDeviceUnlocked()
             // Rejects PDFs that render with zero pages before taking the shared lock.
-            context.withPaperPdf(bytes) { renderer -> require(renderer.pageCount > 0) }
+            withPaperPdf(context, bytes) { renderer -> require(renderer.pageCount > 0) }
             access.withLock {
                 // Rechecked after acquiring the lock, since waiting on it can outlast the caller's
                 // interest.
@@ -116,7 +116,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
             if (!target.isFile && !File(target.parentFile, "${target.name}.bak").isFile) {
                 // Neither the notice nor its backup exists: fall back to the legacy archive.
                 val legacyItem = legacy.find(notice.id.toString(), notice.vehicleId.toString())
-                    ?.takeIf { notice(it) == notice } ?: return@withContext null
+                    ?.takeIf { it.notice() == notice } ?: return@withContext null
                 if (!directory.isDirectory) check(directory.mkdirs())
                 val file = AtomicFile(target)
                 return@withContext legacy.migrate(legacyItem) { bytes ->
@@ -130,9 +130,9 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
             val file = AtomicFile(target)
             val (manifest, bytes) = file.openRead().buffered().use { raw ->
                 DataInputStream(raw).run {
-                    val manifest = readAccidentNotice(notice.id)
+                    val manifest = readAccidentNotice(this, notice.id)
                     if (manifest.notice != notice) return@withContext null
-                    manifest to readAccidentOriginal(manifest, privateCipher, owner)
+                    manifest to readAccidentOriginal(this, manifest, privateCipher, owner)
                 }
             }
             // Re-store a plaintext notice in encrypted form when a cipher is available.
@@ -140,7 +140,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
             // Let the legacy archive migrate a matching copy; I/O and format errors there are ignored.
             runCatching {
                 legacy.find(notice.id.toString(), notice.vehicleId.toString())
-                    ?.takeIf { notice(it) == notice }
+                    ?.takeIf { it.notice() == notice }
                     ?.let { signed -> legacy.migrate(signed) { old -> old.contentEquals(bytes) } }
             }.onFailure {
                 // Anything else, including cancellation, still propagates.
@@ -194,7 +194,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
                 manifest.notice != notice ||
                 manifest.encrypted != (privateCipher != null)
             ) return@use false
-            if (manifest.encrypted) input.readAccidentOriginal(manifest, privateCipher, owner).contentEquals(bytes)
+            if (manifest.encrypted) readAccidentOriginal(input, manifest, privateCipher, owner).contentEquals(bytes)
             else {
                 if (manifest.pdfLength.toLong() != bytes.size.toLong()) return@use false
                 // Compare the stored plaintext chunk by chunk without loading it whole.

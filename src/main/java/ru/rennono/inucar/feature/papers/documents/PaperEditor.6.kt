@@ -51,5 +51,5 @@ fun PaperSection(label: Int) {
 @Composable
 fun PaperAlert(title: Int, message: Int, onDismiss: () -> Unit) {
     // Tapping outside, back and the acknowledge button all call onDismiss.
-    AlertDialog(onDismissRequest = onDismiss, title = { Text(stringResource(title)) }, text = { Text(stringResource(message)) }, confirmButton = { InUCarButton(label = stringResource(R.string.papers_ack), onClick = onDismiss, style = InUCarButtonStyle.Text) })
+    AlertDialog(onDismissRequest = onDismiss, title = { Text(stringResource(title)) }, text = { Text(stringResource(message)) }, confirmButton = { InUCarButton(text = stringResource(R.string.papers_ack), onClick = onDismiss, style = InUCarButtonStyle.Text) })
 }
