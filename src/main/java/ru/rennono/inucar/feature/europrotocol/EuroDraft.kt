@@ -25,7 +25,7 @@ data class EuroDraft(
 ) {
     // Starts a new draft with a new incident id, keeping only the conditions and the photo setting.
     fun fresh(now: Instant = Instant.now(), zone: ZoneId = ZoneId.systemDefault()): EuroDraft =
-        EuroDraft(notice = EuroNotice(conditions = notice.conditions, officialPhotos = notice.officialPhotos, occurredAt = now.toEpochMilli(), timeZoneId = zone.id))
+        EuroDraft(notice = EuroNotice(conditions = notice.conditions, officialPhotos = notice.officialPhotos, occurredAt = now.toEpochMilli(), timeZoneID = zone.id))
 
     /**
      * When shared, printing also waits for the guest's part: canPrint(true) is false until

@@ -145,7 +145,7 @@ class EuroDraftStore(root: File, accountId: String?) {
     }
 
     private fun fresh(now: Instant, zone: ZoneId) = EuroDraft(
-        EuroNotice(occurredInstant = now.toEpochMilli(), zoneId = zone.id)
+        EuroNotice(occurredAt = now.toEpochMilli(), timeZoneID = zone.id)
     )
 
     /**

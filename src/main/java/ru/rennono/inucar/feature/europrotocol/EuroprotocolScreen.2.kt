@@ -13,7 +13,6 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.data.Vehicle
 
 // Single-threaded IO dispatcher so draft reads and writes never overlap.
-val euroDisk: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
 
 internal fun isDocumentsUnlocked(state: MutableState<Boolean>): Boolean =
     state.value
