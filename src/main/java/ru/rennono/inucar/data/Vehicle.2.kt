@@ -103,7 +103,7 @@ suspend fun LocalRecords.saveVehicle(
         val continuation = if (vin == null && previous != null) previous.previousFullVin() else vin
         // `lastFullVin` moves only when the recognized key is a full VIN; a short or unrecognized
         // number keeps the stored one.
-        val continuationVin = vin?.takeIf { it.isFullVin() } ?: previous?.lastFullVin
+        val continuationVin = vin?.takeIf { isFullVin(it) } ?: previous?.lastFullVin
 
         val out = buildJsonObject {
             for ((name, value) in merged) put(name, value)
@@ -124,7 +124,7 @@ suspend fun LocalRecords.saveVehicle(
 
 /** Ключ номера, если номер распознан, иначе null. */
 internal fun recognizedNumber(number: String?): String? =
-    number?.takeIf { ownerNumberKind(it) != VinDecoder.Kind.UNRECOGNIZED }?.ownerNumberKey()
+    number?.takeIf { ownerNumberKind(it) != VinDecoder.Kind.UNRECOGNIZED }?.let(::ownerNumberKey)
 
 /** Пробег только растёт: меньшее или равное значение запись не меняет. */
 suspend fun LocalRecords.raiseVehicleMileage(id: String, mileageKm: Int): Vehicle {
