@@ -32,7 +32,7 @@ class HandbookReferenceStore(
     private val bundledAsset: (String) -> String?,
     private val client: HandbookReferenceClient,
     private val now: () -> Long = { System.currentTimeMillis() },
-    private val persist: (File, ByteArray) -> Unit = ::writeAtomically,
+    private val persist: (File, ByteArray) -> Unit = File::writeAtomically,
 ) {
     private val slots = LinkedHashMap<String, Slot>()
     private val lock = Any()
