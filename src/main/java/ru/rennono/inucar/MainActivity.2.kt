@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
+import androidx.compose.ui.unit.dp
 import androidx.core.app.LocaleManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
@@ -82,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         // pinned locale.
         if (wiring == null) initializeLanguage()
         model.setNavigationLocale(AppLanguage.forConfiguration(resources.configuration).tag)
-        val permissions = bindPermissions(this, model)
+        val permissions = bindPermissions(model)
         // On recreation the launching intent is not replayed, which would reopen its route. It is
         // only swapped for a bare one.
         if (savedInstanceState == null) dispatchIncoming(intent) else clearIncoming()
@@ -109,9 +110,9 @@ class MainActivity : AppCompatActivity() {
             InUCarTheme {
                 val content: @Composable () -> Unit = {
                     InUCarContent(
-                        state = state,
+                        screen = state,
                         model = model,
-                        appVersion = versionName,
+                        versionName = versionName,
                         permissions = permissions,
                         sidebarCollapsed = sidebarCollapsed,
                         onToggleSidebar = ::toggleSidebar,
@@ -144,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         // shows the sidebar. Anything else falls through to the default handling.
         if (shortcut == null || event.action != KeyEvent.ACTION_DOWN || event.repeatCount != 0 ||
             !model.allowsRegularShortcuts() ||
-            !ShellCanvas.forWindow(sidebar, shellDeviceWidthDp(this, configuration)).usesSidebar
+            !ShellCanvas.forWindow(sidebar.dp, shellDeviceWidthDp(configuration)).usesSidebar
         ) {
             return super.dispatchKeyShortcutEvent(event)
         }
@@ -177,7 +178,7 @@ class MainActivity : AppCompatActivity() {
     private fun clearIncoming(incoming: Intent? = intent) {
         setIntent(Intent(this, MainActivity::class.java).also { replacement ->
             // Debug builds carry the try-on preview and garage extras over to the reset intent.
-            if (!isTryOnLabDebug(this)) return@also
+            if (!isTryOnLabDebug()) return@also
             debugPreviewExtras.forEach { key ->
                 (incoming?.getStringExtra(key) ?: intent?.getStringExtra(key))?.let {
                     replacement.putExtra(key, it)

@@ -2,7 +2,7 @@ package ru.rennono.inucar.ui
 
 import ru.rennono.inucar.data.EmailCodeStart
 
-internal sealed interface AuthStep {
+sealed interface AuthStep {
     data object Choose : AuthStep
     data object PreparingTelegram : AuthStep
     data object Telegram : AuthStep

@@ -5,7 +5,7 @@ import ru.rennono.inucar.data.SessionHandle
 import ru.rennono.inucar.ui.shell.ClientOrderLink
 import ru.rennono.inucar.ui.wiring.AccountWiring
 
-private class ClientSignatureSession(
+internal class ClientSignatureSession(
     private val handle: SessionHandle,
     private val viewModel: InUCarViewModel,
     private val link: ClientOrderLink,

@@ -3,4 +3,4 @@ package ru.rennono.inucar.ui
 /**
  * Pairs a sign-in state with the request it belongs to.
  */
-internal data class EuroEmailSignIn(val requestId: String, val state: SignInState)
+data class EuroEmailSignIn(val requestId: String, val state: SignInState)

@@ -85,7 +85,7 @@ class InUCarViewModel(
 	application: Application,
 	private val savedState: SavedStateHandle,
 ) : AndroidViewModel(application) {
-	private val api = InUCarApi()
+	internal val api = InUCarApi()
 	private val euroAcceptance = euroAcceptanceDependencies()
 
 	private val identities = ProfileIdentityStore(application)
@@ -94,8 +94,8 @@ class InUCarViewModel(
 		?: AccountWiring.sessions(application) {
 			SessionManager(
 				SessionStore(application),
-				api.sessionTokenRefresher(),
-				api.sessionTokenIssuer(),
+				api::refresh,
+				api::logout,
 			)
 		}
 
@@ -284,7 +284,7 @@ class InUCarViewModel(
 					currentWelcome.value = euroAcceptance == null &&
 						currentScreen.value is Screen.Guest &&
 						presentsProfileWelcome(
-							isInternalProfileChannel(getApplication()),
+							getApplication<Application>().isInternalProfileChannel(),
 							state.expired,
 							shellPreferences.getBoolean(WELCOME_SEEN, false),
 							pendingInvite() != null || clientOrder != null ||
@@ -476,7 +476,7 @@ class InUCarViewModel(
 
 	fun openRoute(route: ShellRoute, notificationOwner: String? = null) {
 		val local = wiringScope().records
-		val event = PendingRoute(route, notificationOwner = notificationOwner)
+		val event = PendingRoute(route, owner = notificationOwner)
 		waitingRoute = null
 		deferredRoute?.cancel()
 		deferredRoute = null
@@ -712,11 +712,7 @@ class InUCarViewModel(
 		}
 	}
 
-	fun syncTransport(handle: SessionHandle): SyncTransport = object : SyncTransport {
-		override suspend fun token(): String? = accessToken(handle)
-
-		override val api: InUCarApi get() = this@InUCarViewModel.api
-	}
+	fun syncTransport(handle: SessionHandle): SyncTransport = InUCarViewModelSyncTransport(handle, this)
 
 	/** Syncs the studio now, but only for the handle of the current scope. */
 	suspend fun flushStudio(handle: SessionHandle?): Boolean {
@@ -738,7 +734,7 @@ class InUCarViewModel(
 		val changes = launch { local.files.changes().collect { wakeups.request() } }
 		// Wakes sync when a network becomes available.
 		val network = launch {
-			val connectivity = getApplication<Application>().getSystemService(ConnectivityManager::class.java)
+			val connectivity = checkNotNull(getApplication<Application>().getSystemService(ConnectivityManager::class.java))
 			val callback = object : ConnectivityManager.NetworkCallback() {
 				override fun onAvailable(network: Network) {
 					wakeups.request()
@@ -772,7 +768,7 @@ class InUCarViewModel(
 		} else {
 			null
 		}
-		val engine = AccountSyncEngine(local, attachments?.let { uploads -> uploads::uploadMissing })
+		val engine = AccountSyncEngine(local, attachments?.let { uploads -> uploads::upload })
 		try {
 			val preference = local.studioPreference()
 			if (!isCurrent()) return
@@ -796,7 +792,7 @@ class InUCarViewModel(
 			try {
 				local.syncMutex.withLock {
 					if (isCurrent()) {
-						val wallet = AccountWiring.withSession(handle, api::wallets)
+						val wallet = AccountWiring.withSession(handle, api::wallet)
 						if (isCurrent()) {
 							val studio = acceptWallet(handle, wallet) as? StudioStatus.Available
 							if (studio != null && local.commitStudioPreference(studio.account, isCurrent)) {
@@ -815,14 +811,14 @@ class InUCarViewModel(
 			// File sync runs even when the wallet request failed. A second pass with true runs
 			// only if the accepted studio uses "server" storage.
 			try {
-				engine.sync(transport, isCurrent = isCurrent)
+				engine.sync(transport, allowed = isCurrent)
 				if (serverStorage) engine.sync(transport, true, isCurrent)
 			} catch (error: Exception) {
 				currentCoroutineContext().ensureActive()
 				failure = generalError(error)
 			}
 			val error = failure
-			updateAccount(handle) { it.copy(syncing = false, error = error) }
+			updateAccount(handle) { it.copy(syncing = false, syncError = error) }
 			// Only a reset still in the future counts. A past or current reset time falls back to
 			// the 45 s cap.
 			val resetDelay = (currentScreen.value as? Screen.Account)?.wallet?.allowance?.resetsAt?.let {
@@ -950,9 +946,9 @@ class InUCarViewModel(
 			ClientContractStore(local),
 			order.order,
 			request,
-			{ startClientSignRequest(handle, this, link, requestId) },
-			{ discardClientSign(handle, this, link, requestId) },
-			{ finishClientSign(handle, this, link, requestId, it) },
+			{ startClientSigningFlow(handle, link, requestId) },
+			{ ClientSignatureSession(handle, this, link, requestId)() },
+			{ ClientSignatureSubmitSession(handle, this, link, requestId)(it) },
 		)
 		currentClientSigning.value = signing
 		signing.load()
@@ -1044,7 +1040,7 @@ class InUCarViewModel(
 	fun sendCode(rawAddress: String) {
 		val state = signIn ?: return
 		if (state.busy || (state.step !is AuthStep.Email && state.step !is AuthStep.Code)) return
-		val address = rawAddress.normalizedEmail()
+		val address = normalizedEmail(rawAddress)
 		if (address == null) {
 			updateSignIn(state.copy(error = UiError(R.string.profil_bad_email)))
 			return
@@ -1080,7 +1076,7 @@ class InUCarViewModel(
 		val state = signIn ?: return
 		val code = state.step as? AuthStep.Code ?: return
 		if (state.busy) return
-		val normalized = state.code.normalizedCode(code.response.codeFormat, code.response.codeLength) ?: run {
+		val normalized = normalizedCode(state.code, code.response.codeFormat, code.response.codeLength) ?: run {
 			updateSignIn(state.copy(error = UiError(R.string.profil_enter_code)))
 			return
 		}
@@ -1249,7 +1245,9 @@ class InUCarViewModel(
 		val email = state.step as? DeletionStep.Email ?: return
 		val handle = deletionHandle ?: return
 		runDeletion(handle, state) {
-			val response = api.startDeletionEmail(handle)
+			val response = AccountWiring.withSession(handle) { token ->
+				api.startEmail(email.address, AppLanguage.current().tag, token)
+			}
 			currentDeletion.value = AccountDeletionFlow(step = email.copy(response = response))
 		}
 	}
@@ -1273,28 +1271,28 @@ class InUCarViewModel(
 		val email = state.step as? DeletionStep.Email ?: return
 		val response = email.response ?: return
 		val handle = deletionHandle ?: return
-		val normalized = email.code.normalizedCode(response.codeFormat, response.codeLength)
+		val normalized = normalizedCode(email.code, response.codeFormat, response.codeLength)
 			?: run {
 				currentDeletion.value =
 					state.copy(error = UiError(R.string.profil_enter_code))
 				return
 			}
 		runDeletion(handle, state, submitting = true) {
-			api.confirmDeletionEmail(handle, email, normalized)
+			AccountWiring.withSession(handle) { token -> api.confirmEmailDeletion(token, email.address, normalized) }
 			completeDeletion(handle)
 		}
 	}
 
 	private fun beginTelegramDeletion(handle: SessionHandle) {
 		runDeletion(handle, AccountDeletionFlow(step = DeletionStep.Telegram)) {
-			val challenge = api.createTelegramDeletionChallenge(handle)
+			val challenge = AccountWiring.withSession(handle, api::createTelegramChallenge)
 			// The deadline uses the same elapsed-time clock as Telegram sign-in.
 			val expiresAt = SystemClock.elapsedRealtime() + challenge.expiresIn.seconds.inWholeMilliseconds
 			deletionTelegramLink = challenge.botUrl
 			currentDeletion.value = AccountDeletionFlow(step = DeletionStep.Telegram)
 			reopenDeletionTelegram()
 			while (SystemClock.elapsedRealtime() < expiresAt) {
-				if (api.pollTelegramDeletion(handle, challenge)) {
+				if (AccountWiring.withSession(handle) { token -> api.pollTelegramDeletion(token, challenge) }) {
 					completeDeletion(handle)
 					return@runDeletion
 				}
@@ -1446,16 +1444,17 @@ class InUCarViewModel(
 	) {
 		val requestId = currentEuroEmailSignIn.value?.requestId
 		val attempt = emailSignInAttempts.begin(requestId, generation)
+		val isCurrent = { emailSignInAttempts.isCurrent(attempt, currentEuroEmailSignIn.value?.requestId, generation) }
 		updateSignIn(state.copy(busy = true, error = null))
 		val job = viewModelScope.launch {
 			try {
-				action(attempt::isCurrent)
+				action(isCurrent)
 			} catch (cancellation: CancellationException) {
 				throw cancellation
 			} catch (failure: Exception) {
 				// An error is shown only if no newer attempt, dismissal or records change
 				// superseded this one.
-				if (attempt.isCurrent()) updateSignIn(state.copy(busy = false, error = authError(failure)))
+				if (isCurrent()) updateSignIn(state.copy(busy = false, error = authError(failure)))
 			}
 		}
 		// Profile and Europrotocol attempts keep separate jobs, so cancelling one leaves the other

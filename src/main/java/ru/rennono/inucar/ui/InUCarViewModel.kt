@@ -101,7 +101,7 @@ internal suspend fun presentSessions(
 /**
  * Internal distribution channel: a debuggable build that was NOT installed by Google Play.
  */
-private fun Application.isInternalProfileChannel(): Boolean {
+internal fun Application.isInternalProfileChannel(): Boolean {
     if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0) return false
     val installer = runCatching {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

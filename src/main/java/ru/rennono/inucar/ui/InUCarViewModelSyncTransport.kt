@@ -24,7 +24,7 @@ internal class InUCarViewModelSyncTransport(
      * The session id is resolved on each call and is never stored in this class.
      */
     override suspend fun page(since: String): SyncPage =
-        AccountWiring.withSession(handle) { sessionId -> viewModel.api.page(sessionId, since) }
+        AccountWiring.withSession(handle) { sessionId -> viewModel.api.syncPage(sessionId, since) }
 
     override suspend fun put(record: SyncRecord): PutResult =
         AccountWiring.withSession(handle) { sessionId -> viewModel.api.putRecord(sessionId, record) }
@@ -32,6 +32,6 @@ internal class InUCarViewModelSyncTransport(
     override suspend fun upload(sha: String, data: ByteArray) =
         AccountWiring.withSession(handle) { sessionId -> viewModel.api.putBlob(sessionId, sha, data) }
 
-    override suspend fun download(sha: String): ByteArray =
+    override suspend fun download(sha: String): ByteArray? =
         AccountWiring.withSession(handle) { sessionId -> viewModel.api.getBlob(sessionId, sha) }
 }

@@ -122,7 +122,7 @@ fun TelegramSignInStatus(
     model: InUCarViewModel,
     allowReopen: Boolean = false,
 ) {
-    InUCarState(InUCarStateKind.Loading, stringResource(R.string.profil_telegram_confirm), detail = stringResource(R.string.profil_telegram_wait))
+    InUCarState(InUCarStateKind.Loading, stringResource(R.string.profil_telegram_confirm), message = stringResource(R.string.profil_telegram_wait))
     // While busy only the waiting state shows, with no actions.
     if (!busy) {
         if (allowReopen) InUCarButton(stringResource(R.string.telegram_open), model::reopenTelegram, style = InUCarButtonStyle.Secondary)
@@ -153,7 +153,7 @@ private fun EmailSignInForm(
     val draft = remember(drafts, draftId) { drafts.obtain(draftId, (state.step as? AuthStep.Email)?.address ?: code?.address.orEmpty()) }
     // Closes the draft when the form leaves composition, except during a configuration change, so
     // rotation keeps the typed address. If there is no activity, the draft is always closed.
-    DisposableEffect(activity, draft) { onDispose { if (activity?.isChangingConfigurations != true) drafts.close(draft) } }
+    DisposableEffect(activity, draft) { onDispose { if (activity?.isChangingConfigurations != true) drafts.release(draft) } }
     // In the Code step the field shows the step's address, not the draft, so edits made before the
     // code was sent stay in the draft.
     val address = if (code == null) draft.address else TextFieldValue(code.address)
@@ -247,7 +247,7 @@ private fun EmailSignInForm(
         code?.let { current ->
             OutlinedTextField(
                 value = state.code,
-                onValueChange = model::changeCode,
+                onValueChange = model::updateCode,
                 modifier = Modifier.fillMaxWidth().focusRequester(codeFocus).semantics { contentType = ContentType.SmsOtpCode },
                 readOnly = busy,
                 textStyle = InUCarType.heading.copy(fontFamily = FontFamily.Monospace),

@@ -41,7 +41,7 @@ fun deletionAccepted(body: String, allowPending: Boolean): Boolean {
 }
 
 // Runs every part, then rethrows the first failure with the later ones attached as suppressed.
-suspend fun purgeAccountParts(accountId: String, parts: Array<suspend (String) -> Unit>) {
+suspend fun purgeAccountParts(accountId: String, vararg parts: suspend (String) -> Unit) {
     require(accountId.isNotBlank())
     var failure: Exception? = null
     parts.forEach { part ->

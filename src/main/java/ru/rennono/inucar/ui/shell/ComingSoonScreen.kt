@@ -36,6 +36,6 @@ fun ComingSoonScreen(title: Int, @DrawableRes icon: Int, modifier: Modifier = Mo
         )
         // [title] is a string resource id. Every coming-soon screen shares the same body text and
         // uses the Empty state in card layout.
-        InUCarState(InUCarStateKind.Empty, stringResource(title), body = stringResource(R.string.coming_soon), layout = InUCarStateLayout.Card)
+        InUCarState(InUCarStateKind.Empty, stringResource(title), message = stringResource(R.string.coming_soon), layout = InUCarStateLayout.Card)
     }
 }

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.ui.shell
 
+import androidx.compose.ui.unit.Dp
 import ru.rennono.inucar.ui.design.InUCarLayout
 
 /** Shell canvas chosen from width breakpoints. */
@@ -20,7 +21,7 @@ enum class ShellCanvas {
          * The checks run from the widest threshold down, so a width meeting both thresholds gives
          * Table.
          */
-        fun forWindow(windowWidthDp: Float, smallestDeviceWidthDp: Int): ShellCanvas = when {
+        fun forWindow(windowWidthDp: Dp, smallestDeviceWidthDp: Int): ShellCanvas = when {
             // Devices smaller than a tablet stay compact whatever the window width.
             smallestDeviceWidthDp < TABLET_MIN_WIDTH_DP -> Compact
             windowWidthDp >= InUCarLayout.tableThreshold -> Table
@@ -29,7 +30,7 @@ enum class ShellCanvas {
         }
 
         /** Detail canvas chosen from the pane width, not the window. */
-        fun forDetail(widthDp: Float): ShellCanvas = when {
+        fun forDetail(widthDp: Dp): ShellCanvas = when {
             // Unlike [forWindow], there is no device-size guard here. Only the pane width decides.
             widthDp >= InUCarLayout.fieldTableThreshold -> Table
             widthDp >= InUCarLayout.fieldWideThreshold -> Wide

@@ -15,7 +15,7 @@ import ru.rennono.inucar.feature.tryon.tryOnCanonicalUuid
  * The personal-session owner and slot are saved together with the vehicle
  * selections, because the selections are valid only for that owner.
  */
-internal data class TabNavigation(
+data class TabNavigation(
     val selectedTab: AppTab = AppTab.TryOn,
     val vehicleId: String? = null,
     val profileVehicleId: String? = null,

@@ -1,6 +1,6 @@
 package ru.rennono.inucar.ui.shell
 
-internal interface TabRouteController {
+interface TabRouteController {
     fun hasUnsavedWork(): Boolean
 
     /**

@@ -34,7 +34,7 @@ internal interface AccountWire {
 
     fun onScopeExit(scope: WiringScope)
 
-    suspend fun confirmedStudioStorage(scope: WiringScope, studio: StudioAccount)
+    suspend fun confirmedStudioStorage(scope: WiringScope, studio: StudioAccount?)
 
     suspend fun syncStudioNow(scope: WiringScope): Boolean
 

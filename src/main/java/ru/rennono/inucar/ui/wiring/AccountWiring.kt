@@ -1,5 +1,6 @@
 package ru.rennono.inucar.ui.wiring
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -122,8 +123,8 @@ object AccountWiring : AccountWire {
     fun studioArchive(context: Context): StudioArchiveCache {
         val prefs = context.getSharedPreferences("inucar_studio_archive", Context.MODE_PRIVATE)
         return StudioArchiveCache(
-            get = { scope -> prefs.getString(scope, null) },
-            put = { scope, archive -> prefs.edit().putString(scope, archive).apply() }
+            load = { scope -> prefs.getString(scope, null) },
+            store = { scope, archive -> prefs.edit().putString(scope, archive).apply() }
         )
     }
 
@@ -137,12 +138,12 @@ object AccountWiring : AccountWire {
         return try {
             AccountSyncEngine(records).confirmAndFlushStudio(
                 transport = transport,
-                fetchWallet = {
+                readStudio = {
                     val wallet = withSession(handle, api::wallet)
                     if (!scope.isCurrent()) StudioStatus.Unavailable
                     else scope.model.acceptWallet(handle, wallet)
                 },
-                isCurrent = scope::isCurrent
+                allowed = scope::isCurrent
             )
         } catch (cancelled: CancellationException) { throw cancelled }
         catch (_: Exception) { false }
@@ -157,16 +158,16 @@ object AccountWiring : AccountWire {
             // scope is still current.
             if (records.commitStudioPreference(studio, scope::isCurrent) && studio != null && scope.isCurrent()) {
                 scope.handle?.let { handle ->
-                    studioArchive(scope.model.application).save(handle.accountId, null)
+                    studioArchive(scope.model.getApplication()).save(handle.accountId, null)
                     // The archived studio is no longer needed once storage is confirmed
-                    scope.updateAccount { it.copy(archivedStudio = null) }
+                    scope.updateAccount { it.copy(studioArchive = null) }
                 }
             }
         }
     }
 
     override fun onScopeExit(scope: WiringScope) {
-        val context = scope.model.application
+        val context = scope.model.getApplication<Application>()
         scope.records?.let { ReminderScheduler.get(context).deactivate(it) }
         scope.handle?.accountId?.let { account ->
             cancelCheckNotifications(context, account)

@@ -1,6 +1,7 @@
 package ru.rennono.inucar.ui.wiring
 
 import kotlinx.coroutines.flow.StateFlow
+import ru.rennono.inucar.data.ApiFailure
 import ru.rennono.inucar.data.SessionHandle
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.sync.SyncTransport
@@ -13,7 +14,7 @@ import ru.rennono.inucar.ui.shell.TabRouteController
  * Everything still tied to one signed-in account generation. Account updates and permission
  * requests made through it take effect only while it is the model's current scope.
  */
-internal class WiringScope(
+class WiringScope(
     val model: InUCarViewModel,
     val screen: Screen,
     val records: LocalRecords?,
@@ -27,7 +28,7 @@ internal class WiringScope(
     val account: Screen.Account? = screen as? Screen.Account
     val handle: SessionHandle? get() = account?.handle
     val screenState: StateFlow<Screen> get() = model.screen
-    val recordsState: StateFlow<LocalRecords> get() = model.records
+    val recordsState: StateFlow<LocalRecords?> get() = model.records
     /**
      * Looked up from the model on each read, so it follows this scope's handle.
      */
@@ -35,7 +36,7 @@ internal class WiringScope(
 
     /** Fetched on demand from the model for this scope's handle. */
     val accessToken: suspend () -> String = {
-        model.accessToken(handle)
+        model.accessToken(handle) ?: throw ApiFailure(401, null)
     }
 
     fun isCurrent(): Boolean = model.isCurrent(this)
