@@ -138,7 +138,7 @@ internal fun InUCarContent(
     // Back is intercepted only while the navigation state has a step to go back to. A pending
     // sign-in counts as dismissable.
     BackHandler(
-        enabled = navigation.backAction(canDismissKey = signIn != null) != null,
+        enabled = navigation.backAction(signIn != null) != null,
         onBack = model::back,
     )
     val selectTab = remember(model) { model::selectTab }
@@ -158,8 +158,8 @@ internal fun InUCarContent(
                 if (deletion != null && pendingScreen != null) {
                     InUCarScaffold(
                         selectedTab = navigation.selectedTab,
-                        onTab = selectTab,
-                        showTabBar = false,
+                        onSelectTab = selectTab,
+                        showNavigation = false,
                     ) {
                         ProfileDeletionPending(pendingScreen, deletion.canClose, model)
                     }
@@ -172,8 +172,8 @@ internal fun InUCarContent(
                         } else {
                             InUCarScaffold(
                                 selectedTab = navigation.selectedTab,
-                                onTab = selectTab,
-                                showTabBar = !studioFlag,
+                                onSelectTab = selectTab,
+                                showNavigation = !studioFlag,
                                 sidebarCollapsed = sidebarCollapsed,
                                 onToggleSidebar = onToggleSidebar,
                                 onNewLook = onNewLook,
@@ -190,8 +190,8 @@ internal fun InUCarContent(
                                         scope = scope,
                                         studio = studio,
                                         wallet = account.wallet,
-                                        withChrome = overlayOpen,
-                                        onLeave = leaveRegular,
+                                        overlayOpen = overlayOpen,
+                                        onExit = leaveRegular,
                                         modifier = Modifier.fillMaxSize(),
                                     )
                                     return@InUCarScaffold
@@ -211,7 +211,7 @@ internal fun InUCarContent(
                                                 // Otherwise the tab opens the personal entry.
                                                 val entry = activeRoute?.takeIf { it.route is ShellRoute.Render }
                                                     ?.let { TryOnEntry.Resume(it) } ?: TryOnEntry.Personal
-                                                val openCurrent = remember(model) { model::openCurrentTryOn }
+                                                val openCurrent = remember(model) { model::openPersonalTryOn }
                                                 TryOnWiring.TryOn(scope, entry, openCurrent)
                                             }
                                             AppTab.Profile -> {
@@ -347,24 +347,24 @@ private fun ProfileTab(
     var restoreGarageFocus by rememberSaveable { mutableStateOf(false) }
     if (vehicleId == null) {
         innerTabs.SaveableStateProvider("home") {
-            val focusTab = remember { mutableStateOf<(() -> Unit)?>(null) }
-            var tabVisible by rememberSaveable { mutableStateOf(false) }
+            val editorDirty = remember { mutableStateOf(false) }
+            val rootAction = remember { mutableStateOf<(() -> Unit)?>(null) }
             // The tab is registered again for each generation, and the disposer returned by
-            // registerTab runs on dispose. Re-selecting the tab moves focus only while the profile
-            // screen reports it visible.
-            DisposableEffect(scope.generation) { onDispose(scope.registerTab(AppTab.Profile) {
-                if (tabVisible) focusTab.value?.invoke()
-            }) }
+            // registerTab runs on dispose. Unsaved profile edits hold the tab; re-selecting it runs
+            // the root action the profile screen registered.
+            DisposableEffect(scope.generation) {
+                onDispose(scope.registerTab(AppTab.Profile, ProfileRouteController(editorDirty, rootAction)))
+            }
             ProfileScreen(
                 screen = scope.screen,
                 model = model,
                 versionName = versionName,
-                onTabVisibility = { visible -> tabVisible = visible },
-                inlineSignIn = inlineSignIn,
+                onEditorDirty = { editorDirty.value = it },
+                inlineTelegram = inlineSignIn,
                 onStartTelegram = onStartTelegram,
-                restoreFocus = restoreGarageFocus,
-                onFocusRestored = { restoreGarageFocus = false },
-                onRegisterFocus = { focusTab.value = it },
+                restoreVehicleFocus = restoreGarageFocus,
+                onVehicleFocusRestored = { restoreGarageFocus = false },
+                registerRootAction = { rootAction.value = it },
             )
         }
     } else {
@@ -479,11 +479,11 @@ private fun GuestWelcome(
     val showTelegram = rememberTelegramAvailability()
     InUCarScaffold(
         selectedTab = tab,
-        onTab = remember(model) { model::tapTab },
-        showTabBar = false,
+        onSelectTab = remember(model) { model::tapTab },
+        showNavigation = false,
     ) {
         ProfileTryonGuide(
-            onPrimary = remember(signIn, model) {
+            onBack = remember(signIn, model) {
                 {
                     // While Telegram sign-in is preparing or running, the primary action backs out
                     // of it instead of leaving the welcome screen.
@@ -502,7 +502,7 @@ private fun GuestWelcome(
                     val openEmailHint = stringResource(R.string.profil_open_email_hint)
                     InUCarButton(
                         text = stringResource(R.string.profil_welcome_start),
-                        onClick = remember(model) { { model.showEmail(false) } },
+                        onClick = remember(model) { model::openEmailSignIn },
                         modifier = Modifier.semantics {
                             // Gives the click a label that accessibility services announce.
                             onClick(label = openEmailHint, action = null)
@@ -553,7 +553,7 @@ internal fun StatusPanel(
         InUCarState(
             kind = InUCarStateKind.Error,
             title = title,
-            description = description,
+            message = description,
             layout = InUCarStateLayout.Card,
             action = action?.let {
                 InUCarStateAction(

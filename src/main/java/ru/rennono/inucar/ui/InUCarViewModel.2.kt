@@ -680,6 +680,12 @@ class InUCarViewModel(
 		}
 	}
 
+	/** Reconnects: retries a failed restore or sign-out, then reloads a failed garage and wakes sync. */
+	fun retrySession() {
+		restore()
+		retryGarage()
+	}
+
 	/** Falls back to the device records while no session has been restored. */
 	fun continueWithoutSignIn() {
 		if (currentScreen.value == Screen.RestoreFailed || currentScreen.value == Screen.Starting) {
@@ -1207,6 +1213,17 @@ class InUCarViewModel(
 
 	fun closeVehicle() {
 		updateNavigation(currentNavigation.value.closeVehicle())
+	}
+
+	/** Shows the garage list: selects the Garage tab and closes the vehicle open there. */
+	fun openGarage() {
+		selectTab(AppTab.Garage)
+		closeVehicle()
+	}
+
+	/** Opens a vehicle the profile editor has just saved, if its scope is still current. */
+	fun saveVehicle(scope: WiringScope, vehicle: Vehicle) {
+		if (isCurrent(scope)) openProfileVehicle(vehicle)
 	}
 
 	private fun updateNavigation(navigation: TabNavigation) {
