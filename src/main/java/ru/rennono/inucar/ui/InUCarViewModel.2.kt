@@ -23,8 +23,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
@@ -43,6 +45,7 @@ import ru.rennono.inucar.data.SessionStore
 import ru.rennono.inucar.data.StudioStatus
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.WalletEnvelope
+import ru.rennono.inucar.data.observeVehicles
 import ru.rennono.inucar.data.local.ClientContractStore
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.sync.AccountBlobWorkOwner
@@ -101,7 +104,7 @@ class InUCarViewModel(
 
 	private val recordsRoot = euroAcceptance?.root?.resolve("records")
 		?: application.filesDir.resolve("inucar_data")
-	private val reminders = ReminderScheduler.get(application)
+	internal val reminders = ReminderScheduler.get(application)
 	private val currentRoute = MutableStateFlow<PendingRoute?>(null)
 	val pendingRoute = currentRoute.asStateFlow()
 	private val currentInvitation = MutableStateFlow<PendingRoute?>(null)
@@ -128,7 +131,7 @@ class InUCarViewModel(
 	private var waitingRoute: PendingRoute? = null
 	private var navigationLocale: String? = null
 
-	private val foreground = MutableStateFlow(false)
+	internal val foreground = MutableStateFlow(false)
 	private var syncWakeups: AccountSyncWakeups? = null
 	private var telegramJob: Job? = null
 	private var telegramLink: String? = null
@@ -150,7 +153,7 @@ class InUCarViewModel(
 	private var deletionCleanupRecords: LocalRecords? = null
 	private var pendingInviteBeforeRestore: String? = null
 	private var resumeClientSignIn = false
-	val studioMember = StudioMemberMode(application, viewModelScope, sessions, api)
+	internal val studioMember = StudioMemberMode(application, viewModelScope, sessions, api)
 	private var syncJob: Job? = null
 	private val clientOrder get() = currentOrder.value?.let { it.route as? ShellRoute.Order }?.link
 
@@ -408,11 +411,7 @@ class InUCarViewModel(
 				dispatchRoute(pending, local)
 			}
 			if (euroAcceptance == null) {
-				reminderObserver = viewModelScope.launch {
-					reminders.observe(local.directory, local).collect { scheduled ->
-						AccountWiring.refreshVehicleSchedule(local, scheduled)
-					}
-				}
+				reminderObserver = viewModelScope.launch { reconcileRemindersWhileForeground(local) }
 			}
 		}
 	}
@@ -424,16 +423,16 @@ class InUCarViewModel(
 		garageObserver = viewModelScope.launch {
 			// flatMapLatest cancels a load in progress when files change again. Only the newest
 			// load reaches the screen.
-			local.files.changes().flatMapLatest {
+			local.changes.onStart { emit(Unit) }.flatMapLatest {
 				flow {
 					emit(GarageContent.Loading)
 					emit(
 						try {
-							GarageContent.Ready(local.vehicles.load())
+							GarageContent.Ready(local.observeVehicles().first())
 						} catch (cancellation: CancellationException) {
 							throw cancellation
 						} catch (_: Exception) {
-							GarageContent.Failed
+							GarageContent.Failed(UiError(R.string.garage_error))
 						},
 					)
 				}
@@ -737,7 +736,7 @@ class InUCarViewModel(
 		val isCurrent = {
 			handle.lifetime.isActive && scope.isCurrent()
 		}
-		val changes = launch { local.files.changes().collect { wakeups.request() } }
+		val changes = launch { local.changes.collect { wakeups.request() } }
 		// Wakes sync when a network becomes available.
 		val network = launch {
 			val connectivity = checkNotNull(getApplication<Application>().getSystemService(ConnectivityManager::class.java))

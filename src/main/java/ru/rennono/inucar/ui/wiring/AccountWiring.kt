@@ -120,7 +120,7 @@ object AccountWiring : AccountWire {
     fun currentNotificationSession(): SessionHandle? =
         (instance?.state?.value as? SessionState.Active)?.handle
 
-    fun studioArchive(context: Context): StudioArchiveCache {
+    internal fun studioArchive(context: Context): StudioArchiveCache {
         val prefs = context.getSharedPreferences("inucar_studio_archive", Context.MODE_PRIVATE)
         return StudioArchiveCache(
             load = { scope -> prefs.getString(scope, null) },
