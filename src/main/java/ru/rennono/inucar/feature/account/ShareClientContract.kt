@@ -22,10 +22,10 @@ internal suspend fun shareClientContract(
         val directory = contractExportDirectory(context.cacheDir, accountId)
         shareViewedPdf(
             context = context,
-            providerPrefix = "clientcontracts",
-            exportDirectory = directory,
-            baseName = contract.number,
-            document = document,
+            authorityPath = "clientcontracts",
+            cacheDir = directory,
+            title = contract.number,
+            bytes = document,
             access = access,
         )
     } catch (error: CancellationException) {
