@@ -23,8 +23,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
@@ -43,6 +45,7 @@ import ru.rennono.inucar.data.SessionStore
 import ru.rennono.inucar.data.StudioStatus
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.WalletEnvelope
+import ru.rennono.inucar.data.observeVehicles
 import ru.rennono.inucar.data.local.ClientContractStore
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.sync.AccountBlobWorkOwner
@@ -85,7 +88,7 @@ class InUCarViewModel(
 	application: Application,
 	private val savedState: SavedStateHandle,
 ) : AndroidViewModel(application) {
-	private val api = InUCarApi()
+	internal val api = InUCarApi()
 	private val euroAcceptance = euroAcceptanceDependencies()
 
 	private val identities = ProfileIdentityStore(application)
@@ -94,14 +97,14 @@ class InUCarViewModel(
 		?: AccountWiring.sessions(application) {
 			SessionManager(
 				SessionStore(application),
-				api.sessionTokenRefresher(),
-				api.sessionTokenIssuer(),
+				api::refresh,
+				api::logout,
 			)
 		}
 
 	private val recordsRoot = euroAcceptance?.root?.resolve("records")
 		?: application.filesDir.resolve("inucar_data")
-	private val reminders = ReminderScheduler.get(application)
+	internal val reminders = ReminderScheduler.get(application)
 	private val currentRoute = MutableStateFlow<PendingRoute?>(null)
 	val pendingRoute = currentRoute.asStateFlow()
 	private val currentInvitation = MutableStateFlow<PendingRoute?>(null)
@@ -128,7 +131,7 @@ class InUCarViewModel(
 	private var waitingRoute: PendingRoute? = null
 	private var navigationLocale: String? = null
 
-	private val foreground = MutableStateFlow(false)
+	internal val foreground = MutableStateFlow(false)
 	private var syncWakeups: AccountSyncWakeups? = null
 	private var telegramJob: Job? = null
 	private var telegramLink: String? = null
@@ -150,7 +153,7 @@ class InUCarViewModel(
 	private var deletionCleanupRecords: LocalRecords? = null
 	private var pendingInviteBeforeRestore: String? = null
 	private var resumeClientSignIn = false
-	val studioMember = StudioMemberMode(application, viewModelScope, sessions, api)
+	internal val studioMember = StudioMemberMode(application, viewModelScope, sessions, api)
 	private var syncJob: Job? = null
 	private val clientOrder get() = currentOrder.value?.let { it.route as? ShellRoute.Order }?.link
 
@@ -284,7 +287,7 @@ class InUCarViewModel(
 					currentWelcome.value = euroAcceptance == null &&
 						currentScreen.value is Screen.Guest &&
 						presentsProfileWelcome(
-							isInternalProfileChannel(getApplication()),
+							getApplication<Application>().isInternalProfileChannel(),
 							state.expired,
 							shellPreferences.getBoolean(WELCOME_SEEN, false),
 							pendingInvite() != null || clientOrder != null ||
@@ -408,11 +411,7 @@ class InUCarViewModel(
 				dispatchRoute(pending, local)
 			}
 			if (euroAcceptance == null) {
-				reminderObserver = viewModelScope.launch {
-					reminders.observe(local.directory, local).collect { scheduled ->
-						AccountWiring.refreshVehicleSchedule(local, scheduled)
-					}
-				}
+				reminderObserver = viewModelScope.launch { reconcileRemindersWhileForeground(local) }
 			}
 		}
 	}
@@ -424,16 +423,16 @@ class InUCarViewModel(
 		garageObserver = viewModelScope.launch {
 			// flatMapLatest cancels a load in progress when files change again. Only the newest
 			// load reaches the screen.
-			local.files.changes().flatMapLatest {
+			local.changes.onStart { emit(Unit) }.flatMapLatest {
 				flow {
 					emit(GarageContent.Loading)
 					emit(
 						try {
-							GarageContent.Ready(local.vehicles.load())
+							GarageContent.Ready(local.observeVehicles().first())
 						} catch (cancellation: CancellationException) {
 							throw cancellation
 						} catch (_: Exception) {
-							GarageContent.Failed
+							GarageContent.Failed(UiError(R.string.garage_error))
 						},
 					)
 				}
@@ -476,7 +475,7 @@ class InUCarViewModel(
 
 	fun openRoute(route: ShellRoute, notificationOwner: String? = null) {
 		val local = wiringScope().records
-		val event = PendingRoute(route, notificationOwner = notificationOwner)
+		val event = PendingRoute(route, owner = notificationOwner)
 		waitingRoute = null
 		deferredRoute?.cancel()
 		deferredRoute = null
@@ -680,6 +679,12 @@ class InUCarViewModel(
 		}
 	}
 
+	/** Reconnects: retries a failed restore or sign-out, then reloads a failed garage and wakes sync. */
+	fun retrySession() {
+		restore()
+		retryGarage()
+	}
+
 	/** Falls back to the device records while no session has been restored. */
 	fun continueWithoutSignIn() {
 		if (currentScreen.value == Screen.RestoreFailed || currentScreen.value == Screen.Starting) {
@@ -712,11 +717,7 @@ class InUCarViewModel(
 		}
 	}
 
-	fun syncTransport(handle: SessionHandle): SyncTransport = object : SyncTransport {
-		override suspend fun token(): String? = accessToken(handle)
-
-		override val api: InUCarApi get() = this@InUCarViewModel.api
-	}
+	fun syncTransport(handle: SessionHandle): SyncTransport = InUCarViewModelSyncTransport(handle, this)
 
 	/** Syncs the studio now, but only for the handle of the current scope. */
 	suspend fun flushStudio(handle: SessionHandle?): Boolean {
@@ -735,10 +736,10 @@ class InUCarViewModel(
 		val isCurrent = {
 			handle.lifetime.isActive && scope.isCurrent()
 		}
-		val changes = launch { local.files.changes().collect { wakeups.request() } }
+		val changes = launch { local.changes.collect { wakeups.request() } }
 		// Wakes sync when a network becomes available.
 		val network = launch {
-			val connectivity = getApplication<Application>().getSystemService(ConnectivityManager::class.java)
+			val connectivity = checkNotNull(getApplication<Application>().getSystemService(ConnectivityManager::class.java))
 			val callback = object : ConnectivityManager.NetworkCallback() {
 				override fun onAvailable(network: Network) {
 					wakeups.request()
@@ -772,7 +773,7 @@ class InUCarViewModel(
 		} else {
 			null
 		}
-		val engine = AccountSyncEngine(local, attachments?.let { uploads -> uploads::uploadMissing })
+		val engine = AccountSyncEngine(local, attachments?.let { uploads -> uploads::upload })
 		try {
 			val preference = local.studioPreference()
 			if (!isCurrent()) return
@@ -796,7 +797,7 @@ class InUCarViewModel(
 			try {
 				local.syncMutex.withLock {
 					if (isCurrent()) {
-						val wallet = AccountWiring.withSession(handle, api::wallets)
+						val wallet = AccountWiring.withSession(handle, api::wallet)
 						if (isCurrent()) {
 							val studio = acceptWallet(handle, wallet) as? StudioStatus.Available
 							if (studio != null && local.commitStudioPreference(studio.account, isCurrent)) {
@@ -815,14 +816,14 @@ class InUCarViewModel(
 			// File sync runs even when the wallet request failed. A second pass with true runs
 			// only if the accepted studio uses "server" storage.
 			try {
-				engine.sync(transport, isCurrent = isCurrent)
+				engine.sync(transport, allowed = isCurrent)
 				if (serverStorage) engine.sync(transport, true, isCurrent)
 			} catch (error: Exception) {
 				currentCoroutineContext().ensureActive()
 				failure = generalError(error)
 			}
 			val error = failure
-			updateAccount(handle) { it.copy(syncing = false, error = error) }
+			updateAccount(handle) { it.copy(syncing = false, syncError = error) }
 			// Only a reset still in the future counts. A past or current reset time falls back to
 			// the 45 s cap.
 			val resetDelay = (currentScreen.value as? Screen.Account)?.wallet?.allowance?.resetsAt?.let {
@@ -950,9 +951,9 @@ class InUCarViewModel(
 			ClientContractStore(local),
 			order.order,
 			request,
-			{ startClientSignRequest(handle, this, link, requestId) },
-			{ discardClientSign(handle, this, link, requestId) },
-			{ finishClientSign(handle, this, link, requestId, it) },
+			{ startClientSigningFlow(handle, link, requestId) },
+			{ ClientSignatureSession(handle, this, link, requestId)() },
+			{ ClientSignatureSubmitSession(handle, this, link, requestId)(it) },
 		)
 		currentClientSigning.value = signing
 		signing.load()
@@ -1044,7 +1045,7 @@ class InUCarViewModel(
 	fun sendCode(rawAddress: String) {
 		val state = signIn ?: return
 		if (state.busy || (state.step !is AuthStep.Email && state.step !is AuthStep.Code)) return
-		val address = rawAddress.normalizedEmail()
+		val address = normalizedEmail(rawAddress)
 		if (address == null) {
 			updateSignIn(state.copy(error = UiError(R.string.profil_bad_email)))
 			return
@@ -1080,7 +1081,7 @@ class InUCarViewModel(
 		val state = signIn ?: return
 		val code = state.step as? AuthStep.Code ?: return
 		if (state.busy) return
-		val normalized = state.code.normalizedCode(code.response.codeFormat, code.response.codeLength) ?: run {
+		val normalized = normalizedCode(state.code, code.response.codeFormat, code.response.codeLength) ?: run {
 			updateSignIn(state.copy(error = UiError(R.string.profil_enter_code)))
 			return
 		}
@@ -1213,6 +1214,17 @@ class InUCarViewModel(
 		updateNavigation(currentNavigation.value.closeVehicle())
 	}
 
+	/** Shows the garage list: selects the Garage tab and closes the vehicle open there. */
+	fun openGarage() {
+		selectTab(AppTab.Garage)
+		closeVehicle()
+	}
+
+	/** Opens a vehicle the profile editor has just saved, if its scope is still current. */
+	fun saveVehicle(scope: WiringScope, vehicle: Vehicle) {
+		if (isCurrent(scope)) openProfileVehicle(vehicle)
+	}
+
 	private fun updateNavigation(navigation: TabNavigation) {
 		// A null result leaves the previously saved personal navigation in place.
 		navigation.savePersonal()?.let { savedState[PERSONAL_NAVIGATION] = it }
@@ -1249,7 +1261,9 @@ class InUCarViewModel(
 		val email = state.step as? DeletionStep.Email ?: return
 		val handle = deletionHandle ?: return
 		runDeletion(handle, state) {
-			val response = api.startDeletionEmail(handle)
+			val response = AccountWiring.withSession(handle) { token ->
+				api.startEmail(email.address, AppLanguage.current().tag, token)
+			}
 			currentDeletion.value = AccountDeletionFlow(step = email.copy(response = response))
 		}
 	}
@@ -1273,28 +1287,28 @@ class InUCarViewModel(
 		val email = state.step as? DeletionStep.Email ?: return
 		val response = email.response ?: return
 		val handle = deletionHandle ?: return
-		val normalized = email.code.normalizedCode(response.codeFormat, response.codeLength)
+		val normalized = normalizedCode(email.code, response.codeFormat, response.codeLength)
 			?: run {
 				currentDeletion.value =
 					state.copy(error = UiError(R.string.profil_enter_code))
 				return
 			}
 		runDeletion(handle, state, submitting = true) {
-			api.confirmDeletionEmail(handle, email, normalized)
+			AccountWiring.withSession(handle) { token -> api.confirmEmailDeletion(token, email.address, normalized) }
 			completeDeletion(handle)
 		}
 	}
 
 	private fun beginTelegramDeletion(handle: SessionHandle) {
 		runDeletion(handle, AccountDeletionFlow(step = DeletionStep.Telegram)) {
-			val challenge = api.createTelegramDeletionChallenge(handle)
+			val challenge = AccountWiring.withSession(handle, api::createTelegramChallenge)
 			// The deadline uses the same elapsed-time clock as Telegram sign-in.
 			val expiresAt = SystemClock.elapsedRealtime() + challenge.expiresIn.seconds.inWholeMilliseconds
 			deletionTelegramLink = challenge.botUrl
 			currentDeletion.value = AccountDeletionFlow(step = DeletionStep.Telegram)
 			reopenDeletionTelegram()
 			while (SystemClock.elapsedRealtime() < expiresAt) {
-				if (api.pollTelegramDeletion(handle, challenge)) {
+				if (AccountWiring.withSession(handle) { token -> api.pollTelegramDeletion(token, challenge) }) {
 					completeDeletion(handle)
 					return@runDeletion
 				}
@@ -1446,16 +1460,17 @@ class InUCarViewModel(
 	) {
 		val requestId = currentEuroEmailSignIn.value?.requestId
 		val attempt = emailSignInAttempts.begin(requestId, generation)
+		val isCurrent = { emailSignInAttempts.isCurrent(attempt, currentEuroEmailSignIn.value?.requestId, generation) }
 		updateSignIn(state.copy(busy = true, error = null))
 		val job = viewModelScope.launch {
 			try {
-				action(attempt::isCurrent)
+				action(isCurrent)
 			} catch (cancellation: CancellationException) {
 				throw cancellation
 			} catch (failure: Exception) {
 				// An error is shown only if no newer attempt, dismissal or records change
 				// superseded this one.
-				if (attempt.isCurrent()) updateSignIn(state.copy(busy = false, error = authError(failure)))
+				if (isCurrent()) updateSignIn(state.copy(busy = false, error = authError(failure)))
 			}
 		}
 		// Profile and Europrotocol attempts keep separate jobs, so cancelling one leaves the other
