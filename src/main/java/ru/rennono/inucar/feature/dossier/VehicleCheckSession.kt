@@ -9,7 +9,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-internal class VehicleCheckSession(
+class VehicleCheckSession(
     val archive: VehicleCheckArchive,
     val client: OpenVehicleCheckClient,
     private val onPending: () -> Unit = {},
@@ -103,7 +103,7 @@ internal class VehicleCheckSession(
         submitting = true
         return try {
             authorizeVehicleCheck(accepting,
-                submit = { accepted -> if (accepted) client.changeConsent(true) else client.readConsent() },
+                update = { accepted -> if (accepted) client.changeConsent(true) else client.readConsent() },
                 isCurrent = targetIsCurrent, save = archive::saveConsent,
                 start = { consent -> onAuthorized(); start(target, purpose, consent, vehicle, canSend, targetIsCurrent) })
         } finally { submitting = false }
