@@ -18,7 +18,7 @@ import ru.rennono.inucar.feature.garage.ownerNumberKey
 import ru.rennono.inucar.feature.service.BookRow
 import ru.rennono.inucar.feature.service.decodeServiceBook
 import ru.rennono.inucar.feature.service.detailingList
-import ru.rennono.inucar.feature.service.int_
+import ru.rennono.inucar.feature.service.int
 import ru.rennono.inucar.feature.service.mileageList
 import ru.rennono.inucar.feature.service.visitList
 
@@ -129,7 +129,7 @@ private fun BookRow.payment(service: Boolean): ExpensePayment {
     return ExpensePayment(
         vehicleId = item.vehicleId(),
         performedAt = item.instant("performedAt"),
-        costKopeks = 100L * (item.int_("costRubles") ?: 0),
+        costKopeks = 100L * (item.int("costRubles") ?: 0),
         mileageKm = item.number("mileageKm")?.intOrNull.validOdometer(),
         note = note,
         workTitles = work,

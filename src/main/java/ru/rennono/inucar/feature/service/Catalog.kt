@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.service
 
 /** Встроенное и выбранное издание справочника. */
-private data class Catalog<T>(
+internal data class Catalog<T>(
     val bundled: ReferenceEdition<T>,
     val selected: ReferenceEdition<T>,
 )

@@ -1,4 +1,4 @@
 package ru.rennono.inucar.feature.service
 
 /** Единое состояние экрана детейлинга. */
-internal enum class DetailingHubState { Empty, Records, Covering, Soon, Expired }
+enum class DetailingHubState { Empty, Records, Covering, Soon, Expired }

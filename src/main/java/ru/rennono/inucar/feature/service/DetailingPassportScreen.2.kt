@@ -26,7 +26,7 @@ private fun ColumnScope.DetailingPassportContent(
 
     // Areas are matched by enum name, so names with no DetailArea entry are never shown and
     // duplicates collapse.
-    val recordAreas = array(record, "areas").map { it.jsonPrimitive.content }.toSet()
+    val recordAreas = record.array("areas").map { it.jsonPrimitive.content }.toSet()
     ServiceCard(R.string.service_detail_record_areas) {
         if (recordAreas.isEmpty()) ServiceNote(stringResource(R.string.service_detail_no_areas))
         // Groups and their areas follow enum declaration order, not the order stored in the
@@ -40,14 +40,14 @@ private fun ColumnScope.DetailingPassportContent(
         }
     }
 
-    val warranty = int(record, "warrantyMonths")
-    val warrantyNumber = text(record, "warrantyNumber").orEmpty()
+    val warranty = record.int("warrantyMonths")
+    val warrantyNumber = record.text("warrantyNumber").orEmpty()
     // The card appears when either value is present; an empty number counts as absent.
     if (warranty != null || warrantyNumber.isNotEmpty()) {
         ServiceCard(R.string.service_detail_warranty) {
             if (warranty != null) Text(stringResource(R.string.service_months, warranty))
             // This line is left out whenever warrantyEnd yields null.
-            warrantyEnd(instant(record, "performedAt"), warranty, chosen)?.let { Text(stringResource(R.string.service_detail_until, displayDate(it, language))) }
+            warrantyEnd(record.instant("performedAt"), warranty, chosen)?.let { Text(stringResource(R.string.service_detail_until, displayDate(it, language))) }
             if (warrantyNumber.isNotEmpty()) Text(warrantyNumber)
             ServiceNote(stringResource(R.string.service_detail_warranty_note))
         }
@@ -56,7 +56,7 @@ private fun ColumnScope.DetailingPassportContent(
     ServiceAttachments(books, detailingList, context, true)
 
     // A whitespace-only note is treated as no note.
-    val note = text(record, "note")?.takeIf { it.isNotBlank() }
+    val note = record.text("note")?.takeIf { it.isNotBlank() }
     if (note != null) ServiceCard(R.string.service_note) { Text(note) }
     ServiceNote(stringResource(R.string.service_detail_storage))
 }

@@ -75,8 +75,8 @@ private fun detailingCoverageHeadline(
 @Composable
 private fun detailingPlaceLabel(item: JsonObject): String? {
     val place = detailingRecordPlace(
-        placeKey = text(item, "place"),
-        placeName = text(item, "placeName"),
+        placeKey = item.text("place"),
+        placeName = item.text("placeName"),
     ) ?: return null
     return place.name.ifEmpty { stringResource(place.place.title) }
 }
@@ -84,7 +84,7 @@ private fun detailingPlaceLabel(item: JsonObject): String? {
 /** The cost in rubles, grouped; null when it is not set or not positive. */
 @Composable
 private fun detailingCostLabel(item: JsonObject): String? =
-    int_(item, "costRubles")?.takeIf { it > 0 }?.let {
+    item.int("costRubles")?.takeIf { it > 0 }?.let {
         stringResource(R.string.service_rubles, grouped(it))
     }
 
@@ -191,18 +191,18 @@ internal fun lifetimeSpan(months: IntRange?): String {
 /** Where this record's coverage stands on [today]. */
 fun JsonObject.coverage(today: LocalDate, zone: ZoneId): CoverageTerm = detailingTerm(
     kind = detailKind(this),
-    performedAt = instant(this, "performedAt"),
-    lifetimeMonths = int_(this, "lifetimeMonths"),
+    performedAt = this.instant("performedAt"),
+    lifetimeMonths = this.int("lifetimeMonths"),
     today = today,
     zone = zone,
 )
 
 /** Kind is stored as an enum name; null when it matches no known kind. */
 private fun detailKind(item: JsonObject): DetailKind? =
-    DetailKind.entries.firstOrNull { it.name == text(item, "kind") }
+    DetailKind.entries.firstOrNull { it.name == item.text("kind") }
 
 /** A free-text title wins; otherwise the name of the kind of work. */
 @Composable
 private fun detailTitle(item: JsonObject): String =
-    text(item, "product").takeUnless { it.isNullOrBlank() }
+    item.text("product").takeUnless { it.isNullOrBlank() }
         ?: stringResource(detailKind(item)?.title ?: R.string.service_detail_unknown_kind)

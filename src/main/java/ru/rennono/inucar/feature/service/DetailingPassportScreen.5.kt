@@ -28,10 +28,10 @@ private fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: Zon
     val category = stringResource(kind?.title ?: R.string.service_detail_unknown_kind)
     val title = detailTitle(item)
     val term = item.coverage(today = today, zone = zone)
-    val dateObject = instant(item, "performedAt")?.atZone(zone)?.toLocalDate()
+    val dateObject = item.instant("performedAt")?.atZone(zone)?.toLocalDate()
     val headline = detailingCoverageHeadline(term, dateObject, today)
     val date = dateObject?.let { displayDate(it, language) }
-    val mileageValue = int(item, "mileageKm")
+    val mileageValue = item.int("mileageKm")
     val distance = mileageValue?.let { stringResource(R.string.service_kilometers, it.grouped()) }
     val place = detailingPlaceLabel(item)
     val cost = detailingCostLabel(item)
@@ -40,7 +40,7 @@ private fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: Zon
     val when_ = detailingSpokenWhen(
         kind,
         date,
-        int(item, "mileageKm")?.let { pluralStringResource(R.plurals.service_care_kilometer_count, it, it) },
+        item.int("mileageKm")?.let { pluralStringResource(R.plurals.service_care_kilometer_count, it, it) },
     )
     // The status line needs an end date. Expired terms read "expired since" it, and all other
     // statuses read "applied until" it.

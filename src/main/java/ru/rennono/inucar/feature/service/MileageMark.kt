@@ -11,6 +11,6 @@ data class MileageMark(val at: Instant, val km: Int) {
      * If either helper returns null, this throws IllegalStateException; no partial mark is built.
      */
     fun from(item: JsonObject): MileageMark =
-      MileageMark(checkNotNull(instant(item, "markedAt")), checkNotNull(int_(item, "mileageKm")))
+      MileageMark(checkNotNull(item.instant("markedAt")), checkNotNull(item.int("mileageKm")))
   }
 }

@@ -10,7 +10,7 @@ data class ServiceBook(val section: String, val meta: JsonObject, val rows: List
         rows.filter { it.record.kind == history.kind && (matchingVehicleId == null || sameVehicle(it.vehicleId, matchingVehicleId)) }
 
     /** The vehicle's own plan from the header, or the plan without a vehicle for null. */
-    internal fun plan(vehicleId: String?): ServicePlan? =
+    fun plan(vehicleId: String?): ServicePlan? =
         meta.array("plans").map { it.jsonObject }
             .firstOrNull { sameVehicle(it.text("vehicleID"), vehicleId) }
             ?.let(ServicePlan::from)

@@ -21,7 +21,7 @@ val visitList = BookList("service", "records")
 val mileageList = BookList("service", "mileagePoints")
 val repairList = BookList("repairs", "items")
 val detailingList = BookList("detailing", "records")
-private val serviceLists = listOf(visitList, mileageList, repairList, detailingList)
+internal val serviceLists = listOf(visitList, mileageList, repairList, detailingList)
 
 fun decodeServiceBook(section: String, records: List<SyncRecord>): ServiceBook {
     // The record whose kind equals the section carries the meta; it must have a payload, and
@@ -38,12 +38,12 @@ fun decodeServiceBook(section: String, records: List<SyncRecord>): ServiceBook {
     return ServiceBook(section, meta, rows)
 }
 
-private fun defaultMeta(section: String): JsonObject = buildJsonObject {
+internal fun defaultMeta(section: String): JsonObject = buildJsonObject {
     put("formatVersion", if (section == "service") 2 else 1)
     if (section == "detailing") put("migratedFromServicesBook", false)
 }
 
-private fun BookList.decodeRow(record: SyncRecord): BookRow {
+internal fun BookList.decodeRow(record: SyncRecord): BookRow {
     val payload = checkNotNull(record.payload)
     check(payload.text("key") == key)
     val item = payload.getValue("item").jsonObject
@@ -57,7 +57,7 @@ private fun BookList.decodeRow(record: SyncRecord): BookRow {
     return BookRow(record, normalized)
 }
 
-private fun BookList.validateItem(item: JsonObject) {
+internal fun BookList.validateItem(item: JsonObject) {
     // Parsed only so that a malformed UUID throws.
     item.text("vehicleID")?.let(UUID::fromString)
     item.array("attachments").forEach { ServiceAttachment.from(it.jsonObject) }

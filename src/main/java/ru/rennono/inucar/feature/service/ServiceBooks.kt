@@ -33,13 +33,13 @@ class ServiceBooks(val local: LocalRecords) {
         read(list.section)
         val target = RecordEdit(list.kind, id) { current ->
             check(!existing || current != null) { "Check failed." }
-            val base = current?.let { decodeRow(list, it).item }.orEmpty()
+            val base = current?.let { list.decodeRow(it).item }.orEmpty()
             // Fields override stored values, but the stored "id" always wins, so fields cannot
             // rename a row (stored id "a1" stays even if fields carry "b2").
             val item = base + fields +
                 mapOf("id" to (base["id"] ?: JsonPrimitive(id)))
             val itemJson = JsonObject(item)
-            validateItem(list, itemJson)
+            list.validateItem(itemJson)
             // Other payload keys are kept; "key" and "item" are rewritten, and "files" and blobs
             // carry over, or start empty for a new row.
             JsonObject(
@@ -52,8 +52,8 @@ class ServiceBooks(val local: LocalRecords) {
             ) to (current?.blobs ?: emptyList())
         }
         // When requested, the vehicle's mileage is raised in the same transaction.
-        val vehicleId = if (updateOdometer) text(fields, "vehicleID") else null
-        val mileage = if (updateOdometer) int(fields, "mileageKm") else null
+        val vehicleId = if (updateOdometer) fields.text("vehicleID") else null
+        val mileage = if (updateOdometer) fields.int("mileageKm") else null
         // Mileage is only touched when fields carry both a vehicle id and a mileage.
         val mileageTarget = if (vehicleId != null && mileage != null) mileageEdit(vehicleId, mileage) else null
         // The row and the mileage commit together or not at all.
@@ -69,16 +69,16 @@ class ServiceBooks(val local: LocalRecords) {
     suspend fun savePlan(plan: ServicePlan) {
         read("service")
         updateMeta("service") { meta ->
-            val old = array(meta, "plans")
+            val old = meta.array("plans")
             // Keys outside the plan's own fields survive from the old plan for this vehicle.
-            val current = old.firstOrNull { sameVehicle(text(it.jsonObject, "vehicleID"), plan.vehicleId) }?.jsonObject
+            val current = old.firstOrNull { sameVehicle(it.jsonObject.text("vehicleID"), plan.vehicleId) }?.jsonObject
             val payload = JsonObject(
                 current.orEmpty() -
                     setOf("vehicleID", "mode", "intervalKm", "intervalMonths", "exactKm", "exactDate") +
                     plan.payload(),
             )
             // The vehicle's old plan is dropped and the new one appended last.
-            JsonObject(meta + ("plans" to JsonArray(old.filterNot { sameVehicle(text(it.jsonObject, "vehicleID"), plan.vehicleId) } + payload)))
+            JsonObject(meta + ("plans" to JsonArray(old.filterNot { sameVehicle(it.jsonObject.text("vehicleID"), plan.vehicleId) } + payload)))
         }
     }
 
@@ -92,7 +92,7 @@ class ServiceBooks(val local: LocalRecords) {
             val list = serviceLists.first { it.kind == row.record.kind }
             local.get(list.kind, row.id)?.let {
                 RecordEdit(list.kind, row.id) { current ->
-                    val rowData = decodeRow(list, checkNotNull(current))
+                    val rowData = list.decodeRow(checkNotNull(current))
                     // Rechecks inside the transaction so a row bound meanwhile keeps its vehicle.
                     JsonObject(checkNotNull(current.payload) + if (rowData.vehicleId == null) mapOf(
                         "item" to JsonObject(rowData.item + mapOf("vehicleID" to JsonPrimitive(vehicleId)))
@@ -101,10 +101,10 @@ class ServiceBooks(val local: LocalRecords) {
             }
         }
         val planEdit = if (section == "service" && snapshot.plan(null) != null) metaEdit(section) { meta ->
-            val plans = array(meta, "plans")
-            val bound = plans.filter { text(it.jsonObject, "vehicleID") != null }
-            val default = plans.firstOrNull { text(it.jsonObject, "vehicleID") == null }?.jsonObject
-            val exists = bound.any { sameVehicle(text(it.jsonObject, "vehicleID"), vehicleId) }
+            val plans = meta.array("plans")
+            val bound = plans.filter { it.jsonObject.text("vehicleID") != null }
+            val default = plans.firstOrNull { it.jsonObject.text("vehicleID") == null }?.jsonObject
+            val exists = bound.any { sameVehicle(it.jsonObject.text("vehicleID"), vehicleId) }
             val plan = if (exists) null else default?.let { JsonObject(it + ("vehicleID" to JsonPrimitive(vehicleId))) }
             // The unbound plan is always removed; it is discarded when the vehicle already has a
             // plan.
@@ -122,7 +122,7 @@ class ServiceBooks(val local: LocalRecords) {
 
     private fun mileageEdit(vehicleId: String, km: Int) = RecordEdit("vehicle", vehicleId) { current ->
         val old = checkNotNull(checkNotNull(current).payload)
-        val stored = int(old, "mileageKm")
+        val stored = old.int("mileageKm")
         // Mileage only rises: stored 50000 with km 48000 stays 50000.
         JsonObject(old + if (stored == null || km > stored) mapOf("mileageKm" to JsonPrimitive(km)) else emptyMap()) to current.blobs
     }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal data class ServicePlan(
+data class ServicePlan(
     val vehicleId: String? = null,
     val mode: String = "interval",
     val intervalKm: Int = 15_000,

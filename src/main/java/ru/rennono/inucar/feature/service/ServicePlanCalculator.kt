@@ -71,7 +71,7 @@ fun nextService(
     val latest = timeline.maxByOrNull { it.at }
     // visitOrder sorts newest first, so the minimum is the latest visit; without visits no targets
     // are computed.
-    val last = visits.minWithOrNull(visitOrder) ?: return NextService(km = km, lastMark = latest)
+    val last = visits.minWithOrNull(visitOrder) ?: return NextService(currentKm = km, latestMark = latest)
 
     val kmTarget = if (plan.mode == "exact") {
         plan.exactKm?.toLong()
@@ -116,13 +116,13 @@ fun nextService(
     // dueKm and dueDate carry the absolute targets; the remainders go to dueKmLeft and
     // dueDaysLeft.
     return NextService(
-        km = km,
-        lastMark = latest,
-        dueKm = kmTarget,
-        dueDate = dateTarget,
-        dueKmLeft = dueKm,
-        dueDaysLeft = dueDays,
-        mileageDueDate = mileageDate,
+        currentKm = km,
+        latestMark = latest,
+        targetKm = kmTarget,
+        targetDate = dateTarget,
+        kmLeft = dueKm,
+        daysLeft = dueDays,
+        estimate = mileageDate,
         axis = axis,
         due = serviceDue(dueKm, dueDays),
     )

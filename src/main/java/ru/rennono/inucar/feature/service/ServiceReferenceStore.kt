@@ -47,7 +47,7 @@ object ServiceReferenceStore {
     private var lastAttempt: Long? = null
     val state: StateFlow<ReferenceState> = changes
 
-    fun start(context: Context, force: Boolean) {
+    fun start(context: Context, forceRefresh: Boolean) {
         scope.launch {
             // A second call while a refresh runs is dropped, not queued, so its force flag is
             // lost.
@@ -58,7 +58,7 @@ object ServiceReferenceStore {
                 val last = lastAttempt
                 // Throttles to one attempt per hour on the monotonic clock. lastAttempt is set
                 // before fetching, so a failed attempt also waits the full hour.
-                if (!force && last != null && now - last < interval) return@launch
+                if (!forceRefresh && last != null && now - last < interval) return@launch
                 lastAttempt = now
                 var catalogs = loading.withLock { checkNotNull(current) }
                 refresh(context, intervalEndpoint, catalogs.schedules, ServiceReferenceIndex::readSchedules) { selected ->
@@ -112,11 +112,11 @@ object ServiceReferenceStore {
         val schedules = catalogs.schedules.selected
         val supplies = catalogs.supplies.selected
         val ready = ReferenceState.Ready(
-            data = ServiceReferenceIndex.fromRows(
+            index = ServiceReferenceIndex.fromRows(
                 schedules = schedules.document.models,
                 supplies = supplies.document.models,
             ),
-            version = "${schedules.document.version ?: 0}:${schedules.digest}",
+            scheduleEdition = "${schedules.document.version ?: 0}:${schedules.digest}",
         )
         current = catalogs
         changes.value = ready

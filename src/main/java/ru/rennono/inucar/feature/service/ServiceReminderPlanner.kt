@@ -104,7 +104,7 @@ fun calculateReminders(
     if (family == ReminderFamily.Detailing) {
         val rows = book.items(detailingList, vehicleId)
         for (d in detailingRenewals(rows, today, zone)) {
-            val kind = DetailKind.entries.firstOrNull { it.name == text(d.row.item, "kind") } ?: continue
+            val kind = DetailKind.entries.firstOrNull { it.name == d.row.item.text("kind") } ?: continue
             val touches = reminderTouches(d.until, now, zone, d.until == keepElapsedDetailingDue)
             // Only the first renewal that still has a touch produces reminders. Rows whose kind
             // matches no `DetailKind` are skipped.

@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.service
 
 /** The service interval in force and where it comes from. */
-internal data class ServiceStep(val plan: ServicePlan, val origin: ServiceStepOrigin)
+data class ServiceStep(val plan: ServicePlan, val origin: ServiceStepOrigin)
 
 enum class ServiceStepOrigin { Own, Factory, Orientation, SelfManaged, Common }

@@ -231,7 +231,7 @@ private fun ServiceBookPage(records: LocalRecords, family: ReminderFamily, vehic
             today = today,
             zone = zone,
             onBack = onBack ?: {},
-            retry = { retry++ }.takeIf { state is ServiceBookState.Failed },
+            retry = { retry += 1 }.takeIf { state is ServiceBookState.Failed },
             reminders = reminders,
         )
         book == null -> ServicePage(title, onBack = onBack) {

@@ -62,8 +62,8 @@ import ru.rennono.inucar.ui.design.inUCarBrandText
 fun ServicePage(
     title: String,
     modifier: Modifier = Modifier,
-    back: (() -> Unit)? = null,
-    headerAction: (@Composable () -> Unit)? = null,
+    onBack: (() -> Unit)? = null,
+    action: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
     InUCarWarmCanvas(modifier.fillMaxSize()) {
@@ -73,15 +73,15 @@ fun ServicePage(
             // keeps the whole page scrolling.
             val largeText = LocalDensity.current.fontScale >= 1.35f
             // With a header action and enough height the header stays fixed and only the content scrolls.
-            val stackActions = headerAction != null && !largeText && this.maxHeight >= InUCarLayout.entryMinimumWidth
+            val stackActions = action != null && !largeText && this.maxHeight >= InUCarLayout.entryMinimumWidth
             // A weighted child needs bounded height, so when the header is fixed the page fills
             // the height and only the inner column scrolls; otherwise the whole page scrolls.
             val page = Modifier.widthIn(max = InUCarLayout.contentMaxWidth).fillMaxWidth().then(
                 if (stackActions) Modifier.fillMaxHeight() else Modifier.verticalScroll(scroll)
             ).padding(InUCarSpacing.pageInset)
             Column(page, verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
-                if (back != null) InUCarButton(stringResource(R.string.service_back), back, style = InUCarButtonStyle.Text)
-                if (headerAction == null) {
+                if (onBack != null) InUCarButton(stringResource(R.string.service_back), onBack, style = InUCarButtonStyle.Text)
+                if (action == null) {
                     ServicePageTitle(title)
                 } else {
                     BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -90,12 +90,12 @@ fun ServicePage(
                         if (this.maxWidth < InUCarLayout.entryMinimumWidth || largeText) {
                             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                                 ServicePageTitle(title)
-                                headerAction()
+                                action()
                             }
                         } else {
                             Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s), verticalAlignment = Alignment.CenterVertically) {
                                 ServicePageTitle(title, Modifier.weight(1f))
-                                headerAction()
+                                action()
                             }
                         }
                     }
