@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.expenses
 /**
  * Private, so these pages are visible only inside this file.
  */
-private enum class ExpensePage {
+internal enum class ExpensePage {
     Feed,
     Detail,
     Edit,

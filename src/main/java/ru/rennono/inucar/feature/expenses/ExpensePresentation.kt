@@ -178,7 +178,7 @@ fun ExpenseCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.
 
 @Composable
 fun ExpenseHeading(text: String) = Text(
-    text.inUCarBrandText(),
+    inUCarBrandText(text),
     Modifier.semantics { heading() },
     style = InUCarType.heading,
 )
@@ -197,7 +197,7 @@ fun ExpenseLine(label: String, value: String) {
 
 @Composable
 fun ExpenseQuiet(text: String) = Text(
-    text.inUCarBrandText(),
+    inUCarBrandText(text),
     color = InUCarPalette.secondaryText,
     style = InUCarType.support,
 )
@@ -291,7 +291,7 @@ fun ExpenseHeader(
                 }
             }
             Text(
-                title.inUCarBrandText(),
+                inUCarBrandText(title),
                 Modifier
                     .padding(horizontal = InUCarSpacing.s, vertical = InUCarSpacing.xs)
                     .semantics { heading() },
@@ -304,7 +304,7 @@ fun ExpenseHeader(
         TopAppBar(
             title = {
                 Text(
-                    title.inUCarBrandText(),
+                    inUCarBrandText(title),
                     Modifier.semantics { heading() },
                     style = InUCarType.title,
                 )

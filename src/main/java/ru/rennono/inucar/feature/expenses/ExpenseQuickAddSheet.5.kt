@@ -166,7 +166,7 @@ private fun SaveButton(
 
 /** Сохраняет расход сразу, только если похожих записей не нашлось. */
 @Suppress("LongParameterList")
-private fun saveExpense(sources: ExpenseSources, capture: ExpenseReceiptCapture, zone: ZoneId,
+internal fun saveExpense(sources: ExpenseSources, capture: ExpenseReceiptCapture, zone: ZoneId,
                         expenseFlag: Boolean, today: String, place: String,
                         entry: MutableState<QuickExpense>, spread: ExpenseSpread,
                         promptVisible: MutableState<String>, fines: List<ExpenseFine>,

@@ -76,7 +76,7 @@ private fun ExpenseDuplicateWarning(
  * affect a save already in progress. The duplicates flag is passed on as duplicatesConfirmed, and
  * capture.path becomes the receipt.
  */
-private fun submitExpense(
+internal fun submitExpense(
     scope: CoroutineScope,
     repository: ExpenseRepository,
     zoneId: ZoneId,
@@ -119,7 +119,7 @@ private fun submitExpense(
 )
 
 @Composable
-private fun ExpenseInputChip(
+internal fun ExpenseInputChip(
     labelId: Int,
     value: String?,
     selected: Boolean,

@@ -24,7 +24,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 
 // Numeric keypad: 'l' is the volume chip (only for fuel), 'x' erases, other keys are digits.
 @Composable
-private fun ExpenseKeypad(field: EntryField, fuel: Boolean, volumeKey: Int, enabled: Boolean, onDigit: (Char) -> Unit, onErase: () -> Unit, onVolume: () -> Unit) {
+internal fun ExpenseKeypad(field: EntryField, fuel: Boolean, volumeKey: Int, enabled: Boolean, onDigit: (Char) -> Unit, onErase: () -> Unit, onVolume: () -> Unit) {
     Column(
         Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)

@@ -32,7 +32,7 @@ private fun readFlag(read: MutableState<Boolean>): Boolean {
     return read.value
 }
 
-private fun writeFlag(read: MutableState<Boolean>, write: Boolean) {
+internal fun writeFlag(read: MutableState<Boolean>, write: Boolean) {
     read.value = write
 }
 
@@ -52,11 +52,11 @@ private fun writeSaving(read: MutableState<Boolean>, write: Boolean) {
     read.value = write
 }
 
-private fun readDuplicates(read: MutableState<List<ExpenseDuplicate>>): List<ExpenseDuplicate> {
+internal fun readDuplicates(read: MutableState<List<ExpenseDuplicate>>): List<ExpenseDuplicate> {
     return read.value
 }
 
-private fun buildExpense(
+internal fun buildExpense(
     zone: ZoneId,
     oneOffAllowed: Boolean,
     carId: String,
@@ -85,7 +85,7 @@ private fun buildExpense(
     return expense.copy(link = ExpenseLink("fine", fineNumber), source = "linked")
 }
 
-private fun commitExpense(
+internal fun commitExpense(
     canCommit: Boolean,
     host: ServiceHost,
     scope: CoroutineScope,
@@ -132,11 +132,11 @@ private fun commitExpense(
     }
 }
 
-private fun selectionFeedback(haptics: HapticFeedback) {
+internal fun selectionFeedback(haptics: HapticFeedback) {
     haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
 }
 
-private fun selectCategory(
+internal fun selectCategory(
     expenses: List<Expense>,
     quickState: MutableState<QuickExpense>,
     haptics: HapticFeedback,

@@ -109,7 +109,7 @@ private val detailingWorkTitles =
         "other" to R.string.expenses_detailing_other,
     )
 
-private fun BookRow.payment(service: Boolean): ExpensePayment {
+internal fun BookRow.payment(service: Boolean): ExpensePayment {
     val work =
         if (service) {
             (item["works"] as? JsonArray).orEmpty()

@@ -182,7 +182,7 @@ private fun BoxScope.hostBody(
 
 /** Today's date in the system time zone, re-read while the lifecycle is at least started. */
 @Composable
-private fun expenseCalendar(): Pair<LocalDate, ZoneId> {
+internal fun expenseCalendar(): Pair<LocalDate, ZoneId> {
     fun read(): Pair<LocalDate, ZoneId> {
         // The zone is fetched on every read rather than cached, so a changed device zone is picked
         // up together with the date.

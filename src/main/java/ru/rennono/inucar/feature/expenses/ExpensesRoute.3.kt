@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 // Keeps the expenses screen state and switches between the feed, detail,
 // editor, ownership and purchase pages.
 @Composable
-private fun ExpenseScreens(
+internal fun ExpenseScreens(
     read: ExpenseRead<List<Expense>>,
     sources: ExpenseSources?,
     sourcesLoading: Boolean,

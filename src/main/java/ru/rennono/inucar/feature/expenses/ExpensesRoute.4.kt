@@ -29,7 +29,7 @@ private fun readToast(state: MutableState<Pair<Expense, Long>?>): Pair<Expense, 
 
 // ── команды навигации и формирования черновика ────────────────────────────
 
-private fun goBack(onBack: () -> Unit, page: MutableState<ExpensePage>) {
+internal fun goBack(onBack: () -> Unit, page: MutableState<ExpensePage>) {
     when (readPage(page)) {
         // Only Feed leaves the screen; every other page steps back one level.
         ExpensePage.Feed -> onBack()
@@ -39,7 +39,7 @@ private fun goBack(onBack: () -> Unit, page: MutableState<ExpensePage>) {
     }
 }
 
-private fun openQuick(
+internal fun openQuick(
     state: ExpenseRead<List<Expense>>,
     report: OwnershipReport,
     repository: ExpenseRepository,
@@ -66,7 +66,7 @@ private fun openQuick(
     setId(draftId, repository.newId())
 }
 
-private fun remove(
+internal fun remove(
     scope: CoroutineScope,
     repository: ExpenseRepository,
     toast: MutableState<Pair<Expense, Long>?>,

@@ -119,6 +119,6 @@ private fun LazyListScope.addExpenseItems(
 }
 
 // Confirm action of the delete dialog.
-private fun confirmRemove(expense: Expense, scope: CoroutineScope, repository: ExpenseRepository, deleted: MutableState<Pair<Expense, Long>>, dialog: MutableState<Boolean>) {
+internal fun confirmRemove(expense: Expense, scope: CoroutineScope, repository: ExpenseRepository, deleted: MutableState<Pair<Expense, Long>>, dialog: MutableState<Boolean>) {
     removeExpense(scope, repository, deleted, dialog, expense)
 }

@@ -73,7 +73,7 @@ private fun onExpenseRemoveConfirmed(
 }
 
 @Composable
-private fun ExpenseOpeningPage(title: Int, failed: Boolean, onRetry: () -> Unit, onBack: () -> Unit) {
+internal fun ExpenseOpeningPage(title: Int, failed: Boolean, onRetry: () -> Unit, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         ExpenseHeader(stringResource(title), onBack)
         ExpenseReadingColumn {
@@ -94,9 +94,9 @@ private fun setHostIntValue(state: MutableIntState, i: Int) {
 
 private fun expensesRead(state: State<ExpenseRead<List<Expense>>>): ExpenseRead<List<Expense>> = state.value
 
-private fun sourcesRead(state: State<ExpenseRead<ExpenseSources>>): ExpenseRead<ExpenseSources> = state.value
+internal fun sourcesRead(state: State<ExpenseRead<ExpenseSources>>): ExpenseRead<ExpenseSources> = state.value
 
-private fun vehiclesRead(state: State<ExpenseRead<List<Vehicle>>>): ExpenseRead<List<Vehicle>> = state.value
+internal fun vehiclesRead(state: State<ExpenseRead<List<Vehicle>>>): ExpenseRead<List<Vehicle>> = state.value
 
 private fun setHostText(state: MutableState<String?>, s: String?) {
     state.value = s
@@ -120,7 +120,7 @@ private fun setNoteText(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-private fun setCategory(state: MutableState<ExpenseCategory>, category: ExpenseCategory) {
+internal fun setCategory(state: MutableState<ExpenseCategory>, category: ExpenseCategory) {
     state.value = category
 }
 
@@ -128,7 +128,7 @@ private fun setTitleText(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-private fun setAmountText(state: MutableState<String?>, s: String?) {
+internal fun setAmountText(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
@@ -136,7 +136,7 @@ private fun setExpenseId(state: MutableState<Long?>, l: Long?) {
     state.value = l
 }
 
-private fun setPeriod(state: MutableState<ExpensePeriod>, period: ExpensePeriod) {
+internal fun setPeriod(state: MutableState<ExpensePeriod>, period: ExpensePeriod) {
     state.value = period
 }
 
@@ -156,4 +156,4 @@ private fun setExpensePair(state: MutableState<Pair<Expense, Long?>?>, pair: Pai
     state.value = pair
 }
 
-private fun expenseFines(state: State<List<ExpenseFine>>): List<ExpenseFine> = state.value
+internal fun expenseFines(state: State<List<ExpenseFine>>): List<ExpenseFine> = state.value

@@ -25,7 +25,7 @@ fun fuelSummary(expenses: List<Expense>, window: ExpenseWindow?): FuelSummary {
     return FuelSummary(stats, best?.key, best?.let { 100.0 * it.value.sumOf { l -> l.liters } / it.value.sumOf { l -> l.distance }.toDouble() } )
 }
 
-private fun fuelLegs(grade: FuelGrade, items: List<Expense>): List<FuelLeg> {
+internal fun fuelLegs(grade: FuelGrade, items: List<Expense>): List<FuelLeg> {
     val legs = mutableListOf<FuelLeg>()
     var previous: Int? = null
     var liters = 0.0

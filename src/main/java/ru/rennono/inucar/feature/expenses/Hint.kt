@@ -2,4 +2,4 @@ package ru.rennono.inucar.feature.expenses
 
 import java.time.Instant
 
-private data class Hint(val center: Long, val count: Int, val latest: Instant)
+internal data class Hint(val center: Long, val count: Int, val latest: Instant)

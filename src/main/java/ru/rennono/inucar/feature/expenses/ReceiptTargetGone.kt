@@ -1,4 +1,4 @@
 package ru.rennono.inucar.feature.expenses
 
 /** Запись, к которой прикреплялся чек, исчезла до окончания загрузки. */
-private class ReceiptTargetGone : IllegalStateException()
+internal class ReceiptTargetGone : IllegalStateException()

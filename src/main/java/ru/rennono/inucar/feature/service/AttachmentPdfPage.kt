@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * One PDF page rendered to a bitmap, with optional page text.
  */
-private data class AttachmentPdfPage(
+internal data class AttachmentPdfPage(
     val bitmap: Bitmap,
     val text: String?,
 )

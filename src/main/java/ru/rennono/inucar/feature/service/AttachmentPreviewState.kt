@@ -7,7 +7,7 @@ import android.graphics.pdf.PdfRenderer
  * Document holds the PdfRenderer itself, which is closeable, so whoever replaces that state must
  * also close the renderer.
  */
-private sealed interface AttachmentPreviewState {
+internal sealed interface AttachmentPreviewState {
     data object Loading : AttachmentPreviewState
     data class Photo(val bitmap: Bitmap) : AttachmentPreviewState
     data class Document(val renderer: PdfRenderer, val pages: Int) : AttachmentPreviewState

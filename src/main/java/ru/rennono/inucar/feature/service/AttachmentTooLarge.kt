@@ -6,4 +6,4 @@ import java.io.IOException
  * Subclasses IOException so I/O catch blocks pass it along, while its type still marks it as a
  * size-limit failure.
  */
-private class AttachmentTooLarge : IOException()
+internal class AttachmentTooLarge : IOException()

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Keeps the original IOException as cause and marks the failure as a write error.
  */
-private class AttachmentWriteFailure(cause: IOException) : IOException(cause)
+internal class AttachmentWriteFailure(cause: IOException) : IOException(cause)

@@ -38,7 +38,7 @@ internal suspend fun detailingEditorSave(
         buildJsonObject {
             put("vehicleID", vehicleId)
             put("kind", kindName.value)
-            put("product", cleaned(product.value, 80))
+            put("product", product.value.cleaned(80))
             // Известные зоны в порядке перечисления, затем прочие выбранные
             put(
                 "areas",
@@ -56,13 +56,13 @@ internal suspend fun detailingEditorSave(
             // returns null there.
             put(
                 "placeName",
-                (if (place.value == "otherService") cleaned(placeName.value, 60) else null) ?: "",
+                (if (place.value == "otherService") placeName.value.cleaned(60) else null) ?: "",
             )
             // Zero, negative or non-numeric input saves null rather than 0.
             put("warrantyMonths", warranty.value.toIntOrNull()?.takeIf { it > 0 })
-            put("warrantyNumber", cleaned(warrantyNumber.value, 40))
+            put("warrantyNumber", warrantyNumber.value.cleaned(40))
             put("costRubles", cost.value.toIntOrNull())
-            put("note", cleaned(note.value, 400))
+            put("note", note.value.cleaned(400))
         },
     )
 }

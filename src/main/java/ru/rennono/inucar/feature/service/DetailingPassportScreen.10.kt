@@ -35,7 +35,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 @Composable
-private fun DetailingEditorPage(title: String, mutation: ServiceMutation, valid: Boolean, onBack: () -> Unit, onSave: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun DetailingEditorPage(title: String, mutation: ServiceMutation, valid: Boolean, onBack: () -> Unit, onSave: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     val manager = LocalFocusManager.current
     // Whether the user has already acknowledged the current save failure.
     val failureShown = remember { mutableStateOf(false) }

@@ -29,7 +29,7 @@ private fun setEditing(editing: androidx.compose.runtime.MutableState<Boolean>, 
 }
 
 @Composable
-private fun DetailingEditorField(
+internal fun DetailingEditorField(
     label: Int,
     placeholder: Int,
     value: String,

@@ -47,7 +47,7 @@ private fun ColumnScope.DetailingPassportContent(
         ServiceCard(R.string.service_detail_warranty) {
             if (warranty != null) Text(stringResource(R.string.service_months, warranty))
             // This line is left out whenever warrantyEnd yields null.
-            warrantyEnd(record.instant("performedAt"), warranty, chosen)?.let { Text(stringResource(R.string.service_detail_until, displayDate(it, language))) }
+            warrantyEnd(record.instant("performedAt"), warranty, chosen)?.let { Text(stringResource(R.string.service_detail_until, it.displayDate(language))) }
             if (warrantyNumber.isNotEmpty()) Text(warrantyNumber)
             ServiceNote(stringResource(R.string.service_detail_warranty_note))
         }

@@ -15,7 +15,7 @@ import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun detailingSummary(
+internal fun detailingSummary(
     rows: List<BookRow>,
     coverages: List<CoverageTerm>,
     renewal: DetailingRenewal?,
@@ -80,7 +80,7 @@ private fun detailingConfirm(
 }
 
 @Composable
-private fun DetailingJournalRow(item: JsonObject, titleRes: Int, date: LocalDate, zone: ZoneId) {
+internal fun DetailingJournalRow(item: JsonObject, titleRes: Int, date: LocalDate, zone: ZoneId) {
     val product = item.text("product").orEmpty()
     val language = currentServiceLanguage()
     // Unknown area names are dropped; all but the first are lowercased in the display locale, e.g.

@@ -26,7 +26,7 @@ import ru.rennono.inucar.ui.design.InUCarType
  * Builds the headline for a record's coverage, with wording that depends on the status.
  */
 @Composable
-private fun detailingCoverageHeadline(
+internal fun detailingCoverageHeadline(
     term: CoverageTerm,
     performedDate: LocalDate?,
     today: LocalDate,
@@ -73,7 +73,7 @@ private fun detailingCoverageHeadline(
 
 /** The record's place name, or the title of its place kind when the name is empty. */
 @Composable
-private fun detailingPlaceLabel(item: JsonObject): String? {
+internal fun detailingPlaceLabel(item: JsonObject): String? {
     val place = detailingRecordPlace(
         placeKey = item.text("place"),
         placeName = item.text("placeName"),
@@ -83,13 +83,13 @@ private fun detailingPlaceLabel(item: JsonObject): String? {
 
 /** The cost in rubles, grouped; null when it is not set or not positive. */
 @Composable
-private fun detailingCostLabel(item: JsonObject): String? =
+internal fun detailingCostLabel(item: JsonObject): String? =
     item.int("costRubles")?.takeIf { it > 0 }?.let {
-        stringResource(R.string.service_rubles, grouped(it))
+        stringResource(R.string.service_rubles, it.grouped())
     }
 
 @Composable
-private fun DetailingLifetimeTable() {
+internal fun DetailingLifetimeTable() {
     ServiceCard(title = R.string.service_detail_lifetime_table) {
         // The index is needed so that dividers go only between rows.
         LifetimeCoatings.forEachIndexed { index, coating ->
@@ -120,14 +120,14 @@ private fun DetailingLifetimeTable() {
 }
 
 @Composable
-private fun coverageColor(coverage: Coverage): Color = when (coverage) {
+internal fun coverageColor(coverage: Coverage): Color = when (coverage) {
     Coverage.Today, Coverage.Soon -> InUCarPalette.gold
     Coverage.Expired -> InUCarPalette.danger
     else -> InUCarPalette.secondaryText
 }
 
 @Composable
-private fun CoverageBadge(coverage: Coverage) {
+internal fun CoverageBadge(coverage: Coverage) {
     // Any other status draws no badge at all.
     val label = when (coverage) {
         Coverage.Today -> R.string.service_detail_today
@@ -160,7 +160,7 @@ fun DetailingOverdueNote(
     val line = stringResource(
         R.string.service_detail_rem_overdue,
         detailTitle(first.row.item),
-        displayDate(first.until, currentServiceLanguage()),
+        first.until.displayDate(currentServiceLanguage()),
     )
     // This counts the overdue renewals other than the first.
     val more = overdue.size - 1
@@ -190,19 +190,19 @@ internal fun lifetimeSpan(months: IntRange?): String {
 
 /** Where this record's coverage stands on [today]. */
 fun JsonObject.coverage(today: LocalDate, zone: ZoneId): CoverageTerm = detailingTerm(
-    kind = detailKind(this),
-    performedAt = this.instant("performedAt"),
-    lifetimeMonths = this.int("lifetimeMonths"),
+    kind = detailKind(),
+    date = this.instant("performedAt"),
+    months = this.int("lifetimeMonths"),
     today = today,
     zone = zone,
 )
 
 /** Kind is stored as an enum name; null when it matches no known kind. */
-private fun detailKind(item: JsonObject): DetailKind? =
-    DetailKind.entries.firstOrNull { it.name == item.text("kind") }
+internal fun JsonObject.detailKind(): DetailKind? =
+    DetailKind.entries.firstOrNull { it.name == text("kind") }
 
 /** A free-text title wins; otherwise the name of the kind of work. */
 @Composable
-private fun detailTitle(item: JsonObject): String =
+internal fun detailTitle(item: JsonObject): String =
     item.text("product").takeUnless { it.isNullOrBlank() }
-        ?: stringResource(detailKind(item)?.title ?: R.string.service_detail_unknown_kind)
+        ?: stringResource(item.detailKind()?.title ?: R.string.service_detail_unknown_kind)

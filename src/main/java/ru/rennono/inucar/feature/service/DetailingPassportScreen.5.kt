@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Summary card of a single service record: kind, title, coverage term, date, mileage, place
 // and cost. The whole card is read out by accessibility services as one joined description.
 @Composable
-private fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: ZoneId) {
+internal fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: ZoneId) {
     val language = currentServiceLanguage()
     val kind = item.detailKind()
     val category = stringResource(kind?.title ?: R.string.service_detail_unknown_kind)
@@ -30,7 +30,7 @@ private fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: Zon
     val term = item.coverage(today = today, zone = zone)
     val dateObject = item.instant("performedAt")?.atZone(zone)?.toLocalDate()
     val headline = detailingCoverageHeadline(term, dateObject, today)
-    val date = dateObject?.let { displayDate(it, language) }
+    val date = dateObject?.let { it.displayDate(language) }
     val mileageValue = item.int("mileageKm")
     val distance = mileageValue?.let { stringResource(R.string.service_kilometers, it.grouped()) }
     val place = detailingPlaceLabel(item)
@@ -51,7 +51,7 @@ private fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: Zon
             } else {
                 R.string.service_detail_applied_until
             },
-            displayDate(term.until, language),
+            term.until.displayDate(language),
         )
     } else {
         null

@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Helpers that pick the voice-note wording for a detailing entry and draw one fact line of the passport.
 
 @Composable
-private fun detailingSpokenWhen(
+internal fun detailingSpokenWhen(
     kind: DetailKind?,
     date: String?,
     mileage: String?,
@@ -53,7 +53,7 @@ private fun detailingSpokenWhen(
 }
 
 @Composable
-private fun DetailingFactLine(
+internal fun DetailingFactLine(
     words: String?,
     figure: String?,
     strong: Boolean = false,

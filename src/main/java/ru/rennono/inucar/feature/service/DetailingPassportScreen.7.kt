@@ -16,7 +16,7 @@ import ru.rennono.inucar.R
 // The DetailingEditor composable holds the form state for a service-book entry,
 // its launched effect and its page.
 @Composable
-private fun DetailingEditor(
+internal fun DetailingEditor(
     books: ServiceBooks,
     row: BookRow?,
     history: List<BookRow>,

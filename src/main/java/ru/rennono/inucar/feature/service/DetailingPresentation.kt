@@ -29,7 +29,7 @@ fun detailingRemovalMessage(title: String, performedAt: Instant?, zone: ZoneId):
  */
 fun detailingRenewals(rows: List<BookRow>, today: LocalDate, zone: ZoneId): List<DetailingRenewal> =
   rows.mapNotNull { row ->
-    val until = coverage(row.item, today, zone).until ?: return@mapNotNull null
+    val until = row.item.coverage(today, zone).until ?: return@mapNotNull null
     DetailingRenewal(row, until)
   }.sortedWith(compareBy({ it.until }, { it.row.id.lowercase() }))
 
@@ -82,7 +82,7 @@ fun detailingPassportSections(ready: Boolean, failed: Boolean, hasRows: Boolean)
  */
 fun detailingRecordPlace(rawPlace: String?, rawName: String?): DetailingPlaceSuggestion? {
   val place = DetailPlace.entries.firstOrNull { it.name == rawPlace } ?: DetailPlace.unspecified
-  val name = cleaned(rawName ?: "", 60)
+  val name = (rawName ?: "").cleaned(60)
   // An unknown place with a name still yields a result, with the place unspecified.
   return if (name.isEmpty() && place == DetailPlace.unspecified) {
     null

@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.service
 
 /** Буфер текста с потолком в 262144 знака: текст сверх него не добавляется. */
-private class OfficeText {
+internal class OfficeText {
     private val lines = StringBuilder()
 
     fun append(text: String) {

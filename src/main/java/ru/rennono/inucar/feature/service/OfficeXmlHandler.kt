@@ -10,7 +10,7 @@ import org.xml.sax.ext.DefaultHandler2
  * элемент и ограничивает глубину вложенности 128 уровнями. Элементы из чужих пространств
  * имён пропускаются.
  */
-private abstract class OfficeXmlHandler(
+internal abstract class OfficeXmlHandler(
     private val namespaces: Set<String>,
     private val root: String,
 ) : DefaultHandler2() {

@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.service
 
 /** Почему оригинал не открылся. */
-private enum class OriginalOpenFailure {
+internal enum class OriginalOpenFailure {
     /** Нет приложения, способного показать файл. */
     NoViewer,
 

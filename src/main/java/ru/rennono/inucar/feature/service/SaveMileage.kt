@@ -13,13 +13,13 @@ internal suspend fun saveMileage(
 ) = books.save(
     mileageList,
     id,
-    editing = false,
-    value = buildJsonObject {
+    existing = false,
+    fields = buildJsonObject {
         // Снимок показания (vehicleID / markedAt / mileageKm).
         put("vehicleID", vehicleId)
         // time is stored as the caller's string, without parsing.
         put("markedAt", time)
         put("mileageKm", mileage)
     },
-    effective = true,
+    updateOdometer = true,
 )

@@ -24,9 +24,9 @@ internal suspend fun savePlan(
             mode = modeState.value,
             intervalKm = kmState.value.toIntOrNull() ?: 0,
             intervalMonths = monthsState.value.toIntOrNull() ?: 0,
-            nextServiceKm = exactKmState.value.toIntOrNull(),
+            exactKm = exactKmState.value.toIntOrNull(),
             // Дата разбирается всегда, но попадает в план только при включённом useDate.
-            nextServiceDate = Instant.parse(exactDateState.value).takeIf { useDateState.value },
+            exactDate = Instant.parse(exactDateState.value).takeIf { useDateState.value },
         ),
     )
 }

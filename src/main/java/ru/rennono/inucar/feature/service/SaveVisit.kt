@@ -21,18 +21,18 @@ internal suspend fun saveVisit(
 ) = books.save(
     visitList,
     id,
-    editing = visit != null,
-    value = buildJsonObject {
+    existing = visit != null,
+    fields = buildJsonObject {
         // editing is true only when an existing visit is passed.
         put("vehicleID", vehicleId)
         put("performedAt", dateState.value)
         put("mileageKm", km) // опционально
         // A non-integer cost, such as "1 500", is written as JSON null.
         put("costRubles", costState.value.toIntOrNull()) // опционально
-        put("note", cleaned(noteState.value, 200)) // опционально
-        put("place", cleaned(placeState.value, 60)) // опционально
+        put("note", noteState.value.cleaned(200)) // опционально
+        put("place", placeState.value.cleaned(60)) // опционально
         // Известные работы — в порядке serviceWorks, свои — после них.
         put("works", JsonArray(serviceWorks.filter { it in works }.plus(works.filterNot { it in serviceWorks }).map { JsonPrimitive(it) }))
     },
-    effective = true,
+    updateOdometer = true,
 )

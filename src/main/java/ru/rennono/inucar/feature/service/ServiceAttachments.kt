@@ -1705,7 +1705,7 @@ private fun rememberServiceAttachmentOffline(): Boolean {
     return offline.value
 }
 
-private fun offlineNow(manager: ConnectivityManager) =
+internal fun offlineNow(manager: ConnectivityManager) =
     runCatching { manager.activeNetwork == null }.getOrDefault(false)
 
 @Composable

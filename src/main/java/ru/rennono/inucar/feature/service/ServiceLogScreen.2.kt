@@ -74,7 +74,7 @@ private fun ColumnScope.ServiceContent(
             // when some cost is above zero.
             val money = visits.sumOf { v -> v.costRubles?.toLong() ?: 0L }
             var summary = pluralStringResource(R.plurals.service_record_count, visits.size, visits.size)
-            if (money > 0) summary = stringResource(R.string.service_history_total, summary, grouped(money))
+            if (money > 0) summary = stringResource(R.string.service_history_total, summary, money.grouped())
             ServiceNote(summary)
             val workNames = stringArrayResource(R.array.service_work_names)
             visits.forEachIndexed { index, visit ->
@@ -100,13 +100,10 @@ private fun ColumnScope.ServiceContent(
                         val meta = listOfNotNull(
                             visit.mileageKm?.let { km ->
                                 stringResource(
-                                    R.string.service_kilometers, grouped(km)
+                                    R.string.service_kilometers, km.grouped()
                                 )
                             },
-                            displayDate(
-                                visit.performedAt.atZone(zone).toLocalDate(),
-                                lang
-                            )
+                            visit.performedAt.atZone(zone).toLocalDate().displayDate(lang)
                         ).joinToString(" · ")
                         ServiceNote(meta)
                         // Raw work codes map to names by their position in serviceWorks. An
@@ -118,7 +115,7 @@ private fun ColumnScope.ServiceContent(
                         if (works.isNotEmpty()) Text(works.joinToString(" · "))
                         val cost = visit.costRubles?.let {
                             stringResource(
-                                R.string.service_rubles, grouped(it)
+                                R.string.service_rubles, it.grouped()
                             )
                         }
                         val details = listOfNotNull(

@@ -67,7 +67,7 @@ private fun ServiceVisitEditor(
     if (showRemove.value && visit != null) {
         ServiceConfirm(
             title = R.string.service_remove_record,
-            body = stringResource(R.string.service_remove_visit_dated, displayDate(visit.performedAt, currentServiceLanguage())),
+            body = stringResource(R.string.service_remove_visit_dated, visit.performedAt.displayDate(currentServiceLanguage())),
             onDismiss = { showRemove.value = false },
         ) { removeVisit(mutation, showRemove, books, visitId, feedback, onRemove) }
     }

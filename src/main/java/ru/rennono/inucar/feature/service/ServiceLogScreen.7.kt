@@ -47,7 +47,7 @@ private fun applyServicePlan(
 }
 
 @Composable
-private fun ServiceMileageEditor(
+internal fun ServiceMileageEditor(
     books: ServiceBooks,
     vehicleId: String,
     currentKm: Int?,

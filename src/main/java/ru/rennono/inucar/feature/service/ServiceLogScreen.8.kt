@@ -17,7 +17,7 @@ fun serviceWholeYears(months: Int): Int? = if (months > 0 && months % 12 == 0) m
  * Shows the origin badge of a step, its interval and a note on where that interval comes from.
  */
 @Composable
-private fun ServiceStepDetails(step: ServiceStep, schedule: ServiceSchedule?) {
+internal fun ServiceStepDetails(step: ServiceStep, schedule: ServiceSchedule?) {
     val plan = step.plan
     val origin = step.origin
     val badge = when (origin) {

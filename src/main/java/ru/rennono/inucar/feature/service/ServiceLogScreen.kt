@@ -184,7 +184,7 @@ fun ServiceAddAction(label: Int, onAdd: () -> Unit) {
     )
 }
 
-private fun confirmRemoval(
+internal fun confirmRemoval(
     mutation: ServiceMutation,
     clearPending: () -> Unit,
     books: ServiceBooks,

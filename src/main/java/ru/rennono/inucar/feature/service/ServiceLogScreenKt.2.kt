@@ -76,7 +76,7 @@ fun ServiceAddAction(label: Int, onAdd: () -> Unit) {
 }
 
 @Composable
-private fun ServiceMileageCard(
+internal fun ServiceMileageCard(
     service: NextService,
     date: LocalDate,
     id: ZoneId,

@@ -25,18 +25,18 @@ fun serviceDueCaption(next: NextService): String {
         // Ось не только по дате и километры ещё остались: показываем остаток пробега.
         next.axis != ServiceAxis.Date && next.kmLeft != null && next.kmLeft!! > 0L ->
             if (next.estimate == null) {
-                stringResource(R.string.service_due_entry_km, grouped(next.kmLeft!!))
+                stringResource(R.string.service_due_entry_km, next.kmLeft!!.grouped())
             } else {
                 stringResource(
                     R.string.service_due_entry_km_estimate,
-                    grouped(next.kmLeft!!),
-                    displayDayMonth(next.estimate!!, language),
+                    next.kmLeft!!.grouped(),
+                    next.estimate!!.displayDayMonth(language),
                 )
             }
 
         // Остатка в километрах нет: «к такой-то дате».
         next.targetDate != null ->
-            stringResource(R.string.service_due_entry_by, displayDate(next.targetDate!!, language))
+            stringResource(R.string.service_due_entry_by, next.targetDate!!.displayDate(language))
 
         // Ни километрового, ни датного ориентира.
         else -> stringResource(R.string.service_due_entry_empty)
@@ -44,7 +44,7 @@ fun serviceDueCaption(next: NextService): String {
 }
 
 @Composable
-private fun ServiceDueDetails(service: NextService) {
+internal fun ServiceDueDetails(service: NextService) {
     val language = currentServiceLanguage()
     // Due state is checked before the kilometre and date branches, so None never shows a
     // remainder.
@@ -55,7 +55,7 @@ private fun ServiceDueDetails(service: NextService) {
             // Only a negative remainder counts as excess. It is negated for display, so kmLeft
             // -1200 shows 1200.
             val overdueKm = service.kmLeft?.takeIf { it < 0 }?.let {
-                stringResource(R.string.service_due_excess_km, grouped(-it))
+                stringResource(R.string.service_due_excess_km, (-it).grouped())
             }
             val overdueDays = service.daysLeft?.takeIf { it < 0 }?.let {
                 stringResource(R.string.service_due_excess_days, dayCount(-it))
@@ -69,12 +69,12 @@ private fun ServiceDueDetails(service: NextService) {
         }
         service.axis != ServiceAxis.Date && service.kmLeft != null && service.kmLeft!! > 0 -> {
             if (service.estimate == null) {
-                stringResource(R.string.service_due_entry_km, grouped(service.kmLeft!!))
+                stringResource(R.string.service_due_entry_km, service.kmLeft!!.grouped())
             } else {
                 stringResource(
                     R.string.service_due_headline_km_estimate,
-                    grouped(service.kmLeft!!), // сколько ещё проехать
-                    displayDayMonth(service.estimate!!, language), // примерная дата
+                    service.kmLeft!!.grouped(), // сколько ещё проехать
+                    service.estimate!!.displayDayMonth(language), // примерная дата
                 )
             }
         }
@@ -83,7 +83,7 @@ private fun ServiceDueDetails(service: NextService) {
         service.daysLeft != null && service.targetDate != null -> stringResource(
             R.string.service_due_days_until,
             dayCount(service.daysLeft!!),
-            displayDate(service.targetDate!!, language),
+            service.targetDate!!.displayDate(language),
         )
         else -> stringResource(R.string.service_log_empty)
     }
@@ -100,12 +100,12 @@ private fun ServiceDueDetails(service: NextService) {
     when (service.axis) {
         // Срок по пробегу: дополнительно показываем целевую дату, если она есть.
         ServiceAxis.Mileage -> service.targetDate?.let {
-            ServiceNote(stringResource(R.string.service_due_by_date, displayDate(it, language)))
+            ServiceNote(stringResource(R.string.service_due_by_date, it.displayDate(language)))
         }
         ServiceAxis.None -> Unit
         // Иначе дополнительно показываем целевой пробег, если он есть.
         else -> service.targetKm?.let {
-            ServiceNote(stringResource(R.string.service_due_by_mileage, grouped(it)))
+            ServiceNote(stringResource(R.string.service_due_by_mileage, it.grouped()))
         }
     }
 }
@@ -116,7 +116,7 @@ private fun ServiceDueDetails(service: NextService) {
  * but prints 3000000000.
  */
 @Composable
-private fun dayCount(days: Long): String = pluralStringResource(
+internal fun dayCount(days: Long): String = pluralStringResource(
     R.plurals.service_day_count,
     days.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
     days,

@@ -19,7 +19,7 @@ fun String.validNumber(): Boolean = isEmpty() || toIntOrNull() != null
 
 // Edits when the next service is due: by a repeating interval or by an exact target.
 @Composable
-private fun ServicePlanEditor(books: ServiceBooks, plan: ServicePlan, onBack: () -> Unit) {
+internal fun ServicePlanEditor(books: ServiceBooks, plan: ServicePlan, onBack: () -> Unit) {
     var mode by rememberSaveable { mutableStateOf(plan.mode) }
     var intervalKm by rememberSaveable { mutableStateOf(plan.intervalKm.toString()) }
     var intervalMonths by rememberSaveable { mutableStateOf(plan.intervalMonths.toString()) }

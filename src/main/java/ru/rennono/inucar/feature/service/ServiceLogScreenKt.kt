@@ -11,11 +11,11 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.ui.design.InUCarType
 
-private fun mode(state: MutableState<String>) = state.value
+internal fun mode(state: MutableState<String>) = state.value
 
-private fun text(state: MutableState<String>) = state.value
+internal fun text(state: MutableState<String>) = state.value
 
-private fun selection(state: MutableState<String>) = state.value
+internal fun selection(state: MutableState<String>) = state.value
 
 private fun selectByMode(onEdit: () -> Unit, onOther: () -> Unit, state: MutableState<String>) {
     // Only the exact string "edit" takes the edit branch.
@@ -35,7 +35,7 @@ private fun ColumnScope.servicePageContent(
     // The instant is converted in the given zone, so a visit near midnight can show a different
     // calendar day in different zones.
     val date = visit.performedAt.atZone(zoneId).toLocalDate()
-    ServiceNote(displayDate(date, language))
+    ServiceNote(date.displayDate(language))
     // Mileage and cost lines appear only when those values are non-null.
     visit.mileageKm?.let { km -> Text(stringResource(R.string.service_kilometers, km.grouped()), style = InUCarType.dataMedium) }
     // Work labels are looked up by the work's position in serviceWorks; unknown works are skipped.

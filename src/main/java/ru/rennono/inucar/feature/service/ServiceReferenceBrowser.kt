@@ -242,7 +242,7 @@ fun serviceVehicleLabel(vehicle: Vehicle): String {
     // nickname was used as the name because makeAndModel was blank.
     val secondary = info.nickname?.takeIf { !it.equals(name, ignoreCase = true) }
     val engine = info.engineLiters?.let {
-        stringResource(R.string.service_liters, serviceAmount(it.toDouble(), language))
+        stringResource(R.string.service_liters, it.toDouble().serviceAmount(language))
     }
     // The name always comes first, and blank extras are skipped. For example, name "Kia Rio",
     // nickname "kia rio" and year 2018 give "Kia Rio · 2018", plus the engine text if engineLiters

@@ -59,7 +59,7 @@ import ru.rennono.inucar.ui.design.inUCarBrandText
  * Shared by every composition and filled from `Dispatchers.IO`, which is why a concurrent map is
  * used. Only non-Russian languages get entries.
  */
-private val translationsByLanguage = ConcurrentHashMap<AppLanguage, Map<String, String>>()
+internal val translationsByLanguage = ConcurrentHashMap<AppLanguage, Map<String, String>>()
 
 /** Только варианты, в которых есть хоть какие-то данные. */
 fun supplyPackages(rows: List<VehicleSupplies>): List<VehicleSupplies> =
@@ -108,14 +108,14 @@ fun SuppliesCard(
                     InUCarState(
                         kind = InUCarStateKind.Empty,
                         title = stringResource(R.string.service_supply_empty_car),
-                        body = stringResource(R.string.service_supply_empty_car_body),
+                        message = stringResource(R.string.service_supply_empty_car_body),
                     )
                 } else {
                     // Для этой машины данных нет, но есть подсказка, которую можно применить.
                     InUCarState(
                         kind = InUCarStateKind.Empty,
                         title = stringResource(R.string.service_supply_hint_title),
-                        body = stringResource(R.string.service_supply_hint_body, hintTitle),
+                        message = stringResource(R.string.service_supply_hint_body, hintTitle),
                     )
                     InUCarButton(
                         stringResource(R.string.service_hub_use_hint, hintTitle),
@@ -212,8 +212,8 @@ private fun SupplyCoverageGap(
     supplies: VehicleSupplies,
     content: ServiceContentText,
 ) {
-    val missingFluids = missingFluids(supplies).map { stringResource(it) }
-    val missingParts = missingParts(supplies).map { stringResource(titleResource(it)) }
+    val missingFluids = supplies.missingFluids().map { stringResource(it) }
+    val missingParts = supplies.missingParts().map { stringResource(it.titleResource()) }
     // Trims spaces, dots and newlines at both ends so the "." appended below never doubles. For
     // example, "Filters only.\n" becomes "Filters only" and is shown as "Filters only.".
     val renderedLimitation = content.display(supplies.partsLimitation.orEmpty()).trim { it == ' ' || it == '.' || it == '\n' }
@@ -264,7 +264,7 @@ private fun FluidValue(
             ).filter(String::isNotBlank).joinToString(" · "),
         detail =
             listOfNotNull(
-                fluid.volumeLiters?.let { stringResource(R.string.service_fill_volume, serviceAmount(it, language)) },
+                fluid.volumeLiters?.let { stringResource(R.string.service_fill_volume, it.serviceAmount(language)) },
                 fluid.interval?.takeIf(String::isNotBlank)?.let { stringResource(R.string.service_replace_after, content.display(it)) },
             ).joinToString(" · "),
         note = fluid.note?.let(content::original),
@@ -277,7 +277,7 @@ private fun PartValue(
     part: SupplyPart,
     content: ServiceContentText,
 ) {
-    val title = stringResource(titleResource(kind))
+    val title = stringResource(kind.titleResource())
     val code = part.code.orEmpty()
     val context = LocalContext.current
     // Spacing the characters makes a screen reader spell the code instead of reading it as a word:
@@ -289,7 +289,7 @@ private fun PartValue(
         TextButton(
             onClick = {
                 context.getSystemService(ClipboardManager::class.java)
-                    .setPrimaryClip(ClipData.newPlainText(title, code))
+                    ?.setPrimaryClip(ClipData.newPlainText(title, code))
                 haptics.performHapticFeedback(HapticFeedbackType.Confirm)
                 Toast.makeText(context, R.string.service_part_copied, Toast.LENGTH_SHORT).show()
             },
@@ -344,7 +344,7 @@ private fun IntervalText(
     months: Int?,
     language: AppLanguage,
 ): String? {
-    val kilometers = km?.let { stringResource(R.string.service_kilometers, grouped(it, language, true)) }
+    val kilometers = km?.let { stringResource(R.string.service_kilometers, it.grouped(language, true)) }
     val period =
         months?.let {
             // Whole years are shown as years and anything else as months. For example, 24 becomes
@@ -471,11 +471,11 @@ fun rememberServiceContentText(): ServiceContentText {
     return ServiceContentText(
         language = language,
         translations = translations,
-        originalLabel = stringResource(R.string.service_original_note),
+        russian = stringResource(R.string.service_original_note),
     )
 }
 
-private fun loadServiceContent(
+internal fun loadServiceContent(
     assets: AssetManager,
     language: AppLanguage,
 ): Map<String, String> =
@@ -536,5 +536,5 @@ fun ServiceNote(
     text: String,
     textAlign: TextAlign = TextAlign.Start,
 ) {
-    Text(text.inUCarBrandText(), color = InUCarPalette.secondaryText, style = InUCarType.support, textAlign = textAlign)
+    Text(inUCarBrandText(text), color = InUCarPalette.secondaryText, style = InUCarType.support, textAlign = textAlign)
 }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.service
 /**
  * Splits on runs of anything but letters and digits, so "C-class, 2.0" gives c, class, 2, 0.
  */
-private val words = Regex("[^\\p{L}\\p{N}]+")
+internal val words = Regex("[^\\p{L}\\p{N}]+")
 /**
  * Compared against lowercased tokens, so entries must stay lowercase single words.
  */

@@ -75,7 +75,7 @@ class ServiceReferenceIndex private constructor(
         // строки; иначе оставляем весь набор.
         val tokens = modelTokens(generation.orEmpty())
         val matched = if (tokens.isEmpty()) emptyList() else
-            candidates.filter { row -> namesGeneration(row, tokens) }
+            candidates.filter { row -> row.namesGeneration(tokens) }
         // Rows with oil data come first. The sort is stable, so the order is otherwise kept.
         val baseRows = (matched.ifEmpty { candidates })
             .sortedByDescending { it.oil?.hasContent == true }
@@ -173,7 +173,7 @@ class ServiceReferenceIndex private constructor(
                 } else if (isGenerationVariant(model, canonical)) {
                     // Запрошено уточнённое поколение: оставляем строки, где оно названо.
                     val generation = modelTokens(model).drop(modelTokens(canonical).size)
-                    rows.asSequence().filter { namesGeneration(it, generation) }
+                    rows.asSequence().filter { it.namesGeneration(generation) }
                 } else {
                     emptySequence()
                 }

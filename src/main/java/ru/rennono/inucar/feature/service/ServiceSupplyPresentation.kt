@@ -55,7 +55,7 @@ fun supplyOfferDetails(
     rows: List<VehicleSupplies>,
     engineLiters: Double?
 ): SupplyOfferDetails {
-    val packages = rows.supplyPackages()
+    val packages = supplyPackages(rows)
         .sortedByDescending {
             it.partKinds().size +
                 listOf(it.oil, it.transmissionOil, it.brakeFluid, it.coolant)
@@ -94,8 +94,8 @@ fun supplyOfferDetails(
     }
     return SupplyOfferDetails(
         type = type,
-        details = details,
-        exactEngine = best.matchesEngine(packages, engineLiters)
+        names = details,
+        fitsEngine = best.matchesEngine(packages, engineLiters)
     )
 }
 

@@ -93,7 +93,7 @@ private fun ServiceHub(
     val detailingSummary = (detailing as? ServiceBookState.Ready)?.book?.let { book ->
         detailingHubSummary(
             book.items(detailingList, vehicle?.id).map { row ->
-                detailingTerm(detailKind(row.item.text("kind")), row.item.instant("performedAt"), row.item.int("lifetimeMonths"), today, zone).status
+                detailingTerm(DetailKind.entries.firstOrNull { it.name == row.item.text("kind") }, row.item.instant("performedAt"), row.item.int("lifetimeMonths"), today, zone).status
             },
         )
     }
@@ -187,8 +187,6 @@ internal fun rememberServiceBook(books: ServiceBooks, section: String, vehicleId
             .catch { value = ServiceBookState.Failed }
             .collect(ServiceBookCollector(true, vehicleId, section, books, this))
     }.value
-
-private fun detailKind(name: String?): DetailKind? = DetailKind.entries.firstOrNull { it.name == name }
 
 /** The service log or the detailing passport of [vehicle], with its reminder settings. */
 @Composable

@@ -114,7 +114,7 @@ fun ServicePage(
 @Composable
 private fun ServicePageTitle(title: String, modifier: Modifier = Modifier) {
     Text(
-        title.inUCarBrandText(),
+        inUCarBrandText(title),
         modifier.semantics { heading() },
         style = InUCarType.title
     )
@@ -122,7 +122,7 @@ private fun ServicePageTitle(title: String, modifier: Modifier = Modifier) {
 
 @Composable
 fun ServiceHeading(title: Int) {
-    Text(stringResource(title).inUCarBrandText(), Modifier.semantics { heading() }, style = InUCarType.heading)
+    Text(inUCarBrandText(stringResource(title)), Modifier.semantics { heading() }, style = InUCarType.heading)
 }
 
 @Composable

@@ -122,7 +122,7 @@ internal fun TechnicalRepairsScreen(
                         }
                         Text(
                             if (rawRemaining <= 0) stringResource(R.string.service_repair_due)
-                            else stringResource(R.string.service_in_km, grouped(rawRemaining)),
+                            else stringResource(R.string.service_in_km, rawRemaining.grouped()),
                             color = caution,
                         )
                         RepairProgress(kind, mileageKm, caution)
@@ -131,7 +131,7 @@ internal fun TechnicalRepairsScreen(
                 }
                 ServiceCard(R.string.service_current_mileage) {
                     Text(
-                        mileageKm?.let { stringResource(R.string.service_kilometers, grouped(it)) }
+                        mileageKm?.let { stringResource(R.string.service_kilometers, it.grouped()) }
                             ?: stringResource(R.string.service_mileage_empty),
                         style = InUCarType.dataLarge,
                     )
@@ -220,7 +220,7 @@ private fun RepairProgress(
 
 @Composable
 private fun repairInterval(kind: RepairKind): String {
-    val distance = kind.km?.let { stringResource(R.string.service_kilometers, grouped(it)) }
+    val distance = kind.km?.let { stringResource(R.string.service_kilometers, it.grouped()) }
     val age = kind.months?.let {
         // Integer division: 18 months shows 1 year, and 6 months shows 0 years.
         val years = it / 12
@@ -239,9 +239,9 @@ private fun repairInterval(kind: RepairKind): String {
 @Composable
 private fun RepairPersonalDetails(item: JsonObject) {
     item.int("mileageKm")?.let {
-        Text(stringResource(R.string.service_kilometers, grouped(it)))
+        Text(stringResource(R.string.service_kilometers, it.grouped()))
     }
-    item.instant("performedAt")?.let { Text(displayDate(it)) }
+    item.instant("performedAt")?.let { Text(it.displayDate()) }
 }
 
 /**

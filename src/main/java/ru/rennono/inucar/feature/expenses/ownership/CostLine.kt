@@ -4,4 +4,4 @@ package ru.rennono.inucar.feature.expenses.ownership
  * Одна строка расходов: [title] — id строкового ресурса заголовка (отдаём id, не String), [amount] — сумма,
  * [source] — необязательная пометка об источнике (`null` — её нет).
  */
-private data class CostLine(val title: Int, val amount: Long, val source: Int? = null)
+internal data class CostLine(val title: Int, val amount: Long, val source: Int? = null)

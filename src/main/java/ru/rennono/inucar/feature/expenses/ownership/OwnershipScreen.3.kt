@@ -25,7 +25,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Shows a label and an amount side by side, or stacked when the width is narrow
 // or the font scale is large, followed by a quiet note.
 @Composable
-private fun OwnershipTotal(
+internal fun OwnershipTotal(
     label: Int,
     amount: Long,
     note: Int,

@@ -20,7 +20,7 @@ import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarPalette
 
 @Composable
-private fun DepreciationCard(
+internal fun DepreciationCard(
     state: DepreciationState,
     enabled: Boolean,
     onToggle: (Boolean) -> Unit,
@@ -74,7 +74,7 @@ private fun DepreciationCard(
 }
 
 /** Non-zero categories and positive cash figures, largest amount first; depreciation, when known, goes on top. */
-private fun OwnershipAmounts.costLines(): List<CostLine> = buildList {
+internal fun OwnershipAmounts.costLines(): List<CostLine> = buildList {
     // Zero amounts are dropped but negative category amounts stay, while cash figures below must
     // be positive. Example: categories 500 and 1200, service 800, depreciation 300 give 300, 1200,
     // 800, 500.

@@ -21,7 +21,7 @@ import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun OwnershipLines(amounts: OwnershipAmounts, calculator: OwnershipCalculator) {
+internal fun OwnershipLines(amounts: OwnershipAmounts, calculator: OwnershipCalculator) {
     val lines = costLines(amounts)
     // Returns before the card so an empty card is never drawn.
     if (lines.isEmpty()) return
@@ -94,7 +94,7 @@ private fun OwnershipLines(amounts: OwnershipAmounts, calculator: OwnershipCalcu
 }
 
 @Composable
-private fun OwnershipLifetime(amounts: OwnershipAmounts, calculator: OwnershipCalculator) {
+internal fun OwnershipLifetime(amounts: OwnershipAmounts, calculator: OwnershipCalculator) {
     OwnershipCard {
         ExpenseHeading(stringResource(R.string.expenses_lifetime))
         Text(

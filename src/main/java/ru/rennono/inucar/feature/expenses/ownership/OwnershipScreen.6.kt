@@ -50,7 +50,7 @@ private val OwnershipScaleShape = RoundedCornerShape(InUCarSpacing.xs)
 // The month selector: a horizontally scrolling row with one selectable bar per month,
 // sized by its share of the amounts.
 @Composable
-private fun OwnershipMonths(
+internal fun OwnershipMonths(
     months: List<Pair<YearMonth, Long>>,
     selected: YearMonth,
     onSelect: (YearMonth) -> Unit,

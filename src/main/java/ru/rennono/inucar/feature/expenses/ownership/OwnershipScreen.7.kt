@@ -37,7 +37,7 @@ fun ownershipTripKilometers(input: String): Int? {
 }
 
 @Composable
-private fun OwnershipTrip(rates: OwnershipRates) {
+internal fun OwnershipTrip(rates: OwnershipRates) {
     var input by rememberSaveable { mutableStateOf("") }
     val perKm = rates.variablePerKm
     val fixedMonth = rates.fixedPerMonth
@@ -92,7 +92,7 @@ private fun OwnershipTrip(rates: OwnershipRates) {
 }
 
 @Composable
-private fun OwnershipUpcoming(calculator: OwnershipCalculator) {
+internal fun OwnershipUpcoming(calculator: OwnershipCalculator) {
     // Keyed on the calculator instance, so changes inside the same instance don't recompute the
     // list.
     val bills = remember(calculator) { calculator.upcoming() }

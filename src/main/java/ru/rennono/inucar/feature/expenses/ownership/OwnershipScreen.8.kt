@@ -14,7 +14,7 @@ import ru.rennono.inucar.feature.expenses.ExpenseQuiet
 import ru.rennono.inucar.feature.expenses.ExpenseWindow
 
 @Composable
-private fun OwnershipSwing(swing: FuelSwing) {
+internal fun OwnershipSwing(swing: FuelSwing) {
     OwnershipCard {
         ExpenseHeading(stringResource(R.string.expenses_swing))
         // The sign picks the up or down wording, and the amount is passed unsigned. Zero reads as
@@ -44,7 +44,7 @@ private fun OwnershipSwing(swing: FuelSwing) {
 }
 
 @Composable
-private fun OwnershipNotes(
+internal fun OwnershipNotes(
     calculator: OwnershipCalculator,
     report: OwnershipReport,
     window: ExpenseWindow,
