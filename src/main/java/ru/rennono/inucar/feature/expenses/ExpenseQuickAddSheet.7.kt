@@ -57,7 +57,7 @@ private fun ExpenseDuplicateWarning(
     // Scrolls so that a long list of warnings stays reachable inside the sheet.
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
         horizontalAlignment = Alignment.Start,
     ) {
         Text(

@@ -95,7 +95,7 @@ private fun LazyListScope.addExpenseItems(
                     item(key = "day-${day.day}") {
                         FlowRow(
                             Modifier.fillMaxWidth().semantics(mergeDescendants = true) { heading() },
-                            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M, Alignment.Start),
+                            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m, Alignment.Start),
                         ) {
                             // The year is shown only for days outside the current year, so a day
                             // from last year's December still shows its year.

@@ -103,7 +103,7 @@ internal fun DetailingLifetimeTable() {
                 // row's end.
                 Text(
                     text = stringResource(coating.title),
-                    color = InUCarPalette.softText,
+                    color = InUCarPalette.tertiaryText,
                     style = InUCarType.body,
                     modifier = Modifier.weight(1f),
                 )

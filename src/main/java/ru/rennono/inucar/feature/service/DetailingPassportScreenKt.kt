@@ -43,15 +43,15 @@ internal fun DetailingPassportScreenContent(
 ) {
     InUCarCard(Modifier.fillMaxWidth()) {
         Column(
-            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)
+            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)
         ) {
             // Uppercasing uses the app language's locale, so casing follows the chosen language.
             Text(
                 stringResource(R.string.service_detail_kicker).uppercase(language.formatLocale),
-                style = InUCarType.Stamp,
-                color = InUCarPalette.Gold
+                style = InUCarType.stamp,
+                color = InUCarPalette.gold
             )
-            Text(stringResource(R.string.service_detail_title), style = InUCarType.Display)
+            Text(stringResource(R.string.service_detail_title), style = InUCarType.display)
             ServiceNote(stringResource(R.string.service_detail_promise))
         }
     }

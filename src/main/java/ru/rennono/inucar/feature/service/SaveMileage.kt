@@ -7,7 +7,7 @@ import kotlinx.serialization.json.put
 internal suspend fun saveMileage(
     books: ServiceBooks,
     id: String,
-    vehicleId: String,
+    vehicleId: String?,
     time: String,
     mileage: Int,
 ) = books.save(

@@ -11,7 +11,7 @@ internal suspend fun saveVisit(
     books: ServiceBooks,
     id: String,
     visit: ServiceVisit?,
-    vehicleId: String,
+    vehicleId: String?,
     km: Int?,
     works: Set<String>,
     dateState: MutableState<String>,

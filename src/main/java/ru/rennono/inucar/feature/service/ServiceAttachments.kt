@@ -835,12 +835,12 @@ private fun BoxWithConstraintsScope.serviceAttachmentShelfContent(
     // Column count comes from the width in dp and the user's font scale.
     val columns = serviceAttachmentColumns(maxWidth.value, LocalDensity.current.fontScale)
     // Rows of `columns` attachments; a short last row is padded by one weighted spacer.
-    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         // chunked throws if columns is zero or less, so serviceAttachmentColumns must return at
         // least 1. An empty list draws no rows.
         attachments.chunked(columns).forEach { rowAttachments ->
             Row(
-                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
                 verticalAlignment = Alignment.Top
             ) {
                 rowAttachments.forEach { attachment ->
@@ -1726,7 +1726,7 @@ private fun AttachmentPreviewUnavailable(
     InUCarState(
         InUCarStateKind.Error,
         stringResource(if (image) R.string.service_photo_preview_unavailable else R.string.service_paper_preview_unavailable),
-        Modifier.padding(InUCarSpacing.M)
+        Modifier.padding(InUCarSpacing.m)
             .then(if (scroll) Modifier.verticalScroll(rememberScrollState()) else Modifier),
         message = when {
             // A missing viewer takes priority over the image message.

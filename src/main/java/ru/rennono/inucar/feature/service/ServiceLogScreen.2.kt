@@ -25,8 +25,8 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Draws the schedule introduction, either an empty-state card or the next-service,
 // mileage and history cards, and the save error and storage notes.
 @Composable
-private fun ColumnScope.ServiceContent(
-    schedule: ServiceSchedule,
+internal fun ColumnScope.ServiceContent(
+    schedule: ServiceSchedule?,
     visits: List<ServiceVisit>,
     next: NextService,
     plan: ServicePlan,
@@ -37,8 +37,8 @@ private fun ColumnScope.ServiceContent(
     footer: @Composable () -> Unit,
     onAdd: () -> Unit,
     step: ServiceStep,
-    openVisitId: MutableState<String>,
-    deleteVisitId: MutableState<String>,
+    openVisitId: MutableState<String?>,
+    deleteVisitId: MutableState<String?>,
     lang: AppLanguage
 ) {
     ServiceLogIntroduction(schedule)

@@ -25,7 +25,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun ColumnScope.serviceMileageCardContent(
+internal fun ColumnScope.serviceMileageCardContent(
     service: NextService,
     zone: ZoneId,
     today: LocalDate,

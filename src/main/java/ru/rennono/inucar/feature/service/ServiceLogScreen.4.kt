@@ -66,16 +66,16 @@ internal fun ServiceHistoryRow(
                         },
                     )
                 }
-                .heightIn(min = InUCarLayout.MinimumTarget)
-                .padding(vertical = InUCarSpacing.S),
-            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs),
+                .heightIn(min = InUCarLayout.minimumTarget)
+                .padding(vertical = InUCarSpacing.s),
+            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
         ) {
             content()
         }
 
         DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
             DropdownMenuItem(
-                text = { Text(removeVisit, color = InUCarPalette.Danger) },
+                text = { Text(removeVisit, color = InUCarPalette.danger) },
                 onClick = {
                     menuExpanded = false
                     onRemove()
@@ -90,7 +90,7 @@ internal fun ServiceHistoryRow(
  * string array's range fall back to the generic numbered format.
  */
 @Composable
-private fun visitTitle(number: Int): String {
+internal fun visitTitle(number: Int): String {
     val numbered = stringArrayResource(R.array.service_numbered_to)
     // Visit 1 reads index 0. A number of 0 or below, or past the array's end, gets null and falls
     // through.

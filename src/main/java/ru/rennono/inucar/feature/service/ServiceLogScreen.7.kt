@@ -24,32 +24,10 @@ private fun planText16(state: MutableState<String>): String = state.value
 
 // Действия ---------------------------------------------------------------------
 
-private fun applyServicePlan(
-    mut: ServiceMutation,
-    books: ServiceBooks,
-    plan: ServicePlan,
-    offsetText: MutableState<String>,
-    engineText: MutableState<String>,
-    coolantText: MutableState<String>,
-    oilText: MutableState<String>,
-    comment: MutableState<String>,
-    hoursAtPlanText: MutableState<String>,
-    haptic: HapticFeedback,
-    onDone: () -> Unit,
-) {
-    val action = servicePlanAction(
-        books, plan, offsetText, engineText, coolantText, oilText, comment, hoursAtPlanText,
-    )
-    mut.run(action) {
-        haptic.performHapticFeedback(HapticFeedbackType.Confirm)
-        onDone()
-    }
-}
-
 @Composable
 internal fun ServiceMileageEditor(
     books: ServiceBooks,
-    vehicleId: String,
+    vehicleId: String?,
     currentKm: Int?,
     onBack: () -> Unit,
 ) {
@@ -73,17 +51,17 @@ internal fun ServiceMileageEditor(
         ServiceField(
             label = R.string.service_odometer,
             value = current,
-            onValue = { setMileageText(km, it) },
+            onChange = { km.value = it },
             number = true,
         )
         ServiceNote(stringResource(R.string.service_mileage_estimate_note))
         // toIntOrNull gives null for empty text, non-digits or values past Int range, such as
         // "2147483648", so Save stays disabled for them.
         val input = mileageText(km).toIntOrNull()
-        ServiceSave(mutation = mut, enabled = input != null) {
+        ServiceSave(mutation = mut, valid = input != null) {
             // Re-read the field at click time; the button is only enabled for a valid number.
             val value = checkNotNull(mileageText(km).toIntOrNull())
-            mut.run(mileageAction(books, vehicleId, eventId, createdAt, value)) {
+            mut.run({ saveMileage(books, eventId, vehicleId, createdAt, value) }) {
                 haptic.performHapticFeedback(HapticFeedbackType.Confirm)
                 onBack()
             }

@@ -47,13 +47,16 @@ fun ServiceLogScreen(
     val step = serviceStep(book.plan(vehicleId), schedule)
     // The plan is tagged with the vehicle before it reaches the plan editor and plan page.
     val plan = step.plan.copy(vehicleId = vehicleId)
-    var page by rememberSaveable { mutableStateOf("history") }
-    var selected by rememberSaveable { mutableStateOf<String?>(null) }
+    val pageState = rememberSaveable { mutableStateOf("history") }
+    var page by pageState
+    val selectedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selected by selectedState
     val onAdd = {
         selected = null
         page = "edit"
     }
-    var pendingRemoval by remember { mutableStateOf<String?>(null) }
+    val pendingRemovalState = remember { mutableStateOf<String?>(null) }
+    var pendingRemoval by pendingRemovalState
     val mutation = rememberServiceMutation()
     val feedback = LocalHapticFeedback.current
     val language = currentServiceLanguage()
@@ -92,7 +95,7 @@ fun ServiceLogScreen(
             // Visits are numbered from the end of the sorted list: with 5 visits, the first in
             // list order is 5 and the last is 1.
             ServicePage(visitTitle(list.size - list.indexOf(visit)), onBack = onVisitClosed) {
-                visitPage(visit, zone, language, page, books, row, names)
+                servicePageContent(visit, zone, language, pageState, books, row, names)
             }
         }
         "edit" -> if (selected == null || visit != null) {
@@ -111,7 +114,7 @@ fun ServiceLogScreen(
             onBack = onBack,
             action = { ServiceAddAction(R.string.service_log_add, onAdd) },
         ) {
-            planPage(schedule, list, next, plan, today, zone, page, selected, pendingRemoval, language, mutation, reminders)
+            ServiceContent(schedule, list, next, plan, today, zone, pageState, mutation, reminders, onAdd, step, selectedState, pendingRemovalState, language)
         }
     }
     if (visitForRemoval != null) {
@@ -121,79 +124,18 @@ fun ServiceLogScreen(
                 R.string.service_remove_visit_dated,
                 visitForRemoval.performedAt.atZone(zone).toLocalDate().displayDate(language),
             ),
-            dismiss = { pendingRemoval = null },
+            onDismiss = { pendingRemoval = null },
         ) { confirmRemoval(mutation, { pendingRemoval = null }, books, visitForRemoval, feedback) }
     }
 }
 
-@Composable
-private fun visitTitle(number: Int) =
-    stringResource(R.string.service_log_visit_title, number)
-
-@Composable
-private fun planPage(
-    schedule: ServiceSchedule?,
-    list: List<ServiceVisit>,
-    service: NextService,
-    plan: ServicePlan,
-    date: LocalDate,
-    id: ZoneId,
-    page: String,
-    selected: String?,
-    pendingRemoval: String?,
-    language: AppLanguage,
-    mutation: ServiceMutation,
-    reminders: @Composable () -> Unit,
-) = Column(verticalArrangement = Arrangement.spacedBy(13.dp)) {
-    val situationTitle = stringResource(R.string.service_situation_title)
-    val situation = buildServiceSituation(schedule, service, list, date, id)
-    // A null or empty schedule shows the bare title and the guide instead of the card and current
-    // step.
-    if (schedule == null || schedule.isEmpty) ServiceHeroTitle(situationTitle)
-    else ServiceHeroCard(
-        situationTitle,
-        service.velocityStatus == VelocityStatus.NEW_FLEET,
-        situation.tiles,
-    )
-    reminders()
-    if (schedule == null || schedule.isEmpty) ServiceGuide()
-    else ServiceCurrentStep(
-        situation.step,
-        situation.upcoming,
-        service.status.isOverdue || service.velocityStatus.urgent,
-    )
-    ServiceRecentVisits(
-        list,
-        schedule,
-        service.currentKm,
-        selected,
-        pendingRemoval,
-        stringResource(R.string.service_visit_enter),
-        stringResource(R.string.service_started).takeIf { service.velocityStatus == VelocityStatus.NEW_FLEET },
-        mutation,
-    )
-}
-
-@Composable
-fun ServiceAddAction(label: Int, onAdd: () -> Unit) {
-    Icon(
-        Lucide.Plus,
-        stringResource(label),
-        Modifier.size(24.dp).clickable(onClick = onAdd),
-        MaterialTheme.colorScheme.primary,
-    )
-}
-
-internal fun confirmRemoval(
+private fun confirmRemoval(
     mutation: ServiceMutation,
     clearPending: () -> Unit,
     books: ServiceBooks,
     visit: ServiceVisit,
     feedback: HapticFeedback,
-) = mutation.launch(
-    { clearPending() },
-    { next -> books.item(ServiceBooks.VISITS, visit.id) { next(it.isActive) } },
-) { next -> books.removeVisit(visit.id, next) }.also {
+) = mutation.run({ removeVisit(books, visit) }) { clearPending() }.also {
     // Haptic feedback fires as soon as the removal is launched, without waiting for it to finish.
     feedback.performHapticFeedback(HapticFeedbackType.Confirm)
 }

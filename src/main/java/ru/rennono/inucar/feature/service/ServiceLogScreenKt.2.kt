@@ -25,23 +25,8 @@ import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
-// Clears the pending error, saves the visit and confirms success with a haptic tick.
-private fun serviceLogScreenSubmit(
-    mutation: ServiceMutation,
-    state: MutableState<String?>,
-    books: ServiceBooks,
-    visit: ServiceVisit,
-    feedback: HapticFeedback,
-) {
-    // Clearing first keeps an error from an earlier attempt from showing over this one.
-    updateServiceLogState(state, null)
-    mutation.run({ saveServiceVisit(books, visit) }) {
-        feedback.performHapticFeedback(HapticFeedbackType.Confirm)
-    }
-}
-
 @Composable
-fun ServiceLogIntroduction(schedule: ServiceSchedule) {
+fun ServiceLogIntroduction(schedule: ServiceSchedule?) {
     val language = currentServiceLanguage()
     InUCarCard(Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
@@ -57,7 +42,7 @@ fun ServiceLogIntroduction(schedule: ServiceSchedule) {
         }
     }
     // The schedule is drawn beside the introduction card, not inside it.
-    ScheduleCard(schedule)
+    schedule?.let { ScheduleCard(it) }
 }
 
 @Composable
@@ -95,6 +80,6 @@ internal fun ServiceMileageCard(
                 onClick = onEdit,
             )
     ) {
-        ServiceMileageCardContent(service, hint, id, date, this)
+        serviceMileageCardContent(service, id, date, hint)
     }
 }

@@ -1,5 +1,7 @@
 package ru.rennono.inucar.feature.service
 
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -38,10 +40,10 @@ internal fun ServicePlanEditor(books: ServiceBooks, plan: ServicePlan, onBack: (
     ) {
         ServicePicker(
             title = R.string.service_plan_mode,
-            items = listOf("interval", "exact"),
-            value = mode,
+            options = listOf("interval", "exact"),
+            selected = mode,
             label = { stringResource(if (it == "exact") R.string.service_exact else R.string.service_interval) },
-            onValue = { mode = it },
+            onSelect = { mode = it },
         )
         if (mode == "interval") {
             ServiceField(R.string.service_interval_km, intervalKm, { intervalKm = it }, true)
@@ -61,4 +63,23 @@ internal fun ServicePlanEditor(books: ServiceBooks, plan: ServicePlan, onBack: (
         ServiceSave(mutation, advanced, save)
         ServiceAction(R.string.service_cancel, !mutation.running, onBack)
     }
+}
+
+private fun planMutation(
+    mutation: ServiceMutation,
+    books: ServiceBooks,
+    plan: ServicePlan,
+    mode: String,
+    intervalKm: String,
+    intervalMonths: String,
+    targetKm: String,
+    targetDate: String,
+    useDate: Boolean,
+    haptics: HapticFeedback,
+    onBack: () -> Unit,
+) = mutation.run({
+    savePlan(books, plan, mutableStateOf(mode), mutableStateOf(intervalKm), mutableStateOf(intervalMonths), mutableStateOf(targetKm), mutableStateOf(targetDate), mutableStateOf(useDate))
+}) {
+    haptics.performHapticFeedback(HapticFeedbackType.Confirm)
+    onBack()
 }

@@ -17,13 +17,17 @@ internal fun text(state: MutableState<String>) = state.value
 
 internal fun selection(state: MutableState<String>) = state.value
 
+internal fun updateState(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun selectByMode(onEdit: () -> Unit, onOther: () -> Unit, state: MutableState<String>) {
     // Only the exact string "edit" takes the edit branch.
     if (mode(state) == "edit") onEdit() else onOther()
 }
 
 @Composable
-private fun ColumnScope.servicePageContent(
+internal fun ColumnScope.servicePageContent(
     visit: ServiceVisit,
     zoneId: ZoneId,
     language: AppLanguage,
@@ -48,5 +52,5 @@ private fun ColumnScope.servicePageContent(
     // Keyed on state so the click lambda is rebuilt only when a different state object is passed
     // in. It writes "edit" into that state.
     ServiceAction(R.string.service_edit, onClick = remember(state) { { updateState(state, "edit") } })
-    ServiceAttachments(books, visitList, row, enabled = false)
+    ServiceAttachments(books, visitList, row, protected = false)
 }

@@ -284,13 +284,13 @@ fun ServiceConfirm(
     title: Int,
     message: String,
     confirm: Int = R.string.service_remove,
-    onCancel: () -> Unit,
+    onDismiss: () -> Unit,
     onConfirm: () -> Unit
 ) {
     AlertDialog(
-        onDismissRequest = onCancel,
+        onDismissRequest = onDismiss,
         confirmButton = { TextButton(onConfirm) { Text(stringResource(confirm), color = InUCarPalette.danger) } },
-        dismissButton = { InUCarButton(stringResource(R.string.service_keep), onCancel, style = InUCarButtonStyle.Text) },
+        dismissButton = { InUCarButton(stringResource(R.string.service_keep), onDismiss, style = InUCarButtonStyle.Text) },
         title = { Text(stringResource(title)) },
         text = { Text(message) }
     )

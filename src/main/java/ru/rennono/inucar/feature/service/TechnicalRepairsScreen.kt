@@ -104,9 +104,9 @@ internal fun TechnicalRepairsScreen(
                 InUCarState(InUCarStateKind.Loading, stringResource(R.string.loading))
             ServiceBookState.Failed ->
                 ServiceReadError(
-                    titleRes = R.string.service_repair_failed,
-                    messageRes = R.string.service_repair_failed_message,
-                    onRetry = onRetry,
+                    title = R.string.service_repair_failed,
+                    message = R.string.service_repair_failed_message,
+                    retry = onRetry,
                 )
             is ServiceBookState.Ready -> {
                 val statuses = current.mapValues { (_, row) -> row.item.text("status").orEmpty() }
@@ -188,7 +188,7 @@ internal fun TechnicalRepairsScreen(
                         history.forEach { row ->
                             RepairKind.entries.firstOrNull { it.name == row.item.text("kind") }?.let { item ->
                                 InUCarButton(
-                                    label = stringResource(item.title),
+                                    text = stringResource(item.title),
                                     onClick = { selectedName = item.name },
                                     style = InUCarButtonStyle.Text,
                                 )
@@ -319,10 +319,10 @@ private fun TechnicalRepairEditor(
             RepairStatus.entries,
             status,
             { stringResource(it.title) },
-            onChanged = { draft.value = draft.value.copy(status = it.name) },
+            onSelect = { draft.value = draft.value.copy(status = it.name) },
         )
         ServiceField(
-            labelRes = R.string.service_mileage,
+            label = R.string.service_mileage,
             value = draft.value.mileage,
             onChange = { draft.value = draft.value.copy(mileage = it) },
             number = true,
@@ -330,7 +330,7 @@ private fun TechnicalRepairEditor(
         ServiceToggle(
             label = stringResource(R.string.service_remember_date),
             checked = draft.value.hasDate,
-            onChanged = { draft.value = draft.value.copy(hasDate = it) },
+            onChange = { draft.value = draft.value.copy(hasDate = it) },
         )
         if (draft.value.hasDate) {
             // draft.date must hold an ISO-8601 instant string, because Instant.parse throws on
@@ -340,13 +340,13 @@ private fun TechnicalRepairEditor(
             }
         }
         ServiceField(
-            labelRes = R.string.service_note,
+            label = R.string.service_note,
             value = draft.value.note,
             onChange = { draft.value = draft.value.copy(note = it.take(REPAIR_FIELD_LIMIT)) },
             lines = 2,
         )
         // Saving requires a valid mileage value.
-        val canSave = validNumber(draft.value.mileage)
+        val canSave = draft.value.mileage.validNumber()
         ServiceSave(mutation, canSave) {
             // The draft is captured at tap time, so edits made while the save runs are not
             // included.
@@ -358,11 +358,11 @@ private fun TechnicalRepairEditor(
         if (canSave) {
             ServiceAttachments(
                 books = books,
-                collection = repairList,
+                list = repairList,
                 row = row,
-                detached = true,
-                id = recordId,
-                onChanged = { save(draft.value) },
+                protected = true,
+                rowId = recordId,
+                beforeFirstImport = { save(draft.value) },
             )
         }
         if (row != null) ServiceAction(R.string.service_repair_clear, !mutation.running) {
@@ -370,13 +370,13 @@ private fun TechnicalRepairEditor(
         }
     }
     if (clearVisible.value) ServiceConfirm(
-        titleRes = R.string.service_repair_clear_title,
+        title = R.string.service_repair_clear_title,
         message = stringResource(R.string.service_repair_clear_message),
-        confirmRes = R.string.service_repair_clear,
+        confirm = R.string.service_repair_clear,
         onDismiss = { clearVisible.value = false },
         onConfirm = {
             clearVisible.value = false
-            mutation.run({ books.delete(repairList, recordId) }, {
+            mutation.run({ books.remove(repairList, recordId) }, {
                 haptics.performHapticFeedback(HapticFeedbackType.Confirm)
                 // Leave the editor only after the delete has succeeded.
                 onBack()

@@ -39,7 +39,7 @@ internal fun DepreciationCard(
                 Text(
                     stringResource(R.string.expenses_depreciation_note),
                     style = MaterialTheme.typography.bodySmall,
-                    color = InUCarPalette.textSecondary
+                    color = InUCarPalette.secondaryText
                 )
             },
             trailingContent = { Switch(checked = enabled, onCheckedChange = null) },

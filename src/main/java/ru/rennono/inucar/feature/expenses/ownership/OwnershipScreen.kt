@@ -128,7 +128,7 @@ private fun OwnershipValue(label: String, value: String) {
     ) {
         // The label takes the remaining width, so a long label wraps instead of squeezing the
         // value.
-        Text(label, modifier = Modifier.weight(1f), color = InUCarPalette.inkMuted)
+        Text(label, modifier = Modifier.weight(1f), color = InUCarPalette.tertiaryText)
         Spacer(Modifier.width(InUCarSpacing.s))
         Text(value, fontWeight = FontWeight.Bold)
     }
