@@ -95,7 +95,7 @@ private fun LazyListScope.addExpenseItems(
                     item(key = "day-${day.day}") {
                         FlowRow(
                             Modifier.fillMaxWidth().semantics(mergeDescendants = true) { heading() },
-                            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M, Alignment.Start),
+                            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m, Alignment.Start),
                         ) {
                             // The year is shown only for days outside the current year, so a day
                             // from last year's December still shows its year.
@@ -119,6 +119,6 @@ private fun LazyListScope.addExpenseItems(
 }
 
 // Confirm action of the delete dialog.
-private fun confirmRemove(expense: Expense, scope: CoroutineScope, repository: ExpenseRepository, deleted: MutableState<Pair<Expense, Long>>, dialog: MutableState<Boolean>) {
+internal fun confirmRemove(expense: Expense, scope: CoroutineScope, repository: ExpenseRepository, deleted: MutableState<Pair<Expense, Long>>, dialog: MutableState<Boolean>) {
     removeExpense(scope, repository, deleted, dialog, expense)
 }

@@ -7,19 +7,19 @@ import kotlinx.serialization.json.put
 internal suspend fun saveMileage(
     books: ServiceBooks,
     id: String,
-    vehicleId: String,
+    vehicleId: String?,
     time: String,
     mileage: Int,
 ) = books.save(
     mileageList,
     id,
-    editing = false,
-    value = buildJsonObject {
+    existing = false,
+    fields = buildJsonObject {
         // Снимок показания (vehicleID / markedAt / mileageKm).
         put("vehicleID", vehicleId)
         // time is stored as the caller's string, without parsing.
         put("markedAt", time)
         put("mileageKm", mileage)
     },
-    effective = true,
+    updateOdometer = true,
 )
