@@ -24,14 +24,14 @@ internal object ComposableSingletonsGarageLiveScreenKt {
         InUCarState(
             InUCarStateKind.Loading,
             stringResource(R.string.garage_live_loading),
-            footnote = stringResource(R.string.garage_live_offline),
+            message = stringResource(R.string.garage_live_offline),
         )
     }
 
     // Mode label and round duration shown side by side.
     @OptIn(ExperimentalLayoutApi::class)
     internal val liveModeContent: @Composable FlowRowScope.() -> Unit = {
-        Text(stringResource(R.string.garage_live_mode), color = InUCarPalette.Gold, style = InUCarType.Stamp)
-        Text(stringResource(R.string.garage_live_duration), style = InUCarType.Support)
+        Text(stringResource(R.string.garage_live_mode), color = InUCarPalette.gold, style = InUCarType.stamp)
+        Text(stringResource(R.string.garage_live_duration), style = InUCarType.support)
     }
 }
