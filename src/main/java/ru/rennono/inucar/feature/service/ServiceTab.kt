@@ -93,7 +93,7 @@ private fun ServiceHub(
     val detailingSummary = (detailing as? ServiceBookState.Ready)?.book?.let { book ->
         detailingHubSummary(
             book.items(detailingList, vehicle?.id).map { row ->
-                detailingTerm(detailKind(row.item.text("kind")), row.item.instant("performedAt"), row.item.int("lifetimeMonths"), today, zone).status
+                detailingTerm(DetailKind.entries.firstOrNull { it.name == row.item.text("kind") }, row.item.instant("performedAt"), row.item.int("lifetimeMonths"), today, zone).status
             },
         )
     }
@@ -188,8 +188,6 @@ internal fun rememberServiceBook(books: ServiceBooks, section: String, vehicleId
             .collect(ServiceBookCollector(true, vehicleId, section, books, this))
     }.value
 
-private fun detailKind(name: String?): DetailKind? = DetailKind.entries.firstOrNull { it.name == name }
-
 /** The service log or the detailing passport of [vehicle], with its reminder settings. */
 @Composable
 private fun ServiceBookPage(records: LocalRecords, family: ReminderFamily, vehicle: Vehicle?, onBack: (() -> Unit)?) {
@@ -231,7 +229,7 @@ private fun ServiceBookPage(records: LocalRecords, family: ReminderFamily, vehic
             today = today,
             zone = zone,
             onBack = onBack ?: {},
-            retry = { retry++ }.takeIf { state is ServiceBookState.Failed },
+            retry = { retry += 1 }.takeIf { state is ServiceBookState.Failed },
             reminders = reminders,
         )
         book == null -> ServicePage(title, onBack = onBack) {
