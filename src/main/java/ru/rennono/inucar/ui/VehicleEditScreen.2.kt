@@ -44,7 +44,7 @@ fun GarageDesignHeader(
             // onClick is remembered on haptic and onBack, so the button keeps the same lambda
             // across recompositions until either one changes.
             InUCarButton(
-                label = stringResource(R.string.back),
+                text = stringResource(R.string.back),
                 onClick = remember(haptic, onBack) {
                     {
                         haptic.performHapticFeedback(HapticFeedbackType.ContextClick)

@@ -19,6 +19,35 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import ru.rennono.inucar.R
+import ru.rennono.inucar.ui.design.InUCarStateKind
+import ru.rennono.inucar.ui.design.InUCarState
+import ru.rennono.inucar.ui.design.InUCarPalette
+import ru.rennono.inucar.feature.garage.normalizeOwnerVin
+import ru.rennono.inucar.feature.garage.normalizeOwnerPlate
+import ru.rennono.inucar.feature.garage.editedRegistrationNumber
+import ru.rennono.inucar.feature.garage.canSaveVehicle
+import ru.rennono.inucar.data.saveVehicle
+import ru.rennono.inucar.data.VehicleInfo
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
+import java.io.File
+import androidx.core.content.FileProvider
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.Modifier
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.compose.ManagedActivityResultLauncher
+import android.content.Context
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.garage.VehicleRecognitionGateway
@@ -161,4 +190,246 @@ fun VehicleEditScreen(
             text = { Text(stringResource(R.string.vehicle_discard_message)) },
         )
     }
+}
+
+/** Back asks first while there are edits or a photo import runs; otherwise it leaves at once. */
+private fun vehicleEditScreenOnBack(
+    dirty: Boolean,
+    onCancel: () -> Unit,
+    photoBusy: MutableState<Boolean>,
+    confirmingCancel: MutableState<Boolean>,
+) {
+    if (dirty || photoBusy.value) confirmingCancel.value = true else onCancel()
+}
+
+/** Imports the picked or captured photo into the records' blobs and keeps its hash. */
+private fun importVehiclePhoto(
+    scope: CoroutineScope,
+    photoBusy: MutableState<Boolean>,
+    photoError: MutableState<Boolean>,
+    photoErrorText: MutableState<String?>,
+    context: Context,
+    local: LocalRecords,
+    photoSha: MutableState<String?>,
+    photoTouched: MutableState<Boolean>,
+    uri: Uri,
+    capturedPath: String?,
+) {
+    photoBusy.value = true
+    photoError.value = false
+    photoErrorText.value = null
+    scope.launch {
+        try {
+            photoSha.value = importGaragePhoto(context.contentResolver, uri, local.blobs)
+            photoTouched.value = true
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            photoError.value = true
+            photoErrorText.value = context.getString(R.string.garage_photo_retry)
+        } finally {
+            photoBusy.value = false
+            // The camera's temporary file is no longer needed once imported (or refused).
+            capturedPath?.let { File(it).delete() }
+        }
+    }
+}
+
+/** The content URI the camera writes [path] through (the garage photos FileProvider). */
+private fun capturedPhotoUri(context: Context, path: String): Uri =
+    FileProvider.getUriForFile(context, "${context.packageName}.garage.photos", File(path))
+
+/** The editor's column: photo, make and model, numbers, and the save button. */
+@Composable
+private fun ColumnScope.vehicleEditContent(
+    onBack: () -> Unit,
+    makeFocus: FocusRequester,
+    values: MutableState<ArrayList<String>>,
+    photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    scope: CoroutineScope,
+    context: Context,
+    capturedPhotoPath: MutableState<String?>,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    camera: (((Boolean) -> Unit) -> Unit)?,
+    photoSha: MutableState<String?>,
+    photoTouched: MutableState<Boolean>,
+    vin: String,
+    showsRegistration: Boolean,
+    confirmRequester: FocusRequester,
+    entryRequester: FocusRequester,
+    focusManager: FocusManager,
+    vehicle: Vehicle?,
+    initialValues: ArrayList<String>,
+    local: LocalRecords,
+    recordId: String,
+    hapticNow: HapticFeedback,
+    onSaved: (Vehicle) -> Unit,
+    editingIdentity: MutableState<Boolean>,
+    photoBusy: MutableState<Boolean>,
+    photoError: MutableState<Boolean>,
+    photoErrorText: MutableState<String?>,
+    recognition: VehicleRecognitionGateway,
+    recognitionOffline: Boolean,
+    focusMake: MutableState<Boolean>,
+) {
+    val saving = remember { mutableStateOf(false) }
+    val saveError = remember { mutableStateOf<Int?>(null) }
+    val recognizing = remember { mutableStateOf(false) }
+    val recognized = remember { mutableStateOf<List<String>?>(null) }
+    val setField = { field: VehicleField, text: String ->
+        values.value = ArrayList(values.value).also { it[field.ordinal] = text }
+    }
+    val busy = saving.value || photoBusy.value
+    GarageDesignHeader(R.string.vehicle_default_title, onBack)
+
+    SectionTitle(R.string.vehicle_photo)
+    photoSha.value?.let { sha ->
+        VehiclePhoto(local, sha, Modifier.fillMaxWidth().aspectRatio(4f / 3f), true)
+    }
+    if (photoBusy.value) InUCarState(InUCarStateKind.Loading, stringResource(R.string.garage_photo_preparing))
+    photoErrorText.value?.takeIf { photoError.value }?.let { Text(it, color = InUCarPalette.danger) }
+    PhotoButtons(
+        if (photoSha.value == null) R.string.garage_photo_choose else R.string.garage_photo_replace,
+        { photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+        R.string.vehicle_camera,
+        {
+            val launch = {
+                val folder = File(context.cacheDir, "garage-camera").apply { mkdirs() }
+                val file = File.createTempFile("car-", ".jpg", folder)
+                capturedPhotoPath.value = file.absolutePath
+                cameraLauncher.launch(capturedPhotoUri(context, file.absolutePath))
+            }
+            if (camera == null) launch() else camera { granted -> if (granted) launch() }
+        },
+        !busy,
+    )
+    if (photoSha.value != null) {
+        InUCarButton(
+            text = stringResource(R.string.vehicle_remove_photo),
+            onClick = { photoSha.value = null; photoTouched.value = true },
+            style = InUCarButtonStyle.Text,
+            enabled = !busy,
+        )
+    }
+    Text(text = stringResource(R.string.garage_photo_footer), color = InUCarPalette.secondaryText)
+    val sha = photoSha.value
+    if (sha != null && recognition.isAvailable) {
+        if (recognitionOffline) {
+            InUCarState(InUCarStateKind.Offline, stringResource(R.string.garage_market_offline))
+        } else {
+            InUCarButton(
+                text = stringResource(if (recognizing.value) R.string.garage_recognition_pending else R.string.garage_recognition_start),
+                onClick = {
+                    recognizing.value = true
+                    scope.launch {
+                        try {
+                            val found = recognition.recognize(local.blobs.read(sha) ?: ByteArray(0))
+                            val filled = mutableListOf<String>()
+                            found.make?.takeIf { values.value[VehicleField.Brand.ordinal].isBlank() }?.let {
+                                setField(VehicleField.Brand, it); filled += it
+                            }
+                            found.model?.takeIf { values.value[VehicleField.Model.ordinal].isBlank() }?.let {
+                                setField(VehicleField.Model, it); filled += it
+                            }
+                            recognized.value = filled
+                        } catch (cancelled: CancellationException) {
+                            throw cancelled
+                        } catch (_: Exception) {
+                            recognized.value = null
+                            editingIdentity.value = true
+                            focusMake.value = true
+                        } finally {
+                            recognizing.value = false
+                        }
+                    }
+                },
+                modifier = Modifier.testTag("vehicle-recognize"),
+                style = InUCarButtonStyle.Secondary,
+                enabled = !busy && !recognizing.value,
+            )
+        }
+        recognized.value?.takeIf { it.isNotEmpty() }?.let {
+            Text(stringResource(R.string.garage_recognition_success, it.joinToString(", ")))
+        }
+    }
+    listOf(VehicleField.Brand, VehicleField.Model).forEach { field ->
+        EditorField(
+            field = field,
+            value = values.value[field.ordinal],
+            enabled = !busy,
+            modifier = if (field == VehicleField.Brand) Modifier.focusRequester(makeFocus) else Modifier,
+            imeAction = ImeAction.Next,
+            change = { setField(field, it) },
+        )
+    }
+
+    SectionTitle(R.string.vehicle_numbers)
+    EditorField(
+        field = VehicleField.Vin,
+        value = vin,
+        enabled = !busy,
+        imeAction = ImeAction.Next,
+        actions = KeyboardActions(onNext = { confirmRequester.requestFocus() }),
+        change = { setField(VehicleField.Vin, it) },
+    )
+    PlateAndRegistration(
+        values.value,
+        !busy,
+        showsRegistration,
+        confirmRequester,
+        entryRequester,
+        { focusManager.clearFocus() },
+        setField,
+    )
+    Text(text = stringResource(R.string.garage_numbers_footer), color = InUCarPalette.secondaryText)
+    saveError.value?.let { Text(stringResource(it), color = InUCarPalette.danger) }
+    val current = values.value
+    val canSave = canSaveVehicle(
+        vin = current[VehicleField.Vin.ordinal],
+        plate = current[VehicleField.Plate.ordinal],
+        sts = if (showsRegistration) current[VehicleField.Sts.ordinal] else "",
+        hasPhoto = photoSha.value != null,
+        identity = current[VehicleField.Brand.ordinal] to current[VehicleField.Model.ordinal],
+    )
+    InUCarButton(
+        text = stringResource(R.string.save),
+        onClick = {
+            saving.value = true
+            saveError.value = null
+            scope.launch {
+                try {
+                    val before = vehicle?.info ?: VehicleInfo(createdAtMs = System.currentTimeMillis())
+                    val fields = before.copy(
+                        brand = current[VehicleField.Brand.ordinal].trim().ifBlank { null },
+                        modelName = current[VehicleField.Model.ordinal].trim().ifBlank { null },
+                        vin = normalizeOwnerVin(current[VehicleField.Vin.ordinal].trim()).ifBlank { null },
+                        plate = normalizeOwnerPlate(current[VehicleField.Plate.ordinal].trim()).ifBlank { null },
+                        photoSha256 = photoSha.value,
+                    )
+                    val saved = local.saveVehicle(
+                        recordId,
+                        fields,
+                        before,
+                        isNew = vehicle == null,
+                        photoEdited = photoTouched.value,
+                        registration = editedRegistrationNumber(
+                            showsRegistration,
+                            initialValues[VehicleField.Sts.ordinal],
+                            current[VehicleField.Sts.ordinal],
+                        ),
+                    )
+                    hapticNow.performHapticFeedback(HapticFeedbackType.Confirm)
+                    onSaved(saved)
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
+                } catch (_: Exception) {
+                    saveError.value = R.string.garage_save_retry
+                } finally {
+                    saving.value = false
+                }
+            }
+        },
+        modifier = Modifier.fillMaxWidth().testTag("vehicle-save"),
+        enabled = canSave && !busy,
+    )
 }

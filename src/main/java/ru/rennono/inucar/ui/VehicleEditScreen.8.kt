@@ -19,6 +19,8 @@ import androidx.compose.ui.semantics.semantics
 import java.time.LocalDate
 import java.time.ZoneId
 import ru.rennono.inucar.R
+import java.util.Locale
+import java.time.format.DateTimeFormatter
 import ru.rennono.inucar.data.VehicleInfo
 import ru.rennono.inucar.feature.garage.garagePortraitVin
 import ru.rennono.inucar.ui.design.InUCarButton
@@ -106,7 +108,7 @@ internal fun PhotoButtons(firstLabel: Int, first: () -> Unit, secondLabel: Int, 
  * which field each index means.
  */
 internal fun initialFields(info: VehicleInfo?, sts: String, dossierVin: String?) = arrayListOf<String>(
-    garagePortraitVin(info, dossierVin),
+    garagePortraitVin(info, dossierVin.orEmpty()),
     info?.plate.orEmpty(),
     sts,
     info?.brand.orEmpty(),
@@ -125,3 +127,7 @@ internal fun editedIdentity(
     baseline: List<String>,
     differentVehicle: Boolean,
 ) = values[field.ordinal].takeIf { it != baseline[field.ordinal] }?.trim() ?: if (differentVehicle) "" else previous
+
+/** A garage date as the editor shows it, e.g. "3 декабря 2026". */
+private fun formatGarageDate(date: LocalDate): String =
+    DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("ru")).format(date)
