@@ -7,6 +7,7 @@
  *   The state databases are not rebuilt: a check is answered from the vehicle it is given. It is
  *   pending when started and ready at the first read after that, with a "specs" item holding the
  *   make, model and year the app sent, and the registries marked as not answered here.
+ * - vpic.nhtsa.dot.gov DecodeVinValues: the VIN's own fields only (the host must be in stubs/make-cert.sh).
  * - garage-api.example market-price/jobs: a job per Idempotency-Key (GET 404 until POSTed); there is
  *   no listings database, so a job is ready at once with "not_enough" analogs for the subject.
  */
@@ -91,6 +92,22 @@ object GarageRoutes : RouteArea {
             json(200) {
                 put("status", "ok")
                 putJsonArray("reports") {}
+            }
+        }
+        // vPIC (NHTSA): the VIN is all the stand-in is given, so only its own fields come back.
+        routes.get("/api/vehicles/DecodeVinValues/{vin}", VPIC_HOST) { call ->
+            val vin = call.params["vin"].orEmpty().uppercase()
+            json(200) {
+                put("Count", 1)
+                put("Message", "Results returned successfully")
+                put("SearchCriteria", "VIN:$vin")
+                putJsonArray("Results") {
+                    add(buildJsonObject {
+                        put("VIN", vin)
+                        put("ErrorCode", "0")
+                        put("ErrorText", "")
+                    })
+                }
             }
         }
         routes.get("$API/market-price/jobs", MARKET_HOST) { call ->
@@ -206,4 +223,5 @@ object GarageRoutes : RouteArea {
 
     private const val HOST = "vehicle-api.example"
     private const val MARKET_HOST = "garage-api.example"
+    private const val VPIC_HOST = "vpic.nhtsa.dot.gov"
 }
