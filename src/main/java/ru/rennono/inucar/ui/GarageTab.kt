@@ -38,6 +38,7 @@ import ru.rennono.inucar.feature.dossier.VehicleCheckResultScreen
 import ru.rennono.inucar.feature.dossier.VehicleCheckSession
 import ru.rennono.inucar.feature.dossier.checkTarget
 import ru.rennono.inucar.feature.garage.GarageLiveScreen
+import ru.rennono.inucar.feature.garage.formattedOwnerPlate
 import ru.rennono.inucar.feature.garage.GaragePapers
 import ru.rennono.inucar.feature.garage.VehicleRecognitionGateway
 import ru.rennono.inucar.feature.tryon.TryOnBodyStyle
@@ -61,21 +62,11 @@ val bodyStyles: Map<String, Int> =
 /** A whole number grouped the Russian way: 1 250 000. */
 fun formatNumber(value: Long): String = NumberFormat.getIntegerInstance(Locale.forLanguageTag("ru-RU")).format(value)
 
-/**
- * A Russian plate "А123ВС77" spaced as "А 123 ВС 77"; anything else is only trimmed and
- * upper-cased. An empty input stays empty.
- */
-fun formattedPlate(plate: String): String {
-    val raw = plate.filterNot { it.isWhitespace() }.uppercase(Locale.ROOT)
-    val match = Regex("^(\\p{L})(\\d{3})(\\p{L}{2})(\\d{2,3})$").matchEntire(raw) ?: return raw
-    return match.groupValues.drop(1).joinToString(" ")
-}
-
 /** The name a vehicle is shown under: nickname, else make and model, else its plate or VIN. */
 fun vehicleName(info: VehicleInfo): String =
     info.nickname?.takeIf { it.isNotBlank() }
         ?: info.makeAndModel.ifBlank { null }
-        ?: info.plate?.takeIf { it.isNotBlank() }?.let(::formattedPlate)
+        ?: info.plate?.takeIf { it.isNotBlank() }?.let(::formattedOwnerPlate)
         ?: info.vin.orEmpty()
 
 /** The vehicle photo stored under [sha] in [records]; nothing is drawn without one. */
@@ -225,7 +216,7 @@ private fun GarageList(
                     InUCarThumbnailRow(
                         vehicleName(vehicle.info),
                         Modifier.clickable(role = Role.Button) { onOpen(vehicle) },
-                        subtitle = formattedPlate(vehicle.info.plate.orEmpty()).ifEmpty { null },
+                        subtitle = formattedOwnerPlate(vehicle.info.plate.orEmpty()).ifEmpty { null },
                         thumbnail = { VehiclePhoto(local, vehicle.info.photoSha256, Modifier.size(56.dp), true) },
                     )
                 }
@@ -266,7 +257,7 @@ private fun GarageVehiclePage(
         InUCarCard(Modifier.fillMaxWidth().testTag("garage-vehicle-facts")) {
             Text(vehicleName(info))
             info.year?.let { Text(stringResource(R.string.garage_vehicle_year, it)) }
-            info.plate?.takeIf { it.isNotBlank() }?.let { Text(formattedPlate(it)) }
+            info.plate?.takeIf { it.isNotBlank() }?.let { Text(formattedOwnerPlate(it)) }
             info.vin?.takeIf { it.isNotBlank() }?.let { Text(stringResource(R.string.garage_vehicle_vin, it)) }
             info.mileageKm?.let { Text(stringResource(R.string.garage_classic_km, formatNumber(it.toLong()))) }
         }

@@ -85,7 +85,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.ui.semantics.Role
 import ru.rennono.inucar.ui.design.InUCarStateAction
 import ru.rennono.inucar.ui.design.InUCarThumbnailRow
-import ru.rennono.inucar.ui.formattedPlate
+import ru.rennono.inucar.feature.garage.formattedOwnerPlate
 import ru.rennono.inucar.ui.vehicleName
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
@@ -691,7 +691,7 @@ private fun OfflineProfile(
                         // A missing plate is passed on as an empty string, so an empty result here
                         // means no plate: the row gets no subtitle and the button offers to add
                         // one instead of editing.
-                        val plate = formattedPlate(vehicle.info.plate.orEmpty())
+                        val plate = formattedOwnerPlate(vehicle.info.plate.orEmpty())
                         InUCarThumbnailRow(
                             name,
                             vehicleFocusModifier.clickable(role = Role.Button, onClick = model::openGarage),
@@ -994,7 +994,7 @@ private fun ProfileVehicleIdentity(
     val visibleLabel = when {
         vehicleName == null -> addVehicle
         plate == null -> vehicleName
-        else -> "$vehicleName \u00b7 ${formattedPlate(plate)}"
+        else -> "$vehicleName \u00b7 ${formattedOwnerPlate(plate)}"
     }
     // The plate is read out character by character by screen readers.
     val spokenPlate = plate?.filterNot { it.isWhitespace() }?.toList()?.joinToString(" ")

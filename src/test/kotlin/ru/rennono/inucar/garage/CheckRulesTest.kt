@@ -1,0 +1,46 @@
+package ru.rennono.inucar.garage
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import ru.rennono.inucar.feature.dossier.CheckReply
+import ru.rennono.inucar.feature.dossier.CheckStartOutcome
+import ru.rennono.inucar.feature.dossier.VehicleCheckConsent
+import ru.rennono.inucar.feature.dossier.authorizeVehicleCheck
+
+/** Vehicle check consent: only the current document version lets a check start. */
+class CheckRulesTest {
+    private val current = VehicleCheckConsent("2026-12-04", "2026-12-10T10:00:00Z")
+    private val stale = VehicleCheckConsent("2026-01-01", "2026-02-01T10:00:00Z")
+
+    private fun authorize(consent: VehicleCheckConsent?, accepting: Boolean): Pair<CheckStartOutcome, String?> = runBlocking {
+        var started: String? = null
+        val outcome = authorizeVehicleCheck(
+            accepting = accepting,
+            update = { consent },
+            isCurrent = { true },
+            save = {},
+            start = { version -> started = version; CheckReply("ok") },
+        )
+        outcome to started
+    }
+
+    @Test
+    fun consentVersionDecides() {
+        assertTrue(current.isCurrent)
+        assertFalse(stale.isCurrent)
+        val (ok, version) = authorize(current, accepting = false)
+        assertTrue(ok is CheckStartOutcome.Started)
+        assertEquals("2026-12-04", version)
+    }
+
+    @Test
+    fun staleOrMissingConsentIsAskedForAgain() {
+        assertEquals(CheckStartOutcome.ConsentRequired to null, authorize(stale, accepting = false))
+        assertEquals(CheckStartOutcome.ConsentRequired to null, authorize(null, accepting = false))
+        // Accepting that the server did not record is a failure, not a start.
+        assertEquals(CheckStartOutcome.ConsentFailed to null, authorize(null, accepting = true))
+    }
+}
