@@ -34,6 +34,8 @@ import androidx.compose.ui.semantics.semantics
 import java.time.Instant
 import java.time.ZoneId
 import ru.rennono.inucar.R
+import ru.rennono.inucar.ui.decodeGaragePhoto
+import kotlinx.coroutines.flow.map
 import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.feature.studiowork.StudioBookStore
 import ru.rennono.inucar.feature.studiowork.settings.StudioBackupScreen
@@ -46,6 +48,7 @@ import ru.rennono.inucar.ui.LocalFrameScope
 import ru.rennono.inucar.ui.Screen
 import ru.rennono.inucar.ui.SignInState
 import ru.rennono.inucar.ui.VehicleEditScreen
+import ru.rennono.inucar.feature.garage.VehicleRecognitionGateway
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarCard
@@ -123,9 +126,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.catch
 import ru.rennono.inucar.data.blobs.blobShaFormat
 import ru.rennono.inucar.ui.VehiclePhoto
-import ru.rennono.inucar.ui.design.InUCarArrangement
-import ru.rennono.inucar.ui.design.InUCarMaterialColor
-import ru.rennono.inucar.ui.design.InUCarStack
 import ru.rennono.inucar.ui.shell.LocalShellDetailCanvas
 import ru.rennono.inucar.ui.shell.ShellCanvas
 import androidx.compose.foundation.layout.safeDrawingPadding
@@ -188,8 +188,8 @@ fun ProfileScreen(
     }
     if (destination == ProfileDestination.Notifications) {
         ProfileNotificationsScreen(
-            accountScreen = screen,
-            onOpenSignIn = model::openSignIn,
+            screen = screen,
+            onSignIn = model::openSignIn,
             onBack = { destination = ProfileDestination.Home },
         )
         return
@@ -198,16 +198,17 @@ fun ProfileScreen(
     // falls through to the home layout.
     if (destination == ProfileDestination.AddVehicle && actionRecords != null) {
         VehicleEditScreen(
-            records = actionRecords,
+            local = actionRecords,
             vehicle = null,
-            accountId = "",
-            onDismiss = {
+            registration = "",
+            onCancel = {
                 onEditorDirty(false)
                 returnFromEditor = true
                 destination = ProfileDestination.Home
             },
-            onEditorDirty = onEditorDirty,
-            onSave = { vehicle ->
+            onDirtyChange = onEditorDirty,
+            recognition = remember { VehicleRecognitionGateway.forGarage(null) },
+            onSaved = { vehicle ->
                 onEditorDirty(false)
                 model.saveVehicle(profileScope, vehicle)
                 destination = ProfileDestination.Home
@@ -229,7 +230,7 @@ fun ProfileScreen(
         ProfileSettingsScreen(
             screen = screen,
             model = model,
-            applicationVersion = versionName,
+            versionName = versionName,
             onBack = { destination = ProfileDestination.Home },
         )
         return
@@ -298,8 +299,8 @@ fun ProfileScreen(
                     Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
                         InUCarState(
                             kind = InUCarStateKind.Error,
-                            message = stringResource(R.string.profil_restore_unavailable),
-                            detail = stringResource(R.string.profil_restore_status_unknown),
+                            title = stringResource(R.string.profil_restore_unavailable),
+                            message = stringResource(R.string.profil_restore_status_unknown),
                         )
                         ProfileNote(R.string.profil_unavailable_note)
                         InUCarButton(
@@ -311,11 +312,11 @@ fun ProfileScreen(
                 }
             }
             is Screen.Guest -> GuestProfile(
-                guest = screen,
+                screen = screen,
                 model = model,
-                signInState = inlineTelegram,
+                signIn = inlineTelegram,
                 onStartTelegram = onStartTelegram,
-                onOpenTryons = openFreeTryons,
+                onOpenGuide = openFreeTryons,
                 onOpenNotifications = openNotifications,
             )
             is Screen.Account -> if (screen.offlineLocal) {
@@ -585,8 +586,8 @@ private fun GuestProfile(
     }
     InUCarCard(Modifier.fillMaxWidth()) {
         ProfileMenuRow(
-            title = stringResource(profileGuideTitle(premium = false)),
-            summary = stringResource(R.string.profil_guide_summary),
+            title = stringResource(profileGuideTitle(signedIn = false)),
+            subtitle = stringResource(R.string.profil_guide_summary),
             onClick = onOpenGuide
         )
     }
@@ -638,7 +639,7 @@ private fun OfflineProfile(
             InUCarState(
                 InUCarStateKind.Offline,
                 stringResource(R.string.profil_offline),
-                body = stringResource(R.string.profil_offline_note),
+                message = stringResource(R.string.profil_offline_note),
             )
             account.identity.profileName?.let { profileName ->
                 Text(
@@ -683,7 +684,7 @@ private fun OfflineProfile(
                         InUCarState(
                             InUCarStateKind.Empty,
                             stringResource(R.string.profil_vehicle_placeholder),
-                            body = stringResource(R.string.profil_vehicle_note),
+                            message = stringResource(R.string.profil_vehicle_note),
                             action = InUCarStateAction(stringResource(R.string.profil_open_garage), model::openGarage),
                         )
                     } else {
@@ -1021,6 +1022,7 @@ private fun ProfileVehicleIdentity(
             // already treats as no photo.
             if (photoSha != null) {
                 local.blobs.observe(photoSha)
+                    .map { bytes -> runCatching { checkNotNull(decodeGaragePhoto(bytes)) } }
                     .catch { emit(Result.failure(it)) }
                     .collect { value = it }
             }

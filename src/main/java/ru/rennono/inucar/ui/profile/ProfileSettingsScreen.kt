@@ -48,6 +48,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.rennono.inucar.R
+import ru.rennono.inucar.ui.wiring.WiringScope
+import android.content.Context
 import ru.rennono.inucar.feature.account.AppContentPolicy
 import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.feature.notifications.ReminderScheduler
@@ -176,7 +178,7 @@ fun ProfileSettingsScreen(
                                 plateId = vehicle.id
                                 plateText = plate.orEmpty()
                             },
-                            value = plate?.takeIf { it.isNotBlank() }
+                            subtitle = plate?.takeIf { it.isNotBlank() }
                         )
                     }
                 }
@@ -230,7 +232,7 @@ fun ProfileLanguageGroup(
     val optIn by policy.optInChanges.collectAsStateWithLifecycle(policy.russianServicesOptIn)
     val language = AppLanguage.forConfiguration(LocalConfiguration.current)
     InUCarCard(Modifier.fillMaxWidth()) {
-        ProfileMenuRow(stringResource(R.string.profil_language), onOpenLanguage, value = stringResource(language.title))
+        ProfileMenuRow(stringResource(R.string.profil_language), onOpenLanguage, subtitle = stringResource(language.title))
         // The Russian-services opt-in is offered only when the app language is not Russian.
         if (language != AppLanguage.Russian) {
             ProfileMenuDivider()
@@ -433,3 +435,11 @@ private fun ProfileResultToggle(label: Int, checked: Boolean, enabled: Boolean, 
         Switch(checked = checked, onCheckedChange = null, enabled = enabled)
     }
 }
+
+/** Reads the account's result-notification toggles (try-on and vehicle check). */
+private suspend fun load(context: Context, owner: String): LocalResultSettings =
+    NotificationSettingsLoader(context, owner).load()
+
+/** Writes one toggle for the frame that asked; false when the frame is no longer current. */
+private suspend fun save(frame: WiringScope, render: Boolean, context: Context, owner: String, enabled: Boolean): Boolean =
+    NotificationSettingsUpdate(frame, render, context, owner, enabled).run()
