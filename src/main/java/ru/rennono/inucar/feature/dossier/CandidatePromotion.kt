@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.dossier
 
+import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 
@@ -154,3 +155,28 @@ suspend fun LocalRecords.promoteCandidate(candidateId: String): Vehicle {
     // Index 1 matches the vehicle edit's position in the list passed to updateTogether.
     return checkNotNull(result[1].toVehicle())
 }
+
+/**
+ * A candidate created at T expires at T plus 30 days. If createdAt is missing, unparseable, or
+ * overflows when 30 days are added, the result is null, which callers treat as not current.
+ */
+private fun candidateExpiry(item: JsonObject): Instant? = checkedTime(item.textAt("createdAt"))?.let { created ->
+    runCatching { created.plus(Duration.ofDays(30)) }.getOrNull()
+}
+
+/**
+ * Only purchaseCandidate items are considered. At exactly the expiry instant the item already
+ * counts as expired.
+ */
+fun isCurrentCandidate(item: JsonObject, now: Instant): Boolean {
+    if (item.textAt("purpose") != "purchaseCandidate") return false
+    val expiry = candidateExpiry(item) ?: return false
+    return expiry.isAfter(now)
+}
+
+/**
+ * Items without an id, or with the same id as the owned dossier, are hidden.
+ */
+fun isVisibleCandidate(item: JsonObject, ownedId: String?, now: Instant): Boolean =
+    item.textAt("id") != null && item.textAt("id") != ownedId &&
+        isCurrentCandidate(item, now)

@@ -71,7 +71,7 @@ fun classicIdentity(dossier: JsonObject?): Map<String, String> {
     }.toMap()
 }
 
-fun classicDossierSubject(info: VehicleInfo?, dossier: JsonObject?): MarketSubject {
+fun classicDossierSubject(info: VehicleInfo?, dossier: JsonObject?): MarketSubject? {
     val identity = classicIdentity(dossier)
     val source = info ?: VehicleInfo()
     // A brand that is a plant name falls back to the identity "Марка".

@@ -53,31 +53,6 @@ import ru.rennono.inucar.ui.design.InUCarState
 import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarType
 
-/**
- * A candidate created at T expires at T plus 30 days. If createdAt is missing, unparseable, or
- * overflows when 30 days are added, the result is null, which callers treat as not current.
- */
-private fun candidateExpiry(item: JsonObject): Instant? = checkedTime(item.textAt("createdAt"))?.let { created ->
-    runCatching { created.plus(Duration.ofDays(30)) }.getOrNull()
-}
-
-/**
- * Only purchaseCandidate items are considered. At exactly the expiry instant the item already
- * counts as expired.
- */
-fun isCurrentCandidate(item: JsonObject, now: Instant): Boolean {
-    if (item.textAt("purpose") != "purchaseCandidate") return false
-    val expiry = candidateExpiry(item) ?: return false
-    return expiry.isAfter(now)
-}
-
-/**
- * Items without an id, or with the same id as the owned dossier, are hidden.
- */
-fun isVisibleCandidate(item: JsonObject, ownedId: String?, now: Instant): Boolean =
-    item.textAt("id") != null && item.textAt("id") != ownedId &&
-        isCurrentCandidate(item, now)
-
 @Composable
 fun FutureCarScreen(
     local: LocalRecords,

@@ -15,96 +15,11 @@ import ru.rennono.inucar.feature.garage.isFullVin
 import ru.rennono.inucar.feature.garage.isGaragePlantName
 import ru.rennono.inucar.feature.garage.normalizeOwnerVin
 
-const val DOSSIER_KIND = "dossier"
-
 /** id источника в provenance identity-раздела. */
 private const val VPIC_ID = ""
 
 /** Имя источника для подписи раздела. */
 private const val VPIC_NAME = ""
-
-/** Разбирает текст в корневой JSON-объект. */
-fun activePayload(text: String): JsonObject =
-    Json.parseToJsonElement(text).jsonObject
-
-fun JsonObject.objectAt(key: String): JsonObject? = this[key] as? JsonObject
-
-fun JsonObject.arrayAt(key: String): JsonArray? = this[key] as? JsonArray
-
-fun JsonObject.textAt(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
-
-/** Разбирает JSON-тело ответа vPIC в подписанные факты; первый элемент Results обязателен. */
-fun parseVpic(body: String): Map<String, String> {
-    val results = activePayload(body).arrayAt("Results")
-    val first = requireNotNull(results?.firstOrNull() as? JsonObject)
-
-    return buildMap {
-        // Строковые поля vPIC → подпись факта.
-        val stringFields = mapOf(
-            "Make" to "",
-            "Model" to "",
-            "ModelYear" to "Модельный год",
-            "Manufacturer" to "",
-            "PlantCity" to "",
-            "BodyClass" to "Тип кузова",
-            "FuelTypePrimary" to "",
-            "DriveType" to "",
-            "Trim" to "",
-        )
-        for ((key, label) in stringFields) {
-            vpicField(first, key)?.let { put(label, humanize(it)) }
-        }
-
-        // Объём: значения <=0, NaN и бесконечность — мусор vPIC, не пишем.
-        vpicField(first, "DisplacementL")?.toDoubleOrNull()
-            ?.takeIf { it.isFinite() && it > 0 }?.let {
-                put("Объём двигателя", String.format(Locale.ROOT, "", it) + "")
-            }
-
-        vpicField(first, "EngineCylinders")?.toIntOrNull()
-            ?.takeIf { it > 0 }?.let { put("", it.toString()) }
-
-        // Дробную часть мощности отрезаем по точке; <=0 и мусор не пишем.
-        vpicField(first, "EngineHP")?.substringBefore('.')?.toIntOrNull()
-            ?.takeIf { it > 0 }?.let { put("Мощность, л.с.", it.toString()) }
-
-        // Turbo: пишем только утверждение «yes»; "No" → ничего не пишем.
-        if (vpicField(first, "Turbo").equals("yes", ignoreCase = true)) {
-            put("", "")
-        }
-
-        // Тип коробки по TransmissionStyle; прочие значения не пишем.
-        when (vpicField(first, "TransmissionStyle")?.lowercase()) {
-            "automatic" -> put("", "")
-            "manual" -> put("", "")
-            "dual-clutch transmission (dct)" -> put("", "")
-            "continuously variable transmission (cvt)" -> put("", "")
-            else -> Unit
-        }
-        vpicField(first, "TransmissionSpeeds")?.toIntOrNull()
-            ?.takeIf { it > 0 }?.let { put("", it.toString()) }
-    }
-}
-
-/** Нормализованное значение поля: не пустое и не служебная заглушка vPIC (регистронезависимо). */
-private fun vpicField(o: JsonObject, key: String): String? {
-    val v = o.textAt(key)?.trim() ?: return null
-    if (v.isBlank() || v.equals("Not Applicable", ignoreCase = true)) return null
-    return v
-}
-
-/**
- * vPIC в CAPS → человеческий регистр; уже нормальные значения и короткие
- * аббревиатуры (до трёх символов) — как есть.
- */
-private fun humanize(v: String): String {
-    if (v != v.uppercase()) return v
-    return v.split(*charArrayOf()).joinToString(" ") { word ->
-        if (word.length <= 3) word else word.split(*charArrayOf()).joinToString("-") {
-            it.take(1) + it.drop(1).lowercase()
-        }
-    }
-}
 
 /**
  * Автоподставляет из vPIC-фактов только пустые поля [previous]: марку, модель, год,
@@ -146,9 +61,6 @@ fun vpicAutofill(facts: Map<String, String>, previous: JsonObject): Map<String, 
     }
 }
 
-/** meta.owned досье в шапке или null. */
-fun JsonObject.ownedDossier(): JsonObject? =
-    objectAt("meta")?.objectAt("owned")
 
 /**
  * Есть ли у owned-досье с этим VIN identity-раздел vPIC, проверенный не позже суток
@@ -253,9 +165,9 @@ fun mergeIdentityDossier(
         put("", JsonPrimitive(vin))
         put(
             "sections",
-            JsonArray(mergeClassicSection(candidate?.arrayAt("sections")
+            JsonArray(listOf(mergeClassicSection(candidate?.arrayAt("sections")
                 ?.filterIsInstance<JsonObject>()
-                ?.firstOrNull { it.textAt("kind") == "identity" }, identitySection) + otherSections),
+                ?.firstOrNull { it.textAt("kind") == "identity" }, identitySection)) + otherSections),
         )
         put("createdAt", JsonPrimitive(candidate?.textAt("createdAt") ?: now.toString()))
         put("updatedAt", JsonPrimitive(now.toString()))
