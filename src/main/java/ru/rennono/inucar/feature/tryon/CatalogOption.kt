@@ -27,7 +27,7 @@ data class CatalogOption(
     /**
      * Путь к картинке плитки в assets; null, если подходящей картинки нет.
      */
-    fun getArt(): String? = when {
+    val art: String? get() = when {
         // фото колёс
         preview != null && preview.startsWith("configurator/wheels/") ->
             "Previews/Wheels/" + preview.substringAfterLast('/')   // assets/Previews/Wheels/<имя>

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon
 import ru.rennono.inucar.R
 
 /** Переключатель показа: до / сравнение / после. */
-private enum class CompareMode(val label: Int) {
+internal enum class CompareMode(val label: Int) {
     /**
      * Each label is a string resource id, not the text itself.
      */

@@ -4,4 +4,4 @@ import android.graphics.Bitmap
 
 /** Декодирует уменьшенное превью фото. */
 internal suspend fun decodePreview(bytes: ByteArray): Bitmap =
-    TryOnPhotos.preview(bytes, maxSide = 420)
+    TryOnPhotos.preview(bytes, dimension = 420)

@@ -20,8 +20,8 @@ internal suspend fun loadArchiveThumbnail(
         api.media(
             owner = owner,
             jobId = item.renderJobId,
-            media = ResultMedia.Thumbnail,
-            expectedUrl = item.thumbnailUrl ?: item.downloadUrl
+            kind = ResultMedia.Thumbnail,
+            initialUrl = item.thumbnailUrl ?: item.downloadUrl
         )
     } else {
         null
@@ -35,7 +35,7 @@ internal suspend fun loadArchiveThumbnail(
             cache = cache,
             owner = owner,
             jobId = item.renderJobId,
-            media = ResultMedia.Thumbnail,
+            kind = ResultMedia.Thumbnail,
             bytes = loadedFresh
         )
     }

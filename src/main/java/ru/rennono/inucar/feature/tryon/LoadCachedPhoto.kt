@@ -11,6 +11,6 @@ private suspend fun loadCachedPhoto(
     // Both read() and caching run on the IO dispatcher, off the caller's thread.
     TryOnPhotos.cache(
         context = context,
-        bytes = read(),
+        jpeg = read(),
     )
 }

@@ -9,5 +9,5 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun previewProjectBytes(bytes: ByteArray): Bitmap = withContext(Dispatchers.Default) {
     // Runs off the main thread; the preview's longest edge is capped at 1400.
-    TryOnPhotos.preview(bytes, maxEdge = 1400)
+    TryOnPhotos.preview(bytes, dimension = 1400)
 }

@@ -41,12 +41,10 @@ enum class LookCategory(val title: Int) {
 
     /** Очистить выбор этой категории. */
     fun clear(look: TryOnLook): TryOnLook = when (this) {
-        // Clearing wheels also drops the diameter and repaint code, so neither is left behind
-        // without a wheel.
+        // Clearing wheels also drops the diameter, so it is not left behind without a wheel.
         Wheels -> look.copy(
             wheelsId = null,
             wheelDiameter = null,
-            wheelRepaintCode = null,
         )
 
         Bodykit -> look.copy(bodykitId = null)
@@ -67,14 +65,14 @@ enum class LookCategory(val title: Int) {
         option: CatalogOption,
         all: List<CatalogOption>,
     ): TryOnLook = when (this) {
-        Wheels -> selectWheel(look, option)
+        Wheels -> look.selectWheel(option)
         // Обвес и суппорт стоят одни — повторный тап снимает.
         Bodykit -> look.copy(bodykitId = option.id.takeIf { it != look.bodykitId })
         // Тонировка, свет, защиты — переключение внутри своей группы.
-        Tint -> look.copy(tintIds = look.tintIds.toggleCatalogOption(option, all) { it.scope })
+        Tint -> look.copy(tintIds = toggleCatalogOption(look.tintIds, option, all) { it.scope })
         Calipers -> look.copy(calipersId = option.id.takeIf { it != look.calipersId })
-        Lights -> look.copy(lightsIds = look.lightsIds.toggleCatalogOption(option, all) { it.zone })
-        Extras -> look.copy(extraIds = look.extraIds.toggleCatalogOption(option, all) { it.kind })
+        Lights -> look.copy(lightsIds = toggleCatalogOption(look.lightsIds, option, all) { it.zone })
+        Extras -> look.copy(extraIds = toggleCatalogOption(look.extraIds, option, all) { it.kind })
         // Плёнка, пресеты и палитра здесь не выбираются.
         else -> look
     }

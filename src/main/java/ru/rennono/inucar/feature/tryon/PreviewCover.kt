@@ -8,5 +8,5 @@ import android.graphics.Bitmap
 private suspend fun previewCover(bytes: ByteArray): Bitmap =
     TryOnPhotos.preview(
         bytes = bytes,
-        size = 400,
+        dimension = 400,
     )

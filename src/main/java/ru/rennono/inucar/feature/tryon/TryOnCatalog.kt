@@ -4,7 +4,7 @@ package ru.rennono.inucar.feature.tryon
  * All try-on catalogs. The label helpers turn a [TryOnLook] id set into
  * human-readable lines.
  */
-internal class TryOnCatalog private constructor(
+class TryOnCatalog private constructor(
     val films: List<Film>,
     val vinyl: List<VinylFilm>,
     val wheels: List<CatalogOption>,

@@ -14,7 +14,7 @@ private const val CATALOG_REFRESH_BODY_LIMIT_BYTES: Int = 8 * 1024 * 1024
 
 // Keeps the film catalog body cached per app bundle and refreshes it with a conditional fetch;
 // every body is verified against its ETag and items hash before use.
-internal class TryOnCatalogRefresh(private val file: File, private val bundleSha: String) {
+class TryOnCatalogRefresh(private val file: File, private val bundleSha: String) {
     @Serializable private data class CacheRecord(val version: Int, val bundleSha: String, val etag: String, val itemsSha: String, val body: String)
 
     /**

@@ -55,18 +55,18 @@ data class TryOnGarageItem(
 
     // Interior items carry no exterior look, so they get an empty one.
     @Transient
-    val look: TryOnLook = if (kind == "interior") TryOnLook() else exteriorLook(lookJson)
+    val look: TryOnLook = if (kind == "interior") TryOnLook() else lookJson.exteriorLook()
 
     /**
      * Interior results get a null look but still carry the raw JSON.
      */
     fun resultReference(): ResultReference = ResultReference(
-        renderJobId = renderJobId,
-        downloadUrl = downloadUrl,
-        sourceDownloadUrl = sourceDownloadUrl,
+        jobId = renderJobId,
+        after = downloadUrl,
+        before = sourceDownloadUrl,
         look = if (kind == "interior") null else look,
         expiresAt = expiresAt,
         kind = kind,
-        rawLook = lookJson,
+        lookJson = lookJson,
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A payload without nextCursor still deserializes, since the field defaults to null.
  */
 @Serializable
-internal data class TryOnGaragePage(
+data class TryOnGaragePage(
     val items: List<TryOnGarageItem>,
     val nextCursor: String? = null,
 )

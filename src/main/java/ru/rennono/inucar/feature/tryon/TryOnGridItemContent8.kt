@@ -26,7 +26,7 @@ class TryOnGridItemContent8(
             option = option,
             tint = tint,
             selected = option.id in chosen,
-            onClick = remember(onLook, category, look, option, allOptions) {
+            onSelect = remember(onLook, category, look, option, allOptions) {
                 // undo is not a remember key, so a new undo state keeps this earlier action; tint
                 // never reaches the action.
                 TryOnConfiguratorOptionAction8(

@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Subclasses IOException, so handlers catching I/O failures also receive HTTP errors.
  */
-internal open class TryOnHttpError(val status: Int, val code: String?) : IOException()
+open class TryOnHttpError(val status: Int, val code: String?) : IOException()

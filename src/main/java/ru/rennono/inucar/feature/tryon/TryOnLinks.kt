@@ -34,7 +34,7 @@ internal fun tryOnCanonicalUuid(value: String): UUID? = value
     ?.let(UUID::fromString)
 
 // Accepts only hierarchical URIs with a path and no query, fragment, user info or explicit port.
-private fun tryOnRouteUri(value: String): URI? = value
+internal fun tryOnRouteUri(value: String): URI? = value
     .runCatching { URI(this) }
     .getOrNull()
     ?.takeIf {

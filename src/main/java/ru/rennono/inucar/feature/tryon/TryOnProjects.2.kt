@@ -112,7 +112,7 @@ fun TryOnProjectsScreen(
                 if (loading) { item { TryOnTabSkeleton(showMode = false) } }
                 else if (projects.isEmpty()) item {
                     InUCarCard(modifier = Modifier.fillMaxWidth()) {
-                        InUCarState(InUCarStateKind.Empty, stringResource(R.string.tryon_projects_empty_title), detail = stringResource(R.string.tryon_projects_empty_detail), action = onCreateNewLook?.let { action -> InUCarStateAction(stringResource(R.string.tryon_projects_create), action) })
+                        InUCarState(InUCarStateKind.Empty, stringResource(R.string.tryon_projects_empty_title), message = stringResource(R.string.tryon_projects_empty_detail), action = onCreateNewLook?.let { action -> InUCarStateAction(stringResource(R.string.tryon_projects_create), action) })
                     }
                 }
                 items(projects, key = { it.id }) { saved ->
@@ -138,7 +138,7 @@ fun TryOnProjectsScreen(
     // disabled, and deleting resets even if delete throws. The info dialog appears only when
     // delete completes.
     pendingDelete?.let { saved ->
-        AlertDialog(onDismissRequest = { pendingDelete = null }, confirmButton = { InUCarButton(text = stringResource(R.string.tryon_delete_project), onClick = { pendingDelete = null; deleting = true; scope.launch { try { store.delete(saved.id); deleteInfo = true } finally { deleting = false } } }, style = InUCarButtonStyle.Text) }, dismissButton = { InUCarButton(text = stringResource(R.string.tryon_cancel), onClick = { pendingDelete = null }, style = InUCarButtonStyle.Text) }, title = { Text(stringResource(R.string.tryon_delete)) }, text = { Text(stringResource(R.string.tryon_delete_project_detail, saved.title)) })
+        AlertDialog(onDismissRequest = { pendingDelete = null }, confirmButton = { InUCarButton(text = stringResource(R.string.tryon_delete_project), onClick = { pendingDelete = null; deleting = true; scope.launch { try { store.delete(saved); deleteInfo = true } finally { deleting = false } } }, style = InUCarButtonStyle.Text) }, dismissButton = { InUCarButton(text = stringResource(R.string.tryon_cancel), onClick = { pendingDelete = null }, style = InUCarButtonStyle.Text) }, title = { Text(stringResource(R.string.tryon_delete)) }, text = { Text(stringResource(R.string.tryon_delete_project_detail, saved.title)) })
     }
     if (deleteInfo) AlertDialog(
         onDismissRequest = { deleteInfo = false },
@@ -195,7 +195,7 @@ private fun TryOnProjectRow(project: SavedTryOnProject, store: TryOnProjects, on
     ) {
         InUCarThumbnailRow(
             title = project.title.ifBlank { stringResource(R.string.tryon_project) },
-            meta = date,
+            subtitle = date,
             badge = stringResource(R.string.tryon_selection_count, project.selection.categoryCount),
             thumbnail = {
                 when (val result = thumbnail) {
@@ -253,17 +253,17 @@ private fun TryOnProjectDetail(
             // The preview is preferred. CompareImages may get a null source while that bitmap is
             // still decoding or has failed.
             previewImage != null -> CompareImages(sourceImage, previewImage)
-            sourceImage != null -> Image(bitmap = sourceImage.asImageBitmap(), contentDescription = stringResource(R.string.tryon_photo), contentScale = ContentScale.Fit, modifier = Modifier.fillMaxWidth().heightIn(max = 440.dp).clip(RoundedCornerShape(InUCarRadius.card)).background(InUCarPalette.Stage))
+            sourceImage != null -> Image(bitmap = sourceImage.asImageBitmap(), contentDescription = stringResource(R.string.tryon_photo), contentScale = ContentScale.Fit, modifier = Modifier.fillMaxWidth().heightIn(max = 440.dp).clip(RoundedCornerShape(InUCarRadius.card)).background(InUCarPalette.stage))
             // The error or empty state shows only once both streams have emitted and every byte
             // array present has a decode result. Until then the skeleton stays, so a decode still
             // in progress never flashes "missing image".
             source != null && preview != null && (sourceBytes == null || sourceBitmap != null) && (previewBytes == null || previewBitmap != null) -> if (openError != null) {
-                val offline = openError.isTryOnOffline()
+                val offline = isTryOnOffline(openError)
                 InUCarState(if (offline) InUCarStateKind.Offline else InUCarStateKind.Error, stringResource(if (offline) R.string.volna3_lab_offline else R.string.tryon_photo_open_error))
             } else InUCarState(InUCarStateKind.Empty, stringResource(R.string.tryon_project_missing_image))
-            else -> InUCarMediaSkeleton(modifier = Modifier.fillMaxWidth().heightIn(max = 440.dp).aspectRatio(4f / 3f).semantics(mergeDescendants = true) { liveRegion = LiveRegionMode.Polite }, contentDescription = stringResource(R.string.tryon_loading))
+            else -> InUCarMediaSkeleton(modifier = Modifier.fillMaxWidth().heightIn(max = 440.dp).aspectRatio(4f / 3f).semantics(mergeDescendants = true) { liveRegion = LiveRegionMode.Polite }, caption = stringResource(R.string.tryon_loading))
         }
-        TryOnLookDetails(catalog = catalog, selection = project.selection)
+        TryOnLookDetails(catalog = catalog, look = project.selection)
         onContinue?.let { resume ->
             InUCarButton(text = stringResource(R.string.tryon_continue_exterior), onClick = {
                 busy = true

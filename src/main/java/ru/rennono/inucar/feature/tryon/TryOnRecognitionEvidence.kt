@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * "kind" has no default, so decoding fails when the key is absent.
  */
 @Serializable
-internal data class TryOnRecognitionEvidence(
+data class TryOnRecognitionEvidence(
     val kind: String,
 )

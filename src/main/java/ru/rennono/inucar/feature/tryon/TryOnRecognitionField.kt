@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * An absent "value" key decodes as null, same as an explicit null.
  */
 @Serializable
-internal data class TryOnRecognitionField(
+data class TryOnRecognitionField(
     val value: String? = null,
 )

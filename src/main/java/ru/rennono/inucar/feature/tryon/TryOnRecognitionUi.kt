@@ -11,6 +11,8 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -227,7 +229,7 @@ internal fun TryOnVehicleCard(
     )
 }
 
-@Composable fun TryOnRecommendationPanel(
+@Composable internal fun TryOnRecommendationPanel(
     vehicle: TryOnVehicleFields, recommendations: List<TryOnVehicleRecommendation>,
 ) {
     InUCarCard(Modifier.fillMaxWidth()) {

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-internal class TryOnReferenceCatalog(private val cache: File, bundled: Map<String, String>, private val bundledVersion: Long) {
+class TryOnReferenceCatalog(private val cache: File, bundled: Map<String, String>, private val bundledVersion: Long) {
     private val bundleHashes = bundled.mapValues { filmCatalogSha(it.value.encodeToByteArray()) }
     /** Item counts of the bundled catalogs; a download may not shrink a catalog below half of these. */
     private val bundledSizes = bundled.mapValues { rows(it.value).size }

@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.tryon
 
-internal sealed interface TryOnReferenceResponse {
+sealed interface TryOnReferenceResponse {
     /**
      * NotModified carries no body; Data always pairs bytes with etag and hash.
      */

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon
 /**
  * Only parse builds instances.
  */
-internal data class TryOnResultRoute private constructor(
+data class TryOnResultRoute private constructor(
     val jobId: String,
     val notificationOwner: String?
 ) {
@@ -20,7 +20,7 @@ internal data class TryOnResultRoute private constructor(
 
     companion object {
         fun parse(value: String, notificationOwner: String? = null): TryOnResultRoute? {
-            val uri = value.tryOnRouteUri() ?: return null
+            val uri = tryOnRouteUri(value) ?: return null
             if (uri.scheme != "inucar" || uri.rawAuthority != "render") return null
             // Checked here so a malformed owner yields null rather than making the init require
             // throw.

@@ -1,6 +1,7 @@
 package ru.rennono.inucar.feature.tryon
 
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import ru.rennono.inucar.ui.shell.TabRouteController
 
 /**

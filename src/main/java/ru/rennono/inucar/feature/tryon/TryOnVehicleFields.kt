@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TryOnVehicleFields(
+data class TryOnVehicleFields(
     val make: String? = null,
     val model: String? = null,
     val generation: String? = null,

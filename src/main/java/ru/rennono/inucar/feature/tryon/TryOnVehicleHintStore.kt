@@ -20,7 +20,7 @@ internal class TryOnVehicleHintStore(
             require(bytes in 1..MAX_HINT_BYTES)
             tryOnJson
                 .decodeFromString<TryOnVehicleFields>(file.readText())
-                .let(::toVehicleHint)
+                .toVehicleHint()
         }.getOrNull()
     }
 
@@ -30,7 +30,7 @@ internal class TryOnVehicleHintStore(
     ) {
         // Only make and model are written. When no hint is derived, nothing is written and any
         // earlier file stays.
-        val makeModel = toVehicleHint(fields) ?: return
+        val makeModel = fields.toVehicleHint() ?: return
         writeTryOnFile(
             file(owner),
             tryOnJson
