@@ -206,7 +206,7 @@ object TryOnWiring : TryOnWire {
                 initialVehicleId = vehicleId,
                 recognition = recognition,
                 offlineMode = offlineMode,
-                onOpenAccount = studio?.onOpenAccount ?: scope.model::openAccount,
+                onOpenAccount = studio?.onOpenAccount ?: scope.model::openProfile,
                 openCloudGarage = openCloudGarage,
                 onOpenCloudGarage = remember(callbackScope, scope, context, resultTitle) {
                     cloudGarageHandler(callbackScope, scope, context, resultTitle)
@@ -269,7 +269,7 @@ object TryOnWiring : TryOnWire {
                     Manifest.permission.POST_NOTIFICATIONS,
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                captured.model.reconcileTryOnNoticeChoice()
+                TryOnNotices.setEnabled(context, captured.handle?.accountId, true)
             }
             // Checked again so that a stale scope does not register tabs or open routes.
             if (!captured.isCurrent()) return@LaunchedEffect
