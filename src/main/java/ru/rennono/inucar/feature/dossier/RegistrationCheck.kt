@@ -31,13 +31,13 @@ private const val WORD_END = """(?![\p{L}\p{N}_])"""
  * Страница проверки открывается только для полного VIN.
  */
 fun registrationCheckUrl(target: CheckTarget): String? =
-    REGISTRATION_CHECK_URL.takeIf { target.vin?.isFullVin() == true }
+    REGISTRATION_CHECK_URL.takeIf { target.vin?.let(::isFullVin) == true }
 
 /**
  * HTTPS-адрес на стандартном порту, хост которого — один из [registrationHosts] или их поддомен.
  */
 fun isRegistrationCheckHost(address: String?): Boolean =
-    address.checkHttpsUrl()?.let { url ->
+    checkHttpsUrl(address)?.let { url ->
         url.port == 443 && registrationHosts.any {
             // The leading dot is required, so a host that merely ends with the same letters is not
             // taken as a subdomain.
@@ -49,7 +49,7 @@ fun isRegistrationCheckHost(address: String?): Boolean =
  * A single trailing slash on the path is ignored.
  */
 fun isRegistrationCheckPage(address: String?): Boolean =
-    isRegistrationCheckHost(address) && address.checkHttpsUrl()?.encodedPath
+    isRegistrationCheckHost(address) && checkHttpsUrl(address)?.encodedPath
         ?.removeSuffix("/") == "/check/auto"
 
 // VIN может стоять в адресе как открытым текстом, так и в URL-encoded виде, поэтому
@@ -138,7 +138,7 @@ fun verifiedRegistrationResult(
 ): String? {
     // The field VIN must equal the report VIN, ignoring case and surrounding spaces. Otherwise
     // nothing is verified.
-    if (!reportVin.isFullVin() || !reportVin.equals(fieldVin?.trim(), ignoreCase = true)) return null
+    if (!isFullVin(reportVin) || !reportVin.equals(fieldVin?.trim(), ignoreCase = true)) return null
 
     // The return null inside this lambda exits the whole function, so a single block with a
     // foreign VIN rejects every block.
