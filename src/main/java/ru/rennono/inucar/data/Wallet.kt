@@ -53,7 +53,7 @@ data class Wallet(
                 left < 0 || left > total ||
                 bonusCount < 0 || bonusCount > Int.MAX_VALUE - total ||
                 invited < 0 ||
-                !url.isHttps || url.host != "tryon.example" || url.port != 443 ||
+                !url.isHttps || url.host != "app.example" || url.port != 443 ||
                 url.username.isNotEmpty() || url.password.isNotEmpty() ||
                 url.query != null || url.fragment != null ||
                 tryOnInvite(url.toString()) == null
