@@ -29,7 +29,7 @@ import ru.rennono.inucar.R
 /**
  * The bare tag selects the app locale, while formatTag adds the region used for dates and numbers.
  */
-internal enum class AppLanguage(
+enum class AppLanguage(
     val tag: String,
     formatTag: String,
     @StringRes val title: Int
@@ -239,5 +239,5 @@ internal enum class AppLanguage(
 
 @ReadOnlyComposable
 @Composable
-internal fun currentAppLanguage(): AppLanguage =
+fun currentAppLanguage(): AppLanguage =
     AppLanguage.forConfiguration(LocalConfiguration.current)

@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.account
 
 /** Separator character placed between digit groups of a number. */
-internal enum class RussianGrouping(val separator: Char) {
+enum class RussianGrouping(val separator: Char) {
     /**
      * A thin space may allow a line break; NoBreak keeps digit groups together.
      */
