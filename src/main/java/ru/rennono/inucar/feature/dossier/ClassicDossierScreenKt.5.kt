@@ -67,7 +67,7 @@ private fun ColumnScope.classicAnswerDialogBody(
     }
     Column(
         modifier = Modifier.verticalScroll(state = rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
     ) {
         Text(
             text = stringResource(titleRes),
@@ -285,8 +285,3 @@ private fun setAnswerText(
     state.value = value
 }
 
-/**
- * Debug entry needs both a debuggable build and an explicit request. Either one alone is refused.
- */
-fun garageDebugEntryAllowed(debuggable: Boolean, requested: Boolean): Boolean =
-    debuggable && requested

@@ -260,11 +260,11 @@ private fun RegistrationBrowser(
                             try {
                                 created = RegistrationWebView(
                                     context = viewContext, vin = vin, fixture = fixture,
-                                    onOpenAddress = { address ->
+                                    onExternalLink = { address ->
                                         runCatching { uriHandler.openUri(address) }
                                     },
                                     onState = { state -> pageState = state },
-                                    onGone = {
+                                    onReleased = {
                                         webView = null
                                     }
                                 )
@@ -322,7 +322,7 @@ private fun RegistrationBrowser(
                         storageFailed = false
                         scope.launch {
                             try {
-                                val result = current.snapshotResult()
+                                val result = current.captureResult() ?: return@launch
                                 onSave(result)
                             } catch (error: CancellationException) {
                                 throw error

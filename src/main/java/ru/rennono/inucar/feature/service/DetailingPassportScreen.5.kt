@@ -22,16 +22,16 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Summary card of a single service record: kind, title, coverage term, date, mileage, place
 // and cost. The whole card is read out by accessibility services as one joined description.
 @Composable
-private fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: ZoneId) {
+internal fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: ZoneId) {
     val language = currentServiceLanguage()
     val kind = item.detailKind()
     val category = stringResource(kind?.title ?: R.string.service_detail_unknown_kind)
     val title = detailTitle(item)
     val term = item.coverage(today = today, zone = zone)
-    val dateObject = instant(item, "performedAt")?.atZone(zone)?.toLocalDate()
+    val dateObject = item.instant("performedAt")?.atZone(zone)?.toLocalDate()
     val headline = detailingCoverageHeadline(term, dateObject, today)
-    val date = dateObject?.let { displayDate(it, language) }
-    val mileageValue = int(item, "mileageKm")
+    val date = dateObject?.let { it.displayDate(language) }
+    val mileageValue = item.int("mileageKm")
     val distance = mileageValue?.let { stringResource(R.string.service_kilometers, it.grouped()) }
     val place = detailingPlaceLabel(item)
     val cost = detailingCostLabel(item)
@@ -40,7 +40,7 @@ private fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: Zon
     val when_ = detailingSpokenWhen(
         kind,
         date,
-        int(item, "mileageKm")?.let { pluralStringResource(R.plurals.service_care_kilometer_count, it, it) },
+        item.int("mileageKm")?.let { pluralStringResource(R.plurals.service_care_kilometer_count, it, it) },
     )
     // The status line needs an end date. Expired terms read "expired since" it, and all other
     // statuses read "applied until" it.
@@ -51,7 +51,7 @@ private fun DetailingRecordSummary(item: JsonObject, today: LocalDate, zone: Zon
             } else {
                 R.string.service_detail_applied_until
             },
-            displayDate(term.until, language),
+            term.until.displayDate(language),
         )
     } else {
         null
