@@ -1,8 +1,10 @@
 package ru.rennono.inucar.ui.wiring
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.StateFlow
 import ru.rennono.inucar.data.ApiFailure
 import ru.rennono.inucar.data.SessionHandle
+import ru.rennono.inucar.data.StudioMembership
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.sync.SyncTransport
 import ru.rennono.inucar.ui.InUCarViewModel
@@ -63,4 +65,25 @@ class WiringScope(
      */
     fun registerTab(tab: AppTab, controller: TabRouteController): () -> Unit =
         model.registerTab(generation, tab, controller)
+
+    /**
+     * Whether the account is a studio member: true for a known membership, false when the fetch
+     * found none, null when unknown (no session, an own studio, a failed fetch, or this scope went
+     * stale meanwhile).
+     */
+    suspend fun confirmedMemberResult(membership: StudioMembership?, handle: SessionHandle?): Boolean? =
+        if (membership != null) {
+            true
+        } else if (handle != null && account?.studio == null) {
+            try {
+                val fetched = AccountWiring.withSession(handle, DirectoryWiring.accountApi::studioMembership)
+                if (isCurrent()) fetched != null else null
+            } catch (ex: CancellationException) {
+                throw ex
+            } catch (ex: Exception) {
+                null
+            }
+        } else {
+            null
+        }
 }
