@@ -74,7 +74,7 @@ object WalletRoutes : RouteArea {
                     put("daily_total", DAILY)
                     put("bonus", purse.bonus)
                     put("resets_at", resetsAt.toString())
-                    put("invite_link", "https://tryon.example/api/ios/v1/invite/${purse.invite}")
+                    put("invite_link", "https://app.example/api/ios/v1/invite/${purse.invite}")
                     put("invited_count", purse.invited)
                 }
                 studios[account]?.let { put("studio", it) }
