@@ -93,7 +93,7 @@ fun suggestsService(category: ExpenseCategory, place: String?): Boolean {
  * (same amount for the vehicle within ±3 days). Empty when there are no sources,
  * the amount is not positive or the category cannot duplicate journal data.
  */
-fun findExpenseDuplicates(
+internal fun findExpenseDuplicates(
     expense: Expense,
     sources: ExpenseSources?,
 ): List<ExpenseDuplicate> {

@@ -8,5 +8,5 @@ suspend fun editAttachmentOnly(
     attachment: ServiceAttachment?,
 ) {
     // Passes null as the source path, so only the attachment changes.
-    editAttachment(books, list, rowId, attachment, null)
+    books.editAttachment(list, rowId, attachment, null)
 }

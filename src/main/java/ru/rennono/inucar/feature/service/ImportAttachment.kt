@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 // beforeFirstImport runs only once per selection (guarded by `first`), after the
 // first attachment has been read successfully.
-private suspend fun importAttachment(
+internal suspend fun importAttachment(
     uri: Uri,
     context: Context,
     books: ServiceBooks,
@@ -38,6 +38,6 @@ private suspend fun importAttachment(
     }
     // Checked again because the hook suspends and the host may have changed meanwhile.
     check(host.isCurrent())
-    editAttachment(books, list, rowId, result.first, result.second)
+    books.editAttachment(list, rowId, result.first, result.second)
     return null
 }

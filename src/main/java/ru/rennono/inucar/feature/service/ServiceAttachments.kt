@@ -1,5 +1,7 @@
 package ru.rennono.inucar.feature.service
 
+import ru.rennono.inucar.ui.decodeGaragePhoto
+import kotlin.jvm.internal.Ref
 import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.Context
@@ -516,7 +518,7 @@ private fun lockedPapersNote(
         ServiceNote(stringResource(R.string.service_photos_locked))
     }
     ServiceAction(
-        labelRes = R.string.service_paper_open,
+        title = R.string.service_paper_open,
         enabled = authenticate != null && papersAccess.value.canRequest &&
             !photoBusy && !unlockRequested.value,
         onClick = {
@@ -563,13 +565,13 @@ private fun importSelection(
                 // selection that writes nothing never triggers it.
                 var restoreNeeded = true
                 val failure = importServiceAttachments(
-                    list = uris,
+                    items = uris,
                     put = { uri ->
                         if (restoreNeeded) {
                             restoreNeeded = false
                             onRestore()
                         }
-                        importErrorHandler(context, books, photo, host, list, rowId, uri)
+                        importAttachment(uri, context, books, photo, host, Ref.BooleanRef(), {}, list, rowId)
                     }
                 )
                 importError.intValue = when (failure) {
@@ -583,7 +585,7 @@ private fun importSelection(
                 cleanup?.delete()
             }
         },
-        onSuccess = {
+        after = {
             if (importError.intValue == 0 && host.isCurrent()) {
                 haptics.performHapticFeedback(HapticFeedbackType.Confirm)
             }
@@ -810,7 +812,7 @@ private fun ServiceAttachmentShelf(titleId: Int, items: List<ServiceAttachment>,
         val openHint = stringResource(if (photoSurface) R.string.service_photo_open_hint else R.string.service_paper_open_hint)
         val removeLabel = stringResource(if (photoSurface) R.string.service_photo_remove else R.string.service_paper_remove_action)
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            shelfBoxContent(items, handoff, books, mutationBusy, openHint, onOpen, removeLabel, onOpenMenu)
+            serviceAttachmentShelfContent(items, handoff, books, mutationBusy, openHint, onOpen, removeLabel, onOpenMenu)
         }
         ServiceAction(if (importing) R.string.service_paper_adding else if (photoSurface) R.string.service_photo_add else R.string.service_paper_add, !mutationBusy, onAdd)
     }
@@ -877,28 +879,17 @@ private fun BoxWithConstraintsScope.serviceAttachmentShelfContent(
                                     }
                                 )
                                 .semantics {
-                                    serviceAttachmentSemanticsForAttachment(
-                                        readOnly = readOnly,
-                                        retryLabel = retryLabel,
-                                        onRemove = onRemove,
-                                        attachment = attachment
-                                    )
+                                    attachmentActions(readOnly, retryLabel, onRemove, attachment)
                                 },
-                            helperText = serviceAttachmentSize(attachment.size)
+                            subtitle = serviceAttachmentSize(attachment.size)
                         ) {
-                            serviceAttachmentThumbnailContent(attachment, thumbnail)
+                            attachmentPreview(attachment, thumbnail)
                         }
                         DropdownMenu(
                             expanded = menuOpen.value,
                             onDismissRequest = { menuOpen.value = false }
                         ) {
-                            serviceAttachmentMenuContent(
-                                readOnly = readOnly,
-                                onRemove = onRemove,
-                                attachment = attachment,
-                                removeTitle = retryLabel,
-                                menuOpen = menuOpen
-                            )
+                            attachmentMenu(readOnly, onRemove, attachment, retryLabel, menuOpen)
                         }
                     }
                 }
@@ -1811,7 +1802,7 @@ fun servicePhotoNameParts(instant: Instant, zone: ZoneId): Pair<String, String> 
 /**
  * Returns the attachment metadata paired with the key the blob store gave for its bytes.
  */
-private suspend fun readAttachment(
+internal suspend fun readAttachment(
     context: Context,
     books: ServiceBooks,
     uri: Uri,
@@ -1832,10 +1823,10 @@ private suspend fun readAttachment(
             ServiceAttachment(
                 id = id,
                 fileName = "$id.jpg",
-                displayName = disk,
-                type = "image",
+                name = disk,
+                kind = "image",
                 size = bytes.size,
-                createdAt = createdAt,
+                addedAt = createdAt,
             ),
             stored,
         )
@@ -1903,11 +1894,13 @@ private suspend fun readAttachment(
         ServiceAttachment(
             id = id,
             fileName = fileName,
-            displayName = disk,
-            type = type,
+            name = disk,
+            kind = type,
             size = bytes.size,
-            createdAt = createdAt,
+            addedAt = createdAt,
         ),
         stored,
     )
 }
+
+private suspend fun loadThumbnail(books: ServiceBooks, sha: String): Bitmap? = decodeGaragePhoto(books.local.blobs.read(sha))

@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.expenses.ownership
 /**
  * Состояние секции износа: что мешает расчёту, либо [Ready].
  */
-internal enum class DepreciationState { Off, NoPurchase, NoSnapshot, Stale, NoRun, Ready }
+enum class DepreciationState { Off, NoPurchase, NoSnapshot, Stale, NoRun, Ready }

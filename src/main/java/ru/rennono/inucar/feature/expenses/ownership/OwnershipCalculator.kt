@@ -17,7 +17,7 @@ import ru.rennono.inucar.feature.expenses.ExpenseWindow
 import ru.rennono.inucar.feature.expenses.MonthCash
 import ru.rennono.inucar.feature.expenses.forVehicle
 
-internal class OwnershipCalculator(
+class OwnershipCalculator(
     private val entries: List<Expense>,
     private val sources: ExpenseSources?,
     private val vehicle: Vehicle?,
@@ -61,9 +61,9 @@ internal class OwnershipCalculator(
         ?.let { end -> ExpenseWindow(end.atZone(zone).minusYears(1).toInstant(), end) }
     val state = depreciationState(
         enabled = enabled,
-        purchasePriceRubles = purchasePrice,
-        purchaseMileageKm = purchaseOdometer,
-        currentMileageKm = currentOdometer,
+        price = purchasePrice,
+        purchaseOdometer = purchaseOdometer,
+        currentOdometer = currentOdometer,
         snapshot = this.snapshot,
         now = now,
     )
@@ -96,7 +96,7 @@ internal class OwnershipCalculator(
             .toInt()
     }
 
-    fun window(period: ExpensePeriod): ExpenseWindow {
+    fun window(period: ExpensePeriod): ExpenseWindow? {
         return period.window(today, zone, firstRecord)
     }
 
@@ -125,10 +125,10 @@ internal class OwnershipCalculator(
         return OwnershipReport(
             amounts = window?.let(::amounts),
             lifetime = lifetime,
-            averageCostRubles = grossTenKilometers,
-            estimateDays = estimateDays,
-            estimateKilometers = estimateKilometers,
-            depreciation = state,
+            rate = grossTenKilometers,
+            daysLeft = estimateDays,
+            kilometersLeft = estimateKilometers,
+            state = state,
         )
     }
 
@@ -151,10 +151,10 @@ internal class OwnershipCalculator(
                 }
             }
         val serviceDue = serviceDueForOwnership(
-            entries = service,
-            marketPoints = servicePoints,
+            visits = service,
+            marks = servicePoints,
             plan = cadenceProfile,
-            mileage = vehicle?.info?.mileageKm,
+            profileMileage = vehicle?.info?.mileageKm,
             now = now,
             zone = zone,
         )
@@ -163,7 +163,7 @@ internal class OwnershipCalculator(
             service = service,
             scale = scale,
             policyEnd = sources?.policyEnd,
-            serviceDue = serviceDue,
+            nextService = serviceDue,
             now = now,
             zone = zone,
         )
@@ -176,8 +176,8 @@ internal class OwnershipCalculator(
     fun fuelSwing(window: ExpenseWindow): FuelSwing? {
         return fuelYearSwing(
             entries = entries,
-            window = window,
-            firstRecord = firstRecord,
+            current = window,
+            first = firstRecord,
             scale = scale,
             zone = zone,
         )
@@ -199,7 +199,7 @@ internal class OwnershipCalculator(
     fun coverage(window: ExpenseWindow?): OwnershipCoverage {
         return ownershipCoverage(
             entries = entries,
-            records = entries.map(Expense::spentAt) +
+            dates = entries.map(Expense::spentAt) +
                 service.mapNotNull(ExpensePayment::date) +
                 detailing.mapNotNull(ExpensePayment::date) +
                 scale.points.map(ExpenseMileagePoint::date),
@@ -219,7 +219,7 @@ internal class OwnershipCalculator(
             val amount = accrueExpense(
                 expense = expense,
                 window = window,
-                scale = scale,
+                mileage = scale,
                 policy = policy,
                 zone = zone,
             )
@@ -255,9 +255,9 @@ internal class OwnershipCalculator(
             }
         return OwnershipAmounts(
             cash = cash,
-            accrual = months,
-            total = accrued + cash.service + cash.detailing,
-            fixedAccrued = fixed,
+            categories = months,
+            averageBase = accrued + cash.service + cash.detailing,
+            fixed = fixed,
             depreciation = depreciation,
             distance = scale.kilometers(
                 start = window.start,

@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * показания «мой авто», текущий одометр авто). Линия разбивается на отрезки по
  * откатам одометра (сброс счётчика) — пробег никогда не тянется через такой обрыв.
  */
-internal class OwnershipMileage(raw: List<ExpenseMileagePoint>) {
+class OwnershipMileage(raw: List<ExpenseMileagePoint>) {
 
     /**
      * Points sorted by date, with at most one point per date; a segment needs two of them.
