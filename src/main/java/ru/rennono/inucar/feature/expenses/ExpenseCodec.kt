@@ -23,21 +23,21 @@ internal object ExpenseCodec {
      * unparseable. Other bad fields fall back to defaults.
      */
     fun read(record: SyncRecord, now: Instant): Expense {
-        val item = bookItem(record, "expenses")
+        val item = record.bookItem("expenses")
         val category = ExpenseCategory.entries
-            .firstOrNull { it.wire == string(item, "category") } ?: ExpenseCategory.Other
-        val spreadObject = obj(item, "spread")
-        val value = spreadObject?.let { number(it, "value")?.intOrNull } ?: 0
+            .firstOrNull { it.wire == item.string("category") } ?: ExpenseCategory.Other
+        val spreadObject = item.obj("spread")
+        val value = spreadObject?.let { it.number("value")?.intOrNull } ?: 0
         // Out-of-range values give no spread, which becomes None below. For example, months 0 or
         // 121, or kilometers 500.
-        val spread = when (spreadObject?.let { string(it, "kind") }) {
+        val spread = when (spreadObject?.let { it.string("kind") }) {
             "months" -> value.takeIf { it in 1..120 }?.let { ExpenseSpread.Months(it) }
             "kilometers" -> value.takeIf { it in 1000..300000 }?.let { ExpenseSpread.Kilometers(it) }
             else -> null
         }
-        val link = obj(item, "link")?.let { value ->
-            val kind = string(value, "kind") ?: return@let null
-            val v = string(value, "value") ?: return@let null
+        val link = item.obj("link")?.let { value ->
+            val kind = value.string("kind") ?: return@let null
+            val v = value.string("value") ?: return@let null
             when {
                 kind == "fine" -> ExpenseLink(kind, v)
                 // A fine link keeps any string value, but a serviceRecord link needs a UUID. Other
@@ -48,30 +48,30 @@ internal object ExpenseCodec {
         }
         // Fuel details are kept only for the Fuel category. A missing isFullTank counts as a full
         // tank.
-        val fuel = obj(item, "fuel")?.takeIf { category == ExpenseCategory.Fuel }?.let { value ->
+        val fuel = item.obj("fuel")?.takeIf { category == ExpenseCategory.Fuel }?.let { value ->
             ExpenseFuel(
-                liters = validLiters(number(value, "liters")?.doubleOrNull),
-                full = number(value, "isFullTank")?.booleanOrNull ?: true,
-                grade = FuelGrade.entries.firstOrNull { it.wire == string(value, "grade") },
+                liters = validLiters(value.number("liters")?.doubleOrNull),
+                full = value.number("isFullTank")?.booleanOrNull ?: true,
+                grade = FuelGrade.entries.firstOrNull { it.wire == value.string("grade") },
             )
         }
-        val photo = string(item, "photoFileName")
+        val photo = item.string("photoFileName")
         return Expense(
             id = record.id.lowercase(),
-            vehicleId = vehicleId(item),
-            spentAt = instant(item, "spentAt") ?: now,
+            vehicleId = item.vehicleId(),
+            spentAt = item.instant("spentAt") ?: now,
             category = category,
-            amount = (number(item, "amountKopecks")?.longOrNull ?: 0L).coerceAtLeast(0L),
-            odometer = validOdometer(number(item, "odometerKm")?.intOrNull),
-            place = string(item, "place")?.cleanedExpenseText(60)?.ifEmpty { null },
-            note = string(item, "note").orEmpty().cleanedExpenseText(120),
+            amount = (item.number("amountKopecks")?.longOrNull ?: 0L).coerceAtLeast(0L),
+            odometer = validOdometer(item.number("odometerKm")?.intOrNull),
+            place = item.string("place")?.cleanedExpenseText(60)?.ifEmpty { null },
+            note = item.string("note").orEmpty().cleanedExpenseText(120),
             photo = photo,
-            photoData = photo?.let(record.attachments::get),
+            photoSha = photo?.let(record.attachments::get),
             spread = spread ?: ExpenseSpread.None,
-            oneOff = number(item, "isOneOff")?.booleanOrNull ?: false,
+            oneOff = item.number("isOneOff")?.booleanOrNull ?: false,
             fuel = fuel,
             link = link,
-            source = string(item, "source")?.takeIf { it in setOf("manual", "linked", "imported") }
+            source = item.string("source")?.takeIf { it in setOf("manual", "linked", "imported") }
                 ?: "manual",
         )
     }
@@ -129,7 +129,7 @@ internal object ExpenseCodec {
         val old = read(record, now)
         val oldMap = write(old)
         val newMap = write(change(old))
-        val item = bookItem(record, "expenses").toMutableMap()
+        val item = record.bookItem("expenses").toMutableMap()
         // Iterates over the union of keys, so a field the change removed is still visited.
         for (key in oldMap.keys + newMap.keys) {
             val before = oldMap[key]

@@ -18,28 +18,28 @@ internal val uuid = Regex("[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}", RegexOp
 /**
  * Only JSON strings; a number under the key gives null.
  */
-fun string(obj: JsonObject, key: String) = (obj[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+fun JsonObject.string(key: String) = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
 /** Non-string primitive under [key] (number, boolean or null literal). */
-fun number(obj: JsonObject, key: String) = (obj[key] as? JsonPrimitive)?.takeIf { !it.isString }
+fun JsonObject.number(key: String) = (this[key] as? JsonPrimitive)?.takeIf { !it.isString }
 
-fun obj(obj: JsonObject, key: String) = obj[key] as? JsonObject
+fun JsonObject.obj(key: String) = this[key] as? JsonObject
 
 /**
  * A missing key gives null; a malformed string makes Instant.parse throw.
  */
-fun instant(obj: JsonObject, key: String) = string(obj, key)?.let(Instant::parse)
+fun JsonObject.instant(key: String) = string(key)?.let(Instant::parse)
 
-fun vehicleId(obj: JsonObject): String? {
-    val raw = obj["vehicleID"] ?: return null
+fun JsonObject.vehicleId(): String? {
+    val raw = this["vehicleID"] ?: return null
     if (raw == JsonNull) return null
     // An explicit null is treated as absent. Any other non-string or non-UUID value throws.
-    return requireNotNull(string(obj, "vehicleID")).lowercase().also { require(uuid.matches(it)) }
+    return requireNotNull(string("vehicleID")).lowercase().also { require(uuid.matches(it)) }
 }
 
 /** Returns the `item` object of a record whose payload is stored under [key]. */
-fun bookItem(record: SyncRecord, key: String): JsonObject {
-    val payload = requireNotNull(record.payload)
-    require(string(payload, "key") == key)
-    return requireNotNull(obj(payload, "item"))
+fun SyncRecord.bookItem(key: String): JsonObject {
+    val payload = requireNotNull(this.payload)
+    require(payload.string("key") == key)
+    return requireNotNull(payload.obj("item"))
 }

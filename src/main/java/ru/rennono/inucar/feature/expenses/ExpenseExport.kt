@@ -53,7 +53,7 @@ internal suspend fun Context.shareExpenses(entries: List<Expense>, zone: ZoneId,
     })
     val file = withContext(Dispatchers.IO) {
         // A new temporary directory per export keeps the fixed file name from clashing.
-        Files.createTempDirectory(expenseCache(this).toPath(), "expenses-csv-").toFile()
+        Files.createTempDirectory(expenseCache(this@shareExpenses).toPath(), "expenses-csv-").toFile()
             .resolve("raskhody.csv").also { csv ->
                 csv.writeBytes(
                     expenseCsvBytes(entries, zone, localized::getString),

@@ -237,6 +237,14 @@ internal fun rememberExpenseReceiptCapture(): ExpenseReceiptCapture {
     return ExpenseReceiptCapture(selected, busy, clear = clear, launch = launch, anchor = priorAnchor)
 }
 
+/** A JPEG copy of the picked receipt beside it, ready for upload; null when it can't be read. */
+internal suspend fun prepareReceiptUpload(path: String): String? {
+    val bytes = readExpenseReceipt(path) ?: return null
+    return withContext(Dispatchers.IO) {
+        File.createTempFile("receipt-", ".jpg", File(path).parentFile).apply { writeBytes(bytes) }.path
+    }
+}
+
 internal suspend fun readExpenseReceipt(path: String): ByteArray? = withContext(Dispatchers.IO) {
     val source = File(path)
     // Returns null for a path that is missing or is a directory.

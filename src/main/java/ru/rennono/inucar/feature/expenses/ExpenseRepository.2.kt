@@ -137,7 +137,7 @@ class ExpenseRepository(
             val value = checkNotNull(base.payload)
             // A missing or non-integer mileage counts as 0. With 12000 known, entering 11500 keeps
             // 12000, and entering 12500 stores 12500.
-            val known = number(value, "mileageKm")?.intOrNull ?: 0
+            val known = value.number("mileageKm")?.intOrNull ?: 0
             val payload = if (mileage > known) {
                 JsonObject(value + ("mileageKm" to JsonPrimitive(mileage)))
             } else value
@@ -211,14 +211,14 @@ class ExpenseRepository(
         if (!isCurrent()) return false
         val target = receiptTarget(local.get(kind, id), id)
         // An existing photo counts as success, and the bytes are not stored.
-        if (string(target.bookItem("expenses"), "photoFileName") != null) return true
+        if (target.bookItem("expenses").string("photoFileName") != null) return true
         if (!isCurrent()) return false
         val sha256 = local.blobs.put(bytes)
         return local.updateTogether(listOf(RecordEdit(kind, id) { target ->
             val intended = receiptTarget(target, id)
             // Checked again inside the edit, since another writer may have attached a photo after
             // the read above.
-            if (string(intended.bookItem("expenses"), "photoFileName") != null) requireNotNull(intended.payload) to intended.blobs
+            if (intended.bookItem("expenses").string("photoFileName") != null) requireNotNull(intended.payload) to intended.blobs
             else receiptEdit(intended, "expense-receipt-${intended.id}.jpg", sha256)
         }), isCurrent = isCurrent).isNotEmpty()
     }
@@ -226,7 +226,7 @@ class ExpenseRepository(
     /** Отвязывает только чек, который UI действительно показывал. */
     suspend fun removeReceipt(id: String, expectedName: String?, expectedSha: String?) {
         local.update(kind, id) { target ->
-            if (string(checkNotNull(target).bookItem("expenses"), "photoFileName") != expectedName ||
+            if (checkNotNull(target).bookItem("expenses").string("photoFileName") != expectedName ||
                 target.attachments[expectedName.orEmpty()] != expectedSha) requireNotNull(target.payload) to target.blobs
             else receiptEdit(target, null, null)
         }

@@ -50,7 +50,7 @@ internal fun LocalRecords.observeExpenseSources(): Flow<ExpenseSources> =
             detailing.items(detailingList).map { it.payment(service = false) },
             service.items(mileageList).mapNotNull { row ->
                 val performedAt = row.item.instant("markedAt") ?: return@mapNotNull null
-                val mileage = row.item.number("mileageKm")?.intOrNull.validOdometer()
+                val mileage = validOdometer(row.item.number("mileageKm")?.intOrNull)
                     ?: return@mapNotNull null
                 row.item.vehicleId() to ExpenseMileagePoint(performedAt, mileage)
             },
@@ -128,11 +128,11 @@ internal fun BookRow.payment(service: Boolean): ExpensePayment {
         }
     return ExpensePayment(
         vehicleId = item.vehicleId(),
-        performedAt = item.instant("performedAt"),
-        costKopeks = 100L * (item.int("costRubles") ?: 0),
-        mileageKm = item.number("mileageKm")?.intOrNull.validOdometer(),
-        note = note,
-        workTitles = work,
+        date = item.instant("performedAt"),
+        amount = 100L * (item.int("costRubles") ?: 0),
+        mileage = validOdometer(item.number("mileageKm")?.intOrNull),
+        label = note,
+        workLabels = work,
     )
 }
 
@@ -143,8 +143,8 @@ internal fun expenseFines(
     // When a vehicle is given, fines are returned only if the dossier's VIN matches its VIN after
     // ownerNumberKey, and a vehicle with no VIN gets none. With no vehicle, no VIN check is made.
     if (vehicle != null) {
-        val vin = vehicle.vin.orEmpty().ownerNumberKey()
-        if (vin.isEmpty() || dossier?.textAt("vin").orEmpty().ownerNumberKey() != vin) return emptyList()
+        val vin = ownerNumberKey(vehicle.vin.orEmpty())
+        if (vin.isEmpty() || ownerNumberKey(dossier?.textAt("vin").orEmpty()) != vin) return emptyList()
     }
     val sections = dossier?.arrayAt("sections").orEmpty().filterIsInstance<JsonObject>()
     // If several fines sections exist, the last one wins.
@@ -170,7 +170,7 @@ internal fun expenseFines(
         .map { number ->
             ExpenseFine(
                 number = number,
-                totalRubles = totalRubles,
+                rubles = totalRubles,
             )
         }
 }

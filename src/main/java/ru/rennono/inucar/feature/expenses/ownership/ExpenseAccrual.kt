@@ -41,7 +41,7 @@ internal fun accrueExpense(
                 accrued(insurance, total, window.end) - accrued(insurance, total, window.start)
             } else {
                 // Без подходящего полиса — шкала от даты траты.
-                val term = ExpenseWindow(expense.spentAt, expense.spentAt.atZone(zone).plusMonths(spread.count).toInstant())
+                val term = ExpenseWindow(expense.spentAt, expense.spentAt.atZone(zone).plusMonths(spread.count.toLong()).toInstant())
                 val total = elapsed(term.start, term.end)
                 accrued(term, total, window.end) - accrued(term, total, window.start)
             }

@@ -9,7 +9,7 @@ import ru.rennono.inucar.data.Vehicle
  * [identity] — рыночная идентичность авто, для которой снят снимок; [confidence] — уверенность оценки,
  * если известна.
  */
-internal data class ExpenseMarketSnapshot(
+data class ExpenseMarketSnapshot(
     val vehicleId: String,
     val identity: String,
     val priceRubles: Long,

@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.expenses.ownership
 /**
  * Цена топлива [price], объём [volume] и аппетит [appetite] (`null` — оценки нет).
  */
-internal data class FuelSwing(val price: Long, val volume: Long, val appetite: Long?)
+data class FuelSwing(val price: Long, val volume: Long, val appetite: Long?)

@@ -198,9 +198,9 @@ fun ownershipCoverage(
         (observed.size.toDouble() / (ChronoUnit.MONTHS.between(start, end) + 1)).coerceIn(0.0, 1.0)
     }
     return OwnershipCoverage(
-        months = months,
-        missingOdometer = rows.count { it.odometer == null },
-        expenseCount = rows.size,
+        share = months,
+        missing = rows.count { it.odometer == null },
+        records = rows.size,
         insurance = entries.any { it.category == ExpenseCategory.Insurance },
         tax = entries.any { it.category == ExpenseCategory.Tax },
     )
