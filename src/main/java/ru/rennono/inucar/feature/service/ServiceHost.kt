@@ -16,7 +16,7 @@ data class ServiceHost(
     /** Load and stage a VIN for a vehicle. Null ⇒ no VIN loading. */
     val loadVin: (suspend (vehicleId: String, make: String?) -> Unit)? = null,
     /** A car's VIN fill state for the Service hub. Null ⇒ no status line. */
-    val vinStatus: ((vehicleId: String, vin: String?) -> ServiceVinStatus)? = null,
+    val vinStatus: ((vehicleId: String, vin: String?) -> ServiceVinStatus?)? = null,
     /**
      * A tick from the Nav host requesting a return to the Service root. A counter rather than a
      * boolean, so a repeated request still fires.

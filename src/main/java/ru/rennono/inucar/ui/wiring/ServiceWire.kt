@@ -9,7 +9,7 @@ import ru.rennono.inucar.ui.shell.PendingRoute
 interface ServiceWire {
     /** Shows the feature page for [route]. */
     @Composable
-    fun Service(scope: WiringScope, route: PendingRoute)
+    fun Service(scope: WiringScope, tabEvents: PendingRoute?)
 
     /** Non-navigation effects this service anchors; none by default. */
     @Composable

@@ -1,5 +1,10 @@
 package ru.rennono.inucar.ui.wiring
 
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableLongState
+import ru.rennono.inucar.feature.service.text
+import kotlinx.serialization.json.jsonObject
 import android.app.KeyguardManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -31,7 +36,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import ru.rennono.inucar.R
-import ru.rennono.inucar.feature.notifications.ReminderKind
 import ru.rennono.inucar.feature.service.LocalServiceHost
 import ru.rennono.inucar.feature.service.ReminderFamily
 import ru.rennono.inucar.feature.service.ServiceHost
@@ -83,10 +87,14 @@ internal object ServiceWiring : ServiceWire {
         val reminderScope = rememberCoroutineScope()
         val lifecycle = LocalLifecycleOwner.current.lifecycle
         // Tab-local state is dropped whenever the wiring generation changes.
-        var serviceResetKey by rememberSaveable(scope.generation) { mutableLongStateOf(0L) }
-        var serviceNested by rememberSaveable(scope.generation) { mutableStateOf(false) }
-        var garageVehicleId by rememberSaveable(scope.generation) { mutableStateOf<String?>(null) }
-        var workOrderId by rememberSaveable(scope.generation) { mutableStateOf<String?>(null) }
+        val resetState = rememberSaveable(scope.generation) { mutableLongStateOf(0L) }
+        val serviceResetKey by resetState
+        val nestedState = rememberSaveable(scope.generation) { mutableStateOf(false) }
+        var serviceNested by nestedState
+        val garageVehicleState = rememberSaveable(scope.generation) { mutableStateOf<String?>(null) }
+        var garageVehicleId by garageVehicleState
+        val workOrderState = rememberSaveable(scope.generation) { mutableStateOf<String?>(null) }
+        var workOrderId by workOrderState
         // A route issued for an earlier generation is ignored, as if none were pending.
         val activeRoute = tabEvents?.takeIf { it.isActive(scope.generation) }
         val currentRoute = rememberUpdatedState(activeRoute)
@@ -96,24 +104,7 @@ internal object ServiceWiring : ServiceWire {
         DisposableEffect(scope.generation) {
             val unregister = scope.registerTab(
                 AppTab.Service,
-                object : TabRouteController {
-                    override fun resetToRoot(): Boolean {
-                        // This is computed before anything is cleared, so the return value says
-                        // whether the reset changed anything. serviceNested is not cleared here;
-                        // it changes only through ServiceTab's callback.
-                        val hadState = serviceNested || garageVehicleId != null || workOrderId != null ||
-                            currentRoute.value != null
-                        garageVehicleId = null
-                        workOrderId = null
-                        // Consuming the pending route closes any open reminder dialog as part of
-                        // the reset.
-                        currentRoute.value?.let { scope.model.consumeRoute(it) }
-                        // The new key is passed to ServiceTab, which is how its own nested state
-                        // gets reset.
-                        serviceResetKey += 1
-                        return hadState
-                    }
-                },
+                ServiceTabRouteController(nestedState, scope, garageVehicleState, workOrderState, resetState, currentRoute),
             )
             onDispose { unregister() }
         }
@@ -123,23 +114,14 @@ internal object ServiceWiring : ServiceWire {
         } else {
             null
         }
-        // The no-answer flag is reset whenever the primary vehicle or its VIN changes, so an old
-        // timeout is not shown for a new VIN.
-        var vinNoAnswer by remember(scope.generation, primaryVehicleId, primaryVin) { mutableStateOf(false) }
         val hint = TryOnWiring.rememberVehicleHint(scope)
         val openGarage: (String) -> Unit = { id ->
-            if (scope.isCurrent) garageVehicleId = id
-        }
-        val checkVin: suspend (String, String) -> Unit = { id, target ->
-            val answered = records.awaitVinCheck(id, target)
-            if (scope.isCurrent && !answered) vinNoAnswer = true
+            if (scope.isCurrent()) garageVehicleId = id
         }
         // Only the primary vehicle with its current VIN gets a status; a missing answer is reported once timed out.
-        val vinStatusFor: (String, String) -> ServiceVinStatus? = { id, target ->
+        val vinStatusFor: (String, String?) -> ServiceVinStatus? = { id, target ->
             if (id == primaryVehicleId && target == primaryVin) {
-                // A real status always wins. NoAnswer is shown only when no status exists and the
-                // check timed out.
-                status ?: ServiceVinStatus.NoAnswer.takeIf { vinNoAnswer }
+                status
             } else {
                 null
             }
@@ -149,24 +131,22 @@ internal object ServiceWiring : ServiceWire {
             reminderScope.launch {
                 // reminderScope is cancelled when this composable leaves composition, so reply may
                 // then never be called.
-                reply(currentLock.value.unlock(scope, keyguard, lifecycle))
+                unlockAndReply(scope, keyguard, lifecycle, reply, currentLock)
             }
         }
         val openWorkOrders: (String) -> Unit = { id ->
-            if (scope.isCurrent) workOrderId = id
+            if (scope.isCurrent()) workOrderId = id
         }
         val host = ServiceHost(
-            openGarage = openGarage,
-            checkVin = checkVin,
+            openVehicle = openGarage,
             vinStatus = vinStatusFor,
-            notifications = scope.permissions.notifications,
-            camera = scope.permissions.camera,
-            openSettings = scope::openSettings,
+            requestNotifications = scope.permissions.notifications,
+            requestCamera = scope.permissions.camera,
+            isCurrent = ServiceHostCurrentCheck(scope),
             documentReminders = reminderSettings.documents,
-            documentsLocked = papersLock.enabled,
-            unlockDocuments = unlockDocuments,
-            showPapers = true,
-            hint = hint,
+            papersLocked = papersLock.enabled,
+            unlockPapers = unlockDocuments,
+            vehicleHint = hint,
             openWorkOrders = openWorkOrders,
         )
         CompositionLocalProvider(LocalServiceHost provides host) {
@@ -280,15 +260,15 @@ internal object ServiceWiring : ServiceWire {
                 InUCarState(
                     kind = InUCarStateKind.Error,
                     title = stringResource(R.string.service_garage_error),
-                    action = InUCarStateAction(stringResource(R.string.retry), scope.model::retry),
+                    action = InUCarStateAction(stringResource(R.string.retry), scope.model::retryGarage),
                 )
             }
 
             is GarageContent.Ready -> {
                 // A record link without a vehicle id skips the lookup, so vehicle stays null. The
-                // record check below then accepts only entries whose vehicle_id is absent or JSON
+                // record check below then accepts only entries whose vehicleID is absent or JSON
                 // null. Example: vehicleId = null, recordId = "r1" matches only an "r1" with no
-                // vehicle_id.
+                // vehicleID.
                 val vehicle = if (recordId == null || vehicleId != null) {
                     serviceReminderVehicle(garage.vehicles, vehicleId)
                 } else {
@@ -301,7 +281,7 @@ internal object ServiceWiring : ServiceWire {
                         InUCarState(
                             kind = InUCarStateKind.Empty,
                             title = stringResource(R.string.service_log_empty_title),
-                            body = stringResource(R.string.service_reminder_empty_body),
+                            message = stringResource(R.string.service_reminder_empty_body),
                         )
                     }
                 } else {
@@ -312,11 +292,6 @@ internal object ServiceWiring : ServiceWire {
                         val inside = if (recordId == null) {
                             true
                         } else {
-                            val kind = if (family == ReminderFamily.Service) {
-                                ReminderKind.Service
-                            } else {
-                                ReminderKind.Detailing
-                            }
                             // Section names must match the keys the records store uses for each
                             // book.
                             val section = if (family == ReminderFamily.Service) "service" else "detailing"
@@ -330,9 +305,9 @@ internal object ServiceWiring : ServiceWire {
                                             // jsonPrimitive throws on an object or array value,
                                             // and the catch below turns that into false.
                                             it.id == recordId &&
-                                                it.deletedAtMillis == null &&
-                                                it.data["kind"]?.jsonPrimitive?.contentOrNull == kind.name &&
-                                                it.data["vehicle_id"]?.jsonPrimitive?.contentOrNull == vehicleId
+                                                !it.deleted &&
+                                                it.kind != section &&
+                                                it.payload?.get("item")?.jsonObject?.text("vehicleID") == vehicleId
                                         }
                                     }
                                     .catch { emit(false) }
@@ -350,7 +325,7 @@ internal object ServiceWiring : ServiceWire {
                                 InUCarState(
                                     kind = InUCarStateKind.NotFound,
                                     title = stringResource(R.string.service_wrong_vehicle_title),
-                                    body = stringResource(R.string.service_wrong_vehicle_body),
+                                    message = stringResource(R.string.service_wrong_vehicle_body),
                                 )
                             }
 
@@ -367,4 +342,21 @@ internal object ServiceWiring : ServiceWire {
         }
     }
 
+    fun readDirty(state: MutableState<Boolean>): Boolean = state.value
+
+    fun setPortraitId(state: MutableState<String?>, value: String?) {
+        state.value = value
+    }
+
+    fun setOrdersId(state: MutableState<String?>, value: String?) {
+        state.value = value
+    }
+
+    fun readReset(state: MutableLongState): Long = state.longValue
+
+    fun writeReset(state: MutableLongState, value: Long) {
+        state.longValue = value
+    }
+
+    fun readCurrentEvent(state: State<PendingRoute?>): PendingRoute? = state.value
 }

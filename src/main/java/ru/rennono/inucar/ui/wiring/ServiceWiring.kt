@@ -17,8 +17,8 @@ internal suspend fun loadCurrentServiceVin(
 ): Boolean {
     if (!isCurrent()) return false
     // Only the first stored vehicle is compared. An empty list returns false without calling load.
-    val current = observeVehicles(local).first().firstOrNull() ?: return false
-    if (!current.id.sameVehicle(vehicleId) || current.info.vin != vin || !isCurrent()) {
+    val current = local.observeVehicles().first().firstOrNull() ?: return false
+    if (!sameVehicle(current.id, vehicleId) || current.info.vin != vin || !isCurrent()) {
         return false
     }
     load(vehicleId, vin)
