@@ -31,3 +31,22 @@ sealed interface EuroDraftSaveVerdict {
 
 /** Digits of a Russian phone number without the country prefix, plus one. */
 const val EURO_PHONE_LENGTH = 11
+
+/** One user-perceived character (extended grapheme cluster) per match. */
+val euroGraphemes: Regex = Regex("\\X")
+
+/** Whether [value] is a real calendar date written as dd.MM.yyyy. */
+fun euroDate(value: String): Boolean = try {
+    java.time.LocalDate.parse(
+        value,
+        java.time.format.DateTimeFormatter.ofPattern("dd.MM.uuuu")
+            .withResolverStyle(java.time.format.ResolverStyle.STRICT),
+    )
+    true
+} catch (e: java.time.format.DateTimeParseException) {
+    false
+}
+
+/** Cuts a form value to [limit] characters without splitting a character in two. */
+fun String.euroLimit(limit: Int): String =
+    euroGraphemes.findAll(this).take(limit).joinToString("") { it.value }
