@@ -1,12 +1,16 @@
 package ru.rennono.inucar.feature.europrotocol
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
+
+/** Один поток ввода-вывода для файлов черновиков. */
+val euroDisk = Dispatchers.IO.limitedParallelism(1)
 
 @OptIn(ExperimentalSerializationApi::class)
 internal val euroJson: Json = Json {

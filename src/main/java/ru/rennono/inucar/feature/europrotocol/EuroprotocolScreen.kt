@@ -146,9 +146,6 @@ fun EuroprotocolScreen(
     }
 }
 
-/** Один поток ввода-вывода для файлов черновиков. */
-val euroDisk = Dispatchers.IO.limitedParallelism(1)
-
 /**
  * Область для записи черновиков, не привязанная к жизни экрана.
  */
