@@ -224,7 +224,7 @@ class NaryadLayout(private val doc: PdfDocument) {
         listOf(client to left, studio to right).forEachIndexed { index, (title, signature) ->
             val x = margin + index * 273.5f
             draw(layout(title, TextPaint(bold).apply { textSize = 11f }, 241, Layout.Alignment.ALIGN_NORMAL), x.toInt(), top)
-            signature?.let { (_, bitmap) -> drawNaryadSignatureImage(page.canvas, bitmap, x, Paint(Paint.FILTER_BITMAP_FLAG)) }
+            signature?.let { (_, bitmap) -> page.canvas.drawNaryadSignatureImage(bitmap, x, Paint(Paint.FILTER_BITMAP_FLAG)) }
             page.canvas.drawLine(x, line.toFloat(), x + 241.5f, line.toFloat(), Paint(rule).apply { color = Color.BLACK; strokeWidth = .8f })
             val status = signature?.let { (s, _) ->
                 val moscow = if (frozen) "${studioMoscowTime(s.signedAt)} $moscowLabel" else studioStamp(s.signedAt)

@@ -19,10 +19,10 @@ data class StudioBookPart(
         val payload = payload(files, previous?.record?.payload)
         val record = SyncRecord(
             kind = kind,
-            key = id,
-            at = studioRecordTime(previous, millis),
+            id = id,
+            updatedAt = studioRecordTime(previous, millis),
             payload = payload,
-            blobIds = files.values.distinct().sorted(),
+            blobs = files.values.distinct().sorted(),
         )
         return LocalEntry(record, previous?.known, true, previous?.knownBlobs.orEmpty())
     }

@@ -115,7 +115,7 @@ fun projectStudioBook(
     val fileHashes = studioFileHashes(records, required, rejectFileConflicts)
     // Strict mode needs exactly one hash per required file, with none missing and none extra.
     if (strict && required != fileHashes.keys) throw StudioWriteException()
-    return decoded.copy(fileHashes = fileHashes)
+    return decoded.copy(files = fileHashes)
 }
 
 fun studioAttachmentNames(value: JsonElement): Set<String> = StudioBackupCodec.filenames(value)

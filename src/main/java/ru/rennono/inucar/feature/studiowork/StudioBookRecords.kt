@@ -27,7 +27,7 @@ import ru.rennono.inucar.feature.studiowork.settings.StudioRestoreBundle
 import ru.rennono.inucar.feature.studiowork.settings.prepareStudioCloudEdits
 
 internal class StudioBookRecords(
-    private val local: LocalRecords,
+    internal val local: LocalRecords,
     private val migrated: File,
     private val legacyBook: () -> StudioBookFile?,
     private val legacyAttachment: (String) -> File?,
@@ -54,10 +54,8 @@ internal class StudioBookRecords(
                 // The state may have gained entries since the snapshot was taken, so the filter is
                 // applied again here.
                 val current = missing.filterKeys { it !in state.entries }
-                val formatVersion = objectValue(
-                    state.entries[headerKey]?.record?.payload?.get("meta"),
-                    "formatVersion",
-                )
+                val formatVersion = state.entries[headerKey]?.record?.payload?.get("meta")
+                    ?.objectValue("formatVersion")
                 // Books in a newer format are left untouched.
                 if ((formatVersion as? JsonPrimitive)?.intOrNull?.let { it > 1 } == true) {
                     // Returning the state unchanged leaves `changed` false, so the marker is not
@@ -68,7 +66,7 @@ internal class StudioBookRecords(
                 val cloudFiles = studioFileHashes(
                     state.studioEntries().values.map { it.record },
                     names,
-                    secure = true,
+                    rejectConflicts = true,
                 )
                 // Every referenced attachment must have been stored, and must match any hash the
                 // stored records already hold for that name; otherwise the import aborts.
@@ -91,7 +89,7 @@ internal class StudioBookRecords(
                 requireStudioScope(isCurrent)
                 // The marker is written only after the commit. If the process stops before this
                 // line, the next run imports only the keys that are still missing.
-                migrated.atomicWrite(byteArrayOf(1))
+                atomicWrite(migrated, byteArrayOf(1))
             }
         }
     }
@@ -106,7 +104,7 @@ internal class StudioBookRecords(
             requireStudioScope(isCurrent)
             val file = legacyAttachment(name) ?: return@forEach
             if (!Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS)) return@forEach
-            result[name] = local.blobs.put(file.readStudioAttachment())
+            result[name] = local.blobs.put(readStudioAttachment(file))
         }
         return result
     }
@@ -198,7 +196,7 @@ internal class StudioBookRecords(
         val ownerFiles = studioFileHashes(
             records,
             studioAttachmentNames(loaded.raw),
-            secure = true,
+            rejectConflicts = true,
         )
         // Every bundled file needs a safe name and a size between 1 byte and 40 MiB.
         if (bundle.files.any {
@@ -217,7 +215,7 @@ internal class StudioBookRecords(
             }
             // The hash in the stored records takes precedence over the legacy file's hash. When
             // neither exists, any bytes are accepted.
-            val expected = ownerFiles[name] ?: local?.let { sha256(it.readStudioAttachment()) }
+            val expected = ownerFiles[name] ?: local?.let { sha256(readStudioAttachment(it)) }
             if (expected != null && sha256(bytes) != expected) throw StudioWriteException()
         }
         val edits = prepareStudioCloudEdits(records, bundle) { bytes ->
@@ -274,7 +272,6 @@ internal class StudioBookRecords(
             requireStudioScope(isCurrent)
             val before = projectStudioBook(
                 state.entries.values.map { it.record },
-                migrate = true,
             )
             added.forEach { (name, hash) ->
                 val known = before.files[name]
@@ -350,5 +347,5 @@ internal class StudioBookRecords(
     }
 
     suspend fun readBlob(sha: String): ByteArray? = local.blobs.read(sha)
-    fun observeBlob(sha: String): Flow<ByteArray> = local.blobs.observe(sha)
+    fun observeBlob(sha: String): Flow<ByteArray?> = local.blobs.observe(sha)
 }

@@ -31,7 +31,7 @@ class StudioBookStore(
     accountID: String,
     records: LocalRecords? = null,
     cacheDir: File = filesDir,
-    private val isOwnerCurrent: () -> Boolean = { true },
+    internal val isOwnerCurrent: () -> Boolean = { true },
 ) {
     // The folder name is the first 16 characters of the account ID's hash, so the raw ID never
     // appears in the path. Every store for one account resolves to the same folder.
@@ -64,10 +64,10 @@ class StudioBookStore(
         // The scope is checked before and after the read, so a book read for a previous owner is
         // never returned.
         val current = guard(isCurrent)
-        current.requireStudioScope()
+        requireStudioScope(current)
         // A null from the shared read also falls through to the local file.
         val version = shared?.read(current) ?: synchronized(lock) { readLocal() }
-        current.requireStudioScope()
+        requireStudioScope(current)
         version
     }
 
@@ -75,11 +75,11 @@ class StudioBookStore(
     fun observe(isCurrent: () -> Boolean = { true }): Flow<StudioBookFile> =
         shared?.observe(guard(isCurrent)) ?: flowOf()
 
-    suspend fun readForExport(isCurrent: () -> Boolean): StudioBookFile? = withContext(Dispatchers.IO) {
+    suspend fun readForExport(isCurrent: () -> Boolean): StudioBookFile = withContext(Dispatchers.IO) {
         val current = guard(isCurrent)
-        current.requireStudioScope()
-        val version = shared?.read(current, required = true) ?: synchronized(lock) { readLocal() }
-        current.requireStudioScope()
+        requireStudioScope(current)
+        val version = shared?.read(current, strict = true) ?: synchronized(lock) { readLocal() }
+        requireStudioScope(current)
         version
     }
 
@@ -97,7 +97,7 @@ class StudioBookStore(
 
     suspend fun replaceBook(bundle: StudioRestoreBundle, isCurrent: () -> Boolean = { true }): Boolean = withContext(Dispatchers.IO) {
         val current = guard(isCurrent)
-        current.requireStudioScope()
+        requireStudioScope(current)
         // A null from the shared replace also falls through to the local path.
         shared?.replaceBook(bundle, current) ?: synchronized(lock) {
             // The local path cannot install a bundle that carries a revision. It reports false
@@ -105,7 +105,7 @@ class StudioBookStore(
             if (bundle.revision != null) return@withContext false
             val old = readLocal()
             installStudioBackup(bundle, old, ::attachment) { next ->
-                current.requireStudioScope()
+                requireStudioScope(current)
                 atomicWrite(file, next)
             }
             // True only if the caller is still current after the write finished.
@@ -114,7 +114,7 @@ class StudioBookStore(
     }
 
     suspend fun resolveAttachment(version: StudioBookFile, name: String): File? {
-        isOwnerCurrent.requireStudioScope()
+        requireStudioScope(isOwnerCurrent)
         // Without shared records, the name is looked up directly in the Files folder, whether or
         // not `version` lists it.
         val local = shared ?: return attachment(name)?.takeIf(File::isFile)
@@ -233,7 +233,7 @@ class StudioBookStore(
         val look = saved.book.looks.singleOrNull { it.id.equals(resultId, true) }
             ?: throw StudioWriteException()
         val current = guard(isCurrent)
-        current.requireStudioScope()
+        requireStudioScope(current)
         val expected = sha256(image)
         val bytes = if (shared != null) {
             // With shared records, the recorded hash must equal the hash of `image` before the
@@ -245,7 +245,7 @@ class StudioBookStore(
             withContext(Dispatchers.IO) { attachment(look.imageFileName)?.let(::readStudioAttachment) }
         }
         if (bytes?.contentEquals(image) != true) throw StudioWriteException()
-        current.requireStudioScope()
+        requireStudioScope(current)
         return saved
     }
 
@@ -392,7 +392,7 @@ class StudioBookStore(
 
     suspend fun archiveArticle(id: String): StudioBookFile = update { version, _ ->
         val old = version.book.articles.firstOrNull { it.id.equals(id, true) } ?: throw StudioWriteException()
-        version.book.copy(articles = version.book.articles.replacing(old.copy(archived = true)) { it.id })
+        version.book.copy(articles = version.book.articles.replacing(old.copy(isArchived = true)) { it.id })
     }
 
     suspend fun saveStaff(member: StudioStaff): StudioBookFile = update { version, _ ->
@@ -491,12 +491,12 @@ class StudioBookStore(
         val operation = StudioMoneyOperation(
             id = id,
             createdAt = existing?.createdAt ?: now,
-            date = day,
+            day = day,
             kind = StudioOperationKind.expense,
-            amount = amount,
+            amountRubles = amount,
             accountID = accountID,
             articleID = studioStableId("article:salary"),
-            note = comment.trim().ifEmpty { defaultComment },
+            comment = comment.trim().ifEmpty { defaultComment },
             staffID = staff.id,
         )
         // An identical repeat returns the book unchanged. The account must also exist and be
@@ -525,7 +525,7 @@ class StudioBookStore(
             old.isOrderPayment ||
             amount !in 1..999_999_999L
         ) throw StudioWriteException()
-        book.copy(operations = book.operations.replacing(old.copy(date = day, amount = amount)) { it.id })
+        book.copy(operations = book.operations.replacing(old.copy(day = day, amountRubles = amount)) { it.id })
     }
 
     suspend fun removeOperation(id: String): StudioBookFile = update { version, _ ->
@@ -732,13 +732,13 @@ class StudioBookStore(
                 val signer = names[role]?.trim() ?: throw StudioWriteException()
                 StudioSignature(
                     id = signatureID(orderID, role, kind),
-                    documentId = orderID,
+                    orderID = orderID,
                     document = kind,
                     role = role,
                     signerName = signer,
-                    file = file,
+                    imageFileName = file,
                     signedAt = now,
-                    fingerprint = fingerprint,
+                    documentFingerprint = fingerprint,
                 )
             }
             val withDocument = inspection?.let { version.book.replaceInspection(it) } ?: version.book
@@ -773,12 +773,12 @@ class StudioBookStore(
             version.book.copy(
                 signatures = version.book.signatures.replacing(StudioSignature(
                     id = signatureID(orderId, StudioSignerRole.studio),
-                    documentId = orderId,
+                    orderID = orderId,
                     role = StudioSignerRole.studio,
                     signerName = signer,
-                    file = file,
+                    imageFileName = file,
                     signedAt = now,
-                    fingerprint = shown.fingerprint,
+                    documentFingerprint = shown.fingerprint,
                     printFingerprint = shown.printFingerprint,
                 )) { it.id },
             )
@@ -793,15 +793,15 @@ class StudioBookStore(
 
     suspend fun readLinks(): Map<String, StudioOrderLinkRecord> = withContext(Dispatchers.IO) {
         synchronized(lock) {
-            isOwnerCurrent.requireStudioScope()
+            requireStudioScope(isOwnerCurrent)
             val rows = readLinksLocal()
-            isOwnerCurrent.requireStudioScope()
+            requireStudioScope(isOwnerCurrent)
             rows
         }
     }
 
     suspend fun markLinkForRevocation(orderID: String): Map<String, StudioOrderLinkRecord> =
-        rememberLink(orderID, StudioOrderLinkRecord(revoke = true))
+        rememberLink(orderID, StudioOrderLinkRecord(pendingRevocation = true))
 
     suspend fun rememberLink(
         orderID: String,
@@ -810,11 +810,11 @@ class StudioBookStore(
         // Read, change and write all happen under the lock, so concurrent callers do not lose each
         // other's links. Keys are lowercased, and a null link removes the entry.
         synchronized(lock) {
-            isOwnerCurrent.requireStudioScope()
+            requireStudioScope(isOwnerCurrent)
             val rows = readLinksLocal().toMutableMap()
             val id = orderID.lowercase()
             if (link == null) rows.remove(id) else rows[id] = link
-            isOwnerCurrent.requireStudioScope()
+            requireStudioScope(isOwnerCurrent)
             atomicWrite(links, studioJson.encodeToString(MapSerializer(String.serializer(), StudioOrderLinkRecord.serializer()), rows).toByteArray(Charsets.UTF_8))
             rows
         }
@@ -841,7 +841,7 @@ class StudioBookStore(
         // shared is absent or returns null.
         shared?.edit(files, attachmentFailure, current, transform)?.let { return@withContext it }
         synchronized(lock) {
-            current.requireStudioScope()
+            requireStudioScope(current)
             val old = readLocal()
             val now = studioNow()
             // Books written by a newer format, above 1, are never overwritten locally.
@@ -860,7 +860,7 @@ class StudioBookStore(
                         throw attachmentFailure(failure)
                     }
                 }
-                current.requireStudioScope()
+                requireStudioScope(current)
                 writeLocal(old, next, now)
             } catch (failure: Exception) {
                 // Any failure removes the attachments written in this call, so no orphan files

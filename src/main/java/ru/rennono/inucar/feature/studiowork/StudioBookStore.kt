@@ -15,7 +15,7 @@ import kotlinx.serialization.json.contentOrNull
 /**
  * Replaces the first item whose key matches case-insensitively, or appends value if none matches.
  */
-private fun <T> List<T>.replacing(value: T, key: (T) -> String): List<T> {
+internal fun <T> List<T>.replacing(value: T, key: (T) -> String): List<T> {
     val index = indexOfFirst { key(it).equals(key(value), ignoreCase = true) }
     return if (index < 0) this + value else toMutableList().also { it[index] = value }
 }
@@ -23,36 +23,36 @@ private fun <T> List<T>.replacing(value: T, key: (T) -> String): List<T> {
 /**
  * Removes all case-insensitive matches and throws StudioWriteException if nothing was removed.
  */
-private fun <T> List<T>.removing(id: String, key: (T) -> String): List<T> {
+internal fun <T> List<T>.removing(id: String, key: (T) -> String): List<T> {
     val updated = filterNot { key(it).equals(id, ignoreCase = true) }
     if (updated.size == size) throw StudioWriteException()
     return updated
 }
 
-private fun StudioBookFile.unreadableObjects(key: String): List<JsonObject> =
+internal fun StudioBookFile.unreadableObjects(key: String): List<JsonObject> =
     unreadable[key].orEmpty().filterIsInstance<JsonObject>()
 
 /**
  * A missing or non-primitive field gives null, which never equals id.
  */
-private fun JsonObject.references(key: String, id: String): Boolean =
+internal fun JsonObject.references(key: String, id: String): Boolean =
     (this[key] as? JsonPrimitive)?.contentOrNull.equals(id, ignoreCase = true)
 
 /**
  * Only the field is lowercased, so ids must already be lowercased with Locale.ROOT.
  */
-private fun JsonObject.referencesCar(ids: Set<String>): Boolean =
+internal fun JsonObject.referencesCar(ids: Set<String>): Boolean =
     (this["carID"] as? JsonPrimitive)?.contentOrNull?.lowercase(Locale.ROOT) in ids
 
-private fun JsonElement.containsValue(value: String): Boolean = when (this) {
+internal fun JsonElement.containsValue(value: String): Boolean = when (this) {
     is JsonObject -> values.any { it.containsValue(value) }
     is JsonArray -> any { it.containsValue(value) }
     is JsonPrimitive -> isString && content == value
 }
 
 // Writes to a temporary file next to the target, then moves it into place.
-fun File.atomicWrite(bytes: ByteArray) {
-    val parent = parentFile ?: throw StudioWriteException()
+fun atomicWrite(file: File, bytes: ByteArray) {
+    val parent = file.parentFile ?: throw StudioWriteException()
     // mkdirs returns false for an existing directory, so isDirectory tells that apart from
     // failure.
     if (!parent.mkdirs() && !parent.isDirectory) throw StudioWriteException()
@@ -65,7 +65,7 @@ fun File.atomicWrite(bytes: ByteArray) {
         }
         Files.move(
             temporary.toPath(),
-            toPath(),
+            file.toPath(),
             StandardCopyOption.ATOMIC_MOVE,
             StandardCopyOption.REPLACE_EXISTING
         )

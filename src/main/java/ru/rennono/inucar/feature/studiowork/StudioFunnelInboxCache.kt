@@ -24,7 +24,8 @@ internal class StudioFunnelInboxCache(
     }.getOrNull()
 
     fun write(dialogs: List<StudioLead>) {
-        file.atomicWrite(
+        atomicWrite(
+            file,
             studioJson.encodeToString(ListSerializer(StudioLead.serializer()), dialogs).encodeToByteArray(),
         )
     }

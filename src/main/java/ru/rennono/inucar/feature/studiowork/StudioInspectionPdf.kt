@@ -35,7 +35,7 @@ suspend fun renderInspectionPdf(
     // Signatures are collected only in the Signed state. In any other state the list is empty and
     // every role maps to null below.
     val signatures = if (inspectionSignatureState(book, inspection) == StudioSignatureState.Signed) {
-        inspectionSignatures(book, inspection)
+        book.inspectionSignatures(inspection)
     } else emptyList()
     // Every signer role gets an entry, null when the signature, its attachment or its decoded
     // image is missing. The all-non-null check before the signature block relies on this.
@@ -84,11 +84,11 @@ suspend fun renderInspectionPdf(
 
             val titles = StudioCarScheme.titles.map { pdfContext.getString(it) }
             // The car scheme is drawn into a fixed 246×282 area.
-            layout.graphic(width = 246, height = 282) { canvas, width, height ->
+            layout.graphic(graphicWidth = 246, graphicHeight = 282) { canvas, width, height ->
                 StudioCarScheme.draw(canvas, width, height, Color.DKGRAY, titles, inspection.marks)
             }
 
-            layout.text(pdfContext.getString(R.string.sw_act_pdf_damage), bold = true)
+            layout.text(pdfContext.getString(R.string.sw_act_pdf_damage), title = true)
             // When the inspection is marked perfect, its marks are not listed even if some exist.
             if (inspection.isPerfect || inspection.marks.isEmpty()) {
                 layout.text(pdfContext.getString(R.string.sw_act_pdf_no_damage))
@@ -99,7 +99,7 @@ suspend fun renderInspectionPdf(
                     pdfContext.getString(R.string.sw_act_mark_where),
                     pdfContext.getString(R.string.sw_photo),
                 )
-                layout.row(columns.toTypedArray(), bold = true)
+                layout.row(columns.toTypedArray(), header = true)
                 // Rows are numbered from 1. A blank note is shown as a dash, and the photo column
                 // holds only the number of photos.
                 inspection.marks.forEachIndexed { index, mark ->
@@ -110,13 +110,13 @@ suspend fun renderInspectionPdf(
                             mark.note.trim().ifEmpty { "—" },
                             "${mark.photos.size}",
                         ),
-                        header = columns,
+                        repeatHeader = columns,
                     )
                 }
             }
 
             layout.gap()
-            layout.text(pdfContext.getString(R.string.sw_act_intake), bold = true)
+            layout.text(pdfContext.getString(R.string.sw_act_intake), title = true)
             val intake = inspection.intake
             layout.field(
                 pdfContext.getString(R.string.volna3_studio_pdf_mileage_label),
@@ -144,7 +144,7 @@ suspend fun renderInspectionPdf(
             layout.field(pdfContext.getString(R.string.sw_act_special), intake.specialNotes.trim())
 
             layout.gap()
-            layout.text(pdfContext.getString(R.string.sw_act_handover), bold = true)
+            layout.text(pdfContext.getString(R.string.sw_act_handover), title = true)
             layout.text(pdfContext.getString(R.string.sw_act_handover_text))
 
             // Подписи показываются, только если есть изображения обеих сторон.
@@ -156,9 +156,9 @@ suspend fun renderInspectionPdf(
                 pdfContext.getString(R.string.sw_act_received_studio),
                 clientSignature,
                 studioSignature,
-                clientUrl = pdfContext.getString(R.string.sw_remote_sign_pdf_hint),
-                studioNote = pdfContext.studioPdfSignatureHint(company.signer.ifBlank { company.ownerName }),
-                clientNote = pdfContext.getString(R.string.volna3_studio_pdf_on_studio_device),
+                signatureHint = pdfContext.getString(R.string.sw_remote_sign_pdf_hint),
+                studioHint = pdfContext.studioPdfSignatureHint(company.signer.ifBlank { company.ownerName }),
+                localSignaturePlace = pdfContext.getString(R.string.volna3_studio_pdf_on_studio_device),
             )
         } finally {
             // The layout is finished even when drawing throws, before the document is written or

@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.studiowork
 /**
  * The generated equals compares png by array identity, not by byte contents.
  */
-internal data class StudioNaryadDraftProof(val name: String, val png: ByteArray?)
+data class StudioNaryadDraftProof(val name: String, val png: ByteArray?)

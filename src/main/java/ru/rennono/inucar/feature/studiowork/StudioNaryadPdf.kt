@@ -35,7 +35,7 @@ fun Context.studioPdfOrderNumber(order: StudioOrder): String =
     getString(R.string.volna3_studio_pdf_order_number, order.numberDigits)
 
 /** Сумма прописью по словарям из ресурсов. */
-private fun Context.studioPdfAmountInWords(value: Long): String {
+internal fun Context.studioPdfAmountInWords(value: Long): String {
     val units = resources.getStringArray(R.array.volna3_studio_pdf_amount_units).asList()
     val feminineUnits = resources.getStringArray(R.array.volna3_studio_pdf_amount_feminine_units).asList()
     val teens = resources.getStringArray(R.array.volna3_studio_pdf_amount_teens).asList()

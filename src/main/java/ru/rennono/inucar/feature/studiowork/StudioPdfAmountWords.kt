@@ -46,7 +46,7 @@ internal class StudioPdfAmountWords(
             add(teens[tail - 10])
         } else {
             if (tail >= 20) add(tens[tail / 10 - 2])
-            tail % 10
+            (tail % 10)
                 .takeIf { it > 0 }
                 ?.let { digit ->
                     add(if (feminine && digit <= 2) feminineUnits[digit - 1] else units[digit])

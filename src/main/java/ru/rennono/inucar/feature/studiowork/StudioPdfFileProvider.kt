@@ -15,6 +15,6 @@ class StudioPdfFileProvider : FileProvider() {
         private lateinit var pdfResources: Context
 
         internal fun clientCaption(name: String, signedAt: Instant): String =
-            studioPdfClientCaption(pdfResources, name, signedAt)
+            pdfResources.studioPdfClientCaption(name, signedAt)
     }
 }

@@ -8,63 +8,11 @@ import androidx.compose.ui.res.stringResource
 import ru.rennono.inucar.R
 
 /**
- * symbol holds the icon name stored with the article.
- */
-private data class DefaultArticle(
-    val id: String,
-    @param:StringRes val label: Int,
-    val kind: StudioArticleKind,
-    val symbol: String,
-)
-
-private data class DefaultAccount(
-    val id: String,
-    @param:StringRes val label: Int,
-    val kind: StudioMoneyAccountKind,
-)
-
-private class StudioReferenceNames(private val context: Context) {
-    /**
-     * IDs come from each service's 1-based position, e.g. the third entry gets
-     * "service:starter:3". Reordering or inserting entries changes the IDs of the services after
-     * them.
-     */
-    val starter: List<StudioStarterService> =
-        starterServiceResources.mapIndexed { index, resource ->
-            StudioStarterService(studioStableId("service:starter:${index + 1}"), context.getString(resource.second), resource.first)
-        }
-    /**
-     * Maps a trimmed, lowercased name to its current resource ID, so lookups ignore case and
-     * padding.
-     */
-    private val serviceByName: Map<String, Int> = buildMap {
-        starterServiceResources.forEach { put(context.getString(it.second).trim().lowercase(), it.second) }
-        // Old names go in after the starter names. If an old name's text equals a starter name,
-        // the old name's entry overwrites it. A record saved under a replaced name then shows the
-        // current name.
-        previousServiceResources.forEach { (current, previous) ->
-            put(context.getString(previous).trim().lowercase(), current)
-        }
-    }
-
-    fun serviceLabel(value: String): Int? = serviceByName[value.trim().lowercase()]
-
-    fun canonicalName(@StringRes resourceID: Int): String = context.getString(resourceID)
-
-    /**
-     * A stored name counts as untouched only if it equals this resource's text, ignoring case and
-     * surrounding whitespace. Any other name is treated as the user's own.
-     */
-    fun matches(@StringRes resourceID: Int, value: String): Boolean =
-        context.getString(resourceID).trim().equals(value.trim(), ignoreCase = true)
-}
-
-/**
  * Read and written only inside the synchronized studioReferenceNames.
  */
 private var referenceNames: StudioReferenceNames? = null
 
-private val starterServiceResources: List<Pair<StudioServiceGroup, Int>> = listOf(
+internal val starterServiceResources: List<Pair<StudioServiceGroup, Int>> = listOf(
     StudioServiceGroup.filmParts to R.string.sw_seed_service_01,
     StudioServiceGroup.filmParts to R.string.sw_seed_service_02,
     StudioServiceGroup.filmParts to R.string.sw_seed_service_03,
@@ -112,13 +60,13 @@ private val starterServiceResources: List<Pair<StudioServiceGroup, Int>> = listO
 )
 
 // Current service name resource mapped to the earlier name it replaced.
-private val previousServiceResources: Map<Int, Int> = mapOf(
+internal val previousServiceResources: Map<Int, Int> = mapOf(
     R.string.sw_seed_service_17 to R.string.sw_seed_service_17_alias,
     R.string.sw_seed_service_18 to R.string.sw_seed_service_18_alias,
     R.string.sw_seed_service_20 to R.string.sw_seed_service_20_alias,
 )
 
-private val defaultArticles = listOf(
+internal val defaultArticles = listOf(
     DefaultArticle(studioStableId("article:services"), R.string.sw_seed_article_services, StudioArticleKind.income, "wrench.and.screwdriver"),
     DefaultArticle(studioStableId("article:materials-sale"), R.string.sw_seed_article_materials_sale, StudioArticleKind.income, "shippingbox"),
     DefaultArticle(studioStableId("article:certificates"), R.string.sw_seed_article_certificates, StudioArticleKind.income, "gift"),
@@ -132,7 +80,7 @@ private val defaultArticles = listOf(
     DefaultArticle(studioStableId("article:other"), R.string.sw_seed_article_other, StudioArticleKind.expense, "ellipsis"),
 )
 
-private val defaultAccounts = listOf(
+internal val defaultAccounts = listOf(
     DefaultAccount(studioStableId("account:cash"), R.string.sw_finance_cash, StudioMoneyAccountKind.cash),
     DefaultAccount(studioStableId("account:bank"), R.string.sw_finance_bank, StudioMoneyAccountKind.bank),
 )

@@ -7,7 +7,7 @@ import ru.rennono.inucar.feature.studiowork.StudioBookRevision
 /**
  * Book JSON with file bytes by key. Revision may be absent.
  */
-internal data class StudioRestoreBundle(
+data class StudioRestoreBundle(
     val book: JsonObject,
     val files: Map<String, ByteArray>,
     val revision: StudioBookRevision? = null,
