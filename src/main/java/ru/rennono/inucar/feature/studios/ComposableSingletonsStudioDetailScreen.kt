@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.design.InUCarType
  * Each lambda is created once, when the object is initialised, so callers always get the same
  * instance on every recomposition.
  */
-internal object ComposableSingletonsStudioDetailScreen {
+object ComposableSingletonsStudioDetailScreen {
     // Skeleton placeholder that politely announces the loading state.
     internal val loadingLambda: @Composable LazyItemScope.() -> Unit = {
         val loading = stringResource(R.string.studios_detail_loading)

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.studios
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PendingStudioTrial(
+data class PendingStudioTrial(
     val key: String,
     val accountId: String?,
     val payload: StudioTrialPayload,

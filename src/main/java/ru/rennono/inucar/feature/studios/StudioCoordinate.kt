@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.studios
 /**
  * A studio position rounded to 1/100 of a degree. Only ever constructed via [rounded].
  */
-internal class StudioCoordinate private constructor(val lat: Double, val lon: Double) {
+class StudioCoordinate private constructor(val lat: Double, val lon: Double) {
     companion object {
         /** Null when either value is out of range or NaN; normalizes `-0.0` to `0.0`. */
         fun rounded(

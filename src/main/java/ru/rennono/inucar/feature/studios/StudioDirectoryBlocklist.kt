@@ -19,7 +19,7 @@ import kotlinx.serialization.encodeToString
  * Locally stored ids hidden from the directory. Persisted with `AtomicFile` + Json and exposed as
  * an in-memory `StateFlow`; a singleton, so one atomic file is owned by one application-scoped object.
  */
-internal class StudioDirectoryBlocklist private constructor(context: Context) {
+class StudioDirectoryBlocklist private constructor(context: Context) {
     // AtomicFile so a failed write never leaves a half-written file.
     private val file = AtomicFile(File(context.filesDir, "studio-blocklist-v1.json"))
     private val ids = MutableStateFlow<Set<String>>(emptySet())

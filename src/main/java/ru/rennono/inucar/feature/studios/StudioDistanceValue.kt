@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * Distance is either a raw meter count or kilometers already formatted as text.
  */
 @Immutable
-internal sealed interface StudioDistanceValue {
+sealed interface StudioDistanceValue {
     data class Meters(val value: Int) : StudioDistanceValue
     data class Kilometers(val text: String) : StudioDistanceValue
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Immutable
  * label and icon are resource ids; value is shown as given.
  */
 @Immutable
-internal data class StudioFactValue(
+data class StudioFactValue(
     @param:StringRes val label: Int,
     val value: String,
     @param:DrawableRes val icon: Int,

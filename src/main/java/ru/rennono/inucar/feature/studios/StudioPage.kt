@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.studios
 /**
  * Declaration order fixes ordinal and entries order.
  */
-internal enum class StudioPage {
+enum class StudioPage {
     Tariffs,
     Compare,
     Trial,

@@ -137,7 +137,7 @@ internal fun StudioReportDialog(
                         enabled = !sending,
                     )
                     val currentComment = comment
-                    val onCommentChange = remember { { input: String -> comment = codePointPrefix(input, 500) } }
+                    val onCommentChange = remember { { input: String -> comment = input.codePointPrefix(500) } }
                     OutlinedTextField(
                         value = currentComment,
                         onValueChange = onCommentChange,

@@ -6,7 +6,7 @@ import ru.rennono.inucar.R
 /**
  * wire is kept apart from the constant name, so renaming a constant leaves it unchanged.
  */
-internal enum class StudioReportReason(val wire: String, @param:StringRes val label: Int) {
+enum class StudioReportReason(val wire: String, @param:StringRes val label: Int) {
     Spam("spam", R.string.studios_report_spam),
     Inappropriate("inappropriate", R.string.studios_report_inappropriate),
     Fraud("fraud", R.string.studios_report_fraud),

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * keys.
  */
 @Serializable
-internal data class StudioReportRequest(val reason: String, val text: String)
+data class StudioReportRequest(val reason: String, val text: String)

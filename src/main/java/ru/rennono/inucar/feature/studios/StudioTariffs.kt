@@ -12,12 +12,12 @@ import ru.rennono.inucar.R
  */
 val studioComparisonSections = listOf(
     StudioComparisonSection(
-        titleRes = R.string.studios_compare_section_1,
+        title = R.string.studios_compare_section_1,
         rows = listOf(
             StudioComparisonRow(
-                labelRes = R.string.studios_compare_1_row_1,
-                availableFor = StudioCoverage.All,
-                supportingRes = R.string.studios_compare_1_row_1_note,
+                title = R.string.studios_compare_1_row_1,
+                coverage = StudioCoverage.All,
+                note = R.string.studios_compare_1_row_1_note,
             ),
             StudioComparisonRow(R.string.studios_compare_1_row_2, StudioCoverage.All),
             StudioComparisonRow(R.string.studios_compare_1_row_3, StudioCoverage.All),
@@ -26,7 +26,7 @@ val studioComparisonSections = listOf(
         ),
     ),
     StudioComparisonSection(
-        titleRes = R.string.studios_compare_section_2,
+        title = R.string.studios_compare_section_2,
         rows = listOf(
             StudioComparisonRow(R.string.studios_compare_2_row_1, StudioCoverage.Standard),
             StudioComparisonRow(R.string.studios_compare_2_row_2, StudioCoverage.Standard),
@@ -35,27 +35,27 @@ val studioComparisonSections = listOf(
         ),
     ),
     StudioComparisonSection(
-        titleRes = R.string.studios_compare_section_3,
+        title = R.string.studios_compare_section_3,
         rows = listOf(
             StudioComparisonRow(
-                labelRes = R.string.studios_compare_3_row_1,
-                availableFor = StudioCoverage.Standard,
-                supportingRes = R.string.studios_compare_3_row_1_note,
+                title = R.string.studios_compare_3_row_1,
+                coverage = StudioCoverage.Standard,
+                note = R.string.studios_compare_3_row_1_note,
             ),
             StudioComparisonRow(
-                labelRes = R.string.studios_compare_3_row_2,
-                availableFor = StudioCoverage.Standard,
-                supportingRes = R.string.studios_compare_3_row_2_note,
+                title = R.string.studios_compare_3_row_2,
+                coverage = StudioCoverage.Standard,
+                note = R.string.studios_compare_3_row_2_note,
             ),
             StudioComparisonRow(
-                labelRes = R.string.studios_compare_3_row_3,
-                availableFor = StudioCoverage.Max,
-                supportingRes = R.string.studios_compare_3_row_3_note,
+                title = R.string.studios_compare_3_row_3,
+                coverage = StudioCoverage.Max,
+                note = R.string.studios_compare_3_row_3_note,
             ),
         ),
     ),
     StudioComparisonSection(
-        titleRes = R.string.studios_compare_section_4,
+        title = R.string.studios_compare_section_4,
         rows = listOf(
             StudioComparisonRow(R.string.studios_compare_4_row_1, StudioCoverage.Standard),
             StudioComparisonRow(R.string.studios_compare_4_row_2, StudioCoverage.Max),
@@ -64,31 +64,31 @@ val studioComparisonSections = listOf(
         ),
     ),
     StudioComparisonSection(
-        titleRes = R.string.studios_compare_section_5,
+        title = R.string.studios_compare_section_5,
         rows = listOf(
             StudioComparisonRow(
-                labelRes = R.string.studios_compare_5_row_1,
-                availableFor = StudioCoverage.Max,
-                supportingRes = R.string.studios_compare_5_row_1_note,
+                title = R.string.studios_compare_5_row_1,
+                coverage = StudioCoverage.Max,
+                note = R.string.studios_compare_5_row_1_note,
             ),
             StudioComparisonRow(
-                labelRes = R.string.studios_compare_5_row_2,
-                availableFor = StudioCoverage.Max,
-                supportingRes = R.string.studios_compare_5_row_2_note,
+                title = R.string.studios_compare_5_row_2,
+                coverage = StudioCoverage.Max,
+                note = R.string.studios_compare_5_row_2_note,
             ),
             StudioComparisonRow(R.string.studios_compare_5_row_3, StudioCoverage.Max),
         ),
     ),
     StudioComparisonSection(
-        titleRes = R.string.studios_compare_section_6,
+        title = R.string.studios_compare_section_6,
         rows = listOf(
             StudioComparisonRow(R.string.studios_compare_6_row_1, StudioCoverage.Extra),
             StudioComparisonRow(R.string.studios_compare_6_row_2, StudioCoverage.Extra),
             StudioComparisonRow(R.string.studios_compare_6_row_3, StudioCoverage.Extra),
             StudioComparisonRow(
-                labelRes = R.string.studios_compare_6_row_4,
-                availableFor = StudioCoverage.Extra,
-                supportingRes = R.string.studios_compare_6_row_4_note,
+                title = R.string.studios_compare_6_row_4,
+                coverage = StudioCoverage.Extra,
+                note = R.string.studios_compare_6_row_4_note,
             ),
         ),
     ),

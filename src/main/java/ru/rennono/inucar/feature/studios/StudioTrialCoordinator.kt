@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.SerializationException
 
-internal class StudioTrialCoordinator private constructor(
+class StudioTrialCoordinator private constructor(
     private val context: Context,
 ) {
     private val legacy = AtomicFile(File(context.filesDir, "studio-trial-v1.json"))

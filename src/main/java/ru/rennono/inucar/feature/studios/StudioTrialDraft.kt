@@ -43,13 +43,13 @@ data class StudioTrialDraft(
         return StudioTrialPayload(
             studioName = studioName.trim().serverTextPrefix(TrialField.StudioName.limit),
             city = city.trim().serverTextPrefix(TrialField.City.limit),
-            contactName = name.trim().serverTextPrefix(TrialField.Name.limit),
+            name = name.trim().serverTextPrefix(TrialField.Name.limit),
             phone = value.phone,
             telegram = value.telegram,
             email = email.trim().codePointPrefix(TrialField.Email.limit),
             tariff = tariff,
             comment = comment,
-            consent = "",
+            website = "",
         )
     }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * keeps the remaining stored statuses. Records may have a null account id.
  */
 @Serializable
-internal data class StudioTrialJournal(
+data class StudioTrialJournal(
     val pending: List<PendingStudioTrial> = emptyList(),
     val record: StudioTrialRecord? = null,
     val earlierRecords: List<StudioTrialRecord> = emptyList(),

@@ -30,8 +30,8 @@ internal val trialEmail = Regex("[^$SPACE@]+@[^$SPACE@]+\\.[^$SPACE@]+")
  * Splits a free-form contact into a phone part and a Telegram handle.
  * Conjunctions and separators between the two are ignored.
  */
-internal fun parseTrialContact(raw: String): TrialContact {
-    val cleaned = dashes.replace(directionMarks.replace(raw, ""), "-").trim()
+internal fun String.parseTrialContact(): TrialContact {
+    val cleaned = dashes.replace(directionMarks.replace(this, ""), "-").trim()
     if (cleaned.isEmpty()) {
         return TrialContact.Empty
     }
@@ -77,7 +77,8 @@ internal fun StudioTrialPayload.asDraft(): StudioTrialDraft = StudioTrialDraft(
 )
 
 /** Maps a trial submission response to a failure, or null when the request succeeded. */
-internal fun trialResponseFailure(code: Int, body: String): TrialFailure? {
+internal fun Int.trialResponseFailure(body: String): TrialFailure? {
+    val code = this
     val json = try {
         studiosJson.parseToJsonElement(body) as? JsonObject
     } catch (e: SerializationException) {

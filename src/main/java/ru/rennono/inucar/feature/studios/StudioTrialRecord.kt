@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Запись отправленной заявки студии на пробный период.
  */
 @Serializable
-internal data class StudioTrialRecord(
+data class StudioTrialRecord(
     val studioName: String,
     val city: String,
     val tariff: StudioTariff,

@@ -21,7 +21,7 @@ private const val STUDIO_TRIAL_RETRY_AT = "studii_trial_retry_at"
  * Worker self-wires owner graph и обрабатывает только retry этой taskKey; accountId никогда не
  * берётся из payload, он всегда копируется из active session.
  */
-internal class StudioTrialRetryWorker(
+class StudioTrialRetryWorker(
     context: Context,
     parameters: WorkerParameters,
 ) : CoroutineWorker(context, parameters) {

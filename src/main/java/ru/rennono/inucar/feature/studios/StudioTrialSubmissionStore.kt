@@ -79,7 +79,7 @@ class StudioTrialSubmissionStore(
                 val delay = if (failure == TrialFailure.RateLimited) 600_000L else 30_000L
                 journal.copy(
                     pending = remaining + operation.copy(
-                        nextAt = now + delay,
+                        retryAt = now + delay,
                         failure = failure,
                     ),
                 )

@@ -100,7 +100,7 @@ class StudiosApi(
         }
     }
 
-    suspend fun submitTrial(payload: StudioTrialPayload, key: String): TrialFailure {
+    suspend fun submitTrial(payload: StudioTrialPayload, key: String): TrialFailure? {
         val url = endpoint.resolve("../public/studio-leads")!!
         val body = studiosJson.encodeToString(StudioTrialPayload.serializer(), payload)
         val request = Request.Builder()

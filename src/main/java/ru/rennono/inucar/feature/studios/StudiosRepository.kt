@@ -83,7 +83,7 @@ class StudiosRepository(
 
         // The fresh value is emitted before it is saved, so collectors see it even if the disk
         // write is slow or throws.
-        val freshSnapshot = StudioSnapshot(now(), freshValue)
+        val freshSnapshot = StudioSnapshot<T>(now(), freshValue)
         emit(StudiosLoad.Ready(freshSnapshot.value, freshSnapshot.receivedAt))
         withContext(Dispatchers.IO) { snapshots.save(key, serializer, freshSnapshot) }
     }
