@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import ru.rennono.inucar.ui.GaragePage
+import ru.rennono.inucar.ui.GarageDesignPage
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 @Composable
@@ -60,7 +60,7 @@ fun vehicleCheckOffline(context: Context, localOnly: Boolean): Boolean {
     return isVehicleCheckOffline(manager) == true
 }
 
-private fun isVehicleCheckOffline(connectivityManager: ConnectivityManager): Boolean? =
+internal fun isVehicleCheckOffline(connectivityManager: ConnectivityManager): Boolean? =
     runCatching {
         val network = connectivityManager.activeNetwork
         val capabilities = network?.let(connectivityManager::getNetworkCapabilities)
@@ -70,7 +70,7 @@ private fun isVehicleCheckOffline(connectivityManager: ConnectivityManager): Boo
     }.getOrNull()
 
 @Composable
-private fun VehicleCheckPage(
+internal fun VehicleCheckPage(
     showOfficialLinks: Boolean,
     footer: @Composable () -> Unit = {},
     content: @Composable () -> Unit,
@@ -80,7 +80,7 @@ private fun VehicleCheckPage(
             modifier = Modifier.align(Alignment.TopCenter),
             contentAlignment = Alignment.TopStart,
         ) {
-            GaragePage {
+            GarageDesignPage {
                 content()
                 if (showOfficialLinks) {
                     OfficialRegistryLinks()

@@ -182,7 +182,7 @@ private fun BoxScope.hostBody(
 
 /** Today's date in the system time zone, re-read while the lifecycle is at least started. */
 @Composable
-private fun expenseCalendar(): Pair<LocalDate, ZoneId> {
+internal fun expenseCalendar(): Pair<LocalDate, ZoneId> {
     fun read(): Pair<LocalDate, ZoneId> {
         // The zone is fetched on every read rather than cached, so a changed device zone is picked
         // up together with the date.
@@ -219,7 +219,7 @@ private fun setShowingSheet(state: MutableState<Boolean>, value: Boolean) {
  * danger colour; the month total is shown only when [cash] is known.
  */
 @Composable
-private fun ExpenseTile(unreadable: Boolean, cash: MonthCash?, onOpen: () -> Unit) {
+internal fun ExpenseTile(unreadable: Boolean, cash: MonthCash?, onOpen: () -> Unit) {
     ServiceHubTileCard(
         title = stringResource(R.string.expenses_title),
         subtitle = stringResource(

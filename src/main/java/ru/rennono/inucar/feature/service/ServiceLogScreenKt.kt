@@ -11,11 +11,15 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.ui.design.InUCarType
 
-private fun mode(state: MutableState<String>) = state.value
+internal fun mode(state: MutableState<String>) = state.value
 
-private fun text(state: MutableState<String>) = state.value
+internal fun text(state: MutableState<String>) = state.value
 
-private fun selection(state: MutableState<String>) = state.value
+internal fun selection(state: MutableState<String>) = state.value
+
+internal fun updateState(state: MutableState<String>, value: String) {
+    state.value = value
+}
 
 private fun selectByMode(onEdit: () -> Unit, onOther: () -> Unit, state: MutableState<String>) {
     // Only the exact string "edit" takes the edit branch.
@@ -23,7 +27,7 @@ private fun selectByMode(onEdit: () -> Unit, onOther: () -> Unit, state: Mutable
 }
 
 @Composable
-private fun ColumnScope.servicePageContent(
+internal fun ColumnScope.servicePageContent(
     visit: ServiceVisit,
     zoneId: ZoneId,
     language: AppLanguage,
@@ -35,7 +39,7 @@ private fun ColumnScope.servicePageContent(
     // The instant is converted in the given zone, so a visit near midnight can show a different
     // calendar day in different zones.
     val date = visit.performedAt.atZone(zoneId).toLocalDate()
-    ServiceNote(displayDate(date, language))
+    ServiceNote(date.displayDate(language))
     // Mileage and cost lines appear only when those values are non-null.
     visit.mileageKm?.let { km -> Text(stringResource(R.string.service_kilometers, km.grouped()), style = InUCarType.dataMedium) }
     // Work labels are looked up by the work's position in serviceWorks; unknown works are skipped.
@@ -48,5 +52,5 @@ private fun ColumnScope.servicePageContent(
     // Keyed on state so the click lambda is rebuilt only when a different state object is passed
     // in. It writes "edit" into that state.
     ServiceAction(R.string.service_edit, onClick = remember(state) { { updateState(state, "edit") } })
-    ServiceAttachments(books, visitList, row, enabled = false)
+    ServiceAttachments(books, visitList, row, protected = false)
 }

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.ui.wiring
 
+import android.app.Application
 import android.content.Context
 
 import androidx.compose.runtime.Composable
@@ -56,8 +57,8 @@ internal object GarageWiring : GarageWire {
         val context = LocalContext.current
         // A declared UI-test fixture is shown once before the garage itself.
         val localFixtureDeclared =
-            context.garageDebugEntry("ui-test-local-fixtures") &&
-            context.garageDebugEntry("ui-test-vehicle-report")
+            garageDebugEntry(context, "ui-test-local-fixtures") &&
+            garageDebugEntry(context, "ui-test-vehicle-report")
         // The fixture runs only when both debug entries are present. Until its callback sets the
         // flag, the early return skips the whole garage. rememberSaveable keeps the flag across
         // recreation, so the fixture is not shown again.
@@ -93,14 +94,14 @@ internal object GarageWiring : GarageWire {
             VehicleRecognitionGateway.forGarage(recognition)
         }
         val papers = GaragePapers(
-            journalLocked = journal.locked,
-            journalCaption = journal.text,
+            locked = journal.locked,
+            caption = journal.text,
             documents = { id, close -> PapersWiring.Documents(scope, id, close) },
-            journalInfo = { id, close -> PapersWiring.JournalInfo(scope, id, close) },
-            journalInfoBack = { _, _, _, _ -> },
-            journalTemporarilyUnavailable = journal.temporarilyUnavailable,
-            journalCaptionColor = journal.color,
-            journalReopen = { journalRefresh++ },
+            journal = { id, close -> PapersWiring.JournalInfo(scope, id, close) },
+            gate = { _, _, _, _ -> },
+            temporarilyUnavailable = journal.temporarilyUnavailable,
+            captionColor = journal.color,
+            retryCaption = { journalRefresh++ },
         )
         GarageTab(
             screen = scope.screen,
@@ -129,7 +130,7 @@ internal object GarageWiring : GarageWire {
     override fun Privacy(scope: WiringScope, onBack: () -> Unit) {
         // Uses the defaults, so there is no notification prompt and allowNetwork is true. Queries
         // still depend on the current scope and offline checks.
-        VehicleCheckPrivacyScreen(checks = rememberChecks(scope), onBack = onBack)
+        VehicleCheckPrivacyScreen(session = rememberChecks(scope), onBack = onBack)
     }
 
     @Composable
@@ -160,11 +161,11 @@ internal object GarageWiring : GarageWire {
                             // launched, and the offline flag is read from the live screen state.
                             if (needsVehicleCheckReconciliation(
                                     data = data,
-                                    permitted = context.canPostCheckNotifications(),
+                                    permitted = canPostCheckNotifications(context),
                                 ) &&
                                 scope.isCurrent() &&
                                 AppContentPolicy.get(context).showsRussianServices() &&
-                                !context.vehicleCheckOffline(
+                                !vehicleCheckOffline(context,
                                     (scope.screenState.value as? Screen.Account)?.offlineLocal == true,
                                 )
                             ) {
@@ -188,15 +189,15 @@ internal object GarageWiring : GarageWire {
         // Without records there is nothing to refresh, so the call returns without doing anything.
         val source = scope.records ?: return
         VehicleVinRefresh.refresh(
-            source = source,
+            local = source,
             vehicleId = vehicleId,
-            vin = vin,
+            rawVin = vin,
             isCurrent = scope::isCurrent,
-            context = scope.model.application,
-            networkEnabled = !scope.model.application.vehicleCheckOffline(
+            context = scope.model.getApplication<Application>(),
+            allowNetwork = !vehicleCheckOffline(scope.model.getApplication<Application>(),
                 (scope.screenState.value as? Screen.Account)?.offlineLocal == true,
             ),
-            scope = scope.model.viewModelScope,
+            requestScope = scope.model.viewModelScope,
             generation = scope.generation,
         )
     }
@@ -206,7 +207,7 @@ internal object GarageWiring : GarageWire {
         // Without records, no status is reported.
         val source = scope.records ?: return null
         return VehicleVinRefresh.status(
-            source = source,
+            local = source,
             vehicleId = vehicleId,
             vin = vin,
             generation = scope.generation,
@@ -237,14 +238,14 @@ internal object GarageWiring : GarageWire {
             // when those values change.
             fun canQuery(): Boolean = latestAllowNetwork.value &&
                 latestScope.value.isCurrent() &&
-                !context.vehicleCheckOffline(
+                !vehicleCheckOffline(context,
                     (latestScope.value.screenState.value as? Screen.Account)?.offlineLocal == true,
                 )
             val archive = VehicleCheckArchive(context, handle.accountId, scope::isCurrent)
             VehicleCheckSession(
                 archive = archive,
                 client = OpenVehicleCheckClient(
-                    query = { block ->
+                    authorized = { block ->
                         if (!canQuery()) throw IOException("Vehicle check is in local mode")
                         AccountWiring.withSession(handle) { token ->
                             if (!canQuery()) throw IOException("Vehicle check is in local mode")
@@ -252,7 +253,7 @@ internal object GarageWiring : GarageWire {
                         }
                     },
                 ),
-                onOpenChecks = {
+                onPending = {
                     if (offerPermission && canQuery()) {
                         // Prompt only if notifications were never asked for.
                         if (!ReminderScheduler.get(context).wasAsked()) {
@@ -264,7 +265,7 @@ internal object GarageWiring : GarageWire {
                         }
                     }
                 },
-                onRetry = {
+                onReconcile = {
                     if (canQuery()) {
                         VehicleCheckReconcileWorker.enqueue(context, handle.accountId)
                     }

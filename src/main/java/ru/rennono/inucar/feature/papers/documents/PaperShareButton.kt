@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.design.InUCarButtonStyle
 @Composable
 fun PaperShareButton(mime: String, extension: String, write: suspend (File) -> Unit) {
     val context = LocalContext.current
-    if (!hasPapersSharing(context)) return
+    if (!context.hasPapersSharing()) return
     val scope = rememberCoroutineScope()
     // While true the button is disabled, so repeated taps cannot start a second share.
     var preparing by remember { mutableStateOf(false) }
@@ -52,9 +52,9 @@ fun PaperShareButton(mime: String, extension: String, write: suspend (File) -> U
     // Stays shown until dismissed, which clears the flag.
     if (failed) {
         PaperAlert(
-            titleRes = R.string.papers_import_failed,
-            bodyRes = R.string.papers_try_file,
-            onDismiss = { failed = false },
+            R.string.papers_import_failed,
+            R.string.papers_try_file,
+            { failed = false },
         )
     }
 }

@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun WorkOrderView(
+internal fun WorkOrderView(
     row: OrdersRow, repository: PapersRepository,
     isCurrent: () -> Boolean, onEdit: () -> Unit
 ) {
@@ -40,11 +40,11 @@ private fun WorkOrderView(
         Column(
             Modifier.weight(.4f).verticalScroll(rememberScrollState())
         ) {
-            dateAt(row.details, row.dateKey)?.let { Text(paperDate(it), style = InUCarType.support) }
-            textAt(row.details, "note")?.takeIf(String::isNotBlank)?.let { Text(it) }
+            row.details.dateAt(row.dateKey)?.let { Text(it.paperDate(), style = InUCarType.support) }
+            row.details.textAt("note")?.takeIf(String::isNotBlank)?.let { Text(it) }
         }
         // The share button appears only after the bytes have loaded and are detected as PDF.
-        if (bytes != null && bytes.blobMime() == "application/pdf")
+        if (bytes != null && blobMime(bytes) == "application/pdf")
             PaperPdfShareButton(bytes, orderTitle(row), isCurrent)
         if (row.manual) InUCarButton(
             stringResource(R.string.papers_edit), onEdit,
@@ -65,13 +65,13 @@ private fun WorkOrderView(
  * dropped, so the title can be empty.
  */
 @Composable
-private fun orderTitle(row: OrdersRow): String =
-    if (row.signed) listOfNotNull(textAt(row.details, "studioName"), textAt(row.details, "number"))
+internal fun orderTitle(row: OrdersRow): String =
+    if (row.signed) listOfNotNull(row.details.textAt("studioName"), row.details.textAt("number"))
         .filter(String::isNotBlank).joinToString(" · ")
-    else if (row.manual || row.service) textAt(row.details, "title").orEmpty()
-    else stringResource(textAt(row.details, "kind").warrantyKindLabel())
+    else if (row.manual || row.service) row.details.textAt("title").orEmpty()
+    else stringResource(warrantyKindLabel(row.details.textAt("kind")))
         .let { title ->
-            textAt(row.details, "covers")?.takeIf(String::isNotBlank)
+            row.details.textAt("covers")?.takeIf(String::isNotBlank)
                 ?.let { stringResource(R.string.papers_warranty_title, title, it) }
                 ?: title
         }

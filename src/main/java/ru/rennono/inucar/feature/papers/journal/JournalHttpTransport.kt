@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-internal class JournalHttpTransport private constructor(
+class JournalHttpTransport private constructor(
     private val client: OkHttpClient,
 ) {
     suspend fun feed(cursor: String?, etag: String?): JournalHttpResponse {
@@ -26,7 +26,7 @@ internal class JournalHttpTransport private constructor(
 
     suspend fun cover(url: HttpUrl, etag: String?): JournalHttpResponse {
         // Rejects URLs without a media name before any request is made.
-        require(url.journalMediaName() != null)
+        require(journalMediaName(url) != null)
         // Cover images may be up to 8 MiB.
         return get(url, "image/jpeg", etag, 8_388_608L)
     }

@@ -10,12 +10,12 @@ import ru.rennono.inucar.data.sync.SyncRecord
  * Корзина: запись истории плюс метка её удаления.
  */
 @Serializable
-internal data class RemovedStory(
+data class RemovedStory(
     val record: SyncRecord,
     /** Метка удаления строкой; разбирается в [removed]. */
     val removedAt: String,
 ) {
     /** Время удаления; неразборчивая метка даёт [Instant.EPOCH]. */
     val removed: Instant
-        get() = removedAt.parseInstant() ?: Instant.EPOCH
+        get() = parseInstant(removedAt) ?: Instant.EPOCH
 }
