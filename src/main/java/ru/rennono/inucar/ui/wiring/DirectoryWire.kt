@@ -13,7 +13,7 @@ interface DirectoryWire {
     @Composable
     fun Studios(
         scope: WiringScope,
-        membership: StudioMembership,
+        membership: StudioMembership?,
         modifier: Modifier,
     )
 
@@ -26,8 +26,8 @@ interface DirectoryWire {
     fun Messages(
         scope: WiringScope,
         side: StudioChatSide,
-        threadId: String?,
-        returnToDaily: () -> Unit,
+        dialogId: String?,
+        onBack: () -> Unit,
     )
 
     fun onScopeExit(scope: WiringScope) {}

@@ -12,26 +12,26 @@ internal interface StudioLinksWire {
     fun receiveLink(scope: WiringScope, raw: String): Boolean
 
     @Composable
-    fun membership(scope: WiringScope): StudioMembership
+    fun membership(scope: WiringScope): StudioMembership?
 
     @Composable
     fun MemberRoot(
         scope: WiringScope,
-        route: PendingRoute,
+        route: PendingRoute?,
         content: @Composable () -> Unit,
     )
 
     @Composable
     fun OrderOverlay(
         scope: WiringScope,
-        route: PendingRoute,
-        onDismiss: () -> Unit,
+        event: PendingRoute,
+        onClose: () -> Unit,
     )
 
     @Composable
     fun ClientContracts(
         scope: WiringScope,
-        ownerId: String,
-        readOnly: Boolean,
+        preferredVin: String?,
+        unlocked: Boolean,
     )
 }
