@@ -8,7 +8,7 @@ import kotlinx.serialization.decodeFromString
 
 import ru.rennono.inucar.feature.service.ServiceVehicleHint
 
-internal class TryOnVehicleHintStore(
+class TryOnVehicleHintStore(
     private val root: File,
 ) {
     fun read(owner: String): ServiceVehicleHint? {

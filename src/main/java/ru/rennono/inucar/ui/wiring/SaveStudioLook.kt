@@ -5,7 +5,7 @@ import ru.rennono.inucar.feature.tryon.TryOnStudioEntry
 
 // Saves the look only while the session is still current and bound to the
 // account of the Try On source.
-private suspend fun saveStudioLook(
+internal suspend fun saveStudioLook(
     live: State<WiringScope>,
     source: TryOnStudioEntry,
     title: String,

@@ -12,7 +12,7 @@ internal suspend fun tryOnAccessToken(live: State<WiringScope>): String? {
     val scope = live.value
     val handle = scope.handle?.takeIf { scope.isCurrent() } ?: return null
     return try {
-        AccountWiring.withSession(handle) { it.tryOnTokenRequest() }
+        scope.model.accessToken(handle)
     } catch (e: SessionExpired) {
         null
     }

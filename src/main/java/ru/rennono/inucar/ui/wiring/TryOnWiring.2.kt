@@ -60,7 +60,7 @@ fun rememberPhotoRecognition(scope: WiringScope): ManagedVehicleRecognition {
                         accessToken = scope.accessToken,
                         refresh = { rejected -> AccountWiring.refreshAfter401(handle, rejected) },
                         request = { token, refresh ->
-                            TryOnApi(accessToken = token, refresh = refresh)
+                            TryOnApi(accessToken = token, refreshAfterUnauthorized = refresh)
                                 .recognizeVehicle(handle.accountId, source, jpeg)
                         },
                     )

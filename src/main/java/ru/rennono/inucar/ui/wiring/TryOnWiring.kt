@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -40,6 +41,7 @@ import ru.rennono.inucar.feature.tryon.TryOnStudioEntry
 import ru.rennono.inucar.feature.tryon.TryOnTab
 import ru.rennono.inucar.feature.tryon.TryOnVehicleFields
 import ru.rennono.inucar.feature.tryon.TryOnVehicleHintStore
+import ru.rennono.inucar.feature.tryon.loadForTryOn
 import ru.rennono.inucar.feature.tryon.toVehicleHint
 import ru.rennono.inucar.ui.personalNavigationKey
 import ru.rennono.inucar.ui.shell.AppTab
@@ -186,7 +188,7 @@ object TryOnWiring : TryOnWire {
                                 // given the API level, the account's notice setting, whether the
                                 // user was asked before and whether the permission is held.
                                 val needsRequest = shouldRequestTryOnNotifications(
-                                    api33Plus = Build.VERSION.SDK_INT >= 33,
+                                    requiresPermission = Build.VERSION.SDK_INT >= 33,
                                     enabled = TryOnNotices.enabled(appContext, accountId),
                                     asked = ReminderScheduler.get(appContext).wasAsked(),
                                     granted = ContextCompat.checkSelfPermission(
@@ -273,7 +275,6 @@ object TryOnWiring : TryOnWire {
             }
             // Checked again so that a stale scope does not register tabs or open routes.
             if (!captured.isCurrent()) return@LaunchedEffect
-            callbackScope.value.registerAppTabs(tryOnActiveTab())
             if (TryOnBackground.wasStarted(context)) {
                 callbackScope.value.model.trackTryOnNoticeRoute()
             }
@@ -296,3 +297,34 @@ object TryOnWiring : TryOnWire {
         }
     }
 }
+
+/** The current session's token for try-on requests; null when the scope went stale. */
+private fun tokenHandler(live: State<WiringScope>): suspend () -> String? = { tryOnAccessToken(live) }
+
+/** Refreshes a rejected token, only for the live scope's own account. */
+private fun refreshHandler(live: State<WiringScope>): suspend (String, String) -> String? = { owner, rejected ->
+    val scope = live.value
+    scope.handle?.takeIf { scope.isCurrent() && it.accountId == owner }?.let { AccountWiring.refreshAfter401(it, rejected) }
+}
+
+/** Saves a studio-entry result to the studio's book while the session is still the entry's. */
+private fun studioHandler(live: State<WiringScope>, source: TryOnStudioEntry): suspend (String, String, ByteArray) -> Boolean =
+    { title, subtitle, bytes -> saveStudioLook(live, source, title, subtitle, bytes) }
+
+/** Opening the cloud garage also reconciles the account's pending renders in the background. */
+private fun cloudGarageHandler(live: State<WiringScope>, scope: WiringScope, context: Context, resultTitle: String): () -> Unit = {
+    val current = live.value
+    val owner = current.handle?.accountId
+    if (owner != null && current.isCurrent() && scope.isCurrent()) {
+        current.model.viewModelScope.launch { loadForTryOn { TryOnBackground.enqueuePending(context.applicationContext, owner) } }
+    }
+}
+
+/** Stores the vehicle hint for the Service tab, only for the live scope's account. */
+private fun persistVehicleHint(live: WiringScope, context: Context, owner: String, fields: TryOnVehicleFields) {
+    if (!live.isCurrent() || live.handle?.accountId != owner) return
+    loadForTryOn { TryOnWiring.vehicleHints(context).remember(owner, fields) }
+}
+
+/** Removes the account's try-on files, work and notices. */
+private suspend fun purgeTryOnResults(accountId: String, context: Context) = tryOnPurge(accountId, context)

@@ -16,7 +16,7 @@ import ru.rennono.inucar.ui.design.InUCarType
  */
 internal val steeringWheelLabelLambda: @Composable () -> Unit = {
     val text = stringResource(R.string.volna3_interior_hub)
-    val modifier = Modifier.padding(horizontal = InUCarSpacing.S)
+    val modifier = Modifier.padding(horizontal = InUCarSpacing.s)
     Text(
         text = text,
         textAlign = TextAlign.Center,

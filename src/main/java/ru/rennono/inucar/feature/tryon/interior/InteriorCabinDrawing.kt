@@ -205,8 +205,8 @@ private fun DrawScope.drawStitch(path: Path, stitch: Color, width: Float, dash: 
 private fun DrawScope.drawZoneOutline(path: Path, selected: Boolean) {
     if (!selected) return
     // A wide faint stroke under a narrow strong one gives the selected zone a glow.
-    drawPath(path, InUCarPalette.Gold.copy(alpha = 0.20f), style = Stroke(9f))
-    drawPath(path, InUCarPalette.Gold.copy(alpha = 0.91f), style = Stroke(3f))
+    drawPath(path, InUCarPalette.gold.copy(alpha = 0.20f), style = Stroke(9f))
+    drawPath(path, InUCarPalette.gold.copy(alpha = 0.91f), style = Stroke(3f))
 }
 
 internal fun panel(x: Float, y: Float, width: Float, height: Float, radius: Float) =

@@ -78,7 +78,7 @@ internal fun InteriorRibbon(
     tag: String,
     itemCount: Int,
     selectedIndex: Int,
-    spacing: Dp = InUCarSpacing.S,
+    spacing: Dp = InUCarSpacing.s,
     content: @Composable (index: Int, selected: Boolean, width: Dp) -> Unit,
 ) {
     val listState = rememberLazyListState()
@@ -95,7 +95,7 @@ internal fun InteriorRibbon(
                         .fillMaxWidth()
                         .testTag(tag)
                         .selectableGroup(),
-                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                 horizontalAlignment = Alignment.Start,
             ) {
                 repeat(itemCount) { index ->

@@ -140,7 +140,7 @@ fun InteriorResultScreen(
             modifier = Modifier.widthIn(max = InUCarLayout.contentMaxWidth).fillMaxWidth()
                 .align(Alignment.TopCenter)
                 .verticalScroll(rememberScrollState()).padding(InUCarSpacing.pageInset),
-            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.L)
+            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.l)
         ) {
             InteriorHeading(stringResource(R.string.volna3_interior_result), true)
             when (val value = frames) {
@@ -210,10 +210,10 @@ private fun InteriorComparison(ready: InteriorFrames.Ready, locale: Locale) {
     val state = percent.format(value)
     val border = InUCarPalette.entryBorder(LocalInUCarIncreasedContrast.current)
     InUCarCard(Modifier.fillMaxWidth().testTag("interior-result-compare")) {
-        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M)) {
+        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
             Row(
                 Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                 verticalAlignment = Alignment.Top
             ) {
                 Text(

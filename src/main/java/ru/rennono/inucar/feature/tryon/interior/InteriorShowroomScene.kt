@@ -161,7 +161,7 @@ fun InteriorShowroomScene(
         modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(InUCarPalette.Stage)
+            .background(InUCarPalette.stage)
             .border(1.dp, InUCarPalette.entryBorder(increasedContrast), shape)
             .semantics { isTraversalGroup = true }
             .testTag("interior-showroom-scene"),
@@ -217,7 +217,7 @@ fun InteriorShowroomScene(
                 )
             }
         }
-        val compactEntryLayout = maxWidth < InUCarLayout.EntryMinimumWidth
+        val compactEntryLayout = maxWidth < InUCarLayout.entryMinimumWidth
         // The anchored layout is used only when there is a photo, normal text size and enough
         // width. Every other case stacks the prompt or thumbnail above rows of tags.
         if (photo == null || tallTypography || compactEntryLayout) {
@@ -327,8 +327,8 @@ private fun ShowroomArtwork(
         val wash = Brush.verticalGradient(
             0f to Color.Black.copy(alpha = if (hasPhoto) 0.27f else 0.57f),
             0.44f to Color.Transparent,
-            0.78f to InUCarPalette.Stage.copy(alpha = 0.15f),
-            1f to InUCarPalette.Stage,
+            0.78f to InUCarPalette.stage.copy(alpha = 0.15f),
+            1f to InUCarPalette.stage,
         )
         // The vignette and the wash are drawn over the cabin and the wheel, not under them.
         onDrawWithContent {
@@ -391,7 +391,7 @@ private fun AnchoredShowroomTags(
                     measurable.measure(
                         Constraints(
                             maxWidth = (constraints.maxWidth * 0.38f).roundToInt().coerceAtLeast(1),
-                            maxHeight = InUCarLayout.MinimumTarget.roundToPx(),
+                            maxHeight = InUCarLayout.minimumTarget.roundToPx(),
                         ),
                     )
                 }
@@ -487,17 +487,17 @@ private fun ShowroomTag(
     var focused by remember { mutableStateOf(false) }
     val border =
         when {
-            focused -> InUCarPalette.GoldLight
-            selected -> InUCarPalette.Gold
+            focused -> InUCarPalette.goldLight
+            selected -> InUCarPalette.gold
             else -> InUCarPalette.controlBorder(increasedContrast)
         }
-    val content = if (enabled) InUCarPalette.PrimaryText else InUCarPalette.DisabledText
+    val content = if (enabled) InUCarPalette.primaryText else InUCarPalette.disabledText
     Row(
         Modifier
             .testTag("interior-zone-${zone.id}")
             .clip(CircleShape)
             .showroomTagMaterial(backdrop)
-            .background(if (selected) InUCarPalette.Gold.copy(alpha = 0.24f) else Color.Transparent)
+            .background(if (selected) InUCarPalette.gold.copy(alpha = 0.24f) else Color.Transparent)
             .border(if (selected || focused) 2.dp else 1.dp, border, CircleShape)
             .onFocusChanged { focused = it.isFocused }
             .selectable(
@@ -508,8 +508,8 @@ private fun ShowroomTag(
             )
             .semantics { stateDescription = state }
             .sizeIn(
-                minWidth = InUCarLayout.MinimumTarget,
-                minHeight = InUCarLayout.MinimumTarget,
+                minWidth = InUCarLayout.minimumTarget,
+                minHeight = InUCarLayout.minimumTarget,
             )
             .padding(horizontal = InUCarSpacing.s, vertical = InUCarSpacing.xs),
         horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs, Alignment.CenterHorizontally),
@@ -540,14 +540,14 @@ private fun ShowroomTag(
             Box(
                 Modifier
                     .size(InUCarSpacing.s)
-                    .background(if (changed) InUCarPalette.Gold else content, CircleShape),
+                    .background(if (changed) InUCarPalette.gold else content, CircleShape),
             )
         }
         Text(
             text = stringResource(zone.title),
             color = content,
             textAlign = TextAlign.Center,
-            style = InUCarType.Label,
+            style = InUCarType.label,
         )
     }
 }
@@ -560,7 +560,7 @@ private fun ShowroomPhotoPrompt(
     onCamera: () -> Unit,
     onLibrary: () -> Unit,
 ) {
-    InUCarSidebarPanel(Modifier.widthIn(max = InUCarLayout.EntryMinimumWidth).fillMaxWidth()) {
+    InUCarSidebarPanel(Modifier.widthIn(max = InUCarLayout.entryMinimumWidth).fillMaxWidth()) {
         Column(
             Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -569,19 +569,19 @@ private fun ShowroomPhotoPrompt(
             Icon(
                 painter = painterResource(android.R.drawable.ic_menu_camera),
                 contentDescription = null,
-                tint = InUCarPalette.Gold,
+                tint = InUCarPalette.gold,
                 modifier = Modifier.size(InUCarSpacing.xxl),
             )
             Text(
                 text = stringResource(copy.photoPrompt),
-                style = InUCarType.Heading,
+                style = InUCarType.heading,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.semantics { heading() },
             )
             Text(
                 text = stringResource(copy.photoInstruction),
-                color = InUCarPalette.SecondaryText,
-                style = InUCarType.Label,
+                color = InUCarPalette.secondaryText,
+                style = InUCarType.label,
                 textAlign = TextAlign.Center,
             )
             val buttons: @Composable (Modifier) -> Unit = { buttonModifier ->
@@ -637,10 +637,10 @@ private fun ShowroomPhotoThumbnail(
         Modifier
             .testTag("interior-photo-replace")
             .clip(shape)
-            .background(InUCarPalette.Elevated)
+            .background(InUCarPalette.elevated)
             .border(
                 width = if (focused) 2.dp else 1.dp,
-                color = if (focused) InUCarPalette.GoldLight else InUCarPalette.controlBorder(increasedContrast),
+                color = if (focused) InUCarPalette.goldLight else InUCarPalette.controlBorder(increasedContrast),
                 shape = shape,
             )
             .onFocusChanged { focused = it.isFocused }
@@ -650,8 +650,8 @@ private fun ShowroomPhotoThumbnail(
                 onClick = onClick,
             )
             .sizeIn(
-                minWidth = InUCarLayout.MinimumTarget,
-                minHeight = InUCarLayout.MinimumTarget,
+                minWidth = InUCarLayout.minimumTarget,
+                minHeight = InUCarLayout.minimumTarget,
             )
             .padding(InUCarSpacing.xs),
         horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
@@ -665,14 +665,14 @@ private fun ShowroomPhotoThumbnail(
             contentScale = ContentScale.Crop,
             modifier =
                 Modifier
-                    .width(InUCarLayout.MinimumTarget)
+                    .width(InUCarLayout.minimumTarget)
                     .aspectRatio(1.2105263f)
                     .clip(shape),
         )
         Text(
             text = stringResource(title),
-            color = if (enabled) InUCarPalette.PrimaryText else InUCarPalette.DisabledText,
-            style = InUCarType.Label,
+            color = if (enabled) InUCarPalette.primaryText else InUCarPalette.disabledText,
+            style = InUCarType.label,
         )
     }
 }

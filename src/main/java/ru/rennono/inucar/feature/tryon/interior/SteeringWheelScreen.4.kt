@@ -66,7 +66,7 @@ private fun WheelPartCard(
                     hapticFeedback.performHapticFeedback(HapticFeedbackType.SegmentTick)
                     onClick()
                 }
-                .heightIn(min = InUCarLayout.MinimumTarget)
+                .heightIn(min = InUCarLayout.minimumTarget)
                 .padding(vertical = InUCarSpacing.s),
             horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
             verticalAlignment = Alignment.CenterVertically,
@@ -85,13 +85,13 @@ private fun WheelPartCard(
             Text(
                 text = if (expanded) "\u2303" else "\u2304",
                 modifier = Modifier.clearAndSetSemantics { hideFromAccessibility() },
-                color = InUCarPalette.Gold,
+                color = InUCarPalette.gold,
             )
         }
         if (expanded) {
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = InUCarSpacing.m),
-                color = InUCarPalette.Separator,
+                color = InUCarPalette.separator,
             )
             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
                 WheelPartSettings(part, config, enabled, onChange)

@@ -32,7 +32,7 @@ private fun WheelPaddles(
     // as they are.
     val paddles = config.paddles
     InUCarCard(modifier = Modifier.fillMaxWidth()) {
-        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M)) {
+        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
             InteriorToggle(
                 label = stringResource(R.string.volna3_interior_paddle_toggle),
                 checked = paddles.enabled,
