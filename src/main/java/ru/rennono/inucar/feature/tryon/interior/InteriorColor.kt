@@ -20,16 +20,16 @@ data class InteriorColor private constructor(val rgb: Int, val tone: InteriorTon
         /**
          * Equality compares the tone too, so custom(0x1C1B1A) is not equal to Black.
          */
-        val Black = InteriorColor(0x1C1B1A, InteriorTone.Black)
-        val Graphite = InteriorColor(0x4C4D50, InteriorTone.Graphite)
-        val Cognac = InteriorColor(0xA36038, InteriorTone.Cognac)
-        val Cream = InteriorColor(0xE2CCAF, InteriorTone.Cream)
-        val Burgundy = InteriorColor(0x682D3E, InteriorTone.Burgundy)
-        val Navy = InteriorColor(0x263954, InteriorTone.Navy)
-        val LightGray = InteriorColor(0xB8B8BA, InteriorTone.LightGray)
+        val black = InteriorColor(0x1C1B1A, InteriorTone.Black)
+        val graphite = InteriorColor(0x4C4D50, InteriorTone.Graphite)
+        val cognac = InteriorColor(0xA36038, InteriorTone.Cognac)
+        val cream = InteriorColor(0xE2CCAF, InteriorTone.Cream)
+        val burgundy = InteriorColor(0x682D3E, InteriorTone.Burgundy)
+        val navy = InteriorColor(0x263954, InteriorTone.Navy)
+        val lightGray = InteriorColor(0xB8B8BA, InteriorTone.LightGray)
 
         /** Все стандартные цвета по порядку. */
         val palette =
-            listOf(Black, Graphite, Cognac, Cream, Burgundy, Navy, LightGray)
+            listOf(black, graphite, cognac, cream, burgundy, navy, lightGray)
     }
 }

@@ -51,7 +51,7 @@ internal fun interiorGaragePresentation(
     if (kind != "interior") return null
     val zones = InteriorZone.entries
         .filter { look?.setup(it)?.hasSelection == true }
-        .map { context.getString(it.getLabel()) to context.zoneSummary(it, checkNotNull(look).setup(it)) }
+        .map { context.getString(it.label) to context.zoneSummary(it, checkNotNull(look).setup(it)) }
     // With no wheel configured, the wheel section is an empty list.
     val wheel = look?.wheel?.let { context.wheelSummary(it) } ?: emptyList()
     return InteriorGaragePresentation(
@@ -64,14 +64,14 @@ internal fun interiorGaragePresentation(
     )
 }
 
-internal fun InteriorZone.getLabel(): Int = when (this) {
+internal val InteriorZone.label: Int get() = when (this) {
     InteriorZone.Seats -> R.string.volna3_interior_seats
     InteriorZone.Doors -> R.string.volna3_interior_doors
     InteriorZone.Decor -> R.string.volna3_interior_decor
     InteriorZone.Headliner -> R.string.volna3_interior_headliner
 }
 
-internal fun InteriorMaterial.getLabel(): Int = when (this) {
+internal val InteriorMaterial.label: Int get() = when (this) {
     InteriorMaterial.SmoothLeather -> R.string.volna3_interior_smooth
     InteriorMaterial.PerforatedLeather -> R.string.volna3_interior_perforated
     InteriorMaterial.Alcantara -> R.string.volna3_interior_alcantara
@@ -83,7 +83,7 @@ internal fun InteriorMaterial.getLabel(): Int = when (this) {
     InteriorMaterial.DarkAsh -> R.string.volna3_interior_ash
 }
 
-internal fun InteriorTone.getLabel(): Int = when (this) {
+internal val InteriorTone.label: Int get() = when (this) {
     InteriorTone.Black -> R.string.volna3_interior_black
     InteriorTone.Graphite -> R.string.volna3_interior_graphite
     InteriorTone.Cognac -> R.string.volna3_interior_cognac
@@ -94,7 +94,7 @@ internal fun InteriorTone.getLabel(): Int = when (this) {
     InteriorTone.Custom -> R.string.volna3_interior_custom
 }
 
-internal fun InteriorThread.getLabel(): Int = when (this) {
+internal val InteriorThread.label: Int get() = when (this) {
     InteriorThread.InTone -> R.string.volna3_interior_thread_in_tone
     InteriorThread.Black -> R.string.volna3_interior_thread_black
     InteriorThread.Graphite -> R.string.volna3_interior_thread_graphite
@@ -105,53 +105,53 @@ internal fun InteriorThread.getLabel(): Int = when (this) {
     InteriorThread.Gold -> R.string.volna3_interior_gold
 }
 
-internal fun InteriorPreset.getLabel(): Int = when (this) {
+internal val InteriorPreset.label: Int get() = when (this) {
     InteriorPreset.Gold -> R.string.volna3_interior_gold
     InteriorPreset.Cognac -> R.string.volna3_interior_preset_cognac
     InteriorPreset.Sport -> R.string.volna3_interior_preset_sport
 }
 
-internal fun WheelShape.getLabel(): Int = when (this) {
+internal val WheelShape.label: Int get() = when (this) {
     WheelShape.Closed -> R.string.volna3_interior_closed
     WheelShape.FlatBottom -> R.string.volna3_interior_flat
     WheelShape.OpenTop -> R.string.volna3_interior_open_top
 }
 
-internal fun RimMaterial.getLabel(): Int = when (this) {
+internal val RimMaterial.label: Int get() = when (this) {
     RimMaterial.Carbon -> R.string.volna3_interior_carbon
     RimMaterial.ForgedCarbon -> R.string.volna3_interior_forged
 }
 
-internal fun GripMaterial.getLabel(): Int = when (this) {
+internal val GripMaterial.label: Int get() = when (this) {
     GripMaterial.Smooth -> R.string.volna3_interior_smooth
     GripMaterial.Perforated -> R.string.volna3_interior_perforated
     GripMaterial.Alcantara -> R.string.volna3_interior_alcantara
 }
 
-internal fun ThreadMode.getLabel(): Int = when (this) {
+internal val ThreadMode.label: Int get() = when (this) {
     ThreadMode.Single -> R.string.volna3_interior_single
     ThreadMode.Tricolor -> R.string.volna3_interior_tricolor
 }
 
-internal fun PaddleMaterial.getLabel(): Int = when (this) {
+internal val PaddleMaterial.label: Int get() = when (this) {
     PaddleMaterial.Carbon -> R.string.volna3_interior_carbon
     PaddleMaterial.CarbonRed -> R.string.volna3_interior_carbon_red
     PaddleMaterial.Forged -> R.string.volna3_interior_forged
 }
 
-internal fun WheelStep.getLabel(): Int = when (this) {
+internal val WheelStep.label: Int get() = when (this) {
     WheelStep.Rim -> R.string.volna3_interior_rim
     WheelStep.Paddles -> R.string.volna3_interior_paddles
     WheelStep.Center -> R.string.volna3_interior_center
 }
 
-internal fun WheelAngle.getLabel(): Int = when (this) {
+internal val WheelAngle.label: Int get() = when (this) {
     WheelAngle.Front -> R.string.volna3_interior_front
     WheelAngle.Side -> R.string.volna3_interior_side
     WheelAngle.Back -> R.string.volna3_interior_back_view
 }
 
-internal fun WheelPart.getLabel(): Int = when (this) {
+internal val WheelPart.label: Int get() = when (this) {
     WheelPart.Rim -> R.string.volna3_interior_rim_ends
     WheelPart.Grip -> R.string.volna3_interior_grip
     WheelPart.Marker -> R.string.volna3_interior_marker
@@ -180,11 +180,11 @@ internal fun Context.zoneSummary(zone: InteriorZone, setup: ZoneSetup): String =
 internal fun Context.consoleZoneSummary(zone: InteriorZone, setup: ZoneSetup, diamondStitch: Int): String = if (!setup.hasSelection) {
     getString(R.string.volna3_interior_factory)
 } else buildList {
-    setup.material?.let { add(getString(it.getLabel())) }
-    setup.color?.let { add(getString(it.tone.getLabel())) }
-    setup.sideColor?.let { add(getString(R.string.volna3_interior_side_label, getString(it.tone.getLabel()))) }
+    setup.material?.let { add(getString(it.label)) }
+    setup.color?.let { add(getString(it.tone.label)) }
+    setup.sideColor?.let { add(getString(R.string.volna3_interior_side_label, getString(it.tone.label))) }
     if (zone.supportsStitch) {
-        add(getString(R.string.volna3_interior_thread_label, getString(setup.stitch.color.getLabel())))
+        add(getString(R.string.volna3_interior_thread_label, getString(setup.stitch.color.label)))
         if (setup.stitch.diamond) add(getString(diamondStitch))
     }
 }.joinToString(" \u00b7 ")
@@ -192,8 +192,8 @@ internal fun Context.consoleZoneSummary(zone: InteriorZone, setup: ZoneSetup, di
 internal fun Context.wheelSummary(config: SteeringWheelConfig): List<String> = interiorCopy().wheelSummary(config)
 
 internal fun Context.consoleWheelSummary(wheel: SteeringWheelConfig, marker: Int): String = listOf(
-    getString(wheel.shape.getLabel()),
-    getString(wheel.grip.material.getLabel()),
+    getString(wheel.shape.label),
+    getString(wheel.grip.material.label),
     if (wheel.grip.color in SteeringWheelColor.accents) wheelColorName(wheel.grip.color, true) else getString(R.string.volna3_interior_custom),
     getString(
         marker,

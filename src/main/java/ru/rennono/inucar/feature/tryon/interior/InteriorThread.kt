@@ -12,11 +12,11 @@ enum class InteriorThread(internal val rgb: Int?) {
      * Null rgb: no colour of its own.
      */
     @SerialName("in-tone") InTone(null),
-    @SerialName("black") Black(InteriorColor.Black.rgb),
-    @SerialName("graphite") Graphite(InteriorColor.Graphite.rgb),
-    @SerialName("light-gray") LightGray(InteriorColor.LightGray.rgb),
-    @SerialName("cream") Cream(InteriorColor.Cream.rgb),
-    @SerialName("cognac") Cognac(InteriorColor.Cognac.rgb),
+    @SerialName("black") Black(InteriorColor.black.rgb),
+    @SerialName("graphite") Graphite(InteriorColor.graphite.rgb),
+    @SerialName("light-gray") LightGray(InteriorColor.lightGray.rgb),
+    @SerialName("cream") Cream(InteriorColor.cream.rgb),
+    @SerialName("cognac") Cognac(InteriorColor.cognac.rgb),
     @SerialName("red") Red(0xe04e4e),
     @SerialName("gold") Gold(0xe4bb69),
 }

@@ -16,20 +16,20 @@ data class SteeringWheelColor(val rgb: Int) {
 
     // Готовые цвета в виде шестнадцатеричных RGB
     companion object {
-        val Black = SteeringWheelColor(0x222125)
-        val Graphite = SteeringWheelColor(0x494A50)
-        val Cognac = SteeringWheelColor(0xA8643C)
-        val Cream = SteeringWheelColor(0xEAD5B5)
-        val Burgundy = SteeringWheelColor(0x752E42)
-        val Navy = SteeringWheelColor(0x2F4868)
-        val LightGray = SteeringWheelColor(0xB7BABF)
-        val Red = SteeringWheelColor(0xD94B50)
-        val Gold = SteeringWheelColor(0xE4BB69)
+        val black = SteeringWheelColor(0x222125)
+        val graphite = SteeringWheelColor(0x494A50)
+        val cognac = SteeringWheelColor(0xA8643C)
+        val cream = SteeringWheelColor(0xEAD5B5)
+        val burgundy = SteeringWheelColor(0x752E42)
+        val navy = SteeringWheelColor(0x2F4868)
+        val lightGray = SteeringWheelColor(0xB7BABF)
+        val red = SteeringWheelColor(0xD94B50)
+        val gold = SteeringWheelColor(0xE4BB69)
 
-        val upholstery = listOf(Black, Graphite, Cognac, Cream, Burgundy, Navy, LightGray)
+        val upholstery = listOf(black, graphite, cognac, cream, burgundy, navy, lightGray)
         /**
          * Holds all seven upholstery colors first, then Red and Gold.
          */
-        val accents = upholstery + listOf(Red, Gold)
+        val accents = upholstery + listOf(red, gold)
     }
 }

@@ -19,7 +19,7 @@ private fun WheelPartSettings(
             WheelOptions(
                 RimMaterial.entries,
                 config.rimEnds.material,
-                ::getLabel,
+                { it.label },
                 "wheel-material",
                 {
                     // Each callback builds a whole new config with a single field replaced, so
@@ -75,7 +75,7 @@ private fun WheelPartSettings(
             WheelOptions(
                 GripMaterial.entries,
                 config.grip.material,
-                ::getLabel,
+                { it.label },
                 "wheel-material",
                 {
                     onChange(
@@ -138,7 +138,7 @@ private fun WheelPartSettings(
             WheelOptions(
                 ThreadMode.entries,
                 config.thread.mode,
-                ::getLabel,
+                { it.label },
                 "wheel-thread",
                 {
                     onChange(
