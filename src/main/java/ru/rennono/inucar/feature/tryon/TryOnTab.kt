@@ -123,7 +123,7 @@ internal fun TryOnTab(
     handle: SessionHandle?,
     initialResultId: UUID?,
     onVehicleCommitted: (TryOnVehicleFields?) -> Unit,
-    onRegisterTab: ((TabRouteController) -> Unit)?,
+    onRegisterTab: ((TabRouteController) -> () -> Unit)?,
     onRequestNoticeAccess: () -> Unit,
     onBack: (() -> Unit)?,
     initialLookId: String?,
@@ -252,8 +252,9 @@ internal fun TryOnTab(
     languageRisk.value = flow.waiting
     val backToRoot = rememberUpdatedState { viewer.close(); page.value = home; exterior.value = true }
     DisposableEffect(onRegisterTab) {
-        onRegisterTab?.invoke(TryOnTabRouteController(unsaved, languageRisk, backToRoot))
-        onDispose { }
+        // Registration returns its own undo, run when the tab leaves the composition.
+        val unregister = onRegisterTab?.invoke(TryOnTabRouteController(unsaved, languageRisk, backToRoot))
+        onDispose { unregister?.invoke() }
     }
     val backEnabled = viewer.reference != null || page.value != home || !exterior.value || onBack != null
     BackHandler(enabled = backEnabled) {
