@@ -24,7 +24,7 @@ data class TryOnAllowance(
             val url = candidate.toHttpUrlOrNull() ?: return@takeIf false
             // HttpUrl gives https a default port of 443, so links with no port or ":443" pass.
             // HttpUrl also lowercases the host.
-            url.isHttps && url.host == "invite.example" && url.port == 443
+            url.isHttps && url.host == "app.example" && url.port == 443
                 // Без логина и пароля в ссылке.
                 && url.username.isEmpty() && url.password.isEmpty()
                 // Без запроса и фрагмента.

@@ -15,11 +15,6 @@ import java.util.concurrent.TimeUnit
 internal object TryOnBackground {
     @Volatile var sessionFor: (suspend (String) -> TryOnBackgroundSession?)? = null
 
-    /** Whether this process has scheduled try-on work, so a "ready" notice may follow. */
-    @Volatile private var started = false
-
-    fun wasStarted(context: Context): Boolean = started
-
     suspend fun enqueuePending(context: Context, owner: String) {
         if (sessionFor == null || !owner.matches(tryOnIdentifier)) return
         val pending = withContext(Dispatchers.IO) {
@@ -70,7 +65,6 @@ internal object TryOnBackground {
             if (replaceScheduledWork) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
             request
         )
-        started = true
         // Uploads and replacements wait until the work is actually enqueued
         if (upload || replaceScheduledWork) operation.result.get()
     }

@@ -273,12 +273,7 @@ object TryOnWiring : TryOnWire {
             ) {
                 TryOnNotices.setEnabled(context, captured.handle?.accountId, true)
             }
-            // Checked again so that a stale scope does not register tabs or open routes.
-            if (!captured.isCurrent()) return@LaunchedEffect
-            if (TryOnBackground.wasStarted(context)) {
-                callbackScope.value.model.trackTryOnNoticeRoute()
-            }
-            callbackScope.value.model.openTryOnNoticeRoute(resumeFromLaunch = true)
+            // Notice taps reach the tab through MainActivity's intent routing (TryOnEntry.Resume).
         }
     }
 
