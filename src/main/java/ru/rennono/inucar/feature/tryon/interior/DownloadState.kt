@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.tryon.interior
 
 /** Progress and outcome of a save. */
-private enum class DownloadState {
+internal enum class DownloadState {
     Idle,
     Saving,
     Saved,

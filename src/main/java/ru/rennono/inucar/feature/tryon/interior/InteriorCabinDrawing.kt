@@ -227,7 +227,7 @@ private fun polygon(points: List<Offset>) = Path().apply {
 }
 
 // Ray-casting point-in-polygon test.
-private fun List<Offset>.encloses(point: Offset): Boolean {
+internal fun List<Offset>.encloses(point: Offset): Boolean {
     var inside = false
     var previous = last()
     for (current in this) {

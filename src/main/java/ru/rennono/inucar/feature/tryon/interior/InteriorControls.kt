@@ -42,7 +42,7 @@ internal fun InteriorCaption(
     modifier: Modifier = Modifier,
 ) {
     Text(
-        text = text.inUCarBrandText(),
+        text = inUCarBrandText(text),
         modifier = modifier,
         style = InUCarType.support,
         color = InUCarPalette.secondaryText,

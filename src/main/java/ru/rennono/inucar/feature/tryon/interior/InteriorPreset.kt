@@ -36,7 +36,7 @@ enum class InteriorPreset {
         }
         return mapOf(
             InteriorZone.Seats to base,
-            InteriorZone.Doors to base.copy(stitch = base.stitch.copy(doubleStitch = false)),
+            InteriorZone.Doors to base.copy(stitch = base.stitch.copy(diamond = false)),
             InteriorZone.Decor to ZoneSetup(inlay),
             InteriorZone.Headliner to roof,
         )

@@ -16,8 +16,8 @@ private class InteriorRender(
     suspend operator fun invoke(): InteriorResult {
         val f = fixture
         if (f != null) return f.render(current, selection)
-        resubmitKey?.let { return checkNotNull(service).resume(it, true) }
-        saved?.let { return checkNotNull(service).resume(it.key) }
+        resubmitKey?.let { return checkNotNull(service).resume(it, true) ?: throw InteriorSubmissionMissing(it) }
+        saved?.let { return checkNotNull(service).resume(it.key) ?: throw InteriorSubmissionMissing(it.key) }
         return checkNotNull(service).render(current.jpeg, selection, forStudio)
     }
 }

@@ -4,7 +4,7 @@ import java.time.Instant
 
 /** A finished interior result: the source image (`before`), the processed
  *  image (`after`), when it expires and the job that produced it. */
-internal data class InteriorResult(
+data class InteriorResult(
     val before: ByteArray,
     val after: ByteArray,
     val expiresAt: Instant,

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon.interior
 import androidx.annotation.StringRes
 
 /** Copy handed to the showroom. */
-internal data class InteriorShowroomCopy(
+data class InteriorShowroomCopy(
     @StringRes val photoPrompt: Int,
     @StringRes val photoInstruction: Int,
     @StringRes val camera: Int,

@@ -5,7 +5,7 @@ import ru.rennono.inucar.R
 
 /** A zone on the cabin photograph. `Wheel` alone has no upholstery behind it,
  *  so [upholsteryZone] is null and its change state comes from the wheel choice. */
-internal enum class InteriorShowroomZone(val id: String, val upholsteryZone: InteriorZone?, @StringRes val title: Int) {
+enum class InteriorShowroomZone(val id: String, val upholsteryZone: InteriorZone?, @StringRes val title: Int) {
     Seats("seats", InteriorZone.Seats, R.string.volna3_interior_seats),
     Doors("doors", InteriorZone.Doors, R.string.volna3_interior_doors),
     Decor("decor", InteriorZone.Decor, R.string.volna3_interior_decor),

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon.interior
 /**
  * Сохранённое фото привязывается к своему сеансу и владельцу.
  */
-internal class InteriorVisitPhotos<Photo : Any> {
+class InteriorVisitPhotos<Photo : Any> {
     private val photos = mutableMapOf<String, Pair<String?, Photo>>()
 
     /**

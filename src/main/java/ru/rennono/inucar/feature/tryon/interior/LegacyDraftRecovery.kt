@@ -4,7 +4,7 @@ import android.content.Context
 
 import ru.rennono.inucar.feature.tryon.TryOnPhotos
 
-private class LegacyDraftRecovery(
+internal class LegacyDraftRecovery(
     private val context: Context,
     private val savedName: String,
     private val savedOwner: String,

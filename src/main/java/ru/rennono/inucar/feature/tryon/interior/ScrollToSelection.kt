@@ -31,8 +31,8 @@ internal suspend fun scrollToSelection(
     val item = info.visibleItemsInfo.firstOrNull { it.index == selectedIndex }
     if (item != null) {
         val dx = interiorRibbonScrollDelta(
-            itemStart = item.offset,
-            itemSize = item.size,
+            start = item.offset,
+            size = item.size,
             viewportStart = info.viewportStartOffset,
             viewportEnd = info.viewportEndOffset,
         )

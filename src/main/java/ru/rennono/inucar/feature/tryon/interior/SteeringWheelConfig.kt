@@ -19,10 +19,10 @@ data class SteeringWheelConfig(
      * paddles and center are never reset here, and Rim resets only rimEnds.
      */
     internal fun reset(part: WheelPart): SteeringWheelConfig = when (part) {
-        WheelPart.Rim -> copy(rimEnds = Standard.rimEnds)
-        WheelPart.Grip -> copy(grip = Standard.grip)
-        WheelPart.Marker -> copy(marker = Standard.marker)
-        WheelPart.Thread -> copy(thread = Standard.thread)
+        WheelPart.Rim -> copy(rimEnds = standard.rimEnds)
+        WheelPart.Grip -> copy(grip = standard.grip)
+        WheelPart.Marker -> copy(marker = standard.marker)
+        WheelPart.Thread -> copy(thread = standard.thread)
     }
 
     @Serializable
@@ -61,7 +61,7 @@ data class SteeringWheelConfig(
      */
     companion object {
         /** Стандартный руль. */
-        val Standard = SteeringWheelConfig(
+        val standard = SteeringWheelConfig(
             shape = WheelShape.Closed,
             rimEnds = RimEnds(RimMaterial.Carbon, SteeringWheelColor.graphite, false),
             grip = Grip(GripMaterial.Smooth, false, SteeringWheelColor.black),

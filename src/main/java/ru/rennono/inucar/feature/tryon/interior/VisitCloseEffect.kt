@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 private class VisitCloseEffect(
     private val activity: Activity?,
-    private val visits: InteriorVisitPhotos,
+    private val visits: InteriorVisitPhotos<*>,
     private val visit: String,
     private val owner: String,
 ) : DisposableEffectResult {
