@@ -71,14 +71,6 @@ fun postCheckNotification(context: Context, accountId: String, record: CheckReco
 }
 
 /**
- * Work is left while a check is pending or a ready result still waits for its delivery; a result
- * that only waits for a local notice counts only while notices can be posted.
- */
-fun needsVehicleCheckReconciliation(data: CheckArchiveData, permitted: Boolean = true): Boolean =
-    data.awaitingRefresh().isNotEmpty() ||
-        data.readyForDelivery().any { !it.usesLocalDelivery || permitted }
-
-/**
  * Delivers, from the cached archive only (no network), the ready results that wait for a local
  * notice. Runs when the app leaves the foreground; stops as soon as the scope is stale or the app
  * is in front again.
