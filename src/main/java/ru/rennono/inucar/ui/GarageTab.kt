@@ -56,36 +56,6 @@ import ru.rennono.inucar.ui.shell.ShellRoute
 import ru.rennono.inucar.ui.shell.TabRouteController
 import ru.rennono.inucar.ui.wiring.WiringScope
 
-/** Body style tokens stored in `bodyStyleRaw` and their labels. */
-val bodyStyles: Map<String, Int> =
-    TryOnBodyStyle.entries.filter { it != TryOnBodyStyle.Unknown }.associate { it.value to it.label }
-
-/** A whole number grouped the Russian way: 1 250 000. */
-fun formatNumber(value: Long): String = NumberFormat.getIntegerInstance(Locale.forLanguageTag("ru-RU")).format(value)
-
-/** The name a vehicle is shown under: nickname, else make and model, else its plate or VIN. */
-fun vehicleName(info: VehicleInfo): String =
-    info.nickname?.takeIf { it.isNotBlank() }
-        ?: info.makeAndModel.ifBlank { null }
-        ?: info.plate?.takeIf { it.isNotBlank() }?.let(::formattedOwnerPlate)
-        ?: info.vin.orEmpty()
-
-/** The vehicle photo stored under [sha] in [records]; nothing is drawn without one. */
-@Composable
-fun VehiclePhoto(records: LocalRecords, sha: String?, modifier: Modifier = Modifier, crop: Boolean = false) {
-    val bitmap by produceState<Bitmap?>(null, records, sha) {
-        value = sha?.let { runCatching { decodeGaragePhoto(records.blobs.read(it)) }.getOrNull() }
-    }
-    bitmap?.let {
-        Image(
-            it.asImageBitmap(),
-            contentDescription = null,
-            modifier = modifier,
-            contentScale = if (crop) ContentScale.Crop else ContentScale.Fit,
-        )
-    }
-}
-
 /**
  * The Garage tab: the owner's vehicles, one vehicle's page and the screens it opens. [scopeKey] is
  * the open vehicle's id (null shows the list).

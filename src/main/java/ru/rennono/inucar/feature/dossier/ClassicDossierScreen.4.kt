@@ -42,23 +42,6 @@ import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
-@Composable fun DossierDisclosureHeader(title: String, expanded: Boolean, onExpandedChange: (Boolean) -> Unit) {
-    val layoutDirection = LocalLayoutDirection.current
-    // The sign flips with layout direction so the expanded chevron turns the same way relative to
-    // reading direction; collapsed it stays at 0.
-    val collapsedRotation = if (layoutDirection == LayoutDirection.Ltr) 90f else -90f
-    // Accessibility services get a heading plus an expand or collapse action matching the current
-    // state; returning true reports the action as handled.
-    Row(Modifier.fillMaxWidth().clickable(role = Role.Button, onClick = { onExpandedChange(!expanded) }).heightIn(min = InUCarLayout.minimumTarget)
-        .semantics { heading(); if (expanded) collapse { onExpandedChange(false); true } else expand { onExpandedChange(true); true } },
-        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
-        verticalAlignment = Alignment.CenterVertically) {
-        Text(title, modifier = Modifier.weight(1f), style = InUCarType.heading)
-        Icon(painter = painterResource(R.drawable.handbook_chevron), contentDescription = null,
-            modifier = Modifier.size(InUCarSpacing.l).rotate(if (expanded) collapsedRotation else 0f), tint = InUCarPalette.secondaryText)
-    }
-}
-
 @Composable
 internal fun ClassicSection(
     kind: String, title: Int, section: JsonObject?, status: ClassicStatus, modifier: Modifier,
