@@ -28,7 +28,7 @@ class VehicleRecognitionGateway(
                 producer = { image ->
                     val report = client.recognize(
                         source = TryOnVehicleSource.Garage,
-                        readJpeg = { image },
+                        readPhoto = { image },
                     )
                     if (report.status == TryOnRecognitionStatus.Unavailable) {
                         // Throwing keeps an unavailable service apart from an empty result;
