@@ -5,7 +5,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.flow.FlowCollector
 
 private class VehiclePhotoCollector(
-    private val scope: ProduceStateScope<kotlin.Result<Bitmap>>,
+    private val scope: ProduceStateScope<kotlin.Result<Bitmap?>>,
 ) : FlowCollector<ByteArray?> {
     override suspend fun emit(value: ByteArray?) {
         // Every value, null included, is published as success; this collector never stores a

@@ -25,7 +25,7 @@ private class OpenVehicleJob(
             // Takes one snapshot of the vehicle list. An empty list yields null.
             val vehicle = local.observeVehicles().first().firstOrNull()
             // Navigates only while owner is still current.
-            if (owner.isCurrent) {
+            if (owner.isCurrent()) {
                 if (vehicle == null) destinationState.value = ProfileDestination.AddVehicle else model.openProfileVehicle(vehicle)
             }
         } catch (error: CancellationException) {

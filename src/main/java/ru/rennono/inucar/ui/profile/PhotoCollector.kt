@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.rennono.inucar.ui.decodeGaragePhoto
 
-private class PhotoCollector<T>(private val scope: ProduceStateScope<Result<Bitmap>>) : FlowCollector<ByteArray?> {
+private class PhotoCollector<T>(private val scope: ProduceStateScope<Result<Bitmap?>>) : FlowCollector<ByteArray?> {
     override suspend fun emit(value: ByteArray?) {
         // Null bytes are also decoded. An exception from decoding propagates rather than becoming
         // a failure Result.
