@@ -9,8 +9,10 @@ import ru.rennono.inucar.feature.dossier.CheckReply
 import ru.rennono.inucar.feature.dossier.CheckStartOutcome
 import ru.rennono.inucar.feature.dossier.VehicleCheckConsent
 import ru.rennono.inucar.feature.dossier.authorizeVehicleCheck
+import ru.rennono.inucar.feature.dossier.decodeCheckBalance
+import org.junit.Assert.assertNull
 
-/** Vehicle check consent: only the current document version lets a check start. */
+/** Vehicle checks: only the current consent version lets a check start; the balance comes from the wallet. */
 class CheckRulesTest {
     private val current = VehicleCheckConsent("2026-12-04", "2026-12-10T10:00:00Z")
     private val stale = VehicleCheckConsent("2026-01-01", "2026-02-01T10:00:00Z")
@@ -42,5 +44,13 @@ class CheckRulesTest {
         assertEquals(CheckStartOutcome.ConsentRequired to null, authorize(null, accepting = false))
         // Accepting that the server did not record is a failure, not a start.
         assertEquals(CheckStartOutcome.ConsentFailed to null, authorize(null, accepting = true))
+    }
+
+    @Test
+    fun balanceIsDailyLeftPlusBonusOnlyForTheFiveADayWallet() {
+        assertEquals(5, decodeCheckBalance("""{"wallet":{"daily_total":5,"daily_left":3,"bonus":2}}"""))
+        assertNull(decodeCheckBalance("""{"wallet":{"daily_total":10,"daily_left":3,"bonus":2}}"""))
+        assertNull(decodeCheckBalance("""{"wallet":{"daily_total":5,"daily_left":6,"bonus":0}}"""))
+        assertNull(decodeCheckBalance("""{"wallet":{"daily_total":5,"bonus":0}}"""))
     }
 }
