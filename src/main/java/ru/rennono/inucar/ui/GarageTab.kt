@@ -42,6 +42,7 @@ import ru.rennono.inucar.feature.garage.GarageLiveScreen
 import ru.rennono.inucar.feature.garage.formattedOwnerPlate
 import ru.rennono.inucar.feature.garage.GaragePapers
 import ru.rennono.inucar.feature.garage.VehicleRecognitionGateway
+import ru.rennono.inucar.feature.garage.VehicleMarketPriceCard
 import ru.rennono.inucar.feature.tryon.TryOnBodyStyle
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
@@ -155,7 +156,7 @@ internal fun GarageTab(
         GarageRoute.Journal -> papers?.journal?.invoke(vehicle?.id.orEmpty(), toMain) ?: toMain()
         GarageRoute.Europrotocol -> europrotocol?.invoke({ route = GarageRoute.Main }, toMain) ?: toMain()
         else -> if (scopeKey != null) {
-            GarageVehiclePage(local, vehicle, garage, papers, checks != null, europrotocol != null, onBack) { route = it }
+            GarageVehiclePage(local, vehicle, garage, papers, checks != null, europrotocol != null, localCheckMode, contentPolicy, onBack) { route = it }
         } else {
             GarageList(local, garage, model::retryGarage, onOpenProfileVehicle) { route = it }
         }
@@ -208,6 +209,8 @@ private fun GarageVehiclePage(
     papers: GaragePapers?,
     hasChecks: Boolean,
     hasEuroprotocol: Boolean,
+    offline: Boolean,
+    showLinks: Boolean,
     onBack: () -> Unit,
     go: (GarageRoute) -> Unit,
 ) {
@@ -232,6 +235,7 @@ private fun GarageVehiclePage(
             info.vin?.takeIf { it.isNotBlank() }?.let { Text(stringResource(R.string.garage_vehicle_vin, it)) }
             info.mileageKm?.let { Text(stringResource(R.string.garage_classic_km, formatNumber(it.toLong()))) }
         }
+        VehicleMarketPriceCard(info, offline, showLinks)
         InUCarButton(stringResource(R.string.garage_edit_vehicle), { go(GarageRoute.Edit) }, style = InUCarButtonStyle.Secondary)
         if (papers != null) {
             InUCarButton(
