@@ -1,6 +1,5 @@
 package ru.rennono.inucar.ui
 
-import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -25,25 +24,20 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import java.text.NumberFormat
-import java.util.Locale
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.VehicleInfo
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.dossier.CheckPurpose
-import ru.rennono.inucar.feature.dossier.FutureCarScreen
 import ru.rennono.inucar.feature.dossier.LegacyVinReportScreen
 import ru.rennono.inucar.feature.dossier.OpenVehicleCheckScreen
 import ru.rennono.inucar.feature.dossier.VehicleCheckResultScreen
 import ru.rennono.inucar.feature.dossier.VehicleCheckSession
 import ru.rennono.inucar.feature.dossier.checkTarget
-import ru.rennono.inucar.feature.garage.GarageLiveScreen
 import ru.rennono.inucar.feature.garage.formattedOwnerPlate
 import ru.rennono.inucar.feature.garage.GaragePapers
 import ru.rennono.inucar.feature.garage.VehicleRecognitionGateway
 import ru.rennono.inucar.feature.garage.VehicleMarketPriceCard
-import ru.rennono.inucar.feature.tryon.TryOnBodyStyle
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarCard
@@ -144,14 +138,6 @@ internal fun GarageTab(
             )
         }
         GarageRoute.LegacyReports -> LegacyVinReportScreen(checks, localArchiveOnly = localCheckMode, onBack = toMain)
-        GarageRoute.FutureCar -> FutureCarScreen(
-            local = local,
-            showRussianServices = contentPolicy,
-            accessToken = { wiring.accessToken() },
-            onPromoted = { promoted -> toMain(); onOpenProfileVehicle(promoted) },
-            onBack = toMain,
-        )
-        GarageRoute.Live -> GarageLiveScreen(vehicle?.info?.let(::vehicleName), toMain)
         GarageRoute.Documents -> papers?.documents?.invoke(vehicle?.id.orEmpty(), toMain) ?: toMain()
         GarageRoute.Journal -> papers?.journal?.invoke(vehicle?.id.orEmpty(), toMain) ?: toMain()
         GarageRoute.Europrotocol -> europrotocol?.invoke({ route = GarageRoute.Main }, toMain) ?: toMain()
@@ -196,8 +182,6 @@ private fun GarageList(
         }
         InUCarButton(stringResource(R.string.profil_add_vehicle), { go(GarageRoute.Add) })
         InUCarButton(stringResource(R.string.garage_purchase_check), { go(GarageRoute.PurchaseCheck) }, style = InUCarButtonStyle.Secondary)
-        InUCarButton(stringResource(R.string.garage_future_title), { go(GarageRoute.FutureCar) }, style = InUCarButtonStyle.Text)
-        InUCarButton(stringResource(R.string.garage_live_title), { go(GarageRoute.Live) }, style = InUCarButtonStyle.Text)
     }
 }
 
@@ -251,6 +235,5 @@ private fun GarageVehiclePage(
         if (hasEuroprotocol) {
             InUCarButton(stringResource(R.string.garage_europrotocol), { go(GarageRoute.Europrotocol) }, style = InUCarButtonStyle.Text)
         }
-        InUCarButton(stringResource(R.string.garage_live_title), { go(GarageRoute.Live) }, style = InUCarButtonStyle.Text)
     }
 }
