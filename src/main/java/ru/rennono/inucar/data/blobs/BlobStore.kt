@@ -63,6 +63,9 @@ class BlobStore(
         }
     }
 
+    /** Bytes the local copy takes on disk (a sealed copy with its overhead); null when there is none. */
+    fun size(sha: String): Long? = file(sha).takeIf { it.isFile }?.length()
+
     internal suspend fun install(sha: String, bytes: ByteArray) = withContext(Dispatchers.IO) {
         if (bytes.isEmpty() || bytes.size > 41_943_040 || sha256(bytes) != sha) {
             throw IOException("Attachment digest or length is invalid")

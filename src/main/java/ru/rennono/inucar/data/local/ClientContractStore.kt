@@ -26,7 +26,7 @@ import ru.rennono.inucar.feature.account.ClientContractFacts
  * Локальная книга подписанных договоров. Подписанный PDF хранится как private blob. При неверных
  * записях observe отдаёт явный [ClientContractBook.Unavailable].
  */
-internal class ClientContractStore(
+class ClientContractStore(
     private val local: LocalRecords
 ) {
     init { require(local.accountId != null) }
@@ -81,7 +81,7 @@ internal class ClientContractStore(
         return local.blobs.read(sha)
     }
 
-    suspend fun save(
+    internal suspend fun save(
         requestId: String,
         snapshot: ClientOrder.Snapshot,
         document: ClientDocument,
