@@ -5,7 +5,7 @@ suspend fun editAttachmentOnly(
     books: ServiceBooks,
     list: BookList,
     rowId: String,
-    attachment: ServiceAttachment?,
+    attachment: ServiceAttachment,
 ) {
     // Passes null as the source path, so only the attachment changes.
     books.editAttachment(list, rowId, attachment, null)

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.service
 import android.graphics.pdf.PdfRenderer
 
 // Closes the renderer while holding its lock.
-private fun closePdf(pdf: PdfRenderer) {
+internal fun closePdf(pdf: PdfRenderer) {
     // Close waits for any block synchronized on the same renderer.
     synchronized(pdf) { pdf.close() }
 }

@@ -30,7 +30,7 @@ internal suspend fun ProduceStateScope<AttachmentPreviewState>.loadAttachmentPre
     // job would throw before closing and the renderer would stay open.
     suspend fun closeOpened() {
         opened?.let { renderer ->
-            withContext(NonCancellable + Dispatchers.IO) { closeAttachmentPdf(renderer) }
+            withContext(NonCancellable + Dispatchers.IO) { closePdf(renderer) }
         }
     }
     try {

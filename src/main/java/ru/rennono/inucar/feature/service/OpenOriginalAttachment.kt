@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.service
 
+import kotlin.jvm.internal.Ref
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -35,22 +36,27 @@ internal suspend fun openOriginalAttachment(
             // A missing blob is only reported while the caller can still open it.
             if (currentCanOpen.value()) openFailure.value = OriginalOpenFailure.Unavailable
         } else {
-            val file = withContext(Dispatchers.IO) {
-                // The file is recorded as soon as it is written, so a failure before handoff still
-                // deletes it.
-                writeOriginalFile(context, extension, original) { temporary = it }
+            val written = Ref.ObjectRef<File?>()
+            val file = try {
+                withContext(Dispatchers.IO) {
+                    // The file is recorded as soon as it is created, so a failure before handoff
+                    // still deletes it.
+                    createOriginalAttachmentFile(context, extension, written, original)
+                }
+            } finally {
+                temporary = written.element
             }
             val intent = serviceOriginalIntent(
                 context = context,
                 file = file,
-                readableName = attachment.name,
+                name = attachment.name,
                 kind = attachment.kind,
                 extension = extension,
             )
             val handedOff = originalHandoff.launch(
                 currentCanOpen.value,
-                onFailed = { releaseServiceOriginal(context, file, intent.data) },
-                launch = { currentOpenExternal.value(intent) },
+                cleanup = { releaseServiceOriginal(context, file, intent.data) },
+                open = { currentOpenExternal.value(intent) },
             )
             // Clear ownership so the cleanup below leaves the handed-off file in place.
             temporary = null

@@ -453,7 +453,7 @@ fun ServiceAttachments(
                 removing.value = true
                 removingPhoto = attachment.kind == "image"
                 feedback.performHapticFeedback(HapticFeedbackType.LongPress)
-                mutation.launch { books.removeAttachment(list, rowId, attachment) }
+                mutation.run({ editAttachmentOnly(books, list, rowId, attachment) })
             }
         }
     }
@@ -731,45 +731,6 @@ private fun chooseAttachment(
     }
 }
 
-@Composable
-private fun ServiceAttachmentActions(menuOpen: MutableState<Boolean>, pickerKind: MutableState<String>, pickerRequest: MutableIntState, filesLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>, photosLimited: Boolean, photoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, cameraAvailable: Boolean, access: MutableState<ServicePapersAccess>, host: ServiceHost, scope: CoroutineScope, lifecycle: Lifecycle, context: Context, cameraUri: MutableState<Uri?>, cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>, importing: MutableState<Boolean>, cameraBusy: MutableState<Boolean>) {
-    Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        if (!isImporting(importing)) {
-            ServiceAction(R.string.service_paper_files, onClick = remember(menuOpen, pickerKind, pickerRequest, filesLauncher) {
-                {
-                    setMenuOpen(menuOpen, false)
-                    openPicker(pickerKind, pickerRequest, "files") { filesLauncher.launch(arrayOf("*/*")) }
-                }
-            })
-        }
-        if (isImporting(importing) || !photosLimited) {
-            ServiceAction(R.string.service_paper_photos, onClick = remember(menuOpen, pickerKind, pickerRequest, photoLauncher) {
-                {
-                    setMenuOpen(menuOpen, false)
-                    openPicker(pickerKind, pickerRequest, "photos") { photoLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
-                }
-            })
-        }
-        if (cameraAvailable) {
-            ServiceAction(R.string.service_paper_camera, onClick = remember(menuOpen, access, host, scope, lifecycle, context, cameraLauncher, pickerRequest, cameraUri, pickerKind) {
-                {
-                    // The menu closes even when the camera is refused because the papers are
-                    // hidden or the host has changed.
-                    setMenuOpen(menuOpen, false); if (currentAccess(access).visible && host.isCurrent()) {
-                        setCameraBusy(cameraBusy, true)
-                        // The permission reply may arrive outside composition, so cameraReply
-                        // always runs in a coroutine on scope.
-                        val reply: (Boolean) -> Unit = { given: Boolean -> scope.launch { cameraReply(lifecycle, host, given, context, cameraLauncher, cameraBusy, pickerRequest, cameraUri, pickerKind) } }
-                        // Without a permission hook the camera is treated as granted.
-                        val request = host.requestCamera
-                        if (request == null) reply(true) else request(reply)
-                    }
-                }
-            })
-        }
-    }
-}
-
 /**
  * An attachment counts as ready only when it is still selected, the papers are visible, the host
  * is current, no handoff is pending, and the lifecycle is at least RESUMED.
@@ -790,7 +751,7 @@ private fun runAttachmentMutation(mutation: ServiceMutation, attachment: Service
     if (!access.visible || !host.isCurrent() || mutation.running) return
     setMutation(true)
     setImage(attachment.kind == "image")
-    mutation.run({ removeAttachment(books, list, car, attachment) }) {
+    mutation.run({ editAttachmentOnly(books, list, car, attachment) }) {
         // The confirm haptic is passed as the follow-up block of mutation.run, not fired when the
         // removal starts.
         feedback.performHapticFeedback(HapticFeedbackType.Confirm)
@@ -804,7 +765,7 @@ fun serviceAttachmentColumns(widthDp: Float, fontScale: Float): Int {
     if (fontScale >= 1.3f) return 1; return (((widthDp + 12f) / 160f).toInt()).coerceIn(1, 3)
 }
 @Composable
-private fun ServiceAttachmentShelf(titleId: Int, items: List<ServiceAttachment>, handoff: BookRow, books: ServiceBooks, mutationBusy: Boolean, importing: Boolean, onOpen: (ServiceAttachment) -> Unit, onOpenMenu: (ServiceAttachment) -> Unit, onAdd: () -> Unit) {
+private fun ServiceAttachmentShelf(titleId: Int, items: List<ServiceAttachment>, handoff: BookRow?, books: ServiceBooks, mutationBusy: Boolean, importing: Boolean, onOpen: (ServiceAttachment) -> Unit, onOpenMenu: (ServiceAttachment) -> Unit, onAdd: () -> Unit) {
     ServiceCard(titleId) {
         val photoSurface = titleId == R.string.service_photos
         // The empty state is drawn above the shelf, and the add action still renders below it.
@@ -1038,7 +999,7 @@ private fun rememberAttachmentPreview(
     sha: String?,
     attachment: ServiceAttachment,
     format: ServicePreviewFormat,
-    extension: String,
+    extension: String?,
 ): State<AttachmentPreviewState> {
     val context = LocalContext.current
     // Read here, in composition, so the producer coroutine does not touch the composition local.
@@ -1068,44 +1029,7 @@ private fun rememberAttachmentPreview(
                     // A failing blob source is shown the same as a missing one.
                     emit(null)
                 }
-                .collectLatest { bytes ->
-                    value = if (bytes == null) {
-                        AttachmentPreviewState.SourceMissing
-                    } else {
-                        when (format) {
-                            ServicePreviewFormat.Image -> {
-                                // Decoding runs off the main thread, and a null result means the
-                                // bytes could not be decoded.
-                                val image = withContext(Dispatchers.Default) {
-                                    bytes.decodeBoundedServiceAttachmentPreview()
-                                }
-                                if (image == null) {
-                                    AttachmentPreviewState.DecodeFailed
-                                } else {
-                                    AttachmentPreviewState.Image(image)
-                                }
-                            }
-                            ServicePreviewFormat.Pdf -> {
-                                // Only ServicePreviewException becomes DecodeFailed; any other
-                                // exception from the renderer ends the producer.
-                                try {
-                                    AttachmentPreviewState.Pdf(
-                                        withContext(Dispatchers.IO) {
-                                            ServicePdfPreviewRenderer(
-                                                bytes = bytes,
-                                                cacheDir = cacheDir,
-                                                extension = extension,
-                                            )
-                                        },
-                                    )
-                                } catch (_: ServicePreviewException) {
-                                    AttachmentPreviewState.DecodeFailed
-                                }
-                            }
-                            ServicePreviewFormat.Unsupported -> AttachmentPreviewState.Unsupported
-                        }
-                    }
-                }
+                .collectLatest { bytes -> loadAttachmentPreview(bytes, format, cacheDir, extension) }
         }
     }
 }
@@ -1134,7 +1058,7 @@ private fun AttachmentPreview(
             },
         ),
     ) {
-        val state by rememberAttachmentPreview(
+        val previewState = rememberAttachmentPreview(
             books = books,
             sha = sha,
             attachment = attachment,
@@ -1146,83 +1070,39 @@ private fun AttachmentPreview(
         val scope = androidx.compose.runtime.rememberCoroutineScope()
         // Updated-state holders let the launched coroutine and the handoff call the newest lambdas
         // rather than those captured at launch.
-        val currentCanOpenOriginal by androidx.compose.runtime.rememberUpdatedState(canOpenOriginal)
-        val currentOpenExternal by androidx.compose.runtime.rememberUpdatedState(openExternal)
+        val currentCanOpenOriginal = androidx.compose.runtime.rememberUpdatedState(canOpenOriginal)
+        val currentOpenExternal = androidx.compose.runtime.rememberUpdatedState(openExternal)
         // Keyed on hash and attachment, so switching attachments clears the in-progress flag and
         // any earlier failure.
-        var openingOriginal by androidx.compose.runtime.remember(sha, attachment.id) {
+        val openingOriginal = androidx.compose.runtime.remember(sha, attachment.id) {
             androidx.compose.runtime.mutableStateOf(false)
         }
-        var originalOpenFailure by androidx.compose.runtime.remember(sha, attachment.id) {
+        val originalOpenFailure = androidx.compose.runtime.remember(sha, attachment.id) {
             androidx.compose.runtime.mutableStateOf<OriginalOpenFailure?>(null)
         }
         // Taps are ignored while an open is running, when there is no hash, or when opening is not
         // currently allowed.
         val startOpenOriginal = {
             val safeSha = sha
-            if (safeSha != null && !openingOriginal && currentCanOpenOriginal()) {
-                openingOriginal = true
-                originalOpenFailure = null
+            if (safeSha != null && !openingOriginal.value && currentCanOpenOriginal.value()) {
+                openingOriginal.value = true
+                originalOpenFailure.value = null
                 hapticFeedback.performHapticFeedback(HapticFeedbackType.ContextClick)
                 scope.launch {
-                    runCatching {
-                        val staged = withContext(Dispatchers.IO) {
-                            ServiceOriginalFilePreparer.prepare(
-                                books = books,
-                                context = context,
-                                sha = safeSha,
-                                attachment = attachment,
-                                extension = extension,
-                            )
-                        }
-                        // canOpen is passed as a lambda so the handoff checks permission again at
-                        // the moment of opening.
-                        originalHandoff(
-                            staged = staged,
-                            canOpen = currentCanOpenOriginal,
-                            open = {
-                                currentOpenExternal(staged.openIntent())
-                                close()
-                            },
-                        )
-                    }.onFailure { failure ->
-                        if (failure is ActivityNotFoundException) {
-                            originalOpenFailure = OriginalOpenFailure.NoViewer
-                        } else if (failure !is ServicePreviewException) {
-                            originalOpenFailure = OriginalOpenFailure.Failed
-                        }
-                    }
-                    // Cleared after both success and failure, so the action can be used again.
-                    openingOriginal = false
+                    openOriginalAttachment(
+                        books, safeSha, context, attachment, extension.orEmpty(), originalHandoff, close,
+                        currentCanOpenOriginal, originalOpenFailure, currentOpenExternal, openingOriginal,
+                    )
                 }
             }
         }
-        // Built even after NoViewer, so the menu still receives the open action while the leading
-        // slot drops it.
-        val preparedOriginalAction = InUCarStateAction(stringResource(R.string.service_paper_open), startOpenOriginal)
-        // Without a viewer for the original there is nothing to offer.
-        val originalOpenAction = if (originalOpenFailure == OriginalOpenFailure.NoViewer) {
-            null
-        } else {
-            preparedOriginalAction
-        }
-        val leadingAction = if (
-            serviceOffersOriginal(
-                format = format,
-                localSource = state == AttachmentPreviewState.DecodeFailed,
-                previewFailed = true,
-            )
-        ) {
-            originalOpenAction
-        } else {
-            null
-        }
-        val menu = @Composable {
-            attachmentPreviewMenu(originalOpenAction, preparedOriginalAction, startOpenOriginal, originalOpenFailure)
-        }
-
+        val openAction = InUCarStateAction(stringResource(R.string.service_paper_open), startOpenOriginal)
         InUCarWarmCanvas(Modifier.fillMaxSize()) {
-            attachmentPreviewContent(attachment, close, sha, leadingAction, originalOpenAction, menu, openingOriginal, state, originalOpenFailure, format, this)
+            attachmentPreviewCanvas(
+                attachment, close, sha, openAction, openAction,
+                { attachmentPreviewActions(openAction, openAction, startOpenOriginal, originalOpenFailure) },
+                openingOriginal, previewState, originalOpenFailure, format,
+            )
         }
     }
 }
@@ -1240,12 +1120,11 @@ private fun AttachmentPreview(
     if (attachmentFailure(failureState) != null) {
         AttachmentPreviewUnavailable(
             action = action,
-            failure = attachmentFailure(failureState),
-            loading = false,
+            openFailure = attachmentFailure(failureState),
         )
     } else {
         InUCarButton(
-            title = secondaryAction.title,
+            text = secondaryAction.label,
             onClick = onClick,
             modifier = Modifier.padding(InUCarSpacing.pageInset),
         )
@@ -1269,7 +1148,7 @@ private fun AttachmentPreview(
     Column(
         modifier = Modifier.fillMaxSize(),
     ) {
-        ServicePreviewHeader(title = attachment.name, onClick = onClose)
+        ServicePreviewHeader(name = attachment.name, close = onClose)
         // weight(1f) lets the header keep its own height while the stage fills the rest of the
         // column.
         Box(
@@ -1296,14 +1175,14 @@ private fun AttachmentPreview(
                             InUCarState(
                                 kind = InUCarStateKind.Offline,
                                 title = stringResource(R.string.service_paper_offline),
-                                body = stringResource(R.string.service_paper_preview_unavailable),
+                                message = stringResource(R.string.service_paper_preview_unavailable),
                                 modifier = Modifier
                                     .padding(InUCarSpacing.m)
                                     .verticalScroll(rememberScrollState()),
                             )
                         } else {
                             AttachmentPreviewUnavailable(
-                                imagePreview = attachment.kind == "image",
+                                image = attachment.kind == "image",
                             )
                         }
                     }
@@ -1311,9 +1190,9 @@ private fun AttachmentPreview(
                         // Decode failures pass the primary action and the current failure, so the
                         // notice can offer a retry path. SourceMissing passes neither.
                         AttachmentPreviewUnavailable(
-                            imagePreview = attachment.kind == "image",
+                            image = attachment.kind == "image",
                             action = action,
-                            failure = attachmentFailure(failureState),
+                            openFailure = attachmentFailure(failureState),
                         )
                     }
                     AttachmentPreviewState.OriginalOnly -> {
@@ -1327,7 +1206,7 @@ private fun AttachmentPreview(
                     is AttachmentPreviewState.Photo -> {
                         AttachmentZoomImage(
                             bitmap = state.bitmap,
-                            name = attachment.name,
+                            description = attachment.name,
                         )
                     }
                     is AttachmentPreviewState.Document -> {
@@ -1336,7 +1215,7 @@ private fun AttachmentPreview(
                         AttachmentPdfPages(
                             document = state,
                             action = secondaryAction,
-                            loading = attachmentLoading(loadingState),
+                            openingOriginal = attachmentLoading(loadingState),
                             failure = attachmentFailure(failureState),
                         )
                     }
@@ -1345,7 +1224,7 @@ private fun AttachmentPreview(
                         // original first. Otherwise null is passed and only the lines render.
                         AttachmentTextDocument(
                             lines = state.lines,
-                            originalContent = if (serviceShowsOriginalFirst(previewFormat)) originalContent else null,
+                            originalControls = if (serviceShowsOriginalFirst(previewFormat)) originalContent else null,
                         )
                     }
                 }
@@ -1468,7 +1347,7 @@ private fun AttachmentPdfPages(
                     key2 = index,
                 ) {
                     // Reruns whenever the renderer or page index changes.
-                    value = attachmentPdfPage(document, index)
+                    loadAttachmentPdfPage(document, index)
                 }
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     val currentPage = pageData
@@ -1480,14 +1359,14 @@ private fun AttachmentPdfPages(
                         currentPage.getOrNull()?.let { page ->
                             AttachmentZoomImage(
                                 bitmap = page.bitmap,
-                                contentDescription = listOfNotNull(
+                                description = listOfNotNull(
                                     stringResource(R.string.service_paper_page, index + 1, document.pages),
                                     page.text,
                                 ).joinToString("\n"),
                             )
                         } ?: AttachmentPreviewUnavailable(
-                            recovery = action,
-                            failure = failure,
+                            action = action,
+                            openFailure = failure,
                         )
                     }
                 }
@@ -1904,3 +1783,9 @@ internal suspend fun readAttachment(
 }
 
 private suspend fun loadThumbnail(books: ServiceBooks, sha: String): Bitmap? = decodeGaragePhoto(books.local.blobs.read(sha))
+
+private fun attachmentFailure(state: MutableState<OriginalOpenFailure?>): OriginalOpenFailure? = state.value
+
+private fun attachmentLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun attachmentState(state: State<AttachmentPreviewState>): AttachmentPreviewState = state.value

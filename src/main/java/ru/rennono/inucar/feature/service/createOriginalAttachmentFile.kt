@@ -4,7 +4,7 @@ import android.content.Context
 import kotlin.jvm.internal.Ref
 import java.io.File
 
-private suspend fun createOriginalAttachmentFile(
+internal suspend fun createOriginalAttachmentFile(
     context: Context,
     extension: String?,
     temporary: Ref.ObjectRef<File?>,
