@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.service
 
+import ru.rennono.inucar.data.Vehicle
 import kotlinx.coroutines.flow.FlowCollector
 
 import ru.rennono.inucar.ui.GarageContent
@@ -11,5 +12,5 @@ internal class GarageContentCollector(
     /**
      * Upstream must emit lists only; any other value fails the cast here.
      */
-    override suspend fun emit(value: Any) { collector.emit(GarageContent.Ready(value as List<*>)) }
+    override suspend fun emit(value: Any) { collector.emit(GarageContent.Ready(value as List<Vehicle>)) }
 }

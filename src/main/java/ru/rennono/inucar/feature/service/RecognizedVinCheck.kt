@@ -9,5 +9,5 @@ private class RecognizedVinCheck(private val context: Context?, private val vin:
     /**
      * Context must be non-null when invoked; a null one throws here.
      */
-    suspend operator fun invoke(): Boolean = VinDecoder.decode(context!!, vin).isRecognized()
+    suspend operator fun invoke(): Boolean = VinDecoder.decode(context!!, vin).isRecognized
 }

@@ -6,7 +6,7 @@ import ru.rennono.inucar.feature.account.AppLanguage
  * Показывает каталожный текст на выбранном языке, а непереведённый текст
  * с кириллицей помечает подписью русского языка.
  */
-class ServiceContentText(
+class ServiceContentText internal constructor(
     private val language: AppLanguage,
     private val translations: Map<String, String>,
     private val russian: String,

@@ -47,7 +47,7 @@ import ru.rennono.inucar.ui.design.InUCarState
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 @Composable
-fun ServiceReferenceBrowser(
+internal fun ServiceReferenceBrowser(
     modifier: Modifier,
     state: ReferenceState,
     content: GarageContent?,

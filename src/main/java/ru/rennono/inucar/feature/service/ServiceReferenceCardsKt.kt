@@ -503,7 +503,7 @@ fun toggleSupplyPackage(
     selected: Int,
 ): Int = if (expanded == selected) -1 else selected
 
-fun serviceReferenceDate(
+internal fun serviceReferenceDate(
     text: String,
     language: AppLanguage,
 ): String {

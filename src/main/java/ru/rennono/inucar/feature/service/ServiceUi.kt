@@ -193,9 +193,9 @@ fun ServiceDate(title: Int, value: Instant, onChange: (Instant) -> Unit) {
 
 
 @Composable
-fun currentServiceLanguage(): AppLanguage = currentAppLanguage()
+internal fun currentServiceLanguage(): AppLanguage = currentAppLanguage()
 
-fun java.time.LocalDate.displayDayMonth(language: AppLanguage = AppLanguage.current()): String =
+internal fun java.time.LocalDate.displayDayMonth(language: AppLanguage = AppLanguage.current()): String =
     language.dayMonth(this)
 
 /**
@@ -203,16 +203,16 @@ fun java.time.LocalDate.displayDayMonth(language: AppLanguage = AppLanguage.curr
  */
 fun java.time.LocalDate.displayDate(): String = format(detailingRemovalDateFormat)
 
-fun java.time.LocalDate.displayDate(language: AppLanguage): String =
+internal fun java.time.LocalDate.displayDate(language: AppLanguage): String =
     language.longDate(this)
 
 /**
  * Converts in the device's default time zone, so the day shown can differ from the UTC day.
  */
-fun Instant.displayDate(language: AppLanguage = AppLanguage.current()): String =
+internal fun Instant.displayDate(language: AppLanguage = AppLanguage.current()): String =
     atZone(ZoneId.systemDefault()).toLocalDate().displayDate(language)
 
-fun Number.grouped(
+internal fun Number.grouped(
     language: AppLanguage = AppLanguage.current(),
     nonBreaking: Boolean = false
 ): String = NumberFormat.getIntegerInstance(language.formatLocale).apply {
@@ -229,7 +229,7 @@ fun Number.grouped(
  * No grouping and at most two decimals, in the language's locale: 1234.567 gives "1234.57", with a
  * comma as the decimal mark in Russian.
  */
-fun Double.serviceAmount(language: AppLanguage): String =
+internal fun Double.serviceAmount(language: AppLanguage): String =
     NumberFormat.getNumberInstance(language.formatLocale).apply {
         isGroupingUsed = false
         maximumFractionDigits = 2
@@ -241,7 +241,7 @@ fun serviceAttachmentSize(bytes: Int): String {
     return stringResource(resourceId, value)
 }
 
-fun formatServiceAttachmentSize(bytes: Int, language: AppLanguage): Pair<Int, String> {
+internal fun formatServiceAttachmentSize(bytes: Int, language: AppLanguage): Pair<Int, String> {
     // Negative sizes are shown as 0 bytes.
     val bounded = bytes.coerceAtLeast(0)
     val (resource, value) = when {
