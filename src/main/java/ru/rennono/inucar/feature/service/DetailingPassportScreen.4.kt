@@ -75,8 +75,8 @@ internal fun detailingCoverageHeadline(
 @Composable
 internal fun detailingPlaceLabel(item: JsonObject): String? {
     val place = detailingRecordPlace(
-        placeKey = item.text("place"),
-        placeName = item.text("placeName"),
+        rawPlace = item.text("place"),
+        rawName = item.text("placeName"),
     ) ?: return null
     return place.name.ifEmpty { stringResource(place.place.title) }
 }
