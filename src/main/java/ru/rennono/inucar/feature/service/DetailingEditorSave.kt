@@ -14,7 +14,7 @@ internal suspend fun detailingEditorSave(
     books: ServiceBooks,
     id: String,
     row: BookRow?,
-    vehicleId: String,
+    vehicleId: String?,
     selected: Set<String>,
     shownLifetime: String,
     kindName: MutableState<String>,

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.service
 
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -66,12 +67,35 @@ internal fun DetailingEditor(
     // While a save is running, this empty handler swallows system back so the page cannot be left
     // mid-mutation.
     BackHandler(enabled = mutation.running) { }
-    val save = { DetailingEditor(mutation, books, id, row, vehicleId, effectiveAreas, effectiveLifetime, kindName, product, performedAt, hasPerformedAt, mileage, kind, place, placeName, warrantyMonths, warrantyNumber, cost, note, haptic, onBack) }
-    val mileageValid = validNumber(mileage)
-    val lifetimeValid = validNumber(effectiveLifetime)
-    val warrantyValid = validNumber(warrantyMonths)
-    val costValid = validNumber(cost)
+    val save = {
+        mutation.run({
+            detailingEditorSave(
+                books, id, row, vehicleId, effectiveAreas, effectiveLifetime, mutableStateOf(kindName), mutableStateOf(product),
+                mutableStateOf(performedAt), mutableStateOf(hasPerformedAt), mutableStateOf(mileage), kind, mutableStateOf(place),
+                mutableStateOf(placeName), mutableStateOf(warrantyMonths), mutableStateOf(warrantyNumber), mutableStateOf(cost), mutableStateOf(note),
+            )
+        }) {
+            haptic.performHapticFeedback(HapticFeedbackType.Confirm)
+            onBack()
+        }
+    }
+    val mileageValid = mileage.validNumber()
+    val lifetimeValid = effectiveLifetime.validNumber()
+    val warrantyValid = warrantyMonths.validNumber()
+    val costValid = cost.validNumber()
     val allValid = mileageValid && lifetimeValid && warrantyValid && costValid
     DetailingEditorPage(stringResource(if (row == null) R.string.service_detail_new else R.string.service_detail_edit), mutation, allValid, onBack, save) {
-        DetailingEditor(kind, { kindName = it }, haptic, product, { product = it }, hasPerformedAt, { hasPerformedAt = it }, performedAt, { performedAt = it }, mileage, { mileage = it }, effectiveLifetime, { lifetimeMonths = it }, { hasLifetime = it; lifetimeMonths = if (it) kind?.defaultMonths?.toString().orEmpty() else "" }, { placeEdited = true; place = it }, placeName, { placeEdited = true; placeName = it }, warrantyMonths, { warrantyMonths = it }, warrantyNumber, { warrantyNumber = it }, cost, { cost = it }, note, { note = it }, effectiveAreas, { areas = it.joinToString(",") }) }
+        DetailingEditorPageContent(
+            kind = kind, onKindChange = { kindName = it.name }, product = product, onProductChange = { product = it },
+            selectedAreas = effectiveAreas,
+            onAreaToggle = { area, on -> areas = (if (on) effectiveAreas + area.name else effectiveAreas - area.name).joinToString(",") },
+            dateEnabled = hasPerformedAt, onDateEnabledChange = { hasPerformedAt = it }, date = performedAt, onDateChange = { performedAt = it },
+            mileage = mileage, onMileageChange = { mileage = it }, lifetime = effectiveLifetime, lifetimeEntered = hasLifetime,
+            onLifetimeChange = { lifetimeMonths = it }, onLifetimeEntered = { hasLifetime = true }, placeKey = place,
+            onPlaceSelected = { placeEdited = true }, onPlaceChange = { placeEdited = true; place = it }, placeName = placeName,
+            onPlaceNameChange = { placeEdited = true; placeName = it }, warranty = warrantyMonths, onWarrantyChange = { warrantyMonths = it },
+            warrantyNumber = warrantyNumber, onWarrantyNumberChange = { warrantyNumber = it }, cost = cost, onCostChange = { cost = it },
+            note = note, onNoteChange = { note = it },
+        )
+    }
 }

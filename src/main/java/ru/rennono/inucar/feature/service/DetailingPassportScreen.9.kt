@@ -13,7 +13,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 // Body of the detailing editor page: kind, product, areas, date and mileage, lifetime,
 // place, warranty, cost and note.
 @Composable
-private fun ColumnScope.DetailingEditorPageContent(
+internal fun ColumnScope.DetailingEditorPageContent(
     kind: DetailKind?,
     onKindChange: (DetailKind) -> Unit,
     product: String,
@@ -45,9 +45,9 @@ private fun ColumnScope.DetailingEditorPageContent(
     onNoteChange: (String) -> Unit,
 ) {
     ServicePicker(
-        titleRes = R.string.service_detail_kind,
+        title = R.string.service_detail_kind,
         options = DetailKind.entries,
-        value = kind,
+        selected = kind,
         label = { stringResource(it.title) },
         onSelect = onKindChange,
     )
@@ -58,8 +58,8 @@ private fun ColumnScope.DetailingEditorPageContent(
         ),
     )
     DetailingEditorField(
-        titleRes = R.string.service_detail_product,
-        placeholderRes = R.string.service_detail_product_example,
+        label = R.string.service_detail_product,
+        placeholder = R.string.service_detail_product_example,
         value = product,
         onValueChange = { onProductChange(it.take(80)) },
     )
@@ -71,50 +71,50 @@ private fun ColumnScope.DetailingEditorPageContent(
                 ServiceChoiceChip(
                     label = productLabel,
                     selected = product == productLabel,
-                    onSelected = { onProductChange(if (it) productLabel else "") },
+                    onChange = { onProductChange(if (it) productLabel else "") },
                 )
             }
         }
     }
     ServiceNote(text = stringResource(R.string.service_detail_product_help))
-    ServiceHeading(titleRes = R.string.service_detail_areas)
+    ServiceHeading(title = R.string.service_detail_areas)
     (listOfNotNull(kind?.group) + DetailGroup.entries)
         .distinct()
         .forEach { group ->
-            ServiceHeading(titleRes = group.title)
+            ServiceHeading(title = group.title)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 DetailArea.entries.filter { it.group == group }.forEach { area ->
                     ServiceChoiceChip(
                         label = stringResource(area.title),
                         selected = selectedAreas.contains(area.name),
-                        onSelected = { onAreaToggle(area, it) },
+                        onChange = { onAreaToggle(area, it) },
                     )
                 }
             }
         }
     ServiceNote(text = stringResource(R.string.service_detail_areas_help))
-    ServiceHeading(titleRes = R.string.service_when_and_mileage)
+    ServiceHeading(title = R.string.service_when_and_mileage)
     ServiceToggle(
-        text = stringResource(R.string.service_remember_date),
+        label = stringResource(R.string.service_remember_date),
         checked = dateEnabled,
-        onCheckedChange = onDateEnabledChange,
+        onChange = onDateEnabledChange,
     )
     // When the date is enabled, `date` must hold an ISO-8601 instant string, because
     // `Instant.parse` throws on anything else, including an empty string. The picker callback
     // re-parses the current value at pick time and stores the result as a string again.
     if (dateEnabled) {
         ServiceDate(
-            labelRes = R.string.service_detail_date,
-            instant = Instant.parse(date),
-            onPicked = { onDateChange(serviceSelectedDate(Instant.parse(date), it).toString()) },
+            title = R.string.service_detail_date,
+            value = Instant.parse(date),
+            onChange = { onDateChange(serviceSelectedDate(Instant.parse(date), it).toString()) },
         )
     }
     DetailingEditorField(
-        titleRes = R.string.service_mileage,
-        placeholderRes = R.string.service_detail_mileage_example,
+        label = R.string.service_mileage,
+        placeholder = R.string.service_detail_mileage_example,
         value = mileage,
         onValueChange = onMileageChange,
-        suffix = stringResource(R.string.service_detail_mileage_unit),
+        unit = stringResource(R.string.service_detail_mileage_unit),
     )
     ServiceNote(text = stringResource(R.string.service_detail_when_help))
 
@@ -122,8 +122,8 @@ private fun ColumnScope.DetailingEditorPageContent(
     // above.
     kind?.defaultMonths?.also { months ->
         DetailingEditorField(
-            titleRes = R.string.service_detail_lifetime,
-            placeholderRes = R.string.service_detail_lifetime_example,
+            label = R.string.service_detail_lifetime,
+            placeholder = R.string.service_detail_lifetime_example,
             value = lifetime,
             onValueChange = {
                 if (it != lifetime) {
@@ -131,7 +131,7 @@ private fun ColumnScope.DetailingEditorPageContent(
                     onLifetimeEntered()
                 }
             },
-            suffix = stringResource(R.string.service_detail_months_unit),
+            unit = stringResource(R.string.service_detail_months_unit),
         )
         ServiceNote(
             text = when {
@@ -154,9 +154,9 @@ private fun ColumnScope.DetailingEditorPageContent(
     // A key that matches no entry yields null, and the picker then shows no value.
     val place = DetailPlace.entries.firstOrNull { it.name == placeKey }
     ServicePicker(
-        titleRes = R.string.service_place,
+        title = R.string.service_place,
         options = DetailPlace.entries,
-        value = place,
+        selected = place,
         label = { stringResource(it.title) },
         onSelect = {
             onPlaceSelected()
@@ -167,9 +167,9 @@ private fun ColumnScope.DetailingEditorPageContent(
     // for this one place.
     if (placeKey == "otherService") {
         ServiceField(
-            labelRes = R.string.service_detail_place_name,
+            label = R.string.service_detail_place_name,
             value = placeName,
-            onValueChange = {
+            onChange = {
                 onPlaceSelected()
                 onPlaceNameChange(it.take(60))
             },
@@ -177,33 +177,33 @@ private fun ColumnScope.DetailingEditorPageContent(
     }
     ServiceNote(text = stringResource(R.string.service_detail_place_help))
 
-    ServiceHeading(titleRes = R.string.service_detail_warranty)
+    ServiceHeading(title = R.string.service_detail_warranty)
     DetailingEditorField(
-        titleRes = R.string.service_detail_warranty_months,
-        placeholderRes = R.string.service_detail_warranty_example,
+        label = R.string.service_detail_warranty_months,
+        placeholder = R.string.service_detail_warranty_example,
         value = warranty,
         onValueChange = onWarrantyChange,
-        suffix = stringResource(R.string.service_detail_months_unit),
+        unit = stringResource(R.string.service_detail_months_unit),
     )
     ServiceField(
-        labelRes = R.string.service_detail_warranty_number,
+        label = R.string.service_detail_warranty_number,
         value = warrantyNumber,
-        onValueChange = { onWarrantyNumberChange(it.take(40)) },
+        onChange = { onWarrantyNumberChange(it.take(40)) },
     )
     ServiceNote(text = stringResource(R.string.service_detail_warranty_help))
 
     DetailingEditorField(
-        titleRes = R.string.service_detail_cost,
-        placeholderRes = R.string.service_detail_cost_example,
+        label = R.string.service_detail_cost,
+        placeholder = R.string.service_detail_cost_example,
         value = cost,
         onValueChange = onCostChange,
-        suffix = "₽",
+        unit = "₽",
     )
     ServiceNote(text = stringResource(R.string.service_detail_cost_help))
 
     DetailingEditorField(
-        titleRes = R.string.service_note,
-        placeholderRes = R.string.service_detail_note_placeholder,
+        label = R.string.service_note,
+        placeholder = R.string.service_detail_note_placeholder,
         value = note,
         onValueChange = { onNoteChange(it.take(400)) },
         multiline = true,
