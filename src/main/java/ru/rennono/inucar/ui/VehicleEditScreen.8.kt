@@ -19,6 +19,8 @@ import androidx.compose.ui.semantics.semantics
 import java.time.LocalDate
 import java.time.ZoneId
 import ru.rennono.inucar.R
+import java.util.Locale
+import java.time.format.DateTimeFormatter
 import ru.rennono.inucar.data.VehicleInfo
 import ru.rennono.inucar.feature.garage.garagePortraitVin
 import ru.rennono.inucar.ui.design.InUCarButton
@@ -89,7 +91,7 @@ fun SectionTitle(label: Int) {
     )
 }
 @Composable
-private fun PhotoButtons(firstLabel: Int, first: () -> Unit, secondLabel: Int, second: () -> Unit, enabled: Boolean) {
+internal fun PhotoButtons(firstLabel: Int, first: () -> Unit, secondLabel: Int, second: () -> Unit, enabled: Boolean) {
     // At font scale 1.35 or above the two buttons stack one per row.
     FlowRow(
         Modifier.fillMaxWidth(),
@@ -105,8 +107,8 @@ private fun PhotoButtons(firstLabel: Int, first: () -> Unit, secondLabel: Int, s
  * editedIdentity indexes such lists by VehicleField ordinal, so reordering these entries changes
  * which field each index means.
  */
-private fun initialFields(info: VehicleInfo?, sts: String, dossierVin: String?) = arrayListOf<String>(
-    garagePortraitVin(info, dossierVin),
+internal fun initialFields(info: VehicleInfo?, sts: String, dossierVin: String?) = arrayListOf<String>(
+    garagePortraitVin(info, dossierVin.orEmpty()),
     info?.plate.orEmpty(),
     sts,
     info?.brand.orEmpty(),
@@ -118,10 +120,14 @@ private fun initialFields(info: VehicleInfo?, sts: String, dossierVin: String?) 
  * vehicle. The check runs before trimming, so " A123" against "A123" counts as edited and returns
  * "A123". A field cleared by the user returns "", not previous.
  */
-private fun editedIdentity(
+internal fun editedIdentity(
     field: VehicleField,
     previous: String,
     values: List<String>,
     baseline: List<String>,
     differentVehicle: Boolean,
 ) = values[field.ordinal].takeIf { it != baseline[field.ordinal] }?.trim() ?: if (differentVehicle) "" else previous
+
+/** A garage date as the editor shows it, e.g. "3 декабря 2026". */
+private fun formatGarageDate(date: LocalDate): String =
+    DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.forLanguageTag("ru")).format(date)

@@ -1,7 +1,10 @@
 package ru.rennono.inucar.ui.wiring
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.StateFlow
+import ru.rennono.inucar.data.ApiFailure
 import ru.rennono.inucar.data.SessionHandle
+import ru.rennono.inucar.data.StudioMembership
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.sync.SyncTransport
 import ru.rennono.inucar.ui.InUCarViewModel
@@ -13,7 +16,7 @@ import ru.rennono.inucar.ui.shell.TabRouteController
  * Everything still tied to one signed-in account generation. Account updates and permission
  * requests made through it take effect only while it is the model's current scope.
  */
-internal class WiringScope(
+class WiringScope(
     val model: InUCarViewModel,
     val screen: Screen,
     val records: LocalRecords?,
@@ -27,7 +30,7 @@ internal class WiringScope(
     val account: Screen.Account? = screen as? Screen.Account
     val handle: SessionHandle? get() = account?.handle
     val screenState: StateFlow<Screen> get() = model.screen
-    val recordsState: StateFlow<LocalRecords> get() = model.records
+    val recordsState: StateFlow<LocalRecords?> get() = model.records
     /**
      * Looked up from the model on each read, so it follows this scope's handle.
      */
@@ -35,7 +38,7 @@ internal class WiringScope(
 
     /** Fetched on demand from the model for this scope's handle. */
     val accessToken: suspend () -> String = {
-        model.accessToken(handle)
+        model.accessToken(handle) ?: throw ApiFailure(401, null)
     }
 
     fun isCurrent(): Boolean = model.isCurrent(this)
@@ -62,4 +65,25 @@ internal class WiringScope(
      */
     fun registerTab(tab: AppTab, controller: TabRouteController): () -> Unit =
         model.registerTab(generation, tab, controller)
+
+    /**
+     * Whether the account is a studio member: true for a known membership, false when the fetch
+     * found none, null when unknown (no session, an own studio, a failed fetch, or this scope went
+     * stale meanwhile).
+     */
+    suspend fun confirmedMemberResult(membership: StudioMembership?, handle: SessionHandle?): Boolean? =
+        if (membership != null) {
+            true
+        } else if (handle != null && account?.studio == null) {
+            try {
+                val fetched = AccountWiring.withSession(handle, DirectoryWiring.accountApi::studioMembership)
+                if (isCurrent()) fetched != null else null
+            } catch (ex: CancellationException) {
+                throw ex
+            } catch (ex: Exception) {
+                null
+            }
+        } else {
+            null
+        }
 }

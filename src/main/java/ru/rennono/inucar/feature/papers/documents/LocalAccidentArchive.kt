@@ -50,10 +50,10 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
                     val migrated = ids
                         .mapNotNull { id ->
                             DataInputStream(AtomicFile(noticeFile(id)).openRead().buffered()).use { input ->
-                                input.accidentNoticeForVehicle(id, vehicleId)
+                                accidentNoticeForVehicle(input, id, vehicleId)
                             }
                         }
-                    val legacyNotices = legacy.list(vehicleId.toString()).map(::notice)
+                    val legacyNotices = legacy.list(vehicleId.toString()).map { it.notice() }
                     AccidentArchiveLoad.Read(
                         mergeAccidentNotices(migrated, ids, legacyNotices),
                     )
@@ -71,7 +71,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
     ) {
         require(local.get("vehicle", vehicleId.toString()) != null)
         // Accepts 1 to 41,943,040 bytes (40 MiB) and only content detected as PDF.
-        require(bytes.size in 1..40 * 1024 * 1024 && bytes.blobMime() == "application/pdf")
+        require(bytes.size in 1..40 * 1024 * 1024 && blobMime(bytes) == "application/pdf")
         val saved = AccidentNotice(
             id = incidentId,
             vehicleId = vehicleId,
@@ -80,7 +80,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
         withContext(Dispatchers.IO) {
             requireDeviceUnlocked()
             // Rejects PDFs that render with zero pages before taking the shared lock.
-            context.withPaperPdf(bytes) { renderer -> require(renderer.pageCount > 0) }
+            withPaperPdf(context, bytes) { renderer -> require(renderer.pageCount > 0) }
             access.withLock {
                 // Rechecked after acquiring the lock, since waiting on it can outlast the caller's
                 // interest.
@@ -116,7 +116,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
             if (!target.isFile && !File(target.parentFile, "${target.name}.bak").isFile) {
                 // Neither the notice nor its backup exists: fall back to the legacy archive.
                 val legacyItem = legacy.find(notice.id.toString(), notice.vehicleId.toString())
-                    ?.takeIf { notice(it) == notice } ?: return@withContext null
+                    ?.takeIf { it.notice() == notice } ?: return@withContext null
                 if (!directory.isDirectory) check(directory.mkdirs())
                 val file = AtomicFile(target)
                 return@withContext legacy.migrate(legacyItem) { bytes ->
@@ -130,9 +130,9 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
             val file = AtomicFile(target)
             val (manifest, bytes) = file.openRead().buffered().use { raw ->
                 DataInputStream(raw).run {
-                    val manifest = readAccidentNotice(notice.id)
+                    val manifest = readAccidentNotice(this, notice.id)
                     if (manifest.notice != notice) return@withContext null
-                    manifest to readAccidentOriginal(manifest, privateCipher, owner)
+                    manifest to readAccidentOriginal(this, manifest, privateCipher, owner)
                 }
             }
             // Re-store a plaintext notice in encrypted form when a cipher is available.
@@ -140,7 +140,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
             // Let the legacy archive migrate a matching copy; I/O and format errors there are ignored.
             runCatching {
                 legacy.find(notice.id.toString(), notice.vehicleId.toString())
-                    ?.takeIf { notice(it) == notice }
+                    ?.takeIf { it.notice() == notice }
                     ?.let { signed -> legacy.migrate(signed) { old -> old.contentEquals(bytes) } }
             }.onFailure {
                 // Anything else, including cancellation, still propagates.
@@ -166,7 +166,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
     private fun AtomicFile.store(notice: AccidentNotice, bytes: ByteArray, isCurrent: () -> Boolean = { true }) {
         val output = startWrite()
         try {
-            output.writeAccidentNotice(notice, bytes, privateCipher, owner)
+            writeAccidentNotice(output, notice, bytes, privateCipher, owner)
             check(isCurrent())
             requireDeviceUnlocked()
             finishWrite(output)
@@ -187,14 +187,14 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
     }
     private fun AtomicFile.matches(notice: AccidentNotice, bytes: ByteArray): Boolean {
         return DataInputStream(openRead().buffered()).use { input ->
-            val manifest = input.readAccidentNotice(notice.id)
+            val manifest = readAccidentNotice(input, notice.id)
             // A file written with a different cipher availability is a mismatch, so saving
             // rewrites it in the current form.
             if (
                 manifest.notice != notice ||
                 manifest.encrypted != (privateCipher != null)
             ) return@use false
-            if (manifest.encrypted) input.readAccidentOriginal(manifest, privateCipher, owner).contentEquals(bytes)
+            if (manifest.encrypted) readAccidentOriginal(input, manifest, privateCipher, owner).contentEquals(bytes)
             else {
                 if (manifest.pdfLength.toLong() != bytes.size.toLong()) return@use false
                 // Compare the stored plaintext chunk by chunk without loading it whole.
