@@ -38,7 +38,7 @@ class LocalAccidentArchive(context: Context, private val local: LocalRecords) {
 
     internal fun observe(vehicleId: UUID?): Flow<AccidentArchiveLoad> = when {
         vehicleId == null -> flowOf(AccidentArchiveLoad.Read(emptyList()))
-        else -> changes.map {
+        else -> changes.map<Long, AccidentArchiveLoad> {
             withContext(Dispatchers.IO) {
                 access.withLock {
                     val entries = if (directory.exists()) {
