@@ -14,26 +14,26 @@ interface PapersWire {
    * them.
    */
   @Composable
-  fun Documents(scope: WiringScope, id: String, onBack: () -> Unit)
+  fun Documents(scope: WiringScope, vehicleId: String?, onBack: () -> Unit)
 
   @Composable
-  fun JournalInfo(scope: WiringScope, id: String, onBack: () -> Unit)
+  fun JournalInfo(scope: WiringScope, vehicleId: String?, onBack: () -> Unit)
 
   @Composable
-  fun WorkOrders(scope: WiringScope, id: String, onBack: () -> Unit)
+  fun WorkOrders(scope: WiringScope, vehicleId: String?, onBack: () -> Unit)
 
   @Composable
-  fun PolicyReminder(scope: WiringScope, policyId: String, number: String, onBack: () -> Unit)
+  fun PolicyReminder(scope: WiringScope, vehicleId: String?, recordId: String?, onBack: () -> Unit)
 
   /**
    * accident may be null, so the screen must handle having no accident.
    */
   @Composable
-  fun Europrotocol(scope: WiringScope, accident: ShellRoute.Accident?, onBack: () -> Unit, onNext: () -> Unit)
+  fun Europrotocol(scope: WiringScope, incoming: ShellRoute.Accident?, onReadGuide: () -> Unit, onBack: () -> Unit)
 
   /// Гейт доступа к экрану аккаунта.
   @Composable
-  fun Gate(accountId: String, onBack: () -> Unit, content: @Composable () -> Unit, footer: @Composable () -> Unit)
+  fun Gate(title: String, onPause: () -> Unit, lockedHeader: @Composable () -> Unit, content: @Composable () -> Unit)
 
   /// Замок документов, привязанный к scope.
   @Composable

@@ -368,7 +368,7 @@ internal object PapersWiring : PapersWire {
     /**
      * The europrotocol data is erased first; if that throws, the papers data is left in place.
      */
-    override suspend fun purge(context: Context, accountId: String?) {
+    override suspend fun purge(context: Context, accountId: String) {
         eraseDeletedAccountEuroprotocol(context, accountId)
         erasePapersAccount(context, accountId)
     }
