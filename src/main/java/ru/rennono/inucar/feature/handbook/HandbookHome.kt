@@ -281,7 +281,7 @@ private fun HandbookNavigation(
         }
     // The path is reset to [start] when start or the vehicle id changes. It is kept as an
     // ArrayList so it can be stored in the saved-state bundle.
-    var path by rememberSaveable(start, vehicle?.id) { mutableStateOf(arrayListOf(start)) }
+    var path by rememberSaveable(start, vehicle?.id, LocalGuideNavigationSlot.current) { mutableStateOf(arrayListOf(start)) }
     val visiblePath = visibleHandbookPath(path, start, showRussianMaterials)
     val current = visiblePath.last()
     val pages = rememberSaveableStateHolder()
