@@ -41,11 +41,6 @@ fun LocalRecords.observeVehiclePolicyEndDate(vehicleId: String?): Flow<LocalDate
 
 fun policyEndDateForVehicle(policy: kotlinx.serialization.json.JsonObject?, vehicleId: String?, latestVehicleId: String?) : LocalDate? = policy?.takeIf { registrationMatches(it.textAt("vehicleId"), vehicleId, latestVehicleId) }?.dateAt("endDate")
 
-/**
- * Returns null for a null name. The sha is kept only if the stored value matches blobShaFormat;
- * otherwise it is null.
- */
-fun SyncRecord?.attachment(name: String?) = name?.let { PaperAttachment(it, name.let(this?.attachments.orEmpty()::get)?.takeIf(blobShaFormat::matches)) }
 
 /** Prüft, ob die Erinnerung zu dieser Police und zum Fahrzeug passt. */
 fun policyReminderMatches(policy: RoadPaper, recordId: String, vehicleId: String?, latestVehicleId: String?): Boolean =

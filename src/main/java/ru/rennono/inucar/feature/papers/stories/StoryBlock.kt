@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import ru.rennono.inucar.feature.papers.documents.textAt
 
 /** Блок ленты сторис. */
-internal data class StoryBlock(val fields: JsonObject) {
+data class StoryBlock(val fields: JsonObject) {
     /**
      * Read from the "kind" field, not "type".
      */
