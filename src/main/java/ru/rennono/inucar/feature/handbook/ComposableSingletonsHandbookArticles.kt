@@ -29,7 +29,7 @@ internal object `ComposableSingletons$HandbookArticlesKt` {
     internal val `lambda$1637429998`: @Composable ColumnScope.() -> Unit =
         @Composable {
             run {
-                InUCarState(kind = InUCarStateKind.Error, title = stringResource(R.string.handbook_articles_error), body = stringResource(R.string.handbook_articles_error_detail))
+                InUCarState(kind = InUCarStateKind.Error, title = stringResource(R.string.handbook_articles_error), message = stringResource(R.string.handbook_articles_error_detail))
             }
         }
 

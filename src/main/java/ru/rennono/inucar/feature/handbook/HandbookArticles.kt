@@ -130,8 +130,8 @@ fun ArticlesScreen(catalog: ArticleCatalog?) {
     InUCarCard(modifier = Modifier.fillMaxWidth()) {
         InUCarThumbnailRow(
             title = section.rubric.title,
-            supporting = handbookQuantity(R.plurals.handbook_articles_count, articleCount),
-            thumbnail = { HandbookCover(section.rubric.cover, fallback = section.rubric.fallbackIcon(), modifier = Modifier.fillMaxSize()) },
+            subtitle = handbookQuantity(R.plurals.handbook_articles_count, articleCount),
+            thumbnail = { HandbookCover(section.rubric.cover, fallbackIcon = section.rubric.fallbackIcon(), modifier = Modifier.fillMaxSize()) },
         )
         // A divider precedes every article, which also separates the rubric header from the first
         // row.

@@ -75,10 +75,10 @@ internal fun guideContents(
             .filterNot { it == heroGroup }
     return GuideContents(
         hero = visibleHero,
-        onlineReview = visibleEuroprotocol,
-        heroGroup = heroGroup,
-        groups = visibleGroups,
-        documentsEnabled =
+        europrotocol = visibleEuroprotocol,
+        roadGroup = heroGroup,
+        otherGroups = visibleGroups,
+        showDocuments =
             showRoadLaw &&
                 canOpenDocuments &&
                 (
@@ -86,8 +86,8 @@ internal fun guideContents(
                         search.containsQuery(locale, copy.documents) ||
                         search.containsQuery(locale, copy.insurance)
                 ),
-        firstAidEnabled = showRoadLaw && search.isEmpty(),
-        empty = search.isEmpty(),
+        showShelf = showRoadLaw && search.isEmpty(),
+        showFooter = search.isEmpty(),
     )
 }
 

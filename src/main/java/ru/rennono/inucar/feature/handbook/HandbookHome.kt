@@ -215,7 +215,7 @@ fun visibleHandbookPath(
             !(
                 route == "articles" ||
                     route == "links" ||
-                    (route.startsWith("chapter/") && RussianGuideChapters.contains(route.removePrefix("chapter/")))
+                    (route.startsWith("chapter/") && russianGuideChapters.contains(route.removePrefix("chapter/")))
                 )
         }
 }
