@@ -138,10 +138,10 @@ internal fun Context.printStudioPdf(file: File) {
                                 val source = file.readBytes()
                                 ByteArrayInputStream(
                                     selectStudioPdfPages(
-                                        source = source,
+                                        original = source,
                                         pageCount = pageCount,
-                                        pages = effective,
-                                        isCanceled = cancellationSignal::throwIfCanceled,
+                                        ranges = effective,
+                                        checkActive = cancellationSignal::throwIfCanceled,
                                     ),
                                 )
                             }

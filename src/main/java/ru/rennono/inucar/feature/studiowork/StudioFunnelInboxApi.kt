@@ -17,7 +17,7 @@ internal class StudioFunnelInboxApi(
     private val client: OkHttpClient = defaultClient,
     private val url: HttpUrl =
             "https://crm.example/api/ios/v1/chat/studio".toHttpUrl(),
-    internal val refreshAfter401: suspend (String) -> String? = { null },
+    internal val refreshAfter401: suspend (String?) -> String? = { null },
     private val isOwnerCurrent: () -> Boolean = { true },
 ) {
     suspend fun list(defaultName: String): List<StudioLead> = try {
@@ -38,7 +38,7 @@ internal class StudioFunnelInboxApi(
                     id = dto.id,
                     createdAt = Instant.parse(dto.createdAt),
                     name = dto.clientName ?: defaultName,
-                    vehicle = dto.vehicle,
+                    car = dto.vehicle,
                     source =
                             StudioLeadSource
                                 .inucar,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * A recognition photo with its source and capture [generation].
  */
-private data class StudioRecognitionPhoto(
+internal data class StudioRecognitionPhoto(
     val file: File,
     val source: StudioRecognitionSource,
     val generation: Int,

@@ -52,7 +52,7 @@ fun StudioRemoteSignRequest.isWaitingForBook(signature: StudioSignature?): Boole
         !matches(signature) &&
         (signature == null || signature.signedAt < signedAt)
 
-private fun ByteArray.hasStudioPdfHeader(): Boolean =
+internal fun ByteArray.hasStudioPdfHeader(): Boolean =
     size >= studioSignPdfHeader.size && studioSignPdfHeader.indices.all { this[it] == studioSignPdfHeader[it] }
 
 fun studioSignedPdfMatches(pdf: ByteArray, bookDigest: String?, requestDigest: String?): Boolean {

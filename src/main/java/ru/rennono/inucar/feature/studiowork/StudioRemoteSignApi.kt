@@ -25,7 +25,7 @@ internal class StudioRemoteSignApi(
     private val client: OkHttpClient = signClient,
     private val base: HttpUrl = "https://crm.example/api/ios/v1/studio/order-links/".toHttpUrl(),
     private val pendingDirectory: File? = null,
-    private val refreshAfter401: suspend (String) -> String? = { null },
+    private val refreshAfter401: suspend (String?) -> String? = { null },
 ) {
     private val unconfirmed = mutableMapOf<String, UnconfirmedSend>()
 

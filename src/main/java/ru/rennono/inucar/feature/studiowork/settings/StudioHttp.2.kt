@@ -21,7 +21,7 @@ import okhttp3.Response
 
 import ru.rennono.inucar.data.apiJson
 
-internal class StudioHttp(
+class StudioHttp(
   private val accessToken: (suspend () -> String?)? = null,
   private val base: HttpUrl = Base,
   private val client: OkHttpClient = Client,

@@ -57,20 +57,20 @@ internal fun roundedPoint(value: Double): JsonPrimitive =
  */
 internal fun normalizePhone(value: String): String = value.replace(Regex("[\u2010-\u2015\u2212]"), "-")
 
-internal fun String.codePointsCount(): Int = codePointCount(0, length)
+internal fun codePointsCount(value: String): Int = value.codePointCount(0, value.length)
 
 /**
  * Counts code points so surrogate pairs are never split. A limit past the end returns the whole
  * string.
  */
-internal fun String.clip(limit: Int): String =
-    substring(0, offsetByCodePoints(0, minOf(limit, codePointsCount())))
+internal fun clip(value: String, limit: Int): String =
+    value.substring(0, value.offsetByCodePoints(0, minOf(limit, codePointsCount(value))))
 
-internal fun String.serviceKey(): String = trim().lowercase()
+internal fun serviceKey(value: String): String = value.trim().lowercase()
 
 /**
  * Rejects chars below space and DEL, including tab. Newline passes only when multiline.
  */
-internal fun String.badControl(multiline: Boolean): Boolean = any {
+internal fun badControl(value: String, multiline: Boolean): Boolean = value.any {
     (it < ' ' || it == '\u007f') && !(multiline && it == '\n')
 }

@@ -7,4 +7,4 @@ import ru.rennono.inucar.data.StudioAccount
 /**
  * An IOException that carries the studio account with the failure.
  */
-private class StudioStorageAlreadyApplied(val studio: StudioAccount) : IOException()
+internal class StudioStorageAlreadyApplied(val studio: StudioAccount) : IOException()

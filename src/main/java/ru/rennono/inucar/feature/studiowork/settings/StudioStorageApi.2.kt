@@ -22,7 +22,7 @@ internal class StudioStorageApi(
     ): StudioAccount {
         // Fails with IllegalArgumentException when nothing would change or consent does not allow
         // the target.
-        require(current != target && target.canChooseStorage(consent))
+        require(current != target && canChooseStorage(target, consent))
         if (target == StudioStorage.Server) {
             if (recheckWallet) {
                 val fresh = walletStudio()
@@ -43,14 +43,14 @@ internal class StudioStorageApi(
         var putAttempted = false
         return try {
             val result = http.json(
-                op = "studio/storage",
+                path = "studio/storage",
                 method = "PUT",
                 body = buildJsonObject {
                     put("storage", target.wire)
                     // Consent is sent as true only when moving to server storage.
                     put("consent", target == StudioStorage.Server && consent)
                 },
-                beforeCommit = {
+                beforeSend = {
                     if (recheckWallet) {
                         val fresh = walletStudio()
                         val applied = expect(fresh, current, target)
@@ -102,7 +102,7 @@ internal class StudioStorageApi(
     private suspend fun walletStudio(): StudioAccount {
         val result = http.json("wallet")
         // A wallet that flags a failed studio lookup is treated as an I/O failure.
-        if (result.boolean("studioLookupFailed") == true) throw IOException()
+        if (result.boolean_("studioLookupFailed") == true) throw IOException()
         return decode(result)
     }
 
