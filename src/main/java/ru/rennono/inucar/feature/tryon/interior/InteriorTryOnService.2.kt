@@ -38,7 +38,7 @@ class InteriorTryOnService(
             return finish(owner = owner, pending = pending, lookup = true)
         }
         if (!look.hasSelection) throw InteriorFailure(InteriorIssue.Selection)
-        if (!jpeg.validInteriorJpeg()) throw InteriorFailure(InteriorIssue.Photo)
+        if (!validInteriorJpeg(jpeg)) throw InteriorFailure(InteriorIssue.Photo)
         val owner = account()
         val (created, lookup) = withContext(Dispatchers.IO) {
             receipts.begin(jpeg, look, studioStamp)
