@@ -15,7 +15,7 @@ internal object AnchoredShowroomTagsPolicy : MeasurePolicy {
         // Needs at least one child, because first() throws on an empty list.
         val width = constraints.maxWidth
         val height = constraints.maxHeight
-        val strip = roundToPx(InUCarSpacing.s).let { gap ->
+        val strip = InUCarSpacing.s.roundToPx().let { gap ->
             measurables.first().measure(
                 constraints.copy(minWidth = 0, maxWidth = (width * 0.46f).roundToInt(), minHeight = 0),
             ).let { placeable -> gap to placeable }

@@ -93,7 +93,7 @@ internal object InteriorCabinGeometry {
             return InteriorShowroomZone.Seats
         }
         // Door hits always use the non-inset outline.
-        if (doors.any { encloses(door(it, false), point) }) return InteriorShowroomZone.Doors
+        if (doors.any { door(it, false).encloses(point) }) return InteriorShowroomZone.Doors
         if (normalizedWheelX * normalizedWheelX + normalizedWheelY * normalizedWheelY <= 1f) {
             return InteriorShowroomZone.Wheel
         }

@@ -13,7 +13,7 @@ import ru.rennono.inucar.feature.tryon.TryOnPhotos
  * Encodes the result, then verifies cancellation immediately before the
  * write, so a cancelled download never becomes a saved file.
  */
-private suspend fun CoroutineScope.interiorDownloadOutcome(
+internal suspend fun CoroutineScope.interiorDownloadOutcome(
     result: InteriorResult,
     handle: SessionHandle?,
     target: Uri?,

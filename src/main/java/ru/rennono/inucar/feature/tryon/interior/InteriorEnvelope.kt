@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Сериализуемая обёртка над [InteriorJob].
  */
 @Serializable
-private data class InteriorEnvelope(val job: InteriorJob)
+internal data class InteriorEnvelope(val job: InteriorJob)

@@ -4,7 +4,7 @@ import ru.rennono.inucar.feature.tryon.TryOnPhotos
 
 /** Previews both images of a saved result; the first bitmap is recycled
  *  if the second one fails. */
-private fun interiorFramesReady(result: InteriorResult): InteriorFrames.Ready {
+internal fun interiorFramesReady(result: InteriorResult): InteriorFrames.Ready {
     val before = TryOnPhotos.preview(result.before, 1600)
     // If decoding `after` throws, `before` would otherwise leak, so it is recycled and the error
     // rethrown.

@@ -80,15 +80,11 @@ class InteriorRenderApi(
         studioStamp: Boolean,
     ): InteriorJob = authorized(owner) { interiorUpload(base, it, key, jpeg, selection, studioStamp) }
 
-    override suspend fun byKey(owner: String, key: String): InteriorJob? {
+    // An unknown key answers 404 render_not_found, which the service reads as "never submitted".
+    override suspend fun byKey(owner: String, key: String): InteriorJob {
         require(tryOnIdentifier.matches(key))
-        return try {
-            authorized(owner) {
-                request(base, "renders/by-key", it).header("Idempotency-Key", key).build()
-            }
-        } catch (error: TryOnHttpError) {
-            // Only this specific 404 means the key is unknown; any other 404 still throws.
-            if (error.status == 404 && error.code == "render_not_found") null else throw error
+        return authorized(owner) {
+            request(base, "renders/by-key", it).header("Idempotency-Key", key).build()
         }
     }
 

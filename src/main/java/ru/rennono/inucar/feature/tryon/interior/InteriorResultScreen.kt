@@ -127,7 +127,7 @@ fun InteriorResultScreen(
         value = try {
             // Decoding runs off the main thread because frame loading is I/O bound and may decode
             // large images.
-            withContext(Dispatchers.IO) { loadInteriorFrames(result) }
+            withContext(Dispatchers.IO) { interiorFramesReady(result) }
         } catch (cause: CancellationException) {
             throw cause
         } catch (_: Exception) {
@@ -315,7 +315,7 @@ private fun InteriorDownload(result: InteriorResult, handle: SessionHandle?) {
         scope.launch {
             state = try {
                 val outcome = withContext(Dispatchers.IO) {
-                    saveInteriorOutcome(result, handle, uri, context)
+                    interiorDownloadOutcome(result, handle, uri, context)
                 }
                 haptics.performHapticFeedback(
                     if (outcome == DownloadState.Saved) HapticFeedbackType.Confirm else HapticFeedbackType.Reject
@@ -491,9 +491,9 @@ private fun InteriorShareControls(
         status.copy(error = R.string.tryon_share_failed)
     } else status
     TryOnShareResult(
-        status = visibleStatus,
-        waiting = current && phase == TryOnShareSheetPhase.Idle,
-        requested = phase == TryOnShareSheetPhase.Requested,
+        state = visibleStatus,
+        canShare = current && phase == TryOnShareSheetPhase.Idle,
+        canCancel = phase == TryOnShareSheetPhase.Requested,
         onShare = {
             if (isCurrent() && !currentStatus().waiting && phase == TryOnShareSheetPhase.Idle) {
                 haptics.performHapticFeedback(HapticFeedbackType.KeyboardTap)
@@ -502,14 +502,14 @@ private fun InteriorShareControls(
                 onShare()
             }
         },
-        onHelpResult = { phase = TryOnShareSheetPhase.Idle }
+        onCancel = { phase = TryOnShareSheetPhase.Idle }
     )
     // No share sheet is shown once the session is no longer current.
     if (!current) return
     phase.visibleLink(status)?.let { link ->
         TryOnShareSheet(
             link = link,
-            onChooser = {
+            onChoose = {
                 val offered = if (isCurrent()) phase.visibleLink(currentStatus()) else null
                 if (offered == null) phase = TryOnShareSheetPhase.Idle
                 else {

@@ -60,7 +60,7 @@ private fun InteriorFeedback(
         InUCarState(
             if (issue == InteriorIssue.Offline) InUCarStateKind.Offline else InUCarStateKind.Error,
             message,
-            supportingText = supporting,
+            message = supporting,
         )
         if (issue == InteriorIssue.Quota) {
             // A studio stamp hides the daily-limit caption and invite action. The profile button

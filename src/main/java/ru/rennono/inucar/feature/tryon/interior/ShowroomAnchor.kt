@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon.interior
 /**
  * Data class equality compares zone and both coordinates; no range is enforced.
  */
-private data class ShowroomAnchor(
+internal data class ShowroomAnchor(
     val zone: InteriorShowroomZone,
     val x: Float,
     val y: Float,
