@@ -202,7 +202,7 @@ fun serviceReminderWindows(
                 reminder.touch.lead,
                 reminder.touch.fire,
                 reminder.touch.target,
-                remainingKm = reminder.remainingKm?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt(),
+                mileage = reminder.remainingKm?.coerceAtMost(Int.MAX_VALUE.toLong())?.toInt(),
                 staleMileage = reminder.staleMileage,
                 coverage = CoverageKind.entries.firstOrNull { it.key == reminder.detailKind?.name },
                 recordId = reminder.recordId
