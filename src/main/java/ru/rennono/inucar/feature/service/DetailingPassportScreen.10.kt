@@ -133,9 +133,8 @@ private fun EditorActions(
                 failureShown.value = false
                 onSave()
             },
-            enabled = valid && !mutation.pending,
+            enabled = valid && !mutation.running,
             modifier = Modifier.weight(1f),
-            loading = mutation.pending,
         )
     }
 }

@@ -46,7 +46,7 @@ internal fun DetailingEditorField(
     OutlinedTextField(
         value = value,
         // Fields with a unit are numeric and keep only digits
-        onValueChange = { onValueChange(if (unit == null) it else digits(it)) },
+        onValueChange = { onValueChange(if (unit == null) it else it.digits()) },
         modifier = Modifier.fillMaxWidth(),
         label = { Text(stringResource(label)) },
         placeholder = { Text(stringResource(placeholder)) },

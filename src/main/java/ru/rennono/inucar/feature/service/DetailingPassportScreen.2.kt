@@ -14,7 +14,7 @@ import ru.rennono.inucar.feature.account.AppLanguage
 // Page body of a detailing passport: summary, treated areas by group, warranty,
 // attachments, the optional note and the storage hint.
 @Composable
-private fun ColumnScope.DetailingPassportContent(
+internal fun ColumnScope.DetailingPassportContent(
     record: JsonObject,
     date: LocalDate,
     chosen: ZoneId,

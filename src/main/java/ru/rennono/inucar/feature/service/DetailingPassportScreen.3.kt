@@ -72,7 +72,7 @@ private fun detailingConfirm(
     // Cleared before the deletion starts, so the pending confirmation is gone while the delete
     // runs.
     pending.value = null
-    mutation.run({ books.delete(row) }) {
+    mutation.run({ detailingPassportRemove(books, row) }) {
         feedback.performHapticFeedback(HapticFeedbackType.Confirm)
         // Только если выбрана всё та же запись.
         if (row.id.equals(current.value, ignoreCase = true)) onConfirm()

@@ -38,7 +38,7 @@ internal fun detailingSpokenWhen(
         // "done" wording.
         val family = kind?.let { detailKind -> DetailingCare.entries.firstOrNull { detailKind in it.kinds } }
         val (dateRes, withMileageRes) = when (family) {
-            DetailingCare.Applied -> R.string.service_detail_voice_applied to
+            DetailingCare.Ceramic -> R.string.service_detail_voice_applied to
                 R.string.service_detail_voice_applied_mileage
 
             DetailingCare.Film -> R.string.service_detail_voice_film to

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.service
 
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -40,12 +41,15 @@ fun DetailingPassportScreen(
         book?.items(history = detailingList, matchingVehicleId = vehicleId).orEmpty()
             .sortedWith { first, second -> datedItemsOrder.compare(first.item, second.item) }
     }
-    val shellSections = detailingPassportSections(hasBook = book != null, hasRetry = retry != null, hasRecords = records.isNotEmpty())
-    var page by rememberSaveable { mutableStateOf("passport") }
-    var selectedRecordId by rememberSaveable { mutableStateOf<String?>(null) }
+    val shellSections = detailingPassportSections(ready = book != null, failed = retry != null, hasRows = records.isNotEmpty())
+    val pageState = rememberSaveable { mutableStateOf("passport") }
+    var page by pageState
+    val selectedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedRecordId by selectedState
     // Plain remember, unlike the page state, so a pending removal prompt does not survive
     // recreation. It is also dropped on pause below.
-    var pendingRemovalId by remember { mutableStateOf<String?>(null) }
+    val pendingRemovalState = remember { mutableStateOf<String?>(null) }
+    var pendingRemovalId by pendingRemovalState
     val mutation = rememberServiceMutation()
     val haptics = LocalHapticFeedback.current
     val language = currentServiceLanguage()
@@ -128,18 +132,18 @@ fun DetailingPassportScreen(
             if (selectedRecordId == null || selectedRecord != null) {
                 DetailingEditor(
                     books = books,
-                    editedItem = selectedRecord,
-                    sourceItems = records,
+                    row = selectedRecord,
+                    history = records,
                     vehicleId = vehicleId,
-                    currentMileage = mileageKm,
-                    onDone = backToPrevious,
+                    mileageKm = mileageKm,
+                    onBack = backToPrevious,
                 )
             }
         }
         "record" -> {
             selectedRecord?.let { item ->
                 ServicePage(
-                    title = item.item.detailTitle(),
+                    title = detailTitle(item.item),
                     onBack = finishEdit,
                     action = {
                         InUCarButton(
@@ -149,12 +153,7 @@ fun DetailingPassportScreen(
                         )
                     },
                     content = {
-                        item.recordContent(
-                            today = today,
-                            zone = zone,
-                            changeHistory = books,
-                            language = language,
-                        )
+                        DetailingPassportContent(item.item, today, zone, books, item, language)
                     },
                 )
             }
@@ -167,35 +166,32 @@ fun DetailingPassportScreen(
                 book?.let {
                     {
                         ServiceAddAction(
-                            text = R.string.service_detail_add,
-                            onClick = openEditor,
+                            label = R.string.service_detail_add,
+                            onAdd = openEditor,
                         )
                     }
                 },
                 content = {
-                    detailingContent(
+                    DetailingPassportScreenContent(
                         sections = shellSections,
-                        records = records,
-                        today = today,
-                        zone = zone,
+                        rows = records,
+                        date = today,
+                        id = zone,
                         mutation = mutation,
-                        reminders = reminders,
+                        footer = reminders,
                         language = language,
+                        selectedId = selectedState,
+                        tab = pageState,
+                        pendingId = pendingRemovalState,
+                        onFirst = openEditor,
                         onRetry = retry,
-                        onAdd = openEditor,
-                        onOpenRecord = { selectedRecordId = it },
-                        onEditRecord = {
-                            selectedRecordId = it
-                            page = "edit"
-                        },
-                        onRequestRemove = { pendingRemovalId = it },
                     )
                 },
             )
         }
     }
     removalRecord?.let { record ->
-        val title = record.item.detailTitle()
+        val title = detailTitle(record.item)
         // The record date is optional. Without it, the message variant without a date is used.
         val recordDate = record.item.instant("performedAt")?.atZone(zone)?.toLocalDate()?.displayDate(language)
         ServiceConfirm(
@@ -207,17 +203,20 @@ fun DetailingPassportScreen(
             onDismiss = remember { { pendingRemovalId = null } },
             onConfirm = remember(mutation, books, record, haptics, selectedRecordId, finishEdit) {
                 {
-                    confirmRemoval(
-                        mutation = mutation,
-                        setPendingRemovalId = { pendingRemovalId = it },
-                        books = books,
-                        record = record,
-                        haptics = haptics,
-                        selectedRecordId = selectedRecordId,
-                        onRemovedSelected = finishEdit,
-                    )
+                    pendingRemovalId = null
+                    mutation.run({ detailingPassportRemove(books, record) }) {
+                        haptics.performHapticFeedback(HapticFeedbackType.Confirm)
+                        // Removing the open record leaves its page.
+                        if (record.id.equals(selectedRecordId, ignoreCase = true)) finishEdit()
+                    }
                 }
             },
         )
     }
+}
+
+// Back from the editor returns to where it was opened from; back from a record returns to the
+// passport.
+private fun handleBack(page: String, onShowRecord: () -> Unit, onShowPassport: () -> Unit) {
+    if (page == "edit") onShowRecord() else onShowPassport()
 }

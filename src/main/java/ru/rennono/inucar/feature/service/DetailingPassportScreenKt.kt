@@ -80,9 +80,9 @@ internal fun DetailingPassportScreenContent(
             DetailingPassportSection.Summary -> {
                 val coverages = rows.map { row -> row.item.coverage(date, id) }
                 // Only the first renewal is passed on, or null when there are none.
-                val renewals = rows.detailingRenewals(date, id)
+                val renewals = detailingRenewals(rows, date, id)
                 ServiceCard(R.string.service_detail_summary) {
-                    detailingPassportScreenLambda22_3(
+                    detailingSummary(
                         rows,
                         coverages,
                         renewals.firstOrNull(),
@@ -122,12 +122,12 @@ internal fun DetailingPassportScreenContent(
                             // the list shifts.
                             key(row.id) {
                                 val openEntry = remember(selectedId, row, tab) { {
-                                    detailingPassportScreenLambda6(selectedId, row.id)
-                                    detailingPassportScreenLambda3(tab, "record")
+                                    selectedId.value = row.id
+                                    tab.value = "record"
                                 } }
                                 // Removal is ignored while mutation.running is true. The flag is
                                 // read at click time, not when the lambda is built.
-                                val removeEntry = remember(mutation, row) { { if (!mutation.running) { detailingPassportScreenLambda10(pendingId, row.id) } } }
+                                val removeEntry = remember(mutation, row) { { if (!mutation.running) { pendingId.value = row.id } } }
                                 ServiceHistoryRow(openEntry, removeEntry) {
                                     DetailingJournalRow(row.item, title, date, id)
                                 }
@@ -165,3 +165,7 @@ internal fun DetailingPassportScreenContent(
     footer()
     ServiceNote(stringResource(R.string.service_detail_storage))
 }
+
+// The most urgent status among the rows: expired, then ending today, then soon, then active.
+private fun List<Coverage>.worstCoverage(): Coverage? =
+    listOf(Coverage.Expired, Coverage.Today, Coverage.Soon, Coverage.Active).firstOrNull { it in this }

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.service
 
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -21,6 +22,10 @@ class ServiceMutation(
     var running by mutableStateOf(false)
         private set
 
+    /** How many runs have finished without an exception. */
+    var successAttempt by mutableIntStateOf(0)
+        private set
+
     fun run(action: suspend () -> Unit, after: () -> Unit = {}) {
         // Calls made while running are dropped, not queued. The flag is set before launch, so a
         // second tap is rejected at once.
@@ -30,6 +35,7 @@ class ServiceMutation(
         scope.launch {
             try {
                 action()
+                successAttempt += 1
                 // after runs only when action completes without throwing.
                 after()
             } catch (e: CancellationException) {
