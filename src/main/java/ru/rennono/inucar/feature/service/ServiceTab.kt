@@ -25,7 +25,6 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.observeVehicles
-import ru.rennono.inucar.feature.expenses.AccountExpensesHost
 import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.ui.LocalAccountRecords
 import ru.rennono.inucar.ui.design.InUCarPalette
@@ -58,9 +57,8 @@ fun ServiceTab(modifier: Modifier, resetKey: Long, onNested: (Boolean) -> Unit) 
             var retry by rememberSaveable { mutableIntStateOf(0) }
             ServiceReferenceBrowser(modifier, rememberServiceReference(retry), garage, { retry++ }, close)
         }
-        else -> AccountExpensesHost(records, modifier) { expenses ->
-            ServiceHub(records, vehicle, expenses) { page = it }
-        }
+        // The expenses tile joins the hub through AccountExpensesHost once the expenses screens compile.
+        else -> ServiceHub(records, vehicle, {}) { page = it }
     }
 }
 

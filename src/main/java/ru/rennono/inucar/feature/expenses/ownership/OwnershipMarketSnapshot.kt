@@ -37,7 +37,7 @@ import ru.rennono.inucar.feature.garage.marketSubject
 internal val marketEstimateRequests = MarketEstimateRequests()
 
 internal fun Vehicle.marketEstimateTarget(): MarketEstimateTarget? {
-    val subject = info.marketSubject() ?: return null
+    val subject = marketSubject(info) ?: return null
     val normalizedId = id.lowercase(Locale.ROOT)
     return MarketEstimateTarget(normalizedId, marketIdentity(this), subject)
 }
