@@ -20,14 +20,14 @@ class EuroPdfPages(private val context: Context) : AutoCloseable {
      */
     val pageText: List<String> get() = texts.toList()
 
-    fun page(overflow: List<String> = emptyList(), draw: FormFill.() -> Unit) {
+    fun page(overflow: MutableList<String> = mutableListOf(), draw: (FormFill) -> Unit) {
         count += 1
         // 595 by 842 points is A4 size. Page numbers start at 1 because count is raised before the
         // page starts.
         val page = pdf.startPage(PdfDocument.PageInfo.Builder(595, 842, count).create())
         try {
             val pageTexts = mutableListOf<String>()
-            FormFill(page.canvas, context, overflow, pageTexts).draw()
+            draw(FormFill(page.canvas, context, overflow, pageTexts))
             texts += pageTexts.joinToString("\n")
         } finally {
             // Finishing in finally closes the page even when drawing throws, so another page can
@@ -53,17 +53,17 @@ class EuroPdfPages(private val context: Context) : AutoCloseable {
             R.string.europrotocol_appendix_b
         }
         sheet.forEach { pageLines ->
-            page {
+            page { fill -> with(fill) {
                 raw(context.getString(head), 42f, 55f, 13f, EuroPdfFonts.bold)
-                pageLines.forEach { line -> drawLine(line.text, 42f, line.y.toFloat(), 11f) }
+                pageLines.forEach { line -> drawLine(line.text, 42f, line.baseline.toFloat(), 11f) }
                 pageText += euroAppendixText(pageLines)
                 raw(
                     value = context.getString(R.string.europrotocol_appendix_signatures),
                     x = 42f,
-                    baseline = 797f,
+                    y = 797f,
                     size = 11f
                 )
-            }
+            } }
         }
     }
 

@@ -44,7 +44,7 @@ object EuroprotocolPdf {
     ): EuroGeneratedPdf = EuroPdfPages(context).use { pages ->
         val roleA = context.getString(R.string.europrotocol_role_a)
         val roleB = context.getString(R.string.europrotocol_paper_b)
-        val circumstances = mutableMapOf<EuroRole, MutableList<Int>>()
+        val circumstances = mutableMapOf<EuroRole, MutableList<String>>()
         val paper = euroPaperPages(notice)
         for (page in paper) {
             val (role, reverseDriver) = page
@@ -59,31 +59,31 @@ object EuroprotocolPdf {
                     // Twelve digits: 14:30 on 05.03.2024 gives "050320241430". The first 8 go to
                     // the date cells, the last 4 to the time cells.
                     val date = notice.formatTime(notice.occurredAt, "ddMMuuuuHHmm")
-                    document.text(notice.location, x = 92, y = 146, width = 474, number = "1")
+                    document.text(notice.location, x = 92, y = 146, width = 474, section = "1")
                     document.cells(
-                        date.take(8), left = 92, y = 164,
-                        positions = datePositions, number = "2",
+                        date.take(8), start = 92, y = 164,
+                        positions = datePositions, section = "2",
                     )
                     document.cells(
-                        date.takeLast(4), left = 177, y = 164,
-                        positions = datePositions.take(4), number = "2",
+                        date.takeLast(4), start = 177, y = 164,
+                        positions = datePositions.take(4), section = "2",
                     )
                     document.text(
-                        notice.witnesses, x = 105, y = 179, width = 461, number = "3",
+                        notice.witnesses, x = 105, y = 179, width = 461, section = "3",
                     )
-                    document.driver(notice.a, damaged = false, roleLabel = roleA)
-                    document.driver(notice.b, damaged = true, roleLabel = roleB)
+                    document.driver(notice.a, right = false, role = roleA)
+                    document.driver(notice.b, right = true, role = roleB)
                     // Only an explicit true marks the lower box; false and null both mark y = 723.
                     document.check(225, if (notice.conditions.disagreement == true) 736 else 723)
                     drawEuroSketch(
                         document.canvas, RectF(184f, 611f, 426f, 675f), notice.sketch, roleA, roleB,
                     )
-                    document.text(notice.sketch.roadNote, x = 185, y = 675, width = 240, number = "12")
+                    document.text(notice.sketch.roadNote, x = 185, y = 675, width = 240, section = "12")
                 } else {
                     document.check(if (role == EuroRole.A) 174 else 223, 43)
                     document.text(
-                        reverseDriver.description, x = 43, y = 101, width = 507, number = "15",
-                        maxLines = 10, lineHeight = 12,
+                        reverseDriver.description, x = 43, y = 101, width = 507, section = "15",
+                        lines = 10, step = 12,
                     )
                     reverseDriver.isOwner?.let {
                         document.check(x = 198, y = if (it) 245 else 270)
@@ -92,14 +92,14 @@ object EuroprotocolPdf {
                         document.check(x = if (it) 249 else 286, y = 306)
                     }
                     document.text(
-                        reverseDriver.vehicleLocation, x = 221, y = 322, width = 329, number = "17",
+                        reverseDriver.vehicleLocation, x = 221, y = 322, width = 329, section = "17",
                     )
                     document.text(
-                        reverseDriver.difference, x = 43, y = 371, width = 507, number = "18",
-                        maxLines = 6, lineHeight = 12,
+                        reverseDriver.difference, x = 43, y = 371, width = 507, section = "18",
+                        lines = 6, step = 12,
                     )
                     document.text(
-                        reverseDriver.driver, x = 416, y = 448, width = 133, number = "6",
+                        reverseDriver.driver, x = 416, y = 448, width = 133, section = "6",
                     )
                     if (pageIndexes.isNotEmpty()) document.check(x = 547, y = 471)
                 }
@@ -114,11 +114,11 @@ object EuroprotocolPdf {
         val reverse = paper.map { if (it.reverseDriver == null) 0 else 1 }
         EuroGeneratedPdf(
             composePdfPageBackgrounds(
-                artwork = artwork,
-                artworkPages = 2,
-                reverseSourceByPage = reverse,
-                generated = pages.bytes(),
-                pages = pages.count,
+                background = artwork,
+                backgroundPageCount = 2,
+                backgroundOrder = reverse,
+                overlay = pages.bytes(),
+                overlayPageCount = pages.count,
                 checkActive = checkActive,
             ),
             pages.pageText,
@@ -135,12 +135,12 @@ object EuroprotocolPdf {
                 try {
                     pages.page { document ->
                         document.text(
-                            context.getString(photo.kind.label), x = 42, y = 60, width = 510, number = "",
-                            fontSize = 15f,
+                            context.getString(photo.kind.label), x = 42, y = 60, width = 510, section = "",
+                            size = 15f,
                         )
                         document.text(
                             notice.formatTime(photo.takenAt, "dd.MM.uuuu HH:mm:ss XXX"),
-                            x = 42, y = 82, width = 510, number = "", fontSize = 12f,
+                            x = 42, y = 82, width = 510, section = "", size = 12f,
                         )
                         val coordinates = if (photo.latitude != null && photo.longitude != null) {
                             // Locale.ROOT keeps a dot as the decimal separator.
@@ -148,7 +148,7 @@ object EuroprotocolPdf {
                         } else {
                             context.getString(R.string.europrotocol_coordinates_unavailable)
                         }
-                        document.text(coordinates, x = 42, y = 104, width = 510, number = "", fontSize = 12f)
+                        document.text(coordinates, x = 42, y = 104, width = 510, section = "", size = 12f)
                         // Fits the photo into a 510 x 670 box and keeps its aspect ratio. A 4000 x
                         // 3000 photo scales by 0.1275 to 510 x 382.5. Smaller photos are enlarged.
                         val scale = minOf(510f / bitmap.width, 670f / bitmap.height)
