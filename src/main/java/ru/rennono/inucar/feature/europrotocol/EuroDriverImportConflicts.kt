@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.europrotocol
 
-internal data class EuroDriverImportConflicts(
+data class EuroDriverImportConflicts(
     val differentVehicle: Boolean,
     val fields: List<EuroDriverImportField>,
 ) {

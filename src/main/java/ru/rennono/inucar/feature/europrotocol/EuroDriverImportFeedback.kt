@@ -5,7 +5,7 @@ package ru.rennono.inucar.feature.europrotocol
  *
  * @property missing Fields that are still blank after the import.
  */
-internal data class EuroDriverImportFeedback(
+data class EuroDriverImportFeedback(
     val filled: Int,
     val missing: List<EuroDriverImportField>,
 ) {

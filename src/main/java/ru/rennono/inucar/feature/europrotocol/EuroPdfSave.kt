@@ -30,7 +30,7 @@ internal suspend fun saveEuroPdf(
     writing.value = true
     try {
         try {
-            withContext(euroDisk) { staged.stage(id, bytes) }
+            withContext(euroDisk) { staged.prepare(id, bytes) }
             if (exportAllowed.value(bytes)) {
                 // id запоминается до launch, чтобы результат выбора файла нашёл копию.
                 pending.value = id

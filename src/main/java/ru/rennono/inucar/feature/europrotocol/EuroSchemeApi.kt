@@ -25,7 +25,7 @@ class EuroSchemeApi(
     }
 
     // GET /{id} → результат схемы. id принимаем только если он соответствует schemeIdPattern.
-    suspend fun status(id: String, token: String): EuroSketch {
+    suspend fun status(id: String, token: String): EuroSketch? {
         // A mismatched id throws IllegalArgumentException rather than ApiFailure, and no request
         // is sent.
         require(id.matches(schemeIdPattern))

@@ -137,7 +137,7 @@ private fun online(scope: CoroutineScope, state: EuroWizardState, work: suspend 
     scope.launch { state.perform(R.string.europrotocol_invite_offline, work) }
 }
 
-private suspend fun EuroWizardState.request(
+internal suspend fun EuroWizardState.request(
     isCurrent: () -> Boolean,
     api: EuroInviteApi,
     operation: EuroOperation,

@@ -73,7 +73,7 @@ internal object `ComposableSingletons$HandbookPaintKt` {
         @Composable {
             run {
                 // This heading opens the manual-entry section, and its detail text follows below.
-                HandbookHeading(text = stringResource(R.string.handbook_paint_manual_heading))
+                HandbookHeading(stringResource(R.string.handbook_paint_manual_heading))
             }
         }
 

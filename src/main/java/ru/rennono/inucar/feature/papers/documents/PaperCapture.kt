@@ -7,7 +7,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.io.IOException
 
-internal class PaperCapture private constructor(
+class PaperCapture private constructor(
     private val context: Context,
     private val file: File,
     val uri: Uri,

@@ -6,4 +6,4 @@ import android.graphics.Bitmap
  * Any exception thrown while decoding becomes a failed Result instead of propagating.
  */
 internal fun decodePaperImageResult(bytes: ByteArray): Result<Bitmap> =
-    runCatching { decodePaperImage(bytes) }
+    runCatching { checkNotNull(decodePaperImage(bytes)) }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.papers.documents
 /**
  * Value type: requests with equal slot and kind compare equal.
  */
-internal data class PaperScanRequest(
+data class PaperScanRequest(
     val slot: String,
     val kind: PaperPickerKind,
 )

@@ -74,7 +74,7 @@ internal fun sameRoadIdentity(type: RoadType, baseline: RoadPaper?, current: Roa
  * Returns null when the record, its meta object or the type's entry is missing, or when the paper
  * has no number or attachments.
  */
-internal fun SyncRecord?.road(type: RoadType): RoadPaper? = this?.let { RoadPaper(it.payload.objectAt("meta").objectAt(type.key) ?: return null, it).takeIf { paper -> hasRoadContent(paper.number, type.slots.map(paper::attachment)) } }
+internal fun SyncRecord?.road(type: RoadType): RoadPaper? = this?.let { RoadPaper(it.payload.objectAt("meta").objectAt(type.key) ?: return null, it).takeIf { paper -> hasRoadContent(paper.number, type.slots.map { paper.attachment(it)?.name }) } }
 
 /** Vergleichsschlüssel einer VIN: nur Buchstaben und Ziffern, in Großbuchstaben. */
 private fun String?.vinKey(): String = orEmpty().uppercase().filter(Char::isLetterOrDigit)

@@ -13,5 +13,5 @@ data class RoadPaper(
      * When the fields carry no "id" text, the sync record's id stands in.
      */
     val routeDocumentId: String get() = fields.textAt("id") ?: record.id
-    fun attachment(slot: String): PaperAttachment = record.attachment(fields.textAt(slot))
+    fun attachment(slot: String): PaperAttachment? = record.attachment(fields.textAt(slot))
 }

@@ -58,7 +58,7 @@ internal fun WorkOrderDocumentRow(
         InUCarThumbnailRow(
             title = title,
             subtitle = subtitle,
-            tertiary = detail,
+            detail = detail,
             modifier = Modifier.weight(1f),
         ) {
             PaperDocumentIcon()

@@ -81,8 +81,8 @@ internal fun AccidentNoticeView(
             else -> Box(Modifier.weight(1f).fillMaxWidth()) {
                 PdfPreview(
                     bytes = bytes,
-                    enabled = true,
-                    onFailure = { attempt += 1 },
+                    locked = true,
+                    retry = { attempt += 1 },
                 ) {
                     PaperPdfShareButton(
                         bytes,

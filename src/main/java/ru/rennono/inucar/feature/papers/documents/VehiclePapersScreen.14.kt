@@ -37,8 +37,8 @@ internal fun SignedShelfOrder(row: OrdersRow, repository: PapersRepository, isCu
             val bytes = read.bytes?.takeIf { blobMime(it) == "application/pdf" }
             // Bytes that arrived but are not a PDF show Error, and no bytes after loading shows
             // Offline. The retry action is withheld while loading.
-            if (bytes == null) InUCarState(if (read.loading) InUCarStateKind.Loading else if (read.bytes != null) InUCarStateKind.Error else InUCarStateKind.Offline, stringResource(R.string.papers_orders_signed_wait), onAction = if (read.loading) null else InUCarStateAction(stringResource(R.string.papers_retry)) { retry++ })
-            else PdfPreview(bytes, true, onRetry = { retry++ }, actions = { PaperPdfShareButton(bytes, orderTitle(row), isCurrent) })
+            if (bytes == null) InUCarState(if (read.loading) InUCarStateKind.Loading else if (read.bytes != null) InUCarStateKind.Error else InUCarStateKind.Offline, stringResource(R.string.papers_orders_signed_wait), action = if (read.loading) null else InUCarStateAction(stringResource(R.string.papers_retry)) { retry++ })
+            else PdfPreview(bytes, true, retry = { retry++ }, actions = { PaperPdfShareButton(bytes, orderTitle(row), isCurrent) })
         }
     }
 }

@@ -53,7 +53,7 @@ internal fun WorkOrderView(
         // The trailing lambda bumps the counter to load the document again.
         if (row.document != null) PaperPreview(
             bytes = bytes,
-            saved = true,
+            tapToView = true,
             modifier = Modifier.weight(1f).fillMaxWidth(),
             loading = result.loading
         ) { read++ }

@@ -9,8 +9,8 @@ import ru.rennono.inucar.feature.papers.stories.StoriesRepository
  */
 class StoriesArchiveMediaReader(
     private val repository: StoriesRepository,
-) : suspend (PaperAttachment) -> ByteArray {
+) : suspend (PaperAttachment) -> ByteArray? {
 
-    override suspend fun invoke(attachment: PaperAttachment): ByteArray =
+    override suspend fun invoke(attachment: PaperAttachment): ByteArray? =
         repository.readMedia(attachment)
 }

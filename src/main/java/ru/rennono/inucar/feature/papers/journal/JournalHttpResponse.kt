@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.papers.journal
 
-internal sealed interface JournalHttpResponse {
+sealed interface JournalHttpResponse {
     /**
      * Data-class equality compares these bytes by array identity, not by content.
      */

@@ -134,7 +134,7 @@ internal fun JournalStoriesEntry(
         InUCarThumbnailRow(
             title = stringResource(R.string.papers_story_title),
             subtitle = subtitle,
-            eyebrow = stringResource(R.string.papers_journal),
+            badge = stringResource(R.string.papers_journal),
             thumbnail = {
                 if (covers == null && stories.isNotEmpty()) {
                     InUCarMediaSkeleton(Modifier.fillMaxSize())

@@ -301,7 +301,7 @@ class StoriesRepository(
     private fun draftFile(slot: DraftSlot) =
         File(drafts, "${key(vehicleId)}-${slot.name.lowercase()}.json")
 
-    private fun trashFile(id: String) = File(trash, "${key(id)}.json")
+    internal fun trashFile(id: String) = File(trash, "${key(id)}.json")
 
     /**
      * Returns null only when neither the file nor its .bak backup exists. A file that exists but

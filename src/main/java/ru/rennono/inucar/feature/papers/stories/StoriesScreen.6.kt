@@ -65,7 +65,7 @@ private fun ColumnScope.storyEditorCardContent(
     photosState.value.forEachIndexed { index, photo ->
       PaperPreview(
         bytes = photo,
-        visible = true,
+        tapToView = true,
         modifier = Modifier
           .height(180.dp)
           .fillMaxWidth()

@@ -38,7 +38,7 @@ fun StorySummary(story: Story, repository: StoriesRepository, open: () -> Unit) 
                 thumbnail = {
                     PaperPreview(
                         it,
-                        image = true,
+                        tapToView = true,
                         modifier = Modifier.fillMaxSize(),
                     )
                 },

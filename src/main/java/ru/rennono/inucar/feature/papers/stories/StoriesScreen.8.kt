@@ -46,7 +46,7 @@ internal fun StoryReader(
                 "text", "passport" -> block.text?.let { Text(it) }
                 "photo" -> PaperPreview(
                     storyBytes(story, block.photo, repository),
-                    fullPage = true,
+                    tapToView = true,
                     modifier = Modifier.height(310.dp).fillMaxWidth(),
                 )
                 "pair" -> StoryComparison(

@@ -184,7 +184,7 @@ fun SuppliesFollowUpCard(
             Text(stringResource(base, safeVehicle))
             InUCarButton(
                 text = stringResource(R.string.papers_supplies_add),
-                onClick = { open(StoryDraft(title = title, body = body)) },
+                onClick = { open(StoryDraft(title = title, note = body)) },
                 style = InUCarButtonStyle.Text,
                 enabled = enabled,
             )
