@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.DropdownMenu
@@ -131,10 +132,10 @@ fun StudioDetailScreen(
         LazyColumn(
             modifier = Modifier.fillMaxWidth().weight(1f),
             contentPadding = PaddingValues(
-                start = InUCarSpacing.PageInset, top = InUCarSpacing.L,
-                end = InUCarSpacing.PageInset, bottom = InUCarSpacing.Xxl,
+                start = InUCarSpacing.pageInset, top = InUCarSpacing.l,
+                end = InUCarSpacing.pageInset, bottom = InUCarSpacing.xxl,
             ),
-            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.L),
+            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.l),
         ) {
             value?.let { item { StudioIdentity(it, api, digitalSize = 76.dp, verification = stringResource(if (isMgk) R.string.studios_showcase_verified else R.string.studios_verified)) } }
             val received = (detail as? StudiosLoad.Ready)?.receivedAt
@@ -165,9 +166,9 @@ fun StudioDetailScreen(
                     val about = loaded.about.trim()
                     if (about.isNotEmpty()) {
                         item {
-                            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                                 StudioSectionTitle(R.string.studios_about)
-                                Text(about, style = InUCarType.Body)
+                                Text(about, style = InUCarType.body)
                             }
                         }
                     }
@@ -180,6 +181,7 @@ fun StudioDetailScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun StudioDetailToolbar(
     name: String?,
@@ -198,7 +200,7 @@ private fun StudioDetailToolbar(
                     text = inUCarBrandText(name),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
-                    style = InUCarType.Heading,
+                    style = InUCarType.heading,
                 )
             }
         },
@@ -346,22 +348,22 @@ private fun studioDialNumber(phone: String): String? {
 }
 
 @Composable
-private fun StudioActionPair(
+internal fun StudioActionPair(
     first: @Composable () -> Unit,
     second: @Composable () -> Unit,
 ) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // Stacks the buttons vertically on narrow widths or when the font scale is 1.35 or more,
         // so labels are not squeezed into half the row.
-        val stack = maxWidth < InUCarLayout.EntryMinimumWidth ||
+        val stack = maxWidth < InUCarLayout.entryMinimumWidth ||
             LocalDensity.current.fontScale >= StudioStretchedFontScale
         if (stack) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 first()
                 second()
             }
         } else {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 Box(Modifier.weight(1f)) { first() }
                 Box(Modifier.weight(1f)) { second() }
             }
@@ -395,11 +397,11 @@ private fun StudioFacts(facts: List<StudioFactValue>) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // The width threshold is EntryMinimumWidth minus twice L. So facts stay side by side
             // at widths where the action pair would already stack.
-            val stack = maxWidth < InUCarLayout.EntryMinimumWidth - InUCarSpacing.L * 2 ||
+            val stack = maxWidth < InUCarLayout.entryMinimumWidth - InUCarSpacing.l * 2 ||
                 LocalDensity.current.fontScale >= StudioStretchedFontScale
             Column(Modifier.fillMaxWidth()) {
                 facts.forEachIndexed { index, fact ->
-                    if (index > 0) HorizontalDivider(color = InUCarPalette.Separator)
+                    if (index > 0) HorizontalDivider(color = InUCarPalette.separator)
                     StudioFact(fact, stack)
                 }
             }
@@ -410,18 +412,18 @@ private fun StudioFacts(facts: List<StudioFactValue>) {
 @Composable
 private fun StudioFact(value: StudioFactValue, stack: Boolean) {
     Row(
-        Modifier.fillMaxWidth().padding(vertical = InUCarSpacing.M).semantics(mergeDescendants = true) {},
-        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+        Modifier.fillMaxWidth().padding(vertical = InUCarSpacing.m).semantics(mergeDescendants = true) {},
+        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        StudioDetailIcon(value.icon, InUCarPalette.Gold)
+        StudioDetailIcon(value.icon, InUCarPalette.gold)
         val label = stringResource(value.label)
-        val style = InUCarType.Support.copy(fontWeight = FontWeight.SemiBold)
+        val style = InUCarType.support.copy(fontWeight = FontWeight.SemiBold)
         if (stack) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
                 Text(
-                    label, color = InUCarPalette.SecondaryText,
-                    style = InUCarType.Support,
+                    label, color = InUCarPalette.secondaryText,
+                    style = InUCarType.support,
                 )
                 Text(
                     text = value.value,
@@ -430,8 +432,8 @@ private fun StudioFact(value: StudioFactValue, stack: Boolean) {
             }
         } else {
             Text(
-                label, modifier = Modifier.weight(1f), color = InUCarPalette.SecondaryText,
-                style = InUCarType.Support,
+                label, modifier = Modifier.weight(1f), color = InUCarPalette.secondaryText,
+                style = InUCarType.support,
             )
             Text(
                 text = value.value,
@@ -469,11 +471,11 @@ fun StudioLinkButton(label: Int, url: Uri) {
 }
 
 @Composable
-private fun StudioDetailIcon(icon: Int, tint: Color = LocalContentColor.current) {
+internal fun StudioDetailIcon(icon: Int, tint: Color = LocalContentColor.current) {
     Icon(
         painter = painterResource(icon),
         contentDescription = null,
-        modifier = Modifier.size(InUCarSpacing.Xl),
+        modifier = Modifier.size(InUCarSpacing.xl),
         tint = tint,
     )
 }
@@ -496,36 +498,36 @@ fun Context.openStudioIntent(intent: Intent, fallback: Intent? = null) {
 
 @Composable
 private fun StudioPriceList(services: List<StudioService>) {
-    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         StudioSectionTitle(R.string.studios_prices)
         if (services.isEmpty()) {
             Text(
                 stringResource(R.string.studios_no_prices),
                 modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
-                color = InUCarPalette.SecondaryText,
-                style = InUCarType.Support,
+                color = InUCarPalette.secondaryText,
+                style = InUCarType.support,
             )
         } else {
             InUCarCard(Modifier.fillMaxWidth()) {
                 services.forEachIndexed { index, service ->
-                    if (index > 0) HorizontalDivider(color = InUCarPalette.Separator)
+                    if (index > 0) HorizontalDivider(color = InUCarPalette.separator)
                     Row(
-                        Modifier.fillMaxWidth().padding(vertical = InUCarSpacing.M)
+                        Modifier.fillMaxWidth().padding(vertical = InUCarSpacing.m)
                             .semantics(mergeDescendants = true) {},
-                        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M),
+                        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
                         verticalAlignment = Alignment.Top,
                     ) {
                         Text(
                             text = service.name,
                             modifier = Modifier.weight(1f),
-                            style = InUCarType.Support,
+                            style = InUCarType.support,
                         )
                         Text(
                             text = studioPrice(service.priceRubles, service.isFrom),
                             modifier = Modifier.weight(0.65f, fill = false),
                             textAlign = TextAlign.End,
-                            color = InUCarPalette.Gold,
-                            style = InUCarType.DataMedium,
+                            color = InUCarPalette.gold,
+                            style = InUCarType.dataMedium,
                         )
                     }
                 }

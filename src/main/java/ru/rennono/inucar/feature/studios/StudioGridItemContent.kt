@@ -25,7 +25,7 @@ private class StudioGridItemContent(
         ru.rennono.inucar.feature.studios.StudioDirectoryCard(
             studio = studio,
             api = model.api,
-            onClick = remember(focusManager, haptics, model, studio) {
+            onOpen = remember(focusManager, haptics, model, studio) {
                 @Suppress("ObjectLiteralToLambda")
                 object :
                     () -> Unit {

@@ -242,7 +242,7 @@ fun StudioCompareScreen(onBack: () -> Unit, modifier: Modifier = Modifier) =
  * line, prefixed with its plan title.
  */
 @Composable
-private fun StudioComparisonItem(title: Int, values: List<String>, table: Boolean, note: Int? = null) =
+internal fun StudioComparisonItem(title: Int, values: List<String>, table: Boolean, note: Int? = null) =
     StudioInfoCard {
         if (table) {
             // Merging the row lets a screen reader announce the title, note and all values as one
@@ -286,7 +286,7 @@ fun StudioInsideScreen(onBack: () -> Unit, modifier: Modifier = Modifier) =
     }
 
 @Composable
-private fun StudioExample(title: Int, subtitle: Int, note: Int, rows: List<Pair<Int, String>>, modifier: Modifier = Modifier) =
+internal fun StudioExample(title: Int, subtitle: Int, note: Int, rows: List<Pair<Int, String>>, modifier: Modifier = Modifier) =
     StudioInfoCard(modifier) {
         StudioSecondaryText(R.string.studios_inside_example)
         StudioHeading(title)

@@ -6,8 +6,8 @@ package ru.rennono.inucar.feature.studios
 enum class StudioPage {
     Tariffs,
     Compare,
-    Trial,
-    Status,
+    TrialForm,
+    TrialStatus,
     Inside,
-    GuestMessages,
+    Chat,
 }

@@ -39,7 +39,7 @@ internal fun StudioReportDialog(
     signedIn: Boolean,
     api: StudiosApi,
     accessToken: suspend () -> String?,
-    withReportSession: (suspend ((accessToken: String) -> Unit) -> Unit)?,
+    withReportSession: (suspend (suspend (accessToken: String) -> Unit) -> Unit)?,
     onDismiss: () -> Unit,
 ) {
     var reason by rememberSaveable { mutableStateOf(StudioReportReason.Spam) }
@@ -129,10 +129,10 @@ internal fun StudioReportDialog(
                     // same instance across recompositions.
                     val onReasonChange = remember { { selected: StudioReportReason -> reason = selected } }
                     StudioChoiceMenu(
-                        labelRes = R.string.studios_report_reason,
-                        items = StudioReportReason.entries,
-                        selected = reason,
-                        label = StudioReportReason::label,
+                        label = R.string.studios_report_reason,
+                        options = StudioReportReason.entries,
+                        selection = reason,
+                        title = StudioReportReason::label,
                         onSelect = onReasonChange,
                         enabled = !sending,
                     )

@@ -82,7 +82,7 @@ fun StudioJoinCard(record: StudioTrialRecord?, open: (StudioPage) -> Unit) {
             )
             Text(record.studioName, style = InUCarType.title)
             Text(studioTrialSubtitle(record), color = InUCarPalette.secondaryText)
-            InUCarButton(stringResource(R.string.studios_trial_status), onClick = { open(StudioPage.Status) })
+            InUCarButton(stringResource(R.string.studios_trial_status), onClick = { open(StudioPage.TrialStatus) })
         }
     }
 }
@@ -144,7 +144,7 @@ fun StudioTrialFormScreen(
         title = R.string.studios_trial_form,
         onBack = onBack,
         modifier = modifier,
-        action = {
+        footer = {
             InUCarButton(
                 text = stringResource(if (state.sending) R.string.studios_sending else R.string.studios_trial_send),
                 onClick = {
@@ -158,7 +158,7 @@ fun StudioTrialFormScreen(
                     liveRegion = LiveRegionMode.Polite
                 },
                 enabled = canSubmit && !state.sending,
-                leading = if (state.sending) {
+                icon = if (state.sending) {
                     { CircularProgressIndicator(Modifier.size(16.dp)) }
                 } else null,
             )
@@ -396,7 +396,7 @@ fun StudioTrialStatusScreen(
                 InUCarState(
                     InUCarStateKind.Empty,
                     stringResource(R.string.studios_status_empty),
-                    detail = stringResource(R.string.studios_status_empty_caption),
+                    message = stringResource(R.string.studios_status_empty_caption),
                 )
                 InUCarButton(stringResource(R.string.studios_join_add), onClick = onAnother)
             }
@@ -434,7 +434,7 @@ fun StudioTrialStatusScreen(
         }
         val context = LocalContext.current
         StudioTile(R.string.studios_status_message, R.string.studios_status_message_caption) {
-            openStudioIntent(context, Intent(Intent.ACTION_VIEW, Uri.parse(STUDIO_SUPPORT_URL)))
+            context.openStudioIntent(Intent(Intent.ACTION_VIEW, Uri.parse(STUDIO_SUPPORT_URL)))
         }
         InUCarButton(
             text = stringResource(R.string.studios_status_another),
@@ -503,7 +503,7 @@ private fun trialMoment(submittedAt: Long): String {
  * The clock, zone and language are parameters, so the result depends only on the inputs.
  * trialMoment supplies the current time and system zone.
  */
-fun studioTrialMoment(
+internal fun studioTrialMoment(
     submittedAt: Instant,
     now: Instant,
     zone: ZoneId,

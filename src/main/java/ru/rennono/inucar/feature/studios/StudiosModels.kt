@@ -41,8 +41,9 @@ fun String.codePointPrefix(count: Int): String {
 fun String.serverTextPrefix(count: Int): String =
     map { if (it.isISOControl()) ' ' else it }.joinToString("").codePointPrefix(count).trim()
 
-/** A price in whole rubles, "от 9 000 ₽" when it is a starting price. */
-fun studioPrice(rubles: Long, fromPrice: Boolean): String {
+/** A price in whole rubles, "от 9 000 ₽" when it is a starting price; a dash when there is none. */
+fun studioPrice(rubles: Int?, fromPrice: Boolean): String {
+    if (rubles == null) return "\u2014"
     val amount = NumberFormat.getIntegerInstance(Locale.forLanguageTag("ru-RU")).format(rubles) + "\u00A0\u20BD"
     return if (fromPrice) "от $amount" else amount
 }

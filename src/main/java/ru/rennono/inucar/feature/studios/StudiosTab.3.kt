@@ -25,16 +25,16 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Header of the studios directory grid: title, intro, optional messages button and the search panel.
 @Composable
 private fun LazyGridItemScope.StudiosDirectoryHeaderContent(onMessagesClick: (() -> Unit)?, focus: FocusManager, haptic: HapticFeedback, model: StudiosViewModel, itemCount: Int, onRequestNearby: () -> Unit, nearbyAction: () -> Unit, queryState: State<String>, regionState: State<String>, nearbyStateHolder: State<NearbyState>) {
-    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         Text(
             text = stringResource(R.string.studios_title),
-            style = InUCarType.Display,
+            style = InUCarType.display,
             modifier = Modifier.semantics { heading() },
         )
         Text(
             text = stringResource(R.string.studios_intro),
-            style = InUCarType.Support,
-            color = InUCarPalette.SecondaryText,
+            style = InUCarType.support,
+            color = InUCarPalette.secondaryText,
         )
         // A null callback hides the messages button entirely.
         if (onMessagesClick != null) {

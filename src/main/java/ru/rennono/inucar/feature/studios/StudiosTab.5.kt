@@ -108,7 +108,7 @@ fun StudioSearchPanel(
             },
             buttonStyle,
             enabled = near != NearbyState.Permission,
-            content = {
+            icon = {
                 if (near == NearbyState.Locating) {
                     // While locating, the button shows neither icon nor mark.
                     Unit

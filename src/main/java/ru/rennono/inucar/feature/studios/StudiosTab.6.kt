@@ -27,7 +27,7 @@ import ru.rennono.inucar.R
 // Search field with a label, leading icon, a clear button shown while text is present,
 // and a search IME action.
 @Composable
-private fun StudioSearchField(
+internal fun StudioSearchField(
     value: String,
     onValueChange: (String) -> Unit,
     @StringRes labelRes: Int,

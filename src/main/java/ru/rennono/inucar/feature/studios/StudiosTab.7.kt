@@ -52,8 +52,8 @@ fun StudioDirectoryCard(studio: PublicStudio, api: StudiosApi, recommended: Bool
                 InUCarThumbnailRow(
                     title = studio.name,
                     subtitle = place.ifBlank { null },
-                    support = price,
-                    trailing = servicesLabel,
+                    detail = price,
+                    badge = servicesLabel,
                     thumbnail = { StudioLogo(studio = studio, api = api, modifier = Modifier.fillMaxSize()) },
                 )
                 StudioDistance(studio.distanceKm)

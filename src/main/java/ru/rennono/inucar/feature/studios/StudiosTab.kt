@@ -19,7 +19,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 
 // Studio directory: the public studios, minus blocked ones, in a pull-to-refresh grid.
 @Composable
-private fun StudiosDirectory(
+internal fun StudiosDirectory(
     model: StudiosViewModel,
     listState: LazyGridState,
     record: StudioTrialRecord,

@@ -64,8 +64,8 @@ fun StudioClientsScreen(
     LazyColumn(
         state = rememberLazyListState(),
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(InUCarSpacing.M),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M)
+        contentPadding = PaddingValues(InUCarSpacing.m),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)
     ) {
         item {
             // The month is read on each composition of this item, so the "new this month" counts
@@ -134,8 +134,8 @@ fun StudioClientsScreen(
             }
         }
         item {
-            val switchClientsModifier = Modifier.heightIn(min = InUCarLayout.MinimumTarget)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            val switchClientsModifier = Modifier.heightIn(min = InUCarLayout.minimumTarget)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 // Tapping the chip that is already selected does nothing: no haptic tick and no
                 // mode callback. The lambda is keyed on isCars so it checks the current mode.
                 val onSelectClients = remember(isCars, feedback, onModeChange) {
@@ -152,7 +152,7 @@ fun StudioClientsScreen(
                     label = { Text(stringResource(R.string.sw_clients_switch, book.clients.size)) },
                     modifier = switchClientsModifier
                 )
-                val switchCarsModifier = Modifier.heightIn(min = InUCarLayout.MinimumTarget)
+                val switchCarsModifier = Modifier.heightIn(min = InUCarLayout.minimumTarget)
                 // Mirrors the clients chip: it acts only when leaving client mode.
                 val onSelectCars = remember(isCars, feedback, onModeChange) {
                     {
@@ -171,7 +171,7 @@ fun StudioClientsScreen(
             }
         }
         item {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 val s = searchState.value
                 // Remembered on searchState so the field gets the same callback across
                 // recompositions.

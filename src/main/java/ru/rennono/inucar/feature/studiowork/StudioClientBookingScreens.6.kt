@@ -92,7 +92,7 @@ private fun StudioCarCount(text: String, hasItems: Boolean) {
                 if (hasItems) InUCarPalette.gold.copy(alpha = 0.13f) else InUCarPalette.raised,
                 CircleShape,
             )
-            .padding(horizontal = InUCarSpacing.S, vertical = InUCarSpacing.Xs),
+            .padding(horizontal = InUCarSpacing.s, vertical = InUCarSpacing.xs),
         color = if (hasItems) InUCarPalette.goldLight else InUCarPalette.secondaryText,
         style = InUCarType.label,
     )
@@ -140,7 +140,7 @@ private fun StudioPlate(raw: String?) {
                 InUCarPalette.primaryText,
                 RoundedCornerShape(InUCarRadius.small),
             )
-            .padding(horizontal = InUCarSpacing.S, vertical = InUCarSpacing.Xs),
+            .padding(horizontal = InUCarSpacing.s, vertical = InUCarSpacing.xs),
         color = InUCarPalette.onAccent,
         style = InUCarType.dataMedium.copy(fontWeight = FontWeight.Bold),
     )

@@ -33,23 +33,23 @@ private fun FlowRowScope.StudioClientSummaryRow(
     progressCaption: String,
     completedCount: Int,
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs)) {
+    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
         Text(
             stringResource(R.string.sw_car_order_sum),
-            color = InUCarPalette.SecondaryText,
-            style = InUCarType.Support,
+            color = InUCarPalette.secondaryText,
+            style = InUCarType.support,
         )
         // Totals are summed as Long so that many orders can't overflow Int before they are
         // formatted as rubles.
         Text(
             rubles(context, orders.sumOf { it.totalRubles.toLong() }),
-            color = InUCarPalette.Gold,
-            style = InUCarType.DataLarge,
+            color = InUCarPalette.gold,
+            style = InUCarType.dataLarge,
         )
         Text(
             studioOrdersCount(orders.size),
-            color = InUCarPalette.SecondaryText,
-            style = InUCarType.Label,
+            color = InUCarPalette.secondaryText,
+            style = InUCarType.label,
         )
     }
     // The ring, its label and the caption are merged into one accessibility item and read
@@ -57,7 +57,7 @@ private fun FlowRowScope.StudioClientSummaryRow(
     Column(
         modifier = Modifier.semantics(mergeDescendants = true) {},
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.Xs),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
     ) {
         // With large font scales the label doesn't fit inside the ring, so it goes below it.
         val largeFont = LocalDensity.current.fontScale >= 1.35f
@@ -72,19 +72,19 @@ private fun FlowRowScope.StudioClientSummaryRow(
                 modifier = Modifier
                     .fillMaxSize()
                     .clearAndSetSemantics { hideFromAccessibility() },
-                color = InUCarPalette.Gold,
-                strokeWidth = InUCarSpacing.S,
-                trackColor = InUCarPalette.Separator,
+                color = InUCarPalette.gold,
+                strokeWidth = InUCarSpacing.s,
+                trackColor = InUCarPalette.separator,
             )
             // Only one of the two progress labels is ever shown, inside the ring or below it,
             // depending on largeFont.
             if (!largeFont) {
-                Text(progressText, style = InUCarType.DataMedium)
+                Text(progressText, style = InUCarType.dataMedium)
             }
         }
         if (largeFont) {
-            Text(progressText, style = InUCarType.DataMedium)
+            Text(progressText, style = InUCarType.dataMedium)
         }
-        Text(progressCaption, color = InUCarPalette.SecondaryText, style = InUCarType.Label)
+        Text(progressCaption, color = InUCarPalette.secondaryText, style = InUCarType.label)
     }
 }

@@ -69,7 +69,7 @@ private fun StudioOperationEditor(book: StudioBook, operation: StudioMoneyOperat
         }
         // Only a save failure is shown here. Other notices are left to the caller.
         if (state.notice == R.string.sw_client_save_failed) {
-            Text(stringResource(R.string.sw_client_save_failed), color = InUCarPalette.Danger)
+            Text(stringResource(R.string.sw_client_save_failed), color = InUCarPalette.danger)
         }
     }
 }

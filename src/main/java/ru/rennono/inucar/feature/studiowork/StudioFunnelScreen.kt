@@ -79,7 +79,7 @@ fun StudioFunnelHomeStages(counts: Map<StudioLeadStage, Int>) {
         val count = counts.getValue(stage)
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(text = stringResource(stage.label()), modifier = Modifier.weight(1f))
@@ -89,11 +89,11 @@ fun StudioFunnelHomeStages(counts: Map<StudioLeadStage, Int>) {
                 LinearProgressIndicator(
                     progress = { (count.toFloat() / widest).coerceAtLeast(0.34f) },
                     modifier = Modifier.fillMaxWidth(),
-                    color = InUCarPalette.Gold,
-                    trackColor = InUCarPalette.Separator,
+                    color = InUCarPalette.gold,
+                    trackColor = InUCarPalette.separator,
                 )
             }
-            Text(text = count.toString(), style = InUCarType.DataMedium)
+            Text(text = count.toString(), style = InUCarType.dataMedium)
         }
     }
     Text(stringResource(R.string.sw_lead_lost_count, counts.getValue(StudioLeadStage.lost)))
@@ -136,7 +136,7 @@ fun StudioFunnelScreen(
     val stageContent: @Composable (StudioLeadStage, Boolean) -> Unit = { stage, showTitle ->
         val stageRows = rows.filter { it.lead.stage == stage }
         Column(
-            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
             horizontalAlignment = Alignment.Start,
         ) {
             if (showTitle) {
@@ -147,7 +147,7 @@ fun StudioFunnelScreen(
                         counts.getValue(stage),
                     ),
                     modifier = Modifier.semantics { heading() },
-                    style = InUCarType.Heading,
+                    style = InUCarType.heading,
                 )
             }
             if (stageRows.isEmpty()) {
@@ -192,9 +192,9 @@ fun StudioFunnelScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        StudioDashboardPage(Modifier.weight(1f), InUCarLayout.TableThreshold) {
+        StudioDashboardPage(Modifier.weight(1f), InUCarLayout.tableThreshold) {
             StudioDashboardCard {
-                Text(stringResource(R.string.sw_funnel_title), style = InUCarType.Heading)
+                Text(stringResource(R.string.sw_funnel_title), style = InUCarType.heading)
             }
             if (openChat != null) {
                 InUCarButton(
@@ -203,7 +203,7 @@ fun StudioFunnelScreen(
                     style = InUCarButtonStyle.Secondary,
                 )
             }
-            if (openChat != null && inbox == null) StudioDashboardLoading(InUCarSpacing.Xs)
+            if (openChat != null && inbox == null) StudioDashboardLoading(InUCarSpacing.xs)
             if (inbox?.failed == true) {
                 InUCarState(
                     kind = InUCarStateKind.Offline,
@@ -212,13 +212,13 @@ fun StudioFunnelScreen(
             }
             BoxWithConstraints(Modifier.fillMaxWidth()) {
                 // Stage columns side by side only when wide enough and text is not enlarged.
-                val wide = maxWidth >= InUCarLayout.WideThreshold &&
+                val wide = maxWidth >= InUCarLayout.wideThreshold &&
                     LocalDensity.current.fontScale < 1.35f
                 // The wide layout shows every stage, including lost, as a column. The narrow
                 // layout shows one stage picked with chips.
                 if (wide) {
                     Row(
-                        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                         verticalAlignment = Alignment.Top,
                     ) {
                         StudioLeadStage.entries.forEach { stage ->
@@ -227,10 +227,10 @@ fun StudioFunnelScreen(
                     }
                 } else {
                     Column(
-                        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                         horizontalAlignment = Alignment.Start,
                     ) {
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                             StudioLeadStage.entries.forEach { stage ->
                                 FilterChip(
                                     selected = selectedStage == stage.name,
@@ -260,8 +260,8 @@ fun StudioFunnelScreen(
             onClick = { editingLead = "" },
             enabled = editable,
             modifier = Modifier
-                .widthIn(max = InUCarLayout.ContentMaxWidth)
-                .padding(horizontal = InUCarSpacing.PageInset, vertical = InUCarSpacing.M),
+                .widthIn(max = InUCarLayout.contentMaxWidth)
+                .padding(horizontal = InUCarSpacing.pageInset, vertical = InUCarSpacing.m),
         )
     }
 
@@ -304,10 +304,10 @@ private fun StudioIncomingLeadCard(
     lead: StudioLead,
     onOpen: (() -> Unit)?,
 ) {
-    StudioDashboardCard(spacing = InUCarSpacing.Xs, onClick = onOpen) {
-        Text(lead.title(stringResource(R.string.sw_client)), style = InUCarType.Heading)
+    StudioDashboardCard(spacing = InUCarSpacing.xs, onClick = onOpen) {
+        Text(lead.title(stringResource(R.string.sw_client)), style = InUCarType.heading)
         Text(lead.car)
-        Text(inUCarBrandText(stringResource(R.string.sw_lead_inucar)), style = InUCarType.Label)
+        Text(inUCarBrandText(stringResource(R.string.sw_lead_inucar)), style = InUCarType.label)
     }
 }
 
@@ -323,7 +323,7 @@ private fun StudioLeadCard(
 ) {
     val context = LocalContext.current
     StudioDashboardCard {
-        Text(lead.title(stringResource(R.string.sw_unnamed_client)), style = InUCarType.Heading)
+        Text(lead.title(stringResource(R.string.sw_unnamed_client)), style = InUCarType.heading)
         if (lead.car.isNotBlank()) Text(lead.car)
         Text(inUCarBrandText(stringResource(lead.source.label())))
         if (lead.comment.isNotBlank()) Text(lead.comment)
@@ -335,7 +335,7 @@ private fun StudioLeadCard(
                 ),
             )
         }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             // Call is offered only when the phone holds at least one ASCII digit.
             if (lead.phone.any { it in '0'..'9' }) {
                 InUCarButton(
@@ -505,7 +505,7 @@ private fun StudioLeadForm(
         // The validation text is also shown after a failed save, not only when the draft is
         // invalid.
         if (!lead.valid || state.notice == R.string.sw_client_save_failed) {
-            Text(stringResource(R.string.sw_lead_validation), color = InUCarPalette.Danger)
+            Text(stringResource(R.string.sw_lead_validation), color = InUCarPalette.danger)
         }
     }
 }
@@ -547,7 +547,7 @@ private fun StudioLeadLostDialog(
         text = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
             ) {
                 listOf(
                     R.string.sw_lead_reason_cost,

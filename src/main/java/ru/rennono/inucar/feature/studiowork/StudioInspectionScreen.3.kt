@@ -29,7 +29,7 @@ private fun StudioMarkBadge(number: Int) {
                 color = MaterialTheme.colorScheme.error,
                 shape = CircleShape,
             )
-            .padding(horizontal = InUCarSpacing.S)
+            .padding(horizontal = InUCarSpacing.s)
             .clearAndSetSemantics { hideFromAccessibility() },
         contentAlignment = Alignment.Center,
     ) {

@@ -172,8 +172,8 @@ private fun StudioDamageDialog(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(horizontal = InUCarSpacing.medium),
-                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.medium)
+                    .padding(horizontal = InUCarSpacing.m),
+                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)
             ) {
                 sheetContent(
                     number, editable, confirmDiscard, readError, state, orderId, mark, haptic, onClose, serverMessage, busy,
@@ -237,7 +237,7 @@ private fun ColumnScope.sheetContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = InUCarLayout.minTouchTarget),
+            .heightIn(min = InUCarLayout.minimumTarget),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(
@@ -278,7 +278,7 @@ private fun ColumnScope.sheetContent(
     if (serverMessage != null) {
         Text(
             stringResource(serverMessage),
-            color = InUCarPalette.error,
+            color = InUCarPalette.danger,
             modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }
         )
     }
@@ -287,7 +287,7 @@ private fun ColumnScope.sheetContent(
             .weight(1f)
             .fillMaxWidth()
             .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.medium)
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)
     ) {
         Picture(Modifier.width(520.dp).fillMaxWidth().aspectRatio(1.8f))
         if (offline) {
@@ -301,7 +301,7 @@ private fun ColumnScope.sheetContent(
             Text(
                 text = stringResource(R.string.sw_damage_palette_help),
                 style = MaterialTheme.typography.bodySmall,
-                color = InUCarPalette.mutedText
+                color = InUCarPalette.tertiaryText
             )
             if (wideLayout) {
                 SuggestionChips(Modifier.fillMaxWidth())
@@ -318,7 +318,7 @@ private fun ColumnScope.sheetContent(
                 style = MaterialTheme.typography.bodySmall,
                 color = InUCarPalette.secondaryText
             )
-            Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.extraSmall)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
                 OutlinedButton(
                     onClick = {
                         readError.value = false
@@ -352,7 +352,7 @@ private fun ColumnScope.sheetContent(
         if (readError.value) {
             Text(
                 stringResource(R.string.sw_act_photo_read_error),
-                color = InUCarPalette.error,
+                color = InUCarPalette.danger,
                 modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }
             )
         }
@@ -360,7 +360,7 @@ private fun ColumnScope.sheetContent(
             EmptyPhotos(Modifier.fillMaxWidth())
         } else {
             if (wideLayout) {
-                Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.extraSmall)) {
+                Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
                     mark.photos.forEach { photo ->
                         key(photo.id) {
                             // photo.id is fixed by the surrounding key, so the lambda only needs
@@ -382,7 +382,7 @@ private fun ColumnScope.sheetContent(
             } else {
                 Row(
                     modifier = Modifier.fillMaxWidth().managerHorizontalScroll(rememberScrollState()),
-                    horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.extraSmall),
+                    horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     mark.photos.forEach { photo ->

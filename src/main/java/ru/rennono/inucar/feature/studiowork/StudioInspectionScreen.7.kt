@@ -121,7 +121,7 @@ private fun StudioDamagePhotoGrid(
             density.fontScale >= 1.35f ||
             maxWidth < InUCarLayout.entryMinimumWidth
         ) 2 else 3
-        val spacing = InUCarSpacing.M
+        val spacing = InUCarSpacing.m
         // Example: 3 columns with a 12dp gap in 360dp leaves (360 - 24) / 3 = 112dp per item.
         val itemWidth = (maxWidth - spacing * (columns - 1)) / columns
         // maxItemsInEachRow matches columns, so a row never holds more items than itemWidth was

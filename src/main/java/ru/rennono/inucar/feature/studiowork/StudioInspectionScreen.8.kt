@@ -52,7 +52,7 @@ private fun StudioDamagePhotoGrid(
     onDeletePhoto: (String) -> Unit,
     deleteEnabled: Boolean,
 ) {
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.small), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.small)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         // Keyed by photo id so that, after a delete, each remaining tile keeps the state that
         // belongs to its own photo rather than to its position.
         photos.forEach { photo ->

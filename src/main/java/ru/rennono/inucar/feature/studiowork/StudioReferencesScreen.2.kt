@@ -22,7 +22,7 @@ private fun ColumnScope.StudioReferencesContent(
     articlesTabState: MutableState<Boolean>
 ) {
     if (tier.finance) {
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             // Selection is drawn from articlesTab but clicks write articlesTabState, so the chips
             // move only once articlesTab is passed in again with the new value.
             FilterChip(

@@ -36,7 +36,7 @@ private fun ColumnScope.ServiceFormContent(
 ) {
     StudioField(name, { nameState.value = it }, R.string.sw_service_name, enabled = enabled)
     StudioHeading(R.string.sw_service_group)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         // Chips store and compare the enum name string, so a groupState value matching no entry
         // leaves every chip unselected.
         StudioServiceGroup.entries.forEach { group ->

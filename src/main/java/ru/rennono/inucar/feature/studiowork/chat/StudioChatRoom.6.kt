@@ -45,7 +45,7 @@ internal fun StudioChatRoom(
     // request card or message history. A closed thread always keeps its history, even when locked.
     if (threadStatus != ChatThreadStatus.Closed && interaction is ChatInteraction.Locked) {
         Column(
-            modifier = modifier.fillMaxSize().padding(InUCarSpacing.L),
+            modifier = modifier.fillMaxSize().padding(InUCarSpacing.l),
             verticalArrangement = Arrangement.Center
         ) {
             // This branch ignores the send result, so the draft is never cleared here.
@@ -69,8 +69,8 @@ internal fun StudioChatRoom(
         ) {
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
-                contentPadding = PaddingValues(InUCarSpacing.L),
-                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)
+                contentPadding = PaddingValues(InUCarSpacing.l),
+                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)
             ) {
                 // LazyColumn keys must be unique, so message ids must neither repeat nor equal
                 // this fixed key.
@@ -114,7 +114,7 @@ private fun ChatRequestCard(thread: ChatThread, store: StudioChatStore) {
     val details = chatRequestDetails(request)
     InUCarCard {
         Column(
-            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.M)
+            verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)
         ) {
             ChatHeading(R.string.w2_chat_request)
             val beforePhotoId = thread.request.beforePhotoId
@@ -129,7 +129,7 @@ private fun ChatRequestCard(thread: ChatThread, store: StudioChatStore) {
                 // Large font scales stack the photos instead of placing them side by side.
                 val photoInColumn = LocalDensity.current.fontScale >= 1.35f
                 if (photoInColumn) {
-                    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+                    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                         for ((photoId, label) in photos) {
                             ChatPhoto(
                                 store = store,
@@ -142,7 +142,7 @@ private fun ChatRequestCard(thread: ChatThread, store: StudioChatStore) {
                     }
                 } else {
                     Row(
-                        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.S),
+                        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                         verticalAlignment = Alignment.Top
                     ) {
                         for ((photoId, label) in photos) {

@@ -84,7 +84,7 @@ private fun ChatComposer(
         modifier = Modifier
             .fillMaxWidth()
             .background(InUCarPalette.canvas)
-            .padding(horizontal = InUCarSpacing.M, vertical = InUCarSpacing.S),
+            .padding(horizontal = InUCarSpacing.m, vertical = InUCarSpacing.s),
     ) {
 
         InUCarCard(modifier = Modifier.fillMaxWidth()) {

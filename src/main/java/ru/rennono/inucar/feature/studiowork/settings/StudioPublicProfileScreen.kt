@@ -190,7 +190,7 @@ fun StudioPublicProfileScreen(
         // point.
         val point = if (value.lat != null && value.lon != null) StudioProfilePoint(value.lat!!, value.lon!!) else null
         InUCarCard(Modifier.fillMaxWidth()) {
-            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S), horizontalAlignment = Alignment.Start) {
+            Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s), horizontalAlignment = Alignment.Start) {
                 StudioPublicProfileMap(
                     value.city, value.address, point, !saving,
                     { selected -> draft = value.copy(lat = selected?.lat, lon = selected?.lon) },

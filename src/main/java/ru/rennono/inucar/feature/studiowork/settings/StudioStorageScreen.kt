@@ -79,7 +79,7 @@ fun StudioStorageOnboarding(
     } else {
         Column(Modifier.fillMaxSize()) {
             Row(
-                Modifier.fillMaxWidth().padding(horizontal = InUCarSpacing.L),
+                Modifier.fillMaxWidth().padding(horizontal = InUCarSpacing.l),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
@@ -173,13 +173,13 @@ fun StudioStorageScreen(
             Text(stringResource(R.string.swb_step_one), color = InUCarPalette.secondaryText, style = InUCarType.stamp)
             Text(stringResource(R.string.swb_storage_choose), color = InUCarPalette.gold, style = InUCarType.title)
             Text(stringResource(R.string.swb_storage_intro), color = InUCarPalette.secondaryText, style = InUCarType.support)
-            Column(Modifier.selectableGroup(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.S)) {
+            Column(Modifier.selectableGroup(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 StudioStorage.entries.forEach { option ->
                     val device = option == StudioStorage.Device; val selected = pending.value == option; val shape = RoundedCornerShape(InUCarRadius.card)
                     // Picking a card only sets pending. Nothing is saved until the button is
                     // pressed.
                     InUCarCard(Modifier.fillMaxWidth().clip(shape).border(1.dp, if (selected) InUCarPalette.gold else InUCarPalette.border, shape).selectable(selected, enabled = !saving.value, role = Role.RadioButton) { pending.value = option }) {
-                        Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M), verticalAlignment = Alignment.CenterVertically) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m), verticalAlignment = Alignment.CenterVertically) {
                             RadioButton(selected = selected, onClick = null, enabled = !saving.value); Text(studioBranded(stringResource(if (device) R.string.swb_storage_device else R.string.swb_storage_server)), style = InUCarType.heading)
                         }
                         Text(stringResource(if (device) R.string.swb_storage_device_info else R.string.swb_storage_server_info), color = InUCarPalette.secondaryText, style = InUCarType.support)
@@ -189,7 +189,7 @@ fun StudioStorageScreen(
         } else Text(stringResource(if (target == StudioStorage.Server) R.string.swb_storage_switch_server_info else R.string.swb_storage_leave_server))
         // The consent row is shown in onboarding and when moving to the server. When leaving the
         // server it is hidden, and consent keeps its current value.
-        if (onboarding || target == StudioStorage.Server) Row(Modifier.fillMaxWidth().toggleable(value = migrationConsent.value, enabled = !saving.value, role = Role.Checkbox) { migrationConsent.value = it }.padding(vertical = InUCarSpacing.S), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.M), verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = migrationConsent.value, onCheckedChange = null, enabled = !saving.value); Text(stringResource(R.string.swb_storage_consent)) }
+        if (onboarding || target == StudioStorage.Server) Row(Modifier.fillMaxWidth().toggleable(value = migrationConsent.value, enabled = !saving.value, role = Role.Checkbox) { migrationConsent.value = it }.padding(vertical = InUCarSpacing.s), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m), verticalAlignment = Alignment.CenterVertically) { Checkbox(checked = migrationConsent.value, onCheckedChange = null, enabled = !saving.value); Text(stringResource(R.string.swb_storage_consent)) }
         InUCarCard(Modifier.fillMaxWidth()) { }
         if (saveFailed.value) InUCarState(InUCarStateKind.Error, stringResource(R.string.swb_storage_error))
         // With no card picked in onboarding and an unknown current storage, target and current are
