@@ -358,7 +358,7 @@ private fun ColumnScope.ClientContractContent(
                             // have changed while the warning was open.
                             busy.value = true
                             failure.value = null
-                            scope.launch { deleteClientContract(store, contract, close, failure, busy) }
+                            scope.launch { removeClientContract(store, contract, close, failure, busy) }
                         }
                     },
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
