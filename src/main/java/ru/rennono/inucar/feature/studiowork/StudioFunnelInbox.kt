@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.studiowork
 /**
  * When failed is set, dialogs may still hold the previous list.
  */
-internal data class StudioFunnelInbox(
+data class StudioFunnelInbox(
     val dialogs: List<StudioLead> = emptyList(),
     val failed: Boolean = false,
 )
