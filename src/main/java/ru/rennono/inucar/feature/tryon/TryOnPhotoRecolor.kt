@@ -10,7 +10,7 @@ internal fun tryOnPhotoHandoff(
     look: TryOnLook,
     filmId: String,
     userPhotoName: String?,
-): TryOnPhotoHandoff = TryOnPhotoHandoff(look.copy(filmCssId = filmId), userPhotoName)
+): TryOnPhotoHandoff = TryOnPhotoHandoff(look.copy(filmId = filmId), userPhotoName)
 
 /**
  * A Selected mask that prepare rejects with null also ends as Unavailable.
@@ -151,10 +151,10 @@ private fun prepareTryOnPhotoMask(
     // zero for the luminance division.
     if (coverage !in 0.003..0.95) return null
     return PreparedTryOnPhotoMask(
-        preview = pixels,
+        source = pixels,
         opacity = opacity,
-        area = coverage,
-        luminance = (luminanceTotal / alphaTotal).coerceIn(0.03, 0.95),
+        coverage = coverage,
+        bodyLuma = (luminanceTotal / alphaTotal).coerceIn(0.03, 0.95),
         hasProtectedParts = hasProtectedParts,
     )
 }
@@ -178,9 +178,9 @@ internal fun finishParameters(finish: String): PhotoFinish =
  * Rec. 709 weights are applied to the stored channel values, so white gives 1.0.
  */
 internal fun luminance(argb: Int): Double =
-    0.2126 * photoChannel(argb, 16) +
-        0.7152 * photoChannel(argb, 8) +
-        0.0722 * photoChannel(argb, 0)
+    0.2126 * argb.photoChannel(16) +
+        0.7152 * argb.photoChannel(8) +
+        0.0722 * argb.photoChannel(0)
 
 /**
  * "#ff8800" yields 0xFF8800, and its alpha byte is always zero.
@@ -191,4 +191,4 @@ internal fun parsePhotoFilmHex(value: String?): Int? =
         value.drop(1).all { it.digitToIntOrNull(16) != null }
     ) value.substring(1).toIntOrNull(16) else null
 
-internal fun photoChannel(argb: Int, shift: Int): Double = (argb ushr shift and 0xff) / 255.0
+internal fun Int.photoChannel(shift: Int): Double = (this ushr shift and 0xff) / 255.0

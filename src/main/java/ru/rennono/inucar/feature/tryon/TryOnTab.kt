@@ -92,19 +92,6 @@ import ru.rennono.inucar.ui.shell.TabRouteController
 /** Pages of the try-on tab; [Home] is the exterior configurator. */
 enum class TryOnPage { Home, Projects, History, Interior }
 
-/** Vehicle classes a look may name, with their labels. */
-internal val tryOnVehicleClasses: Map<String, Int> = mapOf(
-    "city_compact" to R.string.tryon_city_compact,
-    "crossover" to R.string.tryon_crossover,
-    "executive" to R.string.tryon_executive,
-    "minivan" to R.string.tryon_minivan,
-    "offroad_pickup" to R.string.tryon_offroad_pickup,
-)
-
-/** A gold outline around the selected card. */
-internal fun Modifier.tryOnSelectionBorder(selected: Boolean): Modifier =
-    if (selected) border(2.dp, InUCarPalette.gold, RoundedCornerShape(InUCarRadius.card)) else this
-
 /**
  * The Try-on tab: the exterior configurator with photo and vehicle recognition, the render with
  * wallet and allowance, the result with before/after, save, export and share, the cloud garage
