@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.tryon
 
-internal data class LiveFrameTiming(
+data class LiveFrameTiming(
     val capturedAt: Long,
     val receivedAt: Long,
     val stream: Long,
@@ -10,7 +10,7 @@ internal data class LiveFrameTiming(
         now: Long,
     ): LiveMaskOff? = liveFrameOffReason(
         capturedAt = capturedAt,
-        stream = stream,
+        frameStream = stream,
         currentStream = currentStream,
         now = now,
     )

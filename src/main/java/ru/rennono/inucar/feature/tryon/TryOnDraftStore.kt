@@ -6,7 +6,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import kotlinx.serialization.Serializable
 
-internal class TryOnDraftStore(private val directory: File) {
+class TryOnDraftStore(private val directory: File) {
     fun load(owner: String?): TryOnLook? = runCatching {
         val source = file(owner)
         // An empty, missing or over-64 KiB file counts as no draft. Any failure here, including a

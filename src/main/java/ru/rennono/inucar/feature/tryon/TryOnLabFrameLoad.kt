@@ -13,7 +13,7 @@ internal fun tryOnLabFrame(sourceName: String?, context: Context): LabPhotoFrame
         val bytes = file.readBytes()
         LabPhotoFrame(
             bitmap = TryOnPhotos.preview(bytes, 1_500),
-            bytes = bytes,
+            source = bytes,
         )
     } ?: readLabDemo(context)
 }

@@ -12,7 +12,7 @@ object TryOnLabProjects {
      * threads from each creating a TryOnLabData.
      */
     fun open(context: Context): TryOnLabData = synchronized(this) {
-        check(canOpenTryOnLab(context))
+        check(context.canOpenTryOnLab())
         // Records live under noBackupFilesDir, so automatic backup skips them.
         data ?: TryOnLabData(LocalRecords(File(context.noBackupFilesDir, "tryon-lab"), null)).also { data = it }
     }

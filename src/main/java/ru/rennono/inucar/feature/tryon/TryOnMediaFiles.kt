@@ -19,7 +19,7 @@ internal object TryOnMediaFiles {
     fun allocate(context: Context, image: ExportImage? = null): Uri {
         val directory = File(context.cacheDir, "garage-camera/tryon").apply {
             mkdirs()
-            deleteOldCacheFiles(this)
+            deleteOldCacheFiles()
         }
         // Without an image, a random .jpg name and an empty file are used.
         val file = File(directory, image?.name ?: "${UUID.randomUUID()}.jpg")

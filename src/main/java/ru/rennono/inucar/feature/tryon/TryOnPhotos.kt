@@ -220,7 +220,7 @@ object TryOnPhotos {
     }
 }
 
-private fun File.deleteOldCacheFiles() {
+internal fun File.deleteOldCacheFiles() {
     // 24 × 60 × 60 × 1000 = 86,400,000 ms.
     val expiresBefore = System.currentTimeMillis() - 24 * 60 * 60 * 1_000L
     listFiles()?.filter { it.isFile && it.lastModified() < expiresBefore }?.forEach { it.delete() }
