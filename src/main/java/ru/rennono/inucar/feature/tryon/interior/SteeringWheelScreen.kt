@@ -64,7 +64,6 @@ import androidx.compose.ui.unit.dp
 import ru.rennono.inucar.ui.design.InUCarCard
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarRadius
-import ru.rennono.inucar.ui.design.InUCarTextStyle
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.LaunchedEffect
@@ -75,7 +74,6 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
-import ru.rennono.inucar.ui.design.InUCarTheme
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.ui.input.InputModeManager
@@ -213,12 +211,12 @@ private fun WheelPartCard(
         if (expanded) R.string.volna3_interior_expanded else R.string.volna3_interior_collapsed
     )
     val summary = when (part) {
-        WheelPart.Rim -> "${stringResource(config.rimEnds.material.label)} · ${wheelColorName(context, config.rimEnds.carbonTint)}"
-        WheelPart.Grip -> "${stringResource(config.grip.material.label)} · ${wheelColorName(context, config.grip.color)}"
-        WheelPart.Marker -> wheelColorName(context, config.marker.color)
+        WheelPart.Rim -> "${stringResource(config.rimEnds.material.label)} · ${context.wheelColorName(config.rimEnds.carbonTint)}"
+        WheelPart.Grip -> "${stringResource(config.grip.material.label)} · ${context.wheelColorName(config.grip.color)}"
+        WheelPart.Marker -> context.wheelColorName(config.marker.color)
         // Tricolor has no single colour, so the summary shows the mode label instead of a colour
         // name.
-        WheelPart.Thread -> if (config.thread.mode == ThreadMode.Tricolor) stringResource(config.thread.mode.label) else wheelColorName(context, config.thread.color)
+        WheelPart.Thread -> if (config.thread.mode == ThreadMode.Tricolor) stringResource(config.thread.mode.label) else context.wheelColorName(config.thread.color)
     }
     InUCarCard(
         Modifier
@@ -229,7 +227,7 @@ private fun WheelPartCard(
                 RoundedCornerShape(InUCarRadius.card)
             )
     ) {
-        val label = stringResource(part.labelRes)
+        val label = stringResource(part.label)
         Column(
             Modifier
                 .fillMaxWidth()
@@ -262,10 +260,10 @@ private fun WheelPartCard(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(label, Modifier.weight(1f), color = InUCarPalette.text, style = InUCarTextStyle.LabelMedium)
+                Text(label, Modifier.weight(1f), color = InUCarPalette.primaryText, style = InUCarType.label)
                 Text(
-                    summary, color = InUCarPalette.textSecondary,
-                    style = InUCarTextStyle.MonoCaption, maxLines = 1,
+                    summary, color = InUCarPalette.secondaryText,
+                    style = InUCarType.dataSmall, maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.semantics {
                         contentDescription = "$label: $summary"
@@ -273,7 +271,7 @@ private fun WheelPartCard(
                         // the config.
                         liveRegion = LiveRegionMode.Polite
                     })
-                Text(if (expanded) "×" else "›", color = InUCarPalette.gold, style = InUCarTextStyle.TitleMedium)
+                Text(if (expanded) "×" else "›", color = InUCarPalette.gold, style = InUCarType.heading)
             }
             // The else branch covers Rim and Grip. Each argument picks the rimEnds or grip field
             // to match the part.
@@ -383,13 +381,13 @@ fun SteeringWheelEditor(
                 Icon(
                     painter = painterResource(target.iconRes),
                     contentDescription = null,
-                    tint = InUCarTheme.colors.textPrimary,
+                    tint = InUCarPalette.primaryText,
                     modifier = Modifier.size(InUCarSpacing.iconM),
                 )
                 Text(
                     text = stringResource(target.labelRes),
-                    style = InUCarTheme.type.labelSmall,
-                    color = InUCarTheme.colors.textPrimary,
+                    style = InUCarType.stamp,
+                    color = InUCarPalette.primaryText,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -883,7 +881,7 @@ private fun WheelPalette(
     // colors are added.
     InteriorGrid(items = colors, columns = colors.size, cellHeight = 70.dp) { color, cell ->
         InteriorSwatch(
-            label = wheelColorName(context, color, signed = true),
+            label = context.wheelColorName(color, signed = true),
             color = materialColor(color.rgb),
             selected = selected == color,
             onClick = remember(onChange, color) { { onChange(color) } },
