@@ -50,7 +50,6 @@ import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarState
 import ru.rennono.inucar.ui.wiring.PapersWiring
 
-private const val LabDeveloperSetting = "developer-mode"
 private const val LabJournalVehicleId = "43b3a5ec-03e1-4a2d-b1ef-9c256fa10e61"
 
 fun Context.tryOnCatalogPreview(): TryOnCatalogPreview {
@@ -98,23 +97,6 @@ fun tryOnCatalogPreview(
     )
 }
 
-/**
- * Besides a debuggable build, the stored unlock is needed or the developer extra must be exactly
- * "1".
- */
-fun tryOnLabChannel(debug: Boolean, unlocked: Boolean, developerFixture: String? = null): Boolean =
-    debug && (unlocked || developerFixture == "1")
-
-/** Лаборатория доступна только в отлаживаемой сборке. */
-fun Context.isTryOnLabDebug(): Boolean =
-    applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-
-/** Разворачивает цепочку ContextWrapper до первой Activity. */
-fun Context.tryOnLabActivity(): Activity? =
-    generateSequence(this) { (it as? ContextWrapper)?.baseContext }
-        .filterIsInstance<Activity>()
-        .firstOrNull()
-
 @Composable
 fun rememberTryOnCatalogPreview(): TryOnCatalogPreview {
     val context = LocalContext.current
@@ -134,25 +116,6 @@ fun rememberTryOnCatalogPreview(): TryOnCatalogPreview {
     }
     return preview
 }
-
-fun Context.tryOnLabUnlocked(): Boolean =
-    isTryOnLabDebug() &&
-        getSharedPreferences("tryon-lab", Context.MODE_PRIVATE).getBoolean(LabDeveloperSetting, false)
-
-fun Context.setTryOnLabUnlocked(enabled: Boolean) {
-    // Outside debuggable builds the flag is never written, and tryOnLabUnlocked ignores it there
-    // too.
-    if (!isTryOnLabDebug()) return
-    getSharedPreferences("tryon-lab", Context.MODE_PRIVATE).edit().putBoolean(LabDeveloperSetting, enabled).apply()
-}
-
-fun Context.canOpenTryOnLab(): Boolean =
-    isTryOnLabDebug() &&
-        tryOnLabChannel(
-            true,
-            tryOnLabUnlocked(),
-            tryOnLabActivity()?.intent?.getStringExtra("TRYON_DEVELOPER_MODE"),
-        )
 
 /** Пока экран примерки остаётся dev-тумблером, это не меняет обычную навигацию. */
 @Composable
