@@ -41,11 +41,6 @@ fun LocalRecords.observeVehiclePolicyEndDate(vehicleId: String?): Flow<LocalDate
 
 fun policyEndDateForVehicle(policy: kotlinx.serialization.json.JsonObject?, vehicleId: String?, latestVehicleId: String?) : LocalDate? = policy?.takeIf { registrationMatches(it.textAt("vehicleId"), vehicleId, latestVehicleId) }?.dateAt("endDate")
 
-/**
- * Returns null for a null name. The sha is kept only if the stored value matches blobShaFormat;
- * otherwise it is null.
- */
-fun SyncRecord?.attachment(name: String?) = name?.let { PaperAttachment(it, name.let(this?.attachments.orEmpty()::get)?.takeIf(blobShaFormat::matches)) }
 
 /** Prüft, ob die Erinnerung zu dieser Police und zum Fahrzeug passt. */
 fun policyReminderMatches(policy: RoadPaper, recordId: String, vehicleId: String?, latestVehicleId: String?): Boolean =
@@ -79,7 +74,7 @@ internal fun sameRoadIdentity(type: RoadType, baseline: RoadPaper?, current: Roa
  * Returns null when the record, its meta object or the type's entry is missing, or when the paper
  * has no number or attachments.
  */
-internal fun SyncRecord?.road(type: RoadType): RoadPaper? = this?.let { RoadPaper(it.payload.objectAt("meta").objectAt(type.key) ?: return null, it).takeIf { paper -> hasRoadContent(paper.number, type.slots.map(paper::attachment)) } }
+internal fun SyncRecord?.road(type: RoadType): RoadPaper? = this?.let { RoadPaper(it.payload.objectAt("meta").objectAt(type.key) ?: return null, it).takeIf { paper -> hasRoadContent(paper.number, type.slots.map { paper.attachment(it)?.name }) } }
 
 /** Vergleichsschlüssel einer VIN: nur Buchstaben und Ziffern, in Großbuchstaben. */
 private fun String?.vinKey(): String = orEmpty().uppercase().filter(Char::isLetterOrDigit)
