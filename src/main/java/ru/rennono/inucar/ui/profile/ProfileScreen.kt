@@ -396,7 +396,7 @@ fun ProfileScreen(
         }
         // && binds tighter than ||. Offline accounts always get the settings row; guests only when
         // isTryOnLabDebug is true.
-        if (offlineLocal || screen is Screen.Guest && isTryOnLabDebug(context)) {
+        if (offlineLocal || screen is Screen.Guest && context.isTryOnLabDebug()) {
             InUCarCard(Modifier.fillMaxWidth()) {
                 ProfileMenuRow(
                     title = stringResource(R.string.profil_settings),

@@ -191,7 +191,7 @@ fun ProfileSettingsScreen(
                     ProfileMenuRow(stringResource(R.string.profil_notifications), { notificationsOpen = true })
                 }
                 ProfileAboutGroup(versionName)
-                if (isTryOnLabDebug(context)) InUCarCard(Modifier.fillMaxWidth()) {
+                if (context.isTryOnLabDebug()) InUCarCard(Modifier.fillMaxWidth()) {
                     TryOnLabDeveloperEntry({ _ -> }, { tryOnLabOpen = true })
                 }
                 if (screen is Screen.Account) InUCarCard(Modifier.fillMaxWidth()) {
