@@ -86,7 +86,7 @@ internal fun GarageTab(
     // A "check ready" route opens its result over everything else.
     val openCheck = (checkResult?.route as? ShellRoute.Check)?.jobId
     if (openCheck != null && checks != null) {
-        val close = { model.consumeRoute(checkResult) }
+        val close: () -> Unit = { checkResult?.let(model::consumeRoute) }
         val record by produceState(checks.data.readyReport(openCheck), checks, openCheck) {
             value = checks.openReadyReport(openCheck, allowNetwork = !localCheckMode, isCurrent = wiring::isCurrent)
         }
