@@ -106,14 +106,6 @@ internal fun receiptCaptureResult(
     else -> ReceiptCaptureResult.Accepted
 }
 
-internal data class ExpenseReceiptCapture(
-    val selectedPath: String?,
-    val busy: Boolean,
-    val clear: () -> Unit,
-    val launch: () -> Unit,
-    val anchor: Int,
-)
-
 @Composable
 internal fun rememberExpenseReceiptCapture(): ExpenseReceiptCapture {
     val context = LocalContext.current
@@ -171,7 +163,7 @@ internal fun rememberExpenseReceiptCapture(): ExpenseReceiptCapture {
             onDismissRequest = close,
             confirmButton = {
                 InUCarButton(
-                    label = stringResource(R.string.expenses_close),
+                    text = stringResource(R.string.expenses_close),
                     onClick = close,
                     style = InUCarButtonStyle.Text,
                 )
@@ -234,7 +226,7 @@ internal fun rememberExpenseReceiptCapture(): ExpenseReceiptCapture {
     /**
      * Reports the anchor value read at this composition.
      */
-    return ExpenseReceiptCapture(selected, busy, clear = clear, launch = launch, anchor = priorAnchor)
+    return ExpenseReceiptCapture(selected, busy, discard = clear, launch = launch, returnCount = priorAnchor)
 }
 
 /** A JPEG copy of the picked receipt beside it, ready for upload; null when it can't be read. */
@@ -289,13 +281,6 @@ private fun receiptJpeg(source: File): ByteArray? {
     }
 }
 
-private sealed interface ReceiptBlob {
-    data object Loading : ReceiptBlob
-    data object Missing : ReceiptBlob
-    data object Failed : ReceiptBlob
-    data class Ready(val bytes: ByteArray) : ReceiptBlob
-}
-
 @Composable
 internal fun ExpenseReceiptCard(expense: Expense, repo: ExpenseRepository, failed: Boolean) {
     val context = LocalContext.current
@@ -340,7 +325,7 @@ internal fun ExpenseReceiptCard(expense: Expense, repo: ExpenseRepository, faile
             is ReceiptBlob.Ready -> {
                 val open = remember(host, preview) { { if (host.isCurrent()) preview.value = true } }
                 InUCarButton(
-                    label = stringResource(R.string.expenses_receipt_open),
+                    text = stringResource(R.string.expenses_receipt_open),
                     onClick = open,
                     modifier = Modifier.focusRequester(focus),
                     style = InUCarButtonStyle.Secondary,
@@ -390,7 +375,7 @@ internal fun ExpenseReceiptCard(expense: Expense, repo: ExpenseRepository, faile
                     onClick = {
                         confirmRemove.value = false
                         scope.launch {
-                            val removed = runCatching { repo.removeReceipt(expense) }.isSuccess
+                            val removed = runCatching { repo.removeReceipt(expense.id, expense.photo, expense.photoSha) }.isSuccess
                             // A removal error raises the dialog only while the host is current.
                             if (!removed && host.isCurrent()) saveFailed.value = true
                         }
@@ -401,7 +386,7 @@ internal fun ExpenseReceiptCard(expense: Expense, repo: ExpenseRepository, faile
             },
             dismissButton = {
                 InUCarButton(
-                    label = stringResource(R.string.expenses_leave),
+                    text = stringResource(R.string.expenses_leave),
                     onClick = { confirmRemove.value = false },
                     style = InUCarButtonStyle.Text,
                 )
@@ -417,7 +402,7 @@ internal fun ExpenseReceiptCard(expense: Expense, repo: ExpenseRepository, faile
     // The preview flag is saved, but the dialog stays hidden until the bytes have reloaded and the
     // host is current.
     if (preview.value && media != null && host.isCurrent()) {
-        ReceiptPreview(title(expense), media.bytes) {
+        ReceiptPreview(expense.title(), media.bytes) {
             // Bumping the opener sends focus back to the Open button.
             preview.value = false
             opener.intValue++
@@ -468,7 +453,7 @@ private fun ReceiptPreview(title: String, bytes: ByteArray, onClose: () -> Unit)
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     InUCarButton(
-                        label = stringResource(R.string.expenses_done),
+                        text = stringResource(R.string.expenses_done),
                         onClick = onClose,
                         style = InUCarButtonStyle.Text,
                     )
@@ -531,7 +516,7 @@ private fun ExpenseReceiptPreview(bytes: ByteArray) {
 private fun ReceiptPreviewLoading() {
     InUCarMediaSkeleton(
         modifier = Modifier.fillMaxSize(),
-        label = stringResource(R.string.expenses_receipt_loading),
+        caption = stringResource(R.string.expenses_receipt_loading),
     )
 }
 

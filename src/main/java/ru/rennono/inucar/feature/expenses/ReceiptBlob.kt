@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.expenses
 
 /** Состояние скачиваемого фото чека. */
-private sealed interface ReceiptBlob {
+internal sealed interface ReceiptBlob {
     /** У записи нет фото чека. */
     data object Missing : ReceiptBlob
 
