@@ -105,10 +105,10 @@ data class QuickExpense(
         return Expense(
             id = id,
             vehicleId = vehicleId,
-            date = date,
+            spentAt = date,
             category = category,
-            amountRub = kopecks,
-            odometerKm = validOdometer(odometer.toIntOrNull()?.takeIf { it > 0 }),
+            amount = kopecks,
+            odometer = validOdometer(odometer.toIntOrNull()?.takeIf { it > 0 }),
             place = place,
             spread = spread,
             oneOff = oneOff,
