@@ -100,7 +100,7 @@ fun PaintCatalogueScreen(
                 InUCarState(
                     InUCarStateKind.Error,
                     stringResource(R.string.handbook_paint_catalogue_unavailable),
-                    detail = stringResource(R.string.handbook_paint_empty_detail),
+                    message = stringResource(R.string.handbook_paint_empty_detail),
                 )
                 // Shares one list item with the error state, so the manual route always appears
                 // beneath it.

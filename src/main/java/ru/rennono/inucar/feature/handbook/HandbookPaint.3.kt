@@ -49,7 +49,7 @@ private fun PaintEmptyResults() {
     InUCarState(
         kind = InUCarStateKind.Empty,
         title = stringResource(R.string.handbook_paint_empty),
-        description = stringResource(R.string.handbook_paint_empty_detail),
+        message = stringResource(R.string.handbook_paint_empty_detail),
     )
 }
 

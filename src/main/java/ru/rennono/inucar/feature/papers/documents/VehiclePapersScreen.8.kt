@@ -36,8 +36,8 @@ import ru.rennono.inucar.ui.design.InUCarThumbnailRow
         ) {
             InUCarThumbnailRow(
                 title = stringResource(type.title),
-                description = stringResource(description),
-                icon = {
+                subtitle = stringResource(description),
+                thumbnail = {
                     Icon(
                         painterResource(
                             if (type == RoadType.POLICY) R.drawable.rashody_insurance

@@ -477,7 +477,7 @@ internal fun VehiclePagePreview(
             InUCarState(
                 InUCarStateKind.Empty,
                 stringResource(R.string.papers_page_no_highlights),
-                body = stringResource(R.string.papers_page_no_highlights_help),
+                message = stringResource(R.string.papers_page_no_highlights_help),
             )
         } else {
             PaperSection(R.string.papers_story_highlights)

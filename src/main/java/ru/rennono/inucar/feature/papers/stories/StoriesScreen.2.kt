@@ -142,8 +142,8 @@ internal fun StoryPath(
             InUCarStateKind.Error,
             stringResource(R.string.papers_story_draft_error),
             action = InUCarStateAction(
-                text = stringResource(R.string.papers_retry),
-                onAction = remember { { readRevision += 1 } }
+                label = stringResource(R.string.papers_retry),
+                onClick = remember { { readRevision += 1 } }
             )
         )
         is StoriesLoad.Read -> key(route) {
@@ -258,7 +258,7 @@ internal fun StoryPath(
                                         if (suggestions.isEmpty()) R.string.papers_story_empty
                                         else R.string.papers_suggestion_first
                                     ),
-                                    description = stringResource(
+                                    message = stringResource(
                                         if (suggestions.isEmpty()) R.string.papers_story_empty_help
                                         else R.string.papers_suggestion_first_help
                                     )

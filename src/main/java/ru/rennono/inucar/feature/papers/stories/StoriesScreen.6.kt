@@ -97,13 +97,13 @@ private fun ColumnScope.storyEditorCardContent(
       enabled = canAddPhotos.value,
     )
     if (loadingState.value) {
-      InUCarState(kind = InUCarStateKind.Loading, text = stringResource(R.string.papers_story_photo_loading))
+      InUCarState(kind = InUCarStateKind.Loading, message = stringResource(R.string.papers_story_photo_loading))
     }
     // 1 marks a single failed photo; larger values carry the number of failed photos.
     if (photoErrorState.intValue != 0) {
       InUCarState(
         kind = InUCarStateKind.Error,
-        text = if (photoErrorState.intValue == 1) {
+        message = if (photoErrorState.intValue == 1) {
           stringResource(R.string.papers_story_photo_failed)
         } else {
           // The failed count fills the format argument of the plural message.

@@ -33,8 +33,8 @@ fun StorySummary(story: Story, repository: StoriesRepository, open: () -> Unit) 
         cover?.let {
             InUCarThumbnailRow(
                 title = story.title,
-                bytes = date,
-                tone = cost,
+                subtitle = date,
+                detail = cost,
                 thumbnail = {
                     PaperPreview(
                         it,

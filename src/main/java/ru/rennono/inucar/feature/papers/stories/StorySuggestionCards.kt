@@ -132,10 +132,10 @@ internal fun StorySuggestionCard(
             val ready = if (suggestion.source.kind == SuggestionKind.SERVICE) R.string.papers_suggestion_from_service else if (suggestion.before != null && suggestion.after != null) R.string.papers_suggestion_ready_pair else R.string.papers_suggestion_ready_concept
             if (suggestion.cover != null) {
                 InUCarThumbnailRow(
-                    image = { SuggestionCover(suggestion, repository, Modifier.fillMaxSize(), null) },
+                    thumbnail = { SuggestionCover(suggestion, repository, Modifier.fillMaxSize(), null) },
                     title = suggestion.title,
-                    supporting = suggestion.facts,
-                    caption = stringResource(ready),
+                    subtitle = suggestion.facts,
+                    badge = stringResource(ready),
                 )
             } else {
                 Text(stringResource(ready), style = InUCarType.stamp, color = InUCarPalette.gold)
