@@ -88,7 +88,7 @@ fun EuroprotocolScreen(
             // A new retry value makes remember build a fresh flow. Errors become Result.failure
             // instead of ending collection, and null means no answer yet.
             remember(accounts) {
-                observeVehicles(accounts).map { Result.success(it) }.catch { emit(Result.failure(it)) }
+                accounts.observeVehicles().map { Result.success(it) }.catch { emit(Result.failure(it)) }
             }.collectAsStateWithLifecycle(initialValue = null)
         }
 

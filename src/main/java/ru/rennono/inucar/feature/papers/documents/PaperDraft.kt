@@ -135,23 +135,23 @@ class PaperDraft(
             // Warranty orders are saved only as warranties and skip saveOrder.
             order?.takeIf { it.warranty }?.let {
                 repository.saveWarranty(
-                    current = it,
+                    row = it,
                     kind = warrantyKind,
                     covers = covers,
-                    manufactureDate = date,
-                    warrantyMonths = warrantyMonths,
-                    pairCode = number,
-                    file = files["photoFileName"],
+                    date = date,
+                    months = warrantyMonths,
+                    number = number,
+                    edit = files["photoFileName"],
                 )
                 return
             }
             repository.saveOrder(
-                orderId = id,
-                exists = order != null,
+                id = id,
+                editing = order != null,
                 title = title,
                 date = date,
                 note = note,
-                file = files["attachmentFileName"],
+                edit = files["attachmentFileName"],
             )
             return
         }

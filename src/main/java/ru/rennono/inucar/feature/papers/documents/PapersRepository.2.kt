@@ -34,7 +34,7 @@ fun LocalRecords.observePolicyEndDate(): Flow<LocalDate?> =
 
 /** Enddatum der Police, nur wenn sie zum angegebenen Fahrzeug gehört. */
 fun LocalRecords.observeVehiclePolicyEndDate(vehicleId: String?): Flow<LocalDate?> =
-    combine(observe(DOCUMENTS), observeVehicles(this)) { rows, vehicles ->
+    combine(observe(DOCUMENTS), this.observeVehicles()) { rows, vehicles ->
         val policy = rows.firstOrNull { it.id == RecordKinds.headerId(DOCUMENTS) }.road(RoadType.POLICY)
         policyEndDateForVehicle(policy?.fields, vehicleId, vehicles.firstOrNull()?.id)
     }

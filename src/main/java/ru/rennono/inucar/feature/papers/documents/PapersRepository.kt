@@ -29,7 +29,7 @@ class PapersRepository(
      */
     fun observe(includeContracts: Boolean = true): Flow<PapersLoad> = combine(
         local.observeSection("documents"),
-        observeVehicles(local),
+        local.observeVehicles(),
         local.observe("dossier"),
         local.observe("service-records").catch { emit(emptyList()) },
         if (includeContracts && local.accountId != null) local.observe("contracts-contracts")
@@ -37,7 +37,7 @@ class PapersRepository(
     ) { documents, vehicles, dossiers, service, contracts ->
         val vehicle = vehicles.firstOrNull { it.id.equals(vehicleId, ignoreCase = true) }
         val header = documents.firstOrNull { it.kind == "documents" && it.id == headerId }
-        val registration = road(header, RoadType.REGISTRATION)
+        val registration = header.road(RoadType.REGISTRATION)
         // The registration's vehicleId is checked against the selected vehicle, with the first
         // stored vehicle as fallback. A mismatching registration is hidden but reported through
         // the flag below.
@@ -56,7 +56,7 @@ class PapersRepository(
                 owned?.takeIf { !vin.isNullOrBlank() && vin.equals(it.textAt("vin"), ignoreCase = true) },
                 registration.takeIf { matches },
                 registration != null && !matches,
-                road(header, RoadType.POLICY),
+                header.road(RoadType.POLICY),
                 rows,
                 vehicles.firstOrNull()?.id
             )
@@ -76,7 +76,7 @@ class PapersRepository(
         // A registration is checked against the first stored vehicle.
         val vehicles = if (type == RoadType.REGISTRATION) local.list("vehicle") else emptyList()
         local.update("documents", headerId) { record ->
-            val current = road(record, type)
+            val current = record.road(type)
             // The save is rejected if the stored paper no longer has the identity of the baseline
             // the edit began from.
             require(sameRoadIdentity(type, baseline, current))
@@ -105,12 +105,12 @@ class PapersRepository(
     suspend fun deleteRoad(type: RoadType, baseline: RoadPaper) {
         // Deletion only goes ahead while the stored fields still equal the baseline.
         local.update("documents", headerId) { record ->
-            require(road(record, type)?.fields == baseline.fields)
+            require(record.road(type)?.fields == baseline.fields)
             editPapersHeader(record, type.key, null, emptyMap())
         }
     }
 
-    suspend fun saveOrder(id: String, editing: Boolean, title: String, date: LocalDate, note: String, edit: AttachmentEdit) {
+    suspend fun saveOrder(id: String, editing: Boolean, title: String, date: LocalDate, note: String, edit: AttachmentEdit?) {
         require(documentLine(title, 120).isNotBlank())
         local.update(manualKind, id) { record ->
             require(!editing || record != null)
@@ -132,7 +132,7 @@ class PapersRepository(
         }
     }
 
-    suspend fun saveWarranty(row: OrdersRow, kind: String, covers: String, date: LocalDate, months: Int, number: String, edit: AttachmentEdit) {
+    suspend fun saveWarranty(row: OrdersRow, kind: String, covers: String, date: LocalDate, months: Int, number: String, edit: AttachmentEdit?) {
         require(row.warranty)
         local.update("documents-protections", row.record.id) { record ->
             val existing = requireNotNull((record?.payload).objectAt("item"))
