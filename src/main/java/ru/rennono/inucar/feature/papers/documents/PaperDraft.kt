@@ -62,6 +62,16 @@ class PaperDraft(
     var importError by mutableStateOf<Int?>(null)
     var saving by mutableStateOf(false)
     var saveFailed by mutableStateOf(false)
+
+    /** The text scan for [ticket] finished: its lines are offered; a stale ticket is ignored. */
+    fun applyScanResult(ticket: String, result: Result<List<String>>) {
+        if (textScanTicket != ticket) return
+        textScanTicket = null
+        recognizedLines = result
+    }
+
+    /** Saving or scanning: the editor's controls wait. */
+    val isBusy: Boolean get() = saving || scanning
     /**
      * Must stay after every field above: it snapshots their initial values so hasUnsavedWork can
      * tell real edits from untouched defaults.

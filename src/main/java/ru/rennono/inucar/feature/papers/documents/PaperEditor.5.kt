@@ -62,10 +62,10 @@ internal fun PaperTextScan(draft: PaperDraft, scanner: EuroDocumentScanner, enab
     val fields: List<Pair<Int, (String) -> Unit>> = when (draft.type) {
         // With no type chosen, lines can be listed but assigned to no field.
         null -> emptyList()
-        RoadType.Registration -> listOf(
+        RoadType.REGISTRATION -> listOf(
             R.string.papers_registration_number to { it: String -> draft.number = it.take(100) }
         )
-        RoadType.Policy -> listOf(
+        RoadType.POLICY -> listOf(
             R.string.papers_policy_series to { it: String -> draft.series = it.take(100) },
             R.string.papers_policy_number to { it: String -> draft.number = it.take(100) },
             R.string.papers_policy_insurer to { it: String -> draft.insurer = it.take(100) }

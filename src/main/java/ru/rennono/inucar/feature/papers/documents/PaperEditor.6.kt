@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun TextScanResultHandler(scanner: EuroDocumentScanner, scope: CoroutineScope, draft: PaperDraft, field: String) {
+internal fun PaperTextScanCapture(scanner: EuroDocumentScanner, scope: CoroutineScope, draft: PaperDraft, field: String) {
     // The callback is remembered per scope, draft and field, so it is rebuilt only when one of
     // them changes. Main.immediate applies the result to the draft on the main thread, without a
     // redispatch if already there.
@@ -36,10 +37,10 @@ private fun closeTextScan(draft: PaperDraft) {
 }
 
 @Composable
-fun PaperField(label: Int, value: String, change: (String) -> Unit, multiline: Boolean = false, numeric: Boolean = false) {
+fun PaperField(label: Int, value: String, change: (String) -> Unit, multiLine: Boolean = false, numeric: Boolean = false, imeLast: Boolean = false) {
     // Multiline fields show at most 5 lines. Numeric only changes the keyboard: any text still
     // reaches change unfiltered.
-    OutlinedTextField(value = value, onValueChange = change, modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(label)) }, singleLine = !multiline, maxLines = if (multiline) 5 else 1, keyboardOptions = if (numeric) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default, shape = MaterialTheme.shapes.small)
+    OutlinedTextField(value = value, onValueChange = change, modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(label)) }, singleLine = !multiLine, maxLines = if (multiLine) 5 else 1, keyboardOptions = KeyboardOptions(keyboardType = if (numeric) KeyboardType.Number else KeyboardType.Unspecified, imeAction = if (imeLast) ImeAction.Done else ImeAction.Next), shape = MaterialTheme.shapes.small)
 }
 
 @Composable
