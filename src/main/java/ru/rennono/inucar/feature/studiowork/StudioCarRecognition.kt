@@ -82,7 +82,7 @@ fun applyStudioRecognition(
     brand = appliedBrand ?: brand,
     model = appliedModel ?: model,
     outcome = outcome,
-    label = label,
+    filled = label,
   )
 }
 

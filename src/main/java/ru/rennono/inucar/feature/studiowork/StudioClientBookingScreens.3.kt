@@ -14,7 +14,7 @@ import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun StudioClientRegistryRow(
+internal fun StudioClientRegistryRow(
     client: StudioClient,
     cars: List<StudioCar>,
     orders: Int,

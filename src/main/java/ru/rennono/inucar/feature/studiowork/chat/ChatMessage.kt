@@ -23,5 +23,5 @@ data class ChatMessage(
      * Any side that isn't studio counts as "client".
      */
     fun fromYou(side: StudioChatSide): Boolean =
-        this.side == if (side.isStudio()) "studio" else "client"
+        this.side == if (side.isStudio) "studio" else "client"
 }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.studiowork.chat
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatMovementCollector(
+internal class ChatMovementCollector(
     private val collector: FlowCollector<ChatScrollMovement>,
     private val previous: Ref.ObjectRef<ChatScrollState?>,
 ) : FlowCollector<ChatScrollState> {

@@ -1,5 +1,7 @@
 package ru.rennono.inucar.feature.studiowork.chat
 
+import ru.rennono.inucar.feature.studios.studioIdPattern
+
 import java.util.UUID
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
@@ -26,7 +28,7 @@ data class ChatNewRequest(
      * encoded body within chatBodyFits; a null comment counts as empty.
      */
     fun valid(): Boolean = studioIds.size in 1..5 &&
-        studioIds.all { publicStudioId.matches(it) } &&
+        studioIds.all { studioIdPattern.matches(it) } &&
         studioIds.distinct().size == studioIds.size &&
         chatTextValid(vehicle, 160, required = true) &&
         details.size <= 24 &&
