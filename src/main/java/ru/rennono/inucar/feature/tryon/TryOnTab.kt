@@ -496,6 +496,11 @@ private fun TryOnRenderCard(
         if (quotaEmpty) {
             Text(stringResource(R.string.tryon_daily_exhausted), Modifier.testTag("tryon-quota-empty"), color = InUCarPalette.warning)
             InUCarButton(stringResource(R.string.tryon_how_to_get), { howToGet = true }, style = InUCarButtonStyle.Secondary)
+            // The invite link of the allowance earns bonus renders; only a link to our site is offered.
+            val context = LocalContext.current
+            allowance?.validInvite?.let { invite ->
+                InUCarButton(stringResource(R.string.tryon_invite_action), { sendShareLink(context, invite) }, Modifier.testTag("tryon-invite"), style = InUCarButtonStyle.Text)
+            }
         }
         val pending = flow.pending
         when {
