@@ -19,6 +19,15 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.dp
+import ru.rennono.inucar.ui.design.InUCarPalette
+import ru.rennono.inucar.ui.design.InUCarType
 import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarRadius
 import ru.rennono.inucar.ui.design.InUCarSpacing
@@ -73,4 +82,29 @@ fun InteriorSwatch(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) { InteriorSwatchContent(selected, title, spokenLabel, largeText, enabled, fill) }
     }
+}
+
+/** The swatch disc and its title; the disc carries the selection ring. */
+@Composable
+private fun InteriorSwatchContent(
+    selected: Boolean,
+    title: String,
+    spokenLabel: String,
+    largeText: Boolean,
+    enabled: Boolean,
+    fill: Color,
+) {
+    Box(
+        Modifier
+            .size(if (largeText) InUCarSpacing.xxxl else InUCarSpacing.xxl + InUCarSpacing.s)
+            .clip(CircleShape)
+            .background(fill)
+            .border(if (selected) 2.dp else 1.dp, if (selected) InUCarPalette.gold else InUCarPalette.border, CircleShape),
+    )
+    Text(
+        title,
+        style = InUCarType.label,
+        color = if (enabled) InUCarPalette.primaryText else InUCarPalette.disabledText,
+        maxLines = 2,
+    )
 }

@@ -88,14 +88,14 @@ fun InteriorCustomColor(
     if (compact) {
         InteriorRibbonColor(
             title = title,
-            brush = Brush.linearGradient(
-                listOf(InUCarPalette.gold, rgb.materialColor()),
+            fill = Brush.linearGradient(
+                listOf(InUCarPalette.gold, materialColor(rgb)),
             ),
             selected = selected,
             enabled = enabled,
-            stackedLabel = showTitle,
+            showTitle = showTitle,
             modifier = pickerModifier,
-            onClick = openPicker,
+            onSelect = openPicker,
         )
     } else {
         InUCarButton(
@@ -104,12 +104,12 @@ fun InteriorCustomColor(
             modifier = pickerModifier,
             style = InUCarButtonStyle.Text,
             enabled = enabled,
-            leadingVisual = {
+            icon = {
                 Box(
                     Modifier
                         .size(InUCarSpacing.xxl)
                         .clip(CircleShape)
-                        .background(rgb.materialColor())
+                        .background(materialColor(rgb))
                         .border(1.dp, InUCarPalette.highContrastBorder, CircleShape),
                 )
             },
@@ -175,7 +175,7 @@ fun InteriorCustomColor(
                         .fillMaxWidth()
                         .heightIn(min = InUCarLayout.minimumTarget)
                         .clip(RoundedCornerShape(InUCarRadius.small))
-                        .background(rgb.materialColor())
+                        .background(materialColor(rgb))
                         .border(
                             1.dp,
                             InUCarPalette.highContrastBorder,
