@@ -102,7 +102,7 @@ internal fun InteriorZoneEditor(
         // Matching is by identity. The index is -1 when no material is chosen or the chosen
         // instance is not in this zone's list.
         InteriorRibbon(
-            testTag = "interior-material-ribbon",
+            tag = "interior-material-ribbon",
             itemCount = zone.materials.size,
             selectedIndex = zone.materials.indexOfFirst { it === setup.material },
         ) { index, compactHeight, _ ->
@@ -146,7 +146,7 @@ internal fun InteriorZoneEditor(
                         renderSwatch(
                             material,
                             swatch,
-                            if (selected) setup.color?.let { Color(materialColor(it.rgb)) } else null,
+                            if (selected) setup.color?.let { materialColor(it.rgb) } else null,
                             if (selected && zone.supportsStitch) setup.stitch else null,
                         )
                     }
@@ -228,7 +228,7 @@ internal fun InteriorStitchEditor(
             onAction = onDone,
         )
         InteriorRibbon(
-            testTag = "interior-stitch-ribbon",
+            tag = "interior-stitch-ribbon",
             itemCount = InteriorThread.entries.size,
             selectedIndex = setup.stitch.color.ordinal,
             0.dp,
@@ -246,24 +246,24 @@ internal fun InteriorStitchEditor(
                 SolidColor(Color(swatch))
             }
             InteriorRibbonColor(
-                label = stringResource(
+                title = stringResource(
                     R.string.volna3_interior_thread_label,
                     stringResource(option.label),
                 ),
-                brush = brush,
+                fill = brush,
                 selected = setup.stitch.color == option,
                 enabled = enabled,
-                compact = compactHeight,
+                showTitle = compactHeight,
                 modifier = Modifier.testTag("interior-stitch-${option.name.replaceFirstChar(Char::lowercaseChar)}"),
-                onClick = remember(onChange, setup, option) {
+                onSelect = remember(onChange, setup, option) {
                     { onChange(setup.copy(stitch = setup.stitch.copy(color = option))) }
                 },
             )
         }
         InteriorToggle(
-            label = stringResource(R.string.volna3_interior_diamond),
-            checked = setup.stitch.diamond,
-            onCheckedChange = remember(onChange, setup) {
+            title = stringResource(R.string.volna3_interior_diamond),
+            value = setup.stitch.diamond,
+            onChange = remember(onChange, setup) {
                 { value: Boolean -> onChange(setup.copy(stitch = setup.stitch.copy(diamond = value))) }
             },
             modifier = Modifier.testTag("interior-stitch-diamond"),
@@ -275,9 +275,9 @@ internal fun InteriorStitchEditor(
             // Turning the toggle on seeds the side color with the main color, or black if none is
             // set. Turning it off clears it to null.
             InteriorToggle(
-                label = stringResource(R.string.volna3_interior_side_toggle),
-                checked = setup.sideColor != null,
-                onCheckedChange = remember(onChange, setup) {
+                title = stringResource(R.string.volna3_interior_side_toggle),
+                value = setup.sideColor != null,
+                onChange = remember(onChange, setup) {
                     { value: Boolean ->
                         onChange(
                             setup.copy(
@@ -390,7 +390,7 @@ private fun ZonePalette(
         else -> colors.indexOfFirst { it == color }
     }
     InteriorRibbon(
-        testTag = "$prefix-ribbon",
+        tag = "$prefix-ribbon",
         itemCount = colors.size + if (customInput) 1 else 0,
         selectedIndex = selected,
         0.dp,
@@ -402,29 +402,29 @@ private fun ZonePalette(
                 if (forSide) stringResource(R.string.volna3_interior_side_label, name) else name
             }
             InteriorRibbonColor(
-                label = label,
-                brush = SolidColor(Color(materialColor(item.rgb))),
+                title = label,
+                fill = SolidColor(materialColor(item.rgb)),
                 selected = color == item,
                 enabled = enabled,
-                compact = compactHeight,
+                showTitle = compactHeight,
                 modifier = Modifier.testTag("$prefix-${item.tone.name.replaceFirstChar(Char::lowercaseChar)}"),
-                onClick = remember(onSelect, item) { { onSelect(item) } },
+                onSelect = remember(onSelect, item) { { onSelect(item) } },
             )
         } else {
             // The custom input starts from the current color, or black when none is set. A
             // committed value is wrapped through InteriorColor.custom before being passed to
             // onSelect.
             InteriorCustomColor(
-                label = stringResource(
+                title = stringResource(
                     if (forSide) R.string.volna3_interior_side_custom else R.string.volna3_interior_custom,
                 ),
-                value = (color ?: InteriorColor.black).rgb,
-                onCommit = remember(onSelect) { { custom: Int -> onSelect(InteriorColor.custom(custom)) } },
+                rgb = (color ?: InteriorColor.black).rgb,
+                onChange = remember(onSelect) { { custom: Int -> onSelect(InteriorColor.custom(custom)) } },
                 enabled = enabled,
-                tag = "$prefix-custom",
+                id = "$prefix-custom",
                 compact = true,
                 selected = color?.tone == InteriorTone.Custom,
-                badge = compactHeight,
+                showTitle = compactHeight,
             )
         }
     }
