@@ -3,7 +3,7 @@ package ru.rennono.inucar.ui
 import ru.rennono.inucar.data.Vehicle
 
 /** The garage screen's content states. */
-internal sealed interface GarageContent {
+sealed interface GarageContent {
     /** The vehicle list is loading. */
     data object Loading : GarageContent
     /** Loading the garage failed. */
