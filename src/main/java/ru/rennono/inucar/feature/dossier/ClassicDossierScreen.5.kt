@@ -63,7 +63,7 @@ private fun ClassicSectionContent(
         if (stateKind != null) InUCarState(
             stateKind,
             stringResource(if (offline) R.string.offline_local else status.label),
-            detail = value,
+            message = value,
         ) else {
             val statusTitle = stringResource(status.label)
             val statusColor = classicStatusColor(status)

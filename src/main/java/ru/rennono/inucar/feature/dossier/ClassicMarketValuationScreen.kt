@@ -124,7 +124,7 @@ fun ClassicMarketValuationScreen(
                 InUCarState(
                     kind = classicStateKind(state) ?: InUCarStateKind.Empty,
                     title = stringResource(title),
-                    body = stringResource(note),
+                    message = stringResource(note),
                     layout = InUCarStateLayout.Card,
                     action = action,
                 )
@@ -185,7 +185,7 @@ fun ClassicMarketValuationScreen(
                 )
             // With a valuation shown, the action becomes a text button below the cards. In the
             // empty branch it sits inside the state card instead.
-            action?.let { InUCarButton(it.title, it.onClick, style = InUCarButtonStyle.Text) }
+            action?.let { InUCarButton(it.label, it.onClick, style = InUCarButtonStyle.Text) }
         }
         Text(
             stringResource(R.string.garage_valuation_basis),
@@ -344,7 +344,7 @@ private fun ValuationHistory(valuation: ClassicMarketValuation) {
             InUCarState(
                 InUCarStateKind.Empty,
                 stringResource(R.string.garage_valuation_history_empty),
-                body = stringResource(R.string.garage_valuation_history_empty_note),
+                message = stringResource(R.string.garage_valuation_history_empty_note),
             )
         } else {
         // Round to the printed tenth before choosing the sign: a movement that

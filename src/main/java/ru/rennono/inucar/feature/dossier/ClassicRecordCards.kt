@@ -362,7 +362,7 @@ fun ClassicFinesScreen(
                             if (refreshFailed) R.string.retry else R.string.garage_classic_update,
                         ),
                         { feedback.performHapticFeedback(HapticFeedbackType.ContextClick); it() },
-                        kind = InUCarButtonStyle.Text,
+                        style = InUCarButtonStyle.Text,
                     )
                 }
                 RegistryLink(

@@ -105,3 +105,16 @@ fun suggestedMarketYears(rawVin: String): IntRange? {
         else -> null
     }
 }
+
+/**
+ * The market estimate's confidence, "high", "medium" or "low": the report's own value when it is one
+ * of these, else by the analog count (15 or more high, 5 to 14 medium, fewer low, the same thresholds
+ * as the dossier valuation); null without a stated value or analogs.
+ */
+fun marketSampleConfidence(confidence: String?, analogCount: Int): String? =
+    confidence?.lowercase()?.takeIf { it in setOf("high", "medium", "low") } ?: when {
+        analogCount >= 15 -> "high"
+        analogCount >= 5 -> "medium"
+        analogCount > 0 -> "low"
+        else -> null
+    }
