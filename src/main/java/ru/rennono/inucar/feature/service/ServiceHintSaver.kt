@@ -12,6 +12,6 @@ private class ServiceHintSaver(
 ) {
     suspend operator fun invoke() {
         // isCurrent is read when the save runs, not when this saver is built.
-        records.update("vehicle", vehicle.id) { r -> r.serviceHintEdit(hint, host.isCurrent) }
+        records.update("vehicle", vehicle.id) { r -> serviceHintEdit(r, hint, host.isCurrent) }
     }
 }
