@@ -333,8 +333,8 @@ private fun ExpenseSwipeRow(
             logicalOffset.floatValue = 0f
         }
     }
-    val category = stringResource(titleId(expense.category))
-    val rowTitle = title(expense)
+    val category = stringResource(expense.category.titleId())
+    val rowTitle = expense.title()
     val amount = ExpenseMoney.rubles(expense.amount)
     // A blank place is dropped rather than shown as an empty segment.
     val place = expense.place?.takeIf { it.isNotBlank() }

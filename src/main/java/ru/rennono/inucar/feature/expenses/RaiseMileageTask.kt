@@ -16,7 +16,7 @@ private class RaiseMileageTask(
 
     suspend fun run() {
         try {
-            repo.raiseMileage(vehicleId = vehicleId, odometer = saved.odometer)
+            saved.odometer?.let { repo.raiseMileage(vehicleId = vehicleId, entered = it) }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine actually stops instead of reporting a
             // failed raise.

@@ -14,11 +14,11 @@ internal suspend fun saveExpenseWithReceipt(
     receiptPath: String?,
 ): Boolean {
     // isCurrent is read again for each call and may differ between them.
-    val saved = repo.saveExpense(expense, keyedIn = host.isCurrent())
+    val saved = repo.saveExpense(expense, isCurrent = host.isCurrent)
     if (!saved) return false
     if (receiptPath != null) {
         // Returns true once saved, whatever the upload does.
-        repo.uploadReceipt(expense.id, receiptPath, keyedIn = host.isCurrent())
+        repo.uploadReceipt(expense.id, receiptPath, isCurrent = host.isCurrent)
     }
     return true
 }

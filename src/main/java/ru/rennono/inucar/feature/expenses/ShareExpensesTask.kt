@@ -21,11 +21,10 @@ private class ShareExpensesTask(
     /** Export and share, tolerating failure without crashing the worker. */
     suspend fun run() {
         try {
-            shareExpenses(
-                context = context,
+            context.shareExpenses(
                 entries = entries,
                 zone = zone,
-                vehicleLabel = label,
+                title = label,
             )
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the coroutine ends, and the finally block still clears
