@@ -18,7 +18,7 @@ private suspend fun handleSavedImage(
     busy: MutableState<Boolean>
 ) {
     try {
-        val bytes = importPaper(context, Uri.fromFile(file), forScan = false)
+        val bytes = importPaper(context, Uri.fromFile(file), asFile = false)
         haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
         onPage.value(bytes)
     } catch (e: CancellationException) {

@@ -48,7 +48,7 @@ fun WarrantyFields(
         R.string.papers_warranty_covers,
         draft.covers,
         { draft.covers = it.take(500) },
-        multiline = true,
+        multiLine = true,
     )
     PaperDateField(
         R.string.papers_warranty_date,

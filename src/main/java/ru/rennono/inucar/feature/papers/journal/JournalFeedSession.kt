@@ -102,5 +102,5 @@ class JournalFeedSession private constructor(
     }
 
     private fun editorialItems() = readJournalCache(editorial ?: { emptyList() }).orEmpty()
-    private fun editorialFallback(offline: Boolean) = editorialItems().takeIf { it.isNotEmpty() }?.let { JournalNews(savedAtMillis = now(), editorial = it, editorialFallback = true, offline = offline) }
+    private fun editorialFallback(offline: Boolean) = editorialItems().takeIf { it.isNotEmpty() }?.let { JournalNews(savedAtMillis = now(), editorial = it, isEditorialSnapshot = true, offline = offline) }
 }

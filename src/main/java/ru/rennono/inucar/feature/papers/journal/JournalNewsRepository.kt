@@ -75,7 +75,7 @@ class JournalNewsRepository(
     suspend fun more(current: JournalNews): JournalNews = feed.more(current)
 
     private fun JournalNews.labelEditorial(): JournalNews =
-        if (editorialOnly && items.isNotEmpty()) copy(editorialFeed = true) else this
+        if (editorialOnly && items.isNotEmpty()) copy(isEditorialSnapshot = true) else this
 
     /**
      * Reads the first page directly, bypassing the feed cache.
