@@ -92,19 +92,6 @@ import ru.rennono.inucar.ui.shell.TabRouteController
 /** Pages of the try-on tab; [Home] is the exterior configurator. */
 enum class TryOnPage { Home, Projects, History, Interior }
 
-/** Vehicle classes a look may name, with their labels. */
-internal val tryOnVehicleClasses: Map<String, Int> = mapOf(
-    "city_compact" to R.string.tryon_city_compact,
-    "crossover" to R.string.tryon_crossover,
-    "executive" to R.string.tryon_executive,
-    "minivan" to R.string.tryon_minivan,
-    "offroad_pickup" to R.string.tryon_offroad_pickup,
-)
-
-/** A gold outline around the selected card. */
-internal fun Modifier.tryOnSelectionBorder(selected: Boolean): Modifier =
-    if (selected) border(2.dp, InUCarPalette.gold, RoundedCornerShape(InUCarRadius.card)) else this
-
 /**
  * The Try-on tab: the exterior configurator with photo and vehicle recognition, the render with
  * wallet and allowance, the result with before/after, save, export and share, the cloud garage
@@ -509,6 +496,11 @@ private fun TryOnRenderCard(
         if (quotaEmpty) {
             Text(stringResource(R.string.tryon_daily_exhausted), Modifier.testTag("tryon-quota-empty"), color = InUCarPalette.warning)
             InUCarButton(stringResource(R.string.tryon_how_to_get), { howToGet = true }, style = InUCarButtonStyle.Secondary)
+            // The invite link of the allowance earns bonus renders; only a link to our site is offered.
+            val context = LocalContext.current
+            allowance?.validInvite?.let { invite ->
+                InUCarButton(stringResource(R.string.tryon_invite_action), { sendShareLink(context, invite) }, Modifier.testTag("tryon-invite"), style = InUCarButtonStyle.Text)
+            }
         }
         val pending = flow.pending
         when {
