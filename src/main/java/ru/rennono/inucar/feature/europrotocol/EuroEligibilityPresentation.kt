@@ -43,7 +43,7 @@ fun restoreEuroPath(saved: List<String>): EuroPath {
         }
     }
     return EuroPath(
-        current = stages.last(),
+        stage = stages.last(),
         history = stages.dropLast(1)
     )
 }

@@ -13,7 +13,7 @@ class EuroExchange(
         // Reached only after the write succeeds.
         commit(
             draft.copy(
-                ownerSharing = true,
+                ownerPartSent = true,
             ),
         )
     }
@@ -27,7 +27,7 @@ class EuroExchange(
         commit(
             draft.copy(
                 notice = draft.notice.copy(b = modification),
-                ownerClosureChecked = true,
+                receivedGuest = true,
             ),
         )
         return true
@@ -49,7 +49,7 @@ class EuroExchange(
         val invite = checkNotNull(draft.guestInvite)
         val parts = request(EuroOperation.Read, invite, null)
         val guest = parts.a ?: return false
-        commit(draft.copy(guestRevocation = invite.open(guest, EuroRole.A)))
+        commit(draft.copy(guestResult = invite.open(guest, EuroRole.A)))
         return true
     }
 

@@ -9,9 +9,22 @@ enum class EuroOperation { Create, Join, Write, Read, Delete }
 class EuroInviteUnavailable : IOException("Europrotocol invite unavailable")
 
 /** Garage and papers facts that can fill a driver form. */
-enum class EuroDriverImportField {
-    Owner, Vehicle, Vin, Plate, Registration, Insurer, Policy, PolicyEnd, Driver, Address,
-    OwnerAddress, BirthDate, License, LicenseDate, Telephone,
+enum class EuroDriverImportField(val source: EuroDriverImportSource) {
+    Owner(EuroDriverImportSource.Owner),
+    Vehicle(EuroDriverImportSource.Vehicle),
+    Vin(EuroDriverImportSource.Vehicle),
+    Plate(EuroDriverImportSource.Vehicle),
+    Registration(EuroDriverImportSource.Documents),
+    Insurer(EuroDriverImportSource.Documents),
+    Policy(EuroDriverImportSource.Documents),
+    PolicyEnd(EuroDriverImportSource.Documents),
+    Driver(EuroDriverImportSource.Driver),
+    Address(EuroDriverImportSource.Driver),
+    OwnerAddress(EuroDriverImportSource.Owner),
+    BirthDate(EuroDriverImportSource.Driver),
+    License(EuroDriverImportSource.Driver),
+    LicenseDate(EuroDriverImportSource.Driver),
+    Telephone(EuroDriverImportSource.Driver),
 }
 
 /** Where a recognised scan line goes. */
