@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.studiowork.team
 
+
 import java.io.IOException
 import java.time.LocalDate
 
@@ -16,6 +17,6 @@ class StudioMemberRepository(private val http: StudioHttp) {
         val r = http.json("studio/member/actions", "POST", memberAdvanceBody(order, day))
         // Only a null from boolean_ on "applied" raises IOException; a false value passes
         // silently, so callers cannot tell rejection from success.
-        if (boolean_(r, "applied") == null) throw IOException()
+        if (r.boolean_("applied") == null) throw IOException()
     }
 }

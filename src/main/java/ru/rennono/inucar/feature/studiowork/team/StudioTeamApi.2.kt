@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.studiowork.team
 
+
 import java.text.Collator
 import java.time.Instant
 import java.time.ZoneId
@@ -16,13 +17,13 @@ import ru.rennono.inucar.feature.studiowork.settings.boolean_
 import ru.rennono.inucar.feature.studiowork.settings.objects
 import ru.rennono.inucar.feature.studiowork.settings.string
 
-fun studioStaffOptions(book: JsonObject): List<StudioStaffOption> = objects(book, "staff")
+fun studioStaffOptions(book: JsonObject): List<StudioStaffOption> = book.objects("staff")
     .mapNotNull {
         // Entries with a bad id or a blank name are dropped. For duplicate ids, distinctBy keeps
         // the first.
-        val id = studioUuid(string(it, "id")) ?: return@mapNotNull null
-        val name = string(it, "name")?.takeIf(String::isNotBlank) ?: return@mapNotNull null
-        StudioStaffOption(id, name, boolean_(it, "isFired") ?: false)
+        val id = studioUuid(it.string("id")) ?: return@mapNotNull null
+        val name = it.string("name")?.takeIf(String::isNotBlank) ?: return@mapNotNull null
+        StudioStaffOption(id, name, it.boolean_("isFired") ?: false)
     }
     .distinctBy { it.id }
 

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.studiowork.team
 
+
 import java.io.IOException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
@@ -104,5 +105,5 @@ class StudioTeamApi(private val http: StudioHttp) {
     }
 
     private inline fun <reified T> JsonObject.required(key: String): T =
-        apiJson.decodeFromJsonElement(obj(this, key) ?: throw IOException())
+        apiJson.decodeFromJsonElement(this.obj(key) ?: throw IOException())
 }

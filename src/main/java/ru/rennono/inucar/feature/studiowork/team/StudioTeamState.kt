@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Lowercase constant names are the serialized values; renaming one breaks decoding.
  */
 @Serializable
-internal enum class StudioTeamState {
+enum class StudioTeamState {
     active,
     invited,
     disabled,
