@@ -11,7 +11,15 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import ru.rennono.inucar.data.apiJson
+import ru.rennono.inucar.feature.studiowork.atomicWrite
 import ru.rennono.inucar.feature.studiowork.sha256Hex
 import ru.rennono.inucar.feature.studiowork.settings.StudioHttp
 import ru.rennono.inucar.feature.studiowork.team.studioUuid
@@ -44,6 +52,132 @@ internal fun chatCacheDirectory(
         root,
         "studio-chat/${sha256Hex("${accountId.lowercase(Locale.ROOT)}:${side.route}:$membership")}",
     )
+}
+
+/**
+ * Per-side chat cache and send queue: the snapshot lives in [directory] and is published through
+ * [snapshot]; outgoing items wait in the queue until [flush] delivers them.
+ */
+class StudioChatStore(
+    directory: File,
+    val api: StudioChatApi,
+    private val allowed: () -> Boolean,
+    private val dispose: () -> Unit = {},
+    private val syncMember: (suspend () -> Boolean)? = null,
+    internal val scheduleDelivery: (() -> Unit)? = null,
+) {
+    internal val stateFile = File(directory, "state.json")
+    internal val data = MutableStateFlow(ChatSnapshot())
+    val snapshot: StateFlow<ChatSnapshot> = data.asStateFlow()
+    private val lock = Mutex()
+    private var loaded = false
+    @Volatile
+    private var closed = false
+
+    internal fun requireCurrent() {
+        if (closed || !allowed()) throw CancellationException()
+    }
+
+    /** Reads the cached snapshot from disk once (an unreadable file counts as empty). */
+    suspend fun open(): ChatSnapshot = lock.withLock { load() }
+
+    private fun load(): ChatSnapshot {
+        requireCurrent()
+        if (!loaded) {
+            loaded = true
+            val cached = runCatching {
+                apiJson.decodeFromString(ChatSnapshot.serializer(), stateFile.readText())
+            }.getOrNull()
+            if (cached != null) data.value = cached
+        }
+        return data.value
+    }
+
+    private suspend fun change(wakeDelivery: Boolean = false, block: (ChatSnapshot) -> ChatSnapshot) =
+        lock.withLock {
+            val next = block(load())
+            stateFile.parentFile?.mkdirs()
+            persistSnapshot(next, wakeDelivery)
+            next
+        }
+
+    suspend fun refreshList() {
+        val dialogs = api.dialogs(null)
+        change { it.copy(dialogs = dialogs, hasList = true) }
+    }
+
+    suspend fun refreshThread(id: String) {
+        val thread = api.thread(id, null)
+        change { it.copy(threads = it.threads + (id to thread)) }
+    }
+
+    /** Queues [item] unless it is invalid for this side or already queued or delivered. */
+    suspend fun enqueue(item: ChatOutgoing): Boolean {
+        if (!item.valid(api.side)) return false
+        var added = false
+        change(wakeDelivery = true) { current ->
+            if (current.queue.any { it.id == item.id } || current.receipts.containsKey(item.id)) {
+                current
+            } else {
+                added = true
+                current.copy(queue = current.queue + item)
+            }
+        }
+        return added
+    }
+
+    suspend fun queueMessage(dialogId: String, message: ChatNewMessage): Boolean =
+        enqueue(ChatOutgoing(dialogId, message))
+
+    /** Sends every pending queue item in order; a failed send marks the item failed and stops. */
+    suspend fun flush() {
+        syncMember?.let { sync -> if (!sync()) return }
+        for (item in open().queue.filter { !it.failed }) {
+            val ids = try {
+                api.send(item)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                change { current ->
+                    current.copy(queue = current.queue.map { if (it.id == item.id) it.copy(failed = true) else it })
+                }
+                return
+            }
+            change { current ->
+                current.copy(
+                    queue = current.queue.filterNot { it.id == item.id },
+                    receipts = current.receipts + (item.id to ids),
+                )
+            }
+        }
+    }
+
+    suspend fun resumePendingDelivery() {
+        if (open().hasPendingDelivery()) scheduleDelivery?.invoke()
+    }
+
+    suspend fun retry(id: String) {
+        change(wakeDelivery = true) { current ->
+            current.copy(queue = current.queue.map { if (it.id == id) it.copy(failed = false) else it })
+        }
+    }
+
+    suspend fun discard(id: String) {
+        change { current -> current.copy(queue = current.queue.filterNot { it.id == id }) }
+    }
+
+    suspend fun markRead(dialogId: String, through: String) {
+        api.read(dialogId, through)
+        change { current ->
+            current.copy(dialogs = current.dialogs.map { if (it.id == dialogId) it.copy(unread = 0) else it })
+        }
+    }
+
+    fun closeScope() {
+        if (closed) return
+        closed = true
+        dispose()
+    }
 }
 
 @Composable
@@ -91,9 +225,9 @@ fun rememberStudioChatStore(
         StudioChatStore(
             directory = scope.directory(context.noBackupFilesDir),
             api = StudioChatApi(http, side, membershipId),
-            scopeIsCurrent = accountScopeIsCurrent,
-            schedule = { scope.schedule(context) },
-            syncStudio = { syncStudioState.value?.invoke() ?: false },
+            allowed = accountScopeIsCurrent,
+            syncMember = syncStudioState.value?.let { { syncStudioState.value?.invoke() ?: false } },
+            scheduleDelivery = { scope.schedule(context) },
         )
     }
     DisposableEffect(store) { onDispose { store.closeScope() } }

@@ -7,11 +7,11 @@ import ru.rennono.inucar.data.apiJson
  * с 300 последними сообщениями; в data уходит полный снимок.
  */
 internal suspend fun StudioChatStore.persistSnapshot(next: ChatSnapshot, wakeDelivery: Boolean) {
-    // Only the disk copy is trimmed: 350 messages become the last 300, marked truncated.
+    // Only the disk copy is trimmed: 350 messages become the last 300, marked as having older messages.
     val disk = next.copy(
         threads = next.threads.mapValues { (_, thread) ->
             if (thread.messages.size > 300) {
-                thread.copy(messages = thread.messages.takeLast(300), truncated = true)
+                thread.copy(messages = thread.messages.takeLast(300), hasOlder = true)
             } else {
                 thread
             }
