@@ -37,7 +37,7 @@ fun SessionManager.isStudioChatSession(handle: SessionHandle): Boolean =
     (state.value as? SessionState.Active)?.handle === handle && handle.lifetime.isActive
 
 private fun studioChatHttp(authorization: StudioChatAuthorization): StudioHttp = StudioHttp(
-    token = authorization::token,
+    accessToken = authorization::token,
     refreshAfter401 = authorization::refreshAfter401,
     isCurrent = authorization::isCurrent,
 )
@@ -61,7 +61,7 @@ fun studioChatSessionHttp(
     ),
 )
 
-suspend fun deliverStudioChat(
+internal suspend fun deliverStudioChat(
     root: File,
     work: StudioChatWorkScope,
     sessions: SessionManager,

@@ -215,11 +215,11 @@ fun rememberStudioChatStore(
         val http = if (trustedHandle == null) StudioHttp(
             isCurrent = { false },
         ) else studioChatSessionHttp(
-            foregroundFactory = studioChatSessions(context),
-            trustedHandle = trustedHandle,
-            scope = scope,
-            scopeIsCurrent = accountScopeIsCurrent,
-            foregroundCredential = { accessTokenState.value() != null },
+            sessions = studioChatSessions(context),
+            handle = trustedHandle,
+            work = scope,
+            isCurrent = accountScopeIsCurrent,
+            hasAccessToken = { accessTokenState.value() != null },
             onRoleUnavailable = { onRoleUnavailableState.value() },
         )
         StudioChatStore(

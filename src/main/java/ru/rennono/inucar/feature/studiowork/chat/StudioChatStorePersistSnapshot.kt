@@ -1,6 +1,7 @@
 package ru.rennono.inucar.feature.studiowork.chat
 
 import ru.rennono.inucar.data.apiJson
+import ru.rennono.inucar.feature.studiowork.atomicWrite
 
 /**
  * Сохраняет снимок на диск и публикует его. В файл каждая ветка попадает не более чем

@@ -64,7 +64,7 @@ class StudioQuoteGateway(
             outgoing = outgoing.copy(
                 request = request.copy(before = prepared.before, after = prepared.after),
                 // Отпечаток считается по исходной заявке, без подготовленных фото.
-                fingerprint = request.fingerprint(),
+                quoteBodyHash = request.fingerprint(),
             )
         }
         if (!isCurrent()) {
