@@ -18,7 +18,7 @@ internal class StudioChatAuthorization(
     private val accountApi: InUCarApi,
     private val onRoleUnavailable: () -> Unit
 ) {
-    fun isCurrent(): Boolean = isStudioChatSession(sessions, handle) && scopeIsCurrent()
+    fun isCurrent(): Boolean = sessions.isStudioChatSession(handle) && scopeIsCurrent()
 
     suspend fun token(): String {
         // With no access token, fail as an unauthorized response before any server call.
@@ -43,7 +43,7 @@ internal class StudioChatAuthorization(
                     val membership = try {
                         accountApi.studioMembership(token)
                     } catch (exception: Exception) {
-                        if (!revokesStudioMembership(exception)) throw exception
+                        if (!exception.revokesStudioMembership()) throw exception
                         null
                     }
                     // The role holds only while the membership id matches the one this chat was

@@ -64,7 +64,7 @@ class StudioChatStore(
     private val allowed: () -> Boolean,
     private val dispose: () -> Unit = {},
     private val syncMember: (suspend () -> Boolean)? = null,
-    internal val scheduleDelivery: (() -> Unit)? = null,
+    internal val scheduleDelivery: (suspend () -> Unit)? = null,
 ) {
     internal val stateFile = File(directory, "state.json")
     internal val data = MutableStateFlow(ChatSnapshot())
