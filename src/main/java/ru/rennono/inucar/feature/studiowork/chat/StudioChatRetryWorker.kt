@@ -22,7 +22,7 @@ class StudioChatRetryWorker(
         } ?: return Result.failure()
         // Only the Member side needs a membership id.
         val membership = if (side == StudioChatSide.Member) {
-            inputData.getString("studio_chat_membership").studioUuid()
+            studioUuid(inputData.getString("studio_chat_membership"))
                 ?: return Result.failure()
         } else null
         val scope = StudioChatWorkScope(account, side, membership)
@@ -32,7 +32,7 @@ class StudioChatRetryWorker(
             deliverStudioChat(
                 applicationContext.noBackupFilesDir,
                 scope,
-                applicationContext.studioChatSessions(),
+                studioChatSessions(applicationContext),
             )
         ) {
             StudioChatDelivery.Finished -> Result.success()
