@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon.interior
 /**
  * Cabin palette as 24-bit hex RGB values, each passed through materialColor.
  */
-private object CabinPaint {
+internal object CabinPaint {
     val FactoryRoof = materialColor(0x3B3733)
     val RoofShadow = materialColor(0x161719)
     val GlassTop = materialColor(0x2F4252)

@@ -132,7 +132,7 @@ private fun DrawScope.drawDoors(doors: ZoneSetup, showroom: Boolean, selected: B
         drawInteriorPanel(trimmed, material, fallback = trim)
         // Diamond stitching is drawn only in the showroom; otherwise the plain dashed seam is
         // used, even when diamond is set.
-        if (showroom && doors.stitch.diamond) drawInteriorStitch(trimmed, stitchColor, diamond = true, width = 2f)
+        if (showroom && doors.stitch.diamond) drawInteriorStitch(trimmed, stitchColor, diamond = true, unit = 2f)
         else drawStitch(trimmed, stitchColor, 2.5f, 5f, 6f)
         drawPath(panel(if (right) 719f else 29f, 304f, 52f, 9f, 4f).toPath(), Color.White.copy(alpha = 0.34f))
         drawZoneOutline(base, selected)
