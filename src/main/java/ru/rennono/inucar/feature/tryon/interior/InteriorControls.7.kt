@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.selection.selectableGroup
@@ -25,8 +26,10 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 // This part of the file-level declarations holds the custom colour helpers
 // (toggle flags, hex text state, channel update) and the InteriorRibbon composable,
 // which lays out a row or column of ribbon items depending on font scale.
-// Used here but declared in other parts:
-//   private fun setCustomColorText(state: MutableState<String>, s: String)
+private fun setCustomColorText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
 private var MutableState<Boolean>.customColorShown: Boolean
     get() = value
     set(value) {
@@ -65,7 +68,7 @@ private fun MutableState<String>.updateCustomColorChannel(
     // digits, so 0x0A0B0C gives "0A0B0C".
     applyCustomColorHex(
         new =
-            replaceRgbChannel(base = base, channel = channel, value = value.roundToInt()).toString(16).padStart(6, '0').uppercase(Locale.ROOT),
+            replaceRgbChannel(rgb = base, channel = channel, value = value.roundToInt()).toString(16).padStart(6, '0').uppercase(Locale.ROOT),
         onColor = onColor,
     )
 }
@@ -99,7 +102,7 @@ internal fun InteriorRibbon(
                 horizontalAlignment = Alignment.Start,
             ) {
                 repeat(itemCount) { index ->
-                    content(index, true, maxWidth)
+                    content(index, true, this@BoxWithConstraints.maxWidth)
                 }
             }
         } else {
@@ -113,7 +116,7 @@ internal fun InteriorRibbon(
                 horizontalArrangement = Arrangement.spacedBy(spacing),
             ) {
                 items(itemCount) { index ->
-                    content(index, false, maxWidth)
+                    content(index, false, this@BoxWithConstraints.maxWidth)
                 }
             }
 
@@ -129,4 +132,18 @@ internal fun InteriorRibbon(
             }
         }
     }
+}
+
+// Brings the selected item into view once per selection change; the first sync (from -1) jumps,
+// later ones animate. An index outside the list is ignored.
+private suspend fun syncInteriorRibbonSelection(
+    selectedIndex: Int,
+    itemCount: Int,
+    listState: LazyListState,
+    syncedSelectedIndex: MutableIntState,
+) {
+    if (selectedIndex !in 0 until itemCount || syncedSelectedIndex.interiorRibbonIndex == selectedIndex) return
+    if (syncedSelectedIndex.interiorRibbonIndex < 0) listState.scrollToItem(selectedIndex)
+    else listState.animateScrollToItem(selectedIndex)
+    syncedSelectedIndex.intValue = selectedIndex
 }
