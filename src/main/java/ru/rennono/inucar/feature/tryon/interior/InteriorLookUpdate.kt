@@ -35,3 +35,34 @@ private class InteriorLookUpdate(
         )
     }
 }
+
+/**
+ * Applies a look edit: ignored while editing is locked or when the look is unchanged; otherwise
+ * it clears the last issue, failure and allowance and saves the look (to the account's receipts,
+ * or to the guest store without them). A fixture is never persisted. A failed save raises the
+ * store-error dialog and keeps the edited look on screen.
+ */
+internal fun interiorTuningContentUpdate(
+    editingLocked: Boolean,
+    lookState: MutableState<InteriorLook>,
+    issueState: MutableState<InteriorIssue?>,
+    failureState: MutableState<InteriorFailure?>,
+    allowanceState: MutableState<TryOnAllowance?>,
+    fixture: InteriorFixture?,
+    receipts: FileInteriorReceipts?,
+    guestLooks: InteriorLookStore,
+    storeErrorState: MutableState<Boolean>,
+    look: InteriorLook,
+) {
+    if (editingLocked || look == lookState.value) return
+    lookState.value = look
+    issueState.value = null
+    failureState.value = null
+    allowanceState.value = null
+    if (fixture != null) return
+    try {
+        if (receipts == null) guestLooks.save(look) else receipts.saveLook(look)
+    } catch (e: Exception) {
+        storeErrorState.value = true
+    }
+}
