@@ -51,10 +51,10 @@ internal fun InteriorZoneEditor(
     stitchFocus: FocusRequester? = null,
     copy: InteriorConsoleCopy? = null,
     renderSwatch: @Composable (InteriorMaterial, Modifier, Color?, InteriorStitch?) -> Unit = { material, swatchModifier, tint, stitch ->
-        InteriorMaterialSwatch(
+        InteriorTextureSwatch(
             material = material,
             modifier = swatchModifier.fillMaxWidth(),
-            tint = tint,
+            color = tint,
             stitch = stitch,
         )
     },
@@ -87,8 +87,7 @@ internal fun InteriorZoneEditor(
         // false. invoke() returns Unit, not null, so run only executes when onOpenStitch is null.
         InteriorEditorHeading(
             title = stringResource(zone.label),
-            detail = consoleZoneSummary(
-                context,
+            detail = context.consoleZoneSummary(
                 zone,
                 setup,
                 copy?.diamondStitch ?: R.string.volna3_interior_diamond_summary,
@@ -121,7 +120,6 @@ internal fun InteriorZoneEditor(
                     { onChange(setup.copy(material = if (selected) null else material)) }
                 },
                 enabled = enabled,
-                selectable = true,
                 modifier = Modifier
                     .then(
                         if (compactHeight) {
@@ -141,7 +139,7 @@ internal fun InteriorZoneEditor(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(InUCarLayout.minimumTarget),
-                        visible = selected,
+                        selected = selected,
                     ) { swatch ->
                         renderSwatch(
                             material,
@@ -173,7 +171,7 @@ internal fun InteriorZoneEditor(
                 forSide = false,
                 enabled = enabled,
                 onSelect = remember(onChange, setup) {
-                    { next: InteriorColor -> onChange(selectShowroomColor(setup, next)) }
+                    { next: InteriorColor -> onChange(setup.selectShowroomColor(next)) }
                 },
             )
         }
@@ -234,16 +232,16 @@ internal fun InteriorStitchEditor(
             0.dp,
         ) { index, compactHeight, _ ->
             val option = InteriorThread.entries[index]
-            val swatch = previewColor(option, hull)
+            val swatch = option.previewColor(hull)
             // Two stops at the same 0.5 position give a hard edge, not a blend: half hull color,
             // half thread preview.
             val brush = if (option == InteriorThread.InTone) {
                 Brush.linearGradient(
-                    0.5f to Color(hull),
-                    0.5f to Color(swatch),
+                    0.5f to hull,
+                    0.5f to swatch,
                 )
             } else {
-                SolidColor(Color(swatch))
+                SolidColor(swatch)
             }
             InteriorRibbonColor(
                 title = stringResource(
@@ -329,7 +327,7 @@ internal fun InteriorEditorHeading(
     val button = @Composable {
         action?.let { label ->
             InUCarButton(
-                label = stringResource(label),
+                text = stringResource(label),
                 onClick = remember(haptics, onAction) {
                     {
                         // Haptic feedback fires before the action, so it still plays if onAction
