@@ -134,8 +134,8 @@ fun SteeringWheelScreen(
                 config = config,
                 onChange = onChange,
                 onFinish = onFinish,
-                embedded = true,
-                onScrollToTop = scrollToTop,
+                enabled = true,
+                onStepChange = { scrollToTop() },
             )
         }
     }
@@ -350,7 +350,7 @@ fun SteeringWheelEditor(
         verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
     ) {
         InteriorGrid(
-            items = WheelStep.entries,
+            options = WheelStep.entries,
             columns = 3,
         ) { target, cellModifier ->
             InteriorFactoryOption(
@@ -397,18 +397,18 @@ fun SteeringWheelEditor(
         WheelPreview(config = config, angle = wheelAngle, lightOn = lightOn)
 
         WheelOptions(
-            options = WheelAngle.entries,
-            selected = wheelAngle,
-            labelOf = { it.label },
-            testTag = "wheel-view",
-            onSelect = { wheelAngle = it },
+            values = WheelAngle.entries,
+            selection = wheelAngle,
+            label = { it.label },
+            prefix = "wheel-view",
+            onChange = { wheelAngle = it },
             enabled = enabled,
         )
 
         InteriorToggle(
-            label = stringResource(R.string.volna3_interior_light),
-            checked = lightOn,
-            onCheckedChange = { lightOn = it },
+            title = stringResource(R.string.volna3_interior_light),
+            value = lightOn,
+            onChange = { lightOn = it },
             enabled = enabled,
             modifier = Modifier.testTag("wheel-light"),
         )
@@ -418,11 +418,11 @@ fun SteeringWheelEditor(
                 InteriorHeading(stringResource(R.string.volna3_interior_rim_shape))
                 // copy keeps every other config field and replaces only the shape.
                 WheelOptions(
-                    options = WheelShape.entries,
-                    selected = config.shape,
-                    labelOf = { it.label },
-                    testTag = "wheel-shape",
-                    onSelect = { onChange(config.copy(shape = it)) },
+                    values = WheelShape.entries,
+                    selection = config.shape,
+                    label = { it.label },
+                    prefix = "wheel-shape",
+                    onChange = { onChange(config.copy(shape = it)) },
                     enabled = enabled,
                 )
                 // Tapping the expanded card collapses it, and tapping another one switches to it.
@@ -436,7 +436,7 @@ fun SteeringWheelEditor(
                             selectedPart = if (selectedPart == part) null else part
                         },
                         onChange = onChange,
-                        onCollapse = { selectedPart = null },
+                        onDone = { selectedPart = null },
                     )
                 }
             }
@@ -723,9 +723,9 @@ private fun WheelPaddles(
     InUCarCard(modifier = Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
             InteriorToggle(
-                label = stringResource(R.string.volna3_interior_paddle_toggle),
-                checked = paddles.enabled,
-                onCheckedChange = { onChange(config.copy(paddles = paddles.copy(enabled = it))) },
+                title = stringResource(R.string.volna3_interior_paddle_toggle),
+                value = paddles.enabled,
+                onChange = { onChange(config.copy(paddles = paddles.copy(enabled = it))) },
                 modifier = Modifier.testTag("wheel-paddles-toggle"),
                 enabled = enabled,
             )
@@ -855,7 +855,7 @@ private fun <T : Enum<T>> WheelOptions(
 ) {
     // Test tags use the enum name with its first letter in lower case.
     val enumName: (T) -> String = { it.name.replaceFirstChar { c -> c.lowercaseChar() } }
-    InteriorGrid(items = values, columns = columns) { value, cell ->
+    InteriorGrid(options = values, columns = columns) { value, cell ->
         InteriorChip(
             label = stringResource(label(value)),
             selected = selection == value,
@@ -879,7 +879,7 @@ private fun WheelPalette(
     InteriorHeading(stringResource(title))
     // columns equals the number of colors, so every swatch sits in one row and the row widens as
     // colors are added.
-    InteriorGrid(items = colors, columns = colors.size, cellHeight = 70.dp) { color, cell ->
+    InteriorGrid(options = colors, columns = colors.size, cellHeight = 70.dp) { color, cell ->
         InteriorSwatch(
             label = context.wheelColorName(color, signed = true),
             color = materialColor(color.rgb),
