@@ -734,12 +734,12 @@ private fun WheelPaddles(
             if (paddles.enabled) {
                 InteriorHeading(stringResource(R.string.volna3_interior_model))
                 // Models 1 to 4 fill one row of four columns.
-                InteriorGrid((1..4).toList(), columns = 4, itemHeight = 64.dp) { model, cell ->
+                InteriorGrid((1..4).toList(), columns = 4) { model, cell ->
                     val description = stringResource(R.string.volna3_interior_model_number, model)
                     InteriorSelectionCard(
                         selected = paddles.model == model,
                         onClick = { onChange(config.copy(paddles = paddles.copy(model = model))) },
-                        modifier = cell.testTag("wheel-paddle-model-$model").semantics { contentDescription = description },
+                        modifier = cell.height(64.dp).testTag("wheel-paddle-model-$model").semantics { contentDescription = description },
                         enabled = enabled,
                     ) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
@@ -778,7 +778,7 @@ private fun wheelPaddlesSetEnabled(config: SteeringWheelConfig, paddles: Steerin
  * Same rule: only index differs from the passed paddles.
  */
 private fun wheelPaddlesSetIndex(config: SteeringWheelConfig, paddles: SteeringWheelConfig.Paddles, index: Int, onChange: (SteeringWheelConfig) -> Unit) {
-    onChange(config.copy(paddles = paddles.copy(index = index)))
+    onChange(config.copy(paddles = paddles.copy(model = index)))
 }
 
 private fun wheelPaddlesSetMaterial(config: SteeringWheelConfig, paddles: SteeringWheelConfig.Paddles, material: PaddleMaterial, onChange: (SteeringWheelConfig) -> Unit) {
@@ -857,7 +857,7 @@ private fun <T : Enum<T>> WheelOptions(
     val enumName: (T) -> String = { it.name.replaceFirstChar { c -> c.lowercaseChar() } }
     InteriorGrid(options = values, columns = columns) { value, cell ->
         InteriorChip(
-            label = stringResource(label(value)),
+            title = stringResource(label(value)),
             selected = selection == value,
             onClick = remember(onChange, value) { { onChange(value) } },
             modifier = cell.testTag("$prefix-${enumName(value)}"),
@@ -879,23 +879,23 @@ private fun WheelPalette(
     InteriorHeading(stringResource(title))
     // columns equals the number of colors, so every swatch sits in one row and the row widens as
     // colors are added.
-    InteriorGrid(options = colors, columns = colors.size, cellHeight = 70.dp) { color, cell ->
+    InteriorGrid(options = colors, columns = colors.size) { color, cell ->
         InteriorSwatch(
-            label = context.wheelColorName(color, signed = true),
-            color = materialColor(color.rgb),
+            title = context.wheelColorName(color, capitalized = true),
+            fill = materialColor(color.rgb),
             selected = selected == color,
             onClick = remember(onChange, color) { { onChange(color) } },
-            modifier = cell.testTag("wheel-color-${color.swatchId}"),
+            modifier = cell.height(70.dp).testTag("wheel-color-${color.rgb.toString(16).padStart(6, '0')}"),
             enabled = enabled,
         )
     }
     // The picker opens on the current selection's rgb, and a confirmed value is wrapped as a new
     // SteeringWheelColor rather than matched to a palette entry.
     InteriorCustomColor(
-        label = stringResource(R.string.volna3_interior_custom),
+        title = stringResource(R.string.volna3_interior_custom),
         rgb = selected.rgb,
-        onColorConfirmed = remember(onChange) { { rgb -> onChange(SteeringWheelColor(rgb)) } },
+        onChange = remember(onChange) { { rgb: Int -> onChange(SteeringWheelColor(rgb)) } },
         enabled = enabled,
-        testTag = "wheel-color-custom",
+        id = "wheel-color-custom",
     )
 }
