@@ -63,3 +63,30 @@ fun euroDate(value: String): Boolean = try {
 /** Cuts a form value to [limit] characters without splitting a character in two. */
 fun String.euroLimit(limit: Int): String =
     euroGraphemes.findAll(this).take(limit).joinToString("") { it.value }
+
+/**
+ * Turns a captured JPEG into a photo record: taken at its EXIF time (else [fallback]), placed at the
+ * location fix nearest to that moment within two minutes (else the photo's own GPS tag, else none).
+ */
+internal fun captureEuroPhoto(
+    file: java.io.File,
+    kind: EuroPhotoKind,
+    fallback: Long,
+    locations: List<EuroGeoFix>,
+): Pair<EuroPhoto, ByteArray> {
+    val bytes = file.readBytes()
+    require(bytes.size in 3..(32 * 1024 * 1024) && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()) { "Not a JPEG" }
+    val exif = runCatching { androidx.exifinterface.media.ExifInterface(bytes.inputStream()) }.getOrNull()
+    val takenAt = exif?.dateTimeOriginal ?: fallback
+    val fix = locations
+        .filter { kotlin.math.abs(it.at - takenAt) <= 120_000 }
+        .minWithOrNull(compareBy<EuroGeoFix>({ kotlin.math.abs(it.at - takenAt) }, { it.accuracy }))
+    val tagged = exif?.latLong
+    val photo = EuroPhoto(
+        kind = kind,
+        takenAt = takenAt,
+        latitude = fix?.latitude ?: tagged?.getOrNull(0),
+        longitude = fix?.longitude ?: tagged?.getOrNull(1),
+    )
+    return photo to bytes
+}

@@ -24,7 +24,7 @@ internal suspend fun finishEuroPdfWrite(
     writing.value = true
     try {
         // Once started, the copy is written or discarded even if the caller is cancelled.
-        withContext(NonCancellable + euroDisk) {
+        withContext(euroDisk + NonCancellable) {
             writeEuroPdf(uri, isCurrent, staged, id, context)
         }
     } catch (cancelled: CancellationException) {

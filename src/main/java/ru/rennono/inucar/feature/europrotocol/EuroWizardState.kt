@@ -104,7 +104,7 @@ class EuroWizardState(
         val owner = guest
         // The write finishes even if the caller is cancelled. The checks run first, so nothing is
         // written once this state is stale or the caller is inactive.
-        withContext(NonCancellable + euroDisk) {
+        withContext(euroDisk + NonCancellable) {
             if (!isCurrent() || !active()) throw CancellationException()
             persist(owner, next)
         }
@@ -121,7 +121,7 @@ class EuroWizardState(
 
     suspend fun endGuest(invite: EuroInvite, closure: EuroGuestClosure) {
         val owner = guest ?: return
-        withContext(NonCancellable + euroDisk) { store.endGuest(invite, owner.storageId) }
+        withContext(euroDisk + NonCancellable) { store.endGuest(invite, owner.storageId) }
         forgetGuest(closure)
     }
 
