@@ -1,5 +1,6 @@
 package ru.rennono.inucar.ui.wiring
 
+import android.app.Application
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
@@ -130,7 +131,7 @@ internal object DirectoryWiring : DirectoryWire {
   override fun onScopeExit(scope: WiringScope) {
     // Stores of a finished generation are closed and dropped from the registry.
     releaseChatStores(scope.generation)
-    scope.handle?.accountId?.let { StudioTrialCoordinator.get(scope.model.application).onScopeExit(it) }
+    scope.handle?.accountId?.let { StudioTrialCoordinator.get(scope.model.getApplication<Application>()).onScopeExit(it) }
   }
 
   internal fun releaseChatStores(generation: String) {
@@ -202,7 +203,7 @@ internal object DirectoryWiring : DirectoryWire {
     val signed = scope.records ?: return null
     val handle = scope.handle ?: return null
     val account = handle.accountId
-    val studios = scope.model.application
+    val studios = scope.model.getApplication<Application>()
     val blocklist = StudioDirectoryBlocklist.get(studios)
     // Results are kept under noBackupFilesDir, so they are not included in backups.
     val cache = TryOnResultCache(File(studios.noBackupFilesDir, "tryon-results"))
@@ -232,7 +233,7 @@ internal object DirectoryWiring : DirectoryWire {
     // A refused side returns null before the registry is touched, so no store is created or cached
     // for it.
     if (!chatStorePermitted(scope, side, mode, membershipId, handle)) return null
-    val studios = scope.model.application
+    val studios = scope.model.getApplication<Application>()
     val generation = scope.generation
     val key = ChatKey(generation, side, membershipId)
     // getOrPut runs under the same lock, so concurrent callers for one (generation, side,
@@ -286,7 +287,7 @@ internal object DirectoryWiring : DirectoryWire {
     return when (side) {
       StudioChatSide.Client -> true
       StudioChatSide.Studio ->
-        allowsOwnerChat((scope.screenState.value as? Screen.Account)?.studio)
+        (scope.screenState.value as? Screen.Account)?.studio.allowsOwnerChat()
       StudioChatSide.Member -> {
         val state = mode.state.value
         // The live membership must equal the one the store was keyed with, so a store built for an
