@@ -52,7 +52,6 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 import ru.rennono.inucar.ui.shell.AppTab
 import ru.rennono.inucar.ui.shell.StudioMemberMode
-import ru.rennono.inucar.ui.shell.TabRouteController
 import ru.rennono.inucar.ui.shell.memberChatMembership
 
 /**
@@ -70,7 +69,7 @@ internal object DirectoryWiring : DirectoryWire {
     DisposableEffect(scope.generation, vm) {
       // The tab route is registered once per generation and unregistered when the generation or
       // view model changes.
-      val unregister = scope.registerTab(AppTab.Studios, TabRouteController(vm::onTabRoute))
+      val unregister = scope.registerTab(AppTab.Studios, StudiosRouteController(vm))
       onDispose { unregister() }
     }
     val handle = scope.handle
@@ -93,7 +92,7 @@ internal object DirectoryWiring : DirectoryWire {
       scope.account?.studio == null,
       if (handle != null) report else null,
       false,
-      onOpenChat = handle?.let { { scope.model.openChat(scope, studio = false, quoteId = null) } },
+      onOpenChat = handle?.let { { scope.model.openChat(scope, studio = false, dialogId = null) } },
       // A session-carried membership always counts as a member studio.
       memberStudio = if (membership != null) true else member,
       signedIn = true,
@@ -217,7 +216,7 @@ internal object DirectoryWiring : DirectoryWire {
       commitCommittedQuote = { request ->
         onCommittedAppQuote(scope, handle, account, cache, operations, request)
       },
-    ).bridge { studioId -> scope.model.openChat(scope, studio = false, quoteId = studioId?.toString()) }
+    ).bridge { studioId -> scope.model.openChat(scope, studio = false, dialogId = studioId?.toString()) }
   }
 
   /** This scope's client-side chat store. */
@@ -304,7 +303,7 @@ internal object DirectoryWiring : DirectoryWire {
     // Returns null when the scope is stale or the member mode is not attached to this scope's
     // handle.
     return memberChatMembership(state).takeIf {
-      scope.isCurrent() && mode.isAttached(scope.handle)
+      scope.isCurrent() && scope.handle?.let { mode.isAttached(it) } == true
     }
   }
 

@@ -50,7 +50,7 @@ object StudioLinksWiring : StudioLinksWire {
         // All four checks must pass. A stored membership still yields null if, say, it is
         // confirmed but joining is true.
         return state.membership.takeIf {
-            state.confirmed && !state.joining && scope.isCurrent() && member.isAttached(scope.handle)
+            state.confirmed && !state.joining && scope.isCurrent() && scope.handle?.let { member.isAttached(it) } == true
         }
     }
 
