@@ -122,9 +122,9 @@ internal object DirectoryWiring : DirectoryWire {
       chatStore(scope, StudioChatSide.Member, membershipId)
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    LaunchedEffect(lifecycle, clientStore) { chatStoreSync(clientStore, lifecycle, scope) }
-    LaunchedEffect(lifecycle, owner) { studioStoreSync(owner, lifecycle, scope) }
-    LaunchedEffect(lifecycle, member) { memberStoreSync(member, lifecycle, membershipId, scope) }
+    LaunchedEffect(lifecycle, clientStore) { flushStudioChat(clientStore, lifecycle, scope) }
+    LaunchedEffect(lifecycle, owner) { syncStudioChat(owner, lifecycle, scope) }
+    LaunchedEffect(lifecycle, member) { flushMemberChat(member, lifecycle, membershipId, scope) }
   }
 
   override fun onScopeExit(scope: WiringScope) {
@@ -250,7 +250,7 @@ internal object DirectoryWiring : DirectoryWire {
             // store outlives changes in scope, studio or membership.
             chatStorePermitted(scope, side, mode, membershipId, handle)
           },
-          onForbidden = {
+          onRoleUnavailable = {
             // A member's refusal may mean the membership changed; re-reading
             // the member session surfaces that.
             if (side == StudioChatSide.Member &&

@@ -129,9 +129,20 @@ class StudioChatStore(
     suspend fun queueMessage(dialogId: String, message: ChatNewMessage): Boolean =
         enqueue(ChatOutgoing(dialogId, message))
 
-    /** Sends every pending queue item in order; a failed send marks the item failed and stops. */
-    suspend fun flush() {
-        syncMember?.let { sync -> if (!sync()) return }
+    /**
+     * Sends every pending queue item in order; a failed send marks the item failed and stops.
+     * After a delivery (or while one is still owed) [sync] brings the studio up to date.
+     */
+    suspend fun flush(sync: (suspend () -> Boolean)? = null) {
+        syncMember?.let { member -> if (!member()) return }
+        deliverQueue()
+        if (sync != null && open().studioSyncPending) {
+            val synced = sync()
+            change { it.copy(studioSyncPending = !synced) }
+        }
+    }
+
+    private suspend fun deliverQueue() {
         for (item in open().queue.filter { !it.failed }) {
             val ids = try {
                 api.send(item)
@@ -147,6 +158,7 @@ class StudioChatStore(
                 current.copy(
                     queue = current.queue.filterNot { it.id == item.id },
                     receipts = current.receipts + (item.id to ids),
+                    studioSyncPending = current.studioSyncPending || api.side == StudioChatSide.Studio,
                 )
             }
         }
