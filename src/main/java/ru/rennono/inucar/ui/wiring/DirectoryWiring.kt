@@ -1,5 +1,6 @@
 package ru.rennono.inucar.ui.wiring
 
+import android.app.Application
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
@@ -51,7 +52,6 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 import ru.rennono.inucar.ui.shell.AppTab
 import ru.rennono.inucar.ui.shell.StudioMemberMode
-import ru.rennono.inucar.ui.shell.TabRouteController
 import ru.rennono.inucar.ui.shell.memberChatMembership
 
 /**
@@ -69,7 +69,7 @@ internal object DirectoryWiring : DirectoryWire {
     DisposableEffect(scope.generation, vm) {
       // The tab route is registered once per generation and unregistered when the generation or
       // view model changes.
-      val unregister = scope.registerTab(AppTab.Studios, TabRouteController(vm::onTabRoute))
+      val unregister = scope.registerTab(AppTab.Studios, StudiosRouteController(vm))
       onDispose { unregister() }
     }
     val handle = scope.handle
@@ -92,7 +92,7 @@ internal object DirectoryWiring : DirectoryWire {
       scope.account?.studio == null,
       if (handle != null) report else null,
       false,
-      onOpenChat = handle?.let { { scope.model.openChat(scope, studio = false, quoteId = null) } },
+      onOpenChat = handle?.let { { scope.model.openChat(scope, studio = false, dialogId = null) } },
       // A session-carried membership always counts as a member studio.
       memberStudio = if (membership != null) true else member,
       signedIn = true,
@@ -122,15 +122,15 @@ internal object DirectoryWiring : DirectoryWire {
       chatStore(scope, StudioChatSide.Member, membershipId)
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    LaunchedEffect(lifecycle, clientStore) { chatStoreSync(clientStore, lifecycle, scope) }
-    LaunchedEffect(lifecycle, owner) { studioStoreSync(owner, lifecycle, scope) }
-    LaunchedEffect(lifecycle, member) { memberStoreSync(member, lifecycle, membershipId, scope) }
+    LaunchedEffect(lifecycle, clientStore) { flushStudioChat(clientStore, lifecycle, scope) }
+    LaunchedEffect(lifecycle, owner) { syncStudioChat(owner, lifecycle, scope) }
+    LaunchedEffect(lifecycle, member) { flushMemberChat(member, lifecycle, membershipId, scope) }
   }
 
   override fun onScopeExit(scope: WiringScope) {
     // Stores of a finished generation are closed and dropped from the registry.
     releaseChatStores(scope.generation)
-    scope.handle?.accountId?.let { StudioTrialCoordinator.get(scope.model.application).onScopeExit(it) }
+    scope.handle?.accountId?.let { StudioTrialCoordinator.get(scope.model.getApplication<Application>()).onScopeExit(it) }
   }
 
   internal fun releaseChatStores(generation: String) {
@@ -202,7 +202,7 @@ internal object DirectoryWiring : DirectoryWire {
     val signed = scope.records ?: return null
     val handle = scope.handle ?: return null
     val account = handle.accountId
-    val studios = scope.model.application
+    val studios = scope.model.getApplication<Application>()
     val blocklist = StudioDirectoryBlocklist.get(studios)
     // Results are kept under noBackupFilesDir, so they are not included in backups.
     val cache = TryOnResultCache(File(studios.noBackupFilesDir, "tryon-results"))
@@ -216,7 +216,7 @@ internal object DirectoryWiring : DirectoryWire {
       commitCommittedQuote = { request ->
         onCommittedAppQuote(scope, handle, account, cache, operations, request)
       },
-    ).bridge { studioId -> scope.model.openChat(scope, studio = false, quoteId = studioId?.toString()) }
+    ).bridge { studioId -> scope.model.openChat(scope, studio = false, dialogId = studioId?.toString()) }
   }
 
   /** This scope's client-side chat store. */
@@ -232,7 +232,7 @@ internal object DirectoryWiring : DirectoryWire {
     // A refused side returns null before the registry is touched, so no store is created or cached
     // for it.
     if (!chatStorePermitted(scope, side, mode, membershipId, handle)) return null
-    val studios = scope.model.application
+    val studios = scope.model.getApplication<Application>()
     val generation = scope.generation
     val key = ChatKey(generation, side, membershipId)
     // getOrPut runs under the same lock, so concurrent callers for one (generation, side,
@@ -250,7 +250,7 @@ internal object DirectoryWiring : DirectoryWire {
             // store outlives changes in scope, studio or membership.
             chatStorePermitted(scope, side, mode, membershipId, handle)
           },
-          onForbidden = {
+          onRoleUnavailable = {
             // A member's refusal may mean the membership changed; re-reading
             // the member session surfaces that.
             if (side == StudioChatSide.Member &&
@@ -286,7 +286,7 @@ internal object DirectoryWiring : DirectoryWire {
     return when (side) {
       StudioChatSide.Client -> true
       StudioChatSide.Studio ->
-        allowsOwnerChat((scope.screenState.value as? Screen.Account)?.studio)
+        (scope.screenState.value as? Screen.Account)?.studio.allowsOwnerChat()
       StudioChatSide.Member -> {
         val state = mode.state.value
         // The live membership must equal the one the store was keyed with, so a store built for an
@@ -303,7 +303,7 @@ internal object DirectoryWiring : DirectoryWire {
     // Returns null when the scope is stale or the member mode is not attached to this scope's
     // handle.
     return memberChatMembership(state).takeIf {
-      scope.isCurrent() && mode.isAttached(scope.handle)
+      scope.isCurrent() && scope.handle?.let { mode.isAttached(it) } == true
     }
   }
 
