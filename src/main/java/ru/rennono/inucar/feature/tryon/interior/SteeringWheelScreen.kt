@@ -246,7 +246,7 @@ private fun WheelPartCard(
                     if (event.type == KeyEventType.KeyUp && (event.key == Key.Enter || event.key == Key.Spacebar)) {
                         // Activating by key switches to keyboard input mode, so the focus request
                         // below can take effect.
-                        inputMode.requestInputModeChange(InputMode.Keyboard)
+                        inputMode.requestInputMode(InputMode.Keyboard)
                         onToggle()
                         // requestFocus can throw when the requester is not attached yet.
                         // runCatching keeps a toggle from crashing on that.
