@@ -4,5 +4,5 @@ private class BlobDownload(private val viewModel: InUCarViewModel, private val s
     /**
      * The token is a call argument; the blob sha is fixed.
      */
-    suspend operator fun invoke(token: String): ByteArray = viewModel.api.getBlob(token, sha)
+    suspend operator fun invoke(token: String): ByteArray? = viewModel.api.getBlob(token, sha)
 }

@@ -314,6 +314,7 @@ class InUCarViewModel(
 						?: storedIdentity.displayName,
 					state.provider?.let { SignInProvider.fromApi(it) } ?: storedIdentity.provider,
 				)
+				if (euroAcceptance == null) identities.save(identity)
 				val local = deviceRecords(state.handle.accountId)
 				currentScreen.value = existing?.copy(
 					identity = identity,
@@ -644,6 +645,7 @@ class InUCarViewModel(
 		updateAccount(screen.handle) { it.copy(studioRegularMode = regular) }
 		viewModelScope.launch {
 			try {
+				persistStudioRegularMode(local, screen, regular)
 				val scope = wiringScope(screen = screen, records = local)
 				// The mode is applied at once and again after a successful sync, if the scope is
 				// still current. A screen update made during the sync cannot undo the choice.
@@ -1517,7 +1519,7 @@ class InUCarViewModel(
 	/**
 	 * The order matters: 429 and 404/5xx are matched before the generic ApiFailure case.
 	 */
-	private fun generalError(error: Exception): UiError = when {
+	internal fun generalError(error: Exception): UiError = when {
 		error is ApiFailure && error.status == 429 -> UiError(R.string.error_rate_limited)
 		error is ApiFailure && (error.status == 404 || error.status >= 500) ->
 			UiError(R.string.error_service)

@@ -20,7 +20,7 @@ internal suspend fun InUCarViewModel.persistStudioRegularMode(
         coroutineContext.ensureActive()
         // The failure is reported on the account for this handle.
         updateAccount(account.handle) { current ->
-            current.copy(error = generalError(exception))
+            current.copy(syncError = generalError(exception))
         }
     }
 }

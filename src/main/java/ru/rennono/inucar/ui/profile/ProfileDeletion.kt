@@ -107,12 +107,16 @@ internal fun ProfileDeletionDialog(deletion: AccountDeletionFlow, screen: Screen
             title = { InUCarDialogTitle(stringResource(R.string.profil_delete_title)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
-                    Text(stringResource(R.string.profil_delete_accepted))
+                    Text(stringResource(if (deletion.error == null) R.string.profil_delete_done else R.string.profil_delete_accepted))
                     deletion.error?.let { ErrorText(it) }
                 }
             },
             confirmButton = {
-                InUCarButton(stringResource(R.string.retry), model::retryDeletionCleanup, enabled = !deletion.busy)
+                if (deletion.error == null) {
+                    InUCarButton(stringResource(R.string.close), dismiss)
+                } else {
+                    InUCarButton(stringResource(R.string.retry), model::retryDeletionCleanup, enabled = !deletion.busy)
+                }
             },
             dismissButton = {
                 if (screen is Screen.Account) {

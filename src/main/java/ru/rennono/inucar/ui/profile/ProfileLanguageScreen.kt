@@ -106,7 +106,7 @@ internal fun ProfileLanguageScreen(accountId: String?, onBack: () -> Unit) {
                                                     languageTryOnWarning {
                                                         // A null accountId or a missing stored record yields
                                                         // null, which means no try-on warning.
-                                                        accountId?.let { id -> context.tryOnOperationStore().load(id)?.let { it.jobId != null } }
+                                                        accountId?.let { id -> tryOnOperationStore(context).load(id)?.let { it.jobId != null } }
                                                     }
                                                 }
                                                 // The IO read suspends, so the frame may have

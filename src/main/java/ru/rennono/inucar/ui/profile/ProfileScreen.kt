@@ -305,7 +305,7 @@ fun ProfileScreen(
                         ProfileNote(R.string.profil_unavailable_note)
                         InUCarButton(
                             text = stringResource(R.string.profil_try_again),
-                            onClick = model::openSignIn,
+                            onClick = model::restore,
                             style = InUCarButtonStyle.Secondary,
                         )
                     }

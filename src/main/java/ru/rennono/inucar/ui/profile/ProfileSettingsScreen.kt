@@ -108,7 +108,7 @@ fun ProfileSettingsScreen(
     // logout dialog are not composed under it. The checks run in a fixed order: lab, language,
     // notifications, privacy. If the lab is flagged open but canOpenTryOnLab is false, the flag
     // stays set and the settings page shows.
-    if (tryOnLabOpen && canOpenTryOnLab(context)) {
+    if (tryOnLabOpen && context.canOpenTryOnLab()) {
         TryOnLabWorkshop(Modifier.fillMaxSize(), { tryOnLabOpen = false })
         return
     }
@@ -192,7 +192,7 @@ fun ProfileSettingsScreen(
                 }
                 ProfileAboutGroup(versionName)
                 if (context.isTryOnLabDebug()) InUCarCard(Modifier.fillMaxWidth()) {
-                    TryOnLabDeveloperEntry({ _ -> }, { tryOnLabOpen = true })
+                    TryOnLabDeveloperEntry(TryOnLabPasswordVerifier, { tryOnLabOpen = true })
                 }
                 if (screen is Screen.Account) InUCarCard(Modifier.fillMaxWidth()) {
                     InUCarButton(stringResource(R.string.logout), { logoutConfirm = true }, style = InUCarButtonStyle.Text)
