@@ -324,14 +324,7 @@ private fun ColumnScope.vehicleEditContent(
                     scope.launch {
                         try {
                             val found = recognition.recognize(local.blobs.read(sha) ?: ByteArray(0))
-                            val filled = mutableListOf<String>()
-                            found.make?.takeIf { values.value[VehicleField.Brand.ordinal].isBlank() }?.let {
-                                setField(VehicleField.Brand, it); filled += it
-                            }
-                            found.model?.takeIf { values.value[VehicleField.Model.ordinal].isBlank() }?.let {
-                                setField(VehicleField.Model, it); filled += it
-                            }
-                            recognized.value = filled
+                            recognized.value = applyRecognition(found, sha, vin, photoBusy, photoSha, values, editingIdentity)
                         } catch (cancelled: CancellationException) {
                             throw cancelled
                         } catch (_: Exception) {

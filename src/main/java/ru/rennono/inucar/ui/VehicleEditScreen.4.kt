@@ -13,6 +13,8 @@ import ru.rennono.inucar.data.local.LocalRecords
 
 internal fun readFields(state: MutableState<ArrayList<String>>): ArrayList<String> = state.value
 
+private fun writeFields(state: MutableState<ArrayList<String>>, fields: ArrayList<String>) { state.value = fields }
+
 internal fun readPhotoSha(state: MutableState<String?>): String? = state.value
 
 internal fun readPhotoEdited(state: MutableState<Boolean>): Boolean = state.value
@@ -20,6 +22,8 @@ internal fun readPhotoEdited(state: MutableState<Boolean>): Boolean = state.valu
 private fun writePhotoEdited(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 
 private fun readPhotoName(state: MutableState<String?>): String? = state.value
+
+private fun writePhotoName(state: MutableState<String?>, name: String?) { state.value = name }
 
 private fun readSaving(state: MutableState<Boolean>): Boolean = state.value
 
