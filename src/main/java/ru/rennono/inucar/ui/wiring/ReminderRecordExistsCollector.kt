@@ -1,6 +1,7 @@
 package ru.rennono.inucar.ui.wiring
 
 import kotlinx.coroutines.flow.FlowCollector
+import ru.rennono.inucar.data.sync.SyncRecord
 import ru.rennono.inucar.feature.notifications.ReminderKind
 import ru.rennono.inucar.feature.notifications.serviceReminderRecordExists
 
@@ -20,7 +21,8 @@ internal class ReminderRecordExistsCollector(
      */
     override suspend fun emit(value: Any?) {
         collector.emit(
-            serviceReminderRecordExists(value as List<*>, kind, vehicleId, recordId)
+            @Suppress("UNCHECKED_CAST")
+            serviceReminderRecordExists(value as List<SyncRecord>, kind, vehicleId, recordId)
         )
     }
 }

@@ -10,7 +10,7 @@ import ru.rennono.inucar.data.local.LocalRecords
  * model.
  */
 internal suspend fun vehicleNameMatches(records: LocalRecords, name: String): Boolean =
-    observeVehicles(records).first().any { vehicle ->
+    records.observeVehicles().first().any { vehicle ->
         val shown = vehicle.info.nickname?.takeIf(String::isNotBlank) ?: vehicle.info.makeAndModel
         shown == name
     }
