@@ -29,6 +29,7 @@ import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.VehicleInfo
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.dossier.CheckPurpose
+import ru.rennono.inucar.feature.dossier.FutureCarScreen
 import ru.rennono.inucar.feature.dossier.LegacyVinReportScreen
 import ru.rennono.inucar.feature.dossier.OpenVehicleCheckScreen
 import ru.rennono.inucar.feature.dossier.VehicleCheckResultScreen
@@ -138,6 +139,13 @@ internal fun GarageTab(
             )
         }
         GarageRoute.LegacyReports -> LegacyVinReportScreen(checks, localArchiveOnly = localCheckMode, onBack = toMain)
+        GarageRoute.FutureCar -> FutureCarScreen(
+            local = local,
+            showRussianServices = contentPolicy,
+            accessToken = { wiring.accessToken() },
+            onPromoted = { promoted -> toMain(); onOpenProfileVehicle(promoted) },
+            onBack = toMain,
+        )
         GarageRoute.Documents -> papers?.documents?.invoke(vehicle?.id.orEmpty(), toMain) ?: toMain()
         GarageRoute.Journal -> papers?.journal?.invoke(vehicle?.id.orEmpty(), toMain) ?: toMain()
         GarageRoute.Europrotocol -> europrotocol?.invoke({ route = GarageRoute.Main }, toMain) ?: toMain()
@@ -182,6 +190,7 @@ private fun GarageList(
         }
         InUCarButton(stringResource(R.string.profil_add_vehicle), { go(GarageRoute.Add) })
         InUCarButton(stringResource(R.string.garage_purchase_check), { go(GarageRoute.PurchaseCheck) }, style = InUCarButtonStyle.Secondary)
+        InUCarButton(stringResource(R.string.garage_future_title), { go(GarageRoute.FutureCar) }, style = InUCarButtonStyle.Text)
     }
 }
 

@@ -160,7 +160,7 @@ suspend fun LocalRecords.promoteCandidate(candidateId: String): Vehicle {
  * A candidate created at T expires at T plus 30 days. If createdAt is missing, unparseable, or
  * overflows when 30 days are added, the result is null, which callers treat as not current.
  */
-private fun candidateExpiry(item: JsonObject): Instant? = checkedTime(item.textAt("createdAt"))?.let { created ->
+internal fun candidateExpiry(item: JsonObject): Instant? = checkedTime(item.textAt("createdAt"))?.let { created ->
     runCatching { created.plus(Duration.ofDays(30)) }.getOrNull()
 }
 

@@ -77,12 +77,17 @@ fun FutureCarScreen(
     val now = maxOf(instantNow, fallbackNow)
     val visible = candidates.mapNotNull { it.payload?.objectAt("item") }
         .filter { isVisibleCandidate(it, ownedId, now) }
-    var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
+    val selectedState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedId by selectedState
     // This holds the just-created candidate so it can be opened before the observed list emits it.
-    var pendingCandidate by remember { mutableStateOf<JsonObject?>(null) }
-    var vin by rememberSaveable { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<Int?>(null) }
+    val pendingState = remember { mutableStateOf<JsonObject?>(null) }
+    var pendingCandidate by pendingState
+    val vinState = rememberSaveable { mutableStateOf("") }
+    var vin by vinState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<Int?>(null) }
+    var error by errorState
     val pendingId = pendingCandidate?.textAt("id")
     val observedSave = visible.any { it.textAt("id") == pendingId }
     // Drop the local copy once the saved candidate shows up in the observed list.
@@ -113,8 +118,8 @@ fun FutureCarScreen(
     }
     if (saved != null) {
         ClassicDossierScreen(
-            item = saved,
-            titleRes = R.string.garage_future_result,
+            dossier = saved,
+            title = R.string.garage_future_result,
             showRussianServices = showRussianServices,
             local = local,
             accessToken = accessToken,
@@ -148,39 +153,7 @@ fun FutureCarScreen(
                     // and can be edited while the coroutine runs.
                     val requestedVin = vin
                     scope.launch {
-                        try {
-                            val decoded = decodeVinLocally(context, requestedVin)
-                            val clock = Instant.now()
-                            val resultId = UUID.randomUUID().toString()
-                            val item = candidateSnapshot(resultId, decoded, clock)
-                            val seed = SyncRecord(
-                                "draft",
-                                RecordKinds.item("dossier", resultId),
-                                item,
-                                JsonNull,
-                                1,
-                                "seed-${item.sha256().take(64)}",
-                                clock.toString(),
-                                null,
-                                null
-                            )
-                            local.insert(seed).getOrThrow()
-                            // pendingCandidate is set before selectedId so that saved resolves on
-                            // the next recomposition, even before the insert is observed.
-                            pendingCandidate = item
-                            selectedId = resultId
-                            vin = ""
-                        } catch (error: CancellationException) {
-                            throw error
-                        } catch (_: VinIdentityException) {
-                            error = R.string.dossier_identity_invalid
-                        } catch (_: IllegalStateException) {
-                            error = R.string.garage_future_limit
-                        } catch (_: Exception) {
-                            error = R.string.dossier_service_unavailable
-                        } finally {
-                            busy = false
-                        }
+                        saveCandidate(local, context, requestedVin, errorState, pendingState, selectedState, vinState, busyState)
                     }
                 }, enabled = !busy && vin.isNotBlank())
             }
@@ -240,11 +213,7 @@ fun FutureCarScreen(
                                     }
                                     // onPromoted runs only on success. A failure is rethrown into
                                     // the generic cache error.
-                                    local.promoteCandidate(id, latest, System.currentTimeMillis())
-                                        .onSuccess { vehicle ->
-                                            onPromoted(vehicle)
-                                        }
-                                        .getOrThrow()
+                                    onPromoted(local.promoteCandidate(id))
                                 } catch (error: CancellationException) {
                                     throw error
                                 } catch (_: IllegalStateException) {
@@ -266,7 +235,7 @@ fun FutureCarScreen(
                             busy = true
                             scope.launch {
                                 try {
-                                    local.clearItem(candidateKey, id)
+                                    local.delete(candidateKey, id)
                                 } catch (error: CancellationException) {
                                     throw error
                                 } catch (_: Exception) {

@@ -30,7 +30,7 @@ import ru.rennono.inucar.ui.design.InUCarType
  * start, then a sign-in or no-target hint, and finally an error.
  */
 @Composable
-private fun ColumnScope.VehicleCheckColumnContent(
+internal fun ColumnScope.VehicleCheckColumnContent(
     offline: Boolean,
     session: VehicleCheckSession?,
     records: CheckScreenRecords,
@@ -40,18 +40,18 @@ private fun ColumnScope.VehicleCheckColumnContent(
     scope: CoroutineScope,
     message: MutableState<Int?>,
     connectionLost: MutableState<Boolean>,
-    cost: MutableState<Int?>,
-    reviewed: State<Boolean>,
-    entitlement: Triple<Boolean, Int?, Boolean>,
+    cost: MutableState<Boolean>,
+    reviewed: State<Triple<VehicleCheckSession?, CheckTarget?, String?>>,
+    entitlement: Triple<VehicleCheckSession?, CheckTarget?, String?>,
     reportVisible: Boolean,
-    commissionAccepted: MutableState<Boolean>,
+    commissionAccepted: MutableState<String>,
     purpose: CheckPurpose,
     details: CheckVehicleDetails,
     costFailed: MutableState<Boolean>,
-    premiumActive: State<Boolean>,
+    premiumActive: State<suspend (CheckTarget) -> Boolean>,
     limitReached: MutableState<Boolean>,
     hideBalance: MutableState<Boolean>,
-    recentFailure: MutableState<Boolean>,
+    recentFailure: MutableState<String?>,
     startEnabled: Boolean,
     canLinkVehicle: Boolean,
     onLinkVehicle: () -> Unit,
@@ -119,7 +119,7 @@ private fun ColumnScope.VehicleCheckColumnContent(
                     recentFailure,
                 ) {
                     {
-                        submit(
+                        submitCheck(
                             session,
                             target,
                             records,
@@ -173,44 +173,5 @@ private fun ColumnScope.VehicleCheckColumnContent(
         if (msg != null && !problem) {
             InUCarState(InUCarStateKind.Error, stringResource(msg))
         }
-    }
-}
-
-@Composable
-private fun StartCheckTextButton(
-    open: MutableState<Boolean>,
-    scope: CoroutineScope,
-    session: VehicleCheckSession?,
-    plate: String,
-    commissionAccepted: MutableState<Boolean>,
-    busy: MutableState<Boolean>,
-) {
-    // The button stays disabled while busy reports true.
-    TextButton(
-        enabled = !isBusy(busy),
-        onClick = remember(open, scope, session, plate, commissionAccepted) {
-            { onTextButtonClick(scope, busy, open, session, plate, commissionAccepted) }
-        },
-        content = { Text(stringResource(R.string.garage_check_go)) },
-    )
-}
-
-/**
- * Handles the text button click: updates busy and open, then runs openCheck in the given scope.
- */
-private fun onTextButtonClick(
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    open: MutableState<Boolean>,
-    session: VehicleCheckSession?,
-    plate: String,
-    commissionAccepted: MutableState<Boolean>,
-) {
-    // Both flags are set synchronously before the coroutine starts, so they change on the click
-    // itself rather than after openCheck begins.
-    setOpened(busy, true)
-    setLoading(open, false)
-    scope.launch {
-        VehicleCheckService.openCheck(session, plate, open, busy, commissionAccepted)
     }
 }

@@ -26,7 +26,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Основное содержимое экрана проверки: поле VIN, карточка проверки, состояния
 // ошибки, загрузки и пустоты, последняя запись и история.
 @Composable
-private fun OpenVehicleCheckScreenContent(
+internal fun OpenVehicleCheckScreenContent(
     purpose: CheckPurpose,
     onBack: () -> Unit,
     showReport: Boolean,
@@ -38,31 +38,31 @@ private fun OpenVehicleCheckScreenContent(
     ownCheck: Boolean,
     records: CheckScreenRecords,
     onRecordClick: (String) -> Unit,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     cardEnabled: Boolean,
-    target: CheckTarget,
+    target: CheckTarget?,
     requestEnabled: Boolean,
     feedback: HapticFeedback,
     scope: CoroutineScope,
-    requestKey: MutableState<*>,
-    requestBusy: MutableState<*>,
-    expanded: MutableState<*>,
-    progress: State<*>,
-    vehicleParts: Triple<*, *, *>,
+    requestKey: MutableState<Int?>,
+    requestBusy: MutableState<Boolean>,
+    expanded: MutableState<Boolean>,
+    progress: State<Triple<VehicleCheckSession?, CheckTarget?, String?>>,
+    vehicleParts: Triple<VehicleCheckSession?, CheckTarget?, String?>,
     details: CheckVehicleDetails,
-    replaceKey: MutableState<*>,
-    replaceProgress: State<*>,
-    replaceBusy: MutableState<*>,
-    confirmState: MutableState<*>,
-    shareState: MutableState<*>,
+    replaceKey: MutableState<Boolean>,
+    shareState: MutableState<String?>,
+    replaceProgress: State<suspend (CheckTarget) -> Boolean>,
+    replaceBusy: MutableState<Boolean>,
+    confirmState: MutableState<Boolean>,
     canShare: Boolean,
     canRetry: Boolean,
     onReport: () -> Unit,
-    sheetState: MutableState<*>,
+    sheetState: MutableState<Int?>,
     evidenceExpanded: Boolean,
     deleteFailed: MutableState<Boolean>,
 ) {
-    GarageDesignHeader(title(purpose), onBack)
+    GarageDesignHeader(purpose.title(), onBack)
     if (showReport) {
         if (canEdit) {
             Text(
@@ -82,7 +82,7 @@ private fun OpenVehicleCheckScreenContent(
         InUCarCard(Modifier.fillMaxWidth()) {
             // The card is shown with any report, also when the VIN field is hidden because editing
             // is off.
-            checkCardContent(
+            VehicleCheckColumnContent(
                 cardEnabled,
                 session,
                 records,

@@ -52,8 +52,37 @@ private fun getFailure(state: MutableState<Int?>) = state.value
 
 private fun getSubmittedReportId(state: MutableState<String?>) = state.value
 
+private fun setSubmittedReportId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setFailure(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun readIdentity(state: State<Triple<VehicleCheckSession?, CheckTarget?, String?>>) = state.value
+
+internal fun isOffline(state: MutableState<Boolean>) = state.value
+
+internal fun isBalanceHidden(state: MutableState<Boolean>) = state.value
+
+internal fun remainingBalance(state: MutableState<Int?>) = state.value
+
+internal fun failureCode(state: MutableState<Int?>) = state.value
+
+internal object OpenVehicleCheckSubmit {
+    fun current(
+        identityAtStart: Triple<VehicleCheckSession?, CheckTarget?, String?>,
+        purchaseEntry: Boolean,
+        target: CheckTarget,
+        latestIdentity: State<Triple<VehicleCheckSession?, CheckTarget?, String?>>,
+        vin: MutableState<String>,
+    ) = readIdentity(latestIdentity) == identityAtStart &&
+        (!purchaseEntry || checkTarget(getVin(vin), null, true) == target)
+}
+
 // Starts a vehicle check in a coroutine and routes its outcome into the screen states.
-private fun submitCheck(
+internal fun submitCheck(
     session: VehicleCheckSession?,
     target: CheckTarget?,
     records: CheckScreenRecords,
@@ -62,14 +91,14 @@ private fun submitCheck(
     scope: CoroutineScope,
     purpose: CheckPurpose,
     details: CheckVehicleDetails,
-    identityAtStart: Triple<VehicleCheckSession, CheckTarget, String>,
+    identityAtStart: Triple<VehicleCheckSession?, CheckTarget?, String?>,
     failure: MutableState<Int?>,
     offlineFailure: MutableState<Boolean>,
     consentFailure: MutableState<Boolean>,
     askConsent: MutableState<Boolean>,
     latestTargetGuard: State<suspend (CheckTarget) -> Boolean>,
     purchaseEntry: Boolean,
-    latestIdentity: State<Triple<VehicleCheckSession, CheckTarget, String>>,
+    latestIdentity: State<Triple<VehicleCheckSession?, CheckTarget?, String?>>,
     vin: MutableState<String>,
     limitReached: MutableState<Boolean>,
     readingBalance: MutableState<Boolean>,
@@ -83,8 +112,7 @@ private fun submitCheck(
     scope.launch {
         // The check is still current while the screen identity is unchanged and, on purchase
         // entry, while the typed VIN still resolves to the same target.
-        fun current() = readIdentity(latestIdentity) == identityAtStart &&
-            (!purchaseEntry || checkTarget(getVin(vin), null, true) == target)
+        fun current() = OpenVehicleCheckSubmit.current(identityAtStart, purchaseEntry, target, latestIdentity, vin)
 
         // Errors from an earlier attempt are cleared before submitting, so a stale message cannot
         // sit beside a fresh result.
@@ -95,11 +123,11 @@ private fun submitCheck(
             val outcome = session.submit(
                 target = target,
                 purpose = purpose,
-                details = details,
-                consentToServiceData = acceptServiceConsent,
-                onServiceConsentRequired = { setAskConsent(askConsent, false) },
-                isCurrentTarget = { latestTargetGuard.value(target) },
-                isCurrentCheck = ::current
+                vehicle = details,
+                accepting = acceptServiceConsent,
+                onAuthorized = { setAskConsent(askConsent, false) },
+                canSend = { latestTargetGuard.value(target) },
+                targetIsCurrent = ::current
             )
             // The result is dropped if the screen identity changed or, on purchase entry, the
             // typed VIN no longer resolves to this target while the request ran.

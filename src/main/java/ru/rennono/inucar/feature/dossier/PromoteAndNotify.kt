@@ -16,7 +16,7 @@ private suspend fun promoteAndNotify(
 ) {
     try {
         // An exception thrown by onPromoted is also caught below.
-        onPromoted(promoteCandidate(local, id))
+        onPromoted(local.promoteCandidate(id))
     } catch (e: Exception) {
         // Cancellation is rethrown, not shown as a retry error.
         if (e is CancellationException) throw e

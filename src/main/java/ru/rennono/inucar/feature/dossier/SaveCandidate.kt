@@ -12,7 +12,7 @@ import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.handbook.VinDecoder
 
 /** Decodes the input and saves it as a future-vehicle candidate. */
-private suspend fun saveCandidate(
+internal suspend fun saveCandidate(
     local: LocalRecords,
     context: Context,
     input: String,
