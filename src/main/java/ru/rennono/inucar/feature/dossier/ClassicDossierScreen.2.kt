@@ -74,7 +74,7 @@ internal fun ClassicDossierPage(
         try {
             val loadedSnapshot = when {
                 !showRussianServices || subject == null -> null
-                else -> withContext(Dispatchers.IO) { store.load(subject).getOrNull() }
+                else -> withContext(Dispatchers.IO) { MarketSnapshotLoader.load(store, subject) }
             }
             marketSnapshot = loadedSnapshot
         } catch (e: CancellationException) {
@@ -91,7 +91,7 @@ internal fun ClassicDossierPage(
     // Prefer the reloaded copy only when it is the same dossier and strictly newer, or when the
     // opened copy has no readable updatedAt. A reloaded copy without a readable time never
     // replaces an opened copy that has one.
-    val current = if (loadedDossier != null && dossier != null && matchesClassicDossier(loadedDossier, dossier)) {
+    val current = if (loadedDossier != null && dossier != null && loadedDossier.matchesClassicDossier(dossier)) {
         val reloadedTime = checkedTime(loadedDossier.textAt("updatedAt"))
         val opened = checkedTime(dossier.textAt("updatedAt"))
         loadedDossier.takeIf { opened == null || reloadedTime != null && reloadedTime.isAfter(opened) } ?: dossier
@@ -111,7 +111,7 @@ internal fun ClassicDossierPage(
         valuationLabels[3],
     ) {
         marketSnapshot?.let {
-            marketSection(it, context, valuationLabels[0], valuationLabels[1], valuationLabels[2], valuationLabels[3])
+            it.marketSection(context, valuationLabels[0], valuationLabels[1], valuationLabels[2], valuationLabels[3])
         }
     }
     // Sections without a kind are dropped. With duplicate kinds, the last one wins.
@@ -179,16 +179,15 @@ internal fun ClassicDossierPage(
         // Keying by kind gives each section's dialog fresh state.
         key(importKind) {
             ClassicAnswerDialog(
-                resource = classicSections.getValue(importKind),
+                title = classicSections.getValue(importKind),
                 onDismiss = { selectedImportKind = null },
-                onImport = { value ->
-                    val imported = importSavedClassicAnswer(
-                        local = local,
-                        dossier = current,
+                onSave = { value ->
+                    val imported = local.importSavedClassicAnswer(
+                        subject = current,
                         kind = importKind,
-                        value = value,
+                        raw = value,
                         vehicleId = vehicleId,
-                        shouldPersist = { currentCheck() },
+                        isCurrent = { currentCheck() },
                     )
                     reloadedDossier = imported
                     failedKinds = failedKinds - importKind
@@ -209,11 +208,11 @@ internal fun ClassicDossierPage(
             }
         ClassicMarketValuationScreen(
             valuation = valuation,
-            subjectLabel = marketSubjectLabel,
-            status = classicDossierStatus(stored, marketError, marketLoading, failedKinds, "marketValue"),
+            subject = marketSubjectLabel,
+            state = classicDossierStatus(stored, marketError, marketLoading, failedKinds, "marketValue"),
             offline = offline || stored["marketValue"]?.textAt("status") == "offline",
-            readAgainUnavailable = "marketValue" in failedKinds,
-            onReadAgain = if (marketError == null && (current != null || subject != null)) {
+            refreshFailed = "marketValue" in failedKinds,
+            onRetry = if (marketError == null && (current != null || subject != null)) {
                 {
                     readAgain(
                         scope = scope,
@@ -239,11 +238,11 @@ internal fun ClassicDossierPage(
         val fines = stored["fines"]
         ClassicFinesScreen(
             section = fines,
-            fineKeys = fineKeys,
+            fresh = fineKeys,
             offline = offline || fines?.textAt("status") == "offline",
-            status = classicDossierStatus(stored, marketError, marketLoading, failedKinds, "fines"),
-            readAgainUnavailable = "fines" in failedKinds,
-            onReadAgain = if (marketError == null && current != null) {
+            state = classicDossierStatus(stored, marketError, marketLoading, failedKinds, "fines"),
+            refreshFailed = "fines" in failedKinds,
+            onRetry = if (marketError == null && current != null) {
                 {
                     readAgain(
                         scope = scope,
@@ -276,22 +275,21 @@ internal fun ClassicDossierPage(
     if (manual != null && current != null && canManuallyEdit && showRussianServices) {
         key(manual) {
             ClassicManualBrowser(
-                resource = classicSections.getValue(manual),
+                title = classicSections.getValue(manual),
                 kind = manual,
                 vin = ownerLookupIdentity,
                 offline = offline,
                 fixture = manualFixture,
                 isCurrent = { currentCheck() },
-                onDismiss = { manualKind = null },
-                onSave = { capture, shouldSave ->
-                    val updated = saveClassicManualCapture(
-                        local = local,
-                        dossier = current,
+                onClose = { manualKind = null },
+                onResponse = { capture, shouldSave ->
+                    val updated = local.saveClassicManualCapture(
+                        subject = current,
                         kind = manual,
                         capture = capture,
                         vehicleId = vehicleId,
                         checkedAt = Instant.now(),
-                        shouldPersist = { currentCheck() && shouldSave() },
+                        isCurrent = { currentCheck() && shouldSave() },
                     )
                     if (currentCheck() && shouldSave()) {
                         reloadedDossier = updated
@@ -349,6 +347,8 @@ internal fun ClassicDossierPage(
                 policyImportFailed,
                 { policyImportAttempt++ },
                 fineKeys,
+                { marketError = it },
+                { failedKinds = it },
             )
         }
     }

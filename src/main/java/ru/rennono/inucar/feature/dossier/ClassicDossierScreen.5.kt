@@ -27,7 +27,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 
 // Body of the classic section card: header, status badge, state notices, action buttons and notes.
 @Composable
-private fun ClassicSectionContent(
+internal fun ClassicSectionContent(
     titleRes: Int,
     haptics: HapticFeedback,
     expandedState: MutableState<Boolean>,
@@ -80,7 +80,7 @@ private fun ClassicSectionContent(
         // A cached result after a failed or unavailable check is marked as such.
         val cachedAfterFailure =
             (status == ClassicStatus.Findings &&
-                dossier?.let { textAt(it, "status") } in setOf("unavailable", "error", "offline")) ||
+                dossier?.textAt("status") in setOf("unavailable", "error", "offline")) ||
                 (lastCheckFailed && status != ClassicStatus.Silent)
         // This is true for findings whose stored dossier status is unavailable, error or offline,
         // or after any failed check unless the status is Silent.
@@ -139,7 +139,7 @@ private fun ClassicSectionContent(
         )
         // The limit note can appear alongside findings, because a stored dossier status of
         // "limited" or "quota" triggers it without a Limit status.
-        if (status == ClassicStatus.Limit || dossier?.let { textAt(it, "status") } in setOf("limited", "quota"))
+        if (status == ClassicStatus.Limit || dossier?.textAt("status") in setOf("limited", "quota"))
             Text(stringResource(R.string.garage_classic_limit_note))
 
         // Notes, records and the import button appear only while expanded. Provenance and the
@@ -161,13 +161,13 @@ private fun ClassicSectionContent(
             rowNote?.let { Text(it, style = InUCarType.label) }
             // Provider notes are localized and skipped when they repeat the row note or the value.
             val mobileConflict = stringResource(R.string.garage_classic_conflict)
-            val providerNote = dossier?.let { textAt(it, "note") }?.let { localizedClassicText(it) }
+            val providerNote = dossier?.textAt("note")?.let { localizedClassicText(it) }
                 ?.takeIf { it != rowNote && it != value }
             providerNote?.let { Text(it) }
             // "hasConflict" is read as text and must equal "true". The conflict line is dropped
             // when the provider note already contains it, including when the localized note is
             // exactly that text.
-            if (dossier?.let { textAt(it, "hasConflict") } == "true" && providerNote?.contains(mobileConflict) != true)
+            if (dossier?.textAt("hasConflict") == "true" && providerNote?.contains(mobileConflict) != true)
                 Text(mobileConflict, style = InUCarType.label)
             // Sections not listed render each entry on its own, each flagged with the
             // dossier-level conflict.
@@ -182,7 +182,7 @@ private fun ClassicSectionContent(
                 "theft" -> ClassicHistoryRows(entries)
                 "fines" -> ClassicFineRows(entries, selectedFineKeys)
                 else -> entries.forEach { item ->
-                    ClassicEntry(item, hasConflict = dossier?.let { textAt(it, "hasConflict") } == "true")
+                    ClassicEntry(item, state = mobileConflict.takeIf { dossier?.textAt("hasConflict") == "true" })
                 }
             }
             if (section == "listings" && entries.isNotEmpty()) Text(stringResource(R.string.garage_classic_offer_note))
@@ -199,7 +199,7 @@ private fun ClassicSectionContent(
         }
         // A provenance object without a usable label still shows a line, the no-date text, rather
         // than nothing.
-        dossier?.let { objectAt(it, "provenance") }?.let { provenance ->
+        dossier?.objectAt("provenance")?.let { provenance ->
             Text(
                 dossierProvenanceLabel(provenance) ?: stringResource(R.string.garage_check_no_date),
                 style = InUCarType.label

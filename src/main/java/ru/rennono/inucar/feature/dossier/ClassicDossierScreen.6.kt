@@ -56,10 +56,22 @@ private var MutableState<Boolean>.busy: Boolean
     get() = value
     set(value) { this.value = value }
 
+private fun setRetryCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun setPageState(state: MutableState<RegistrationPageState>, value: RegistrationPageState) {
+    state.value = value
+}
+
+private fun setWebView(state: MutableState<RegistrationWebView?>, value: RegistrationWebView?) {
+    state.value = value
+}
+
 @Composable
-private fun BoxScope.ClassicWebSection(
+internal fun BoxScope.ClassicWebSection(
     brand: String,
-    model: String,
+    model: String?,
     offline: Boolean,
     checkUnavailable: MutableState<Boolean>,
     busy: MutableState<Boolean>,
@@ -140,11 +152,11 @@ private fun BoxScope.ClassicWebSection(
                             try {
                                 val webView = RegistrationWebView(
                                     context = ctx,
-                                    profileKey = brand,
-                                    resource = model,
-                                    onLinaAutoPayload = { },
+                                    vin = brand,
+                                    fixture = model,
+                                    onExternalLink = { },
                                     onState = { state -> setPageState(pageState, state) },
-                                    onRestartRequested = { setWebView(webViewState, null) },
+                                    onReleased = { setWebView(webViewState, null) },
                                 )
                                 addView(webView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                                 webView.markProfileUsed()

@@ -28,7 +28,7 @@ internal fun ClassicManualBrowser(
     kind: String,
     vin: String,
     offline: Boolean,
-    fixture: String,
+    fixture: String?,
     isCurrent: () -> Boolean,
     onClose: () -> Unit,
     onResponse: suspend (ClassicManualCapture, () -> Boolean) -> Unit,
@@ -77,13 +77,13 @@ internal fun ClassicManualBrowser(
     LaunchedEffect(web.value, state.value, offline) {
         val view = web.value
         if (view == null || state.value != RegistrationPageState.Ready || offline) return@LaunchedEffect
-        val accepted = readClassicPage(view, classicManualCaptureScript(kind, vin))
+        val accepted = view.readClassicPage(classicManualCaptureScript(kind, vin))
         if (accepted != "true") { state.value = RegistrationPageState.Failed; return@LaunchedEffect }
         reading.value = true
         try {
             while (open.get()) {
                 delay(250)
-                val raw = readClassicPage(view, "window.inucarManualCheck?.take() ?? null")
+                val raw = view.readClassicPage("window.inucarManualCheck?.take() ?? null")
                 // Both no result and the text "null" mean nothing has been captured yet.
                 if (raw != null && raw != "null") {
                     saving.value = true; bridgeFailed.value = false
@@ -127,9 +127,11 @@ internal fun ClassicManualBrowser(
         ),
     ) {
         InUCarWarmCanvas(Modifier.fillMaxSize()) {
-            classicManualContent(
-                terminal, vin, fixture, state, web, reading, title, haptics, closeBrowser,
-                offline, reload, saving, bridgeFailed, prepared, this
+            ClassicWebSection(
+                brand = vin, model = fixture, offline = offline, checkUnavailable = bridgeFailed,
+                busy = saving, retryCount = reload, showWebSection = prepared, showError = terminal,
+                webVisible = reading, pageState = state, webViewState = web, titleRes = title,
+                feedback = haptics, onClose = closeBrowser,
             )
         }
     }

@@ -122,7 +122,7 @@ private fun ColumnScope.classicAnswerDialogBody(
     }
 }
 
-private fun MarketSnapshot.marketSection(
+internal fun MarketSnapshot.marketSection(
     context: Context,
     basis: String,
     provider: String,

@@ -62,33 +62,36 @@ private fun pageCount(state: MutableIntState): Int = state.intValue
 @Suppress("LongParameterList")
 internal fun readAgain(
     scope: CoroutineScope,
-    busyKind: MutableState<String?>,
-    failedKinds: MutableState<Set<String>>,
+    error: () -> String?,
+    setError: (String?) -> Unit,
+    failedKinds: Set<String>,
+    setFailed: (Set<String>) -> Unit,
     current: JsonObject?,
-    records: LocalRecords,
-    marketSubject: MarketSubject?,
-    reloaded: MutableState<JsonObject?>,
-    marketStore: MarketPriceStore,
-    snapshot: MutableState<MarketSnapshot?>,
-    kind: String,
+    local: LocalRecords,
+    subject: MarketSubject?,
+    setReloaded: (JsonObject?) -> Unit,
+    setSnapshot: (MarketSnapshot?) -> Unit,
+    store: MarketPriceStore,
+    targetKey: String,
 ) {
+    val kind = targetKey
     // Only one re-read runs at a time across all kinds; a request made while any kind is busy is
     // dropped, not queued.
-    if (busyKind.value != null) return
-    busyKind.value = kind
+    if (error() != null) return
+    setError(kind)
     // The old failure mark is cleared up front, so a retry shows as busy rather than silent while
     // it runs.
-    failedKinds.value = failedKinds.value - kind
+    setFailed(failedKinds - kind)
     scope.launch {
         try {
             // With no current dossier the sections are not re-read; only the market snapshot may
             // still reload.
-            current?.let { reloaded.value = readClassicDossier(records, it) }
-            if (kind == "marketValue" && marketSubject != null) {
+            current?.let { setReloaded(local.readClassicDossier(it)) }
+            if (kind == "marketValue" && subject != null) {
                 val loaded = withContext(Dispatchers.IO) {
-                    loadMarketSnapshot(marketStore, marketSubject)
+                    store.refresh(subject)
                 }
-                snapshot.value = loaded
+                setSnapshot(loaded)
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown before the general catch, so a cancelled scope is never
@@ -96,33 +99,33 @@ internal fun readAgain(
             throw e
         } catch (_: Exception) {
             // A failed re-read is remembered so the section can show as silent.
-            failedKinds.value = failedKinds.value + kind
+            setFailed(failedKinds + kind)
         } finally {
             // Busy is cleared on success, failure and cancellation alike; otherwise the guard
             // above would block every later re-read.
-            busyKind.value = null
+            setError(null)
         }
     }
 }
 
 // Findings always win; otherwise a running re-read shows as busy and a failed one as silent.
 @Suppress("LongParameterList")
-private fun pageStatus(
+internal fun classicDossierStatus(
     sections: Map<String, JsonObject?>,
-    busyKind: MutableState<String?>,
-    recipeResolving: MutableState<Boolean>,
-    failedKinds: MutableState<Set<String>>,
+    busyKind: String?,
+    recipeResolving: Boolean,
+    failedKinds: Set<String>,
     kind: String,
 ): ClassicStatus {
     val existing = classicStatus(sections[kind])
     if (existing == ClassicStatus.Findings) return existing
     // The market-value section also shows busy while the recipe is resolving, even when no re-read
     // is running.
-    if (busyKind.value == kind || (kind == "marketValue" && recipeResolving.value)) {
+    if (busyKind == kind || (kind == "marketValue" && recipeResolving)) {
         return ClassicStatus.Busy
     }
     // A failed kind whose status is Empty stays Empty instead of turning silent.
-    return if (kind in failedKinds.value && existing != ClassicStatus.Empty) {
+    return if (kind in failedKinds && existing != ClassicStatus.Empty) {
         ClassicStatus.Silent
     } else {
         existing

@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.dossier
 /**
  * Declared from weakest to strongest, so ordinal and compareTo follow that order.
  */
-internal enum class ClassicMarketConfidence { Low, Medium, High }
+enum class ClassicMarketConfidence { Low, Medium, High }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.dossier
 import java.time.YearMonth
 
 /** Monthly Classic price point. Count may be null. */
-internal data class ClassicMarketMonth(
+data class ClassicMarketMonth(
     val month: YearMonth,
     val price: Long,
     val count: Int?,

@@ -58,12 +58,12 @@ fun classicMarketSnapshot(dossier: JsonObject?): ClassicMarketValuation? {
     val spread = value.boundsOf("minRub", "maxRub", exact = true)
         ?: value.boundsOf("lowRub", "highRub", exact = false)
     return ClassicMarketValuation(
-        averageRub = average,
-        analogCount = count,
+        price = average,
+        count = count,
         confidence = confidence,
         receivedAt = snapshot.dateOf("receivedAt"),
         asOf = value.dateOf("asOf"),
-        spread = spread,
+        bounds = spread,
         history = history,
     )
 }
@@ -89,7 +89,7 @@ private fun JsonObject.dateOf(key: String): Instant? {
 private fun JsonObject.boundsOf(lowKey: String, highKey: String, exact: Boolean): MarketSpread? {
     val low = priceOf(lowKey) ?: return null
     val high = priceOf(highKey) ?: return null
-    return MarketSpread(low = low, high = high, exact = exact).takeIf { low <= high }
+    return MarketSpread(low = low, high = high, observedExtremes = exact).takeIf { low <= high }
 }
 
 /**
@@ -113,7 +113,7 @@ fun MarketSnapshot.classicMarketValue(): JsonObject? {
         report.lowRub?.let { put("lowRub", JsonPrimitive(it)) }
         report.highRub?.let { put("highRub", JsonPrimitive(it)) }
         report.confidence?.let { put("statedConfidence", JsonPrimitive(it)) }
-        report.asOf.checkedTime()?.let { put("asOf", JsonPrimitive(it.toString())) }
+        checkedTime(report.asOf)?.let { put("asOf", JsonPrimitive(it.toString())) }
         put("history", JsonArray(
             report.history.orEmpty().mapNotNull { entry ->
                 val month = runCatching { YearMonth.parse(entry.month) }.getOrNull()

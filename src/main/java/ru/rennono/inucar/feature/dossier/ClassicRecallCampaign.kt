@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so campaigns missing any key still decode.
  */
 @Serializable
-internal data class ClassicRecallCampaign(
+data class ClassicRecallCampaign(
     val campaignNumber: String? = null,
     val component: String? = null,
     val summary: String? = null,

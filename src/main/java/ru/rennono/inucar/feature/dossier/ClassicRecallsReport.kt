@@ -16,25 +16,25 @@ data class ClassicRecallsReport(
         // checkedAt must be ISO-8601 instant text, or Instant.parse throws DateTimeParseException.
         val checked = Instant.parse(checkedAt)
         val provenance = classicProvenance(
-            method = "nhtsa_recalls_by_model",
-            sourceName = source,
-            checkedAt = checked,
+            id = "nhtsa_recalls_by_model",
+            source = source,
+            checked = checked,
         )
         // A missing component or number falls back to the given defaults. Detail joins summary and
         // remedy with " · " and is an empty string when both are null.
         return classicSourceSection(
-            section = "recalls",
+            kind = "recalls",
             status = "available",
             entries = campaigns.map { campaign ->
                 classicEntry(
-                    title = campaign.component ?: defaultTitle,
-                    subtitle = campaign.campaignNumber ?: defaultNumber,
+                    label = campaign.component ?: defaultTitle,
+                    value = campaign.campaignNumber ?: defaultNumber,
                     detail = listOfNotNull(campaign.summary, campaign.remedy).joinToString(" · "),
-                    provenance = provenance,
+                    source = provenance,
                 )
             },
             note = note,
-            provenance = provenance,
+            source = provenance,
         )
     }
 }

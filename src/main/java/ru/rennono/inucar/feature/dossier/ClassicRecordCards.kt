@@ -250,7 +250,7 @@ fun ClassicListingsCard(entries: List<JsonObject>) {
     if (listings.isNotEmpty() && listings.count { it.recognized } * 2 >= listings.size) {
         Text(pluralStringResource(R.plurals.garage_classic_listing_count, listings.size, listings.size))
         listings.forEach { listing ->
-            val price = listing.price?.let { currentAppLanguage().rubles(it) }
+            val price = listing.price?.let { currentAppLanguage().rubles(it.toLong()) }
                 ?: stringResource(R.string.garage_classic_price_missing)
             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
                 Text(
@@ -332,7 +332,7 @@ fun ClassicFinesScreen(
                     InUCarState(
                         kind,
                         stringResource(if (sectionOffline) R.string.offline_local else state.label),
-                        null,
+                        Modifier,
                         if (sectionOffline) null else classicStateMessage("fines", state)?.let { stringResource(it) },
                     )
                 } else {
@@ -406,7 +406,7 @@ private fun rememberStandaloneFinesDossier(local: LocalRecords, section: JsonObj
             // With no section the value stays null.
             if (section == null) return@produceState
             try {
-                val owned = local.get("dossier", RecordKinds.headerId("dossier"))?.payload?.let(::ownedDossier)
+                val owned = local.get("dossier", RecordKinds.headerId("dossier"))?.payload?.ownedDossier()
                 val current = owned?.arrayAt("sections")?.filterIsInstance<JsonObject>()
                     ?.lastOrNull { it.textAt("kind") == "fines" }
                 // The owner's dossier is kept only when its last fines section equals the shown
@@ -451,7 +451,7 @@ fun rememberClassicFines(
             // A failed read leaves the set empty. Cancellation is rethrown so produceState still
             // stops.
             val checked = try {
-                readClassicDossier(local, owner)
+                local.readClassicDossier(owner)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -50,7 +50,7 @@ fun decodeSavedClassicAnswer(raw: String, kind: String, vin: String): ClassicLoc
             // for another car is rejected.
             require(normalizeOwnerVin(root.textAt("vin").orEmpty()) == ownerVin)
             require(root.textAt("kind") == kind)
-            val checkedAt = requireNotNull(root.textAt("checkedAt").checkedTime())
+            val checkedAt = requireNotNull(checkedTime(root.textAt("checkedAt")))
             val gibddResponse = requireNotNull(root.objectAt("response"))
             val gibddError = gibddResponse["error"]
             // An explicit JSON null error counts the same as an absent one.
@@ -633,7 +633,7 @@ fun classicSummary(
     // are skipped.
     val capturedAt = statuses.keys.mapNotNull { kind ->
         val value = sections[kind]?.objectAt("provenance")?.textAt("checkedAt")
-        value.checkedTime()
+        checkedTime(value)
     }.maxOrNull()
     return ClassicSummary(label, counts, statuses.size, findings, capturedAt, serious.isNotEmpty())
 }

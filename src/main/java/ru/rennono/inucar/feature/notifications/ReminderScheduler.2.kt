@@ -9,8 +9,10 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.time.Instant
@@ -107,6 +109,10 @@ class ReminderScheduler private constructor(private val context: Context) {
     // Statuses belong to the previous scope; its queued reminders and result notifications are withdrawn.
     mutableStatuses.value = emptyMap()
     preferences.edit().putString("active_scope", next).putString("active_account", local?.accountId).apply()
+    // While an account is active its reminders are re-planned once a day in the background too.
+    if (next != null) work.enqueueUniquePeriodicWork(
+      "profil-reminder-replan", ExistingPeriodicWorkPolicy.KEEP, PeriodicWorkRequestBuilder<ReminderReplanWorker>(1, TimeUnit.DAYS).build(),
+    )
     previous?.let { old ->
       ReminderKind.entries.forEach { kind -> clear(old, kind) }
       manager.activeNotifications
