@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.service
 
+import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -58,7 +59,7 @@ fun rememberServiceReminderQueue(
 
 // Pairs each lead with the next run time of its enqueued work, or null when none is enqueued.
 private fun WorkManager.observeQueuedWork(
-    scope: String?,
+    scope: String,
     vehicleId: String?,
     kind: ReminderKind
 ) = combine(
@@ -147,4 +148,9 @@ fun ServiceReminderLifecycle() {
         if (readyEdition != null) scheduler.refresh()
     }
 
+}
+
+/** Reconciles the active account's reminder queue, which withdraws work whose time has passed. */
+internal suspend fun retireServiceReminderQueue(context: Context, scheduler: ReminderScheduler) {
+    scheduler.reconcile(scheduler.activeLocal() ?: return)
 }

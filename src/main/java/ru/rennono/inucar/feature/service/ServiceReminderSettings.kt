@@ -89,9 +89,9 @@ fun ServiceReminderSettings(
         val status = reminderDisplay(
             enabled = reminder,
             allowed = reminderAllowed(family, true, scheduler.permitted(), documentsAllowed),
-            recordsHydrated = hasRecords,
-            activeQueued = activeQueued,
-            datesAvailable = expected.isNotEmpty(),
+            hasRecords = hasRecords,
+            queued = activeQueued,
+            hasFutureTouches = expected.isNotEmpty(),
         )
         val settingsNotice = when (status) {
             ReminderDisplay.Off -> stringResource(

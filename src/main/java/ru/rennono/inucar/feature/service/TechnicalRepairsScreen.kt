@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.listSaver
@@ -292,22 +293,8 @@ private fun TechnicalRepairEditor(
     // The empty handler swallows back presses while a mutation runs.
     BackHandler(enabled = mutation.running) {}
     // Saves run one at a time; only changed fields are written.
-    suspend fun save(next: RepairDraft) {
-        // The save button and attachment changes both call save; the mutex keeps their writes from
-        // overlapping.
-        mutex.withLock {
-            // For a record not yet stored, no old draft is passed, so nothing is compared against
-            // a baseline.
-            val oldDraft = if (existed.value || row != null) baseline.value else null
-            val zone = ZoneId.systemDefault()
-            val fields = next.fieldsToSave(kind, vehicleId, oldDraft, zone)
-            // When nothing changed, no write happens, but the record is still marked as existing
-            // and the baseline moves to the saved draft.
-            if (fields.isNotEmpty()) books.save(repairList, recordId, existed.value || row != null, fields)
-            existed.value = true
-            baseline.value = next
-        }
-    }
+    suspend fun save(next: RepairDraft) =
+        technicalRepairEditorPersist(mutex, row, kind, vehicleId, books, recordId, existed, baseline, next)
     // While a mutation runs, no back action is passed to the page.
     ServicePage(stringResource(kind.title), onBack = if (!mutation.running) onBack else null) {
         ServiceNote(stringResource(kind.promise))
@@ -383,6 +370,33 @@ private fun TechnicalRepairEditor(
             })
         },
     )
+}
+
+internal suspend fun technicalRepairEditorPersist(
+    mutex: Mutex,
+    row: BookRow?,
+    kind: RepairKind,
+    vehicleId: String?,
+    books: ServiceBooks,
+    recordId: String,
+    existed: MutableState<Boolean>,
+    baseline: MutableState<RepairDraft>,
+    next: RepairDraft,
+) {
+    // The save button and attachment changes both call save; the mutex keeps their writes from
+    // overlapping.
+    mutex.withLock {
+        // For a record not yet stored, no old draft is passed, so nothing is compared against
+        // a baseline.
+        val oldDraft = if (existed.value || row != null) baseline.value else null
+        val zone = ZoneId.systemDefault()
+        val fields = next.fieldsToSave(kind, vehicleId, oldDraft, zone)
+        // When nothing changed, no write happens, but the record is still marked as existing
+        // and the baseline moves to the saved draft.
+        if (fields.isNotEmpty()) books.save(repairList, recordId, existed.value || row != null, fields)
+        existed.value = true
+        baseline.value = next
+    }
 }
 
 private const val REPAIR_FIELD_LIMIT = 200

@@ -352,6 +352,10 @@ internal object ServiceWiring : ServiceWire {
         state.value = value
     }
 
+    fun setFinishedVin(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
     fun readReset(state: MutableLongState): Long = state.longValue
 
     fun writeReset(state: MutableLongState, value: Long) {
