@@ -28,5 +28,5 @@ internal suspend fun commitAndSaveArchive(
         Instant.ofEpochMilli(notice.occurredAt),
         isCurrent
     )
-    state.setStatus(R.string.europrotocol_archive_saved)
+    state.status = R.string.europrotocol_archive_saved
 }

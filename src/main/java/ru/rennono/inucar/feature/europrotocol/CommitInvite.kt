@@ -9,9 +9,9 @@ internal suspend fun EuroWizardState.commitInvite(
     val id = invite ?: EuroInvite.owner()
     // Without an existing invite the draft first gets the owner's one.
     if (invite == null) {
-        commit(draft.copy(invite = id, isLocked = false))
+        commit(draft.copy(ownerInvite = id, invitePublished = false))
     }
-    request(this, isCurrent, api, EuroOperation.Create, id)
+    request(isCurrent, api, EuroOperation.Create, id)
     // Throws IllegalStateException if draft is null once the request returns.
-    commit(checkNotNull(this.draft).copy(isReady = true))
+    commit(checkNotNull(this.draft).copy(invitePublished = true))
 }

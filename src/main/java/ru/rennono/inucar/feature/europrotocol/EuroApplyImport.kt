@@ -9,14 +9,14 @@ import ru.rennono.inucar.data.Vehicle
 /**
  * Captures everything applyImport needs, so the import can run later as a plain suspend call.
  */
-private class EuroApplyImport(
+internal class EuroApplyImport(
     private val pending: PendingEuroDriverImport,
     private val replace: Boolean,
     private val state: EuroWizardState,
     private val visitActive: AtomicBoolean,
     private val lifecycle: Lifecycle,
     private val isCurrent: () -> Boolean,
-    private val vehicleLoad: State<Result<List<Vehicle>>>,
+    private val vehicleLoad: State<Result<List<Vehicle>>?>,
     private val opened: MutableState<Boolean>,
     private val stopped: MutableState<Long>,
     private val path: MutableState<EuroPath>,

@@ -5,7 +5,7 @@ import android.location.LocationManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.location.LocationListenerCompat
 
-private class EuroCameraLocationDisposable(
+internal class EuroCameraLocationDisposable(
     private val manager: LocationManager?,
     private val listener: LocationListenerCompat
 ) : DisposableEffectResult {

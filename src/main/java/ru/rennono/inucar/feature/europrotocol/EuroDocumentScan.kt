@@ -6,6 +6,15 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import ru.rennono.inucar.ui.design.InUCarLayout
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -91,9 +100,7 @@ internal fun EuroDriverScan(
     val form = rememberSaveable { UUID.randomUUID().toString() }
     var reviewing by rememberSaveable { mutableStateOf<String?>(null) }
     var selection by remember { mutableStateOf<Int?>(null) }
-    DisposableEffect(activity, form, state) {
-        onDispose { activity?.onEuroScanDispose(state, form) }
-    }
+    EuroScanDispose(activity, state, form)
     // Each scan gets a fresh id. A non-null value keeps the scanner dialog open and disables this
     // button.
     EuroAction(R.string.europrotocol_scan, reviewing == null, false) { reviewing = UUID.randomUUID().toString() }
@@ -175,4 +182,33 @@ internal fun EuroDriverScan(
             securePolicy = SecureFlagPolicy.SecureOn,
         ),
     )
+}
+
+// Keeps the outcome of this form's scan, then closes the scanner.
+private fun storeEuroScan(
+    document: String,
+    state: EuroScanResultState,
+    form: String,
+    result: Result<List<String>>,
+    close: () -> Unit,
+) {
+    state.set(form, euroScanOutcome(result))
+    close()
+}
+
+internal fun Modifier.euroMinimumTarget(): Modifier = heightIn(min = InUCarLayout.minimumTarget)
+
+// One recognised line to pick; the selected one is marked for screen readers too.
+@Composable
+private fun EuroChoiceCard(text: String, selected: Boolean, selectedLabel: String, modifier: Modifier, onClick: () -> Unit) {
+    Row(
+        modifier
+            .fillMaxWidth()
+            .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
+            .semantics { if (selected) stateDescription = selectedLabel },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = null)
+        Text(text, style = InUCarType.body)
+    }
 }

@@ -14,8 +14,8 @@ class EuroDriverImport(
      */
     private fun dataFor(current: EuroDriver): EuroDriver = if (current.isOwner == true) {
         data.copy(
-            driver = if (data.driver.isEmpty()) importValue(current.driver, 480) else data.driver,
-            address = importValue(current.address, 480),
+            driver = if (data.driver.isEmpty()) current.driver.importValue(480) else data.driver,
+            address = current.address.importValue(480),
         )
     } else {
         data
@@ -66,7 +66,7 @@ class EuroDriverImport(
             // Reads updated, so a driver value imported earlier in this loop is used only if its
             // field precedes Owner.
             val imported = if (field == EuroDriverImportField.Owner && current.isOwner == true) {
-                importValue(updated.driver, 480)
+                updated.driver.importValue(480)
             } else field.get(incoming)
             // Empty fields are always filled; others are overwritten only with replace and a
             // case-insensitive difference.

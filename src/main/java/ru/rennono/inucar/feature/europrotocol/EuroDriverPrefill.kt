@@ -103,10 +103,10 @@ suspend fun prepareEuroDriverImport(
     if (!active()) return null
     val info = source?.info
     val structured = EuroDriver(
-        vehicleMake = info?.makeAndModel.importValue(480),
-        vehiclePlate = info?.plate.importValue(12),
-        vehicleVin = info?.vin.importValue(17),
-        lastName = profileName.importValue(480)
+        vehicle = info?.makeAndModel.importValue(480),
+        plate = info?.plate.importValue(12),
+        vin = info?.vin.importValue(17),
+        driver = profileName.importValue(480)
     )
     if (readDocuments == null) return EuroDriverImport(structured, selectedVehicleId, active)
     val papers = readDocuments(selectedVehicleId)
@@ -118,9 +118,9 @@ suspend fun prepareEuroDriverImport(
 }
 
 fun EuroDraft.withDriverImport(result: EuroDriverImportOutcome): EuroDraft {
-    val imported = updateNotice(notice.copy(driver = result.driver, vehicleID = result.vehicleId))
+    val imported = updateNotice(notice.copy(a = result.driver, vehicleID = result.vehicleId))
     // vehicleId on the draft is replaced only when the import chose a different vehicle.
-    return if (result.vehicleId == notice.vehicleID) imported else imported.copy(vehicleId = result.vehicleId)
+    return if (result.vehicleId == notice.vehicleID) imported else imported.copy(archiveVehicleID = result.vehicleId)
 }
 
 internal val paperDateFormat: DateTimeFormatter =

@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.europrotocol
 
-private class EuroGuestEndedAction(
+internal class EuroGuestEndedAction(
     private val state: EuroWizardState,
     private val invite: EuroInvite,
 ) : suspend () -> Unit {

@@ -16,7 +16,7 @@ internal fun EuroImportVehicleDialogItemContent(
 ): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
     val car = items[index]
     InUCarButton(
-        euroImportLabel(car),
+        car.euroImportLabel(),
         {
             // The haptic tick runs before select, so it is given even if select throws. index must
             // be within items.

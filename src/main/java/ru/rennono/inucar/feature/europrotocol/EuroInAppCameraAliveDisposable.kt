@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class EuroInAppCameraAliveDisposable(
+internal class EuroInAppCameraAliveDisposable(
     private val alive: AtomicBoolean
 ) : DisposableEffectResult {
     /**

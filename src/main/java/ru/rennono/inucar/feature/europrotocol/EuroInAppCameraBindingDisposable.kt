@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import kotlin.jvm.internal.Ref
 
-private class EuroInAppCameraBindingDisposable(
+internal class EuroInAppCameraBindingDisposable(
     private val active: Ref.BooleanRef,
     private val preview: Ref.ObjectRef<Preview?>,
     private val photo: Ref.ObjectRef<ImageCapture?>,

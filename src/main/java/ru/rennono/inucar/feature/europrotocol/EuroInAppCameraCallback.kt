@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import ru.rennono.inucar.R
 
-private class EuroInAppCameraCallback(
+internal class EuroInAppCameraCallback(
     private val alive: AtomicBoolean,
     private val file: File,
     private val at: Long,

@@ -25,13 +25,89 @@ enum class EuroDriverImportField(val source: EuroDriverImportSource) {
     License(EuroDriverImportSource.Driver),
     LicenseDate(EuroDriverImportSource.Driver),
     Telephone(EuroDriverImportSource.Driver),
+    ;
+
+    /** The driver's value of this field. */
+    fun get(driver: EuroDriver): String = when (this) {
+        Owner -> driver.owner
+        Vehicle -> driver.vehicle
+        Vin -> driver.vin
+        Plate -> driver.plate
+        Registration -> driver.registration
+        Insurer -> driver.insurer
+        Policy -> driver.policy
+        PolicyEnd -> driver.policyEnd
+        Driver -> driver.driver
+        Address -> driver.address
+        OwnerAddress -> driver.ownerAddress
+        BirthDate -> driver.birthDate
+        License -> driver.license
+        LicenseDate -> driver.licenseDate
+        Telephone -> driver.telephone
+    }
+
+    /** The driver with this field set to [value]. */
+    fun set(driver: EuroDriver, value: String): EuroDriver = when (this) {
+        Owner -> driver.copy(owner = value)
+        Vehicle -> driver.copy(vehicle = value)
+        Vin -> driver.copy(vin = value)
+        Plate -> driver.copy(plate = value)
+        Registration -> driver.copy(registration = value)
+        Insurer -> driver.copy(insurer = value)
+        Policy -> driver.copy(policy = value)
+        PolicyEnd -> driver.copy(policyEnd = value)
+        Driver -> driver.copy(driver = value)
+        Address -> driver.copy(address = value)
+        OwnerAddress -> driver.copy(ownerAddress = value)
+        BirthDate -> driver.copy(birthDate = value)
+        License -> driver.copy(license = value)
+        LicenseDate -> driver.copy(licenseDate = value)
+        Telephone -> driver.copy(telephone = value)
+    }
 }
 
 /** Where a recognised scan line goes. */
-enum class EuroScanField { LastName, Phone, LicensePlate }
+enum class EuroScanField {
+    LastName, Phone, LicensePlate;
+
+    /** The driver with the recognised [value] in this field, cut to the form's limit. */
+    fun applyTo(driver: EuroDriver, value: String): EuroDriver = when (this) {
+        LastName -> driver.copy(driver = value.euroLimit(480))
+        Phone -> driver.copy(telephone = value.euroLimit(25))
+        LicensePlate -> driver.copy(plate = value.euroLimit(12))
+    }
+}
 
 /** Road templates of the sketch editor. */
-enum class EuroRoadPreset { Straight, Crossroads, Tee, Roundabout }
+enum class EuroRoadPreset {
+    Straight, Crossroads, Tee, Roundabout;
+
+    /** The road edges this template draws, in sketch fractions. */
+    val roads: List<List<EuroPoint>>
+        get() = when (this) {
+            Straight -> listOf(
+                listOf(EuroPoint(0.05, 0.4), EuroPoint(0.95, 0.4)),
+                listOf(EuroPoint(0.05, 0.6), EuroPoint(0.95, 0.6)),
+            )
+            Crossroads -> listOf(
+                listOf(EuroPoint(0.05, 0.4), EuroPoint(0.4, 0.4), EuroPoint(0.4, 0.05)),
+                listOf(EuroPoint(0.6, 0.05), EuroPoint(0.6, 0.4), EuroPoint(0.95, 0.4)),
+                listOf(EuroPoint(0.05, 0.6), EuroPoint(0.4, 0.6), EuroPoint(0.4, 0.95)),
+                listOf(EuroPoint(0.6, 0.95), EuroPoint(0.6, 0.6), EuroPoint(0.95, 0.6)),
+            )
+            Tee -> listOf(
+                listOf(EuroPoint(0.05, 0.4), EuroPoint(0.95, 0.4)),
+                listOf(EuroPoint(0.05, 0.6), EuroPoint(0.4, 0.6), EuroPoint(0.4, 0.95)),
+                listOf(EuroPoint(0.6, 0.95), EuroPoint(0.6, 0.6), EuroPoint(0.95, 0.6)),
+            )
+            Roundabout -> listOf(0.3, 0.12).map { radius ->
+                (0..24).map { step ->
+                    val angle = 2 * Math.PI * step / 24
+                    EuroPoint(0.5 + radius * Math.cos(angle), 0.5 + radius * Math.sin(angle))
+                }
+            }
+        }
+}
 
 /** One sheet of the paper form: the front for [role], or its reverse with [reverseDriver]. */
 data class EuroPaperPage(val role: EuroRole, val reverseDriver: EuroDriver? = null)

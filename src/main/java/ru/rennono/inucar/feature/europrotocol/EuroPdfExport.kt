@@ -62,29 +62,27 @@ internal fun rememberEuroPdfSave(
     // Kept saveable so the staged file name survives activity recreation while the system picker
     // is open. The picker result is matched against it, and a result that arrives with no name
     // waiting is ignored.
-    var pendingExportFileName by rememberSaveable { mutableStateOf<String?>(null) }
-    var exportBusy by remember { mutableStateOf(false) }
+    val pendingExportFileName = rememberSaveable { mutableStateOf<String?>(null) }
+    val exportBusy = remember { mutableStateOf(false) }
     val createPdf = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/pdf")
     ) { uri ->
-        val fileName = pendingExportFileName ?: return@rememberLauncherForActivityResult
+        val fileName = pendingExportFileName.value ?: return@rememberLauncherForActivityResult
         // Cleared before the export starts, so a repeated result cannot write the same staged file
         // twice.
-        pendingExportFileName = null
+        pendingExportFileName.value = null
         scope.launch {
-            exportEuroPdf(isCurrent, error, { exportBusy = it }, uri, pendingExport, fileName, context)
+            finishEuroPdfWrite(isCurrent, error, exportBusy, uri, pendingExport, fileName, context)
         }
     }
     // Busy covers both the open picker and the running write, so callers can disable their actions
     // for the whole save.
-    return EuroPdfSave(directory, pendingExportFileName != null || exportBusy, {
+    return EuroPdfSave(directory, pendingExportFileName.value != null || exportBusy.value, {
         currentCanExport.value(it)
     }) { bytes, fileName ->
-        if (pendingExportFileName == null && !exportBusy && currentCanExport.value(bytes)) {
+        if (pendingExportFileName.value == null && !exportBusy.value && currentCanExport.value(bytes)) {
             scope.launch {
-                saveEuroPdf(bytes, createPdf, fileName, error, { exportBusy = it }, pendingExport, currentCanExport) {
-                    pendingExportFileName = it
-                }
+                saveEuroPdf(bytes, createPdf, fileName, error, exportBusy, pendingExport, currentCanExport, pendingExportFileName)
             }
         }
     }
@@ -103,15 +101,15 @@ internal fun EuroPdfActions(
     val scope = rememberCoroutineScope()
     val fileName = stringResource(title) + ".pdf"
     val haptics = LocalHapticFeedback.current
-    var sharing by remember { mutableStateOf(false) }
+    val sharing = remember { mutableStateOf(false) }
     // Sharing and saving block each other, so only one write runs at a time.
-    val actionEnabled = enabled && !sharing && !save.busy
+    val actionEnabled = enabled && !sharing.value && !save.busy
     InUCarButton(stringResource(share), {
         // Share checks canExport here, while save checks it inside launch.
         if (save.canExport(bytes)) {
             haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
             scope.launch {
-                writeEuroPdf(fileName, save, bytes, context, error, { sharing = it })
+                exportEuroPdf(fileName, save, bytes, context, error, sharing)
             }
         }
     }, enabled = actionEnabled)
@@ -143,10 +141,10 @@ internal fun EuroPdfPreview(
         InUCarWarmCanvas(modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize().imePadding().padding(InUCarSpacing.s), Arrangement.spacedBy(InUCarSpacing.s), Alignment.CenterHorizontally) {
                 FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
-                    EuroTextAction(R.string.europrotocol_close, onClick = close)
+                    EuroTextAction(R.string.europrotocol_close, action = close)
                     EuroTextAction(
                         if (textVisible) R.string.europrotocol_preview else R.string.europrotocol_scan_title,
-                        onClick = { textVisible = !textVisible }
+                        action = { textVisible = !textVisible }
                     )
                 }
                 Column(
@@ -181,7 +179,6 @@ internal fun EuroPdfPreview(
                                         R.string.europrotocol_b_loading,
                                         R.string.europrotocol_pdf_page
                                     ),
-                                    false
                                 )
                             }
                         }
@@ -223,8 +220,8 @@ private fun EuroPdfTextPages(
         } else {
             LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 // Page index keys keep item identity stable as the query filters the list.
-                items(indices, key = { it }) { index ->
-                    EuroPdfTextItem(index, pages[index])
+                items(indices.size, key = { indices[it] }) { position ->
+                    EuroPdfPageItem(indices, pages, position)
                 }
             }
         }

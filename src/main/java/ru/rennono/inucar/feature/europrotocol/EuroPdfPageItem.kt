@@ -41,10 +41,7 @@ internal fun EuroPdfPageItem(
             )
             // Lets the page text be selected and copied.
             SelectionContainer {
-                EuroPdfSelectionContent(
-                    pages = pages,
-                    pageIndex = pageIndex,
-                )
+                EuroPdfPageText(pages, pageIndex)
             }
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun EuroPdfPageText(pages: List<String>, index: Int) {
+internal fun EuroPdfPageText(pages: List<String>, index: Int) {
     // index must lie in 0 until pages.size, or this throws.
     Text(pages[index], style = InUCarType.body)
 }

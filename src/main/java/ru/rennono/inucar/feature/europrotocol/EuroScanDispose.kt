@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 
 @Composable
-private fun EuroScanDispose(
+internal fun EuroScanDispose(
     lastActivity: Activity?,
     clearQr: EuroScanResultState,
     scannedQrCode: String

@@ -283,7 +283,7 @@ fun rememberEuroSchemePhotoPicker(
         preparingJob = scope.launch {
             try {
                 for (uri in uris) {
-                    val bytes = withContext(Dispatchers.IO) { context.readPhotoBytes(uri) }
+                    val bytes = withContext(Dispatchers.IO) { normalizeBytes(context, uri) }
                     ensureActive()
                     if (selection != owner || !currentOwner()) break
                     // An unreadable photo sets the error flag but the remaining photos are still
@@ -612,3 +612,6 @@ private fun Context.schemeCameraPermissionDeclared(): Boolean {
     // requestedPermissions is null when the manifest declares no permissions.
     return packageInfo.requestedPermissions.orEmpty().contains(Manifest.permission.CAMERA)
 }
+
+// A sketch the user has already drawn on is replaced only after a confirmation.
+internal val EuroSketch.needsSchemeReplacementConfirmation: Boolean get() = this != EuroSketch()

@@ -25,7 +25,7 @@ private class EuroSketchPointerHandler(
                 haptics,
                 pointerInputScope,
                 pointsDelegate,
-                toolDelegate,
+                { toolDelegate.value },
                 latestEditDelegate,
                 updateDelegate
             )

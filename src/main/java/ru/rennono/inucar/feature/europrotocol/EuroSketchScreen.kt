@@ -27,6 +27,10 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -291,4 +295,55 @@ private fun euroCarPositions(sketch: EuroSketch): String {
   // The string resource needs one placeholder per value returned here.
   val positions = carPositionPercentages(sketch).toTypedArray()
   return stringResource(R.string.europrotocol_sketch_positions, *positions)
+}
+
+internal val EuroSketch.hasRoadLines: Boolean get() = roads.isNotEmpty()
+
+// A template replaces the drawn roads; the cars and marks stay.
+internal fun EuroSketch.withRoadPreset(preset: EuroRoadPreset): EuroSketch = copy(roads = preset.roads)
+
+// Car A then car B, each as horizontal and vertical percent of the sketch.
+internal fun carPositionPercentages(sketch: EuroSketch): List<Int> =
+  listOf(sketch.a.x, sketch.a.y, sketch.b.x, sketch.b.y).map { (it * 100).roundToInt() }
+
+internal suspend fun PointerInputScope.EuroSketchEditorPointerHandler(
+  haptics: HapticFeedback,
+  points: MutableState<List<EuroPoint>>,
+  tool: () -> EuroSketchTool,
+  latestEdit: State<MutableState<EuroSketch>>,
+  update: State<(EuroSketch) -> Unit>,
+) {
+  val scope = this
+  awaitEachGesture { EuroSketchGesture(haptics, scope, points, tool, latestEdit, update) }
+}
+
+// One touch: a road tool draws the whole drag as a road line, the others place their mark where
+// the finger is lifted.
+internal suspend fun AwaitPointerEventScope.EuroSketchGesture(
+  haptics: HapticFeedback,
+  scope: PointerInputScope,
+  points: MutableState<List<EuroPoint>>,
+  tool: () -> EuroSketchTool,
+  latestEdit: State<MutableState<EuroSketch>>,
+  update: State<(EuroSketch) -> Unit>,
+) {
+  fun at(position: Offset) =
+    EuroPoint(position.x.toDouble() / scope.size.width, position.y.toDouble() / scope.size.height)
+  val down = awaitFirstDown()
+  down.consume()
+  points.value = listOf(at(down.position))
+  while (true) {
+    val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+    if (!change.pressed) break
+    change.consume()
+    points.value = points.value + at(change.position)
+  }
+  val stroke = points.value
+  points.value = emptyList()
+  val current = latestEdit.value.value
+  val next = if (tool() == EuroSketchTool.Road) current.addRoad(stroke) else current.mark(tool(), stroke.last())
+  if (next != current) {
+    update.value(next)
+    haptics.performHapticFeedback(HapticFeedbackType.Confirm)
+  }
 }

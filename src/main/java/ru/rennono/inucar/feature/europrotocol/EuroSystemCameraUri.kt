@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.io.IOException
 
-private fun euroSystemCameraUri(
+internal fun euroSystemCameraUri(
     directory: File,
     file: File,
     context: Context

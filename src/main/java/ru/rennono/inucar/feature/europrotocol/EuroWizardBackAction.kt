@@ -11,14 +11,14 @@ internal class EuroWizardBackAction(
     private val exit: () -> Unit,
     private val closeSchemePhotos: () -> Unit,
     private val focus: FocusManager,
-    private val importDestinationState: MutableState<EuroImportDestination>,
+    private val importDestinationState: MutableState<EuroImportDestination?>,
     private val restoreImportFocusState: MutableState<Boolean>,
     private val openedState: MutableState<Boolean>,
-    private val cameraState: MutableState<EuroPhotoKind>,
+    private val cameraState: MutableState<EuroPhotoKind?>,
     private val previewState: MutableState<Boolean>,
     private val pathState: MutableState<EuroPath>,
     private val choosesImportVehicleState: MutableState<Boolean>,
-    private val importTargetState: MutableState<EuroImportTarget>,
+    private val importTargetState: MutableState<EuroImportTarget?>,
     private val pendingImportState: MutableState<PendingEuroDriverImport?>,
     private val importFeedbackState: MutableState<EuroDriverImportFeedback?>,
 ) : () -> Unit {
@@ -27,6 +27,6 @@ internal class EuroWizardBackAction(
      * back() sees their current values rather than those at construction.
      */
     override fun invoke() {
-        back(state, exit, closeSchemePhotos, focus, importDestinationState, restoreImportFocusState, openedState, cameraState, previewState, pathState, choosesImportVehicleState, importTargetState, pendingImportState, importFeedbackState)
+        goBack(state, exit, closeSchemePhotos, focus, importDestinationState, restoreImportFocusState, openedState, cameraState, previewState, pathState, choosesImportVehicleState, importTargetState, pendingImportState, importFeedbackState)
     }
 }

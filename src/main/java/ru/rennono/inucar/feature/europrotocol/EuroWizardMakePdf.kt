@@ -11,5 +11,5 @@ internal suspend fun euroWizardMakePdf(state: EuroWizardState,
     val pdf = withContext(euroDisk) {
         makeEuroPdf(context, notice, isCurrent)
     }
-    state.setPdf(pdf)
+    state.pdf = pdf
 }

@@ -10,19 +10,19 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.data.Vehicle
 
 /** Готовит импорт водителя для выбранного черновика и проверяет конфликты. */
-private suspend fun prepareEuroImport(
+internal suspend fun prepareEuroImport(
     state: EuroWizardState,
     documentsRequested: Boolean,
     displayName: String,
     target: EuroImportTarget,
     vehicleState: State<Result<List<Vehicle>>?>,
-    readPapers: suspend (String, ZoneId) -> EuroVehiclePapers,
+    readPapers: suspend (String?, ZoneId) -> EuroVehiclePapers?,
     visitActive: AtomicBoolean,
     lifecycle: Lifecycle,
     isSameAccount: () -> Boolean,
     opened: MutableState<Boolean>,
-    stopped: MutableState<Long?>,
-    path: MutableState<EuroPath?>,
+    stopped: MutableState<Long>,
+    path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
     ownerTarget: MutableState<EuroImportTarget?>,
     pending: MutableState<PendingEuroDriverImport?>,
@@ -34,8 +34,8 @@ private suspend fun prepareEuroImport(
     val vehicle = vehicleState.value?.getOrNull()?.firstOrNull { it.id == target.vehicleId }
     // Null when documents are not requested, so papers are never read. The draft id is captured at
     // this point.
-    val documents: (suspend (ZoneId) -> EuroVehiclePapers)? = if (documentsRequested) {
-        { zone -> readPapers(draft.id, zone) }
+    val documents: (suspend (String?) -> EuroVehiclePapers?)? = if (documentsRequested) {
+        VehiclePapersLoader(readPapers, draft)::invoke
     } else {
         null
     }
@@ -43,15 +43,15 @@ private suspend fun prepareEuroImport(
     val resolved = try {
         prepareEuroDriverImport(
             vehicle = vehicle,
-            displayName = displayName,
-            isActive = {
-                importIsCurrent(
+            profileName = displayName,
+            isCurrent = {
+                isImportCurrent(
                     visitActive, lifecycle, state, isSameAccount, vehicleState,
                     opened, stopped, path, target,
                 )
             },
-            documents = documents,
-            isDocumentsCurrent = { documentsUnlocked.value },
+            readDocuments = documents,
+            documentsUnlocked = { documentsUnlocked.value },
         )
     } catch (error: CancellationException) {
         // Rethrown before the generic catch; otherwise cancelling the coroutine would be shown as
@@ -60,7 +60,7 @@ private suspend fun prepareEuroImport(
     } catch (error: Exception) {
         // Ошибку чтения показываем, только если импорт ещё актуален.
         if (
-            importIsCurrent(
+            isImportCurrent(
                 visitActive, lifecycle, state, isSameAccount, vehicleState,
                 opened, stopped, path, target,
             ) && documentsUnlocked.value

@@ -6,7 +6,7 @@ internal suspend fun euroWizardRefreshStatus(state: EuroWizardState,
     exchange: EuroExchange, draft: EuroDraft,
 ) {
     // A true result shows the received text; false shows the waiting text.
-    state.setStatus(if (exchange.refreshOwner(draft)) {
+    state.status = (if (exchange.refreshOwner(draft)) {
         R.string.europrotocol_invite_b_received
     } else R.string.europrotocol_invite_b_wait)
 }

@@ -9,15 +9,15 @@ import androidx.lifecycle.Lifecycle
  */
 internal suspend fun euroWizardRetryLoad(
     state: EuroWizardState,
-    unlock: suspend () -> EuroUnlockResult,
+    unlock: (suspend () -> EuroUnlockResult)?,
     isCurrent: () -> Boolean,
-    lifecycle: Lifecycle, visit: EuroGuestVisit,
+    lifecycle: Lifecycle, visit: EuroGuestVisit?,
     lockEnabled: Boolean,
     stopped: MutableState<Long>, store: EuroDraftStore,
     documentsUnlocked: MutableState<Boolean>,
     opened: MutableState<Boolean>,
 ) {
-    state.euroWizardLoad(unlock, isCurrent,
+    loadWizard(state, unlock, isCurrent,
         lifecycle, visit, lockEnabled, stopped,
         store, documentsUnlocked, opened,
     )

@@ -14,12 +14,12 @@ internal suspend fun sendOwnerThenSketch(
     focus: FocusManager, state: EuroWizardState,
     path: MutableState<EuroPath>,
     choosesImportVehicle: MutableState<Boolean>,
-    importTarget: MutableState<EuroImportTarget>,
-    pendingImport: MutableState<PendingEuroDriverImport>,
-    importFeedback: MutableState<EuroDriverImportFeedback>,
+    importTarget: MutableState<EuroImportTarget?>,
+    pendingImport: MutableState<PendingEuroDriverImport?>,
+    importFeedback: MutableState<EuroDriverImportFeedback?>,
 ) {
     exchange.sendOwner(draft)
-    euroWizardGo(closeSchemePhotos,
+    navigateTo(closeSchemePhotos,
         focus, state, path, choosesImportVehicle, importTarget, pendingImport,
         importFeedback, EuroStage.Sketch,
     )

@@ -26,7 +26,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import ru.rennono.inucar.R
 import ru.rennono.inucar.ui.design.InUCarCard
-import ru.rennono.inucar.ui.design.InUCarColor
 import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
@@ -45,6 +44,8 @@ internal fun EuroConditionsForm(
     // Controls only whether the dialog is visible. rememberSaveable keeps it open across
     // configuration changes.
     var disagree by rememberSaveable { mutableStateOf(false) }
+    // A "yes" to the two-vehicles question waits for its own confirmation.
+    val pendingTwoVehicle = rememberSaveable { mutableStateOf(false) }
 
     fun answer(conditions: EuroConditions) {
         edit(notice.answer(conditions))
@@ -55,34 +56,20 @@ internal fun EuroConditionsForm(
         // The dialog closes before the answer is stored, whichever button is pressed.
         disagree = false
         if (disagreement) answer(notice.conditions.copy(disagreement = true))
-        else answer(notice.conditions.copy(disagreement = false, personInjury = false, policeCalled = false))
+        else answer(notice.conditions.copy(disagreement = false))
     }
 
     InUCarCard(Modifier.fillMaxWidth()) {
         Text(stringResource(R.string.europrotocol_conditions_question), style = InUCarType.section)
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .sizeIn(minHeight = InUCarLayout.minimumTarget)
-                .toggleable(
-                    value = conditions.disagreement == false,
-                    enabled = enabled,
-                    role = Role.Switch,
-                ) { value ->
-                    if (value) {
-                        disagree = false
-                        // Answering "no disagreement" also clears personInjury and policeCalled,
-                        // so no earlier answers carry into that branch.
-                        answer(conditions.copy(disagreement = false, personInjury = false, policeCalled = false))
-                    } else disagree = true
-                },
-            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(stringResource(R.string.europrotocol_conditions_yes), Modifier.weight(1f), style = InUCarType.body)
-            Switch(conditions.disagreement == false, null, enabled = enabled)
-        }
+        EuroConditionsFormContent(conditions, enabled, edit, notice, pendingTwoVehicle)
     }
+    if (pendingTwoVehicle.value && enabled) AlertDialog({ pendingTwoVehicle.value = false }, title = {
+        Text(stringResource(R.string.europrotocol_b_two_vehicles))
+    }, confirmButton = {
+        EuroTextAction(R.string.europrotocol_yes) { EuroConditionsFormConfirm(edit, notice, pendingTwoVehicle, true) }
+    }, dismissButton = {
+        EuroTextAction(R.string.europrotocol_no) { EuroConditionsFormConfirm(edit, notice, pendingTwoVehicle, false) }
+    })
     // The dialog appears only while the form is enabled. Dismissing it leaves the stored answer
     // unchanged.
     if (disagree && enabled)AlertDialog({ disagree = false }, title = {
@@ -96,10 +83,10 @@ internal fun EuroConditionsForm(
             confirm(false)
         }
     })
-    val result = getCheckResult(notice)
+    val result = notice.checkResult
     // Null disagreement counts as the paper branch here, because only an explicit true selects the
     // official one.
-    if (result != EuroCheckResult.Pending)EuroResultCard(result, conditions.disagreement == true)
+    if (result != EuroCheckResult.Pending)EuroResultCard(result, false, conditions.disagreement == true)
     when (result) {
         EuroCheckResult.Pending -> Unit
 
@@ -144,43 +131,5 @@ internal fun EuroConditionsForm(
             // result is Ready.
             EuroAction(R.string.europrotocol_b_paper, enabled && result == EuroCheckResult.Ready, false, paper)
         }
-    }
-}
-
-@Composable
-private fun EuroResultCard(
-    result: EuroCheckResult,
-    disagreement: Boolean,
-) {
-    // Ready uses success colouring, Pending uses info, and every other result uses danger.
-    val variant =
-        if (result == EuroCheckResult.Ready) InUCarColor.Success else if (result == EuroCheckResult.Pending) InUCarColor.Info else InUCarColor.Danger
-    EuroFieldLabel(stringResource(if (disagreement) R.string.europrotocol_branch_official else R.string.europrotocol_branch_paper))
-    InUCarCard(Modifier.fillMaxWidth(), variant = variant) {
-        Text(
-            stringResource(
-                when (result) {
-                EuroCheckResult.Ready -> R.string.europrotocol_check_ready
-                EuroCheckResult.Police -> R.string.europrotocol_check_police
-                EuroCheckResult.Emergency -> R.string.europrotocol_check_emergency
-                EuroCheckResult.NeedsPhotos -> R.string.europrotocol_check_needs_photos
-                EuroCheckResult.Pending -> R.string.europrotocol_check_pending
-            }), style = InUCarType.body)
-    }
-}
-
-internal fun openEuroIntent(
-    context: Context,
-    intent: Intent,
-): Boolean {
-    // Returns true only when startActivity did not throw. It returns false when no activity
-    // handles the intent or the start is refused with a SecurityException.
-    return try {
-        context.startActivity(intent)
-        true
-    } catch (_: ActivityNotFoundException) {
-        false
-    } catch (_: SecurityException) {
-        false
     }
 }

@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun ColumnScope.EuroConditionsFormContent(
+internal fun ColumnScope.EuroConditionsFormContent(
     conditions: EuroConditions,
     enabled: Boolean,
     update: ((EuroNotice) -> Unit),
@@ -59,21 +59,11 @@ private fun ColumnScope.EuroConditionsFormContent(
  * Clears the pending flag before storing the answer, so the confirmation request ends whichever
  * value is given.
  */
-private inline fun EuroConditionsFormConfirm(update: ((EuroNotice) -> Unit), draft: EuroNotice, pendingTwoVehicle: MutableState<Boolean>, value: Boolean) {
+internal fun EuroConditionsFormConfirm(update: ((EuroNotice) -> Unit), draft: EuroNotice, pendingTwoVehicle: MutableState<Boolean>, value: Boolean) {
     pendingTwoVehicle.value = false
     update(draft.confirmTwoVehicles(value))
 }
 
-/**
- * The haptic type follows the new value. The answer is written straight to the draft, not into the
- * conditions.
- */
-private inline fun EuroConditionsFormHapticAnswer(haptic: HapticFeedback, update: ((EuroNotice) -> Unit), draft: EuroNotice, value: Boolean) {
-    haptic.performHapticFeedback(
-        if (value) HapticFeedbackType.ToggleOn else HapticFeedbackType.ToggleOff
-    )
-    update(draft.copy(insolvency = value))
-}
 
 @Composable
 private fun EuroCheckQuestion(
@@ -112,4 +102,9 @@ private fun EuroCheckQuestion(
             EuroAnswerChip(labelText, R.string.europrotocol_no, value == false, enabled) { onChange(false) }
         }
     }
+}
+
+// Stores the changed answers in the notice.
+private fun EuroConditionsFormAnswer(update: (EuroNotice) -> Unit, draft: EuroNotice, conditions: EuroConditions) {
+    update(draft.answer(conditions))
 }

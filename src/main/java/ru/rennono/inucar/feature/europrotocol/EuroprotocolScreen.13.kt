@@ -30,7 +30,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun EuroResultCard(
+internal fun EuroResultCard(
     result: EuroCheckResult,
     shouldForceEmergency: Boolean,
     hasDisagreement: Boolean,

@@ -181,14 +181,11 @@ internal suspend fun loadWizard(
         val entry = stopped.value
         if (state.draft == null) {
             if (persisted != null) {
-                val guest = withContext(
-                    euroDisk,
-                    storedGuestLoader(isCurrent, store, persisted),
-                )
+                val guest = withContext(euroDisk) { GuestOpener(isCurrent, store, persisted)() }
                 if (!isCurrent()) return@perform
                 state.initialize(guest)
             } else {
-                val draft = withContext(euroDisk, storedDraftLoader(isCurrent, store))
+                val draft = withContext(euroDisk) { StoredDraftLoader(isCurrent, store)() }
                 if (!isCurrent()) return@perform
                 state.initialize(draft)
             }

@@ -21,6 +21,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
+import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import ru.rennono.inucar.R
@@ -39,14 +40,14 @@ import ru.rennono.inucar.ui.wiring.WiringScope
  * actions of the current stage.
  */
 @Composable
-private fun EuroWizardContent(
+internal fun EuroWizardContent(
     state: EuroWizardState,
     draft: EuroDraft?,
     capturing: EuroPhotoKind?,
     store: EuroDraftStore,
     captureKind: MutableState<EuroPhotoKind?>,
     onCameraRunning: (Boolean) -> Unit,
-    viewState: MutableState<EuroWizardViewState>,
+    viewState: MutableState<EuroPath>,
     onStageChange: () -> Unit,
     manager: FocusManager,
     context: Context,
@@ -54,9 +55,9 @@ private fun EuroWizardContent(
     twoPhones: MutableState<Boolean>,
     onGuide: (() -> Unit)?,
     scope: CoroutineScope,
-    onSaved: () -> Unit,
+    onSaved: () -> Boolean,
     api: EuroInviteApi,
-    scanner: EuroDocumentScanner,
+    scanner: EuroDocumentScanner?,
     exchange: EuroExchange,
     sketchEditor: (@Composable (EuroSketch, (EuroSketch) -> Unit) -> Unit)?,
     feedback: HapticFeedback,
@@ -66,23 +67,23 @@ private fun EuroWizardContent(
     onRetryVehicles: () -> Unit,
     vehicles: List<Vehicle>,
     archive: LocalAccidentArchive,
-    onRestored: (EuroDraft?) -> Unit,
+    onRestored: (suspend () -> EuroUnlockResult)?,
     lifecycle: Lifecycle,
     visit: EuroGuestVisit?,
     guest: Boolean,
-    loadRequest: MutableState<Int>,
+    loadRequest: MutableState<Long>,
     loaded: MutableState<Boolean>,
-    saveEpoch: MutableState<Int>,
+    saveEpoch: MutableState<Boolean>,
     focusPending: MutableState<Boolean>,
-    keyboardFocusState: MutableState<Boolean>,
-    stageChanged: MutableState<Boolean>,
+    keyboardFocusState: MutableState<EuroImportTarget?>,
+    stageChanged: MutableState<PendingEuroDriverImport?>,
     importFeedback: MutableState<EuroDriverImportFeedback?>,
     confirmEndInvite: MutableState<Boolean>,
     confirmReset: MutableState<Boolean>,
     restoreImportFocus: MutableState<Boolean>,
-    latestDraft: State<EuroDraft?>,
+    latestDraft: State<Result<List<Vehicle>>?>,
     importRunning: AtomicBoolean,
-    importDocument: (String, EuroDriver, (EuroDriver) -> Unit) -> Unit,
+    importDocument: suspend (String?, ZoneId) -> EuroVehiclePapers?,
     accountID: String,
     wiring: WiringScope?,
     importDestination: MutableState<EuroImportDestination?>,
@@ -161,12 +162,12 @@ private fun EuroWizardContent(
             EuroConditionsForm(
                 notice,
                 enabled,
-                { editDraft(state, draft, it) },
+                { edit(state, draft, it) },
                 {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Official)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Official)
                 },
                 {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Modes)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Modes)
                 },
             )
             EuroPasteInvitation(enabled) {
@@ -191,7 +192,7 @@ private fun EuroWizardContent(
             if (draft.ownerInvite != null) {
                 EuroTextAction(R.string.europrotocol_invite_open, enabled) {
                     twoPhones.value = true
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Invite)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Invite)
                 }
             }
             if (onGuide != null) {
@@ -205,11 +206,11 @@ private fun EuroWizardContent(
             EuroUndisputedLimits(notice.conditions)
             EuroAction(R.string.europrotocol_single_phone, enabled) {
                 twoPhones.value = false
-                goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Location)
+                navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Location)
             }
             EuroAction(R.string.europrotocol_two_phones, enabled, false) {
                 twoPhones.value = true
-                goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Invite)
+                navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Invite)
             }
             EuroSupportingText(R.string.europrotocol_offline)
         }
@@ -226,7 +227,7 @@ private fun EuroWizardContent(
                 }
                 Text(stringResource(R.string.europrotocol_invite_install))
                 EuroAction(R.string.europrotocol_invite_fill, enabled) {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Location)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Location)
                 }
                 EuroAction(R.string.europrotocol_invite_end, enabled, false) {
                     confirmEndInvite.value = true
@@ -235,12 +236,12 @@ private fun EuroWizardContent(
                 Text(stringResource(R.string.europrotocol_invite_lifetime))
                 EuroAction(R.string.europrotocol_invite_create, enabled) {
                     goOnline(scope, state) {
-                        createInvite(ownerInvite, state, draft, onSaved, api)
+                        state.commitInvite(ownerInvite, draft, onSaved, api)
                     }
                 }
                 EuroAction(R.string.europrotocol_invite_single, enabled, false) {
                     twoPhones.value = false
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Location)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Location)
                 }
                 // An invite that exists but is not yet published can still be closed from here.
                 if (ownerInvite != null) {
@@ -257,20 +258,20 @@ private fun EuroWizardContent(
             // invite steps first.
             if (notice.canPrint && !twoPhones.value) {
                 EuroAction(R.string.europrotocol_review_next, enabled, false) {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Review)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Review)
                 }
             }
             EuroInput(R.string.europrotocol_street, notice.location) {
-                editDraft(state, draft, notice.copy(location = it))
+                edit(state, draft, notice.copy(location = it))
             }
             EuroIncidentTime(notice) {
-                editDraft(state, draft, notice.copy(time = it))
+                edit(state, draft, notice.copy(occurredAt = it))
             }
             EuroInput(R.string.europrotocol_witnesses, notice.witnesses, true) {
-                editDraft(state, draft, notice.copy(witnesses = it))
+                edit(state, draft, notice.copy(witnesses = it))
             }
             EuroAction(R.string.europrotocol_complete_a, enabled) {
-                goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.A)
+                navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.A)
             }
             // Reset is offered only in single-phone mode.
             if (!twoPhones.value) {
@@ -332,7 +333,7 @@ private fun EuroWizardContent(
             ) { driver ->
                 if (notice.a != driver && enabled) {
                     importFeedback.value = null
-                    editDraft(state, draft, notice.copy(a = driver))
+                    edit(state, draft, notice.copy(a = driver))
                 }
             }
             val ownerInvite = draft.ownerInvite
@@ -340,28 +341,28 @@ private fun EuroWizardContent(
                 // Sending needs driver A's part to be complete.
                 EuroAction(R.string.europrotocol_invite_send, !working && notice.a.ready) {
                     goOnline(scope, state) {
-                        sendOwnerPart(
+                        sendOwnerThenSketch(
                             exchange, draft, onStageChange, manager, state, viewState,
                             focusPending, keyboardFocusState, stageChanged, importFeedback,
                         )
                     }
                 }
                 EuroAction(R.string.europrotocol_invite_no_send, enabled, false) {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Sketch)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Sketch)
                 }
             } else {
                 EuroAction(R.string.europrotocol_complete_b, enabled) {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.B)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.B)
                 }
             }
         }
 
         EuroStage.B -> {
             EuroDriverForm(notice.b, notice.conditions.disagreement == true, scanner) {
-                editDraft(state, draft, notice.copy(b = it))
+                edit(state, draft, notice.copy(b = it))
             }
             EuroAction(R.string.europrotocol_draw, enabled) {
-                goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Sketch)
+                navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Sketch)
             }
         }
 
@@ -375,15 +376,11 @@ private fun EuroWizardContent(
                 onDispose { sketchActive.value = false }
             }
             if (sketchEditor != null) {
-                sketchEditor(notice.sketch) { sketch ->
-                    saveSketch(state, sketchActive, incidentID, onSaved, saveEpoch, viewState, sketch)
-                }
+                sketchEditor(notice.sketch, EuroSketchChangeHandler(state, sketchActive, incidentID, onSaved, saveEpoch, viewState))
             }
-            EuroSketchEditor(notice.sketch) { sketch ->
-                saveSketch(state, sketchActive, incidentID, onSaved, saveEpoch, viewState, sketch)
-            }
+            EuroSketchEditor(notice.sketch, EuroSketchChangeHandlerAlt(state, sketchActive, incidentID, onSaved, saveEpoch, viewState))
             EuroAction(R.string.europrotocol_photos_next, enabled) {
-                goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Photos)
+                navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Photos)
             }
         }
 
@@ -401,7 +398,7 @@ private fun EuroWizardContent(
             ) {
                 if (enabled) {
                     feedback.performHapticFeedback(HapticFeedbackType.ContextClick)
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Review)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Review)
                 }
             }
         }
@@ -411,13 +408,13 @@ private fun EuroWizardContent(
             if (twoPhones.value && draft.ownerInvite != null) {
                 EuroAction(R.string.europrotocol_invite_refresh_b, enabled, false) {
                     goOnline(scope, state) {
-                        refreshGuestPart(state, exchange, draft)
+                        euroWizardRefreshStatus(state, exchange, draft)
                     }
                 }
                 // Going back to A is allowed only while the owner part has not been sent.
                 if (!draft.ownerPartSent) {
                     EuroAction(R.string.europrotocol_invite_go_a, enabled, false) {
-                        goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.A)
+                        navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.A)
                     }
                 }
                 // Switching to a single phone is possible only until the guest part arrives. It
@@ -425,7 +422,7 @@ private fun EuroWizardContent(
                 if (!draft.receivedGuest) {
                     EuroAction(R.string.europrotocol_invite_single, enabled, false) {
                         twoPhones.value = false
-                        goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.B)
+                        navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.B)
                     }
                 }
             }
@@ -502,19 +499,19 @@ private fun EuroWizardContent(
                     stringResource(R.string.europrotocol_review_missing),
                 )
                 EuroAction(R.string.europrotocol_incident, enabled, false) {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Location)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Location)
                 }
                 EuroAction(R.string.europrotocol_driver_a, enabled, false) {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.A)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.A)
                 }
                 // In two-phone mode driver B is not edited on this phone, so that link is hidden.
                 if (!twoPhones.value) {
                     EuroAction(R.string.europrotocol_driver_b, enabled, false) {
-                        goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.B)
+                        navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.B)
                     }
                 }
                 EuroAction(R.string.europrotocol_sketch, enabled, false) {
-                    goTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Sketch)
+                    navigateTo(onStageChange, manager, state, viewState, focusPending, keyboardFocusState, stageChanged, importFeedback, EuroStage.Sketch)
                 }
             }
             if (draft.ownerInvite != null) {
@@ -535,7 +532,7 @@ private fun EuroWizardContent(
                 ) { state.status = it }
             } else if (notice.photos.isNotEmpty()) {
                 EuroAction(R.string.europrotocol_evidence, enabled, false) {
-                    buildEvidence(scope, state, context, notice, store)
+                    saveEuroNotice(scope, state, context, notice, store)
                 }
             }
         }
@@ -591,7 +588,7 @@ private fun EuroWizardContent(
             if (draft.guestInvite != null) {
                 EuroAction(R.string.europrotocol_invite_send, !working && draft.guestPart.ready) {
                     goOnline(scope, state) {
-                        sendGuestPart(exchange, draft, state)
+                        sendInviteGuest(exchange, draft, state)
                     }
                 }
             }
@@ -600,7 +597,7 @@ private fun EuroWizardContent(
             if (draft.guestSent) {
                 EuroAction(R.string.europrotocol_invite_refresh_a, enabled, false) {
                     goOnline(scope, state) {
-                        refreshOwnerPart(exchange, draft, state)
+                        refreshInviteGuest(exchange, draft, state)
                     }
                 }
                 EuroAction(R.string.europrotocol_invite_end, enabled, false) {

@@ -7,30 +7,32 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusManager
 import androidx.lifecycle.Lifecycle
+import java.time.ZoneId
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.feature.papers.documents.LocalAccidentArchive
 import ru.rennono.inucar.ui.design.InUCarType
 
-private fun launchEuroRetry(
+internal fun retryDraftLoad(
     scope: CoroutineScope,
     wizard: EuroWizardState,
-    onRetry: (Any?) -> Unit,
-    onDone: () -> Unit,
+    unlock: (suspend () -> EuroUnlockResult)?,
+    isCurrent: () -> Boolean,
     lifecycle: Lifecycle,
-    visit: EuroGuestVisit,
-    flag: Boolean,
-    busy: MutableState<Boolean>,
+    visit: EuroGuestVisit?,
+    lockEnabled: Boolean,
+    stopped: MutableState<Long>,
     store: EuroDraftStore,
-    retrying: MutableState<Boolean>,
-    failed: MutableState<Boolean>
+    documentsUnlocked: MutableState<Boolean>,
+    opened: MutableState<Boolean>
 ): Unit {
     // This returns as soon as the coroutine is launched, and the retry routine finishes later in
     // scope.
     scope.launch {
-        euroRetryRoutine(wizard, onRetry, onDone, lifecycle, visit, flag, busy, store, retrying, failed)
+        euroWizardRetryLoad(wizard, unlock, isCurrent, lifecycle, visit, lockEnabled, stopped, store, documentsUnlocked, opened)
     }
     return Unit
 }
@@ -43,109 +45,108 @@ internal fun shareInvite(context: Context, invite: EuroInvite, wizard: EuroWizar
     // A failed share sets the file-error status. A successful share leaves the current status
     // unchanged.
     if (!shareEuroText(context, invite.link)) {
-        wizard.setStatus(ru.rennono.inucar.R.string.europrotocol_file_error)
+        wizard.status = ru.rennono.inucar.R.string.europrotocol_file_error
     }
     return Unit
 }
 
-private fun onImportClick(
+internal fun importDriverDetails(
     manager: FocusManager,
     wizard: EuroWizardState,
     vehicles: List<Vehicle>,
-    importFeedback: MutableState<EuroDriverImportFeedback>,
+    importFeedback: MutableState<EuroDriverImportFeedback?>,
     importChooserOpen: MutableState<Boolean>,
     stopped: MutableState<Long>,
     visitActive: AtomicBoolean,
     lifecycle: Lifecycle,
-    onStart: () -> Unit,
-    vehicleLoad: State<*>,
+    isCurrent: () -> Boolean,
+    vehicleLoad: State<Result<List<Vehicle>>?>,
+    opened: MutableState<Boolean>,
     path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
-    pendingImport: MutableState<*>,
-    importError: MutableState<*>,
+    importTarget: MutableState<EuroImportTarget?>,
     scope: CoroutineScope,
-    incidentId: String,
-    onPick: (Any?, Any?, Any?) -> Unit,
-    opened: MutableState<Boolean>
+    profileName: String,
+    papersForVehicle: suspend (String?, ZoneId) -> EuroVehiclePapers?,
+    pendingImport: MutableState<PendingEuroDriverImport?>
 ): Unit {
     // Focus, earlier import feedback and the wizard status are cleared first. This keeps a message
     // from an earlier attempt from showing during this one.
     manager.clearFocus()
-    setImportFeedback(importFeedback, null)
-    wizard.setStatus(null)
+    importFeedback.value = null
+    wizard.status = null
     val selection = beginEuroDriverImport(vehicles)
     // A Ready selection goes straight to its vehicle. A Choose selection only opens the chooser,
     // and nothing is imported until a vehicle is picked there.
     when (selection) {
         is EuroDriverImportSelection.Ready -> selectImportVehicle(
-            wizard, importChooserOpen, stopped, visitActive, lifecycle, onStart, vehicleLoad, path,
-            documentsUnlocked, pendingImport, importError, scope, incidentId, onPick, opened, importFeedback,
+            wizard, importChooserOpen, stopped, visitActive, lifecycle, isCurrent, vehicleLoad, opened, path,
+            documentsUnlocked, importTarget, scope, profileName, papersForVehicle, pendingImport, importFeedback,
             selection.vehicle
         )
-        is EuroDriverImportSelection.Choose -> setImportChooserOpen(importChooserOpen, true)
+        is EuroDriverImportSelection.Choose -> importChooserOpen.value = true
     }
     return Unit
 }
 
-fun changeSketch(
-    wizard: EuroWizardState,
+fun EuroWizardState.changeSketch(
     flag: MutableState<Boolean>,
     incidentId: String,
     isCurrent: () -> Boolean,
-    documentsUnlocked: MutableState<Boolean>,
+    opened: MutableState<Boolean>,
     path: MutableState<EuroPath>,
     sketch: EuroSketch
 ) {
-    val draft = wizard.draft
-    // A sketch change is applied only while the flag is set, documents are unlocked, the wizard is
-    // on the Sketch stage, a draft exists for this same incident and isCurrent() still holds.
+    val draft = draft
+    // A sketch change is applied only while the flag is set, the wizard is open, it is on the
+    // Sketch stage, a draft exists for this same incident and isCurrent() still holds.
     // Otherwise it is dropped without any status, so a late callback cannot write into another
     // incident's draft.
-    if (flag.value && isDocumentsUnlocked(documentsUnlocked)
-        && wizardPath(path).stage == EuroStage.Sketch && draft != null
+    if (flag.value && isDocumentsUnlocked(opened)
+        && path.value.stage == EuroStage.Sketch && draft != null
         && draft.incidentID == incidentId && isCurrent()) {
         // Only the sketch field of the notice is replaced. Every other notice field keeps the
         // value from the draft read above.
-        wizard.edit(draft.updateNotice(draft.notice.copy(sketch = sketch)))
+        edit(draft.updateNotice(draft.notice.copy(sketch = sketch)))
     }
 }
 
-private fun launchEuroNoticeSave(
+internal fun generatePdf(
     scope: CoroutineScope,
     wizard: EuroWizardState,
     context: Context,
     notice: EuroNotice,
-    onDone: () -> Unit
+    isCurrent: () -> Boolean
 ): Unit {
     scope.launch {
-        euroNoticeRoutine(wizard, context, notice, onDone)
+        performFileErrorAction(wizard, context, notice, isCurrent)
     }
     return Unit
 }
 
-private fun applyEuroVehicle(wizard: EuroWizardState, draft: EuroDraft, vehicle: Vehicle): Unit {
-    // Only the vehicle id changes. The rest of the draft is kept as passed in.
-    wizard.edit(draft.copy(vehicleId = vehicle.id))
+internal fun selectArchiveVehicle(wizard: EuroWizardState, draft: EuroDraft, vehicle: Vehicle): Unit {
+    // Only the archive vehicle changes. The rest of the draft is kept as passed in.
+    wizard.edit(draft.copy(archiveVehicleID = vehicle.id))
     return Unit
 }
 
-private fun generateEuroPdf(
+internal fun saveToDocuments(
     scope: CoroutineScope,
     wizard: EuroWizardState,
     draft: EuroDraft,
     archive: LocalAccidentArchive,
     pdf: EuroGeneratedPdf,
-    vehicle: Vehicle,
+    vehicle: Vehicle?,
     notice: EuroNotice,
-    onDone: () -> Unit
+    isCurrent: () -> Boolean
 ): Unit {
     scope.launch {
-        euroPdfRoutine(wizard, draft, archive, pdf, vehicle, notice, onDone)
+        saveArchiveAction(wizard, draft, archive, pdf, vehicle, notice, isCurrent)
     }
     return Unit
 }
 
-private fun saveEuroNotice(
+internal fun saveEuroNotice(
     scope: CoroutineScope,
     wizard: EuroWizardState,
     context: Context,
@@ -153,23 +154,23 @@ private fun saveEuroNotice(
     store: EuroDraftStore
 ): Unit {
     scope.launch {
-        euroStoreRoutine(wizard, context, notice, store)
+        performEvidenceLoad(wizard, context, notice, store)
     }
     return Unit
 }
 
-private fun confirmEuroClose(
+internal fun confirmEuroClose(
     draft: EuroDraft,
     wizard: EuroWizardState,
     scope: CoroutineScope,
     closeDialogOpen: MutableState<Boolean>,
     store: EuroDraftStore
 ): Unit {
-    setCloseDialogOpen(closeDialogOpen, false)
+    closeDialogOpen.value = false
     // Closing is refused while an owner invite is still attached, and the user is told to close
     // the session first. The dialog is dismissed in both cases.
     if (draft.ownerInvite != null) {
-        wizard.setStatus(ru.rennono.inucar.R.string.europrotocol_close_session_first)
+        wizard.status = ru.rennono.inucar.R.string.europrotocol_close_session_first
     } else {
         scope.launch {
             euroCloseRoutine(wizard, draft, store)
@@ -178,31 +179,43 @@ private fun confirmEuroClose(
     return Unit
 }
 
+private suspend fun euroCloseRoutine(state: EuroWizardState, draft: EuroDraft, store: EuroDraftStore) {
+    state.perform(ru.rennono.inucar.R.string.europrotocol_save_error) {
+        // Commit a fresh draft, then drop the photos of the previous one
+        state.commit(draft.fresh())
+        // Photo ids come from the captured draft, not the committed fresh one; removal runs on
+        // euroDisk.
+        withContext(euroDisk) {
+            draft.notice.photos.forEach { store.removePhoto(it.id) }
+        }
+    }
+}
+
 @Composable
-private fun euroImportButtons(
+internal fun euroImportButtons(
     list: List<Vehicle>,
     wizard: EuroWizardState,
     scope: CoroutineScope,
-    vehicleLoad: State<*>,
-    onPick: (Any?, Any?, Any?) -> Unit,
-    incidentId: String,
+    vehicleLoad: State<Result<List<Vehicle>>?>,
+    papersForVehicle: suspend (String?, ZoneId) -> EuroVehiclePapers?,
+    profileName: String,
     visitActive: AtomicBoolean,
-    opened: MutableState<Boolean>,
+    path: MutableState<EuroPath>,
     lifecycle: Lifecycle,
     isCurrent: () -> Boolean,
     target: EuroImportTarget,
+    importTarget: MutableState<EuroImportTarget?>,
+    opened: MutableState<Boolean>,
     stopped: MutableState<Long>,
-    path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
-    importFeedback: MutableState<EuroDriverImportFeedback>,
-    pendingImport: MutableState<*>,
-    importError: MutableState<*>
+    pendingImport: MutableState<PendingEuroDriverImport?>,
+    importFeedback: MutableState<EuroDriverImportFeedback?>
 ) {
     // If the target's vehicle is no longer in the list, the label is skipped, but both import
     // actions are still offered.
     val vehicle = list.firstOrNull { it.id == target.vehicleId }
     if (vehicle != null) {
-        Text(euroImportLabel(vehicle), style = InUCarType.body)
+        Text(vehicle.euroImportLabel(), style = InUCarType.body)
     }
     val status = wizard.status
     val europrotocol_import_read_error = ru.rennono.inucar.R.string.europrotocol_import_read_error
@@ -213,14 +226,14 @@ private fun euroImportButtons(
     }
     val europrotocol_import_use_documents = ru.rennono.inucar.R.string.europrotocol_import_use_documents
     val onWithDocuments: () -> Unit = {
-        importWithDocuments(target, scope, stopped, wizard, incidentId, vehicleLoad, onPick, visitActive, lifecycle,
-            isCurrent, path, documentsUnlocked, opened, importFeedback, pendingImport, importError)
+        importWithDocuments(target, scope, importTarget, wizard, profileName, vehicleLoad, papersForVehicle, visitActive, lifecycle,
+            isCurrent, opened, stopped, path, documentsUnlocked, pendingImport, importFeedback)
     }
     EuroAction(europrotocol_import_use_documents, action = onWithDocuments)
     val europrotocol_import_without_documents = ru.rennono.inucar.R.string.europrotocol_import_without_documents
     val onWithoutDocuments: () -> Unit = {
-        importWithoutDocuments(target, scope, stopped, wizard, incidentId, vehicleLoad, onPick, visitActive, lifecycle,
-            isCurrent, path, documentsUnlocked, opened, importFeedback, pendingImport, importError)
+        importWithoutDocuments(target, scope, importTarget, wizard, profileName, vehicleLoad, papersForVehicle, visitActive, lifecycle,
+            isCurrent, opened, stopped, path, documentsUnlocked, pendingImport, importFeedback)
     }
     EuroAction(europrotocol_import_without_documents, false, false, onWithoutDocuments)
 }
@@ -228,51 +241,51 @@ private fun euroImportButtons(
 private fun importWithDocuments(
     target: EuroImportTarget,
     scope: CoroutineScope,
-    stopped: MutableState<Long>,
+    importTarget: MutableState<EuroImportTarget?>,
     wizard: EuroWizardState,
-    incidentId: String,
-    vehicleLoad: State<*>,
-    onPick: (Any?, Any?, Any?) -> Unit,
+    profileName: String,
+    vehicleLoad: State<Result<List<Vehicle>>?>,
+    papersForVehicle: suspend (String?, ZoneId) -> EuroVehiclePapers?,
     visitActive: AtomicBoolean,
     lifecycle: Lifecycle,
     isCurrent: () -> Boolean,
+    opened: MutableState<Boolean>,
+    stopped: MutableState<Long>,
     path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
-    opened: MutableState<Boolean>,
-    importFeedback: MutableState<EuroDriverImportFeedback>,
-    pendingImport: MutableState<*>,
-    importError: MutableState<*>
+    pendingImport: MutableState<PendingEuroDriverImport?>,
+    importFeedback: MutableState<EuroDriverImportFeedback?>
 ): Unit {
     // This differs from importWithoutDocuments only in the final flag passed to prepareImport.
-    prepareImport(scope, stopped, wizard, incidentId, vehicleLoad, onPick, visitActive, lifecycle, isCurrent,
-        path, documentsUnlocked, opened, importFeedback, pendingImport, importError, target, true)
+    prepareImport(scope, importTarget, wizard, profileName, vehicleLoad, papersForVehicle, visitActive, lifecycle, isCurrent,
+        opened, stopped, path, documentsUnlocked, pendingImport, importFeedback, target, true)
     return Unit
 }
 
 private fun importWithoutDocuments(
     target: EuroImportTarget,
     scope: CoroutineScope,
-    stopped: MutableState<Long>,
+    importTarget: MutableState<EuroImportTarget?>,
     wizard: EuroWizardState,
-    incidentId: String,
-    vehicleLoad: State<*>,
-    onPick: (Any?, Any?, Any?) -> Unit,
+    profileName: String,
+    vehicleLoad: State<Result<List<Vehicle>>?>,
+    papersForVehicle: suspend (String?, ZoneId) -> EuroVehiclePapers?,
     visitActive: AtomicBoolean,
     lifecycle: Lifecycle,
     isCurrent: () -> Boolean,
+    opened: MutableState<Boolean>,
+    stopped: MutableState<Long>,
     path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
-    opened: MutableState<Boolean>,
-    importFeedback: MutableState<EuroDriverImportFeedback>,
-    pendingImport: MutableState<*>,
-    importError: MutableState<*>
+    pendingImport: MutableState<PendingEuroDriverImport?>,
+    importFeedback: MutableState<EuroDriverImportFeedback?>
 ): Unit {
-    prepareImport(scope, stopped, wizard, incidentId, vehicleLoad, onPick, visitActive, lifecycle, isCurrent,
-        path, documentsUnlocked, opened, importFeedback, pendingImport, importError, target, false)
+    prepareImport(scope, importTarget, wizard, profileName, vehicleLoad, papersForVehicle, visitActive, lifecycle, isCurrent,
+        opened, stopped, path, documentsUnlocked, pendingImport, importFeedback, target, false)
     return Unit
 }
 
-private fun apply(
+internal fun apply(
     onStart: () -> Unit,
     scope: CoroutineScope,
     wizard: EuroWizardState,
@@ -280,12 +293,12 @@ private fun apply(
     visitActive: AtomicBoolean,
     lifecycle: Lifecycle,
     isCurrent: () -> Boolean,
-    currentVehicleLoad: State<*>,
+    currentVehicleLoad: State<Result<List<Vehicle>>?>,
     opened: MutableState<Boolean>,
     stopped: MutableState<Long>,
     path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
-    importFeedback: MutableState<EuroDriverImportFeedback>,
+    importFeedback: MutableState<EuroDriverImportFeedback?>,
     replace: Boolean
 ) {
     // onStart runs synchronously, before the coroutine is launched, so it always happens before
@@ -295,7 +308,7 @@ private fun apply(
         val europrotocol_save_error = ru.rennono.inucar.R.string.europrotocol_save_error
         // The save action is built inside the coroutine. The pending import and the replace choice
         // are captured exactly as they were passed in.
-        val function = euroSaveAction(pending, replace, wizard, visitActive, lifecycle, isCurrent, currentVehicleLoad,
+        val function = EuroApplyImport(pending, replace, wizard, visitActive, lifecycle, isCurrent, currentVehicleLoad,
             opened, stopped, path, documentsUnlocked, importFeedback)
         wizard.perform(europrotocol_save_error, function)
     }

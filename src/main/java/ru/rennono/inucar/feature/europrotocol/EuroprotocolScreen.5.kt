@@ -20,7 +20,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-private fun EuroImportDialog(@StringRes title: Int, onDismiss: () -> Unit, content: @Composable () -> Unit) {
+internal fun EuroImportDialog(@StringRes title: Int, onDismiss: () -> Unit, content: @Composable () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { EuroTextAction(R.string.europrotocol_cancel, false, onDismiss) },

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -20,12 +19,13 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.ui.GarageTab
 import ru.rennono.inucar.ui.LocalFrameScope
+import ru.rennono.inucar.ui.design.InUCarDialogTitle
 import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 import ru.rennono.inucar.ui.wiring.AccountWiring
 
 @Composable
-private fun EuroImportGarage(
+internal fun EuroImportGarage(
     modifier: Modifier,
     close: () -> Unit
 ) {
@@ -41,16 +41,16 @@ private fun EuroImportGarage(
             Box(modifier = Modifier.weight(1f)) {
                 GarageTab(
                     screen = frame.screen,
-                    vehicleId = selected,
-                    repository = frame.model,
+                    scopeKey = selected,
+                    model = frame.model,
                     contentPolicy = AccountWiring.contentPolicy(frame),
                     // Back leaves the opened vehicle first and closes the import only from the list.
                     onBack = {
                         if (selected == null) close()
                         else selected = null
                     },
-                    onOpenVehicle = { selected = it.id },
-                    scope = frame
+                    onOpenProfileVehicle = { selected = it.id },
+                    wiring = frame
                 )
             }
         }
@@ -58,7 +58,7 @@ private fun EuroImportGarage(
 }
 
 @Composable
-private fun EuroImportVehicleDialog(
+internal fun EuroImportVehicleDialog(
     vehicles: List<Vehicle>, dismiss: () -> Unit, select: (Vehicle) -> Unit
 ) {
     val haptic = LocalHapticFeedback.current
@@ -71,9 +71,11 @@ private fun EuroImportVehicleDialog(
             LazyColumn(modifier = Modifier.heightIn(max = InUCarLayout.entryMinimumWidth)) {
                 // Keying rows by id keeps each row's state with its vehicle when the list changes;
                 // two vehicles with the same id make the lazy list throw.
-                items(vehicles, key = { it.id }) { vehicle ->
-                    EuroImportVehicleRow(vehicle, haptic, select)
-                }
+                items(
+                    vehicles.size,
+                    key = EuroImportVehicleDialogKeyAt(VehicleIdGetter, vehicles),
+                    itemContent = EuroImportVehicleDialogItemContent(vehicles, haptic, select),
+                )
             }
         }
     )

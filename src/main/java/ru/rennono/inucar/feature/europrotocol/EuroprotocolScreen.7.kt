@@ -87,6 +87,7 @@ internal fun EuroImportFeedback(
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun EuroPane(
     modifier: Modifier,

@@ -71,7 +71,7 @@ internal fun EuroButton(
  * Back, tapping outside and Cancel all call the same dismiss.
  */
 @Composable
-private fun EuroConfirm(
+internal fun EuroConfirm(
     title: Int,
     label: Int,
     dismiss: () -> Unit,

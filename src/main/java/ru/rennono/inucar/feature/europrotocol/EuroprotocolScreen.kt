@@ -28,13 +28,13 @@ import ru.rennono.inucar.ui.LocalAccountRecords
 /**
  * Сохраняет путь мастера как список имён этапов: сначала история, последним — текущий этап.
  */
-private val euroPathSaver: Saver<EuroPath, java.util.ArrayList<String>> = Saver(
+internal val euroPathSaver: Saver<EuroPath, java.util.ArrayList<String>> = Saver(
     save = { p ->
         java.util.ArrayList(
             (p.history + p.stage).map { it.name },
         )
     },
-    restore = { euroPathFrom(it) },
+    restore = { restoreEuroPath(it) },
 )
 
 /**
@@ -98,30 +98,24 @@ fun EuroprotocolScreen(
             EuroDraftStore(draftRoot ?: context.noBackupFilesDir, accounts.accountId)
         }
         DisposableEffect(store) {
-            // The draft is deleted only when this composition leaves and isCurrent() reports
-            // false. A key change while the screen is still current keeps the files. With the
-            // default isCurrent, nothing is ever cleared.
-            onDispose { if (!isCurrent()) store.clear() }
+            // The guest drafts are deleted only when this composition leaves and isCurrent()
+            // reports false. A key change while the screen is still current keeps the files. With
+            // the default isCurrent, nothing is ever cleared.
+            EuroprotocolScreenDisposable(isCurrent, store)
         }
         val archive = remember(accounts) { LocalAccidentArchive(context, accounts) }
         // Имя из профиля читается с диска, только если его не передали.
         val storedName by produceState<String?>(null, accounts, profileName) {
             // The disk read runs on euroDisk, so it queues behind draft file work. Any failure
-            // yields null. A blank first name also gives null, and a blank middle name gives "last
-            // first".
+            // yields null.
             value = profileName ?: withContext(euroDisk) {
-                runCatching {
-                    val profile = AccountProfileStore(context, accounts).load()
-                    if (profile.firstName.isBlank()) null
-                    else if (profile.middleName.isBlank()) "${profile.lastName} ${profile.firstName}"
-                    else "${profile.lastName} ${profile.firstName} ${profile.middleName}"
-                }.getOrNull()
+                runCatching { storedName(accounts, context) }.getOrNull()
             }
         }
         // euroPapers is used only when no papersForVehicle is given.
-        val papers = remember<suspend (String, ZoneId) -> EuroVehiclePapers>(accounts, papersForVehicle) {
+        val papers = remember<suspend (String?, ZoneId) -> EuroVehiclePapers?>(accounts, papersForVehicle) {
             { vin, zone ->
-                papersForVehicle?.invoke(vin) ?: euroPapers(accounts, vin, zone)
+                vin?.let { papersForVehicle?.invoke(it) } ?: accounts.euroPapers(vin, zone)
             }
         }
         SecurePapersWindow()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import kotlinx.coroutines.launch
 
 /** Чистит гостевой черновик при закрытии экрана, если он больше не актуален. */
-private class EuroprotocolScreenDisposable(
+internal class EuroprotocolScreenDisposable(
     private val isSameAccount: () -> Boolean,
     private val store: EuroDraftStore,
 ) : DisposableEffectResult {

@@ -25,27 +25,27 @@ internal suspend fun applyImport(
     currentVehicleLoad: State<Result<List<Vehicle>>?>,
     opened: MutableState<Boolean>,
     stopped: MutableState<Long>,
-    path: MutableState<EuroPath?>,
+    path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
     importFeedback: MutableState<EuroDriverImportFeedback?>,
     pendingImport: PendingEuroDriverImport,
-    usesDocuments: Boolean
+    replaceDriver: Boolean
 ) {
     val draft = state.draft ?: return
-    val outcome = pendingImport.candidate.apply(draft.notice, usesDocuments) ?: return
+    val outcome = pendingImport.candidate.apply(draft.notice, replaceDriver) ?: return
     val imported = draft.withDriverImport(outcome)
     // Kept as a lambda so every call re-reads the live state; a target prepared with documents
     // also needs documents still unlocked.
-    val isImportCurrent = { importIsCurrent(visitActive, lifecycle, state, isCurrent, currentVehicleLoad, opened, stopped, path, pendingImport.target) &&
+    val importCurrent = { isImportCurrent(visitActive, lifecycle, state, isCurrent, currentVehicleLoad, opened, stopped, path, pendingImport.target) &&
         (!pendingImport.usesDocuments || isDocumentsUnlocked(documentsUnlocked)) }
     // Feedback is shown only while the import is still current.
     if (imported != draft) {
-        state.commit(imported, isImportCurrent)
+        state.commit(imported, importCurrent)
     }
     // Checked again after the commit, so feedback is not shown for an import that went stale while
     // it was being committed.
-    if (isImportCurrent()) {
-        setImportFeedback(importFeedback, outcome.feedback)
+    if (importCurrent()) {
+        importFeedback.value = outcome.feedback
     }
 }
 
@@ -55,13 +55,13 @@ internal fun prepareImport(
     state: EuroWizardState,
     profileName: String,
     currentVehicleLoad: State<Result<List<Vehicle>>?>,
-    papersForVehicle: suspend (String, ZoneId) -> EuroVehiclePapers,
+    papersForVehicle: suspend (String?, ZoneId) -> EuroVehiclePapers?,
     visitActive: AtomicBoolean,
     lifecycle: Lifecycle,
     isCurrent: () -> Boolean,
     opened: MutableState<Boolean>,
     stopped: MutableState<Long>,
-    path: MutableState<EuroPath?>,
+    path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
     pendingImport: MutableState<PendingEuroDriverImport?>,
     importFeedback: MutableState<EuroDriverImportFeedback?>,
@@ -70,11 +70,12 @@ internal fun prepareImport(
 ) {
     // The target is cleared before the work is launched, so the same target is not prepared a
     // second time.
-    setImportTarget(importTarget, null)
+    importTarget.value = null
     scope.launch {
         state.perform(
             R.string.europrotocol_save_error,
-            prepareImportAction(
+            {
+              prepareEuroImport(
                 state,
                 usesDocuments,
                 profileName,
@@ -91,7 +92,8 @@ internal fun prepareImport(
                 importTarget,
                 pendingImport,
                 importFeedback
-            )
+              )
+            }
         )
     }
 }
@@ -105,35 +107,35 @@ internal fun selectImportVehicle(
     isCurrent: () -> Boolean,
     currentVehicleLoad: State<Result<List<Vehicle>>?>,
     opened: MutableState<Boolean>,
-    path: MutableState<EuroPath?>,
+    path: MutableState<EuroPath>,
     documentsUnlocked: MutableState<Boolean>,
     importTarget: MutableState<EuroImportTarget?>,
     scope: CoroutineScope,
     profileName: String,
-    papersForVehicle: suspend (String, ZoneId) -> EuroVehiclePapers,
+    papersForVehicle: suspend (String?, ZoneId) -> EuroVehiclePapers?,
     pendingImport: MutableState<PendingEuroDriverImport?>,
     importFeedback: MutableState<EuroDriverImportFeedback?>,
     plate: Vehicle?
 ) {
-    setOpened(dialogOpen, false)
+    dialogOpen.value = false
     val draft = state.draft ?: return
     // The target holds the chosen vehicle id (null without a vehicle), the incident and the stop
     // time; a later change to any of these makes it stale.
-    val target = EuroImportTarget(plate?.id, draft.incidentID, stoppedAt(stopped))
-    if (!importIsCurrent(visitActive, lifecycle, state, isCurrent, currentVehicleLoad, opened, stopped, path, target)) return
+    val target = EuroImportTarget(plate?.id, draft.incidentID, stopped.value)
+    if (!isImportCurrent(visitActive, lifecycle, state, isCurrent, currentVehicleLoad, opened, stopped, path, target)) return
     // With documents unlocked only the target is set; otherwise the import is prepared right away.
     if (!isDocumentsUnlocked(documentsUnlocked)) {
         // Documents are locked here, so the import is prepared without them.
         prepareImport(scope, importTarget, state, profileName, currentVehicleLoad, papersForVehicle, visitActive, lifecycle, isCurrent, opened, stopped, path, documentsUnlocked, pendingImport, importFeedback, target, false)
         return
     }
-    setImportTarget(importTarget, target)
+    importTarget.value = target
 }
 
 /**
  * A failure of this work is reported with the offline invite message.
  */
-private fun online(scope: CoroutineScope, state: EuroWizardState, work: suspend () -> Unit) {
+internal fun goOnline(scope: CoroutineScope, state: EuroWizardState, work: suspend () -> Unit) {
     scope.launch { state.perform(R.string.europrotocol_invite_offline, work) }
 }
 

@@ -5,5 +5,5 @@ import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.ui.profile.ProfileIdentityStore
 
 /** Читает сохранённое отображаемое имя аккаунта из локальных записей. */
-private fun storedName(local: LocalRecords, context: Context) = local.accountId
+internal fun storedName(local: LocalRecords, context: Context) = local.accountId
     ?.let { id -> ProfileIdentityStore(context).read(id).displayName }

@@ -10,5 +10,5 @@ internal suspend fun loadEvidenceInto(
     store: EuroDraftStore
 ) {
     // Evidence is built on euroDisk; setEvidence runs back on the caller's context.
-    state.setEvidence(withContext(euroDisk) { buildEvidence(context, notice, store) })
+    state.evidence = withContext(euroDisk) { buildEvidence(context, notice, store) }
 }

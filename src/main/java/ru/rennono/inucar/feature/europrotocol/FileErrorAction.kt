@@ -12,6 +12,6 @@ internal suspend fun performFileErrorAction(
     // Сбой действия отображается как ошибка файла.
     state.perform(R.string.europrotocol_file_error) {
         // isCurrent passes through unchanged; this wrapper adds no check of its own.
-        addFileRecord(state, context, notice, isCurrent)
+        euroWizardMakePdf(state, context, notice, isCurrent)
     }
 }

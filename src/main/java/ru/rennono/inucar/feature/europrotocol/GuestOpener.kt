@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.europrotocol
 
 @Suppress("BlockingMethodInNonBlockingContext")
-private class GuestOpener(
+internal class GuestOpener(
     private val isCurrent: () -> Boolean,
     private val store: EuroDraftStore,
     private val incoming: EuroGuestVisit,

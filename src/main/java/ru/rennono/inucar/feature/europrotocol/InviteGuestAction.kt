@@ -9,7 +9,7 @@ internal suspend fun sendInviteGuest(
 ) {
     // The sent status comes only from this callback; a false result shows the wait status instead.
     val sent = exchange.sendGuest(draft) {
-        state.setStatus(R.string.europrotocol_invite_guest_sent)
+        state.status = R.string.europrotocol_invite_guest_sent
     }
-    if (!sent) state.setStatus(R.string.europrotocol_invite_a_wait)
+    if (!sent) state.status = R.string.europrotocol_invite_a_wait
 }

@@ -9,5 +9,5 @@ internal suspend fun refreshInviteGuest(
 ) {
     val refreshed = exchange.refreshGuest(draft)
     // Nothing is set on success; only a false refresh shows the wait status.
-    if (!refreshed) state.setStatus(R.string.europrotocol_invite_a_wait)
+    if (!refreshed) state.status = R.string.europrotocol_invite_a_wait
 }

@@ -10,7 +10,7 @@ import ru.rennono.inucar.feature.tryon.TryOnPhotos
 // Any decode/IO failure yields null; CancellationException is rethrown so
 // structured cancellation still works.
 @Suppress("TooGenericExceptionCaught")
-private suspend fun normalizeBytes(context: Context, uri: Uri): ByteArray? =
+internal suspend fun normalizeBytes(context: Context, uri: Uri): ByteArray? =
     try {
         TryOnPhotos.normalize(context, uri, 1600, 78)
     } catch (error: CancellationException) {

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.europrotocol
 import android.app.Activity
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PastedFormDisposable(
+internal class PastedFormDisposable(
     private val activity: Activity?,
     private val form: EuroPastedGuestForm?,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ package ru.rennono.inucar.feature.europrotocol
  * Loads the stored draft if the request is still current. Guest expiry is
  * best-effort cleanup: a failure there is ignored and the draft still loads.
  */
-private class StoredDraftLoader(
+internal class StoredDraftLoader(
     private val isCurrent: () -> Boolean,
     private val store: EuroDraftStore,
 ) {

@@ -3,13 +3,13 @@ package ru.rennono.inucar.feature.europrotocol
 import java.time.ZoneId
 import kotlinx.coroutines.withContext
 
-private class VehiclePapersLoader(
-    private val papersForVehicle: suspend (String, ZoneId) -> EuroVehiclePapers,
+internal class VehiclePapersLoader(
+    private val papersForVehicle: suspend (String?, ZoneId) -> EuroVehiclePapers?,
     private val current: EuroDraft,
 ) {
     /**
      * Runs on euroDisk; the zone always comes from the current draft's notice.
      */
-    internal suspend operator fun invoke(vehicleId: String) =
+    internal suspend operator fun invoke(vehicleId: String?) =
         withContext(euroDisk) { papersForVehicle(vehicleId, current.notice.zone) }
 }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.europrotocol
 import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class VisitActiveDisposable(private val visitActive: AtomicBoolean) : DisposableEffectResult {
+internal class VisitActiveDisposable(private val visitActive: AtomicBoolean) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or its keys change.
      */

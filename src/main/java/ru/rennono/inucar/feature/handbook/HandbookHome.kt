@@ -416,7 +416,7 @@ private fun HandbookNavigation(
                         // Manual entry needs both a vehicle and its paint. Without them this falls
                         // through to HandbookUnavailable.
                         current == "manual-paint" && vehicle != null && vehiclePaint != null ->
-                            ManualPaintScreen(vehicle, vehiclePaint, back)
+                            ManualPaintScreen(vehiclePaint, vehicle, back)
                         record != null -> PaintRecordScreen(record, vehiclePaint)
                         // A paint/ route whose record is not found yet shows loading while paint
                         // data is loading, and Unavailable otherwise.

@@ -108,20 +108,3 @@ internal fun PaintResult(
         }
     }
 }
-
-@Composable
-fun paintTitle(make: String, code: String): String =
-    stringResource(R.string.handbook_paint_title, make, code)
-
-/**
- * The when has no else branch, so a new PaintFinish value will not compile until it is mapped
- * here.
- */
-private val PaintFinish.label: Int
-    get() =
-        when (this) {
-            PaintFinish.Solid -> R.string.handbook_paint_finish_solid
-            PaintFinish.Metallic -> R.string.handbook_paint_finish_metallic
-            PaintFinish.Pearlescent -> R.string.handbook_paint_finish_pearlescent
-            PaintFinish.Matte -> R.string.handbook_paint_finish_matte
-        }

@@ -24,18 +24,6 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
-internal fun PaintSwatch(hex: String, size: Dp) {
-    // The border uses the same shape as the background, so the outline still marks the swatch when
-    // the fill is transparent or close to the card colour.
-    Box(
-        modifier = Modifier
-            .size(size)
-            .background(parseColor(hex), RoundedCornerShape(InUCarSpacing.s))
-            .border(1.dp, InUCarColors.Border, RoundedCornerShape(InUCarSpacing.s))
-    )
-}
-
-@Composable
 internal fun SavedPaintCard(selection: PaintSelection) {
     InUCarCard(modifier = Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
@@ -72,15 +60,3 @@ internal fun SavedPaintCard(selection: PaintSelection) {
         }
     }
 }
-
-@Composable
-fun paintTitle(make: String, code: String): String = "$make $code"
-
-/**
- * android.graphics.Color.parseColor throws on malformed or unknown strings. Catching the throw
- * turns a bad hex into Transparent, so the card still renders and the swatch shows only its
- * border.
- */
-private fun parseColor(hex: String): Color = runCatching {
-    Color(android.graphics.Color.parseColor(hex))
-}.getOrDefault(Color.Transparent)

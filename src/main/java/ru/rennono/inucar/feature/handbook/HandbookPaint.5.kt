@@ -97,7 +97,7 @@ internal fun PaintRecordScreen(
 
                 InUCarButton(
                     text = stringResource(R.string.handbook_paint_open_source),
-                    onClick = remember(context, record) { { context.openExternalRecord(record.sourceURL) } },
+                    onClick = remember(context, record) { { openHandbookLink(context, record.sourceURL) } },
                     style = InUCarButtonStyle.Secondary
                 )
             }
@@ -118,7 +118,7 @@ internal fun PaintRecordScreen(
                             if (selected) R.string.handbook_paint_already_saved
                             else R.string.handbook_paint_save_for_car
                         ),
-                        remember(scope, state, record) { { scope.launch { state.repository.save(record) } } },
+                        remember(scope, state, record) { { scope.launch { state.save(PaintSelection.catalogue(state.vehicle.id, record)) } } },
                         enabled = !state.loading && !state.saving && !selected
                     )
                 }

@@ -45,10 +45,7 @@ fun ManualPaintScreen(
     // activity is recreated.
     var dropdownExpanded by remember { mutableStateOf(false) }
 
-    HandbookDesignPage(
-        title = stringResource(R.string.handbook_paint_title),
-        onNavigateBack = onNavigateBack,
-    ) {
+    HandbookDesignPage {
         item { Text(text = stringResource(R.string.handbook_paint_title)) }
         item {
             OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text(stringResource(R.string.handbook_paint_name_label)) })
@@ -82,7 +79,7 @@ fun ManualPaintScreen(
                         scope.launch {
                             // The field values are read when the button is tapped. A false result
                             // keeps the user on the screen with their input intact.
-                            if (state.save(vehicle, VehiclePaintSelection(name = name, code = code, manufacturer = manufacturer, finish = finish))) {
+                            if (state.save(PaintSelection.manual(vehicle.id, manufacturer, code, name, finish))) {
                                 onNavigateBack()
                             }
                         }

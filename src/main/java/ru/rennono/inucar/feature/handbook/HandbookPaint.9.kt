@@ -55,7 +55,7 @@ fun paintTitle(make: String, code: String): String =
     stringResource(R.string.handbook_paint_code_title, make, code)
 
 @get:StringRes
-private val PaintFinish.label: Int
+internal val PaintFinish.label: Int
     get() = when (this) {
         PaintFinish.solid -> R.string.handbook_paint_finish_solid
         PaintFinish.metallic -> R.string.handbook_paint_finish_metallic

@@ -39,7 +39,7 @@ class VehiclePaintState(
             store.observeSection("paint").collect { rows ->
                 // A payload that cannot be read marks an error but keeps collecting.
                 val all = runCatching {
-                    PaintBook.read(rows.firstOrNull { it.id == PaintBook.HeaderId }?.payload)
+                    PaintBook.read(rows.firstOrNull { it.id == PaintBook.headerId }?.payload)
                 }.getOrElse { thrown ->
                     if (thrown is IOException || thrown is IllegalArgumentException) null else throw thrown
                 }

@@ -2,6 +2,7 @@ package ru.rennono.inucar.ui.wiring
 
 import androidx.compose.runtime.State
 
+import java.io.IOException
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
@@ -42,10 +43,10 @@ internal class EuroSchemeRunner(
                     }
                 }
             },
-            poll = { id ->
+            status = { id ->
                 if (!currentScope.value.isCurrent()) throw CancellationException()
                 AccountWiring.withSession(session) { token -> api.status(id, token) }
             },
-        )
+        ) ?: throw IOException("Scheme not ready in time")
     }
 }

@@ -30,6 +30,7 @@ import ru.rennono.inucar.feature.europrotocol.EuroDocumentScanAdapter
 import ru.rennono.inucar.feature.europrotocol.EuroGuestForms
 import ru.rennono.inucar.feature.europrotocol.EuroSchemeAccess
 import ru.rennono.inucar.feature.europrotocol.EuroSchemeApi
+import ru.rennono.inucar.feature.europrotocol.EuroUnlockResult
 import ru.rennono.inucar.feature.europrotocol.EuroprotocolScreen
 import ru.rennono.inucar.feature.europrotocol.LocalEuroSchemeAccess
 import ru.rennono.inucar.feature.europrotocol.eraseDeletedAccountEuroprotocol
@@ -64,12 +65,12 @@ internal object PapersWiring : PapersWire {
         val enabled = rememberPapersLockEnabled()
         val authenticate = rememberPapersAuthentication(
             reason,
-            scope::authenticate,
+            lockScopeCheck(scope),
         )
         // With the lock disabled this unlocks without prompting; otherwise a stale scope is
         // refused before authentication is ever started.
-        val unlock: suspend () -> Boolean = remember(scope, enabled, authenticate) {
-            { !enabled || (scope.isCurrent() && authenticate(scope)) }
+        val unlock: suspend () -> EuroUnlockResult = remember(scope, enabled, authenticate) {
+            { rememberLockResult(scope, enabled, authenticate) }
         }
         DocumentsLock(enabled, unlock)
     }
@@ -90,9 +91,9 @@ internal object PapersWiring : PapersWire {
         PapersDestination(
             vehicleId = vehicleId,
             onBack = onBack,
-            workOrders = false,
-            admin = AccountWiring.contentPolicy(scope),
-            handle = scope,
+            ordersOnly = false,
+            showRussianServices = AccountWiring.contentPolicy(scope),
+            wiring = scope,
         )
     }
 
@@ -102,9 +103,9 @@ internal object PapersWiring : PapersWire {
         PapersDestination(
             vehicleId = vehicleId,
             onBack = onBack,
-            workOrders = true,
-            admin = false,
-            handle = scope,
+            ordersOnly = true,
+            showRussianServices = false,
+            wiring = scope,
         )
     }
 
@@ -138,7 +139,7 @@ internal object PapersWiring : PapersWire {
             key(scope.records, retries.intValue) {
                 //  Null while loading, then the resolved target or the failure.
                 val target = produceState<Result<String?>?>(null) {
-                    value = policyReminderTarget(scope, vehicleId, recordId)
+                    lookupVehicleId(scope, vehicleId, recordId)
                 }.value
                 val resolved = target?.getOrNull()
                 // A missing vehicle is an error only when one was asked for; with no vehicle id a
@@ -146,11 +147,7 @@ internal object PapersWiring : PapersWire {
                 if (vehicleId != null && target?.isSuccess == true && resolved == null) {
                     //  The requested vehicle could not be resolved.
                     Column {
-                        PapersHeader(
-                            titleRes = R.string.papers_title,
-                            closeLabelRes = R.string.papers_close,
-                            onClose = onBack,
-                        )
+                        PapersHeader(R.string.papers_title, R.string.papers_close, onBack)
                         InUCarState(
                             kind = InUCarStateKind.Error,
                             message = stringResource(R.string.papers_file_unavailable),
@@ -162,19 +159,15 @@ internal object PapersWiring : PapersWire {
                     PapersDestination(
                         vehicleId = resolved,
                         onBack = onBack,
-                        workOrders = false,
-                        admin = AccountWiring.contentPolicy(scope),
-                        handle = scope,
-                        insuranceReminder = true,
-                        policyReminderVehicleId = recordId,
+                        ordersOnly = false,
+                        showRussianServices = AccountWiring.contentPolicy(scope),
+                        wiring = scope,
+                        openPolicy = true,
+                        policyRecordId = recordId,
                     )
                 } else {
                     Column {
-                        PapersHeader(
-                            titleRes = R.string.papers_title,
-                            closeLabelRes = R.string.papers_close,
-                            onClose = onBack,
-                        )
+                        PapersHeader(R.string.papers_title, R.string.papers_close, onBack)
                         if (target == null) {
                             InUCarState(
                                 kind = InUCarStateKind.Loading,
@@ -216,7 +209,7 @@ internal object PapersWiring : PapersWire {
                 val visit = remember(accident, visits, generation) { visits.open(generation, accident, accident.raw) }
                 // The previous visit is disposed whenever the activity or the visit changes, not
                 // only when the screen leaves.
-                DisposableEffect(activity, visit) { onDispose { visits.disposeEuroVisit(visit, activity) } }
+                DisposableEffect(activity, visit) { EuroVisitDisposer(visit, activity, visits) }
                 visit
             }
             // Saved across recreation so this screen keeps claiming the same sign-in request and
@@ -229,17 +222,15 @@ internal object PapersWiring : PapersWire {
             val schemeApi = remember { EuroSchemeApi() }
             val handle = scope.handle
             val dependencies = euroAcceptanceDependencies()
-            val handlePhotoPicker = rememberEuroSchemePhotoPicker(scope::photos, scope.permissions.camera)
+            val handlePhotoPicker = rememberEuroSchemePhotoPicker(EuroPhotosIsCurrent(scope), scope.permissions.camera)
             // With no session handle the scheme api stays null.
             val access = EuroSchemeAccess(
-                handle = scope.generation,
-                api = handle?.let { session ->
-                    { vehicleA, vehicleB -> schemeApi.render(session, owner.value, vehicleA, vehicleB) }
-                },
+                ownerGeneration = scope.generation,
+                generate = handle?.let { session -> EuroSchemeRunner(session, owner, schemeApi)::invoke },
                 isCurrent = { owner.value.isCurrent() },
-                onRequestHandleSignIn = { model.openEuroEmailSignIn(owner.value, signInRequest) },
-                onRequestPhotos = handlePhotoPicker,
-                acceptance = dependencies?.let { true },
+                openSignIn = { model.openEuroEmailSignIn(owner.value, signInRequest) },
+                photos = handlePhotoPicker,
+                onlineOverride = dependencies?.let { true },
             )
             DisposableEffect(activity, model, signInRequest) {
                 onDispose {
@@ -258,16 +249,16 @@ internal object PapersWiring : PapersWire {
                     onBack = onBack,
                     modifier = Modifier.fillMaxSize(),
                     onReadGuide = onReadGuide.takeIf { guideAllowed },
-                    guestName = scope.account?.identity?.displayName,
-                    incomingRaw = incoming?.raw,
-                    onUnlock = lock.unlock,
-                    scanner = LocalPaperDocumentScanner.current,
-                    scanAvailable = lock.enabled,
-                    onCaptureScans = scope::scanEuroprotocol,
-                    cameraGranted = scope.permissions.camera,
-                    guestVisit = acceptanceVisit,
+                    profileName = scope.account?.identity?.displayName,
+                    incomingUrl = incoming?.raw,
+                    unlockDraft = lock.unlock,
+                    documentScanner = LocalPaperDocumentScanner.current,
+                    lockEnabled = lock.enabled,
+                    isCurrent = EuroprotocolIsCurrent(scope),
+                    requestCamera = scope.permissions.camera,
+                    incomingVisit = acceptanceVisit,
                     //  Null leaves the screen on its default storage root.
-                    acceptanceRoot = dependencies?.root,
+                    draftRoot = dependencies?.root,
                 )
             }
             //  Only the sign-in request started by this screen is shown here.
@@ -290,16 +281,16 @@ internal object PapersWiring : PapersWire {
             val scanner = remember(scope.generation) {
                 EuroDocumentScanAdapter(
                     //  The capture always reads the latest scope.
-                    scan = { result ->
+                    capture = { result ->
                         val current = owner.value
                         PaperDocumentScanCapture(
-                            cameraAllowed = current.permissions.camera,
-                            currentEvidence = current::scanner,
-                            scan = result,
+                            requestPermission = current.permissions.camera,
+                            isCurrent = scannerScopeCheck(current),
+                            onResult = { pages -> result(pages.map { it.orEmpty() }) },
                         )
                     },
-                    scanFrame = { null },
-                    withEventUpload = false,
+                    recognize = ::scanDocumentBytes,
+                    recognitionAvailable = false,
                 )
             }
             val shownContent: @Composable () -> Unit = {
@@ -352,7 +343,7 @@ internal object PapersWiring : PapersWire {
             ) {
                 EuroprotocolGuideChapter(
                     modifier = Modifier.fillMaxSize(),
-                    onClose = { showGuide.value = false },
+                    onBack = { showGuide.value = false },
                 )
             }
         }
@@ -362,7 +353,7 @@ internal object PapersWiring : PapersWire {
         val records = scope.records ?: return
         // Runs on the model's scope so the deletion can finish after this scope has gone. Without
         // records there is nothing to delete.
-        scope.model.viewModelScope.launch { deleteEuroprotocolUpload(records, null, scope.generation) }
+        scope.model.viewModelScope.launch { clearPreviousGuestDraft(scope, records) }
     }
 
     /**

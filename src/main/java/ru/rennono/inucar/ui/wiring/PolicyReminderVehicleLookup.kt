@@ -7,7 +7,7 @@ import ru.rennono.inucar.data.observeVehicles
 
 // Resolves the vehicle a policy reminder opens. With a routed id only a
 // matching local vehicle counts; without one the first local vehicle is used.
-internal suspend fun ProduceStateScope<Result<String?>>.lookupVehicleId(
+internal suspend fun ProduceStateScope<Result<String?>?>.lookupVehicleId(
     scope: WiringScope,
     vehicleId: String?,
     recordId: String?,

@@ -3,5 +3,5 @@ package ru.rennono.inucar.feature.papers.documents
 /**
  * A null decode becomes a failed Result through IllegalStateException.
  */
-private fun decodeCapturedPage(capture: ScanCapture) =
+internal fun decodeCapturedPage(capture: ScanCapture) =
     runCatching { checkNotNull(decodePaperImage(capture.bytes)) }

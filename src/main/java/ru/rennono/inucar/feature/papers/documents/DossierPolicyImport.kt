@@ -115,7 +115,7 @@ suspend fun forgetStaleDossierPolicy(
                         databaseNotes,
                     )
                 ) {
-                    current.editPapersHeader("policy", null, emptyMap())
+                    editPapersHeader(current, "policy", null, emptyMap())
                 } else {
                     payload to current.blobs
                 }
@@ -186,10 +186,11 @@ suspend fun importSavedDossierPolicy(
 
 // Only an unambiguous insurance section yields an answer.
 private fun JsonObject.savedPolicyAnswer(): DossierPolicyAnswer? =
-    arrayAt("sections").orEmpty()
-        .filterIsInstance<JsonObject>()
-        .singleOrNull { it.textAt("kind") == "insurance" }
-        .classicPolicyAnswer()
+    classicPolicyAnswer(
+        arrayAt("sections").orEmpty()
+            .filterIsInstance<JsonObject>()
+            .singleOrNull { it.textAt("kind") == "insurance" },
+    )
 
 private suspend fun storeDossierPolicy(
     context: Context,
@@ -243,7 +244,7 @@ private suspend fun storeDossierPolicy(
                     // matches its origin copy afterwards.
                     importedDossierPolicyFields(JsonObject(originFields + merged), sourceVin)
                 } else merged
-                current.editPapersHeader("policy", nextPolicy, emptyMap())
+                editPapersHeader(current, "policy", nextPolicy, emptyMap())
             }
         },
         isCurrent = isCurrent,

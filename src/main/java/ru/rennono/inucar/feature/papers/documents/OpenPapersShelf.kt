@@ -8,4 +8,4 @@ import androidx.compose.runtime.MutableState
 internal suspend fun openPapersShelf(
     visit: PapersVisit,
     displayRoute: MutableState<PaperRoute>,
-) = navigatePapersShelf(visit, displayRoute, PaperRoute.Shelf)
+) = navigatePapers(visit, displayRoute, PaperRoute.Shelf)

@@ -11,6 +11,6 @@ internal suspend fun openPapersShelfIfUnarchived(
 ) {
     // A null notice counts only once the archive is read; before that, nothing navigates.
     if (notices.value is AccidentArchiveLoad.Read && notice == null) {
-        navigatePapersShelf(visit, displayRoute, PaperRoute.Shelf)
+        navigatePapers(visit, displayRoute, PaperRoute.Shelf)
     }
 }

@@ -46,7 +46,7 @@ fun PaperEditor(
     draft.scanRequest?.let { request ->
         PaperCameraScan(
             onCancel = remember(draft) { { draft.scanRequest = null; if (draft.scanPages.isEmpty()) draft.scanning = false } },
-            onLaunch = remember(draft, systemCamera, request) { { launchCamera(draft, systemCamera, request) } },
+            onFallback = remember(draft, systemCamera, request) { { draft.scanRequest = null; systemCamera(draft, request.slot, request.kind) } },
             onCaptured = remember(draft, request) { { scan: ByteArray ->
                 draft.scanRequest = null; draft.scanCapture = ScanCapture(request.slot, scan, request.kind == PaperPickerKind.SCAN_PAGE)
             } }
@@ -61,7 +61,7 @@ fun PaperEditor(
         PaperScanReview(
             capture = capture,
             onCancel = remember(draft) { draft::cancelScanReview },
-            onScanned = remember(capture, draft) { { scanned: ByteArray ->
+            onAccept = remember(capture, draft) { { scanned: ByteArray ->
                 if (!capture.multiPage) draft.imports[capture.slot] = ImportedPaper.Bytes(scanned)
                 else if (canAddScanPage(draft.scanPages, scanned)) draft.scanPages.add(scanned)
                 else draft.importError = R.string.papers_scan_limit
@@ -77,7 +77,7 @@ fun PaperEditor(
     // not cancelled when this composable leaves composition.
     fun write(action: suspend () -> Unit) {
         haptics.performHapticFeedback(HapticFeedbackType.Confirm)
-        scope.launch { writeDraft(draft, haptics, onDone) { action() } }
+        writeDraft(scope, draft, haptics, onDone, action)
     }
 
     Column(

@@ -24,7 +24,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
  * Shared save bookkeeping: every editor write toggles the in-flight flag, gives a haptic tick and
  * calls [onDone] on success, and marks the draft as failed when the write throws.
  */
-private fun write(
+internal fun writeDraft(
     scope: CoroutineScope,
     draft: PaperDraft,
     haptics: HapticFeedback,
@@ -76,5 +76,25 @@ internal fun DateToggle(labelRes: Int, draft: PaperDraft) {
         // A null onCheckedChange keeps the Switch from handling taps itself, so the row's
         // toggleable is the only action and one tap flips the state once.
         Switch(checked = draft.dateKnown, onCheckedChange = null)
+    }
+}
+
+// Saves the edited paper, order or warranty through the repository.
+internal class SaveDraftAction(
+    private val draft: PaperDraft,
+    private val repository: PapersRepository,
+    private val importedNote: String,
+) : suspend () -> Unit {
+    override suspend fun invoke() = draft.save(repository, importedNote)
+}
+
+// Removes the stored warranty or road paper the draft was opened on.
+internal class RemovePaperAction(
+    private val repository: PapersRepository,
+    private val draft: PaperDraft,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        val type = draft.type
+        if (type == null) repository.removeWarranty(checkNotNull(draft.order)) else repository.deleteRoad(type, checkNotNull(draft.road))
     }
 }

@@ -9,6 +9,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Modifier
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.R
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
@@ -76,4 +81,33 @@ private fun PaperScanControls(draft: PaperDraft, slot: String, enabled: Boolean,
  * loadingSlot is set before launching, so every action is disabled from the next composition and
  * Done cannot start a second scan job.
  */
-private fun finishScanning(draft: PaperDraft, slot: String, scope: CoroutineScope, context: Context) { draft.loadingSlot=slot; scope.launch(block = PaperScanCoroutine(context, draft, slot)) }
+private fun finishScanning(draft: PaperDraft, slot: String, scope: CoroutineScope, context: Context) { draft.loadingSlot=slot; scope.launch { saveScannedPages(context, draft, slot) } }
+
+// The captured pages become the slot's file (one image, or a PDF of all pages); a failure keeps
+// the pages so Done can be tried again.
+private suspend fun saveScannedPages(context: Context, draft: PaperDraft, slot: String) {
+    try {
+        draft.imports[slot] = ImportedPaper.Bytes(finishPaperScan(context, draft.scanPages.toList()))
+        draft.scanPages.clear()
+        draft.scanning = false
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (_: Exception) {
+        draft.importError = R.string.papers_try_camera
+    } finally {
+        draft.loadingSlot = null
+    }
+}
+
+// The slot's picture: freshly imported bytes, else the stored file.
+@Composable
+private fun AttachmentEditorPreview(label: Int, content: ByteArray?, stored: PaperAttachment?, repository: PapersRepository) {
+    PaperSection(label)
+    val read = readPaper(repository, stored)
+    PaperPreview(
+        bytes = content ?: read.bytes,
+        tapToView = true,
+        modifier = Modifier.fillMaxWidth().height(InUCarLayout.entryMinimumWidth),
+        loading = content == null && read.loading,
+    )
+}

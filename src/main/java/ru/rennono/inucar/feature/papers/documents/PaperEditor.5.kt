@@ -1,6 +1,8 @@
 package ru.rennono.inucar.feature.papers.documents
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
@@ -73,13 +75,13 @@ internal fun PaperTextScan(draft: PaperDraft, scanner: EuroDocumentScanner, enab
     }
     // Keyed on scan, so a new result clears the previous selection.
     val selectedLine = remember(scan) { mutableStateOf<String?>(null) }
-    val clearScan = remember(draft) { { PaperTextScanClose(draft) } }
+    val clearScan = remember(draft) { { closeTextScan(draft) } }
     AlertDialog(
         onDismissRequest = clearScan,
         confirmButton = {
             InUCarButton(
                 text = stringResource(R.string.papers_done),
-                onClick = remember(draft) { { PaperTextScanClose(draft) } },
+                onClick = remember(draft) { { closeTextScan(draft) } },
                 style = InUCarButtonStyle.Text
             )
         },
@@ -112,4 +114,26 @@ internal fun PaperTextScan(draft: PaperDraft, scanner: EuroDocumentScanner, enab
             securePolicy = SecureFlagPolicy.SecureOn
         )
     )
+}
+
+// One recognised line: a tap selects it, then a field button copies it into that field.
+@Composable
+private fun PaperTextScanItem(index: Int, line: String, selectedLine: MutableState<String?>, fields: List<Pair<Int, (String) -> Unit>>) {
+    val key = "$index:$line"
+    Column(Modifier.fillMaxWidth()) {
+        InUCarButton(
+            text = line,
+            onClick = { selectedLine.value = if (selectedLine.value == key) null else key },
+            style = InUCarButtonStyle.Text,
+        )
+        if (selectedLine.value == key) {
+            fields.forEach { (label, assign) ->
+                InUCarButton(
+                    text = stringResource(label),
+                    onClick = { assign(line); selectedLine.value = null },
+                    style = InUCarButtonStyle.Secondary,
+                )
+            }
+        }
+    }
 }

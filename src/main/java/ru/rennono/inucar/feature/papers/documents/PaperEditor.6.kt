@@ -32,7 +32,7 @@ internal fun PaperTextScanCapture(scanner: EuroDocumentScanner, scope: Coroutine
 }
 
 // Dismisses the recognized-lines sheet.
-private fun closeTextScan(draft: PaperDraft) {
+internal fun closeTextScan(draft: PaperDraft) {
     draft.recognizedLines = null
 }
 

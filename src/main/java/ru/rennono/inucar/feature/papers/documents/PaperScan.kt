@@ -71,8 +71,8 @@ internal suspend fun rectifyPaperScan(original: ByteArray, quad: ScanQuad): Byte
         val bitmap = requireNotNull(decodePaperImage(original))
         try {
             val (outputWidth, outputHeight) = quad.outputSize(
-                currentWidth = bitmap.width,
-                currentHeight = bitmap.height,
+                width = bitmap.width,
+                height = bitmap.height,
             )
             val source = quad.corners.flatMap { listOf(it.x * bitmap.width, it.y * bitmap.height) }
                 .toFloatArray()

@@ -298,9 +298,9 @@ fun PaperScanReview(capture: ScanCapture, onCancel: () -> Unit, onAccept: (ByteA
     // null means still decoding and a failure means error. A correction already set, such as
     // earlier user edits, is kept; otherwise the suggestion or the full image is used.
     val image by produceState<Result<Bitmap>?>(null, capture) {
-        val decoded = withContext(Dispatchers.Default) { decodeScan(capture) }
+        val decoded = withContext(Dispatchers.Default) { decodeCapturedPage(capture) }
         decoded.getOrNull()?.let { bitmap ->
-            val suggested = withContext(Dispatchers.Default) { suggestScanQuad(bitmap) }
+            val suggested = withContext(Dispatchers.Default) { suggestPaperQuad(bitmap) }
             if (capture.correction == null) capture.correction = suggested ?: ScanQuad.fullImage
         }; value = decoded
     }
@@ -388,7 +388,7 @@ fun PaperScanReview(capture: ScanCapture, onCancel: () -> Unit, onAccept: (ByteA
                     scope.launch {
                         try {
                             val corrected = withContext(Dispatchers.Default) {
-                                correctScan(capture, quad)
+                                rectifyPaperScan(capture.bytes, quad)
                             }
                             saveError = false
                             onAccept(corrected)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import ru.rennono.inucar.R
 import ru.rennono.inucar.ui.design.InUCarPalette
-import ru.rennono.inucar.ui.localAccountRecords
+import ru.rennono.inucar.ui.LocalAccountRecords
 
 @Composable
 fun rememberPapersEntryCaption(retry: Int = 0): PapersEntryCaption {
@@ -26,10 +26,10 @@ fun rememberPapersEntryCaption(retry: Int = 0): PapersEntryCaption {
         return PapersEntryCaption(
             text = stringResource(R.string.papers_under_lock),
             color = InUCarPalette.secondaryText,
-            isLocked = true,
+            locked = true,
         )
     }
-    val repositories = localAccountRecords.current
+    val repositories = LocalAccountRecords.current
         ?: return PapersEntryCaption(
             text = stringResource(R.string.papers_entry_contents),
             color = InUCarPalette.secondaryText,
@@ -42,7 +42,7 @@ fun rememberPapersEntryCaption(retry: Int = 0): PapersEntryCaption {
         // change. catch turns a read error into a failure value, so the screen shows a caption
         // instead of the error escaping.
         val policyEndDateState = remember(repositories, retryNonce.intValue, retry) {
-            observePolicyEndDate(repositories)
+            repositories.observePolicyEndDate()
                 .map<LocalDate?, Result<LocalDate?>> { Result.success(it) }
                 .catch { throwable -> emit(Result.failure(throwable)) }
         }.collectAsStateWithLifecycle(initialValue = null)
@@ -58,11 +58,11 @@ fun rememberPapersEntryCaption(retry: Int = 0): PapersEntryCaption {
             PapersEntryCaption(
                 text = stringResource(R.string.papers_unreadable),
                 color = InUCarPalette.danger,
-                isUnreadable = true,
+                temporarilyUnavailable = true,
             )
         } else {
             val endDate = policyEndDateState.value?.getOrNull()
-            when (entryPolicyWarning(policyEndDate = endDate, today = today.value)) {
+            when (entryPolicyWarning(end = endDate, today = today.value)) {
                 PolicyStatus.SOON -> {
                     // For example, today 1 March and end date 4 March gives 3 days.
                     val days = ChronoUnit.DAYS.between(today.value, checkNotNull(endDate)).toInt()

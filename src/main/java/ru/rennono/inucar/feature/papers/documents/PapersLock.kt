@@ -46,8 +46,8 @@ import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarState
 import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarType
-import ru.rennono.inucar.ui.localAccountRecords
-import ru.rennono.inucar.ui.localFrameScope
+import ru.rennono.inucar.ui.LocalAccountRecords
+import ru.rennono.inucar.ui.LocalFrameScope
 import ru.rennono.inucar.ui.wiring.euroAcceptanceDependencies
 
 /**
@@ -338,8 +338,8 @@ internal fun PapersLock(
 ) {
     val context = LocalContext.current
     val enabled = rememberPapersLockEnabled()
-    val account = localAccountRecords.current
-    val frame = localFrameScope.current
+    val account = LocalAccountRecords.current
+    val frame = LocalFrameScope.current
     // A change of account or frame generation discards the whole lock state, so the new one starts
     // locked and asks again.
     key(account, frame?.generation) {

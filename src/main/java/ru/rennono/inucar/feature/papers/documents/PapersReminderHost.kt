@@ -66,7 +66,7 @@ fun PapersReminderHost(scope: WiringScope, content: @Composable () -> Unit) {
         denied = denied,
         failed = failed,
         onEnable = { enabled ->
-            if (scope.isCurrent && !asking) {
+            if (scope.isCurrent() && !asking) {
                 if (enabled && !reminders.permitted()) {
                     // While a request is pending, onEnable ignores further taps and both switches
                     // are disabled, so only one permission prompt is open at a time.
@@ -75,7 +75,7 @@ fun PapersReminderHost(scope: WiringScope, content: @Composable () -> Unit) {
                         asking = false
                         // The permission result arrives later, so the scope is checked again
                         // before any state is written.
-                        if (scope.isCurrent) {
+                        if (scope.isCurrent()) {
                             // Both the grant and permitted() must hold before reminders are turned
                             // on. Otherwise the denied alert is shown.
                             if (granted && reminders.permitted()) {
@@ -92,7 +92,7 @@ fun PapersReminderHost(scope: WiringScope, content: @Composable () -> Unit) {
             }
         },
         onDetails = { enabled ->
-            if (scope.isCurrent) reminders.setSettings { it.copy(details = enabled) }
+            if (scope.isCurrent()) reminders.setSettings { it.copy(details = enabled) }
         },
         dismiss = {
             denied = false

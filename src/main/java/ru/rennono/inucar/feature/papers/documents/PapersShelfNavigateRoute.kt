@@ -10,5 +10,5 @@ private class PapersShelfNavigateRoute(
     /**
      * Each call navigates within the same visit and display state passed at construction.
      */
-    override fun invoke(route: PaperRoute) = navigatePapersShelf(visit, displayRoute, route)
+    override fun invoke(route: PaperRoute) = navigatePapers(visit, displayRoute, route)
 }

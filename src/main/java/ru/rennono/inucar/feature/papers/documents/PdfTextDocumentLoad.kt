@@ -23,8 +23,8 @@ internal fun loadPdfTextDocument(
         opened.element =
             openClassicPdfTextReader(
                 bytes = bytes,
-                maximumPages = pageCount,
-                shouldContinue = { work.ensureActive() },
+                pageCount = pageCount,
+                checkActive = { work.ensureActive() },
             )
         return
     }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * x and y must lie in 0..1. For example, a width of 100 maps x = 1.0 to column 99.
  */
-private fun suggestPaperQuad(bitmap: Bitmap) = detectPaperQuad { x, y ->
+internal fun suggestPaperQuad(bitmap: Bitmap) = detectPaperQuad { x, y ->
     val pixel = bitmap.getPixel(
         (x * (bitmap.width - 1)).toInt(),
         (y * (bitmap.height - 1)).toInt()

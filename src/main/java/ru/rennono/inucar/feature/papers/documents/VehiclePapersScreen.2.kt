@@ -77,8 +77,8 @@ fun PapersDestination(
                         showRussianServices = showRussianServices,
                         policyRecordId = policyRecordId,
                         wiring = wiring,
-                        title = title,
-                        backLabel = backLabel,
+                        root = title,
+                        rootBack = backLabel,
                         onBack = onBack,
                     )
                 }

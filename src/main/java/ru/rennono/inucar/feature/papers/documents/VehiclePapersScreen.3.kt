@@ -76,21 +76,17 @@ internal fun PapersShelf(
                 // The visit survives configuration changes and disposal while another tab is
                 // selected, so drafts and picker state are kept. It is dropped only when the shelf
                 // goes away on its own tab.
-                if (activity?.isChangingConfigurations != true && tabStillSelected) visitStore.drop(shelfKey)
+                if (activity?.isChangingConfigurations != true && tabStillSelected) visitStore.close(shelfKey)
             }
         }
         val launch = paperPickerLaunch(picker)
         val draftPicker = { draft: PaperDraft, slot: String, kind: PaperPickerKind ->
-            shelfPickerDraft(context, wiring, picker, picker, visit, launch, draft, slot, kind)
+            shelfPickerAction(context, wiring, picker, picker, visit, launch, draft, slot, kind)
         }
         // The policy title applies only while the route is still the initial policy route.
         val shelfTitle = stringResource(if (openPolicy && route == initial) R.string.papers_policy else root)
-        PapersLock(
-            title = shelfTitle,
-            menu = {},
-            navigation = { PapersHeader(root = root, rootBack = rootBack, onBack = onBack) },
-        ) { ready, continueRecovery ->
-                shelfContent(repository, openPolicy, policyRecordId, route, initial, onBack, visit, state, archive, canonicalVehicle, root, rootBack, ordersOnly, showRussianServices, draftPicker, launch, picker, vehicleId, wiring, ready, continueRecovery)
+        PapersLock(shelfTitle, {}, { PapersHeader(root, rootBack, onBack) }) { ready, continueRecovery ->
+                PapersShelfContent(repository, openPolicy, policyRecordId, route, initial, onBack, visit, state, archive, canonicalVehicle, root, rootBack, ordersOnly, showRussianServices, draftPicker, launch, picker, vehicleId, wiring, ready, continueRecovery)
         }
     }
 }
@@ -99,7 +95,7 @@ internal fun PapersShelf(
  * Edit routes are stored only on the visit. Any other route clears the editor and becomes the
  * saved route, so closing an editor falls back to the last saved route.
  */
-internal fun navigate(visit: PapersVisit, state: MutableState<PaperRoute>, route: PaperRoute) {
+internal fun navigatePapers(visit: PapersVisit, state: MutableState<PaperRoute>, route: PaperRoute) {
     val editor = route as? PaperRoute.Edit
     visit.editor = editor
     if (editor == null) state.value = route

@@ -7,7 +7,7 @@ import ru.rennono.inucar.ui.wiring.WiringScope
 
 // Picker action of the papers shelf: asks for the camera permission first when a scan needs it,
 // and ignores new requests while a permission answer is still pending.
-private fun shelfPickerAction(
+internal fun shelfPickerAction(
     context: Context,
     scope: WiringScope?,
     busyFlag: PaperPicker,
@@ -21,14 +21,14 @@ private fun shelfPickerAction(
     val scan = kind == PaperPickerKind.CAMERA || kind.isScan()
     // While busy, neither branch runs, so the tap is dropped. With a null scope, no permission is
     // asked and launchPicker runs directly.
-    if (!isPickerBusy(busyFlag) && scan && context.needsPapersCameraPermission() && scope != null) {
+    if (!busyFlag.requestingCamera && scan && context.needsPapersCameraPermission() && scope != null) {
         // Set before the request so taps made while the answer is pending are dropped. It is
         // cleared whatever the answer.
-        setPickerBusy(busyFlag, true)
+        busyFlag.requestingCamera = true
         scope.permissions.camera { granted ->
-            setPickerBusy(busyFlag, false)
+            busyFlag.requestingCamera = false
             // The answer only counts if the account, the picker and the edited draft are still the same.
-            if (canAcceptPaperCameraPermission(scope.isCurrent, awaitedFlag.scope.isActive, observation.editor?.draft === draft)) {
+            if (canAcceptPaperCameraPermission(scope.isCurrent(), awaitedFlag.scope.isActive, observation.editor?.draft === draft)) {
                 if (granted) launchPicker(kind, context, draft, slot, openPicker)
                 else {
                     // Scanning is switched off only when no page was captured, so pages already
@@ -38,7 +38,7 @@ private fun shelfPickerAction(
                 }
             }
         }
-    } else if (!isPickerBusy(busyFlag)) launchPicker(kind, context, draft, slot, openPicker)
+    } else if (!busyFlag.requestingCamera) launchPicker(kind, context, draft, slot, openPicker)
 }
 
 private fun launchPicker(

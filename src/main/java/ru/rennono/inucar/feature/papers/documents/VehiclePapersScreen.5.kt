@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.wiring.WiringScope
  * wires back handling and the header, then draws the load state or the page for that route.
  */
 @Composable
-private fun PapersShelfContent(
+internal fun PapersShelfContent(
     repository: PapersRepository,
     openedFromReminder: Boolean,
     reminderPaperId: String?,
@@ -33,16 +33,16 @@ private fun PapersShelfContent(
     visit: PapersVisit,
     routeState: MutableState<PaperRoute>,
     archive: LocalAccidentArchive,
-    archiveId: UUID,
+    archiveId: UUID?,
     shelfTitleRes: Int,
     shelfActionRes: Int,
     primaryShelfOption: Boolean,
     secondaryShelfOption: Boolean,
-    scanContent: @Composable (PaperDraft) -> Unit,
-    reviewContent: @Composable (PaperDraft) -> Unit,
+    scanContent: (PaperDraft, String, PaperPickerKind) -> Unit,
+    reviewContent: (PaperDraft, String, PaperPickerKind) -> Unit,
     picker: PaperPicker,
     reminderVehicleId: String?,
-    scope: WiringScope,
+    scope: WiringScope?,
     requiresUnlock: Boolean,
     onLockChange: (Boolean) -> Unit,
 ) {
@@ -102,7 +102,7 @@ private fun PapersShelfContent(
     val order = shownRoute as? PaperRoute.Order
     // null when the book is not read yet or no order matches the key. The Order branch below
     // treats that as a removed order.
-    val row = if (order != null) book?.orders?.let { orderByKey(it, order.recordKey) } else null
+    val row = if (order != null) book?.orders?.let { it.orderByKey(order.recordKey) } else null
 
     val titleRes = when (shownRoute) {
         PaperRoute.Shelf, is PaperRoute.Order -> shelfTitleRes
@@ -191,7 +191,7 @@ private fun PapersShelfContent(
                     }
                 } else {
                     // removeOrder gets the State holder rather than its current value.
-                    val onRemove = { removeOrder(shownRoute, visit, scope, row, loadState, routeState) }
+                    val onRemove = { shelfRowMatches(shownRoute, visit, scope, row, loadState, routeState) }
                     if (row.signed) {
                         SignedShelfOrder(row, repository, onRemove)
                     } else {
@@ -218,7 +218,7 @@ private fun PapersShelfContent(
                         // A read archive without the notice matches no branch and draws nothing
                         // until the effect above leaves.
                         notice != null -> AccidentNoticeView(notice, archive) {
-                            removeNotice(visit, shownRoute, scope, routeState, archiveState, notice)
+                            shelfNoticeMatches(visit, shownRoute, scope, routeState, archiveState, notice)
                         }
                         archiveLoad is AccidentArchiveLoad.Unreadable -> InUCarState(
                             kind = InUCarStateKind.Error,

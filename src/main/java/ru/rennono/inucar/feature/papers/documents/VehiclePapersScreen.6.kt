@@ -26,29 +26,25 @@ private fun shelfCounterA(state: MutableIntState): Int = state.intValue
 
 private fun shelfCounterB(state: MutableIntState): Int = state.intValue
 
-private fun shelfRowMatches(route: PaperRoute, visit: PapersVisit, scope: WiringScope?, row: OrdersRow, state: State<PapersLoad>, state1: MutableState<PaperRoute>): Boolean {
-    val load1 = papersShelfLoad(state)
+internal fun shelfRowMatches(route: PaperRoute, visit: PapersVisit, scope: WiringScope?, row: OrdersRow, state: State<PapersLoad>, state1: MutableState<PaperRoute>): Boolean {
+    val load1 = state.value
     val orders = ((load1 as? PapersLoad.Read)?.book?.let { book ->
         val records = book.orders
         if (records != null) {
             // Requires the route to be PaperRoute.Order whenever the book has orders, or the cast
             // throws; this lookup runs before the editor and route checks below.
-            orderByKey(records, (route as PaperRoute.Order).recordKey)
+            records.orderByKey((route as PaperRoute.Order).recordKey)
         } else {
             null
         }
     })
     // True only when no editor is open, the shelf still shows this route, the scope is absent or
     // current, and the order under the route's key still holds the row's document.
-    return visit.editor == null && papersShelfRoute(
-            state1
-    ) == route && (scope == null || scope.isCurrent()) && orders != null && orders.document == row.document
+    return visit.editor == null && state1.value == route && (scope == null || scope.isCurrent()) && orders != null && orders.document == row.document
 }
 
-private fun shelfNoticeMatches(visit: PapersVisit, route: PaperRoute, scope: WiringScope?, state: MutableState<PaperRoute>, state1: State<AccidentArchiveLoad>, notice: AccidentNotice): Boolean =
-        visit.editor == null && papersShelfRoute(
-                state
-        ) == route && (scope == null || scope.isCurrent()) && (papersShelfArchiveLoad(state1) as? AccidentArchiveLoad.Read)?.let { read ->
+internal fun shelfNoticeMatches(visit: PapersVisit, route: PaperRoute, scope: WiringScope?, state: MutableState<PaperRoute>, state1: State<AccidentArchiveLoad>, notice: AccidentNotice): Boolean =
+        visit.editor == null && state.value == route && (scope == null || scope.isCurrent()) && (state1.value as? AccidentArchiveLoad.Read)?.let { read ->
             val notices = read.notices
             // A non-Read archive or null notices gives null, which the == true check turns into
             // false.

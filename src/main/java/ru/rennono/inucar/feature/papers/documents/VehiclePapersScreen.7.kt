@@ -19,7 +19,7 @@ import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarStatus
 import ru.rennono.inucar.ui.design.InUCarStatusPill
-import ru.rennono.inucar.ui.design.inUCar
+import ru.rennono.inucar.ui.design.InUCarType
 
 // Lays out the vehicle's papers, the order folder and the storage button.
 @Composable
@@ -49,7 +49,7 @@ internal fun PapersShelf(
                         // The weight lets a long title wrap while the pill keeps its own width.
                         Text(
                             stringResource(R.string.papers_slot_occupied),
-                            style = MaterialTheme.inUCar.titleS,
+                            style = InUCarType.heading,
                             modifier = Modifier.weight(1f),
                         )
                         Spacer(Modifier.size(InUCarSpacing.s))
@@ -57,7 +57,7 @@ internal fun PapersShelf(
                     }
                     Text(
                         stringResource(R.string.papers_occupied_text),
-                        style = MaterialTheme.inUCar.bodyM,
+                        style = InUCarType.body,
                     )
                 }
             } else {
@@ -72,11 +72,11 @@ internal fun PapersShelf(
         // Warranty rows open the editor with a new draft (null id) that carries the row; other
         // rows open the saved order by its key.
         WorkOrdersFolder(
-            rows = book.orders,
-            onOrderFile = { row ->
-                navigate(if (row.warranty) PaperRoute.Edit(PaperDraft(null, warranty = row)) else PaperRoute.Order(row.key))
+            orders = book.orders,
+            onOpen = { row ->
+                navigate(if (row.warranty) PaperRoute.Edit(PaperDraft(null, order = row)) else PaperRoute.Order(row.key))
             },
-            onAccident = { navigate(PaperRoute.Edit(PaperDraft(null))) },
+            onAdd = { navigate(PaperRoute.Edit(PaperDraft(null))) },
             notices = notices,
             onRetryArchive = onRetryArchive,
             onNotice = { navigate(PaperRoute.Notice(it.id)) },

@@ -23,7 +23,7 @@ import ru.rennono.inucar.ui.design.InUCarThumbnailRow
 
 // Draws a registration or policy card with its view and edit actions; with no paper
 // saved yet, the whole card opens the editor instead.
-@Composable private fun RoadCard(type: RoadType, paper: RoadPaper?, onRoute: (PaperRoute) -> Unit) {
+@Composable internal fun RoadCard(type: RoadType, paper: RoadPaper?, onRoute: (PaperRoute) -> Unit) {
     if (paper == null) {
         val description = if (type == RoadType.POLICY) R.string.papers_policy_promise
             else R.string.papers_registration_promise

@@ -4,13 +4,13 @@ import androidx.compose.runtime.Composable
 import ru.rennono.inucar.feature.tryon.tryOnCanonicalUuid
 
 @Composable fun VehiclePapersScreen(vehicleId: String, onBack: () -> Unit, showRussianServices: Boolean = true) =
-    PapersDestination(vehicleId, onBack, workOrders = false, showRussianServices)
+    PapersDestination(vehicleId, onBack, ordersOnly = false, showRussianServices = showRussianServices)
 
 @Composable fun VehicleWorkOrdersScreen(vehicleId: String, onBack: () -> Unit) =
-    PapersDestination(vehicleId, onBack, workOrders = true, showRussianServices = false)
+    PapersDestination(vehicleId, onBack, ordersOnly = true, showRussianServices = false)
 
 @Composable fun VehiclePolicyReminderScreen(vehicleId: String, onBack: () -> Unit) =
-    PapersDestination(vehicleId, onBack, workOrders = false, showRussianServices = true, policyReminder = true)
+    PapersDestination(vehicleId, onBack, ordersOnly = false, showRussianServices = true, openPolicy = true)
 
 // Saved as owner, vehicle, slot, route kind and route argument; an edit is saved as the route it came from.
 fun savePapersShelfRoute(scope: PapersShelfScope, route: PaperRoute): List<String> {
