@@ -19,7 +19,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import ru.rennono.inucar.R
 import ru.rennono.inucar.ui.design.InUCarCard
-import ru.rennono.inucar.ui.design.InUCarColors
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 

@@ -106,12 +106,12 @@ internal fun StoriesArchiveScreen(
                 value =
                     Result.success(
                         exportStoriesArchive(
-                            target = temp,
+                            output = temp,
                             vehicleId = vehicleId,
                             live = live.filter { it.belongsTo(vehicleId) },
                             trash = trash.filter { decodeStory(it.record)?.belongsTo(vehicleId) == true },
-                            privacySentence = privateRu,
-                            media = repository::readMedia,
+                            privacy = privateRu,
+                            mediaBytes = repository::readMedia,
                         ),
                     )
                 // Suspends here so the finally block runs only when the key changes or the screen
@@ -170,8 +170,8 @@ internal fun StoriesArchiveScreen(
                         }
                     }
                     StoryExportButton(R.string.papers_archive_error) {
-                        sharePaper(context, "application/json", "json", storiesArchiveFilename(vehicle, ready.exportedAt)) { output ->
-                            ready.file.inputStream().use { it.copyTo(output) }
+                        sharePaper(context, "application/json", "json", storiesArchiveFilename(vehicle, ready.exportedAt)) { target ->
+                            ready.file.copyTo(target, overwrite = true)
                         }
                     }
                 }
@@ -379,8 +379,8 @@ fun StorySharePreview(
                     }
                     StoryExportButton(R.string.papers_export_error, { pending = it }) {
                         val writers =
-                            cards.map<Bitmap, suspend (OutputStream) -> Unit> { bitmap ->
-                                { output -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, output) }
+                            cards.map<Bitmap, suspend (File) -> Unit> { bitmap ->
+                                { file -> writeStoryPng(file, bitmap) }
                             }
                         sharePapers(context, "image/png", "png", writers)
                     }
@@ -534,8 +534,8 @@ private fun russianStoryExport(context: Context): Context =
 @Composable
 private fun storyScrubLabels(): ScrubLabels =
     ScrubLabels(
-        redaction = stringResource(R.string.papers_export_hidden),
-        link = stringResource(R.string.papers_export_link_hidden),
+        hidden = stringResource(R.string.papers_export_hidden),
+        url = stringResource(R.string.papers_export_link_hidden),
         document = stringResource(R.string.papers_export_doc_hidden),
     )
 

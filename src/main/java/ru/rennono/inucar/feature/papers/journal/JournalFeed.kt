@@ -1,5 +1,8 @@
 package ru.rennono.inucar.feature.papers.journal
 
+import android.content.pm.ApplicationInfo
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -52,20 +55,20 @@ fun readJournalNews(body: String): JournalPage {
         val body = nonempty(item, "body") ?: return@mapNotNull null
         JournalArticle(
             id = id,
-            publishedAt = published,
+            published = published,
             category = item.textAt("category") ?: "",
             title = title,
             summary = summary,
             body = body,
             readingMinutes = (item.textAt("readingMinutes")?.toIntOrNull() ?: 1).coerceIn(1, 15),
-            imageUrl = documentLink(item.objectAt("image").textAt("url"))
-                ?.takeIf { it.host == "media.example" && it.encodedPath.startsWith("/api/ios/v1/news/media/") },
+            image = documentLink(item.objectAt("image").textAt("url"))
+                ?.takeIf { it.host == "journal.example" && it.encodedPath.startsWith("/api/ios/v1/news/media/") },
             sourceName = nonempty(item, "sourceName"),
             sourceUrl = documentLink(item.textAt("sourceUrl")),
             channelUrl = telegramPostLink(item.textAt("channelUrl")),
             pinned = item.textAt("pinned") == "true",
-            disclosure = item.textAt("verification"),
-            whyItMatters = nonempty(item, "whyItMatters"),
+            verification = item.textAt("verification"),
+            why = nonempty(item, "whyItMatters"),
             poll = poll(item.objectAt("poll")),
             topics = (item["topics"] as? JsonArray).orEmpty()
                 .mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
@@ -75,8 +78,8 @@ fun readJournalNews(body: String): JournalPage {
         )
     }
     return JournalPage(
-        articles = articles.distinctBy { it.id },
-        nextCursor = nonempty(root, "nextCursor")?.take(512),
+        items = articles.distinctBy { it.id },
+        cursor = nonempty(root, "nextCursor")?.take(512),
         updatedAt = nonempty(root, "updatedAt"),
     )
 }
@@ -91,7 +94,7 @@ private fun engagement(obj: JsonObject?): NewsEngagement? {
         views = count("views"),
         reactions = count("reactions"),
         comments = count("comments"),
-        sourceLabel = nonempty(obj, "sourceLabel") ?: return null,
+        source = nonempty(obj, "sourceLabel") ?: return null,
         observedAt = nonempty(obj, "observedAt") ?: return null,
     )
     // Negative counts are treated as missing; with no usable count the block is dropped.
@@ -170,3 +173,8 @@ fun journalRows(
 }
 
 fun journalLabEnabled(debuggable: Boolean): Boolean = debuggable
+
+/** The lab feed is a debug build's: the app must be debuggable. */
+@Composable
+fun journalLabAvailable(): Boolean =
+    journalLabEnabled(LocalContext.current.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)

@@ -21,12 +21,12 @@ internal class JournalItemContent(
     private val news: JournalNewsRepository?,
     private val refreshing: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,
-    private val newsState: MutableState<JournalNewsState>,
+    private val newsState: MutableState<JournalNews>,
     private val newsLoaded: MutableState<Boolean>,
     private val stories: StoriesRepository,
     private val haptics: HapticFeedback,
     private val comments: SnapshotStateMap<String, Boolean>,
-    private val route: MutableState<Route>,
+    private val route: MutableState<JournalRoute>,
     private val liked: SnapshotStateMap<String, Boolean>,
 ) {
     @Suppress("LongMethod")
@@ -74,7 +74,7 @@ internal class JournalItemContent(
             is JournalItem.Tale -> StorySummary(
                 story = item.story,
                 repository = stories,
-                onOpen = {
+                open = {
                     openStory(
                         haptics = haptics,
                         route = route,

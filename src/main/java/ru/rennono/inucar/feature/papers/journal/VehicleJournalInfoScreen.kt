@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import ru.rennono.inucar.ui.design.InUCarType
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
@@ -41,4 +44,9 @@ fun VehicleJournalInfoScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+@Composable
+private fun BodyText(text: Int) {
+    Text(stringResource(text), style = InUCarType.body)
 }

@@ -11,8 +11,8 @@ internal suspend fun storageBytes(
     removed: List<RemovedStory>,
     repository: StoriesRepository,
 ): Long = storyStorageBytes(
-    jsonBytes = live.sumOf { it.record.payload.toString().encodeToByteArray().size.toLong() } +
+    recordBytes = live.sumOf { it.record.payload.toString().encodeToByteArray().size.toLong() } +
         removed.sumOf { Json.encodeToString(RemovedStory.serializer(), it).encodeToByteArray().size.toLong() },
-    blobIds = (live.map(Story::record) + removed.map(RemovedStory::record)).flatMap { record -> record.blobs },
-    sizeOf = { blobId -> blobSizeOf(blobId, repository) },
+    hashes = (live.map(Story::record) + removed.map(RemovedStory::record)).flatMap { record -> record.blobs },
+    readSize = { blobId -> blobSizeOf(blobId, repository) },
 )

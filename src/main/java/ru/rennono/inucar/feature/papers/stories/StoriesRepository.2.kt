@@ -65,7 +65,7 @@ class StoriesRepository(
         local.observe("journal-stories"),
         updated,
     ) { records, _ ->
-        val visible = records.mapNotNull(SyncRecord::decodeStory)
+        val visible = records.mapNotNull(::decodeStory)
             .filter { it.belongsTo(vehicleId) }
             .sortedWith(storyOrder)
         // The trash is read under the lock so it never sees a half-finished move or restore. Ids
@@ -87,10 +87,10 @@ class StoriesRepository(
     ) { looks, service, saved, meta, vehicle ->
         val dismissed = storySourceIds(saved) +
             dismissedSources(meta.firstOrNull()?.payload.objectAt("meta"))
-        val visibleLooks = looks.mapNotNull(SyncRecord::lookStorySource)
+        val visibleLooks = looks.mapNotNull(::lookStorySource)
             .filter { it.source !in dismissed }
         val currentVehicle = vehicle.singleOrNull()
-        val imported = service.serviceStorySources(vehicleId, currentVehicle?.id)
+        val imported = serviceStorySources(service, vehicleId, currentVehicle?.id)
             .filter { it.source !in dismissed }
         visibleLooks to imported
     }.flatMapLatest { sources ->
@@ -102,7 +102,7 @@ class StoriesRepository(
 
     suspend fun dismissSuggestion(source: SuggestionSource): SyncRecord? = sync.withLock {
         local.update("journal", RecordKinds.headerId("journal")) { current ->
-            current.mergeDismissedSource(source)
+            mergeDismissedSource(current, source)
         }
     }
 
@@ -120,9 +120,9 @@ class StoriesRepository(
             suspend fun stage(file: PaperAttachment?): String? = file?.let { attachment ->
                 val original = checkNotNull(readMedia(attachment))
                 val jpeg = withContext(Dispatchers.IO) {
-                    val bitmap = checkNotNull(original.decodePaperImage())
+                    val bitmap = checkNotNull(decodePaperImage(original))
                     // The bitmap is recycled even when JPEG encoding throws.
-                    try { bitmap.paperJpeg() } finally { bitmap.recycle() }
+                    try { paperJpeg(bitmap) } finally { bitmap.recycle() }
                 }
                 val id = local.newId()
                 // The blob name joins the story id and photo id, for example "s1_p2.jpg".
@@ -132,7 +132,7 @@ class StoriesRepository(
             val before = stage(suggestion.before)
             val after = stage(suggestion.after)
             val story = suggestedStory(
-                suggestion, value, vehicleId, title, note, before, after, Instant.now(),
+                suggestion, value, vehicleId, title, note.orEmpty(), before, after, Instant.now(),
                 local::newId,
             )
             local.saveItem("journal", "stories", value, story, blobs)
@@ -160,7 +160,7 @@ class StoriesRepository(
                 val blobId = local.newId()
                 blobId to local.blobs.put(bytes)
             }
-            val story = manualStory(draft, id, vehicleId, automaticTitle, passport,
+            val story = manualStory(draft, id, vehicleId, automaticTitle.orEmpty(), passport.orEmpty(),
                 blobs.map(Pair<String, String>::first), Instant.now(), local::newId,)
             local.saveItem(
                 "journal", "stories", id, story,
@@ -217,7 +217,7 @@ class StoriesRepository(
 
     suspend fun restore(copy: RemovedStory) {
         sync.withLock {
-            val restored = checkNotNull(copy.record.decodeStory())
+            val restored = checkNotNull(decodeStory(copy.record))
             require(restored.belongsTo(vehicleId) &&
                 trashDays(copy.removed, Instant.now()) > 0)
             val source = trashFile(copy.record.id)
@@ -289,7 +289,7 @@ class StoriesRepository(
                     return@mapNotNull null
                 }
                 copy.takeIf {
-                    val story = it.record.decodeStory()
+                    val story = decodeStory(it.record)
                     story != null && (allVehicles || story.belongsTo(vehicleId))
                 }
             }

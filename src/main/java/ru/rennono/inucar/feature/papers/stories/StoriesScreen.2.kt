@@ -23,6 +23,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.papers.documents.PaperAlert
@@ -42,10 +43,11 @@ import ru.rennono.inucar.ui.design.InUCarType
 @Composable
 internal fun StoryPath(
     repository: StoriesRepository,
-    vehicleId: String,
+    vehicleId: String?,
     onBack: () -> Unit
 ) {
-    var route by remember { mutableStateOf<StoryRoute>(StoryRoute.Path) }
+    val routeState = remember { mutableStateOf<StoryRoute>(StoryRoute.Path) }
+    var route by routeState
     // «Попробовать снова»: смена ключа наблюдения переподписывает чтение.
     var readRevision by remember { mutableIntStateOf(0) }
     // Holds a string resource id, not text. Only the latest failure is kept, and dismissing the
@@ -87,13 +89,12 @@ internal fun StoryPath(
     // the revision is the only way to read again. The cast means getStories must emit StoriesLoad
     // values.
     val load by remember(repository, readRevision) {
-        repository.getStories()
-            .map { stories -> stories as StoriesLoad }
+        flow { repository.stories.collect(StoryLoadCollector(this)) }
             .catch { emit(StoriesLoad.Unreadable) }
     }.collectAsStateWithLifecycle(StoriesLoad.Loading)
     // A failing vehicle read becomes an empty list, so vehicle is null and the screen still shows
     // stories.
-    val vehicles by remember(repository) { repository.getVehicles().catch { emit(emptyList()) } }
+    val vehicles by remember(repository) { repository.vehicles.catch { emit(emptyList()) } }
         .collectAsStateWithLifecycle(emptyList())
     // Ids are compared ignoring case, as in the Read and Share lookups below.
     val vehicle = vehicles.firstOrNull { it.id.equals(vehicleId, ignoreCase = true) }
@@ -103,8 +104,8 @@ internal fun StoryPath(
         ?: vehicle?.info?.makeAndModel.orEmpty()
     // Последующие заботы привязаны к машине и сбрасываются при её смене.
     val vehicleSupplies = key(vehicle?.id) { suppliesFollowUp(vehicle?.info) }
-    val suggestionSources by repository.getSuggestionSources()
-        .collectAsStateWithLifecycle(Pair(emptyList(), emptyList()))
+    val suggestionSources by repository.suggestionSources
+        .collectAsStateWithLifecycle(Pair(emptyList<LookStorySource>(), emptyList<ServiceStorySource>()))
     // The lambda reads route through its state delegate at call time, so remembering it only on
     // onBack never sees a stale route.
     val pathBack: () -> Unit = remember(onBack) {
@@ -183,12 +184,7 @@ internal fun StoryPath(
                                         // after createDraft returns, so a failure leaves the path
                                         // on screen.
                                         run(R.string.papers_story_draft_error) {
-                                            route = StoryRoute.Write(
-                                                repository.createDraft(currentLocalDate()) ?: error(
-                                                    StoriesStorageCorrupted
-                                                ),
-                                                StoriesSlot.Active
-                                            )
+                                            loadPathDraft(repository, routeState)
                                         }
                                     }
                                 },
@@ -202,16 +198,7 @@ internal fun StoryPath(
                                         // to the repository here, and the id comes from
                                         // storyRandomId.
                                         run(R.string.papers_story_draft_error) {
-                                            route = StoryRoute.Write(
-                                                StoryDraft(
-                                                    id = storyRandomId(),
-                                                    date = currentLocalDate(),
-                                                    values = mapOf(
-                                                        papersVehicleAboutStoryKey.key to "true"
-                                                    )
-                                                ),
-                                                StoriesSlot.Active
-                                            )
+                                            loadAboutDraft(repository, routeState)
                                         }
                                     }
                                 },
@@ -230,7 +217,7 @@ internal fun StoryPath(
                                         remember(scope, repository, suggestion) {
                                             {
                                                 run(R.string.papers_suggestion_error) {
-                                                    repository.acceptSuggestion(suggestion)
+                                                    saveSuggestion(repository, suggestion)
                                                 }
                                             }
                                         },
@@ -240,7 +227,7 @@ internal fun StoryPath(
                                         remember(scope, repository, suggestion) {
                                             {
                                                 run(R.string.papers_suggestion_error) {
-                                                    repository.dismissSuggestion(suggestion)
+                                                    dismissSuggestion(repository, suggestion)
                                                 }
                                             }
                                         }
@@ -339,10 +326,7 @@ internal fun StoryPath(
                                             // replaces the seed's. Only the seed's date and values
                                             // are used. Values are written before route changes,
                                             // so a failed write never opens the editor.
-                                            val draft = repository.createDraft(seed.date)
-                                                ?: error(StoriesStorageCorrupted)
-                                            repository.writeDraft(draft.copy(values = seed.values))
-                                            route = StoryRoute.Write(draft, StoriesSlot.Active)
+                                            loadSuppliesDraft(repository, seed, routeState)
                                         }
                                     }
                                 }
@@ -367,7 +351,7 @@ internal fun StoryPath(
                                         // reports the trash error string.
                                         StorySummary(story, repository) {
                                             run(R.string.papers_story_trash_delete_error) {
-                                                repository.restoreStory(retained)
+                                                restoreRemovedStory(repository, retained)
                                             }
                                         }
                                     }
@@ -428,8 +412,7 @@ internal fun StoryPath(
                                 // Delete first, then leave. If deleteStory throws, the reader
                                 // stays open, because the route assignment is never reached.
                                 run(R.string.papers_story_trash_delete_error) {
-                                    repository.deleteStory(story)
-                                    route = StoryRoute.Path
+                                    moveStoryToTrash(repository, story, routeState)
                                 }
                             }
                         }

@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.account.currentAppLanguage
 import ru.rennono.inucar.feature.papers.documents.PaperField
+import ru.rennono.inucar.feature.papers.documents.importPaper
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarCard
@@ -162,8 +163,8 @@ fun StoryEditor(
         listOfNotNull(
             currentAppLanguage().fullDayMonth(draft.date),
             kindLabel,
-            draftNumber(draft.mileage)?.storyMileage(),
-            draftNumber(draft.price)?.let { stringResource(R.string.papers_story_invested_lower, it.storyRubles()) },
+            draftNumber(draft.mileage)?.let(::storyMileage),
+            draftNumber(draft.price)?.let { stringResource(R.string.papers_story_invested_lower, storyRubles(it)) },
         ).joinToString(" \u00b7 ")
     InUCarButton(
         stringResource(R.string.papers_close),
@@ -262,8 +263,7 @@ fun StoryEditor(
                     // The story is saved before the draft is discarded, so a failed save leaves
                     // the draft in place. Haptic feedback fires only after both succeed, and
                     // onClose follows in finish.
-                    repository.saveStory(sessionId, draft, autoTitle, compact, photos.value)
-                    repository.discardDraft(slot)
+                    repository.save(sessionId, draft, autoTitle, compact, photos.value.map { importPaper(context, it, false) }, slot)
                     feedback.performHapticFeedback(HapticFeedbackType.Confirm)
                 }
             },

@@ -76,7 +76,7 @@ private fun finishStoryEditor(
             // error.
             throw e
         } catch (e: Exception) {
-            setSaveError(saveError, R.string.papers_story_save_error_help)
+            saveError.value = R.string.papers_story_save_error_help
         } finally {
             // Runs on success, failure and cancellation alike, so saving is possible again
             // afterwards.
@@ -143,7 +143,7 @@ private fun ColumnScope.storyEditorContent(
                 StoryKind.entries.forEach { kind ->
                     DropdownMenuItem(
                         text = { Text(stringResource(kind.label)) },
-                        onClick = { onKindSelected(kind, draft, menuOpen) },
+                        onClick = { storyKindSelected(kind, draft, menuOpen) },
                     )
                 }
             }
@@ -155,8 +155,34 @@ private fun ColumnScope.storyEditorContent(
             R.string.papers_story_date,
             ru.rennono.inucar.feature.papers.stories.draftOf(draft).date,
             { picked ->
-                ru.rennono.inucar.feature.papers.stories.setDraft(draft, ru.rennono.inucar.feature.papers.stories.draftOf(draft).copy(date = picked))
+                draft.value = ru.rennono.inucar.feature.papers.stories.draftOf(draft).copy(date = picked)
             },
         )
+    }
+}
+
+// Reads the picked photos (checked and downscaled) into the editor's list, six at most; an
+// unreadable photo is skipped.
+private suspend fun importStoryImages(
+    uris: List<Uri>,
+    context: Context,
+    selected: MutableIntState,
+    images: MutableState<List<ByteArray>>,
+    importing: MutableState<Boolean>,
+) {
+    try {
+        val read = uris.mapNotNull { uri ->
+            try {
+                ru.rennono.inucar.feature.papers.documents.importPaper(context, uri, false)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                null
+            }
+        }
+        images.value = (images.value + read).take(6)
+        selected.intValue = images.value.lastIndex.coerceAtLeast(0)
+    } finally {
+        setImporting(importing, false)
     }
 }

@@ -32,7 +32,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarState
 
-private fun storyKindSelected(
+internal fun storyKindSelected(
   kind: StoryKind,
   draftState: MutableState<StoryDraft>,
   promptsOpen: MutableState<Boolean>,

@@ -8,6 +8,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import android.content.Context
+import android.text.format.Formatter
+import ru.rennono.inucar.feature.papers.documents.PaperSection
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -48,8 +53,8 @@ private fun storyPathSetRunning(state: MutableState<Boolean>, value: Boolean) {
 private fun storyPathBack(onExit: () -> Unit, route: MutableState<StoryRoute>) {
     when (val current = storyPathRoute(route)) {
         StoryRoute.Path -> onExit()
-        is StoryRoute.Share -> storyPathSetRoute(route, StoryRoute.Read(current.id))
-        else -> storyPathSetRoute(route, StoryRoute.Path)
+        is StoryRoute.Share -> route.value = StoryRoute.Read(current.id)
+        else -> route.value = StoryRoute.Path
     }
 }
 
@@ -73,7 +78,7 @@ private fun storyPathRun(
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
-            storyPathSetError(error, errorId)
+            error.value = errorId
         } finally {
             storyPathSetRunning(running, false)
         }
@@ -131,5 +136,55 @@ internal fun StoriesStorageCard(
     }
     InUCarCard(Modifier.fillMaxWidth()) {
         StoriesStorageCardContent(state, context, onArchive, onPage, bytes)
+    }
+}
+
+@Composable
+private fun ColumnScope.StoriesStorageCardContent(
+    read: StoriesLoad.Read,
+    context: Context,
+    onPrepare: () -> Unit,
+    onDraft: () -> Unit,
+    trashSizeState: State<Long?>,
+) {
+    // The State object is passed down rather than its value, so a late size result recomposes this
+    // card and not the whole screen.
+    val trashSize by trashSizeState
+    Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
+        PaperSection(R.string.papers_archive)
+        Text(
+            stringResource(
+                R.string.papers_archive_on_device,
+                pluralStringResource(R.plurals.papers_archive_entries, read.live.size, read.live.size),
+            )
+        )
+        // A local copy lets the null check smart-cast the delegated value.
+        val size = trashSize
+        Text(
+            // Without a known trash size only the entry count is shown
+            if (size == null) {
+                stringResource(R.string.papers_archive_trash_count, read.trash.size)
+            } else {
+                stringResource(
+                    R.string.papers_archive_trash_size,
+                    read.trash.size,
+                    Formatter.formatFileSize(context, size),
+                )
+            }
+        )
+        Text(stringResource(R.string.papers_archive_storage))
+        // Disabled when both live and trash lists are empty, since there is nothing to
+        // prepare.
+        InUCarButton(
+            stringResource(R.string.papers_archive_prepare),
+            onPrepare,
+            style = InUCarButtonStyle.Text,
+            enabled = read.live.isNotEmpty() || read.trash.isNotEmpty(),
+        )
+        InUCarButton(
+            stringResource(R.string.papers_page_draft),
+            onDraft,
+            style = InUCarButtonStyle.Text,
+        )
     }
 }

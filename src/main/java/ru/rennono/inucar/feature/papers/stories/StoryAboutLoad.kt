@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.papers.stories
 import androidx.compose.runtime.MutableState
 
 /** Раздел «Об устройстве»: черновик либо пустой ABOUT-холст; слот черновика ABOUT. */
-private suspend fun loadAboutDraft(
+internal suspend fun loadAboutDraft(
     repository: StoriesRepository,
     onRoute: MutableState<StoryRoute>,
 ) {

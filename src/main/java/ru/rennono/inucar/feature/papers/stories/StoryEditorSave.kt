@@ -14,7 +14,7 @@ private suspend fun saveStory(
     draftSlot: DraftSlot,
     haptics: HapticFeedback,
 ) {
-    repository.save(id, draft, title, reading, photos, draftSlot)
+    repository.save(id ?: repository.local.newId(), draft, title, reading, photos, draftSlot)
     // Confirm plays only after save returns without throwing, so a failed save gives no haptic.
     haptics.performHapticFeedback(HapticFeedbackType.Confirm)
 }

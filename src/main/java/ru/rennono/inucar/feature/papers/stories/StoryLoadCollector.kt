@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class StoryLoadCollector(
     private val collector: FlowCollector<StoriesLoad>,
-) : FlowCollector<Pair<List<StorySnapshot>, List<StoryEntry>>> {
-    override suspend fun emit(value: Pair<List<StorySnapshot>, List<StoryEntry>>) {
+) : FlowCollector<Pair<List<Story>, List<RemovedStory>>> {
+    override suspend fun emit(value: Pair<List<Story>, List<RemovedStory>>) {
         // The pair order matters: first holds snapshots, second holds entries.
         collector.emit(StoriesLoad.Read(value.first, value.second))
     }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.papers.stories
 import androidx.compose.runtime.MutableState
 
 /** Раздел «Путь»: черновик либо чистый холст. */
-private suspend fun loadPathDraft(
+internal suspend fun loadPathDraft(
     repository: StoriesRepository,
     onRoute: MutableState<StoryRoute>,
 ) {

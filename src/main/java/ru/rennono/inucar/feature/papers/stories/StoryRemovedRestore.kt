@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.papers.stories
 
 /** Восстановление удалённой истории. */
-private suspend fun restoreRemovedStory(repository: StoriesRepository, story: RemovedStory) {
+internal suspend fun restoreRemovedStory(repository: StoriesRepository, story: RemovedStory) {
     // Unlike moving to trash, restoring leaves the current route unchanged.
     repository.restore(story)
 }

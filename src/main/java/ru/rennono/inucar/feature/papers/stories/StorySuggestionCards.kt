@@ -72,7 +72,7 @@ internal fun storySuggestions(
             date = source.date,
             title = stringResource(R.string.papers_suggestion_look_title, title, vehicle, ready),
             facts = listOfNotNull(ready, kind, source.sourceName?.takeIf(String::isNotBlank)).joinToString(" · "),
-            cost = null,
+            price = null,
             mileage = null,
             before = source.before,
             after = source.after,
@@ -177,8 +177,8 @@ internal fun EditStorySuggestion(
         PaperSection(R.string.papers_suggestion_edit)
         // The title is capped at 180 characters and the note at 2,000, with any extra input cut
         // off.
-        PaperField(R.string.papers_suggestion_title, title.value, { title.value = it.take(180) }, required = true)
-        PaperField(R.string.papers_suggestion_note, note.value, { note.value = it.take(2_000) }, required = true)
+        PaperField(R.string.papers_suggestion_title, title.value, { title.value = it.take(180) })
+        PaperField(R.string.papers_suggestion_note, note.value, { note.value = it.take(2_000) }, multiLine = true)
         Text(stringResource(R.string.papers_story_truth))
         InUCarButton(stringResource(R.string.papers_suggestion_save), { save(title.value, note.value) }, enabled = !busy)
     }

@@ -1,7 +1,7 @@
 package ru.rennono.inucar.feature.papers.stories
 
 /** Отклонить предложение по его источнику. */
-private suspend fun dismissSuggestion(
+internal suspend fun dismissSuggestion(
     repository: StoriesRepository,
     suggestion: StorySuggestion,
 ) {

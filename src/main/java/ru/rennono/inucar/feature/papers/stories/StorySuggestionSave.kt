@@ -1,10 +1,10 @@
 package ru.rennono.inucar.feature.papers.stories
 
 /** Превратить предложение в заготовку истории. */
-private suspend fun saveSuggestion(
+internal suspend fun saveSuggestion(
     repository: StoriesRepository,
     suggestion: StorySuggestion,
 ) {
     // Passes no id and empty notes, only the suggestion itself.
-    repository.saveSuggestion(suggestion, id = null, notes = "")
+    repository.saveSuggestion(suggestion, title = null, note = "")
 }

@@ -51,9 +51,9 @@ internal fun lookStorySource(record: SyncRecord): LookStorySource? {
     return LookStorySource(
         source = SuggestionSource(SuggestionKind.LOOK, id),
         date = date,
-        lookName = item.textAt("title").orEmpty(),
+        name = item.textAt("title").orEmpty(),
         sourceName = item.textAt("sourceName"),
-        setHex = item.textAt("filmHex"),
+        swatch = item.textAt("filmHex"),
         before = source,
         after = preview,
         vehicleId = vehicleId,
@@ -96,7 +96,7 @@ internal fun serviceStorySources(
         ServiceStorySource(
             source = SuggestionSource(SuggestionKind.SERVICE, record.id.lowercase(Locale.ROOT)),
             date = date,
-            index = 0,
+            number = 0,
             works = (value["works"] as? JsonArray).orEmpty().mapNotNull { element ->
                 (element as? JsonPrimitive)?.contentOrNull
             },
@@ -107,7 +107,7 @@ internal fun serviceStorySources(
         )
     }
     .sortedWith(compareBy(ServiceStorySource::date, ServiceStorySource::mileage, { it.source.id }))
-    .mapIndexed { index, event -> event.copy(index = index + 1) }
+    .mapIndexed { index, event -> event.copy(number = index + 1) }
     .asReversed()
 
 internal fun storySourceIds(records: List<SyncRecord>): Set<SuggestionSource> = buildSet {

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.papers.stories
 import androidx.compose.runtime.MutableState
 
 /** Раздел запчастей: черновик либо переданная заготовка. */
-private suspend fun loadSuppliesDraft(
+internal suspend fun loadSuppliesDraft(
     repository: StoriesRepository,
     seed: StoryDraft,
     onRoute: MutableState<StoryRoute>,

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.papers.stories
 import androidx.compose.runtime.MutableState
 
 /** В корзину и возврат к разделу «Путь». */
-private suspend fun moveStoryToTrash(
+internal suspend fun moveStoryToTrash(
     repository: StoriesRepository,
     story: Story,
     onRoute: MutableState<StoryRoute>,
