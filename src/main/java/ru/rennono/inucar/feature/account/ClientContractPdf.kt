@@ -32,7 +32,7 @@ class ClientContractPdf(private val cache: File) {
         }
     }
 
-    suspend fun facts(pdf: ByteArray?) = withContext(Dispatchers.IO) {
+    internal suspend fun facts(pdf: ByteArray?) = withContext(Dispatchers.IO) {
         try {
             withTemporaryPdf(pdf) { file -> readStudioPdfText(file, ::clientContractPdfFacts) }
         } catch (cancelled: CancellationException) {

@@ -231,7 +231,7 @@ fun ClientContractDetail(
                 } else {
                     // Callers that did not come through an unlocked folder must pass the papers
                     // lock before the contract is shown.
-                    PapersLock(stringResource(R.string.papers_title), onUnlockHandled = {}, { Text(stringResource(R.string.papers_title), style = InUCarType.title) }) { _, _ ->
+                    PapersLock(stringResource(R.string.papers_title), onPause = {}, { Text(stringResource(R.string.papers_title), style = InUCarType.title) }) { _, _ ->
                         ClientContractContent(accountId, store, contract, isCurrent, close)
                     }
                 }
@@ -254,12 +254,12 @@ private fun ColumnScope.ClientContractContent(
     val scope = rememberCoroutineScope()
     val retry = remember { mutableIntStateOf(0) }
     // Changing the store, the contract or retry cancels this producer and starts a new one.
-    val stateOf = produceState<Result<ByteArray>?>(null, store, contract, retry.intValue) {
+    val stateOf = produceState<Result<ByteArray?>?>(null, store, contract, retry.intValue) {
         // This resets to loading on each restart, so a stale document or error is not shown while
         // reloading.
         value = null
         try {
-            store.observePdf(contract).collect { value = it }
+            store.observePdf(contract).collect { value = Result.success(it) }
         } catch (error: CancellationException) {
             // Cancellation is rethrown so that a restart or leaving composition is not shown as a
             // load error.
@@ -303,11 +303,11 @@ private fun ColumnScope.ClientContractContent(
             else -> key(retry.intValue) {
                 PdfPreview(
                     bytes = bytes,
-                    available = true,
-                    unavailableMessage = R.string.papers_file_unavailable,
+                    locked = true,
+                    unavailable = R.string.papers_file_unavailable,
                     retry = { retry.intValue += 1 },
                     labels = PdfPreviewLabels(page = R.string.profil_sign_page),
-                    trailing = {
+                    actions = {
                         val access = rememberViewedPdfAccess(bytes) { isCurrent() && stateOf.value?.getOrNull() === bytes }
                         InUCarButton(
                             stringResource(R.string.profil_contract_share),

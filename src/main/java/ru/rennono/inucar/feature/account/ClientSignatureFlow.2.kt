@@ -50,7 +50,7 @@ class ClientSignatureFlow(private val scope: CoroutineScope, val pdf: ClientCont
             requireCurrent()
             currentStage.value = ClientSignStage.Review(value, count)
         }
-    } catch (error: CancellationException) { throw error } catch (error: Exception) { requireCurrent(); currentStage.value = ClientSignStage.Failed(error.signError()) }
+    } catch (error: CancellationException) { throw error } catch (error: Exception) { requireCurrent(); currentStage.value = ClientSignStage.Failed(signError(error)) }
     }
 
     // While reviewing, only the adjacent page can be reached. Once done, any page in range can be
@@ -76,16 +76,16 @@ class ClientSignatureFlow(private val scope: CoroutineScope, val pdf: ClientCont
 
     // Editing is refused while a pending submission exists, so the draft cannot drift from the
     // payload a retry would resend.
-    fun edit(transfer: (ClientSignatureDraft) -> ClientSignatureDraft) { val value = currentStage.value as? ClientSignStage.Review ?: return; if (value.editor && !value.sending && pending == null) currentStage.value = value.copy(draft = transfer(value.draft), errorRes = null) }
+    fun edit(transfer: (ClientSignatureDraft) -> ClientSignatureDraft) { val value = currentStage.value as? ClientSignStage.Review ?: return; if (value.editor && !value.sending && pending == null) currentStage.value = value.copy(draft = transfer(value.draft), error = null) }
 
     fun send() { val current = currentStage.value as? ClientSignStage.Review ?: return; if (!current.editor || current.page != current.count - 1) return; val name = current.draft.validName ?: return; launchOperation {
-        currentStage.value = current.copy(sending = true, errorRes = null)
+        currentStage.value = current.copy(sending = true, error = null)
         // The payload is built once and kept in pending before submitting, so a retry sends the
         // same bytes. If the PNG cannot be built, pending stays unset and the failure is reported
         // as a normal error.
         try { val stored = pending ?: signaturePng(current.draft.strokes).let { png -> PendingSignature(ClientSignatureSubmission(current.document.sha, name, Base64.getEncoder().encodeToString(png), true), png) }.also { pending = it }; requireCurrent(); val value = validated(submit(stored.payload)); requireCurrent(); receipt = SavedSignature(current.document, value, stored.png); pending = null; saveReceipt() } catch (error: CancellationException) { throw error } catch (error: Exception) {
             // An uncertain outcome keeps the pending submission so a retry resends the same payload
-            requireCurrent(); val uncertain = error is IOException || if (error is ApiFailure) error.status >= 500 else pending != null; if (!uncertain) pending = null; currentStage.value = current.copy(sending = false, error = uncertain, errorRes = if (uncertain) R.string.profil_sign_uncertain else error.signError())
+            requireCurrent(); val uncertain = error is IOException || if (error is ApiFailure) error.status >= 500 else pending != null; if (!uncertain) pending = null; currentStage.value = current.copy(sending = false, retryOnly = uncertain, error = if (uncertain) R.string.profil_sign_uncertain else signError(error))
         }
     } }
 
@@ -118,7 +118,7 @@ class ClientSignatureFlow(private val scope: CoroutineScope, val pdf: ClientCont
 
     // The encoded length is capped before decoding, and the decoded bytes must pass the studio PNG
     // check.
-    private fun pngFrom(value: ClientSignatureReceipt): ByteArray { val encoded = requireNotNull(value.png); require(encoded.length <= 700_000); return Base64.getDecoder().decode(encoded).also { require(it.studioSignaturePng()) } }
+    private fun pngFrom(value: ClientSignatureReceipt): ByteArray { val encoded = requireNotNull(value.png); require(encoded.length <= 700_000); return Base64.getDecoder().decode(encoded).also { require(studioSignaturePng(it)) } }
     // Instant.parse throws on a non-ISO-8601 time, which load and send report as a failure.
     private fun validated(value: ClientSignatureReceipt): ClientSignatureReceipt { Instant.parse(value.signedAt); require(value.signerName.isNotBlank()); return value }
     // A call made while another operation is still active is dropped, not queued, so only one

@@ -9,7 +9,7 @@ import ru.rennono.inucar.data.InvalidClientDocument
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.sync.RecordKinds
 
-private fun signError(error: Exception) = when {
+internal fun signError(error: Exception) = when {
   error is InvalidClientDocument -> R.string.profil_sign_bad_document
   // A known server error code wins. Only unknown or missing codes fall back to the HTTP status.
   error is ApiFailure -> when (error.details?.error) {

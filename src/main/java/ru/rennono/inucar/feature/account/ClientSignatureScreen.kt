@@ -194,20 +194,20 @@ private fun ColumnScope.ClientPdfPages(
         key(bytes, renderGeneration.intValue) {
             PdfPreview(
                 bytes = bytes,
-                reset = true,
-                failure = R.string.profil_sign_bad_document,
-                onReload = { renderGeneration.intValue += 1 },
+                locked = true,
+                unavailable = R.string.profil_sign_bad_document,
+                retry = { renderGeneration.intValue += 1 },
                 labels = PdfPreviewLabels(
                     loading = R.string.profil_client_loading,
                     page = R.string.profil_sign_page,
-                    error = R.string.profil_sign_reload,
+                    retry = R.string.profil_sign_reload,
                 ),
                 paging = PdfPreviewPaging(
                     page = page,
                     onPage = onPage,
-                    next = stringResource(R.string.profil_sign_next, page + 1, count),
-                    sign = stringResource(R.string.profil_sign_to_signature),
-                    onSign = onLastPage,
+                    nextLabel = stringResource(R.string.profil_sign_next, page + 1, count),
+                    lastPageLabel = stringResource(R.string.profil_sign_to_signature),
+                    onLastPage = onLastPage,
                 ),
             )
         }
@@ -288,7 +288,7 @@ private fun ColumnScope.SignatureEditor(review: ClientSignStage.Review, flow: Cl
                 enabled = controlsActive,
                 modifier = Modifier.widthIn(max = padMax),
             ) { stroke, width ->
-                flow.edit { it.copy(strokes = it.strokes + listOf(stroke), strokeWidth = width) }
+                flow.edit { it.copy(strokes = it.strokes + listOf(stroke), padWidthDp = width) }
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -309,7 +309,7 @@ private fun ColumnScope.SignatureEditor(review: ClientSignStage.Review, flow: Cl
                             else -> R.string.profil_sign_submit
                         },
                     ),
-                    onClick = flow::submit,
+                    onClick = flow::send,
                     modifier = Modifier.weight(1f),
                     enabled = !review.sending && draft.validName != null,
                 )

@@ -40,7 +40,7 @@ fun memberPaymentRemaining(error: Exception): Long? {
     return details.remainingRubles?.takeIf { it > 0 }
 }
 
-fun memberChatMembership(state: StudioMemberState): String? =
+internal fun memberChatMembership(state: StudioMemberState): String? =
     state.membership
         ?.takeIf { state.confirmed && !state.joining && it.role == StudioMemberRole.Admin }
         ?.membershipId
@@ -72,7 +72,7 @@ suspend fun loadMatchingStudioMemberBook(
     return refreshed.takeIf { it.role == current.role }
 }
 
-suspend fun applyStudioMemberBookingBook(
+internal suspend fun applyStudioMemberBookingBook(
     state: MutableStateFlow<StudioMemberState>,
     membershipId: String?,
     isCurrent: () -> Boolean,
@@ -103,10 +103,10 @@ suspend fun applyStudioMemberBookingBook(
     val current = state.value
     // compareAndSet against the snapshot just checked, so a state changed by another update is
     // left alone and the call returns false instead of overwriting it.
-    return eligible(current) && state.compareAndSet(current, current.copy(book = book, error = null, message = null))
+    return eligible(current) && state.compareAndSet(current, current.copy(book = book, error = null, notice = null))
 }
 
-fun memberAdvanceCandidate(
+internal fun memberAdvanceCandidate(
     state: StudioMemberState,
     member: StudioMembership,
     rendered: StudioMemberBook,
@@ -128,7 +128,7 @@ fun memberAdvanceCandidate(
 }
 
 /** A failed join whose outcome is uncertain counts as done when the membership now points at a new studio. */
-suspend fun resolveStudioJoin(
+internal suspend fun resolveStudioJoin(
     membership: suspend () -> StudioMembership?,
     join: suspend () -> StudioMembership,
 ): StudioJoinOutcome {

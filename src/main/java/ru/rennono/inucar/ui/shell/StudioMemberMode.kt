@@ -75,7 +75,7 @@ internal class StudioMemberMode(
     }
 
     /** Whether [account] is the currently attached session. */
-    fun isAttached(account: SessionHandle): Boolean = handle == account
+    fun isAttached(account: SessionHandle?): Boolean = handle == account
 
     /** Queues a validated invitation token; guests are asked to sign in first. */
     fun open(invitation: String) {
@@ -86,7 +86,7 @@ internal class StudioMemberMode(
         dismissed = false
         mutableState.update { current ->
             current.copy(
-                message = if (handle == null) R.string.profil_member_sign_in else null,
+                notice = if (handle == null) R.string.profil_member_sign_in else null,
                 joined = null,
             )
         }
@@ -95,10 +95,10 @@ internal class StudioMemberMode(
 
     fun close() {
         dismissed = true
-        mutableState.update { it.copy(visible = false, book = null, hint = null, remaining = null) }
+        mutableState.update { it.copy(visible = false, book = null, error = null, remainingRubles = null) }
     }
 
-    fun dismissNotice() = mutableState.update { it.copy(message = null, joined = null) }
+    fun dismissNotice() = mutableState.update { it.copy(notice = null, joined = null) }
 
     fun cancelGuestInvitation() {
         if (handle != null) return
@@ -113,17 +113,17 @@ internal class StudioMemberMode(
             pendingInvitation = null
             // The invitation stays in the joining slot until the join attempt finishes.
             joiningInvitation = invitation
-            mutableState.update { it.copy(confirmed = true, message = null, joined = null) }
+            mutableState.update { it.copy(joining = true, notice = null, joined = null) }
             try {
                 join(account, invitation)
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (failure: Exception) {
-                mutableState.update { it.copy(message = failure.memberMessage()) }
+                mutableState.update { it.copy(notice = failure.memberMessage()) }
             } finally {
                 if (handle == account) {
                     joiningInvitation = null
-                    mutableState.update { it.copy(confirmed = false) }
+                    mutableState.update { it.copy(joining = false) }
                 }
             }
         } else {
@@ -160,9 +160,9 @@ internal class StudioMemberMode(
         fun stillAttached(): Boolean = handle == account && account.lifetime.isActive && isCurrent()
         try {
             applyStudioMemberBookingBook(
-                targetState = mutableState,
-                rawMembershipId = membershipId,
-                isAttached = ::stillAttached,
+                state = mutableState,
+                membershipId = membershipId,
+                isCurrent = ::stillAttached,
                 loadMembership = { sessions.request(account, api::studioMembership) },
                 loadBook = { sessions.request(account, api::studioMemberBook) },
             ) { loadedMembership ->
@@ -186,7 +186,7 @@ internal class StudioMemberMode(
     /** Advances the order chosen by [memberAdvanceCandidate], then reloads the book. */
     fun advance(member: StudioMembership, rendered: StudioMemberBook, order: StudioMemberOrder) = runRequest { account ->
         val candidate = memberAdvanceCandidate(mutableState.value, member, rendered, order) ?: return@runRequest
-        mutableState.update { it.copy(loading = true, hint = null, remaining = null) }
+        mutableState.update { it.copy(loading = true, error = null, remainingRubles = null) }
         var remaining: Long? = null
         val hint = try { sessions.request(account) { api.advanceStudioOrder(it, candidate.id, candidate.status, LocalDate.now()) }; null }
             catch (cancellation: CancellationException) { throw cancellation }
@@ -199,7 +199,7 @@ internal class StudioMemberMode(
                     }
                     // The remaining amount comes from the failure and is shown with the hint on
                     // the reloaded book.
-                    remaining = failure.memberPaymentRemaining()
+                    remaining = memberPaymentRemaining(failure)
                 }
             }
         loadBook(account, hint = hint, remaining = remaining)
@@ -208,7 +208,7 @@ internal class StudioMemberMode(
     private suspend fun join(account: SessionHandle, invitation: String) {
         // The membership query lets resolveStudioJoin reconcile the join result.
         val outcome = resolveStudioJoin(
-            fetchMembership = { sessions.request(account, api::studioMembership) },
+            membership = { sessions.request(account, api::studioMembership) },
             join = { sessions.request(account) { api.joinStudio(it, invitation) } },
         )
         // The session changed during the join, so its outcome belongs to another account and is
@@ -221,11 +221,11 @@ internal class StudioMemberMode(
             setMembership(account, outcome.membership)
         } else {
             // Without a reconciled membership, the old book may not match, so it is cleared.
-            mutableState.update { it.copy(book = null, reconciled = false) }
+            mutableState.update { it.copy(book = null, confirmed = false) }
         }
         mutableState.update {
             it.copy(
-                message = outcome.error?.memberMessage(),
+                notice = outcome.error?.memberMessage(),
                 joined = outcome.joined,
             )
         }
@@ -259,13 +259,13 @@ internal class StudioMemberMode(
     private suspend fun loadBook(account: SessionHandle, hint: Int? = null, remaining: Long? = null) {
         // The book loads only for a visible hub whose invitation join is not in progress.
         if (!mutableState.value.visible || !mutableState.value.confirmed) return
-        mutableState.update { it.copy(loading = true, hint = hint, remaining = remaining) }
+        mutableState.update { it.copy(loading = true, error = hint, remainingRubles = remaining) }
         try {
             val loaded = loadMatchingStudioMemberBook(
-                membership = mutableState.value.membership,
-                loadBook = { sessions.request(account, api::studioMemberBook) },
-                loadMembership = {
-                    mutableState.update { current -> current.copy(book = null, reconciled = false) }
+                member = mutableState.value.membership,
+                load = { sessions.request(account, api::studioMemberBook) },
+                reconcile = {
+                    mutableState.update { current -> current.copy(book = null, confirmed = false) }
                     sessions.request(account, api::studioMembership).also { loadedMembership ->
                         if (loadedMembership == null) revoke(account, R.string.profil_member_revoked)
                         else setMembership(account, loadedMembership)
@@ -278,14 +278,14 @@ internal class StudioMemberMode(
             // network hint is shown, unless the caller supplied a hint.
             mutableState.update { current ->
                 if (current.visible && current.membership?.role == loaded?.role) current.copy(book = loaded)
-                else if (current.visible) current.copy(book = null, hint = hint ?: R.string.profil_member_network, reconciled = false)
+                else if (current.visible) current.copy(book = null, error = hint ?: R.string.profil_member_network, confirmed = false)
                 else current
             }
         } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (failure: Exception) {
             if (failure.revokesStudioMembership()) return revoke(account, failure.memberMessage())
-            mutableState.update { it.copy(hint = hint ?: failure.memberMessage()) }
+            mutableState.update { it.copy(error = hint ?: failure.memberMessage()) }
         }
     }
 
@@ -304,8 +304,8 @@ internal class StudioMemberMode(
             it.copy(
                 membership = server,
                 visible = server != null && !dismissed,
-                book = it.book.takeIf { server != null && server.role == it.membership?.role && server.membershipId == it.membership?.membershipId },
-                reconciled = true,
+                book = it.book.takeIf { _ -> server != null && server.role == it.membership?.role && server.membershipId == it.membership?.membershipId },
+                confirmed = true,
             )
         }
     }
@@ -313,7 +313,7 @@ internal class StudioMemberMode(
     /** Clears the membership and shows [message] as the reason. */
     private fun revoke(account: SessionHandle, message: Int) {
         setMembership(account, null)
-        mutableState.update { it.copy(hint = null, remaining = null, message = message, joined = null) }
+        mutableState.update { it.copy(error = null, remainingRubles = null, notice = message, joined = null) }
     }
 
     private fun readCache(): CachedStudioMembership? = try {

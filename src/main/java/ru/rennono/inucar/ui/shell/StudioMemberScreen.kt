@@ -24,7 +24,7 @@ import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 
 @Composable
-fun StudioMemberScreen(
+internal fun StudioMemberScreen(
     state: StudioMemberState,
     mode: StudioMemberMode,
     offlineLocal: Boolean = false,
@@ -54,8 +54,8 @@ fun StudioMemberScreen(
     val canWork = activeBook != null && !offline && !pendingOnline && !state.loading && state.error != R.string.profil_member_network
     BackHandler(onBack = mode::close)
     StudioMemberWorkspace(
-        membership = membership,
-        activeBook = activeBook,
+        member = membership,
+        book = activeBook,
         loading = state.loading,
         offline = offline,
         error = when {
@@ -70,16 +70,16 @@ fun StudioMemberScreen(
             !state.confirmed && !state.loading -> stringResource(R.string.profil_member_network)
             else -> null
         },
-        canWork = canWork,
-        onBack = mode::close,
-        onRetry = mode::refresh,
-        onStart = { order -> if (canWork) activeBook?.let { mode.advance(membership, it, order) } },
-        chatPanel = chat,
+        canAdvance = canWork,
+        onClose = mode::close,
+        onRefresh = mode::refresh,
+        onAdvance = { order -> if (canWork) activeBook?.let { mode.advance(membership, it, order) } },
+        chat = chat,
     )
 }
 
 @Composable
-fun StudioMemberNotice(
+internal fun StudioMemberNotice(
     state: StudioMemberState,
     dismiss: () -> Unit,
     signIn: (() -> Unit)? = null,

@@ -13,6 +13,6 @@ private class ChatBookingRefresh(
      * The refresh gets a check that reads scope.isCurrent() on each call, not a snapshot.
      */
     suspend operator fun invoke(): Boolean = mode.refreshAfterChatBooking(
-        handle, membershipId, ScopeCurrentCheck(scope)::invoke,
+        handle, membershipId, scope::isCurrent,
     )
 }

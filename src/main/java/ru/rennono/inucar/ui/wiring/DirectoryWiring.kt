@@ -21,6 +21,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.InUCarApi
 import ru.rennono.inucar.data.SessionHandle
@@ -31,6 +35,7 @@ import ru.rennono.inucar.feature.studios.StudioTrialCoordinator
 import ru.rennono.inucar.feature.studios.StudioTrialSessionBinding
 import ru.rennono.inucar.feature.studios.StudiosTab
 import ru.rennono.inucar.feature.studios.StudiosViewModel
+import ru.rennono.inucar.feature.studios.withStudioReportSession
 import ru.rennono.inucar.feature.studiowork.chat.StudioChatApi
 import ru.rennono.inucar.feature.studiowork.chat.StudioChatInbox
 import ru.rennono.inucar.feature.studiowork.chat.StudioChatSide
@@ -44,6 +49,7 @@ import ru.rennono.inucar.feature.studiowork.team.studioUuid
 import ru.rennono.inucar.feature.tryon.TryOnResultCache
 import ru.rennono.inucar.feature.tryon.TryOnStudioQuoteGateway
 import ru.rennono.inucar.feature.tryon.tryOnOperationStore
+import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
@@ -82,7 +88,7 @@ internal object DirectoryWiring : DirectoryWire {
       result
     }
     // Remembered per handle, so StudiosTab receives the same lambda across recompositions.
-    val report: suspend (String) -> Unit = remember(handle) { { reason -> studioReport(handle, reason) } }
+    val report: suspend (suspend (String) -> Unit) -> Unit = remember(handle) { { send -> studioReport(handle, send) } }
     StudiosTab(
       modifier,
       scope.accessToken,
@@ -208,13 +214,13 @@ internal object DirectoryWiring : DirectoryWire {
     val cache = TryOnResultCache(File(studios.noBackupFilesDir, "tryon-results"))
     val operations = tryOnOperationStore(studios)
     return StudioQuoteGateway(
-      account = account,
+      owner = account,
       store = store,
-      catalog = scope::studioCatalog,
-      blocklist = blocklist::isBlocked,
-      records = { quote -> signed.recordQuote(quote) },
-      commitCommittedQuote = { request ->
-        onCommittedAppQuote(scope, handle, account, cache, operations, request)
+      isCurrent = scope::isCurrent,
+      blocked = blocklist::read,
+      hasVehicle = { name -> vehicleNameMatches(signed, name) },
+      photos = { request ->
+        loadQuotePhotos(scope, handle, account, cache, operations, request)
       },
     ).bridge { studioId -> scope.model.openChat(scope, studio = false, dialogId = studioId?.toString()) }
   }
@@ -316,4 +322,25 @@ internal object DirectoryWiring : DirectoryWire {
   private val stores = mutableMapOf<ChatKey, StudioChatStore>()
   internal val accountApi = InUCarApi()
 
+  // Deliveries still queued when a store closes are handed to the retry worker.
+  private val released = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+  private fun chatStoreDispose(work: StudioChatWorkScope, app: Application) {
+    released.launch { runCatching { work.schedule(app) } }
+  }
+
+  private suspend fun chatStoreMemberSync(
+    mode: StudioMemberMode,
+    handle: SessionHandle,
+    membershipId: String,
+    scope: WiringScope,
+  ): Boolean = mode.refreshAfterChatBooking(handle, membershipId, scope::isCurrent)
+
+  /** Sends a studio report through this handle's session; session failures become report errors. */
+  private suspend fun studioReport(handle: SessionHandle?, send: suspend (String) -> Unit) =
+    withStudioReportSession({ block -> AccountWiring.withSession(checkNotNull(handle), block) }, send)
+
 }
+
+/** The Studios tab's studio button: a studio account leaves regular mode for its workspace. */
+private fun InUCarViewModel.openStudioOnboarding() = setStudioRegularMode(false)

@@ -20,9 +20,9 @@ internal suspend fun loadQuoteFramesAndMatch(
     val frames = loadTryOnQuoteFrames(
         owner = owner,
         jobId = jobId,
-        results = results,
+        cache = results,
         operations = operations,
-        fallback = TryOnQuoteFrames(quote.before, quote.after),
+        loaded = TryOnQuoteFrames(quote.before, quote.after),
     )
     // Matched when any frame was found, or when the job is known locally
     // as the latest operation or as a cached result.

@@ -16,7 +16,7 @@ class StudioQuoteGateway(
     private val isCurrent: () -> Boolean,
     private val blocked: suspend () -> Set<String>,
     private val hasVehicle: suspend (String) -> Boolean,
-    private val photos: suspend (TryOnStudioQuote) -> StudioQuotePhotos = { StudioQuotePhotos() },
+    private val photos: suspend (TryOnStudioQuote) -> StudioQuotePhotos? = { StudioQuotePhotos() },
 ) {
     fun bridge(openMessages: (UUID) -> Unit) = TryOnStudioQuoteGateway(
         submit = ::submit,

@@ -114,11 +114,11 @@ fun rememberStudioQuoteGateway(
             // Without a frame scope the owner counts as current; vehicle matches read the first
             // emission of the vehicle list at submit time.
             StudioQuoteGateway(
-                observeOwner = owner,
-                observeStore = store,
-                ownerCurrent = { scope?.isCurrent() != false },
-                readDirectoryBlocklist = blocklist::read,
-                snapshotVehicleMatches = { nickname ->
+                owner = owner,
+                store = store,
+                isCurrent = { scope?.isCurrent() != false },
+                blocked = blocklist::read,
+                hasVehicle = { nickname ->
                     observedVehicles.first().any { vehicle ->
                         (vehicle.info.nickname?.takeUnless(String::isBlank)
                             ?: vehicle.info.makeAndModel) == nickname
@@ -136,7 +136,7 @@ fun submitStudioQuote(
     quote: StudioQuoteContext,
     draft: QuoteDraft,
 ): kotlinx.coroutines.flow.Flow<QuoteSubmission> = flow {
-    val jobId = quote.jobId.studioUuid()
+    val jobId = studioUuid(quote.jobId)
     val request = ChatNewRequest(
         targetStudioIds = draft.studios,
         vehicleNickname = draft.vehicle,

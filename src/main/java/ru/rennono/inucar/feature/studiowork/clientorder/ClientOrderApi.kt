@@ -46,7 +46,7 @@ class ClientOrderApi(private val http: StudioHttp = StudioHttp()) {
             val headers = link.signToken?.let { mapOf("X-Sign-Token" to it) } ?: emptyMap()
             val result = http.json(
                 path = "public/order-links/${link.token}",
-                clientHeaders = headers,
+                headers = headers,
             )
             // Sign state is read only when the link carries a sign token.
             ClientOrderLoad.Ready(decodeClientOrder(result, hasSignKey = link.signToken != null))
@@ -87,7 +87,7 @@ fun decodeClientOrder(result: JsonObject, hasSignKey: Boolean): ClientOrderReply
             signedAt = studioInstant(s.string("signedAt")),
         )
     }
-    return ClientOrderReply(order = snapshot, signing = signing)
+    return ClientOrderReply(snapshot = snapshot, signing = signing)
 }
 
 fun clientOrderDay(raw: String?): String? = raw?.let {

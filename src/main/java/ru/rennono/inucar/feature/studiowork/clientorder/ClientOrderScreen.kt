@@ -386,7 +386,7 @@ private fun ClientSigningCard(
                 Text(stringResource(R.string.swb_sign_waiting), style = InUCarType.title)
                 val until = stringResource(
                     R.string.swb_sign_until,
-                    clientSignTime(signing.expiresAt, includeDate = false),
+                    clientSignTime(signing.expiresAt, withTime = false),
                 )
                 // Joins the number, the total and the deadline with " · ". The total is dropped by
                 // listOfNotNull when there is no money block.
@@ -407,7 +407,7 @@ private fun ClientSigningCard(
                 val title = signedAt?.let {
                     stringResource(
                         R.string.swb_sign_signed_date,
-                        clientSignTime(it, includeDate = true),
+                        clientSignTime(it, withTime = true),
                     )
                 } ?: stringResource(R.string.swb_sign_signed)
                 Text(title, style = InUCarType.title)
@@ -417,7 +417,7 @@ private fun ClientSigningCard(
                     Text(
                         stringResource(
                             R.string.swb_sign_owned,
-                            clientSignTime(document.signedAt, includeDate = true),
+                            clientSignTime(document.signedAt, withTime = true),
                         ),
                     )
                     InUCarButton(

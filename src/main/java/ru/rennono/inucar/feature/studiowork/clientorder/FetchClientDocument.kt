@@ -21,6 +21,6 @@ internal suspend fun fetchClientDocument(
     state: MutableState<ClientOrderLoad>,
     session: String,
 ): ClientDocument {
-    requireActive(target, scope, event, state)
+    target.requireActive(scope, event, state.value)
     return api.clientDocument(session, link, requestId)
 }

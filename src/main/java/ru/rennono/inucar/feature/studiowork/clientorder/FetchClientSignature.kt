@@ -21,6 +21,6 @@ internal suspend fun fetchClientSignature(
     state: MutableState<ClientOrderLoad>,
     session: String,
 ): ClientSignatureReceipt {
-    requireActive(target, scope, event, state)
+    target.requireActive(scope, event, state.value)
     return api.clientSignature(session, link, requestId)
 }

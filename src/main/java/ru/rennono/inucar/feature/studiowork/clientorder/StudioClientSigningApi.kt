@@ -44,20 +44,20 @@ class StudioClientSigningApi(private val http: StudioHttp) {
         // A missing or unparsable field throws a plain IOException, which studioSigningError shows
         // as the offline message.
         return StudioSignReceipt(
-            signedAt = studioInstant(string(json, "signedAt")) ?: throw IOException(),
-            signerName = string(json, "signerName") ?: throw IOException(),
+            signedAt = studioInstant(json.string("signedAt")) ?: throw IOException(),
+            signerName = json.string("signerName") ?: throw IOException(),
         )
     }
 
     suspend fun ownSignature(link: StudioLink.Order, requestId: String): StudioSignedReceipt {
         val json = http.json(path(link, requestId, "signature"), headers = headers(link))
-        val png = Base64.getDecoder().decode(string(json, "png") ?: throw IOException())
+        val png = Base64.getDecoder().decode(json.string("png") ?: throw IOException())
         // A stored signature must pass the same PNG rules as an upload.
         if (!studioSignaturePng(png)) throw IOException()
         return StudioSignedReceipt(
             StudioSignReceipt(
-                studioInstant(string(json, "signedAt")) ?: throw IOException(),
-                string(json, "signerName") ?: throw IOException(),
+                studioInstant(json.string("signedAt")) ?: throw IOException(),
+                json.string("signerName") ?: throw IOException(),
             ),
             png,
         )

@@ -11,7 +11,7 @@ import ru.rennono.inucar.feature.studiowork.settings.StudioHttpError
 /**
  * Hashes are compared case-insensitively. The locally computed hash is the one kept.
  */
-fun verifiedStudioDocument(bytes: ByteArray, expectedSha: String): StudioSignDocument {
+fun verifiedStudioDocument(bytes: ByteArray, expectedSha: String?): StudioSignDocument {
     val sha = bytes.sha256()
     if (!sha.equals(expectedSha, true) || !bytes.startsWith("%PDF-".toByteArray()))
         throw StudioDocumentMismatch()

@@ -40,7 +40,7 @@ internal class StudioLinkInbox {
 
     /** Remembers a signing request for the given sign-in attempt. */
     fun waitForSignIn(opening: UUID, requestId: String) {
-        requestId.studioUuid()?.let { waiting = opening to it }
+        studioUuid(requestId)?.let { waiting = opening to it }
     }
 
     /** The remembered request, while [opening] is still the attempt it was saved for. */
@@ -65,4 +65,4 @@ internal class StudioLinkInbox {
  * compared through [studioUuid], so different spellings of the same id match.
  */
 internal fun resumesClientDocument(expected: String, requestId: String?, status: String?): Boolean =
-    status == "pending" && expected.studioUuid()?.equals(requestId.studioUuid()) == true
+    status == "pending" && studioUuid(expected)?.equals(studioUuid(requestId)) == true

@@ -179,36 +179,36 @@ internal fun StudioOrderDestination(scope: WiringScope, event: PendingRoute, onC
             val requestId = pending.requestId
             ClientSignatureFlow(
                 scope = scopeAsync,
-                copies = ClientContractPdf(cacheDir),
+                pdf = ClientContractPdf(cacheDir),
                 store = store,
                 snapshot =
                     reply.snapshot.storageSnapshot(),
                 signing = ClientOrder.Signing(
-                    requestId = requestId,
+                    requestID = requestId,
                     status = pending.status.name,
                     expiresAt =
                         pending.expiresAt.toString(),
                     signedAt =
                         pending.signedAt?.toString(),
                 ),
-                loadDocument = {
+                getDocument = {
                     pending.requireActive(scope, event, load)
                     AccountWiring.withSession(handle) { session ->
                         pending.requireActive(scope, event, load)
                         // Every remote step checks the document before the session, inside it and
                         // after the result. A change midway throws `CancellationException`, so the
                         // result is not used.
-                        apiInUCar.clientDocument(session, link.orderToken, requestId)
+                        apiInUCar.clientDocument(session, link, requestId)
                     }.let { loaded ->
                         pending.requireActive(scope, event, load)
                         loaded
                     }
                 },
-                loadReceipt = {
+                getReceipt = {
                     pending.requireActive(scope, event, load)
                     AccountWiring.withSession(handle) { session ->
                         pending.requireActive(scope, event, load)
-                        apiInUCar.clientSignatureReceipt(session, link.orderToken, requestId)
+                        apiInUCar.clientSignature(session, link, requestId)
                     }.let { loaded ->
                         pending.requireActive(scope, event, load)
                         loaded
@@ -220,7 +220,7 @@ internal fun StudioOrderDestination(scope: WiringScope, event: PendingRoute, onC
                         pending.requireActive(scope, event, load)
                         apiInUCar.submitClientSignature(
                             session,
-                            link.orderToken,
+                            link,
                             requestId,
                             submission,
                         )
@@ -229,11 +229,11 @@ internal fun StudioOrderDestination(scope: WiringScope, event: PendingRoute, onC
                         receipt
                     }
                 },
-                requireActive = {
+                checkCurrent = {
                     pending.requireActive(scope, event, load)
                 },
-                clearStaleReceipt = {
-                    records.clientContractRemoved(requestId)
+                isRemoved = {
+                    clientContractRemoved(checkNotNull(records), requestId)
                 },
             )
         }
@@ -244,7 +244,7 @@ internal fun StudioOrderDestination(scope: WiringScope, event: PendingRoute, onC
     // composition.
     DisposableEffect(flow) {
         flow?.load()
-        onDispose { flow?.clear(SignClear.Unmount) }
+        onDispose { flow?.cancel() }
     }
     val flowState =
         flow?.state?.collectAsStateWithLifecycle()?.value
@@ -297,7 +297,7 @@ internal fun StudioOrderDestination(scope: WiringScope, event: PendingRoute, onC
         val reviewedSigning = checkNotNull(remoteSigning)
         ClientOrderOwnDocument(
             signedAt = Instant.parse(receipt.signedAt),
-            openCopy = {
+            open = {
                 if (documentIsCurrent(scope, event, load, reviewedSigning)) {
                     showingCopy = true
                 }
@@ -378,7 +378,7 @@ internal fun StudioOrderDestination(scope: WiringScope, event: PendingRoute, onC
             accountId = handle.accountId,
             store = store,
             contract = keptContract,
-            documentCurrent = {
+            isCurrent = {
                 documentIsCurrent(
                     scope = scope,
                     route = event,
@@ -386,7 +386,7 @@ internal fun StudioOrderDestination(scope: WiringScope, event: PendingRoute, onC
                     expected = remoteSigning,
                 )
             },
-            onDismiss = { showingCopy = false },
+            close = { showingCopy = false },
         )
     }
     // Closes the copy once its stored contract disappears.
@@ -494,7 +494,7 @@ private fun closeOrder(
 }
 
 // Cancels signing work once the document it was started for is no longer current.
-private fun ClientOrderSigning.requireActive(
+internal fun ClientOrderSigning.requireActive(
     scope: WiringScope,
     route: PendingRoute,
     load: ClientOrderLoad,

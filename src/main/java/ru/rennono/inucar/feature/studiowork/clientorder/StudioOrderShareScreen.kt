@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -44,6 +45,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 import ru.rennono.inucar.ui.design.inUCarBrandText
 
 /** Full-screen dialog that publishes, shows, shares and revokes the link of one order. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StudioOrderShareScreen(
     orderNumber: String,

@@ -31,10 +31,10 @@ fun studioOwnerOrderSnapshot(
         val total = order.lines.fold(0L) { sum, line ->
             Math.addExact(sum, Math.multiplyExact(line.quantity.toLong(), line.priceRubles))
         }.let { Math.subtractExact(it, order.discountRubles.toLong()).coerceAtLeast(0) }
-        val paid = objects(rawBook, "operations")
+        val paid = rawBook.objects("operations")
             .asSequence()
-            .filter { string(it, "kind") == "income" && string(it, "orderID").equals(order.id, ignoreCase = true) }
-            .mapNotNull { operation -> long_(operation, "amountRubles") }
+            .filter { it.string("kind") == "income" && it.string("orderID").equals(order.id, ignoreCase = true) }
+            .mapNotNull { operation -> operation.long_("amountRubles") }
             .fold(0L) { sum, amount -> Math.addExact(sum, amount) }
         StudioOrderLinkSnapshot.Money(total, paid, Math.subtractExact(total, paid))
     }.getOrNull()
@@ -43,24 +43,24 @@ fun studioOwnerOrderSnapshot(
         money = money,
         documents = StudioOrderLinkSnapshot.Documents(
             naryad = applicationNaryad?.let(::wireCode) ?: basic.documents.naryad,
-            ownerReceipt = inspection?.let(::wireCode),
+            inspection = inspection?.let(::wireCode),
         ),
     )
 }
 
 private fun clientAppNaryadState(rawBook: JsonObject, order: StudioOrder, book: StudioBook): StudioSignatureState? {
     // Only the first matching receipt is checked.
-    val receipt = objects(rawBook, "signatures").firstOrNull { item ->
-        string(item, "orderID").equals(order.id, ignoreCase = true) &&
-            string(item, "document") == "naryad" &&
-            string(item, "role") == "client" &&
+    val receipt = rawBook.objects("signatures").firstOrNull { item ->
+        item.string("orderID").equals(order.id, ignoreCase = true) &&
+            item.string("document") == "naryad" &&
+            item.string("role") == "client" &&
             item.hasSignedClientFiles()
     } ?: return null
     val current = studioSigningEdition(order, book)
     // Both fingerprints must match the current edition; any difference counts as Outdated.
     return if (
-        string(receipt, "documentFingerprint") == current.fingerprint &&
-        string(receipt, "printFingerprint") == current.printFingerprint
+        receipt.string("documentFingerprint") == current.fingerprint &&
+        receipt.string("printFingerprint") == current.printFingerprint
     ) {
         StudioSignatureState.Signed
     } else {
@@ -69,13 +69,13 @@ private fun clientAppNaryadState(rawBook: JsonObject, order: StudioOrder, book: 
 }
 
 private fun JsonObject.hasSignedClientFiles(): Boolean {
-    val image = string(this, "imageFileName") ?: return false
+    val image = string("imageFileName") ?: return false
     val stem = image.removeSuffix(".png")
     // The name must end in ".png" and look like "client-<uuid>.png", with a PDF of the same stem.
     return image != stem &&
         stem.startsWith("client-") &&
         studioUuid(stem.removePrefix("client-")) != null &&
-        string(this, "documentFileName") == "$stem.pdf"
+        string("documentFileName") == "$stem.pdf"
 }
 
 private fun wireCode(state: StudioSignatureState): String = when (state) {

@@ -23,6 +23,6 @@ internal suspend fun submitClientSignature(
     state: MutableState<ClientOrderLoad>,
     session: String,
 ): ClientSignatureReceipt {
-    requireActive(target, scope, event, state)
+    target.requireActive(scope, event, state.value)
     return api.submitClientSignature(session, link, requestId, payload)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * orderID may be missing from the input and then stays null.
  */
 @Serializable
-private data class MemberPayment(
+internal data class MemberPayment(
     val id: String,
     val kind: String,
     val amountRubles: Long,

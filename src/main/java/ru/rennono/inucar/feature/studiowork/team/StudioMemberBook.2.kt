@@ -75,7 +75,7 @@ fun decodeMemberBook(reply: JsonObject): StudioMemberBook {
                         // silently.
                         runCatching { apiJson.decodeFromJsonElement(MemberLine.serializer(), l) }.getOrNull()
                     }
-                }.map { line -> if (masterMode) line.copy(note = null) else line },
+                }.map { line -> if (masterMode) line.copy(priceRubles = null) else line },
                 discountRubles = o.long_("discountRubles").takeIf { !masterMode },
             )
         }
@@ -95,7 +95,7 @@ fun decodeMemberBook(reply: JsonObject): StudioMemberBook {
         studioUuid(c.string("id"))?.let {
             runCatching { apiJson.decodeFromJsonElement(MemberClient.serializer(), c) }.getOrNull()
         }
-    }.map { c -> if (masterMode) c.copy(email = null) else c }.sortedBy { it.name }
+    }.map { c -> if (masterMode) c.copy(phone = null) else c }.sortedBy { it.name }
 
     val cars = book.objects("cars").mapNotNull { c ->
         studioUuid(c.string("id"))?.let {

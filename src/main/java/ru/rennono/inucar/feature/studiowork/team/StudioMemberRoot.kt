@@ -74,8 +74,8 @@ fun StudioMemberRoot(
         (memberState.joining || memberState.visible)
     if (handle != null && showMember) {
         InUCarScaffold(
-            tab = AppTab.Studios,
-            onTab = model::tapTab,
+            selectedTab = AppTab.Studios,
+            onSelectTab = model::tapTab,
         ) {
             if (memberState.joining) {
                 InUCarState(
@@ -89,26 +89,26 @@ fun StudioMemberRoot(
                 key(scope.generation, memberState.membership?.membershipId, memberState.membership?.role) {
                     StudioMemberScreen(
                         state = memberState,
-                        actions = studioMember,
-                        chatEnabled = scope.account?.offlineLocal == true,
-                        chatEntry = {
+                        mode = studioMember,
+                        offlineLocal = scope.account?.offlineLocal == true,
+                        chat = {
                             memberChatMembership(memberState)?.let { membershipId ->
                                 val chatStore = rememberStudioChatStore(
                                     accountId = handle.accountId,
                                     side = StudioChatSide.Member,
                                     accessToken = scope.accessToken,
                                     membershipId = membershipId,
-                                    onBooked = {
+                                    syncStudio = {
                                         studioMember.refreshAfterChatBooking(
-                                            session = handle,
+                                            account = handle,
                                             membershipId = membershipId,
-                                            shouldApply = scope::isCurrent,
+                                            isCurrent = scope::isCurrent,
                                         )
                                     },
-                                    shouldLoadInbox = {
+                                    scopeIsCurrent = {
                                         isStudioChatCurrent(scope, studioMember, handle, membershipId)
                                     },
-                                    onConversationRead = {
+                                    onRoleUnavailable = {
                                         if (isStudioChatCurrent(scope, studioMember, handle, membershipId)) {
                                             studioMember.refresh()
                                         }
@@ -135,8 +135,8 @@ fun StudioMemberRoot(
     ) {
         StudioMemberNotice(
             state = memberState,
-            onDismiss = studioMember::dismissNotice,
-            onAuthApp = if (
+            dismiss = studioMember::dismissNotice,
+            signIn = if (
                 scope.screen is Screen.Guest &&
                 studioMember.hasInvitation
             ) {
@@ -147,7 +147,7 @@ fun StudioMemberRoot(
             } else {
                 null
             },
-            onKeepGuest = studioMember::cancelGuestInvitation,
+            cancelInvitation = studioMember::cancelGuestInvitation,
         )
     }
 }

@@ -41,6 +41,8 @@ import java.text.NumberFormat
 import java.util.Locale
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.StudioMemberBook
+import ru.rennono.inucar.data.StudioMemberCar
+import ru.rennono.inucar.data.StudioMemberClient
 import ru.rennono.inucar.data.StudioMemberOrder
 import ru.rennono.inucar.data.StudioMemberOrderStatus
 import ru.rennono.inucar.data.StudioMemberRole
@@ -448,7 +450,7 @@ private fun MemberCard(
 ) {
     StudioDashboardCard(
         modifier = modifier.semantics(mergeDescendants = true) {},
-        verticalSpacing = InUCarSpacing.xs,
+        spacing = InUCarSpacing.xs,
     ) {
         Text(
             text = inUCarBrandText(title),
@@ -463,6 +465,42 @@ private fun MemberCard(
             )
         }
     }
+}
+
+@Composable
+private fun CustomerRow(client: StudioMemberClient) {
+    // A null phone is shown as an empty details line instead of null.
+    MemberCard(title = client.name, subtitle = client.phone.orEmpty())
+}
+
+@Composable
+private fun CarRow(car: StudioMemberCar, book: StudioMemberBook) {
+    MemberCard(title = car.title, subtitle = memberDetails(car.plate, book.client(car.clientID)?.name))
+}
+
+@Composable
+private fun CloseButtonLabel() {
+    Text(stringResource(R.string.swb_close))
+}
+
+@Composable
+private fun OfflineNotice() {
+    InUCarState(kind = InUCarStateKind.Offline, title = stringResource(R.string.profil_member_offline))
+}
+
+@Composable
+private fun NoBookNotice() {
+    InUCarState(kind = InUCarStateKind.Loading, title = stringResource(R.string.profil_member_no_book))
+}
+
+@Composable
+private fun EmptyClientsNotice() {
+    InUCarState(kind = InUCarStateKind.Empty, title = stringResource(R.string.profil_member_no_clients))
+}
+
+@Composable
+private fun EmptyCarsNotice() {
+    InUCarState(kind = InUCarStateKind.Empty, title = stringResource(R.string.profil_member_no_cars))
 }
 
 /**

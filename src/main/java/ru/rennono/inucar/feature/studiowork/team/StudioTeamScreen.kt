@@ -42,6 +42,7 @@ import ru.rennono.inucar.feature.studiowork.StudioDashboardCard
 import ru.rennono.inucar.feature.studiowork.StudioDashboardLoading
 import ru.rennono.inucar.feature.studiowork.StudioDashboardPage
 import ru.rennono.inucar.feature.studiowork.settings.StudioHttp
+import ru.rennono.inucar.feature.studiowork.settings.StudioHttpError
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarLayout
@@ -183,7 +184,7 @@ fun StudioTeamScreen(
                     val detail = timing.second?.let { stringResource(timing.first, studioStamp(it)) }
                         ?: stringResource(timing.first)
                     StudioDashboardCard(
-                        padding = InUCarSpacing.xs,
+                        spacing = InUCarSpacing.xs,
                         enabled = !saving && !loading,
                         onClick = {
                             selected = member
@@ -232,14 +233,25 @@ fun StudioTeamScreen(
             },
             save = { name, role, binding ->
                 mutate {
-                    // A retry with unchanged name, role and binding reuses the stored attempt
-                    // object. Changing any of them starts a new one.
-                    val attempt = createAttempt?.takeIf { it.matches(name, role, binding) }
-                        ?: TeamCreateAttempt(name, role, binding).also { createAttempt = it }
-                    val reply = api.createMember(attempt)
-                    // The attempt is forgotten only after the server accepts it. On failure it
-                    // stays for the next retry.
+                    // Members are fetched first so an earlier uncertain attempt is matched against
+                    // the current list; a found member gets a renewed invite instead of a copy.
+                    val list = api.members().also { members = it }
+                    val match = createAttempt?.find(list)
                     createAttempt = null
+                    val reply = if (match == null) {
+                        val attempt = TeamCreateAttempt(list.map { it.id }.toSet(), name, role, binding)
+                        try {
+                            api.create(name, role, binding)
+                        } catch (failure: CancellationException) {
+                            throw failure
+                        } catch (failure: Exception) {
+                            // Without a clear client-side rejection the member may already exist.
+                            if ((failure as? StudioHttpError)?.status.let { it == null || it >= 500 }) createAttempt = attempt
+                            throw failure
+                        }
+                    } else {
+                        api.renew(match.id)
+                    }
                     replace(reply.member)
                     editorCreating = false
                     // Set after editorCreating is cleared, so the invite dialog replaces the form.
@@ -259,7 +271,7 @@ fun StudioTeamScreen(
                     stringResource(if (disabled) R.string.swb_team_enable else R.string.swb_team_disable),
                     onClick = {
                         selected = null
-                        mutate { replace(api.setState(member, if (disabled) StudioTeamState.active else StudioTeamState.disabled)) }
+                        mutate { replace(api.patch(member.id, disabled = !disabled)) }
                     },
                     style = InUCarButtonStyle.Text,
                 )
@@ -278,7 +290,7 @@ fun StudioTeamScreen(
                             onClick = {
                                 selected = null
                                 mutate {
-                                    api.refreshInvite(member).also {
+                                    api.renew(member.id).also {
                                         replace(it.member)
                                         pendingInvite = it
                                     }
@@ -316,7 +328,9 @@ fun StudioTeamScreen(
                 },
                 save = { _, role, binding ->
                     mutate {
-                        replace(api.updateMember(member, role, binding))
+                        // Ignoring case, an equal staff link is sent as Unchanged.
+                        val link = if (binding.equals(member.staffId, ignoreCase = true)) StudioStaffPatch.Unchanged else StudioStaffPatch.Set(binding)
+                        replace(api.patch(member.id, role = role, staff = link))
                         editing = null
                     }
                 },
