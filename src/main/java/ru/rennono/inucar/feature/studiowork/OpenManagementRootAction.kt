@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.studiowork
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.saveable.SaveableStateHolder
 
-private class OpenManagementRootAction(
+internal class OpenManagementRootAction(
     private val state: StudioWorkspaceState,
     private val routes: MutableState<ArrayList<String>>,
     private val holder: SaveableStateHolder,

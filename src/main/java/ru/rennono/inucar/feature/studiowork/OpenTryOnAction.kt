@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.studiowork
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 
-private class OpenTryOnAction(
+internal class OpenTryOnAction(
     private val haptics: HapticFeedback,
     private val state: StudioWorkspaceState,
     private val tryOnCarId: MutableState<String>,

@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun ProduceStateScope<ByteArray?>.loadPhotoBytes(photo: File) {
     // Reading on Dispatchers.IO keeps disk access off the main thread.
-    value = withContext(Dispatchers.IO) { readPhotoBytes(photo) }
+    value = withContext(Dispatchers.IO) { readPhotoBytes(photo)(this) }
 }

@@ -12,6 +12,6 @@ internal class RecordsMappingCollector(
      * Ignores the Unit value and emits records from a fresh local snapshot on every signal.
      */
     override suspend fun emit(value: Unit) {
-        collector.emit(studioEntries(records.local.snapshot()).values.map { it.record })
+        collector.emit(records.local.snapshot().studioEntries().values.map { it.record })
     }
 }

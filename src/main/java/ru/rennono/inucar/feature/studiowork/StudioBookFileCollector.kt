@@ -9,7 +9,7 @@ internal class StudioBookFileCollector(
     private val isCurrent: () -> Boolean,
 ) : FlowCollector<List<SyncRecord>> {
     override suspend fun emit(value: List<SyncRecord>) {
-        val file = value.projectStudioBook()
+        val file = projectStudioBook(value)
         // The scope check runs after projection and right before each file is passed downstream.
         requireStudioScope(isCurrent)
         collector.emit(file)

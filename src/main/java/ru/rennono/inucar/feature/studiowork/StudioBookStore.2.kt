@@ -60,7 +60,7 @@ class StudioBookStore(
         }, ::attachment, migrationLocks.getOrPut(directory.absolutePath) { Mutex() })
     }
 
-    suspend fun read(isCurrent: () -> Boolean = { true }): StudioBookFile? = withContext(Dispatchers.IO) {
+    suspend fun read(isCurrent: () -> Boolean = { true }): StudioBookFile = withContext(Dispatchers.IO) {
         // The scope is checked before and after the read, so a book read for a previous owner is
         // never returned.
         val current = guard(isCurrent)
@@ -706,7 +706,7 @@ class StudioBookStore(
         orderID: String,
         fingerprint: String,
         names: Map<StudioSignerRole, String>,
-        pngs: Map<StudioSignerRole, ByteArray>,
+        pngs: Map<StudioSignerRole, ByteArray?>,
         intake: StudioIntake? = null,
     ): StudioBookFile {
         // Each signer role needs its own non-empty PNG. A missing role rejects the whole call.

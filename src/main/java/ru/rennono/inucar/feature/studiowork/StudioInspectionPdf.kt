@@ -74,11 +74,11 @@ suspend fun renderInspectionPdf(
                 listOf(
                     pdfContext.getString(R.string.sw_customer) to pdfContext.studioPdfCustomer(client),
                     pdfContext.getString(R.string.sw_car) to car?.let { listOfNotNull(it.title, it.year).joinToString(", ") },
-                    pdfContext.getString(R.string.sw_vin) to car?.vin?.takeIf(String::isNotBlank)?.groupedOwnerVin(),
+                    pdfContext.getString(R.string.sw_vin) to car?.vin?.takeIf(String::isNotBlank)?.let(::groupedOwnerVin),
                 ),
                 listOf(
                     pdfContext.getString(R.string.sw_phone) to client?.phone,
-                    pdfContext.getString(R.string.sw_plate) to car?.plate?.takeIf(String::isNotBlank)?.formattedOwnerPlate(),
+                    pdfContext.getString(R.string.sw_plate) to car?.plate?.takeIf(String::isNotBlank)?.let(::formattedOwnerPlate),
                 ),
             )
 

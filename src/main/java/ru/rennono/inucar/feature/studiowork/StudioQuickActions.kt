@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -34,6 +35,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 internal fun studioQuickActions(finance: Boolean): List<StudioQuickAction> =
     StudioQuickAction.entries.filter { it != StudioQuickAction.expense || finance }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun StudioQuickActions(
     actions: List<StudioQuickAction>,

@@ -123,7 +123,7 @@ suspend fun studioExportReport(
   month: YearMonth,
   pdf: Boolean,
 ): File = withContext(Dispatchers.IO) {
-  val localized = studioPdfRussian(context)
+  val localized = context.studioPdfRussian()
   val dir = File(context.cacheDir, "studio-pdf/${studioID()}")
   // mkdirs also returns false when the directory already exists, so each export needs a fresh ID.
   if (!dir.mkdirs()) throw StudioWriteException()

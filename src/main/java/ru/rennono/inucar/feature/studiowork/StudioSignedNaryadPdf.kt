@@ -68,7 +68,7 @@ internal suspend fun renderSignedNaryad(
     ink: File,
 ): File = withContext(Dispatchers.IO) {
     val localized = context.studioPdfRussian()
-    val bitmap = ink.decodeStudioPdfImage() ?: throw StudioWriteException()
+    val bitmap = decodeStudioPdfImage(ink) ?: throw StudioWriteException()
     val directory = File(context.cacheDir, "studio-pdf/${studioID()}")
     val output = File(directory, "${localized.studioPdfOrderNumber(order)}.pdf")
     try {

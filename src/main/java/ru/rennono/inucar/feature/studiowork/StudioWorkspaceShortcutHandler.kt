@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles Meta/Ctrl plus digit shortcuts that jump straight to a workspace section in the wide
  * layout.
  */
-private class StudioWorkspaceShortcutHandler(
+internal class StudioWorkspaceShortcutHandler(
     private val shortcuts: Map<Int, StudioSection>,
     private val wide: Boolean,
     private val overlayOpen: Boolean,

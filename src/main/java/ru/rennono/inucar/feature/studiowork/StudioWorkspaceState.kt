@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -37,12 +38,12 @@ import ru.rennono.inucar.feature.studiowork.clientorder.studioOwnerOrderSnapshot
  * account.
  */
 class StudioWorkspaceState(
-    private val context: Context,
+    internal val context: Context,
     accountID: String,
     records: LocalRecords,
     private val scope: CoroutineScope,
     private val syncStudio: suspend () -> Boolean,
-    refreshAfter401: suspend (String) -> String = { "" },
+    refreshAfter401: suspend (String?) -> String? = { null },
     // Guards against an async result landing after the studio session changed.
     private val isOwnerCurrent: () -> Boolean = { true },
     val accessToken: suspend () -> String,
@@ -56,15 +57,15 @@ class StudioWorkspaceState(
         records,
         context.cacheDir,
     )
-    val homeLayout = StudioHomeLayout(context, accountID)
+    internal val homeLayout = StudioHomeLayout(context, accountID)
     private val api = StudioOrderLinks(accessToken, refreshAfter401 = refreshAfter401)
     // Unconfirmed signatures go under a directory named from the first 16 characters of
     // accountID.sha256Hex(), so each account keeps a separate store.
     private val signing = StudioRemoteSignApi(
         accessToken = accessToken,
-        store = File(
+        pendingDirectory = File(
             context.filesDir,
-            "Studio/${accountID.sha256Hex().take(16)}/unconfirmed-signatures",
+            "Studio/${sha256Hex(accountID).take(16)}/unconfirmed-signatures",
         ),
         refreshAfter401 = refreshAfter401,
     )
@@ -109,6 +110,10 @@ class StudioWorkspaceState(
     // nothing is editable.
     val book: StudioBook?
         get() = current?.book
+
+    /** The studio session this state was made for is still the signed-in owner's. */
+    val ownerCurrent: Boolean
+        get() = isOwnerCurrent()
 
     // Books written in a newer format than 1 are read-only here.
     val editable: Boolean
@@ -156,6 +161,9 @@ class StudioWorkspaceState(
         // Checked again after the network call, so a stale result is dropped.
         if (isOwnerCurrent()) funnelInbox = next
     }
+
+    /** Keeps the funnel's chat inbox fresh while the caller collects (the funnel screen, while resumed). */
+    suspend fun collectFunnelInbox() = coroutineScope { studioFunnelRefresh(this@StudioWorkspaceState) }
 
     suspend fun observeBook() {
         try {
@@ -256,7 +264,7 @@ class StudioWorkspaceState(
         // during the save, it is kept and done waits for that later commit.
         execute(
             R.string.sw_client_save_failed,
-            onDone = {
+            onSuccess = {
                 if (companyDraft == draft) companyDraft = null
                 if (companyDraft == null) done()
             },
@@ -417,7 +425,7 @@ class StudioWorkspaceState(
         // or shared in that case.
         val file = studioExportReport(context, checkNotNull(book), month, pdf)
         // The MIME type follows the same pdf flag as the export, so it matches the file format.
-        shareStudioFile(context, file, if (pdf) "application/pdf" else "text/csv")
+        context.shareStudioFile(file, if (pdf) "application/pdf" else "text/csv")
     }
 
     fun saveLead(lead: StudioLead, done: () -> Unit = {}) = execute(R.string.sw_client_save_failed, onSuccess = done) { current = storage.saveLead(lead) }
@@ -463,10 +471,10 @@ class StudioWorkspaceState(
     fun editInspection(
         orderID: String,
         error: Int = R.string.sw_save_error,
-        edit: (StudioInspection) -> StudioInspection?,
+        transform: (StudioInspection) -> StudioInspection,
         done: () -> Unit = {},
     ) = execute(error, onSuccess = done) {
-        current = storage.editInspection(orderID, edit)
+        current = storage.editInspection(orderID, transform)
         // Runs after the edited model is set. A throwing editInspection skips it.
         scheduleLinkRefresh()
     }
@@ -501,7 +509,7 @@ class StudioWorkspaceState(
 
     // ---- StudioWorkspaceState.8.kt ----
     fun shareLook(look: StudioLook, source: File, host: Context) = execute(R.string.sw_share_error) {
-        val file = withContext(Dispatchers.IO) { lookFile(source) }
+        val file = withContext(Dispatchers.IO) { shareLookFile(source) }
         // Any extension other than png is shared as JPEG.
         val mime = if (file.extension == "png") "image/png" else "image/jpeg"
         // Checked after the copy, so a look removed or given a new image during the copy gets its
@@ -510,7 +518,7 @@ class StudioWorkspaceState(
             file.delete()
             throw StudioWriteException()
         }
-        shareStudioFile(host, file, mime)
+        host.shareStudioFile(file, mime)
     }
     fun openInspectionPdf(order: StudioOrder) = execute(R.string.sw_document_render_error) {
         val currentFile = requireNotNull(current)
@@ -528,10 +536,10 @@ class StudioWorkspaceState(
         val currentOrder = currentFile.book.order(order.id) ?: throw StudioWriteException()
         pdf = renderNaryad(
                 context = context,
-                storage = storage,
+                store = storage,
                 order = currentOrder,
-                file = currentFile,
-                draftProof = proof,
+                version = currentFile,
+                remotePreview = proof,
             )
     }
     fun openDocument(order: StudioOrder, kind: StudioDocumentKind, action: StudioDocumentAction, host: Context) = execute(R.string.sw_document_render_error) {
@@ -571,10 +579,10 @@ class StudioWorkspaceState(
             StudioDocumentAction.view -> pdf = file
             // Print and share failures become notices here, so they do not reach execute's render
             // error.
-            StudioDocumentAction.print -> if (runCatching { printStudioPdf(host, file) }.isFailure) {
+            StudioDocumentAction.print -> if (runCatching { host.printStudioPdf(file) }.isFailure) {
                 notice = R.string.sw_document_print_error
             }
-            StudioDocumentAction.share -> if (runCatching { sharePdf(host, file) }.isFailure) {
+            StudioDocumentAction.share -> if (runCatching { host.sharePdf(file) }.isFailure) {
                 notice = R.string.sw_share_error
             }
         }
@@ -627,7 +635,7 @@ class StudioWorkspaceState(
      * False whenever signing sync is off or no request exists for the order.
      */
     fun waitingForSignedDocument(order: StudioOrder, book: StudioBook): Boolean = canSyncSigning() &&
-        signatureRequest(order.id)?.let { isWaitingForBook(it, book.clientAppSignature(order)) } == true
+        signatureRequest(order.id)?.let { it.isWaitingForBook(book.clientAppSignature(order)) } == true
 
     fun signedDocumentError(orderId: String): Int? = signedDocumentErrors[orderId.lowercase()]
     fun isRefreshingSignature(orderId: String): Boolean = refreshingSignatures[orderId.lowercase()] == true
@@ -775,10 +783,10 @@ class StudioWorkspaceState(
         val bytes = try {
             val pdf = renderNaryad(
                 context = context,
-                storage = storage,
+                store = storage,
                 order = order,
-                file = file,
-                signoutSignature = signature,
+                version = file,
+                studioProof = signature,
             )
             withContext(Dispatchers.IO) { pdf.readBytes() }
         } catch (error: CancellationException) {
@@ -803,7 +811,7 @@ class StudioWorkspaceState(
                 orderId = orderId,
                 edition = edition,
                 fileName = signature.imageFileName,
-                bytes = bytes,
+                pdf = bytes,
             )
             // The key is lower-cased with Locale.ROOT so that differently cased order ids map to
             // the same entry in any locale.
@@ -965,7 +973,7 @@ class StudioWorkspaceState(
             order,
             current.book,
             current.raw,
-            orderNumber(context, order),
+            context.orderNumber(order),
             studioTier,
             inspection?.let { inspectionSignatureState(current.book, it) },
         )

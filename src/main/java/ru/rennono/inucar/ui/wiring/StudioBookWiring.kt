@@ -1,5 +1,6 @@
 package ru.rennono.inucar.ui.wiring
 
+import android.app.Application
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import ru.rennono.inucar.data.StudioAccount
 import ru.rennono.inucar.feature.studiowork.StudioBook
+import ru.rennono.inucar.feature.studiowork.StudioBookFile
 import ru.rennono.inucar.feature.studiowork.StudioBookRevision
 import ru.rennono.inucar.feature.studiowork.StudioBookStore
 import ru.rennono.inucar.feature.studiowork.settings.StudioHttp
@@ -31,7 +33,7 @@ object StudioBookWiring : StudioBookWire {
         ) {
             return null
         }
-        val application = scope.model.application
+        val application = scope.model.getApplication<Application>()
         return StudioBookStore.forRecords(
             application.filesDir,
             records,
@@ -60,7 +62,7 @@ object StudioBookWiring : StudioBookWire {
             val flow = remember(store) {
                 store
                     .observe(scope::isCurrent)
-                    .map { it.book }
+                    .map<StudioBookFile, StudioBook?> { it.book }
                     // A store failure yields no book instead of crashing.
                     .catch { emit(null) }
             }
@@ -91,7 +93,7 @@ object StudioBookWiring : StudioBookWire {
     /** Prepares a storage copy from the server. */
     override suspend fun prepareServerCopy(scope: WiringScope): Boolean =
         inBook(scope) {
-            it.prepareStorageCopy(useServer = true, scope::isCurrent) != null
+            it.prepareStorageCopy(forServer = true, scope::isCurrent) != null
         }
 
     /** Prepares a device copy after syncing with the server. */
@@ -105,7 +107,7 @@ object StudioBookWiring : StudioBookWire {
     ): StudioBookRevision? {
         store.read(scope::isCurrent)
         if (!AccountWiring.syncStudioNow(scope)) return null
-        return store.prepareStorageCopy(useServer = false, scope::isCurrent)
+        return store.prepareStorageCopy(forServer = false, scope::isCurrent)
     }
 
     /** Replaces the book from a restore bundle. */
@@ -166,7 +168,7 @@ object StudioBookWiring : StudioBookWire {
             // Requests refresh the token after a 401 and stop once the scope is stale.
             val http = StudioHttp(
                 scope.accessToken,
-                bearerRefresh = { after ->
+                refreshAfter401 = { after ->
                     AccountWiring.refreshAfter401(session, after)
                 },
                 isCurrent = scope::isCurrent,
@@ -176,10 +178,10 @@ object StudioBookWiring : StudioBookWire {
             var prepared: StudioBookRevision? = null
             val api = StudioStorageApi(
                 http = http,
-                inProcessGuard = true,
+                recheckWallet = true,
                 // The prepared revision must still be current; without one,
                 // only a first move to Device passes.
-                localStamp = {
+                isPrepared = {
                     val stable = prepared
                     when {
                         // Holds only while the revision prepared in this switch is still the
@@ -199,15 +201,15 @@ object StudioBookWiring : StudioBookWire {
                     target,
                     consent,
                     // Copy prepared from the server.
-                    prepareFromServer = {
+                    prepareServerCopy = {
                         prepared = store.prepareStorageCopy(
-                            useServer = true,
+                            forServer = true,
                             scope::isCurrent,
                         )
                         prepared != null
                     },
                     // Copy prepared on the device after a sync.
-                    prepareFromDevice = {
+                    prepareLocalCopy = {
                         prepared = prepareDevice(scope, store)
                         prepared != null
                     },

@@ -5,4 +5,4 @@ import java.io.File
 /**
  * isCurrent is re-evaluated on every call, not fixed when the export is created.
  */
-private class StudioPendingExport(val file: File, val isCurrent: () -> Boolean)
+internal class StudioPendingExport(val file: File, val isCurrent: () -> Boolean)

@@ -96,7 +96,7 @@ fun StudioPublicProfileScreen(
     // The client is built once. Its token provider reads the latest accessToken through
     // rememberUpdatedState, so a new lambda from the caller reaches requests without rebuilding
     // the client.
-    val api = remember { StudioPublicProfileApi(StudioHttp(tokenProvider = { current() })) }
+    val api = remember { StudioPublicProfileApi(StudioHttp(accessToken = { current() })) }
     // These are read inside the load effect without restarting it when the caller passes new
     // company or service lists.
     val companyData by rememberUpdatedState(company)
@@ -270,7 +270,7 @@ fun StudioPublicProfileScreen(
                                 // The value captured at tap time is what gets sent. Inputs are
                                 // disabled while saving, so the draft is then set to that same
                                 // snapshot.
-                                profile = api.save(value, services)
+                                profile = api.save(value.payload(services))
                                 draft = value
                             } catch (cause: CancellationException) {
                                 throw cause
@@ -313,7 +313,7 @@ private fun ProfileField(
     )
 }
 
-private fun profileError(error: Exception, loading: Boolean): Int {
+internal fun profileError(error: Exception, loading: Boolean): Int {
     val httpError = error as? StudioHttpError
     return when {
         // The error code is checked before the HTTP status, so invalid_profile wins whatever
@@ -326,5 +326,37 @@ private fun profileError(error: Exception, loading: Boolean): Int {
         httpError?.status == 503 -> R.string.swb_profile_unavailable
         loading -> R.string.swb_profile_load_error
         else -> R.string.swb_profile_save_error
+    }
+}
+
+/**
+ * The studio's point on the map: the caller's map when it gives one, else the point's
+ * coordinates; the point can be cleared.
+ */
+@Composable
+private fun StudioPublicProfileMap(
+    city: String,
+    address: String,
+    point: StudioProfilePoint?,
+    enabled: Boolean,
+    onSelect: (StudioProfilePoint?) -> Unit,
+    mapContent: (@Composable (StudioProfilePoint?, (StudioProfilePoint?) -> Unit) -> Unit)?,
+) {
+    Text(stringResource(R.string.swb_profile_map), style = InUCarType.heading)
+    val place = listOf(city, address).map(String::trim).filter(String::isNotEmpty).joinToString(", ")
+    if (place.isNotEmpty()) Text(place, color = InUCarPalette.secondaryText, style = InUCarType.support)
+    if (mapContent != null) {
+        // The map reports every tap; a disabled form ignores them.
+        mapContent(point) { if (enabled) onSelect(it) }
+    } else {
+        Text(
+            point?.let { String.format(java.util.Locale.ROOT, "%.5f, %.5f", it.lat, it.lon) }
+                ?: stringResource(R.string.swb_profile_map_empty),
+            color = InUCarPalette.secondaryText,
+            style = InUCarType.support,
+        )
+    }
+    if (point != null) {
+        InUCarButton(stringResource(R.string.swb_profile_map_clear), { onSelect(null) }, enabled = enabled, style = InUCarButtonStyle.Text)
     }
 }

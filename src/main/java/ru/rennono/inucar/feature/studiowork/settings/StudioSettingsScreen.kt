@@ -43,7 +43,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 @Composable
-fun StudioSettingsScreen(
+internal fun StudioSettingsScreen(
     studio: StudioAccount,
     book: StudioBook,
     store: StudioBookStore,

@@ -168,7 +168,7 @@ fun StudioStorageScreen(
     }
 
     StudioPanel {
-        if (!onboarding) Text(stringResource(R.string.swb_storage_current, stringResource(current.value.studioStorageLabel())), style = InUCarType.heading)
+        if (!onboarding) Text(stringResource(R.string.swb_storage_current, stringResource(studioStorageLabel(current.value))), style = InUCarType.heading)
         if (onboarding) {
             Text(stringResource(R.string.swb_step_one), color = InUCarPalette.secondaryText, style = InUCarType.stamp)
             Text(stringResource(R.string.swb_storage_choose), color = InUCarPalette.gold, style = InUCarType.title)
@@ -196,7 +196,7 @@ fun StudioStorageScreen(
         // both null. The target != current check then keeps the button disabled.
         val invalid = !onboarding && current.value == null
         // Moving from the server to the device asks for confirmation first
-        InUCarButton(text = stringResource(if (saving.value) R.string.swb_saving else if (onboarding) R.string.swb_continue else if (target == StudioStorage.Server) R.string.swb_store_server else R.string.swb_store_device), onClick = { if (current.value == StudioStorage.Server && target == StudioStorage.Device) confirmDevice.value = true else if (target != null) choose(target) }, enabled = !saving.value && !invalid && target != current.value && canChooseStorage(target, migrationConsent.value))
+        InUCarButton(text = stringResource(if (saving.value) R.string.swb_saving else if (onboarding) R.string.swb_continue else if (target == StudioStorage.Server) R.string.swb_store_server else R.string.swb_store_device), onClick = { if (current.value == StudioStorage.Server && target == StudioStorage.Device) confirmDevice.value = true else if (target != null) choose(target) }, enabled = !saving.value && !invalid && target != current.value && target != null && canChooseStorage(target, migrationConsent.value))
     }
     // Confirming calls choose directly, so the server-to-device branch of the main button does not
     // reopen this dialog. Dismissing changes nothing else.
