@@ -59,6 +59,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.TextStyle
 import java.util.Locale
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarPalette
@@ -253,7 +254,7 @@ fun StudioBookingScreen(
                     stringResource(
                         R.string.sw_booking_occupied,
                         occupied, weekDays.size,
-                        studioPercent(occupied, weekDays.size) ?: 0,
+                        studioPercent(occupied.toLong(), weekDays.size.toLong()) ?: 0,
                     ),
                 )
             }
@@ -466,7 +467,7 @@ private fun StudioBookingLegend() {
 }
 
 @Composable
-private fun StudioBookingLegendKind(delivery: Boolean) {
+internal fun StudioBookingLegendKind(delivery: Boolean) {
     Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(InUCarSpacing.s).background(studioBookingKindColor(delivery), CircleShape))
         Text(
@@ -508,11 +509,53 @@ fun StudioBookingRow(book: StudioBook, event: StudioBookingEvent, onOrder: (Stri
             )
             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
                 Text(
-                    stringResource(R.string.sw_booking_row_label, type, orderNumber(context, order)),
+                    stringResource(R.string.sw_booking_row_label, type, context.orderNumber(order)),
                     color = kind, style = InUCarType.dataMedium,
                 )
                 Text(listOfNotNull(client, car).joinToString(" · "), style = InUCarType.heading)
                 StudioOrderStatusBadge(order.status)
+            }
+        }
+    }
+}
+
+// Intakes and deliveries of each day as two bars, scaled to the busiest day of the week; the
+// selected day is framed.
+@Composable
+private fun StudioWeekLoad(days: List<StudioBookingDay>, selectedDay: LocalDate, selectedIsToday: Boolean) {
+    val locale = LocalContext.current.resources.configuration.locales[0]
+    val busiest = days.maxOfOrNull { it.events.size }?.coerceAtLeast(1) ?: 1
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
+        days.forEach { day ->
+            val chosen = day.day == selectedDay
+            val description = studioBookingDayAccess(day, locale)
+            Column(
+                Modifier
+                    .weight(1f)
+                    .background(if (chosen) InUCarPalette.raised else Color.Transparent, RoundedCornerShape(InUCarRadius.small))
+                    .padding(vertical = InUCarSpacing.xs)
+                    .clearAndSetSemantics {
+                        contentDescription = description
+                        if (chosen) selected = true
+                    },
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
+            ) {
+                Row(Modifier.height(48.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Bottom) {
+                    listOf(false to day.intakes, true to day.deliveries).forEach { (delivery, count) ->
+                        Box(
+                            Modifier
+                                .width(InUCarSpacing.xs)
+                                .height(48.dp * count / busiest)
+                                .background(studioBookingKindColor(delivery), CircleShape),
+                        )
+                    }
+                }
+                Text(
+                    day.day.dayOfWeek.getDisplayName(TextStyle.SHORT_STANDALONE, locale),
+                    color = if (chosen && selectedIsToday) InUCarPalette.gold else InUCarPalette.secondaryText,
+                    style = InUCarType.label,
+                )
             }
         }
     }
@@ -524,7 +567,7 @@ private fun studioBookingKindColor(delivery: Boolean): Color =
 /**
  * Only levels 1 to 3 tint the cell; 0 or any other value leaves it transparent.
  */
-private fun studioBookingHeatFill(level: Int): Color = InUCarPalette.gold.copy(
+internal fun studioBookingHeatFill(level: Int): Color = InUCarPalette.gold.copy(
     when (level) { 1 -> 0.08f; 2 -> 0.16f; 3 -> 0.27f; else -> 0f },
 )
 

@@ -33,6 +33,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.feature.tryon.ManagedVehicleRecognition
 import ru.rennono.inucar.feature.tryon.TryOnVehicleSource
 import ru.rennono.inucar.ui.LocalFrameScope
@@ -59,7 +60,8 @@ fun StudioCarDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val frameScope = LocalFrameScope.current
-    var photoGeneration by remember { mutableIntStateOf(0) }
+    val photoGenerationState = remember { mutableIntStateOf(0) }
+    var photoGeneration by photoGenerationState
     var recognitionPhoto by remember { mutableStateOf<StudioRecognitionPhoto?>(null) }
     var recognitionEdit by remember { mutableStateOf<StudioRecognitionEdit?>(null) }
     var recognitionSource by rememberSaveable { mutableStateOf(StudioRecognitionSource.library) }
@@ -100,7 +102,7 @@ fun StudioCarDialog(
         year = year,
         plate = plate,
         vin = vin,
-        mileageKm = mileage,
+        mileage = mileage,
         color = color,
     )
     // A newly staged photo is shown in place of the stored attachment until saved.
@@ -119,30 +121,16 @@ fun StudioCarDialog(
         // service and on-device recognition for this photo.
         val fallback = studioRecognitionWithFallback(
             requested.source,
-            {
-                reportWithApi(
-                    request = requested,
-                    context = context,
-                    currentGeneration = { photoGeneration },
-                    api = recognitionApi,
-                )
-            },
-            {
-                reportOnDevice(
-                    service = onDeviceRecognition,
-                    source = source,
-                    request = requested,
-                    currentGeneration = { photoGeneration },
-                )
-            },
+            { StudioReportRecognizer(requested, context, photoGenerationState, recognitionApi)() },
+            { StudioTryOnReportRecognizer(onDeviceRecognition, source, requested, photoGenerationState)() },
         )
         // Both generations are passed so a report for a photo that has since been replaced can be
         // dropped; a non-null edit also clears the request, which re-enables the recognize button.
         studioRecognitionForPhoto(
-            requestGeneration = requested.generation,
+            requestedGeneration = requested.generation,
             currentGeneration = photoGeneration,
-            currentBrand = brand,
-            currentModel = model,
+            brand = brand,
+            model = model,
             report = fallback,
         )?.let { edit ->
             brand = edit.brand
@@ -232,8 +220,8 @@ fun StudioCarDialog(
     StudioFormDialog(
         title = if (car == null) R.string.sw_new_car else R.string.sw_car,
         onDismiss = ::close,
-        editable = controlsEnabled,
-        onSave = {
+        confirmEnabled = controlsEnabled,
+        onConfirm = {
             val draftError = draft.error
             error = when (draftError) {
                 StudioCarError.Owner -> R.string.sw_car_owner_required
@@ -243,12 +231,12 @@ fun StudioCarDialog(
             }
             if (draftError == null) {
                 val value = draft.toCar(
-                    original = car,
+                    previous = car,
                     id = id,
                     now = studioNow(),
                 )
                 state.saveCar(
-                    value = value,
+                    car = value,
                     photo = stagedPath?.let(::File),
                 ) {
                     // The staged file is removed only in the save completion callback, after
@@ -373,7 +361,7 @@ fun StudioCarDialog(
         StudioField(model, { model = it.take(60) }, R.string.sw_model)
         StudioField(
             year,
-            { year = digits(it, 4) },
+            { year = it.digits(4) },
             R.string.sw_year,
             KeyboardType.Number,
             error = error == R.string.sw_invalid_year,
@@ -381,7 +369,7 @@ fun StudioCarDialog(
         StudioField(plate, { plate = it }, R.string.sw_plate)
         // A VIN has 17 characters.
         StudioField(vin, { vin = it.take(17) }, R.string.sw_vin)
-        StudioField(mileage, { mileage = digits(it, 7) }, R.string.sw_mileage, KeyboardType.Number)
+        StudioField(mileage, { mileage = it.digits(7) }, R.string.sw_mileage, KeyboardType.Number)
         StudioField(color, { color = it.take(60) }, R.string.sw_color)
     }
 }

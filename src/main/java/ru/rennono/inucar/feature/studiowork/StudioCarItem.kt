@@ -10,7 +10,7 @@ internal fun LazyItemScope.StudioCarItem(
     onCar: (String) -> Unit,
     book: StudioBook,
     state: StudioWorkspaceState,
-    orderCountsByCar: Map<String, Int>,
+    orderCountsByCar: Map<String?, Int>,
     lookCountsByCar: Map<String, Int>,
 ) {
     val car = cars[index]

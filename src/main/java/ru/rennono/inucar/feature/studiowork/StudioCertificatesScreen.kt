@@ -26,6 +26,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarPalette
@@ -49,7 +50,7 @@ fun StudioCertificatesScreen(book: StudioBook, onOpen: (String?) -> Unit) {
         StudioCard {
             StudioHeading(R.string.sw_certificate_active_title)
             Text(
-                rubles(context, active.sumOf { it.amountRubles }),
+                context.rubles(active.sumOf { it.amountRubles }),
                 style = InUCarType.dataLarge,
                 color = InUCarPalette.gold,
             )
@@ -73,7 +74,7 @@ fun StudioCertificatesScreen(book: StudioBook, onOpen: (String?) -> Unit) {
                         style = InUCarType.heading,
                     )
                     Text(
-                        rubles(context, certificate.amountRubles),
+                        context.rubles(certificate.amountRubles),
                         Modifier.align(Alignment.CenterVertically),
                         style = InUCarType.dataMedium,
                         color = if (usable) InUCarPalette.primaryText else InUCarPalette.secondaryText,
@@ -320,12 +321,12 @@ fun StudioCertificateForm(
                 enabled = editable,
             )
             if (items.isNotEmpty()) {
-                LabeledText(R.string.sw_certificate_services_total, rubles(context, itemsTotal))
+                LabeledText(R.string.sw_certificate_services_total, context.rubles(itemsTotal))
             }
         }
         StudioField(
             amountText.value,
-            { amountText.value = digits(it, 9) },
+            { amountText.value = it.digits(9) },
             if (kind == StudioCertificateKind.services) R.string.sw_certificate_price else R.string.sw_staff_amount,
             KeyboardType.Number,
         )

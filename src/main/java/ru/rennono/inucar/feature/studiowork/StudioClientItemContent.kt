@@ -22,10 +22,10 @@ internal class StudioClientItemContent(
         // Keyed on onClient and client, so the click lambda stays the same object across
         // recompositions until either changes.
         StudioOrderTile(onClick = remember(onClient, client) { { onClient(client) } }) {
-            StudioClientOrderContent(
+            StudioClientStats(
                 carsByClient = carsByClient,
                 client = client,
-                clientOrders = clientOrders,
+                orders = clientOrders,
                 spend = spend,
                 topSpend = topSpend
             )

@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.feature.studiowork.settings.StudioPanel
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
@@ -51,7 +52,7 @@ import ru.rennono.inucar.ui.design.inUCarBrandText
  * A null percent means no included VAT, stored as a StudioVat with only an empty raw object. Any
  * other value becomes an included rate.
  */
-internal fun studioCompanyVat(percent: Int?): StudioVat = if (percent == null) StudioVat(raw = JsonObject(emptyMap())) else StudioVat(included = StudioVat.Included(percent))
+internal fun studioCompanyVat(percent: Int?): StudioVat = if (percent == null) StudioVat(none = JsonObject(emptyMap())) else StudioVat(included = StudioVat.Included(percent))
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -71,8 +72,10 @@ internal fun StudioCompanyScreen(state: StudioWorkspaceState, company: StudioCom
     // Plain remember, unlike the flags around it, so the upload indicator is not restored after
     // the state is recreated. The upload runs in rememberCoroutineScope, which is cancelled when
     // this screen leaves composition.
-    var logoUploading by remember { mutableStateOf(false) }
-    var logoAddressFailure by rememberSaveable { mutableStateOf<Int?>(null) }
+    val logoUploadingState = remember { mutableStateOf(false) }
+    var logoUploading by logoUploadingState
+    val logoAddressFailureState = rememberSaveable { mutableStateOf<Int?>(null) }
+    var logoAddressFailure by logoAddressFailureState
     var logoRemovalConfirmed by rememberSaveable { mutableStateOf(false) }
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -84,13 +87,7 @@ internal fun StudioCompanyScreen(state: StudioWorkspaceState, company: StudioCom
                 // onFinished callback is the only place that sets it back to false.
                 logoUploading = true
                 coroutineScope.launch {
-                    uploadCompanyLogo(
-                        state = state,
-                        context = context,
-                        uri = source,
-                        onAddressFailure = { notice -> logoAddressFailure = notice },
-                        onFinished = { logoUploading = false },
-                    )
+                    StudioLogoPicker(state, context, source, logoAddressFailureState, logoUploadingState).run()
                 }
             }
         }
@@ -113,14 +110,14 @@ internal fun StudioCompanyScreen(state: StudioWorkspaceState, company: StudioCom
                 Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                     if (display.logoFileName != null) {
                         StudioCarPhoto(
-                            descriptor = state.studioAttachment(display.logoFileName),
+                            file = state.studioAttachment(display.logoFileName),
                             modifier =
                                 Modifier
                                     .fillMaxWidth()
                                     .height(104.dp)
                                     .clip(RoundedCornerShape(InUCarRadius.control))
                                     .background(InUCarPalette.raised),
-                            descriptionRes = R.string.sw_company_logo_description,
+                            descriptionLabel = R.string.sw_company_logo_description,
                         )
                     }
                     Text(

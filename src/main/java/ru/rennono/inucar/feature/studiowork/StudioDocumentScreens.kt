@@ -131,7 +131,7 @@ fun StudioSignScreen(
             stringResource(
                 R.string.volna3_studio_pdf_discount,
                 it,
-                rubles(context, order.discountRubles),
+                context.rubles(order.discountRubles),
             )
         } else {
             it
@@ -182,7 +182,7 @@ fun StudioSignScreen(
             )
             StudioSignSummaryRow(R.string.sw_car, car?.summary.orEmpty())
             StudioSignSummaryRow(R.string.sw_works, linesText)
-            StudioSignSummaryRow(R.string.sw_total, rubles(context, order.totalRubles), total = true)
+            StudioSignSummaryRow(R.string.sw_total, context.rubles(order.totalRubles), total = true)
             InUCarButton(
                 text = stringResource(R.string.sw_full_naryad),
                 onClick = {

@@ -1,10 +1,12 @@
 package ru.rennono.inucar.feature.studiowork
 
 import android.os.Build
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
@@ -20,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -44,10 +47,12 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarLayout
@@ -61,6 +66,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 /**
  * Returns a plain Modifier while the keyboard is hidden, so nothing intercepts scrolling then.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun studioOrderImeDismissal(): Modifier {
     val visible = WindowInsets.isImeVisible
@@ -194,7 +200,7 @@ fun StudioOrderEditor(
                     }
                     val base = existing ?: StudioOrder(
                         id = orderId,
-                        revision = 0,
+                        number = 0,
                         createdAt = Instant.parse(creationAnchor),
                         clientID = selected.id,
                         status = StudioOrderStatus.new,
@@ -376,7 +382,7 @@ fun StudioOrderEditor(
                 { note = studioOrderNote(it) },
                 R.string.w3_orders_order_note,
                 singleLine = false,
-                lines = 6,
+                minLines = 6,
                 enabled = editable,
             )
             StudioDateField(
@@ -450,6 +456,17 @@ fun StudioOrderEditor(
     }
 }
 
+// The chosen client or car is framed in gold; the others keep the plain control border.
+@Composable
+private fun studioOrderChoiceBorder(enabled: Boolean, selected: Boolean): BorderStroke =
+    FilterChipDefaults.filterChipBorder(
+        enabled = enabled,
+        selected = selected,
+        borderColor = InUCarPalette.border,
+        selectedBorderColor = InUCarPalette.gold,
+        selectedBorderWidth = 1.dp,
+    )
+
 @Composable
 private fun StudioOrderSelectionMark() {
     // Purely visual: chip selection already exposes the selected state to accessibility.
@@ -494,9 +511,9 @@ fun StudioClientDialog(
     val title = if (client == null) R.string.sw_new_client else R.string.sw_client
     StudioFormDialog(
         title = title,
-        close = onClose,
-        enabled = enabled && name.isNotBlank() && duplicate == null,
-        save = {
+        onDismiss = onClose,
+        confirmEnabled = enabled && name.isNotBlank() && duplicate == null,
+        onConfirm = {
             onSave(StudioClient(
                 id = client?.id ?: studioID(),
                 createdAt = client?.createdAt ?: studioNow(),
@@ -539,24 +556,24 @@ fun StudioClientDialog(
 @Composable
 fun StudioFormDialog(
     title: Int,
-    close: () -> Unit,
-    enabled: Boolean,
-    save: () -> Unit,
+    onDismiss: () -> Unit,
+    confirmEnabled: Boolean,
+    onConfirm: () -> Unit,
     confirmLabel: Int = R.string.sw_save,
     form: @Composable ColumnScope.() -> Unit,
 ) {
     // The form scrolls inside the dialog. Cancel is always enabled and only confirm is gated.
     AlertDialog(
-        onDismissRequest = close,
+        onDismissRequest = onDismiss,
         confirmButton = {
             InUCarButton(
                 text = stringResource(confirmLabel),
-                onClick = save,
+                onClick = onConfirm,
                 style = InUCarButtonStyle.Text,
-                enabled = enabled,
+                enabled = confirmEnabled,
             )
         },
-        dismissButton = { InUCarButton(stringResource(R.string.sw_cancel), close, style = InUCarButtonStyle.Text) },
+        dismissButton = { InUCarButton(stringResource(R.string.sw_cancel), onDismiss, style = InUCarButtonStyle.Text) },
         title = { Text(stringResource(title), style = InUCarType.title) },
         text = {
             Column(

@@ -568,7 +568,7 @@ private fun StudioLeadLostDialog(
                 StudioField(
                     value = reason,
                     onValueChange = { reason = it },
-                    labelRes = R.string.sw_lead_reason_custom,
+                    label = R.string.sw_lead_reason_custom,
                     singleLine = false,
                 )
             }

@@ -52,12 +52,12 @@ internal fun StudioHomeHistoryChart(
             context.getString(
                 R.string.sw_report_chart_item,
                 month,
-                rubles(context, point.finances.revenue),
-                rubles(context, point.finances.expenses),
-                rubles(context, point.finances.profit),
+                context.rubles(point.finances.revenue),
+                context.rubles(point.finances.expenses),
+                context.rubles(point.finances.profit),
             )
         } else {
-            "$month · ${rubles(context, point.orderRubles)}"
+            "$month · ${context.rubles(point.orderRubles)}"
         }
     }
     Canvas(

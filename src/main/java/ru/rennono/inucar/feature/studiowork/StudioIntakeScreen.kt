@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarSpacing
@@ -58,13 +59,13 @@ fun StudioIntakeScreen(
     val signaturesReady = clientDrawing.valid && studioDrawing.valid
 
     StudioOrderPage {
-        Text(orderNumber(context, order), style = InUCarType.title)
+        Text(context.orderNumber(order), style = InUCarType.title)
         StudioCard {
             StudioField(
                 mileage,
                 { mileage = it.digits(7) },
                 R.string.sw_car_mileage,
-                keyboard = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
             )
             StudioHeading(R.string.sw_act_fuel)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {

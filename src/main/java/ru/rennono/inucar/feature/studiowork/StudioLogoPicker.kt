@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
 import androidx.compose.runtime.snapshotFlow
 import ru.rennono.inucar.R
 
-private class StudioLogoPicker(
+internal class StudioLogoPicker(
     private val state: StudioWorkspaceState,
     private val context: Context,
     private val uri: Uri,

@@ -21,10 +21,10 @@ class StudioOrderGridItem(
     private val onAdvance: ((String, StudioOrderStatus, StudioOrderStatus) -> Unit)?,
     private val editable: Boolean,
     private val failedStageOrderId: String?,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) {
+    operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val order = items[i]
         val onShareClick = {
             keyboard?.hide()

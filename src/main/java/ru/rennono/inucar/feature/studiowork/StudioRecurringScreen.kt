@@ -14,6 +14,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarPalette
@@ -46,20 +47,20 @@ fun StudioRecurringScreen(book: StudioBook, state: StudioWorkspaceState) {
         StudioDashboardCard {
             StudioHeading(R.string.sw_recurring_month_total)
             // Paused items are excluded from the monthly total.
-            Text(rubles(context, active.sumOf { it.amountRubles }), style = InUCarType.dataLarge, color = InUCarPalette.gold)
+            Text(context.rubles(active.sumOf { it.amountRubles }), style = InUCarType.dataLarge, color = InUCarPalette.gold)
             Text(stringResource(R.string.sw_recurring_active_count, active.size, book.recurring.size))
             studioPercent(posted, monthSummary.expenses)?.let {
-                Text(stringResource(R.string.sw_recurring_posted, rubles(context, posted), rubles(context, monthSummary.expenses), it), style = InUCarType.dataMedium)
+                Text(stringResource(R.string.sw_recurring_posted, context.rubles(posted), context.rubles(monthSummary.expenses), it), style = InUCarType.dataMedium)
             }
             next?.let { (date, item) ->
-                Text(stringResource(R.string.sw_recurring_next, date.format(DateTimeFormatter.ofPattern("d MMMM", formatterLocale)), item.name, rubles(context, item.amountRubles)))
+                Text(stringResource(R.string.sw_recurring_next, date.format(DateTimeFormatter.ofPattern("d MMMM", formatterLocale)), item.name, context.rubles(item.amountRubles)))
             }
         }
         if (book.recurring.isEmpty()) InUCarState(InUCarStateKind.Empty, stringResource(R.string.sw_recurring_empty))
         book.recurring.sortedBy { it.dayOfMonth }.forEach { item ->
             StudioDashboardCard {
                 Text(item.name, style = InUCarType.heading)
-                Text(rubles(context, item.amountRubles), style = InUCarType.dataMedium)
+                Text(context.rubles(item.amountRubles), style = InUCarType.dataMedium)
                 Text(listOfNotNull(
                     stringResource(R.string.sw_recurring_day, item.dayOfMonth),
                     book.articles.firstOrNull { it.id.equals(item.articleID, true) }?.let { studioArticleDisplayName(it) },

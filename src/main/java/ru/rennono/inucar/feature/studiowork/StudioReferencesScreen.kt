@@ -10,8 +10,64 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import java.text.NumberFormat
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.ui.design.InUCarButton
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import ru.rennono.inucar.ui.design.InUCarSpacing
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.pluralStringResource
+import ru.rennono.inucar.ui.design.InUCarButtonStyle
+import ru.rennono.inucar.ui.design.InUCarPalette
+import ru.rennono.inucar.ui.design.InUCarType
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Switch
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.input.KeyboardType
+import ru.rennono.inucar.ui.design.InUCarState
+import ru.rennono.inucar.ui.design.InUCarStateKind
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.SwapHoriz
+import androidx.compose.material3.Button
+import androidx.compose.material3.Divider
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.unit.dp
+import java.time.YearMonth
+import java.util.Locale
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.semantics.Role
+import ru.rennono.inucar.ui.design.InUCarLayout
 
 /**
  * Returns a string resource id, not text, so callers resolve it in the current language.
@@ -114,3 +170,605 @@ fun StudioReferencesScreen(
         }
     }
 }
+
+// Content of the references page: the finance filter chips, and the articles or services body.
+@Composable
+private fun ColumnScope.StudioReferencesContent(
+    tier: StudioTier,
+    articlesTab: Boolean,
+    book: StudioBook,
+    state: StudioWorkspaceState,
+    searchText: MutableState<String>,
+    articlesTabState: MutableState<Boolean>
+) {
+    if (tier.finance) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
+            // Selection is drawn from articlesTab but clicks write articlesTabState, so the chips
+            // move only once articlesTab is passed in again with the new value.
+            FilterChip(
+                selected = !articlesTab,
+                onClick = { articlesTabState.value = false },
+                label = { Text(stringResource(R.string.sw_services_count, book.services.size)) },
+            )
+            // The article count skips archived articles, while the services chip counts every
+            // service.
+            FilterChip(
+                selected = articlesTab,
+                onClick = { articlesTabState.value = true },
+                label = {
+                    Text(
+                        stringResource(R.string.sw_articles_count, book.articles.count { !it.isArchived }),
+                    )
+                },
+            )
+        }
+    }
+    if (articlesTab) {
+        StudioArticlesContent(book = book, state = state)
+    } else {
+        // Only the services body updates searchText.
+        StudioServicesContent(book = book, state = state, onSearch = { searchText.value = it })
+    }
+}
+
+@Composable
+private fun StudioServicesContent(book: StudioBook, state: StudioWorkspaceState, onEdit: (String) -> Unit) {
+    val context = LocalContext.current
+    val starters = remember(context) { studioStarterCatalogue(context) }
+    // Services that could not be read are handed to the check so they are not counted as missing.
+    val unreadableServiceNames = state.current?.unreadableServiceNames.orEmpty()
+    // Recounted only when the starters, services or unreadable names change, not on every
+    // recomposition.
+    val missing = remember(starters, book.services, unreadableServiceNames) {
+        studioMissingServices(starters, book.services, unreadableServiceNames).size
+    }
+    val canFill = state.editable && !state.busy
+
+    // Seeding is only offered for a list that is really empty, not for one whose entries failed to read.
+    val couldBeEmpty = book.services.isEmpty() &&
+            state.current?.unreadable?.get("services").orEmpty().isEmpty()
+
+    // An empty, editable list without a pending notice is filled with the starter services.
+    LaunchedEffect(couldBeEmpty, canFill) {
+        // The notice is only checked when the effect starts. The effect restarts only on
+        // `couldBeEmpty` or `canFill`, so clearing the notice alone does not fill the list.
+        if (couldBeEmpty && canFill && state.notice == null) {
+            state.fillStarterServices(starters, true)
+        }
+    }
+
+    // Number of starter services added by the button.
+    val added = rememberSaveable { mutableStateOf<Int?>(null) }
+
+    val priceRange = studioServicePriceRange(book.services)
+    // This is the top of the price range across all services, or 0 when the range is null.
+    val longest = priceRange?.last ?: 0L
+
+    // The card stays after the gap closes once the button has run, so the result stays visible;
+    // `added` survives recreation, so the card does too.
+    if (missing > 0 || added.value != null) {
+        StudioCard {
+            if (missing > 0) {
+                StudioHeading(R.string.sw_services_starter_title)
+                Text(
+                    text = pluralStringResource(R.plurals.sw_services_starter_missing, missing, missing),
+                )
+                InUCarButton(
+                    text = stringResource(R.string.sw_services_starter_add),
+                    onClick = remember(state, starters, added) {
+                        { addStarterServices(state, starters, added) }
+                    },
+                    style = InUCarButtonStyle.Secondary,
+                    enabled = canFill,
+                )
+            } else {
+                // Here `missing` is zero, so the condition above guarantees `added` is set, and
+                // the fallback is never used.
+                val count = added.value ?: 0
+                Text(
+                    text = pluralStringResource(R.plurals.sw_services_starter_added, count, count),
+                    style = InUCarType.heading,
+                )
+                Text(
+                    text = stringResource(R.string.sw_services_starter_done),
+                )
+            }
+        }
+    }
+
+    for ((group, items) in studioGroupedServices(book.services)) {
+        val groupRange = studioServicePriceRange(items)
+        Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
+            Text(
+                text = stringResource(
+                    R.string.sw_service_group_count,
+                    stringResource(group.label()),
+                    items.size,
+                ),
+                style = InUCarType.stamp,
+                color = InUCarPalette.secondaryText,
+            )
+            // Each group gets its own range but the same overall top value.
+            StudioCard { studioGroupCard(groupRange, longest, items, canFill, onEdit, this) }
+        }
+    }
+}
+
+@Composable
+private fun StudioServicePriceHeader(range: LongRange?, overallMax: Long) {
+    // A null range shows only the unpriced label and no price bar.
+    if (range == null) {
+        Text(text = stringResource(R.string.sw_service_group_unpriced), color = InUCarPalette.secondaryText, style = InUCarType.label)
+        return
+    }
+    val fromValue = range.first
+    val toValue = range.last
+    // Equal bounds show one amount instead of a range.
+    val priceText = if (fromValue == toValue) {
+        stringResource(R.string.sw_rubles, studioServiceAmount(toValue))
+    } else {
+        stringResource(R.string.sw_service_range, studioServiceAmount(fromValue), stringResource(R.string.sw_rubles, studioServiceAmount(toValue)))
+    }
+    FlowRow(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)
+    ) {
+        Text(
+            text = stringResource(R.string.sw_service_price_range),
+            modifier = Modifier.padding(end = InUCarSpacing.s),
+            color = InUCarPalette.secondaryText,
+            style = InUCarType.label
+        )
+        Text(
+            text = priceText,
+            color = InUCarPalette.gold,
+            style = InUCarType.dataMedium
+        )
+    }
+    // No bar is drawn unless the overall maximum is positive.
+    if (overallMax > 0L) {
+        StudioServicePriceBar(
+            start = studioServicePriceFraction(range.first, overallMax),
+            end = studioServicePriceFraction(range.last, overallMax),
+            height = InUCarSpacing.s,
+            showPoint = true
+        )
+    }
+}
+
+@Composable
+private fun StudioServicePriceBar(start: Float, end: Float, height: Dp, showPoint: Boolean = false) {
+    Canvas(modifier = Modifier
+        .fillMaxWidth()
+        .height(height)) {
+        // Half the height as the radius gives the track rounded pill ends.
+        val radius = size.height / 2
+        drawRoundRect(color = InUCarPalette.raised, cornerRadius = CornerRadius(radius))
+        val offset = size.width * start
+        // The fractions are turned into pixels. For example, start 0.2 and end 0.5 on a 300 px bar
+        // give an offset of 60 and a width of 90.
+        var width = (end - start) * size.width
+        // A single price is still drawn as a visible dot at least as wide as the bar is tall
+        if (showPoint) {
+            width = width.coerceAtLeast(size.height).coerceAtMost(size.width)
+        }
+        if (width > 0f) {
+            // Widening a single price into a dot can push it past the right edge when start is
+            // near 1. Clamping the offset keeps it inside. For example, on a 300 px bar that is 8
+            // px tall with start = end = 1, the dot is drawn at 292 rather than 300.
+            val clampedOffset = offset.coerceAtMost(size.width - width)
+            // The corner radius is capped at half the width, so a segment narrower than the bar's
+            // height is still drawn without overlapping corners.
+            drawRoundRect(color = InUCarPalette.gold, topLeft = Offset(clampedOffset, 0f), size = Size(width, size.height), cornerRadius = CornerRadius(radius.coerceAtMost(width / 2)))
+        }
+    }
+}
+
+// Editor dialog for a studio service: its form state, the save rule and the
+// dialog that hosts the editor's fields.
+@Composable
+private fun StudioServiceEditor(
+    service: StudioService?,
+    state: StudioWorkspaceState,
+    onClose: () -> Unit,
+) {
+    // A new service gets its id once; rememberSaveable keeps it across recomposition and
+    // recreation, so repeated saves reuse the same id.
+    var id by rememberSaveable { mutableStateOf(service?.id ?: studioID()) }
+    val displayName = studioServiceDisplayName(service?.name.orEmpty())
+    // Null until the user edits the name; until then the display name is shown.
+    var editedName by rememberSaveable { mutableStateOf<String?>(null) }
+    val name = editedName ?: displayName
+    // The group is held as its enum name so it can be saved. Only names from entries are ever set,
+    // so valueOf at save time finds a match.
+    var group by rememberSaveable {
+        mutableStateOf((service?.group ?: StudioServiceGroup.other).name)
+    }
+    var price by rememberSaveable {
+        mutableStateOf(service?.priceRubles?.toString().orEmpty())
+    }
+    var fromPrice by rememberSaveable { mutableStateOf(service?.isFromPrice ?: false) }
+    // Fields stay locked while a save is running.
+    val editable = state.editable && !state.busy
+    val priceValue = price.toLongOrNull()
+    // An empty price is allowed and saves as a null price, while text that does not parse blocks
+    // saving. For example, "" gives null, "1500" gives 1500, and "15 00" is invalid.
+    val priceInvalid = price.isNotEmpty() && priceValue == null
+    val canSave = editable && name.isNotBlank() && !priceInvalid
+    StudioFormDialog(
+        title = if (service == null) R.string.sw_service_new else R.string.sw_service,
+        onDismiss = { if (!state.busy) onClose() },
+        confirmEnabled = canSave,
+        onConfirm = {
+            // An unchanged display name keeps the service's stored name.
+            val storedName = if (service != null && name == displayName) {
+                service.name
+            } else {
+                name
+            }
+            state.saveService(
+                StudioService(
+                    id = id,
+                    group = StudioServiceGroup.valueOf(group),
+                    name = storedName,
+                    priceRubles = priceValue,
+                    isFromPrice = fromPrice
+                ),
+                onClose
+            )
+        },
+        confirmLabel = R.string.sw_done
+    ) {
+        StudioTextField(
+            name,
+            { editedName = it },
+            stringResource(R.string.sw_fld_name),
+            enabled = editable
+        )
+        StudioDropdown(
+            StudioServiceGroup.entries.map { it.name },
+            group,
+            stringResource(R.string.sw_fld_group),
+            enabled = editable
+        ) { group = it }
+        StudioTextField(
+            price,
+            { price = it },
+            stringResource(R.string.sw_fld_price),
+            enabled = editable,
+            isError = priceInvalid
+        )
+        StudioSwitchRow(fromPrice, { fromPrice = it }, stringResource(R.string.sw_fld_from_price), enabled = editable)
+    }
+}
+
+// Form content of the studio service editor dialog: name, group chips, price and price-from toggle,
+// the delete button and the save-error notice.
+@Composable
+private fun ColumnScope.ServiceFormContent(
+    name: String,
+    nameState: MutableState<String>,
+    groupState: MutableState<String>,
+    priceState: MutableState<String>,
+    priceFromState: MutableState<Boolean>,
+    priceError: Boolean,
+    enabled: Boolean,
+    service: StudioService?,
+    workspace: StudioWorkspaceState,
+    onDeleted: () -> Unit,
+) {
+    StudioField(name, { nameState.value = it }, R.string.sw_service_name, enabled = enabled)
+    StudioHeading(R.string.sw_service_group)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
+        // Chips store and compare the enum name string, so a groupState value matching no entry
+        // leaves every chip unselected.
+        StudioServiceGroup.entries.forEach { group ->
+            FilterChip(
+                selected = groupState.value == group.name,
+                onClick = { groupState.value = group.name },
+                label = { Text(stringResource(label(group))) },
+                enabled = enabled,
+            )
+        }
+    }
+    // Typed text is stored only after passing through digits with a limit of 19, so priceState
+    // holds that result rather than the raw input.
+    StudioField(priceState.value, { priceState.value = it.digits(19) }, R.string.sw_price, KeyboardType.Number, error = priceError, enabled = enabled)
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.sw_service_price_from_toggle), Modifier.weight(1f))
+        Switch(priceFromState.value, onCheckedChange = { priceFromState.value = it }, enabled = enabled)
+    }
+    // A new service (null) has no id to remove, so delete appears only when editing an existing
+    // one.
+    if (service != null) {
+        StudioDeleteButton(
+            R.string.sw_service_delete,
+            stringResource(R.string.sw_service_delete_title),
+            enabled,
+        ) { workspace.removeService(service.id, onDeleted) }
+    }
+    // Only the save-failure notice is shown in this form; any other value of workspace.notice
+    // shows nothing here.
+    workspace.notice.takeIf { it == R.string.sw_client_save_failed }?.let {
+        InUCarState(InUCarStateKind.Error, stringResource(R.string.sw_client_save_failed))
+    }
+}
+
+@Composable
+private fun StudioArticlesContent(book: StudioBook, state: StudioWorkspaceState) {
+    val context = LocalContext.current
+    val defaults = remember(context) { studioDefaultArticles(context) }
+    // Ids are lower-cased with Locale.ROOT so matching ignores case the same way on every device
+    // locale.
+    val articleIds = remember(book.articles) { book.articles.map { it.id.lowercase(Locale.ROOT) }.toSet() }
+    val unreadable = state.current?.unreadableIds("articles") ?: emptySet()
+    // A default article is missing when it is neither present nor merely unreadable in the current file.
+    val needsDefaults = defaults.any { it.id.lowercase(Locale.ROOT) !in articleIds && it.id.lowercase(Locale.ROOT) !in unreadable }
+    val canRestore = state.editable && !state.busy
+    // Keyed on both flags, so the restore runs again whenever defaults go missing or editing
+    // becomes possible. It is skipped while a notice is shown, so it does not fire over a pending
+    // message.
+    LaunchedEffect(needsDefaults, canRestore) {
+        if (needsDefaults && canRestore && state.notice == null) state.ensureArticles(defaults)
+    }
+    var newArticleKind by rememberSaveable { mutableStateOf<String?>(null) }
+    var editedArticleId by rememberSaveable { mutableStateOf<String?>(null) }
+    // Holds the id of the article whose category menu is open, so at most one menu is expanded at
+    // a time.
+    var categoryByName by rememberSaveable { mutableStateOf<String?>(null) }
+    val today = YearMonth.now()
+    listOf(StudioArticleKind.expense, StudioArticleKind.income).forEach { kind ->
+        StudioCard {
+            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(stringResource(kind.titleRes()), style = MaterialTheme.typography.titleMedium)
+                    Text(stringResource(kind.help()), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+                Button(enabled = canRestore, onClick = { newArticleKind = kind.name }) { Text(stringResource(R.string.sw_add)) }
+            }
+            // Sorted by lower-cased name, so ordering ignores case.
+            val articles = book.articles.filter { it.kind == kind }.sortedBy { it.name.lowercase(Locale.ROOT) }
+            if (articles.isEmpty()) Text(stringResource(R.string.sw_article_empty), color = MaterialTheme.colorScheme.error)
+            articles.forEach { article ->
+                Divider()
+                Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text(studioArticleDisplayName(article), style = MaterialTheme.typography.titleMedium)
+                        Text("${stringResource(R.string.sw_rows)} ${article.operationCount} · ${article.totalMinor.studioMoney()}")
+                    }
+                    IconButton(onClick = {
+                        editedArticleId = article.id
+                        newArticleKind = kind.name
+                    }) { Icon(Icons.Filled.Edit, stringResource(R.string.bcr_edit)) }
+                    // Targets exclude the article's current default category. With exactly one
+                    // other category, the move is a single tap. Otherwise a menu lists the
+                    // choices.
+                    val categories = remember(book) {
+                        studioArticleCategories(book, today).filter { it.id != article.defaultCategoryId }
+                    }
+                    if (categories.size == 1) {
+                        IconButton(
+                            enabled = canRestore,
+                            onClick = { state.moveArticle(article.id, categories.single().id) { } }
+                        ) { Icon(Icons.Filled.SwapHoriz, stringResource(R.string.sw_restore)) }
+                    } else {
+                        IconButton(onClick = { categoryByName = article.id }) { Icon(Icons.Filled.SwapHoriz, stringResource(R.string.bcr_category)) }
+                        DropdownMenu(expanded = categoryByName == article.id, onDismissRequest = { categoryByName = null }) {
+                            categories.forEach { target ->
+                                DropdownMenuItem(
+                                    text = { Text(target.name) },
+                                    enabled = canRestore,
+                                    onClick = {
+                                        categoryByName = null
+                                        state.moveArticle(article.id, target.id) { }
+                                    }
+                                )
+                            }
+                        }
+                    }
+                    IconButton(
+                        enabled = canRestore,
+                        onClick = { state.removeArticle(article.id) { } }
+                    ) { Icon(Icons.Filled.Delete, stringResource(R.string.sw_delete)) }
+                }
+            }
+        }
+    }
+
+    // Copied to a local so the null check smart-casts inside the block.
+    val articleKind = newArticleKind
+    if (articleKind != null) {
+        // The match ignores case. A null editedArticleId matches nothing, which opens the dialog
+        // in "new article" mode.
+        val editing = book.articles.firstOrNull { it.id.equals(editedArticleId, ignoreCase = true) }
+        // Saved across recreation, so a new article keeps one generated id through configuration
+        // changes and repeated save attempts. An edited article reuses its own id.
+        val seed by rememberSaveable { mutableStateOf(editing?.id ?: studioID()) }
+        val originalName = if (editing == null) "" else studioArticleDisplayName(editing)
+        // Null means the user has not typed yet, so the field shows the current display name until
+        // the first edit.
+        var name by rememberSaveable { mutableStateOf<String?>(null) }
+        val nameValue = name ?: originalName
+        StudioFormDialog(
+            title = if (editing == null) R.string.sw_article_new else R.string.sw_article_name,
+            confirmEnabled = canRestore && nameValue.isNotBlank(),
+            onDismiss = {
+                if (!state.busy) {
+                    newArticleKind = null
+                }
+            },
+            onConfirm = {
+                state.saveArticle(
+                    id = seed,
+                    name = nameValue,
+                    kind = if (editing == null) StudioArticleKind.valueOf(articleKind) else editing.kind,
+                    categoryId = editing?.defaultCategoryId
+                ) { result ->
+                    when (result) {
+                        // Only a successful save closes the dialog. BlockedByChain leaves it open
+                        // with the typed name intact.
+                        StudioActionResult.Success -> {
+                            newArticleKind = null
+                        }
+                        is StudioActionResult.BlockedByChain -> Unit
+                    }
+                }
+            }
+        ) {
+            OutlinedTextField(
+                value = nameValue,
+                onValueChange = { name = it.take(120) },
+                label = { Text(stringResource(R.string.sw_article_name)) },
+                enabled = canRestore,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+        }
+    }
+}
+
+// Card content with the active income or expense articles of a studio book, each with its share
+// of the month's operations of that kind, an actions menu and a button to add a new article.
+@Composable
+private fun ColumnScope.StudioArticlesCardContent(
+    kind: StudioArticleKind,
+    book: StudioBook,
+    editKind: MutableState<StudioArticleKind?>,
+    editArticleId: MutableState<String?>,
+    writable: Boolean,
+    month: YearMonth,
+    openActions: MutableState<String?>,
+    editor: StudioWorkspaceState,
+) {
+    StudioHeading(
+        if (kind == StudioArticleKind.expense) R.string.sw_articles_expenses else R.string.sw_articles_incomes
+    )
+    // Kinds are matched by name because operations and articles carry their own kind values; only
+    // operations dated in the shown month count.
+    val monthOperations = book.operations.filter { operation ->
+        operation.kind.name == kind.name && YearMonth.from(operation.day) == month
+    }
+    // This total includes operations of archived or unknown articles, so the shown shares can add
+    // up to less than 100.
+    val kindTotal = monthOperations.sumOf { it.amountRubles }
+    book.articles.filter { it.kind == kind && !it.isArchived }.forEach { article ->
+        val total = monthOperations
+            .filter { it.articleID.equals(article.id, ignoreCase = true) }
+            .sumOf { it.amountRubles }
+        val percent = studioPercent(total, kindTotal)
+        val articleLabel = studioArticleDisplayName(article)
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(articleLabel, modifier = Modifier.weight(1f))
+            // Articles with no operations in the month show no share, even when a percent is
+            // computed.
+            if (percent != null && total > 0L) {
+                Text(stringResource(R.string.sw_percent, percent))
+            }
+            Box {
+                val menuDescription = stringResource(R.string.sw_article_actions, articleLabel)
+                IconButton(
+                    onClick = { openActions.value = article.id },
+                    modifier = Modifier.semantics { contentDescription = menuDescription },
+                    enabled = writable,
+                ) {
+                    // The button's semantics already name the article, so the icon adds no
+                    // description.
+                    Icon(Icons.Outlined.MoreVert, contentDescription = null)
+                }
+                DropdownMenu(
+                    expanded = openActions.value == article.id,
+                    onDismissRequest = { openActions.value = null },
+                ) {
+                    DropdownMenuItem(
+                        text = { Text(stringResource(R.string.sw_article_edit)) },
+                        onClick = { startArticleEdit(article, kind, openActions, editKind, editArticleId) },
+                    )
+                    DropdownMenuItem(
+                        text = { Text(stringResource(R.string.sw_article_delete)) },
+                        onClick = { removeArticle(editor, article, openActions) },
+                    )
+                }
+            }
+        }
+    }
+    InUCarButton(
+        text = stringResource(R.string.sw_article_new),
+        onClick = { startArticleCreate(kind, editKind, editArticleId) },
+        style = InUCarButtonStyle.Text,
+        enabled = writable,
+    )
+}
+
+@Composable
+private fun StudioReferenceServiceRow(
+    service: StudioService,
+    enabled: Boolean,
+    groupMax: Long? = null,
+    onClick: () -> Unit
+) {
+    // The minimum height keeps the tap target usable even when the text is short.
+    Column(
+        modifier = Modifier.fillMaxWidth().heightIn(min = InUCarLayout.minimumTarget)
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .padding(vertical = InUCarSpacing.s),
+        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)
+    ) {
+        // Name and price sit at opposite ends; when both don't fit, the price wraps to its own
+        // line.
+        FlowRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
+            Text(
+                text = studioServiceDisplayName(service.name),
+                style = InUCarType.body,
+                modifier = Modifier.padding(end = InUCarSpacing.s)
+            )
+            val priceLabel = studioPriceLabel(service)
+            // A missing price is drawn in the secondary colour, so an unpriced service reads
+            // differently from a priced one.
+            Text(priceLabel, style = InUCarType.dataMedium, color = if (service.priceRubles == null) InUCarPalette.secondaryText else InUCarPalette.gold)
+        }
+        // Read once into a local so the null check below can smart-cast it and the bar uses the
+        // same value that was checked.
+        val rubles = service.priceRubles
+        // The bar shows this price relative to the group's maximum, so it needs a known price and a positive maximum.
+        if (rubles != null && rubles >= 0 && groupMax != null && groupMax > 0L) {
+            // The bar always starts at zero; only its end depends on this price against the group
+            // maximum.
+            StudioServicePriceBar(0f, studioServicePriceFraction(rubles, groupMax), InUCarSpacing.xs)
+        }
+    }
+}
+
+private fun setReferencesScreenText(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setServicesContentIndex(state: MutableState<Int?>, integer: Int?) { state.value = integer }
+
+private fun setEditorText(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setEditorText2(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setEditorText3(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setArticlesText6(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setArticlesText9(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setArticlesText12(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setArticlesText14(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setPickerText2(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setPickerText5(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setPickerText8(state: MutableState<String>, s: String) { state.value = s }
+
+private fun pickServiceLine(function: (StudioOrderLine) -> Unit, service: StudioService) { function(studioServiceLine(service)) }
+
+/**
+ * The picker text is read at call time, not when the callback was created.
+ */
+private fun pickServiceWithPrice(function: (StudioOrderLine, String, Long?) -> Unit, line: StudioOrderLine, l: Long?, state: MutableState<String>) { function(line, pickerText(state), l) }
