@@ -11,7 +11,7 @@ internal class StudioDamageCommitAction(
     private val orderId: String,
     private val reading: MutableState<Boolean>,
     private val requestingCamera: MutableState<Boolean>,
-    private val draft: MutableState<String>,
+    private val draft: MutableState<String?>,
     private val readError: MutableState<Boolean>,
     private val haptics: HapticFeedback
 ) : () -> Unit {
@@ -19,7 +19,7 @@ internal class StudioDamageCommitAction(
      * The state holders are passed, not their values, so the helper reads and writes them as they
      * are when the commit runs.
      */
-    override fun invoke() = studioDamageDialogCommitAndClose(
+    override fun invoke() = studioDamageCommitAndClose(
         state,
         mark,
         onClose,

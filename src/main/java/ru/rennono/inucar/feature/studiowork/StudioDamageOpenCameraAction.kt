@@ -22,7 +22,7 @@ internal class StudioDamageOpenCameraAction(
      * The holders are passed, not their values, so the helper can set requestingCamera,
      * capturePath and readError and see their current values when the camera is opened.
      */
-    override fun invoke() = studioDamageDialogOpenCamera(
+    override fun invoke() = studioDamageOpenCamera(
         frame,
         requestingCamera,
         scope,

@@ -1,6 +1,14 @@
 package ru.rennono.inucar.feature.studiowork
 
 import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -96,7 +104,6 @@ import kotlinx.coroutines.isActive
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import ru.rennono.inucar.ui.design.InUCarState
@@ -174,6 +181,117 @@ fun StudioInspectionScreen(
     }
 }
 
+// The act of one order: the perfect switch, the car scheme that places and opens marks, the
+// marks, intake and the PDF of the act.
+@Composable
+private fun ColumnScope.StudioInspectionBody(
+    context: Context,
+    order: StudioOrder,
+    book: StudioBook,
+    recoveryRequired: Boolean,
+    inspection: StudioInspection,
+    onIntake: () -> Unit,
+    onCompany: () -> Unit,
+    state: StudioWorkspaceState,
+    confirmDeleteState: MutableState<Boolean>,
+    editable: Boolean,
+    haptics: HapticFeedback,
+    selectedMarkState: MutableState<String?>,
+) {
+    val confirmPerfectState = rememberSaveable { mutableStateOf(false) }
+    // A car without a summary leaves just the order number, with no trailing separator.
+    Text(
+        listOfNotNull(context.orderNumber(order), book.car(order.carID)?.summary?.ifBlank { null }).joinToString(" · "),
+        style = InUCarType.title,
+    )
+    if (recoveryRequired) InUCarState(InUCarStateKind.Error, stringResource(R.string.sw_act_unreadable))
+    StudioCard {
+        Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                StudioHeading(R.string.sw_act_perfect)
+                Text(stringResource(R.string.sw_act_no_marks_needed), style = InUCarType.support, color = InUCarPalette.secondaryText)
+            }
+            val label = stringResource(R.string.sw_act_perfect)
+            Switch(
+                checked = inspection.isPerfect,
+                onCheckedChange = { onPerfectChanged(inspection, state, order, confirmPerfectState, it) },
+                modifier = Modifier.semantics { contentDescription = label },
+                enabled = editable,
+            )
+        }
+    }
+    StudioCard {
+        val labels = StudioCarScheme.titles.map { stringResource(it) }
+        val ink = InUCarPalette.secondaryText.toArgb()
+        val schemeTitle = stringResource(R.string.sw_act_scheme)
+        val placeTitle = stringResource(R.string.sw_act_place_access)
+        // Marks are placed only while the act can be edited and the car is not marked perfect.
+        val placing = editable && !inspection.isPerfect
+        // The handler reads the latest actions and marks through these states, so a running
+        // gesture is not rebuilt for each change.
+        val placeLatest = rememberUpdatedState(StudioPlaceMarkAction(editable, inspection, state, order, haptics, selectedMarkState)::invoke)
+        val openLatest = rememberUpdatedState(StudioOpenMarkAction(haptics, selectedMarkState)::invoke)
+        val marksLatest = rememberUpdatedState(inspection.marks)
+        val tapHandler = remember(marksLatest, openLatest, placeLatest) { StudioDamageTapHandler(marksLatest, openLatest, placeLatest) }
+        Canvas(
+            Modifier
+                .fillMaxWidth()
+                .aspectRatio(StudioCarScheme.Width / StudioCarScheme.Height)
+                .alpha(if (inspection.isPerfect) 0.35f else 1f)
+                .then(if (placing) Modifier.pointerInput(Unit, tapHandler) else Modifier)
+                .semantics { schemeSemantics(schemeTitle, placing, placeTitle, placeLatest) },
+        ) { drawScheme(ink, labels, inspection) }
+        Text(stringResource(if (inspection.isPerfect) R.string.sw_act_no_damage else R.string.sw_act_place_hint))
+    }
+    // The marks card appears only once at least one mark exists.
+    if (inspection.marks.isNotEmpty()) StudioCard { marksSection(inspection, state, haptics, selectedMarkState) }
+    InUCarButton(stringResource(R.string.sw_act_intake), onIntake)
+    // A blank company name replaces the PDF action with a prompt to fill in the company.
+    if (book.company.name.isBlank()) {
+        Text(stringResource(R.string.sw_act_company_required))
+        InUCarButton(stringResource(R.string.sw_company), onCompany, style = InUCarButtonStyle.Text)
+    } else {
+        InUCarButton(
+            stringResource(R.string.sw_act_pdf),
+            { state.openInspectionPdf(order) },
+            style = InUCarButtonStyle.Secondary,
+            enabled = !state.busy,
+        )
+    }
+    // Only a saved act can be deleted.
+    if (book.inspection(order.id) != null) {
+        InUCarButton(
+            stringResource(R.string.sw_act_delete),
+            { confirmDeleteState.value = true },
+            style = InUCarButtonStyle.Danger,
+            enabled = editable,
+        )
+    }
+    if (confirmPerfectState.value) {
+        AlertDialog(
+            onDismissRequest = { confirmPerfectState.value = false },
+            confirmButton = {
+                InUCarButton(
+                    stringResource(R.string.sw_done),
+                    { confirmPerfect(state, order, confirmPerfectState) },
+                    style = InUCarButtonStyle.Text,
+                    enabled = editable,
+                )
+            },
+            dismissButton = {
+                InUCarButton(stringResource(R.string.sw_cancel), { confirmPerfectState.value = false }, style = InUCarButtonStyle.Text)
+            },
+            title = { Text(stringResource(R.string.sw_act_perfect)) },
+            text = { Text(stringResource(R.string.sw_act_perfect_clears)) },
+        )
+    }
+}
+
+// Removes the whole act; the confirmation closes once it is gone.
+private fun deleteInspection(state: StudioWorkspaceState, order: StudioOrder, confirm: MutableState<Boolean>) {
+    state.editInspection(order.id, edit = { null }) { confirm.value = false }
+}
+
 internal fun openMark(haptics: HapticFeedback, key: MutableState<String?>, id: String) {
     haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
     key.value = id
@@ -195,7 +313,7 @@ internal fun place(
         // The id is made before the edit so that onSaved selects the same mark, and the dialog
         // opens only once the mark is saved.
         val markId = studioID()
-        state.editInspection(order.id, mutation = { it.withMark(markId, x, y) }, onSaved = { openMark(haptics, key, markId) })
+        state.editInspection(order.id, edit = { it.withMark(markId, x, y) }, done = { openMark(haptics, key, markId) })
     }
 }
 
@@ -211,7 +329,7 @@ private fun onPerfectChanged(
     if (perfect && inspection.marks.isNotEmpty()) {
         confirmVisible.value = true
     } else {
-        state.editInspection(order.id, transform = { it.withPerfect(perfect) })
+        state.editInspection(order.id, edit = { it.withPerfect(perfect) })
     }
 }
 
@@ -235,7 +353,7 @@ private fun SemanticsPropertyReceiver.schemeSemantics(
     }
 }
 
-private fun DrawScope.drawScheme(view: Int, layers: List<*>, inspection: StudioInspection) {
+private fun DrawScope.drawScheme(view: Int, layers: List<String>, inspection: StudioInspection) {
     StudioCarScheme.draw(
         drawContext.canvas.nativeCanvas,
         size.width,
@@ -274,7 +392,7 @@ private fun confirmPerfect(
     order: StudioOrder,
     confirmVisible: MutableState<Boolean>
 ) {
-    state.editInspection(order.id, transform = { it.withPerfect(true) }) {
+    state.editInspection(order.id, edit = { it.withPerfect(true) }) {
         confirmVisible.value = false
     }
 }
@@ -392,14 +510,14 @@ private fun StudioDamageDialog(
     // pending, so taps cannot queue extra captures past the limit.
     val canAdd = editable && mark.photos.size < 6 && !requestingCamera.value
     val requestClose = {
-        commitAndClose(state, mark, onClose, orderId, reading, requestingCamera, draft, readError, haptic)
+        studioDamageCommitAndClose(state, mark, onClose, orderId, reading, requestingCamera, draft, readError, haptic)
     }
     // The sheet state captures its confirmValueChange lambda once. Reading requestClose through
     // rememberUpdatedState means a swipe-down always commits with the latest draft, photos and
     // flags.
     val currentRequestClose = rememberUpdatedState(requestClose)
     val filledSheetState = rememberModalBottomSheetState(
-        confirmValueChange = { value -> sheetValueChanged(scope, currentRequestClose, value) }
+        confirmValueChange = { value -> studioDamageSheetConfirm(scope, currentRequestClose, value) }
     )
     // The callback reads the path from capturePath because it was saved with rememberSaveable
     // before launch. The path clears first, so a later result cannot touch the same file again.
@@ -407,12 +525,13 @@ private fun StudioDamageDialog(
         val file = capturePath.value
             ?.let(::File)
         capturePath.value = null
+        requestingCamera.value = false
         if (file != null) {
             // A cancelled capture, or one whose staging throws, deletes the file, so no empty or
             // unused capture is left behind.
             if (saved) {
                 try {
-                    stagePhoto(state, scope, reading, readError, context, orderId, mark, captureUri(context, file), file)
+                    studioDamageStage(state, scope, reading, readError, context, orderId, mark, studioDamageCaptureUri(context, file), file)
                 } catch (e: Exception) {
                     file.delete()
                     readError.value = true
@@ -424,7 +543,7 @@ private fun StudioDamageDialog(
     }
     val pickPhoto = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
-            stagePhoto(state, scope, reading, readError, context, orderId, mark, uri)
+            studioDamageStage(state, scope, reading, readError, context, orderId, mark, uri)
         }
     }
 
@@ -518,7 +637,7 @@ private fun ColumnScope.sheetContent(
     context: Context,
     capturePath: MutableState<String?>,
     takePhoto: ActivityResultLauncher<Uri>,
-    frame: WiringScope,
+    frame: WiringScope?,
     pickPhoto: ActivityResultLauncher<PickVisualMediaRequest>,
     requestingCamera: MutableState<Boolean>,
     reading: MutableState<Boolean>,
@@ -579,7 +698,7 @@ private fun ColumnScope.sheetContent(
             .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)
     ) {
-        Picture(Modifier.width(520.dp).fillMaxWidth().aspectRatio(1.8f))
+        StudioDamagePicture(state, orderId, Modifier.width(520.dp).fillMaxWidth().aspectRatio(1.8f))
         if (offline) {
             Text(
                 text = stringResource(R.string.sw_damage_offline),
@@ -594,10 +713,11 @@ private fun ColumnScope.sheetContent(
                 color = InUCarPalette.tertiaryText
             )
             if (wideLayout) {
-                SuggestionChips(Modifier.fillMaxWidth())
+                StudioDamageTypeChips(state, orderId, mark, haptic, Modifier.fillMaxWidth())
             } else {
-                SuggestionChips(
-                    Modifier.fillMaxWidth().managerHorizontalScroll(rememberScrollState())
+                StudioDamageTypeChips(
+                    state, orderId, mark, haptic,
+                    Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
                 )
             }
         }
@@ -614,14 +734,14 @@ private fun ColumnScope.sheetContent(
                         readError.value = false
                         requestingCamera.value = true
                         scope.launch {
-                            frame.withFrameNanos {}
+                            withFrameNanos {}
                             try {
-                                val created = captureFile(context)
+                                val created = studioCarCaptureFile(context)
                                 // The path is stored before launching, so the result callback can
                                 // find the file even if the activity is recreated while the camera
                                 // app is in front.
                                 capturePath.value = created.absolutePath
-                                takePhoto.launch(captureUri(context, created))
+                                takePhoto.launch(studioDamageCaptureUri(context, created))
                             } catch (e: Exception) {
                                 capturePath.value = null
                                 readError.value = true
@@ -647,7 +767,7 @@ private fun ColumnScope.sheetContent(
             )
         }
         if (mark.photos.isEmpty()) {
-            EmptyPhotos(Modifier.fillMaxWidth())
+            InUCarState(InUCarStateKind.Empty, stringResource(R.string.sw_car_no_photo), Modifier.fillMaxWidth())
         } else {
             if (wideLayout) {
                 Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
@@ -659,6 +779,7 @@ private fun ColumnScope.sheetContent(
                             // Recomputed only when editable or busy changes.
                             val photoEnabled = remember(editable, busy) { editable && !busy }
                             PhotoRow(
+                                state = state,
                                 photo = photo,
                                 onShow = {
                                     preview.value = photo.id
@@ -671,7 +792,7 @@ private fun ColumnScope.sheetContent(
                 }
             } else {
                 Row(
-                    modifier = Modifier.fillMaxWidth().managerHorizontalScroll(rememberScrollState()),
+                    modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -680,6 +801,7 @@ private fun ColumnScope.sheetContent(
                             val removeConfirmation = remember(confirmRemovalId) { { confirmRemovalId.value = photo.id } }
                             val photoEnabled = remember(editable, busy) { editable && !busy }
                             PhotoChip(
+                                state = state,
                                 photo = photo,
                                 onShow = {
                                     preview.value = photo.id
@@ -697,7 +819,95 @@ private fun ColumnScope.sheetContent(
 
 // Saves an edited note before closing; closing is ignored while the workspace is busy,
 // a photo is being read or the camera permission is pending.
-private fun studioDamageCommitAndClose(
+// The scheme of the act with its marks, fitted into the given box.
+@Composable
+private fun StudioDamagePicture(state: StudioWorkspaceState, orderId: String, modifier: Modifier) {
+    val labels = StudioCarScheme.titles.map { stringResource(it) }
+    val ink = InUCarPalette.secondaryText.toArgb()
+    val marks = state.book?.inspection(orderId)?.marks.orEmpty()
+    Box(modifier.clearAndSetSemantics { hideFromAccessibility() }, contentAlignment = Alignment.Center) {
+        Canvas(Modifier.fillMaxHeight().aspectRatio(StudioCarScheme.Width / StudioCarScheme.Height)) {
+            StudioCarScheme.draw(drawContext.canvas.nativeCanvas, size.width, size.height, ink, labels, marks)
+        }
+    }
+}
+
+// The damage types as chips; picking another type saves it on the mark.
+@Composable
+private fun StudioDamageTypeChips(
+    state: StudioWorkspaceState,
+    orderId: String,
+    mark: StudioDamageMark,
+    haptic: HapticFeedback,
+    modifier: Modifier,
+) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
+        StudioDamageType.entries.forEach { type ->
+            val selected = mark.type == type
+            FilterChip(
+                selected = selected,
+                onClick = {
+                    if (!selected) {
+                        haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
+                        state.editInspection(orderId, R.string.volna4_inspection_save_error, { it.withMarkType(mark.id, type) })
+                    }
+                },
+                label = { Text(stringResource(type.label())) },
+                modifier = Modifier.heightIn(min = InUCarLayout.minimumTarget),
+                enabled = state.editable && !state.busy,
+            )
+        }
+    }
+}
+
+// A photo of the mark as a row: the thumbnail opens it, the button removes it.
+@Composable
+private fun PhotoRow(state: StudioWorkspaceState, photo: StudioMarkPhoto, onShow: () -> Unit, onRemove: () -> Unit, enabled: Boolean) {
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        StudioDamagePhotoThumbnail(state, photo, onShow, Modifier.size(96.dp, 72.dp))
+        Text(stringResource(R.string.sw_act_photo_description), Modifier.weight(1f), style = InUCarType.support)
+        InUCarButton(stringResource(R.string.sw_act_photo_delete), onRemove, style = InUCarButtonStyle.Text, enabled = enabled)
+    }
+}
+
+// A photo of the mark as a tile with a remove mark in its corner.
+@Composable
+private fun PhotoChip(state: StudioWorkspaceState, photo: StudioMarkPhoto, onShow: () -> Unit, onRemove: () -> Unit, enabled: Boolean) {
+    Box(Modifier.size(96.dp, 72.dp)) {
+        StudioDamagePhotoThumbnail(state, photo, onShow, Modifier.matchParentSize())
+        val remove = stringResource(R.string.sw_act_photo_delete)
+        IconButton(
+            onClick = onRemove,
+            modifier = Modifier.align(Alignment.TopEnd).size(InUCarLayout.minimumTarget).semantics { contentDescription = remove },
+            enabled = enabled,
+        ) {
+            Text("\u00d7", color = if (enabled) InUCarPalette.primaryText else InUCarPalette.disabledText, style = InUCarType.heading)
+        }
+    }
+}
+
+@Composable
+private fun StudioDamagePhotoThumbnail(state: StudioWorkspaceState, photo: StudioMarkPhoto, onShow: () -> Unit, modifier: Modifier) {
+    val description = stringResource(R.string.sw_act_photo_description)
+    Surface(
+        onClick = onShow,
+        modifier = modifier.semantics { contentDescription = description },
+        shape = RoundedCornerShape(InUCarRadius.small),
+        color = InUCarPalette.raised,
+    ) {
+        StudioCarPhoto(
+            state.studioAttachment(photo.fileName),
+            Modifier.fillMaxSize().clearAndSetSemantics { hideFromAccessibility() },
+            ContentScale.Crop,
+        )
+    }
+}
+
+internal fun studioDamageCommitAndClose(
     workspace: StudioWorkspaceState,
     mark: StudioDamageMark,
     onDone: () -> Unit,
@@ -793,7 +1003,7 @@ private fun studioDamageCaptureUri(context: Context, capture: File): Uri =
     FileProvider.getUriForFile(context, "${context.packageName}.studiofiles", capture)
 
 // Without wiring the permission is treated as granted.
-private fun studioDamageOpenCamera(
+internal fun studioDamageOpenCamera(
     wiring: WiringScope?,
     cameraRequested: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -828,368 +1038,11 @@ private fun studioDamageOpenCamera(
     wiring.permissions.camera(onPermission)
 }
 
-@Composable
-private fun ColumnScope.studioDamageSheetContent(
-    number: Int,
-    canEdit: Boolean,
-    deleteMarkConfirmation: MutableState<Boolean>,
-    saveFlag: MutableState<Boolean>,
-    workspace: StudioWorkspaceState,
-    orderId: String,
-    mark: StudioDamageMark,
-    feedback: HapticFeedback,
-    onDone: () -> Unit,
-    markNumber: Int?,
-    busy: Boolean,
-    photosAvailable: Boolean,
-    note: MutableState<String?>,
-    photoPlaced: Boolean,
-    manageStagedPhotos: Boolean,
-    readError: MutableState<Boolean>,
-    selectedPhotoId: MutableState<String?>,
-    scope: CoroutineScope,
-    context: Context,
-    reading: MutableState<Boolean>,
-    galleryLauncher: ManagedActivityResultLauncher<*, *>,
-    wiring: WiringScope?,
-    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-    pendingCapturePath: MutableState<String?>,
-    cameraRequested: MutableState<Boolean>,
-) {
-    InUCarWarmCanvas(Modifier.fillMaxWidth()) {
-        studioDamageSheetBody(
-            markNumber, busy, photosAvailable, mark, note, canEdit, workspace, photoPlaced,
-            manageStagedPhotos, readError, selectedPhotoId, scope, context, reading, galleryLauncher,
-            saveFlag, wiring, cameraLauncher, number, feedback, orderId, pendingCapturePath,
-            deleteMarkConfirmation, onDone, cameraRequested,
-        )
-    }
-    if (deleteMarkConfirmation.value) {
-        StudioDamageDeleteConfirmation(
-            title = stringResource(ru.rennono.inucar.R.string.sw_act_delete_mark_title, number),
-            canEdit = canEdit,
-            onDismiss = remember(deleteMarkConfirmation) {
-                { deleteMarkConfirmation.value = false }
-            },
-            onConfirm = remember(deleteMarkConfirmation, saveFlag, workspace, orderId, mark, feedback, onDone) {
-                { confirmMarkDelete(workspace, orderId, deleteMarkConfirmation, saveFlag, mark, feedback, onDone) }
-            },
-        )
-    }
-    // The dialog stays open only while the selected id matches a photo still on the mark.
-    val photo = mark.photos.firstOrNull { it.id == selectedPhotoId.value }
-    if (photo != null) {
-        StudioDamageDeleteConfirmation(
-            title = stringResource(ru.rennono.inucar.R.string.sw_act_photo_delete_title),
-            canEdit = canEdit,
-            onDismiss = remember(selectedPhotoId) {
-                { selectedPhotoId.value = null }
-            },
-            onConfirm = remember(selectedPhotoId, saveFlag, workspace, orderId, mark, photo, feedback) {
-                { confirmPhotoDelete(workspace, orderId, selectedPhotoId, saveFlag, mark, photo, feedback) }
-            },
-        )
-    }
-}
-
-// Body of the damage dialog's warm canvas: mark header, damage-type chips,
-// note field, photo grid and action buttons.
-@Composable
-private fun BoxScope.StudioDamageDialogContent(
-    errorRes: Int?,
-    loading: Boolean,
-    offline: Boolean,
-    mark: StudioDamageMark,
-    noteState: MutableState<String?>,
-    enabled: Boolean,
-    workspace: StudioWorkspaceState,
-    canDeletePhotos: Boolean,
-    canReorderPhotos: Boolean,
-    photoTitle: MutableState<String>,
-    photoComment: MutableState<String>,
-    scope: CoroutineScope,
-    context: android.content.Context,
-    pendingUri: MutableState<Uri?>,
-    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    pickerFailed: MutableState<Boolean>,
-    wiringScope: ru.rennono.inucar.ui.wiring.WiringScope,
-    pickLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    markNumber: Int,
-    feedback: HapticFeedback,
-    inspectionId: String,
-    saving: MutableState<Boolean>,
-    markDeleted: MutableState<Boolean>,
-    onDone: () -> Unit,
-    doneFlag: MutableState<Boolean>,
-) {
-    // The column scrolls so the photo grid and buttons stay reachable when the content is taller
-    // than the dialog.
-    Column(
-        modifier = androidx.compose.ui.Modifier
-            .fillMaxWidth()
-            .verticalScroll(rememberScrollState())
-            .padding(InUCarSpacing.pageInset),
-        verticalArrangement = Arrangement.spacedBy(InUCarSpacing.l),
-    ) {
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),
-            ) {
-                StudioMarkBadge(markNumber)
-                // Heading semantics let screen readers jump between the sections of the dialog.
-                Text(stringResource(R.string.sw_act_mark, markNumber), style = InUCarType.title, modifier = androidx.compose.ui.Modifier.semantics { heading() })
-            }
-            // The error, loading and offline states are checked separately, so more than one can
-            // show at once.
-            if (errorRes != null) InUCarState(InUCarStateKind.Error, stringResource(errorRes))
-            if (loading) InUCarState(InUCarStateKind.Loading, stringResource(R.string.loading))
-            if (offline) InUCarState(InUCarStateKind.Offline, stringResource(R.string.swb_on_device))
-            Text(
-                stringResource(R.string.sw_act_mark_question),
-                style = InUCarType.stamp,
-                color = InUCarPalette.secondaryText,
-                modifier = androidx.compose.ui.Modifier.semantics { heading() },
-            )
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
-                // There is one chip per StudioDamageType entry. A chip is selected only when it
-                // equals mark.type, so at most one chip is selected.
-                StudioDamageType.entries.forEach { type ->
-                    val selected = mark.type == type
-                    // The click handler gets `selected`, so it can tell a tap on the current type
-                    // from a change to another type.
-                    FilterChip(
-                        selected = selected,
-                        onClick = { onDamageTypeClicked(selected, workspace, feedback, inspectionId, pickerFailed, mark, type) },
-                        modifier = androidx.compose.ui.Modifier.heightIn(min = InUCarLayout.minimumTarget),
-                        enabled = enabled,
-                        shape = CircleShape,
-                        border = FilterChipDefaults.filterChipBorder(
-                            enabled = enabled,
-                            selected = selected,
-                            selectedBorderColor = InUCarPalette.gold,
-                            selectedBorderWidth = 1.5.dp,
-                        ),
-                        label = { Text(stringResource(label(type)), style = InUCarType.body) },
-                    )
-                }
-            }
-            // A null noteState means the note has not been edited here, so the mark's saved note
-            // shows. Any edit, even one that clears the field to an empty string, is non-null and
-            // replaces it. Edits are stored through studioInspectionNote, not as typed.
-            StudioField(
-                label = R.string.sw_client_note,
-                value = noteState.value ?: mark.note,
-                enabled = enabled,
-                singleLine = false,
-                minLines = 3,
-                onValueChange = { noteState.value = studioInspectionNote(it) },
-            )
-            Text(
-                stringResource(R.string.volna4_inspection_photos),
-                style = InUCarType.stamp,
-                color = InUCarPalette.secondaryText,
-                modifier = androidx.compose.ui.Modifier.semantics { heading() },
-            )
-            // An editable workspace always gets the grid, even with no photos, so photos can be
-            // added. A read-only mark with no photos shows the empty state instead.
-            if (workspace.editable || mark.photos.isNotEmpty()) {
-                StudioDamagePhotoGrid(
-                    workspace,
-                    mark.photos,
-                    enabled,
-                    canDeletePhotos,
-                    canReorderPhotos,
-                    { photoTitle.value = it },
-                    { photoComment.value = it },
-                    wiringScope.createCaptureAction(
-                        context = context,
-                        scope = scope,
-                        workspace = workspace,
-                        pendingUri = pendingUri,
-                        launcher = launcher,
-                        pickerFailed = pickerFailed,
-                        saving = saving,
-                    ),
-                    {
-                        // launch() can throw on some devices; report the failure
-                        // instead of crashing the screen.
-                        try {
-                            // ImageOnly limits the picker to still images.
-                            pickLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                        } catch (e: Exception) {
-                            pickerFailed.value = true
-                        }
-                    },
-                )
-            } else {
-                InUCarState(InUCarStateKind.Empty, stringResource(R.string.sw_car_no_photo))
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m), verticalAlignment = Alignment.Top) {
-                // Delete appears only when the workspace is editable. Without it, Done is the only
-                // weighted child and takes the full row width.
-                if (workspace.editable) {
-                    InUCarButton(
-                        stringResource(R.string.sw_act_delete),
-                        // Only raises the delete request flag.
-                        onClick = { markDeleted.value = true },
-                        enabled = enabled,
-                        style = InUCarButtonStyle.Secondary,
-                        modifier = androidx.compose.ui.Modifier.weight(1f),
-                    )
-                }
-                // Done has no `enabled` check, so it stays usable on a read-only workspace. It is
-                // only disabled while loading or while a save is running, which stops a second tap
-                // from starting another save.
-                InUCarButton(
-                    stringResource(R.string.sw_done),
-                    onClick = mark.createDoneAction(
-                        workspace = workspace,
-                        feedback = feedback,
-                        saving = saving,
-                        noteState = noteState,
-                        onDone = onDone,
-                        doneFlag = doneFlag,
-                        inspectionId = inspectionId,
-                        pickerFailed = pickerFailed,
-                    ),
-                    enabled = !loading && !saving.value,
-                    modifier = androidx.compose.ui.Modifier.weight(1f),
-                )
-            }
-    }
-}
-
-private fun studioDamageDialogMarkTypeChange(
-    locked: Boolean,
-    workspace: StudioWorkspaceState,
-    haptics: HapticFeedback,
-    inspectionId: String,
-    menuFlag: MutableState<Boolean>,
-    mark: StudioDamageMark,
-    type: StudioDamageType,
-) {
-    // Taps are ignored while the dialog is locked or a save is in flight, and the menu then stays
-    // open.
-    if (locked || workspace.busy) return
-
-    // The menu closes before the edit starts, so it closes whether or not the save succeeds.
-    studioDamageDialogSetFlag9(menuFlag, false)
-    haptics.performHapticFeedback(HapticFeedbackType.SegmentTick)
-
-    workspace.editInspection(
-        inspectionId = inspectionId,
-        errorRes = R.string.volna4_inspection_save_error,
-        transform = { inspection ->
-            inspection.withMarkType(
-                markId = mark.id,
-                newType = type,
-            )
-        },
-    )
-}
-
-private fun studioDamageDialogDeleteMark(
-    workspace: StudioWorkspaceState,
-    inspectionId: String,
-    confirmFlag: MutableState<Boolean>,
-    menuFlag: MutableState<Boolean>,
-    mark: StudioDamageMark,
-    haptics: HapticFeedback,
-    onDelete: () -> Unit,
-) {
-    // Both the confirmation and the menu are dismissed up front, independent of the delete's
-    // outcome.
-    studioDamageDialogSetFlag18(confirmFlag, false)
-    studioDamageDialogSetFlag9(menuFlag, false)
-
-    // onDelete and the confirm haptic run only from onSuccess, so the caller hears nothing if
-    // removal fails.
-    workspace.editInspection(
-        inspectionId = inspectionId,
-        errorRes = R.string.sw_act_delete_mark_error,
-        transform = { inspection ->
-            inspection.withoutMark(mark.id)
-        },
-        onSuccess = {
-            haptics.performHapticFeedback(HapticFeedbackType.Confirm)
-
-            onDelete()
-        },
-    )
-}
-
-private fun studioDamageDialogDeletePhoto(
-    workspace: StudioWorkspaceState,
-    inspectionId: String,
-    selectedPhoto: MutableState<String?>,
-    menuFlag: MutableState<Boolean>,
-    mark: StudioDamageMark,
-    photo: StudioMarkPhoto,
-    haptics: HapticFeedback,
-) {
-    // The selection is cleared before the edit, even if the delete later fails.
-    studioDamageDialogSetText15(selectedPhoto, null)
-    studioDamageDialogSetFlag9(menuFlag, false)
-
-    workspace.editInspection(
-        inspectionId = inspectionId,
-        errorRes = R.string.sw_act_photo_delete_error,
-        transform = { inspection ->
-            inspection.withoutPhoto(
-                markId = mark.id,
-                photoId = photo.id,
-            )
-        },
-        onSuccess = {
-            haptics.performHapticFeedback(HapticFeedbackType.Confirm)
-        },
-    )
-}
-
-@Composable
-private fun StudioDamagePhotoGrid(
-    state: StudioWorkspaceState,
-    photos: List<StudioMarkPhoto>,
-    enabled: Boolean,
-    canAdd: Boolean,
-    hasCamera: Boolean,
-    onPreview: (String) -> Unit,
-    onRemove: (String) -> Unit,
-    openCamera: () -> Unit,
-    openPicker: () -> Unit,
-) {
-    androidx.compose.foundation.layout.BoxWithConstraints(
-        modifier = Modifier.fillMaxWidth(),
-    ) {
-        val density = LocalDensity.current
-        // Two columns for large font scales or narrow widths, otherwise three.
-        val columns = if (
-            density.fontScale >= 1.35f ||
-            maxWidth < InUCarLayout.entryMinimumWidth
-        ) 2 else 3
-        val spacing = InUCarSpacing.m
-        // Example: 3 columns with a 12dp gap in 360dp leaves (360 - 24) / 3 = 112dp per item.
-        val itemWidth = (maxWidth - spacing * (columns - 1)) / columns
-        // maxItemsInEachRow matches columns, so a row never holds more items than itemWidth was
-        // sized for.
-        FlowRow(
-            horizontalArrangement = Arrangement.spacedBy(spacing),
-            verticalArrangement = Arrangement.spacedBy(spacing),
-            maxItemsInEachRow = columns,
-        ) {
-            studioDamagePhotoGridItems(
-                photos, state, hasCamera, openCamera, itemWidth, canAdd, openPicker,
-                onPreview, onRemove, enabled, this
-            )
-        }
-    }
-}
-
 // Photo grid of a damage mark: each photo as a square tile with a delete control,
 // followed by the take-photo and pick-photo buttons while editing is allowed.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun studioDamagePhotoGridItems(
+private fun StudioDamagePhotoGrid(
     photos: List<StudioMarkPhoto>,
     state: StudioWorkspaceState,
     cameraAvailable: Boolean,
@@ -1200,9 +1053,8 @@ private fun studioDamagePhotoGridItems(
     onShowPhoto: (String) -> Unit,
     onDeletePhoto: (String) -> Unit,
     deleteEnabled: Boolean,
-    scope: FlowRowScope,
 ) {
-    with(scope) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         // Keyed by photo id so that, after a delete, each remaining tile keeps the state that
         // belongs to its own photo rather than to its position.
         photos.forEach { photo ->
@@ -1319,20 +1171,20 @@ private fun StudioDamagePhotoPreview(state: StudioWorkspaceState, name: String, 
     val repository = state.storage
     val fileName = folder?.files?.get(name)
     // Restarts loading whenever the storage, the attachment name or its stored file name changes.
-    val fileState = produceState<Result<File>?>(null, repository, name, fileName) {
+    val fileState = produceState<Result<File?>?>(null, repository, name, fileName) {
         // produceState keeps its value across key changes, so this clears the last result;
         // otherwise the old photo would stay shown while the new attachment loads.
         value = null
         // A failing flow becomes a failure Result instead of ending the effect with the exception.
         state.storage.observeAttachment(folder, name)
             .catch { value = Result.failure(it) }
-            .collect { value = it }
+            .collect { value = Result.success(it) }
     }
     // Null both while loading and after a failure; fileState is passed on so the two can be told
     // apart.
     val file = fileState.value?.getOrNull()
     // Keyed on file so each newly loaded file starts again from Loading.
-    val readState = remember(file) { mutableStateOf(InUCarStateKind.Loading) }
+    val readState = remember(file) { mutableStateOf<InUCarStateKind?>(InUCarStateKind.Loading) }
     val error = stringResource(R.string.sw_act_photo_read_error)
     val loadingText = stringResource(R.string.loading)
     AlertDialog(
@@ -1341,7 +1193,7 @@ private fun StudioDamagePhotoPreview(state: StudioWorkspaceState, name: String, 
             InUCarButton(stringResource(R.string.sw_done), onDismiss, style = InUCarButtonStyle.Text)
         },
         title = { Text(stringResource(R.string.sw_act_photo), style = InUCarType.title) },
-        text = { photoPreviewContent(loadingText, file, readState, offline, error, fileState) },
+        text = { StudioDamagePhotoPreviewContent(loadingText, file, readState, offline, error, fileState.value) },
     )
 }
 
@@ -1352,7 +1204,7 @@ private fun StudioDamagePhotoPreviewContent(
     photoPreviewErrorKind: MutableState<InUCarStateKind?>,
     canSync: Boolean,
     syncHint: String,
-    preparedPhoto: Result<File>?,
+    preparedPhoto: Result<File?>?,
 ) {
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -1395,7 +1247,7 @@ private fun StudioDamagePhotoPreviewContent(
             InUCarState(
                 InUCarStateKind.Offline,
                 stringResource(R.string.offline_local),
-                actionLabel = syncHint,
+                message = syncHint,
             )
         } else {
             // Covers a failed preparation, or a missing local file when syncing is unavailable.

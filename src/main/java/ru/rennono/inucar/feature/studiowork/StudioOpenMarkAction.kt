@@ -11,7 +11,7 @@ internal class StudioOpenMarkAction(
     /**
      * The parameter is a mark id, which the tap handler passes as touched.id.
      */
-    override fun invoke(mark: String) = studioInspectionScreenOpenMark(
+    override fun invoke(mark: String) = openMark(
         haptics,
         openedMark,
         mark

@@ -16,7 +16,7 @@ internal class StudioPlaceMarkAction(
      * x and y are fractions of the canvas width and height from the tap handler, not pixels.
      * editable is forwarded to the helper unchanged.
      */
-    override fun invoke(x: Double, y: Double) = studioInspectionScreenPlace(
+    override fun invoke(x: Double, y: Double) = place(
         editable,
         inspection,
         state,
