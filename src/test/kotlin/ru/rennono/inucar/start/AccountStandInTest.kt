@@ -11,6 +11,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,8 +63,8 @@ class AccountStandInTest {
 
     private fun email() = "driver-${UUID.randomUUID().toString().take(8)}@mail.example"
 
-    private fun loggedCode(email: String): String =
-        StandIn.log.readLines().last { "email code for $email (login):" in it }.takeLast(6)
+    private fun loggedCode(email: String, purpose: String = "login"): String =
+        StandIn.log.readLines().last { "email code for $email ($purpose):" in it }.takeLast(6)
 
     private suspend fun signIn(sessions: SessionManager, email: String): SessionHandle {
         api.startEmail(email, "ru")
@@ -95,6 +97,32 @@ class AccountStandInTest {
         assertEquals(4, refused.details?.attemptsLeft)
         assertFalse(refused.rejectsSession)
         assertNull(store.read())
+    }
+
+    @Test
+    fun telegramChallengeSignsInOnceTheBotLinkIsOpened() = runBlocking {
+        val challenge = api.createTelegramChallenge()
+        assertNull(api.pollTelegram(challenge))
+        // The person opens the bot link; the stand-in's bot confirms the challenge.
+        OkHttpClient().newCall(Request.Builder().url(challenge.botUrl).build()).execute().use { assertEquals(200, it.code) }
+        val sessions = sessions()
+        sessions.install(api.pollTelegram(challenge)!!, null)
+        assertEquals("telegram", store.read()!!.provider)
+        assertTrue(sessions.state.value is SessionState.Active)
+    }
+
+    @Test
+    fun accountIsDeletedWithTheEmailCode() = runBlocking {
+        val email = email()
+        val sessions = sessions()
+        val handle = signIn(sessions, email)
+        sessions.request(handle) { api.startEmail(email, "ru", it) }
+        sessions.request(handle) { api.confirmEmailDeletion(it, email, loggedCode(email, "account_deletion")) }
+        val token = sessions.token(handle)
+        assertTrue(sessions.finishAccountDeletion(handle))
+        assertNull(store.read())
+        val refused = runCatching { api.wallet(token) }.exceptionOrNull()
+        assertTrue("the deleted account's session: $refused", refused is ApiFailure && refused.status == 401)
     }
 
     @Test
