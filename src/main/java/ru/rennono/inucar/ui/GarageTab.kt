@@ -35,6 +35,7 @@ import ru.rennono.inucar.feature.dossier.OpenVehicleCheckScreen
 import ru.rennono.inucar.feature.dossier.VehicleCheckResultScreen
 import ru.rennono.inucar.feature.dossier.VehicleCheckSession
 import ru.rennono.inucar.feature.dossier.checkTarget
+import ru.rennono.inucar.feature.garage.GarageLiveScreen
 import ru.rennono.inucar.feature.garage.formattedOwnerPlate
 import ru.rennono.inucar.feature.garage.GaragePapers
 import ru.rennono.inucar.feature.garage.VehicleRecognitionGateway
@@ -146,6 +147,7 @@ internal fun GarageTab(
             onPromoted = { promoted -> toMain(); onOpenProfileVehicle(promoted) },
             onBack = toMain,
         )
+        GarageRoute.Live -> GarageLiveScreen(vehicle?.info?.let(::vehicleName), toMain)
         GarageRoute.Documents -> papers?.documents?.invoke(vehicle?.id.orEmpty(), toMain) ?: toMain()
         GarageRoute.Journal -> papers?.journal?.invoke(vehicle?.id.orEmpty(), toMain) ?: toMain()
         GarageRoute.Europrotocol -> europrotocol?.invoke({ route = GarageRoute.Main }, toMain) ?: toMain()
@@ -191,6 +193,7 @@ private fun GarageList(
         InUCarButton(stringResource(R.string.profil_add_vehicle), { go(GarageRoute.Add) })
         InUCarButton(stringResource(R.string.garage_purchase_check), { go(GarageRoute.PurchaseCheck) }, style = InUCarButtonStyle.Secondary)
         InUCarButton(stringResource(R.string.garage_future_title), { go(GarageRoute.FutureCar) }, style = InUCarButtonStyle.Text)
+        InUCarButton(stringResource(R.string.garage_live_title), { go(GarageRoute.Live) }, style = InUCarButtonStyle.Text)
     }
 }
 
@@ -244,5 +247,6 @@ private fun GarageVehiclePage(
         if (hasEuroprotocol) {
             InUCarButton(stringResource(R.string.garage_europrotocol), { go(GarageRoute.Europrotocol) }, style = InUCarButtonStyle.Text)
         }
+        InUCarButton(stringResource(R.string.garage_live_title), { go(GarageRoute.Live) }, style = InUCarButtonStyle.Text)
     }
 }
