@@ -35,6 +35,7 @@ import ru.rennono.inucar.feature.dossier.OpenVehicleCheckScreen
 import ru.rennono.inucar.feature.dossier.VehicleCheckResultScreen
 import ru.rennono.inucar.feature.dossier.VehicleCheckSession
 import ru.rennono.inucar.feature.dossier.checkTarget
+import ru.rennono.inucar.feature.dossier.vehicleCheckDetails
 import ru.rennono.inucar.feature.garage.GarageLiveScreen
 import ru.rennono.inucar.feature.garage.formattedOwnerPlate
 import ru.rennono.inucar.feature.garage.GaragePapers
@@ -136,6 +137,7 @@ internal fun GarageTab(
                 onOpenReport = { id -> model.openRoute(ShellRoute.Check(id)) },
                 onBack = toMain,
                 vehicleId = if (purchase) null else vehicle?.id,
+                vehicleDetails = if (purchase) null else vehicle?.info?.let { vehicleCheckDetails(it.brand, it.modelName, it.year) },
                 offline = localCheckMode,
             )
         }
