@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector of the book branch (ready). */
-class BookReadyCollector(
+internal class BookReadyCollector(
     private val scope: ProduceStateScope<ExpenseRead<List<Expense>>>,
 ) : FlowCollector<List<Expense>> {
     override suspend fun emit(value: List<Expense>) {

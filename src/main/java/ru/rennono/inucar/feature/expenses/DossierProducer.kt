@@ -16,8 +16,8 @@ class DossierProducer(
     private val vehicle: Vehicle?,
     private val local: LocalRecords,
     private val marketState: State<ExpenseMarketSnapshot?>,
-) : suspend ProduceStateScope<ExpenseMarketSnapshot?>.() -> Unit {
-    override suspend fun invoke(scope: ProduceStateScope<ExpenseMarketSnapshot?>) {
+) {
+    suspend fun invoke(scope: ProduceStateScope<ExpenseMarketSnapshot?>) {
         // Reset first, so an early return never leaves an older dossier snapshot showing.
         scope.value = null
         // A market snapshot wins over the dossier. This is checked once, at start, and is not
@@ -26,7 +26,7 @@ class DossierProducer(
         if (vehicle == null) return
         // Observe errors fall back to an empty record list instead of propagating.
         local.observe("dossier")
-            .catch(DossierErrorHandler())
+            .catch(DossierErrorHandler()::invoke)
             .collect(DossierSnapshotCollector(scope, vehicle))
     }
 }

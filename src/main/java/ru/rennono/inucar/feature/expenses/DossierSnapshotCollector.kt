@@ -14,7 +14,7 @@ import ru.rennono.inucar.feature.expenses.ownership.dossierMarketSnapshot
  */
 class DossierSnapshotCollector(
     private val scope: ProduceStateScope<ExpenseMarketSnapshot?>,
-    private val vehicle: Vehicle?,
+    private val vehicle: Vehicle,
 ) : FlowCollector<List<SyncRecord>> {
     override suspend fun emit(value: List<SyncRecord>) {
         // Only the dossier header record counts; if it is absent, obj is null.

@@ -17,6 +17,7 @@ import androidx.compose.material3.DisplayMode
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SelectableDates
@@ -51,8 +52,7 @@ import ru.rennono.inucar.feature.service.LocalServiceHost
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarCard
-import ru.rennono.inucar.ui.design.InUCarIcon
-import ru.rennono.inucar.ui.design.InUCarProgressRing
+import ru.rennono.inucar.ui.design.InUCarSpinner
 import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
@@ -69,7 +69,7 @@ fun ExpenseDetail(
     // means no upload is known.
     val receiptUpload = remember(repo, expense.id) { repo.observeReceiptUpload(expense.id) }.collectAsState(initial = null)
     Column(Modifier.fillMaxSize()) {
-        ExpenseHeader(title(expense), onBack) {
+        ExpenseHeader(expense.title(), onBack) {
             InUCarButton(stringResource(R.string.expenses_edit), onClick = onEdit, style = InUCarButtonStyle.Text)
         }
         ExpenseReadingColumn(
@@ -98,7 +98,7 @@ fun ExpenseDetail(
             // photoSha is set, any leftover upload state is ignored.
             val receipt = receiptUpload.value?.takeIf { expense.photoSha == null }
             if (receipt?.uploading == true) {
-                ExpenseCard { InUCarProgressRing(Modifier.align(Alignment.CenterHorizontally)) }
+                ExpenseCard { InUCarSpinner(Modifier.align(Alignment.CenterHorizontally)) }
             } else {
                 // A leftover upload record that is not uploading counts as a failure, so the card
                 // shows the failed state even if receiptFailed is false.
@@ -109,7 +109,7 @@ fun ExpenseDetail(
                 ExpenseHeading(stringResource(R.string.expenses_note))
                 Text(expense.note)
             }
-            OutlinedButton(onClick = onDelete) { InUCarIcon(Icons.Filled.Delete); Text(stringResource(R.string.expenses_delete)) }
+            OutlinedButton(onClick = onDelete) { Icon(Icons.Filled.Delete, contentDescription = null); Text(stringResource(R.string.expenses_delete)) }
             ExpenseQuiet(stringResource(R.string.expenses_storage_note))
         }
     }
@@ -216,8 +216,8 @@ fun ExpenseEditor(expense: Expense, repo: ExpenseRepository, zone: ZoneId, onBac
                     category = category,
                     amount = saved,
                     odometer = validOdometer(odometer.toIntOrNull()),
-                    place = cleanedExpenseText(place, 60).ifEmpty { null },
-                    note = cleanedExpenseText(note, 120),
+                    place = place.cleanedExpenseText(60).ifEmpty { null },
+                    note = note.cleanedExpenseText(120),
                     spread = spread,
                     oneOff = oneOff,
                     fuel = if (category == ExpenseCategory.Fuel) {
@@ -231,7 +231,7 @@ fun ExpenseEditor(expense: Expense, repo: ExpenseRepository, zone: ZoneId, onBac
             // Set before launching, so back and repeat taps are blocked before the coroutine
             // starts.
             saving = true
-            scope.launch { saveExpense(repo, expense, onBack, source, draft, { saveFailed = it }, { saving = it }) }
+            scope.launch { saveExpenseEdit(repo, expense, onBack, source, draft, { saveFailed = it }, { saving = it }) }
             }
         }
     }

@@ -15,6 +15,8 @@ import java.text.DecimalFormatSymbols
  * `DecimalFormat` по правилам текущего языка приложения.
  */
 internal object ExpenseMoney {
+    const val KILOMETERS = "км"
+
     /** Целые рубли с неразрывным пробелом перед ₽. */
     @Composable
     fun rubles(kopecks: Long): String {

@@ -83,3 +83,8 @@ fun ExpenseGradeMenu(
         }
     }
 }
+
+@Composable
+private fun ClearGradeItemLabel() {
+    Text(stringResource(R.string.expenses_not_selected))
+}

@@ -29,7 +29,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 
 // Amount card plus, when requested, the chips for volume and unit price.
 @Composable
-private fun ExpenseQuickAddFields(
+internal fun ExpenseQuickAddFields(
     enabled: Boolean,
     volumeLabel: Int,
     showUnitFields: Boolean,
@@ -72,7 +72,7 @@ private fun ExpenseQuickAddFields(
                 color = if (expense.kopecks > 0) InUCarPalette.gold else InUCarPalette.disabledText,
                 style = InUCarType.display.copy(fontFeatureSettings = "tnum"),
             )
-            ExpenseQuiet(stringResource(titleId(expense.category)))
+            ExpenseQuiet(stringResource(expense.category.titleId()))
         }
     }
 
@@ -80,8 +80,8 @@ private fun ExpenseQuickAddFields(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             val volumeValue = expense.volume?.let { volumeText(it, expense.grade) }
             ExpenseInputChip(
-                labelRes = volumeLabel,
-                text = volumeValue ?: "—",
+                labelId = volumeLabel,
+                value = volumeValue ?: "—",
                 selected = field == EntryField.Liters,
                 onClick = { onSelect(EntryField.Liters) },
             )
@@ -89,8 +89,8 @@ private fun ExpenseQuickAddFields(
             // falls back to it, and a dash shows when both are absent.
             val price = expense.unitPrice.toLongOrNull() ?: expense.unitKopecks
             ExpenseInputChip(
-                labelRes = R.string.expenses_price,
-                text = price?.let { ExpenseMoney.price(it) } ?: "—",
+                labelId = R.string.expenses_price,
+                value = price?.let { ExpenseMoney.price(it) } ?: "—",
                 selected = field == EntryField.UnitPrice,
                 onClick = {
                     if (enabled && field != EntryField.UnitPrice) {

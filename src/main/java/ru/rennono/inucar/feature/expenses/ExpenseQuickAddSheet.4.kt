@@ -13,9 +13,9 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.account.currentAppLanguage
 
 // Выбор штрафа: запоминает его номер и, если сумма известна, подставляет её в рублях.
-private fun selectFine(
+internal fun selectFine(
     fine: ExpenseFine,
-    fineNumber: MutableState<String>,
+    fineNumber: MutableState<String?>,
     entryField: MutableState<EntryField>,
     feedback: HapticFeedback,
     focusField: (EntryField) -> Unit,
@@ -27,18 +27,17 @@ private fun selectFine(
         selectionFeedback(feedback)
     }
     fineNumber.value = fine.number
-    // A fine with no known sum only records its number; the amount, the note and the focus are
-    // left as they are. With a sum, the amount is replaced, the note is cleared and focus moves to
-    // the amount.
+    // A fine with no known sum only records its number; the amount and the focus are left as they
+    // are. With a sum, the amount is replaced and focus moves to the amount.
     fine.rubles?.let { rubles ->
-        state.value = state.value.copy(amount = rubles.toString(), note = "")
+        state.value = state.value.copy(amount = rubles.toString())
         focusField(EntryField.Amount)
     }
 }
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ExpenseQuickAddChips(
+internal fun ExpenseQuickAddChips(
     scope: FlowRowScope,
     state: MutableState<QuickExpense>,
     estimatedOdometer: Int?,

@@ -41,10 +41,10 @@ private fun onPlaceSelected(place: String, feedback: HapticFeedback, entry: Muta
 
 @Suppress("LongParameterList", "LongMethod")
 @Composable
-private fun CategoryChips(
-    history: List<Expense>,
+internal fun CategoryChips(
+    history: List<ExpenseCategory>,
     entry: MutableState<QuickExpense>, feedback: HapticFeedback,
-    promptVisible: MutableState<String>, recentExpenses: List<Expense>,
+    promptVisible: MutableState<String?>, recentExpenses: List<Expense>,
     activeField: MutableState<EntryField>, sheetVisible: MutableState<Boolean>, scope: FlowRowScope,
 ) = with(scope) {
     val categories = quickCategories(readExpense(entry).category, history)
@@ -92,7 +92,7 @@ private fun AddChipContent() {
 }
 
 /** Подставляет подсказанную сумму, округлённую до рублей (не больше 9 999 999). */
-private fun onAmountRounded(kopecks: Long,
+internal fun onAmountRounded(kopecks: Long,
                             onFieldChange: (EntryField) -> Unit,
                             entry: MutableState<QuickExpense>, activeField: MutableState<EntryField>,
                             feedback: HapticFeedback) {
@@ -109,7 +109,7 @@ private fun onAmountRounded(kopecks: Long,
 /** Цифровая клавиатура: литры ↔ сумма переключаются кнопкой там же. */
 @Suppress("LongParameterList")
 @Composable
-private fun KeypadContent(
+internal fun KeypadContent(
     fuel: Boolean, variant: Int, enabled: Boolean,
     entry: MutableState<QuickExpense>, activeField: MutableState<EntryField>,
     onFieldChange: (EntryField) -> Unit,
@@ -136,12 +136,12 @@ private fun KeypadContent(
 
 @Suppress("LongParameterList")
 @Composable
-private fun SaveButton(
+internal fun SaveButton(
     enabled: Boolean, hasVehicle: Boolean, zone: ZoneId, entry: MutableState<QuickExpense>,
-    spread: ExpenseSpread, expenseFlag: Boolean, today: String, place: String,
-    promptVisible: MutableState<String>, fines: List<ExpenseFine>, sources: ExpenseSources,
+    spread: ExpenseSpread, expenseFlag: Boolean, today: String, place: String?,
+    promptVisible: MutableState<String?>, fines: List<ExpenseFine>, sources: ExpenseSources,
     host: ServiceHost, saving: MutableState<Boolean>, scope: CoroutineScope,
-    repository: ExpenseRepository, feedback: HapticFeedback, onSaved: (Expense, String?) -> Unit,
+    repository: ExpenseRepository, feedback: HapticFeedback, onSaved: (Expense, Boolean) -> Unit,
     capture: ExpenseReceiptCapture, duplicates: MutableState<List<ExpenseDuplicate>>,
     saveError: MutableState<Boolean>,
 ) {
@@ -167,13 +167,13 @@ private fun SaveButton(
 /** Сохраняет расход сразу, только если похожих записей не нашлось. */
 @Suppress("LongParameterList")
 internal fun saveExpense(sources: ExpenseSources, capture: ExpenseReceiptCapture, zone: ZoneId,
-                        expenseFlag: Boolean, today: String, place: String,
+                        expenseFlag: Boolean, today: String, place: String?,
                         entry: MutableState<QuickExpense>, spread: ExpenseSpread,
-                        promptVisible: MutableState<String>, fines: List<ExpenseFine>,
+                        promptVisible: MutableState<String?>, fines: List<ExpenseFine>,
                         duplicates: MutableState<List<ExpenseDuplicate>>, enabled: Boolean,
                         host: ServiceHost, scope: CoroutineScope, saveError: MutableState<Boolean>,
                         saving: MutableState<Boolean>, feedback: HapticFeedback,
-                        onSaved: (Expense, String?) -> Unit, repository: ExpenseRepository) {
+                        onSaved: (Expense, Boolean) -> Unit, repository: ExpenseRepository) {
     // The same built expense is both checked for duplicates and committed, so both see identical
     // data.
     val result = buildExpense(zone, expenseFlag, today, place, entry, spread, promptVisible, fines)
@@ -181,6 +181,6 @@ internal fun saveExpense(sources: ExpenseSources, capture: ExpenseReceiptCapture
     writeDuplicates(duplicates, findExpenseDuplicates(result, sources))
     // Nothing is saved while duplicates are found; the list stays filled and the entry is left as
     // it is.
-    if (readDuplicates(duplicates).isEmpty()) commit(
-        enabled, host, scope, saveError, saving, duplicates, feedback, onSaved, repository, result, capture.path)
+    if (readDuplicates(duplicates).isEmpty()) commitExpense(
+        enabled, host, scope, saving, saveError, duplicates, feedback, onSaved, repository, result, capture.path)
 }

@@ -33,7 +33,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 
 // Lays out the sheet's header, scrolling fields and footer according to the available width and height.
 @Composable
-private fun BoxWithConstraintsScope.ExpenseQuickAddSheetBoxContent(
+internal fun BoxWithConstraintsScope.ExpenseQuickAddSheetBoxContent(
     isSaving: Boolean,
     amountText: MutableState<String>,
     noteText: MutableState<String>,
@@ -151,5 +151,5 @@ private fun BoxWithConstraintsScope.ExpenseQuickAddSheetBoxContent(
     }
     // Keyed on Unit, so focus is requested once when the sheet enters composition, not on
     // recomposition.
-    LaunchedEffect(Unit) { requestInitialFocus(amountFocus) }
+    LaunchedEffect(Unit) { requestAmountFocus(amountFocus) }
 }

@@ -31,10 +31,10 @@ import ru.rennono.inucar.ui.design.InUCarType
  * across recompositions.
  */
 @Composable
-private fun ExpenseCloseButton(
+internal fun ExpenseCloseButton(
     enabled: Boolean,
     capture: ExpenseReceiptCapture,
-    closeState: MutableState<*>,
+    closeState: MutableState<Boolean>,
     onClose: () -> Unit,
 ) {
     InUCarButton(
@@ -50,7 +50,7 @@ private fun ExpenseCloseButton(
 }
 
 @Composable
-private fun ExpenseDuplicateWarning(
+internal fun ExpenseDuplicateWarning(
     warnings: List<String>,
     duplicates: List<ExpenseDuplicate>,
 ) {
@@ -70,53 +70,6 @@ private fun ExpenseDuplicateWarning(
         Text(text = stringResource(R.string.expenses_duplicate_tail))
     }
 }
-
-/**
- * Builds the expense from the current field state at the moment of the call, so later edits do not
- * affect a save already in progress. The duplicates flag is passed on as duplicatesConfirmed, and
- * capture.path becomes the receipt.
- */
-internal fun submitExpense(
-    scope: CoroutineScope,
-    repository: ExpenseRepository,
-    zoneId: ZoneId,
-    deletable: Boolean,
-    category: String,
-    date: String,
-    state: MutableState<QuickExpense>,
-    spread: ExpenseSpread,
-    payer: MutableState<String>,
-    fines: List<ExpenseFine>,
-    host: ServiceHost,
-    saving: MutableState<Boolean>,
-    confirmDuplicate: MutableState<Boolean>,
-    currentCapture: MutableState<ExpenseReceiptCapture?>,
-    onSaved: (Expense, String?) -> Unit,
-    feedback: HapticFeedback,
-    duplicates: Boolean,
-    capture: ExpenseReceiptCapture,
-) = commitExpense(
-    duplicatesConfirmed = duplicates,
-    host = host,
-    scope = scope,
-    saving = saving,
-    confirmDuplicate = confirmDuplicate,
-    currentCapture = currentCapture,
-    feedback = feedback,
-    onSaved = onSaved,
-    repository = repository,
-    result = buildExpense(
-        zoneId = zoneId,
-        deletable = deletable,
-        category = category,
-        date = date,
-        state = state,
-        spread = spread,
-        payer = payer,
-        fines = fines,
-    ),
-    receipt = capture.path,
-)
 
 @Composable
 internal fun ExpenseInputChip(
@@ -154,8 +107,8 @@ internal fun ExpenseInputChip(
 @Composable
 private fun rememberCloseButtonAction(
     capture: ExpenseReceiptCapture,
-    closeState: MutableState<*>,
+    closeState: MutableState<Boolean>,
     onClose: () -> Unit,
 ) = remember(capture, onClose) {
-    { closeExpenseSheet(capture, onClose, closeState) }
+    { closeSheet(capture, onClose, closeState) }
 }

@@ -52,6 +52,34 @@ private fun writeSaving(read: MutableState<Boolean>, write: Boolean) {
     read.value = write
 }
 
+internal fun writeDuplicates(read: MutableState<List<ExpenseDuplicate>>, write: List<ExpenseDuplicate>) {
+    read.value = write
+}
+
+internal fun writeQuickExpense(read: MutableState<QuickExpense>, write: QuickExpense) {
+    read.value = write
+}
+
+internal fun readExpense(read: MutableState<QuickExpense>): QuickExpense = read.value
+
+internal fun writeExpense(read: MutableState<QuickExpense>, write: QuickExpense) {
+    read.value = write
+}
+
+internal fun readField(read: MutableState<EntryField>): EntryField = read.value
+
+internal fun writeEntryField(read: MutableState<EntryField>, write: EntryField) {
+    read.value = write
+}
+
+private fun writeString(read: MutableState<String?>, write: String?) {
+    read.value = write
+}
+
+internal fun setSheetVisible(read: MutableState<Boolean>, write: Boolean) {
+    read.value = write
+}
+
 internal fun readDuplicates(read: MutableState<List<ExpenseDuplicate>>): List<ExpenseDuplicate> {
     return read.value
 }
@@ -60,7 +88,7 @@ internal fun buildExpense(
     zone: ZoneId,
     oneOffAllowed: Boolean,
     carId: String,
-    comment: String,
+    comment: String?,
     quickRead: MutableState<QuickExpense>,
     spread: ExpenseSpread,
     fineRead: MutableState<String?>,
@@ -109,7 +137,7 @@ internal fun commitExpense(
             try {
                 // The save runs to completion even if the sheet's scope is cancelled.
                 val saved = withContext(NonCancellable) {
-                    repository.save(expense, receiptPath, host)
+                    saveExpenseWithReceipt(repository, expense, host, receiptPath)
                 }
                 // onSaved runs only when the save reports success and the host is still current. A
                 // false result just leaves the sheet open.

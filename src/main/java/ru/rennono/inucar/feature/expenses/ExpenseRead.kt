@@ -8,3 +8,5 @@ internal sealed interface ExpenseRead<out T> {
     data class Ready<T>(val value: T) : ExpenseRead<T>
     data object Failed : ExpenseRead<Nothing>
 }
+
+internal fun <T> ExpenseRead<T>.valueOrNull(): T? = (this as? ExpenseRead.Ready<T>)?.value

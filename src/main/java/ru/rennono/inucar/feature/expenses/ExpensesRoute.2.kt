@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -70,7 +71,7 @@ private fun hostSlot(
                     setSelection(selectionState, selection)
                     // Any state other than Ready, whether loading or failed, opens the sheet
                     // straight into editing.
-                    setEditing(editingState, !(readVehicles(vehiclesRead) is ExpenseRead.Ready))
+                    setEditing(editingState, !(readVehicles(vehiclesRead) is ExpenseRead.Ready<*>))
                     setExpanded(expandedState, true)
                 }
             },
@@ -83,22 +84,22 @@ private fun hostSlot(
  * resulting [OwnershipCalculator] to [ExpenseScreens].
  */
 @Composable
-private fun BoxScope.hostBody(
-    preferences: SharedPreferences,
+internal fun ExpenseScreen(
+    records: LocalRecords,
     vehicle: Vehicle?,
-    records: LocalRecords?,
-    expenses: List<Expense>,
-    state: ExpenseSources,
-    date: LocalDate,
+    manualEntries: List<Expense>,
+    otherSources: ExpenseSources?,
+    otherSourcesRead: ExpenseRead<ExpenseSources>,
+    today: LocalDate,
     zone: ZoneId,
-    expenseRead: ExpenseRead<List<Expense>>,
+    expenses: ExpenseRead<List<Expense>>,
     cash: MonthCash?,
-    selection: String,
-    repository: ExpenseRepository?,
-    expandedState: MutableState<Boolean>,
-    reloadOnClose: Boolean,
-    sourcesRead: State<ExpenseRead<ExpenseSources>>,
-    refresh: MutableIntState,
+    selectedVehicleId: String?,
+    repository: ExpenseRepository,
+    unavailable: Boolean,
+    preferences: SharedPreferences,
+    onBack: () -> Unit,
+    onExpensesChanged: () -> Unit,
 ) {
     val vehicleId = vehicle?.id
     val marketInputKey = vehicle?.let(::marketIdentity)
@@ -131,16 +132,16 @@ private fun BoxScope.hostBody(
     // is not passed in.
     val calculator = remember(
         isDepreciationCounted(depreciationState),
-        expenses,
-        state,
+        manualEntries,
+        otherSources,
         vehicle,
-        date,
+        today,
         zone,
         marketValuation,
     ) {
         OwnershipCalculator(
-            expenses,
-            state,
+            manualEntries,
+            otherSources,
             vehicle,
             marketValuation,
             isDepreciationCounted(depreciationState),
@@ -150,17 +151,17 @@ private fun BoxScope.hostBody(
     }
 
     ExpenseScreens(
-        expenseRead = expenseRead,
-        state = state,
-        sourcesLoading = readSources(sourcesRead) is ExpenseRead.Loading,
+        read = expenses,
+        sources = otherSources,
+        sourcesLoading = otherSourcesRead is ExpenseRead.Loading,
         cash = cash,
         vehicle = vehicle,
-        selection = selection,
+        vehicleId = selectedVehicleId,
         repository = repository,
         records = records,
         calculator = calculator,
-        depreciationCounted = isDepreciationCounted(depreciationState),
-        onDepreciationChange = remember(depreciationState, preferences) {
+        countsDepreciation = isDepreciationCounted(depreciationState),
+        onDepreciation = remember(depreciationState, preferences) {
             { value: Boolean ->
                 setDepreciationCounted(depreciationState, value)
                 // The in-memory state is set first so the screen updates at once. apply() persists
@@ -168,39 +169,55 @@ private fun BoxScope.hostBody(
                 preferences.edit().putBoolean("count_depreciation", value).apply()
             }
         },
-        onRefresh = remember { { writeCounter(refresh, readCounter(refresh) + 1) } },
-        onDismiss = remember(expandedState, reloadOnClose) {
-            {
-                setExpanded(expandedState, false)
-                // Closing reloads only when the host asked for it. Otherwise dismissal just
-                // collapses the sheet.
-                if (reloadOnClose) writeCounter(refresh, readCounter(refresh) + 1)
-            }
-        },
+        onRetry = onExpensesChanged,
+        onClose = onBack,
     )
 }
 
 /** Today's date in the system time zone, re-read while the lifecycle is at least started. */
 @Composable
 internal fun expenseCalendar(): Pair<LocalDate, ZoneId> {
-    fun read(): Pair<LocalDate, ZoneId> {
-        // The zone is fetched on every read rather than cached, so a changed device zone is picked
-        // up together with the date.
-        val zone = ZoneId.systemDefault()
-        return LocalDate.now(zone) to zone
-    }
-
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The initial value is computed synchronously so the first frame already has a date. Each
     // return to STARTED re-reads it, catching a midnight rollover or zone change that happened
     // while stopped.
-    val state = produceState(initialValue = read(), lifecycle) {
+    val state = produceState(initialValue = expenseCalendarRead(), lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            value = read()
+            value = expenseCalendarRead()
         }
     }
     return readCalendar(state)
 }
+
+internal fun expenseCalendarRead(): Pair<LocalDate, ZoneId> {
+    // The zone is fetched on every read rather than cached, so a changed device zone is picked
+    // up together with the date.
+    val zone = ZoneId.systemDefault()
+    return LocalDate.now(zone) to zone
+}
+
+private fun readCalendar(state: State<Pair<LocalDate, ZoneId>>): Pair<LocalDate, ZoneId> = state.value
+
+private fun setSelection(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readVehicles(state: State<ExpenseRead<List<Vehicle>>>): ExpenseRead<List<Vehicle>> = state.value
+
+private fun marketSnapshotOf(state: State<ExpenseMarketSnapshot?>): ExpenseMarketSnapshot? = state.value
+
+private fun dossierSnapshotOf(state: State<ExpenseMarketSnapshot?>): ExpenseMarketSnapshot? = state.value
+
+private fun accountMarketProducer(
+    vehicle: Vehicle?,
+    preferences: SharedPreferences,
+): suspend ProduceStateScope<ExpenseMarketSnapshot?>.() -> Unit = MarketProducer(vehicle, preferences)::invoke
+
+private fun accountDossierProducer(
+    vehicle: Vehicle?,
+    records: LocalRecords,
+    marketState: State<ExpenseMarketSnapshot?>,
+): suspend ProduceStateScope<ExpenseMarketSnapshot?>.() -> Unit = DossierProducer(vehicle, records, marketState)::invoke
 
 private fun isDepreciationCounted(state: MutableState<Boolean>): Boolean = state.value
 
@@ -219,7 +236,7 @@ private fun setShowingSheet(state: MutableState<Boolean>, value: Boolean) {
  * danger colour; the month total is shown only when [cash] is known.
  */
 @Composable
-internal fun ExpenseTile(unreadable: Boolean, cash: MonthCash?, onOpen: () -> Unit) {
+internal fun ExpenseTile(unreadable: Boolean, cash: MonthCash?, onOpen: (() -> Unit)?) {
     ServiceHubTileCard(
         title = stringResource(R.string.expenses_title),
         subtitle = stringResource(

@@ -53,7 +53,7 @@ internal fun ExpenseScreens(
     read: ExpenseRead<List<Expense>>,
     sources: ExpenseSources?,
     sourcesLoading: Boolean,
-    cash: MonthCash,
+    cash: MonthCash?,
     vehicle: Vehicle?,
     vehicleId: String?,
     repository: ExpenseRepository,
@@ -79,7 +79,7 @@ internal fun ExpenseScreens(
     var savedTrip by rememberSaveable { mutableStateOf(ArrayList<String>()) }
     // Kept with remember rather than rememberSaveable, so the undo toast is dropped on
     // configuration change or process recreation, while the other page state survives.
-    var recentUndo by remember { mutableStateOf<Pair<Expense, Long>?>(null) }
+    var recentUndo by remember { mutableStateOf<Pair<Expense, Long?>?>(null) }
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val lazyListState = rememberLazyListState()
@@ -104,7 +104,7 @@ internal fun ExpenseScreens(
     }
 
     val expenses = remember(read, vehicleId) {
-        valueOrNull(read).orEmpty().forVehicle(vehicleId)
+        read.valueOrNull().orEmpty().forVehicle(vehicleId)
     }
     val editingExpense = expenses.firstOrNull { it.id == editingExpenseId }
     val deleteProposalExpense = expenses.firstOrNull { it.id == deleteProposalId }
@@ -118,14 +118,14 @@ internal fun ExpenseScreens(
     }
     val visibleExpenses = remember(expenses, window, zone) {
         // A null window means the period has no bounds, and every expense is shown.
-        expenses.filter { window == null || window.contains(it.spentAt) }.groupExpenses(zone)
+        groupExpenses(expenses.filter { window == null || window.contains(it.spentAt) }, zone)
     }
     // Ranking reads Instant.now(), not today. openedCategory is a key so the order is recomputed
     // each time the sheet opens or closes.
     val suggestions = remember(expenses, today, zone, openedCategory) {
-        expenses.rankedCategories(Instant.now(), zone)
+        rankedCategories(expenses, Instant.now(), zone)
     }
-    val currentSummary = remember(expenses, window) { expenses.fuelSummary(window) }
+    val currentSummary = remember(expenses, window) { fuelSummary(expenses, window) }
     // Keyed only on calculator, so this report does not follow the selected period; it always
     // covers ExpensePeriod.All.
     val allReport = remember(calculator) { calculator.report(calculator.window(ExpensePeriod.All)) }
@@ -167,7 +167,7 @@ internal fun ExpenseScreens(
                             coroutineScope.launch {
                                 exporting = true
                                 try {
-                                    shareExpenses(context, expenses, zone, exportLabel)
+                                    context.shareExpenses(expenses, zone, exportLabel)
                                 } catch (e: Exception) {
                                     // Export errors reuse the save-failure dialog; no separate
                                     // message exists.
@@ -228,8 +228,8 @@ internal fun ExpenseScreens(
                         verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        recentUndo?.let { (undone, savedAt) ->
-                            ExpenseToast(undone, allReport.rate, savedAt, currentSummary.average) {
+                        recentUndo?.let { (undone, rateBefore) ->
+                            ExpenseToast(undone, allReport.rate, rateBefore, currentSummary.average) {
                                 coroutineScope.launch {
                                     // recentUndo is cleared only after the removal succeeds. On
                                     // failure the toast stays and the failure dialog is shown.
@@ -278,17 +278,17 @@ internal fun ExpenseScreens(
         }
 
         ExpensePage.Ownership -> OwnershipScreen(
-            report = calculator,
-            since = depreciationEditor,
-            onSince = { depreciationEditor = it },
+            calculator = calculator,
+            month = depreciationEditor,
+            onMonth = { depreciationEditor = it },
             loading = read == ExpenseRead.Loading || sourcesLoading,
             failed = read == ExpenseRead.Failed || sources == null,
             countsDepreciation = countsDepreciation,
             onDepreciation = onDepreciation,
-            canRecordPurchase = vehicle != null,
+            hasVehicle = vehicle != null,
             onPurchase = { page = ExpensePage.Purchase },
             onRetry = onRetry,
-            onClose = ::goBack,
+            onBack = ::goBack,
         )
 
         // Ownership only offers Purchase when a vehicle exists. This fallback covers a restored
@@ -315,7 +315,7 @@ internal fun ExpenseScreens(
                 // list stays empty.
                 value = emptyList()
                 if (usesTestFixtures) {
-                    observeExpenseFines(records, vehicle?.info)
+                    records.observeExpenseFines(vehicle?.info)
                         .catch { }
                         .collect { value = it }
                 }
@@ -325,14 +325,14 @@ internal fun ExpenseScreens(
             val initialGrade = expenses.mapNotNull { it.fuel?.grade }.firstOrNull()
             val initial = QuickExpense(
                 category = category,
-                currentAmountText = amount,
-                fuelGrade = initialGrade,
-                pendingFuelVolumeText = fuel,
+                amount = amount,
+                grade = initialGrade,
+                liters = fuel.orEmpty(),
                 spread = category.defaultSpread,
             )
             val scale = calculator.scale
             val estimate = scale.estimate(Instant.now())
-            val expenseFines = unlinkedFines(classicFixtures, expenses)
+            val expenseFines = classicFixtures.unlinkedFines(expenses)
             ExpenseQuickAddSheet(
                 initial = initial,
                 suggestions = suggestions,
@@ -350,10 +350,10 @@ internal fun ExpenseScreens(
                     liters = null
                     coroutineScope.launch {
                         try {
-                            repository.save(vehicleId, expense)
-                            // The save time goes to the toast together with the expense, and the
-                            // timer below runs from this moment.
-                            recentUndo = expense to System.currentTimeMillis()
+                            repository.add(expense)
+                            // The rate before this expense goes to the toast together with it, so
+                            // the toast can show the trend.
+                            recentUndo = expense to allReport.rate
                             if (fromTrip) {
                                 // Building a new list gives the saveable state a new value to
                                 // observe; adding to the existing list in place would not trigger

@@ -27,6 +27,22 @@ internal fun MutableState<Boolean>.writeFlag(value: Boolean) {
 private fun readSelection(state: MutableState<ArrayList<String>>): ArrayList<String> = state.value
 private fun readToast(state: MutableState<Pair<Expense, Long>?>): Pair<Expense, Long>? = state.value
 
+private fun setPage(state: MutableState<ExpensePage>, page: ExpensePage) {
+    state.value = page
+}
+
+private fun setPlace(state: MutableState<String>, place: String?) {
+    state.value = place.orEmpty()
+}
+
+private fun setRate(state: MutableState<Long?>, rate: Long?) {
+    state.value = rate
+}
+
+private fun setId(state: MutableState<String>, id: String) {
+    state.value = id
+}
+
 // ── команды навигации и формирования черновика ────────────────────────────
 
 internal fun goBack(onBack: () -> Unit, page: MutableState<ExpensePage>) {
@@ -66,10 +82,10 @@ internal fun openQuick(
     setId(draftId, repository.newId())
 }
 
-internal fun remove(
+internal fun <T : Pair<Expense, *>> remove(
     scope: CoroutineScope,
     repository: ExpenseRepository,
-    toast: MutableState<Pair<Expense, Long>?>,
+    toast: MutableState<T?>,
     dataUnavailable: MutableState<Boolean>,
     expense: Expense,
 ) {
@@ -79,7 +95,7 @@ internal fun remove(
             repository.remove(expense.id)
             // The toast is cleared only when it refers to the removed expense; a toast for another
             // expense stays.
-            if (readToast(toast)?.first?.id == expense.id) setToast(toast, null)
+            if (toast.value?.first?.id == expense.id) toast.value = null
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -95,21 +111,4 @@ private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun MutableState<Boolean>.writeBusy(value: Boolean) {
     this.value = value
-}
-
-// Повторный запуск игнорируется, пока предыдущее сохранение не завершилось.
-private fun submitIfIdle(
-    scope: CoroutineScope,
-    busyState: MutableState<Boolean>,
-    ctx: Context,
-    ready: List<Expense>,
-    zone: ZoneId,
-    userTz: String,
-    show: MutableState<*>,
-) {
-    if (readBusy(busyState)) return
-    // The flag is set before launching, so a second call arriving before the coroutine starts is
-    // already rejected; busyState is handed to submitExpense along with the work.
-    busyState.writeBusy(true)
-    scope.launch { submitExpense(ctx, ready, zone, userTz, show, busyState) }
 }

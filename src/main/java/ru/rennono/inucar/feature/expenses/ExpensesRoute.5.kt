@@ -24,36 +24,34 @@ import ru.rennono.inucar.ui.design.InUCarType
 
 // Lazy list content of the expenses screen: ownership hero, period chips, month headline,
 // load/empty state cards and the per-day sections with their entries.
-private fun LazyListScope.addExpenseItems(
+internal fun LazyListScope.expenseFeed(
     cash: MonthCash?,
-    read: ExpenseRead,
-    ui: ExpenseSources?,
-    ready: Boolean,
+    read: ExpenseRead<List<Expense>>,
+    sources: ExpenseSources?,
+    sourcesLoading: Boolean,
     expenses: List<Expense>,
-    days: List<ExpenseDay>,
+    groups: List<ExpenseDay>,
     report: OwnershipReport,
-    page: MutableState<ExpensePage>,
     month: YearMonth?,
-    period: MutableState<ExpensePeriod>,
+    period: ExpensePeriod,
+    onPeriod: (ExpensePeriod) -> Unit,
     onRetry: () -> Unit,
-    quickSheet: MutableState<*>,
-    quickCategory: MutableState<*>,
-    quickEntry: MutableState<*>,
-    quickDetail: MutableState<*>,
-    quickReturn: MutableState<*>,
+    onOwnership: () -> Unit,
+    onQuickAdd: (ExpenseCategory) -> Unit,
     repository: ExpenseRepository,
-    fuel: FuelSummary,
-    now: LocalDate,
-    detail: MutableState<Expense?>,
-    purge: MutableState<Expense?>,
+    summary: FuelSummary,
+    today: LocalDate,
+    onOpen: (Expense) -> Unit,
+    onRemove: (Expense) -> Unit,
 ) {
+    val now = today
     item {
-        OwnershipHero(report, onOpen = { setPage(page, ExpensePage.Ownership) })
+        OwnershipHero(report, onOpen = onOwnership)
     }
     item {
         // month!! throws when month is null, so this list must only be built once a month is
         // known.
-        ExpensePeriodChips(periodOf(period), monthName(month!!, month), onChange = { setPeriod(period, it) })
+        ExpensePeriodChips(period, monthName(month!!, month), onSelect = onPeriod)
     }
     cash?.let {
         // The headline appears only when month cash is present, and it needs a non-null month too.
@@ -61,7 +59,7 @@ private fun LazyListScope.addExpenseItems(
     }
     // This error card is added before the state branches, so in the Ready state it sits above the
     // empty card or the day sections rather than replacing them.
-    if (read is ExpenseRead.Ready && ui == null && !ready) {
+    if (read is ExpenseRead.Ready && sources == null && !sourcesLoading) {
         item {
             ExpenseState(InUCarStateKind.Error, R.string.expenses_load_failure, R.string.expenses_load_body, R.string.expenses_retry, onRetry)
         }
@@ -85,12 +83,12 @@ private fun LazyListScope.addExpenseItems(
                     ExpenseState(InUCarStateKind.Empty, R.string.expenses_empty, R.string.expenses_empty_body, R.string.expenses_add_first, {
                         // The first-entry action opens the quick sheet preset to the Fuel
                         // category.
-                        openQuick(read, report, repository, quickSheet, quickCategory, quickEntry, quickDetail, quickReturn, ExpenseCategory.Fuel)
+                        onQuickAdd(ExpenseCategory.Fuel)
                     })
                 }
             } else {
-                item { ExpenseFuelCard(fuel) }
-                days.forEach { day ->
+                item { ExpenseFuelCard(summary) }
+                groups.forEach { day ->
                     // Day header: relative label for today/yesterday, otherwise the date, plus the day total.
                     item(key = "day-${day.day}") {
                         FlowRow(
@@ -106,19 +104,17 @@ private fun LazyListScope.addExpenseItems(
                     // Entry ids share one key space across all days, so they must be unique in the
                     // whole list.
                     items(day.entries, key = { it.id }) { entry ->
-                        ExpenseRow(entry, onClick = { detail.value = entry }, onEdit = {
-                            openQuick(read, report, repository, quickSheet, quickCategory, quickEntry, quickDetail, quickReturn, entry.category, entry)
-                        }, onDelete = { purge.value = entry }, showDivider = entry != day.entries.last())
+                        ExpenseFeedRow(entry, onOpen = { onOpen(entry) }, onRepeat = { onQuickAdd(entry.category) }, onRemove = { onRemove(entry) })
                     }
                 }
             }
         }
     }
     // The data notice is always the last item, whatever the load state.
-    item { ExpenseDataNotice() }
+    item(content = `ComposableSingletons$ExpensesRouteKt`.`lambda$-255250667`)
 }
 
 // Confirm action of the delete dialog.
-internal fun confirmRemove(expense: Expense, scope: CoroutineScope, repository: ExpenseRepository, deleted: MutableState<Pair<Expense, Long>>, dialog: MutableState<Boolean>) {
-    removeExpense(scope, repository, deleted, dialog, expense)
+internal fun confirmRemove(expense: Expense, scope: CoroutineScope, repository: ExpenseRepository, deleted: MutableState<Pair<Expense, Long>?>, dialog: MutableState<Boolean>) {
+    remove(scope, repository, deleted, dialog, expense)
 }

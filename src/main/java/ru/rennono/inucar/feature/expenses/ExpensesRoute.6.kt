@@ -48,11 +48,11 @@ private fun onExpenseSaved(
     // reading leaves the vehicle unchanged.
     if (vehicleId != null && odometer != null) {
         scope.launch {
-            repository.updateVehicleOdometer(vehicleId, odometer)
+            repository.raiseMileage(vehicleId, odometer)
             // Runs only after the repository update returns, so the shown odometer never gets
             // ahead of the stored one. If the update throws or the scope is cancelled, the state
             // keeps its old value.
-            odometerState.value = odometer
+            odometerState.value = odometer.toLong()
         }
     }
 }
@@ -69,7 +69,7 @@ private fun onExpenseRemoveConfirmed(
     // The detail is closed before the removal is launched, so it is not left showing an expense
     // that is being removed.
     setDetailText(detailState, null)
-    removeExpense(scope, repository, pairState, confirmState, expense)
+    remove(scope, repository, pairState, confirmState, expense)
 }
 
 @Composable
@@ -80,7 +80,7 @@ internal fun ExpenseOpeningPage(title: Int, failed: Boolean, onRetry: () -> Unit
             // A failed load shows an error with a retry action; any other state shows the loading
             // indicator.
             if (failed) ExpenseState(kind = InUCarStateKind.Error, title = R.string.expenses_load_failure,
-                body = R.string.expenses_load_body, actionLabel = R.string.expenses_retry, onAction = onRetry)
+                body = R.string.expenses_load_body, action = R.string.expenses_retry, onAction = onRetry)
             else {
                 InUCarState(InUCarStateKind.Loading, stringResource(R.string.loading))
             }
@@ -128,9 +128,13 @@ private fun setTitleText(state: MutableState<String?>, s: String?) {
     state.value = s
 }
 
-internal fun setAmountText(state: MutableState<String?>, s: String?) {
+internal fun setAmountText(state: MutableState<String>, s: String) {
     state.value = s
 }
+
+private fun readExpenseId(state: MutableState<Long?>): Long? = state.value
+
+private fun readExpenseIds(state: MutableState<ArrayList<String>>): ArrayList<String> = state.value
 
 private fun setExpenseId(state: MutableState<Long?>, l: Long?) {
     state.value = l

@@ -78,7 +78,8 @@ internal fun AccountExpensesHost(
     val accountingMonth = remember(vehicleExpenses, displayedOthers, selectedVehicleKey, month, zone) {
         displayedOthers?.cash(vehicleExpenses, selectedVehicleKey, ExpensePeriod.month(month, zone))
     }
-    var integrationWriteFailed by remember { mutableStateOf(false) }
+    val integrationWriteFailedState = remember { mutableStateOf(false) }
+    var integrationWriteFailed by integrationWriteFailedState
     // Расходы без машины переносятся на первую машину списка при каждом изменении их набора.
     LaunchedEffect(repository, namedRootVehicleId, reloadTick) {
         // A restart clears the previous write failure, so a reload can recover the screen.
@@ -88,9 +89,7 @@ internal fun AccountExpensesHost(
         // edit that keeps the same ids does not trigger a write.
         snapshotFlow { expenseState.valueOrNull().orEmpty().filter { it.vehicleId == null } }
             .distinctUntilChangedBy { entries -> entries.map(Expense::id) }
-            .collect { entries ->
-                repository.replaceManualMirrors(entries, namedRootVehicleId).onFailure { integrationWriteFailed = true }
-            }
+            .collect(UnassignedExpenseBinder(repository, namedRootVehicleId, integrationWriteFailedState))
     }
     val displayedBook: ExpenseRead<List<Expense>> = when {
         integrationWriteFailed || vehiclesState is ExpenseRead.Failed -> ExpenseRead.Failed

@@ -12,8 +12,8 @@ import ru.rennono.inucar.feature.expenses.ownership.observeMarket
 class MarketProducer(
     private val vehicle: Vehicle?,
     private val prefs: SharedPreferences,
-) : suspend ProduceStateScope<ExpenseMarketSnapshot?>.() -> Unit {
-    override suspend fun invoke(scope: ProduceStateScope<ExpenseMarketSnapshot?>) {
+) {
+    suspend fun invoke(scope: ProduceStateScope<ExpenseMarketSnapshot?>) {
         // Reset before collecting so an earlier snapshot doesn't linger; a null vehicle keeps it
         // null.
         scope.value = null

@@ -32,17 +32,17 @@ private class OpenQuickForCategory(
         // At least one entry in [entries] must have this category, or first throws
         // NoSuchElementException. The match may be a different entry than [expense].
         val latest = entries.first { it.category == expense.category }
-        expenseScreensOpenQuick(
-            book = book,
-            hero = hero,
-            repo = repo,
-            quickCategory = quickCategory,
-            quickAmount = quickAmount,
-            quickPlace = quickPlace,
-            perKmBefore = perKmBefore,
-            quickId = quickId,
+        openQuick(
+            state = book,
+            report = hero,
+            repository = repo,
+            draftCategory = quickCategory,
+            draftAmount = quickAmount,
+            draftPlace = quickPlace,
+            draftRate = perKmBefore,
+            draftId = quickId,
             category = expense.category,
-            latest = latest,
+            prefill = latest,
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.ProduceStateScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collector of the remaining expense sources (ready). */
-class OtherReadyCollector(
+internal class OtherReadyCollector(
     private val scope: ProduceStateScope<ExpenseRead<ExpenseSources>>,
 ) : FlowCollector<ExpenseSources> {
     override suspend fun emit(value: ExpenseSources) {

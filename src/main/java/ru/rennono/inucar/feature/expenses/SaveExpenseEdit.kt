@@ -1,6 +1,5 @@
 package ru.rennono.inucar.feature.expenses
 
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /** Сохраняет полную правку расхода, сохраняя только реальное изменение полей. */
@@ -10,8 +9,8 @@ internal suspend fun saveExpenseEdit(
     onBack: () -> Unit,
     original: Expense,
     form: Expense,
-    failed: MutableState<Boolean>,
-    saving: MutableState<Boolean>,
+    failed: (Boolean) -> Unit,
+    saving: (Boolean) -> Unit,
 ) {
     try {
         // Merging against the stored value keeps its latest data in fields the form left
@@ -25,8 +24,8 @@ internal suspend fun saveExpenseEdit(
         // failure.
         throw cancelled
     } catch (e: Exception) {
-        failed.value = true
+        failed(true)
     } finally {
-        saving.value = false
+        saving(false)
     }
 }

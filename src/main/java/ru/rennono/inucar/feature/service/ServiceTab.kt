@@ -25,6 +25,7 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.observeVehicles
+import ru.rennono.inucar.feature.expenses.AccountExpensesHost
 import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.ui.LocalAccountRecords
 import ru.rennono.inucar.ui.design.InUCarPalette
@@ -57,8 +58,8 @@ fun ServiceTab(modifier: Modifier, resetKey: Long, onNested: (Boolean) -> Unit) 
             var retry by rememberSaveable { mutableIntStateOf(0) }
             ServiceReferenceBrowser(modifier, rememberServiceReference(retry), garage, { retry++ }, close)
         }
-        // The expenses tile joins the hub through AccountExpensesHost once the expenses screens compile.
-        else -> ServiceHub(records, vehicle, {}) { page = it }
+        // The expenses host shows the hub with its tile, and the expense screens in its place once opened.
+        else -> AccountExpensesHost(records, modifier) { tile -> ServiceHub(records, vehicle, tile) { page = it } }
     }
 }
 

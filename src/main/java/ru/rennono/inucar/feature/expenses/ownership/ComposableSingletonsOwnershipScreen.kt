@@ -37,7 +37,7 @@ object `ComposableSingletons$OwnershipScreenKt` {
             InUCarState(
                 InUCarStateKind.Empty,
                 stringResource(R.string.expenses_ownership_empty),
-                body = stringResource(R.string.expenses_ownership_empty_body),
+                message = stringResource(R.string.expenses_ownership_empty_body),
             )
         }
     internal val `lambda$-1058408313` =

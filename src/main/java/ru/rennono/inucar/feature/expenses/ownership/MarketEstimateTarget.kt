@@ -11,5 +11,5 @@ data class MarketEstimateTarget(
     /**
      * True only when every field equals the target built from vehicle.
      */
-    fun matches(vehicle: Vehicle): Boolean = this == marketEstimateTarget(vehicle)
+    fun matches(vehicle: Vehicle): Boolean = this == vehicle.marketEstimateTarget()
 }

@@ -58,7 +58,7 @@ suspend fun LocalRecords.setOwnershipPurchase(
         require(validPurchase(price, odometer))
     }
     update("vehicle", id) { record ->
-        val payload = checkNotNull(record).payload.toMutableMap()
+        val payload = checkNotNull(record?.payload).toMutableMap()
         fun set(key: String, value: Number?) {
             /**
              * A null removes the key instead of storing a JSON null, so a cleared field is simply
@@ -163,7 +163,7 @@ fun OwnershipPurchaseEditor(
                     )
                     if (selected != null) ExpenseFieldButton(
                         R.string.expenses_purchase_date,
-                        dateText(selected, longFormat = true),
+                        dateText(selected, includeYear = true),
                     ) { picker.value = true }
                 }
                 ExpenseQuiet(stringResource(R.string.expenses_purchase_note))
@@ -176,10 +176,9 @@ fun OwnershipPurchaseEditor(
     }
     if (picker.value) ExpenseCalendar(
         selected ?: today,
-        null,
-        today,
-        { picker.value = false },
-        { day.value = it.toEpochDay(); picker.value = false },
+        max = today,
+        onClose = { picker.value = false },
+        onSelect = { day.value = it.toEpochDay(); picker.value = false },
     )
     if (failure.value) ExpenseSaveFailure { failure.value = false }
 }

@@ -61,7 +61,7 @@ fun OwnershipCard(content: @Composable ColumnScope.() -> Unit) {
  * The label sits xs above its value in secondary colour.
  */
 @Composable
-private fun OwnershipValue(
+internal fun OwnershipValue(
     label: String,
     value: String,
 ) {

@@ -85,7 +85,7 @@ internal fun OwnershipTotal(
 // Shows the rate when it is known; otherwise tells how much mileage or how many
 // days are still needed before it can be calculated.
 @Composable
-private fun OwnershipRate(report: OwnershipReport) {
+internal fun OwnershipRate(report: OwnershipReport) {
     val rate = report.rate
     if (rate == null) {
         val kilometers = report.kilometersLeft

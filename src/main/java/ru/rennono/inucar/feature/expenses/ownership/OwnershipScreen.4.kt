@@ -81,7 +81,7 @@ internal fun OwnershipAmounts.costLines(): List<CostLine> = buildList {
     categories.forEach { (category, amount) ->
         if (amount != 0L) add(
             CostLine(
-                titleId(category),
+                category.titleId(),
                 amount
             )
         )

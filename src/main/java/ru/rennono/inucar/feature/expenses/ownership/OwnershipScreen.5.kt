@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 
 @Composable
 internal fun OwnershipLines(amounts: OwnershipAmounts, calculator: OwnershipCalculator) {
-    val lines = costLines(amounts)
+    val lines = amounts.costLines()
     // Returns before the card so an empty card is never drawn.
     if (lines.isEmpty()) return
     // Only positive lines enter the total, so a negative depreciation line does not shrink it and
@@ -107,7 +107,7 @@ internal fun OwnershipLifetime(amounts: OwnershipAmounts, calculator: OwnershipC
                 style = InUCarType.dataMedium,
             )
         }
-        costLines(amounts)
+        amounts.costLines()
             .filter { it.amount > 0L }
             .maxByOrNull { it.amount }
             ?.let { line ->

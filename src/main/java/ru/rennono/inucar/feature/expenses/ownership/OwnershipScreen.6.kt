@@ -29,6 +29,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import java.time.YearMonth
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.expenses.ExpenseHeading
@@ -52,7 +53,7 @@ private val OwnershipScaleShape = RoundedCornerShape(InUCarSpacing.xs)
 @Composable
 internal fun OwnershipMonths(
     months: List<Pair<YearMonth, Long>>,
-    selected: YearMonth,
+    selected: YearMonth?,
     onSelect: (YearMonth) -> Unit,
 ) {
     val haptic = LocalHapticFeedback.current
@@ -87,7 +88,7 @@ internal fun OwnershipMonths(
                     // be called inside the semantics block.
                     val label = stringResource(
                         R.string.expenses_field_voice,
-                        month.ownershipMonthAndYear(),
+                        ownershipMonthAndYear(month),
                         ExpenseMoney.rubles(amount),
                     )
                     Column(
@@ -126,7 +127,7 @@ internal fun OwnershipMonths(
                             )
                         }
                         Text(
-                            text = month.shortExpenseMonth(),
+                            text = shortExpenseMonth(month),
                             // The cell's own description already carries the month and
                             // the amount; the label is a picture of it for sighted eyes.
                             modifier = Modifier.clearAndSetSemantics { },

@@ -47,7 +47,7 @@ internal fun OwnershipSwing(swing: FuelSwing) {
 internal fun OwnershipNotes(
     calculator: OwnershipCalculator,
     report: OwnershipReport,
-    window: ExpenseWindow,
+    window: ExpenseWindow?,
 ) {
     val coverage = remember(calculator, window) { calculator.coverage(window) }
     // The history note is hidden only when both the days and the kilometres have run out.

@@ -99,57 +99,11 @@ internal fun OwnershipScreen(
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
             ExpenseHeader(title = stringResource(R.string.expenses_ownership), onBack = onBack)
             OwnershipReadingColumn(Modifier.verticalScroll(rememberScrollState())) {
-                // With no vehicle the empty state is shown, and its action opens the purchase
-                // date.
-                ExpenseState(
-                    loading = loading,
-                    failure = failed,
-                    empty = !hasVehicle,
-                    emptyText = stringResource(R.string.vehicle_required),
-                    emptyAction = stringResource(R.string.expenses_ownership_purchase_date),
-                    onEmptyAction = onPurchase,
-                    onRetry = onRetry,
-                ) {
-                    ExpensePeriod(calculator, amounts, countsDepreciation, current, selected, onMonth, onRetry)
-                    OwnershipDepreciationPreference(countsDepreciation, onDepreciation)
-                    OwnershipCostScales(report)
-                    OwnershipWindowDetails(report, window, current, selected, onMonth)
-                }
+                ownershipScreenContent(
+                    loading, failed, report, amounts, countsDepreciation, onDepreciation, hasVehicle, onPurchase,
+                    calculator, window, current, selected, onMonth, onRetry,
+                )
             }
         }
     }
-}
-
-@Composable
-private fun OwnershipValue(label: String, value: String) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-    ) {
-        // The label takes the remaining width, so a long label wraps instead of squeezing the
-        // value.
-        Text(label, modifier = Modifier.weight(1f), color = InUCarPalette.tertiaryText)
-        Spacer(Modifier.width(InUCarSpacing.s))
-        Text(value, fontWeight = FontWeight.Bold)
-    }
-}
-
-@Composable
-private fun OwnershipRate(
-    report: OwnershipReport,
-) {
-    val rate = ExpenseMoney.rate(report.viewedTotal, report.viewedDistance)
-    OwnershipValue(
-        stringResource(
-            when {
-                // Three cases: a rate is shown; the distance is known but no rate can be computed;
-                // or there is no distance at all. Without a rate the value is
-                // ExpenseMoney.UNKNOWN.
-                report.viewedDistance != null && rate != null -> R.string.expenses_ownership_km
-                report.viewedDistance != null -> R.string.expenses_ownership_km_missing
-                else -> R.string.expenses_ownership_no_mileage
-            },
-        ),
-        rate ?: ExpenseMoney.UNKNOWN,
-    )
 }

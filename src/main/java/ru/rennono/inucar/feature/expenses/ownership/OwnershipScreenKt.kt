@@ -27,7 +27,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 // Body of the ownership reading column: loading, failure, empty or the full report,
 // always followed by the storage note.
 @Composable
-private fun ColumnScope.ownershipScreenContent(
+internal fun ColumnScope.ownershipScreenContent(
   loading: Boolean,
   failed: Boolean,
   report: OwnershipReport,
@@ -44,12 +44,12 @@ private fun ColumnScope.ownershipScreenContent(
   onRetry: () -> Unit,
 ) {
   when {
-    loading -> OwnershipCard { Loading() }
+    loading -> OwnershipCard(`ComposableSingletons$OwnershipScreenKt`.`lambda$-976195894`)
     failed -> OwnershipCard {
       InUCarState(
         kind = InUCarStateKind.Error,
         title = stringResource(R.string.expenses_load_failure),
-        body = stringResource(R.string.expenses_load_body),
+        message = stringResource(R.string.expenses_load_body),
         action = InUCarStateAction(
           label = stringResource(R.string.expenses_retry),
           onClick = onRetry,
@@ -62,7 +62,7 @@ private fun ColumnScope.ownershipScreenContent(
       (
         report.lifetimeTotal == 0L &&
           amounts?.costLines().orEmpty().isEmpty()
-      ) -> OwnershipCard { Empty() }
+      ) -> OwnershipCard(`ComposableSingletons$OwnershipScreenKt`.`lambda$729299074`)
     else -> {
       OwnershipCard {
         Text(
@@ -76,28 +76,28 @@ private fun ColumnScope.ownershipScreenContent(
         if (month == null) {
           ExpenseQuiet(stringResource(R.string.expenses_year))
         } else {
-          ExpenseQuiet(month.ownershipMonthAndYear())
+          ExpenseQuiet(ownershipMonthAndYear(month))
           InUCarButton(
-            label = stringResource(R.string.expenses_year),
+            text = stringResource(R.string.expenses_year),
             onClick = { onMonthSelected(null) },
             style = InUCarButtonStyle.Text,
           )
         }
         OwnershipRate(report = report)
         OwnershipTotal(
-          labelRes = R.string.expenses_paid,
+          label = R.string.expenses_paid,
           amount = report.paid,
-          noteRes = R.string.expenses_paid_note,
-          accrued = false,
+          note = R.string.expenses_paid_note,
+          emphasized = false,
         )
         HorizontalDivider(color = InUCarPalette.separator)
         // With no amounts, accrued counts as zero, so no hidden gap can appear.
         val accrued = amounts?.total ?: 0L
         OwnershipTotal(
-          labelRes = R.string.expenses_accrued,
+          label = R.string.expenses_accrued,
           amount = accrued,
-          noteRes = R.string.expenses_accrued_note,
-          accrued = true,
+          note = R.string.expenses_accrued_note,
+          emphasized = true,
         )
         (accrued - report.paid)
           .takeIf { it > 0L }
@@ -115,10 +115,10 @@ private fun ColumnScope.ownershipScreenContent(
 
       DepreciationCard(
         state = report.state,
-        open = depreciationOpen,
-        onOpenChange = onDepreciationChange,
-        editable = depreciationEditable,
-        onEdit = onDepreciationEdit,
+        enabled = depreciationOpen,
+        onToggle = onDepreciationChange,
+        hasVehicle = depreciationEditable,
+        onPurchase = onDepreciationEdit,
       )
 
       // Without both amounts and window, both rates are null instead of computed.
@@ -126,7 +126,7 @@ private fun ColumnScope.ownershipScreenContent(
         if (amounts != null && window != null) {
           calculator.runningRates(amounts, window, report.lifetime)
         } else {
-          OwnershipRates(costPerKilometre = null, costPerHour = null)
+          OwnershipRates(fixedPerMonth = null, variablePerKm = null)
         }
       }
       OwnershipTrip(rates = rates)
@@ -162,7 +162,7 @@ private fun ColumnScope.ownershipScreenContent(
         }
       }
       OwnershipUpcoming(calculator = calculator)
-      OwnershipLifetime(lifetime = report.lifetime, calculator = calculator)
+      OwnershipLifetime(amounts = report.lifetime, calculator = calculator)
       OwnershipNotes(
         calculator = calculator,
         report = report,
@@ -175,7 +175,7 @@ private fun ColumnScope.ownershipScreenContent(
 }
 
 /** The selected month's window, or the whole year when no month is selected. */
-fun OwnershipCalculator.ownershipWindow(selected: YearMonth?): ExpenseWindow =
+fun OwnershipCalculator.ownershipWindow(selected: YearMonth?): ExpenseWindow? =
   selected?.let { ExpensePeriod.month(it, zone) } ?: window(ExpensePeriod.Year)
 
 /** The month the reading is held on, or back to the whole year when [tapped] already is. */
