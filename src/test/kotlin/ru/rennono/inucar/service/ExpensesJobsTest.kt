@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
@@ -135,6 +136,22 @@ class ExpensesJobsTest {
         compose.onNodeWithText("Удалить").performClick()
         compose.onAllNodes(hasText("Удалить")).onLast().performClick()
         compose.waitUntil(5_000) { saved().isEmpty() }
+    }
+
+    @Test
+    fun receiptFromTheCameraIsAttached() {
+        openFromHub()
+        compose.onNodeWithText("Новый расход").performClick()
+        "900".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
+        compose.onNodeWithTag("inucar-expense-receipt").performClick()
+        compose.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val shot = activity.cacheDir.resolve("garage-camera").listFiles()!!.single { it.name.startsWith("expenses-") }
+        shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        compose.onNodeWithText("Чек приложен").assertExists()
+        compose.onNodeWithTag("inucar-expense-save").performClick()
+        compose.waitUntil(10_000) { saved().singleOrNull()?.photoSha != null }
     }
 
     @Test

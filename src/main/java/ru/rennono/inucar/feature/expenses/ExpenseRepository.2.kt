@@ -195,6 +195,8 @@ class ExpenseRepository(
             // The previous file is deleted only if our result is still the stored path and the
             // previous entry was not itself mid-upload.
             if (receipts.value[key]?.path == result) previous?.let { if (!it.uploading) File(it.path).delete() }
+            // The prepared copy is attached to the expense; a failed attach leaves the entry for a retry.
+            if (receipts.value[key]?.path == result) runCatching { attachReceipt(id, File(result).readBytes(), isCurrent) }
         }
     }
 
