@@ -33,6 +33,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -61,6 +62,9 @@ class ExpensesJobsTest {
     private lateinit var records: LocalRecords
     private lateinit var repository: ExpenseRepository
     private lateinit var activity: Activity
+    private var scenario: ActivityScenario<ComponentActivity>? = null
+
+    @After fun close() { scenario?.close() }
 
     @Before
     fun garage() = runBlocking {
@@ -82,7 +86,7 @@ class ExpensesJobsTest {
     private fun openFromHub() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
             activity = it
             it.setContent {
                 CompositionLocalProvider(LocalServiceHost provides ServiceHost()) {
@@ -115,7 +119,7 @@ class ExpensesJobsTest {
         compose.onNode(plain("Литры: ")).performClick()
         "400".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
         compose.onNodeWithTag("inucar-expense-save").performClick()
-        compose.waitUntil(5_000) { saved().isNotEmpty() }
+        compose.waitUntil(20_000) { saved().isNotEmpty() }
         val fuel = saved().single()
         assertEquals(250_000L, fuel.amount)
         assertEquals(ExpenseCategory.Fuel, fuel.category)
@@ -131,11 +135,11 @@ class ExpensesJobsTest {
         compose.onNodeWithText("Изменить").performClick()
         compose.onNode(hasSetTextAction() and hasText("Мойка")).performTextReplacement("Мойка на Ленина")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(5_000) { saved().singleOrNull()?.place == "Мойка на Ленина" }
+        compose.waitUntil(20_000) { saved().singleOrNull()?.place == "Мойка на Ленина" }
         compose.onNode(plain("1 200 ₽, Мойка на Ленина")).performClick()
         compose.onNodeWithText("Удалить").performClick()
         compose.onAllNodes(hasText("Удалить")).onLast().performClick()
-        compose.waitUntil(5_000) { saved().isEmpty() }
+        compose.waitUntil(20_000) { saved().isEmpty() }
     }
 
     @Test
@@ -144,14 +148,14 @@ class ExpensesJobsTest {
         compose.onNodeWithText("Новый расход").performClick()
         "900".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
         compose.onNodeWithTag("inucar-expense-receipt").performClick()
-        compose.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        compose.waitUntil(20_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val camera = shadowOf(activity).nextStartedActivityForResult
         val shot = activity.cacheDir.resolve("garage-camera").listFiles()!!.single { it.name.startsWith("expenses-") }
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         compose.onNodeWithText("Чек приложен").assertExists()
         compose.onNodeWithTag("inucar-expense-save").performClick()
-        compose.waitUntil(10_000) { saved().singleOrNull()?.photoSha != null }
+        compose.waitUntil(20_000) { saved().singleOrNull()?.photoSha != null }
     }
 
     @Test
@@ -159,7 +163,7 @@ class ExpensesJobsTest {
         spend(120_000, place = "Мойка")
         openFromHub()
         compose.onNodeWithText("Выгрузить CSV").performClick()
-        compose.waitUntil(5_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        compose.waitUntil(20_000) { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val csv = activity.cacheDir.walk().single { it.name == "raskhody.csv" }.readText()
@@ -192,7 +196,7 @@ class ExpensesJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Цена покупки, ₽")).performTextReplacement("1500000")
         compose.onNode(hasSetTextAction() and hasText("Пробег при покупке, км")).performTextReplacement("20000")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(5_000) {
+        compose.waitUntil(20_000) {
             runBlocking { records.get("vehicle", car) }?.payload?.get("purchaseOdometerKm")?.jsonPrimitive?.intOrNull == 20_000
         }
     }

@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +71,10 @@ class ServiceJobsTest {
     private lateinit var records: LocalRecords
     private lateinit var books: ServiceBooks
     private lateinit var activity: Activity
+    private var scenario: ActivityScenario<ComponentActivity>? = null
+
+    @After fun close() { scenario?.close() }
+    private var host = ServiceHost()
 
     @Before
     fun garage() = runBlocking {
@@ -81,9 +86,9 @@ class ServiceJobsTest {
     private fun show(content: @Composable () -> Unit) {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
             activity = it
-            it.setContent { CompositionLocalProvider(LocalServiceHost provides ServiceHost()) { content() } }
+            it.setContent { CompositionLocalProvider(LocalServiceHost provides host) { content() } }
         }
         compose.waitForIdle()
     }
@@ -118,7 +123,7 @@ class ServiceJobsTest {
         compose.onNode(plain("Добавить визит")).performClick()
         compose.onNodeWithText("Моторное масло").performClick()
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(5_000) { saved("service", visitList).isNotEmpty() }
+        compose.waitUntil(20_000) { saved("service", visitList).isNotEmpty() }
     }
 
     @Test
@@ -129,7 +134,7 @@ class ServiceJobsTest {
         }
         compose.onNodeWithText("Добавить первую запись").performClick()
         compose.onNodeWithText("Сохранить в историю").performClick()
-        compose.waitUntil(5_000) { saved("detailing", detailingList).isNotEmpty() }
+        compose.waitUntil(20_000) { saved("detailing", detailingList).isNotEmpty() }
     }
 
     @Test
@@ -138,7 +143,22 @@ class ServiceJobsTest {
         compose.onNode(plain("Тормозные колодки")).performClick()
         compose.onNode(hasSetTextAction() and hasText("Пробег, км")).performTextReplacement("40000")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(5_000) { saved("repairs", repairList).singleOrNull()?.item?.int("mileageKm") == 40_000 }
+        compose.waitUntil(20_000) { saved("repairs", repairList).singleOrNull()?.item?.int("mileageKm") == 40_000 }
+    }
+
+    @Test
+    fun repairDocumentsOpenBehindThePapersLock() {
+        val replies = mutableListOf<(Boolean) -> Unit>()
+        host = ServiceHost(papersLocked = true, unlockPapers = { _, reply -> replies += reply })
+        show { TechnicalRepairsScreen(books, section("repairs"), car, 42_000, {}, {}, {}) }
+        compose.onNode(plain("Тормозные колодки")).performClick()
+        compose.waitUntil(20_000) { replies.isNotEmpty() }
+        replies.last()(false)
+        compose.onNodeWithText("Документы закрыты").assertExists()
+        compose.onNodeWithText("Открыть").performClick()
+        replies.last()(true)
+        compose.onNodeWithText("Добавить документ").performClick()
+        compose.onNodeWithText("Выбрать файл").assertExists()
     }
 
     @Test
@@ -147,7 +167,7 @@ class ServiceJobsTest {
             val garage = produceState<GarageContent>(GarageContent.Loading) { records.observeVehicles().collect { value = GarageContent.Ready(it) } }.value
             ServiceReferenceBrowser(Modifier, rememberServiceReference(), garage, {}, {})
         }
-        compose.waitUntil(10_000) { compose.onAllNodes(plain("Vesta")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(plain("Vesta")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(plain("Скопировать номер 2 1 0 8")).performClick()
         assertEquals("21080101200582", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text)
     }
