@@ -85,11 +85,11 @@ fun VehicleJournalScreen(vehicleId: String, local: LocalRecords, onBack: () -> U
     val comments = remember { mutableStateMapOf<String, Boolean>() }
     val scope = rememberCoroutineScope()
     val haptics = LocalHapticFeedback.current
-    val storyLoad = produceState<Result<List<Story>>?>(null, stories) {
+    val storyLoad = produceState<Result<List<Story>>>(Result.success(emptyList()), stories) {
         val handler = JournalStoriesErrorHandler(this)
         stories.stories.catch { handler(this, it) }.collect(JournalStoriesCollector(this))
     }.value
-    val garage = produceState<Result<List<ru.rennono.inucar.data.Vehicle>>?>(null, local) {
+    val garage = produceState<Result<List<ru.rennono.inucar.data.Vehicle>>>(Result.success(emptyList()), local) {
         val handler = JournalGarageErrorHandler(this)
         local.observeVehicles().catch { handler(this, it) }.collect(JournalGarageCollector(this))
     }.value
@@ -127,14 +127,14 @@ fun VehicleJournalScreen(vehicleId: String, local: LocalRecords, onBack: () -> U
             when (val current = route.value) {
                 is JournalRoute.Article -> JournalArticlePage(current.article, news)
                 else -> {
-                    val storyList = storyLoad?.getOrNull().orEmpty()
+                    val storyList = storyLoad.getOrNull().orEmpty()
                     val rows = journalRows(storyList, newsState.value.displayItems, filter.value)
                     val content = JournalItemContent(
                         rows, news, refreshing, scope, newsState, newsLoaded, stories, haptics, comments, route, liked,
                     )
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
                         item {
-                            val photo = garage?.getOrNull()?.firstOrNull { it.id.equals(vehicleId, ignoreCase = true) }?.info?.photoSha256
+                            val photo = garage.getOrNull()?.firstOrNull { it.id.equals(vehicleId, ignoreCase = true) }?.info?.photoSha256
                             JournalStoriesEntry(storyList, photo, vehicleId, stories) { openStory(haptics, route) }
                         }
                         item {
@@ -148,7 +148,7 @@ fun VehicleJournalScreen(vehicleId: String, local: LocalRecords, onBack: () -> U
                                 }
                             }
                         }
-                        if (storyLoad?.isFailure == true) {
+                        if (storyLoad.isFailure) {
                             item { InUCarState(InUCarStateKind.Error, stringResource(R.string.papers_story_draft_error)) }
                         }
                         if (newsState.value.failed && newsState.value.displayItems.isEmpty()) {

@@ -163,7 +163,7 @@ fun StoryEditor(
         listOfNotNull(
             currentAppLanguage().fullDayMonth(draft.date),
             kindLabel,
-            draftNumber(draft.mileage)?.let(::storyMileage),
+            draftNumber(draft.mileage)?.let { storyMileage(it) },
             draftNumber(draft.price)?.let { stringResource(R.string.papers_story_invested_lower, storyRubles(it)) },
         ).joinToString(" \u00b7 ")
     InUCarButton(
