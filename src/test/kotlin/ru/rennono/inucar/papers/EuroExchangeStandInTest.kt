@@ -30,7 +30,7 @@ class EuroExchangeStandInTest {
     @After fun stop() { StandIn.stop() }
 
     @Test
-    fun ownerAndGuestSwapTheirParts() = runBlocking {
+    fun ownerAndGuestSwapTheirParts() = runBlocking<Unit> {
         val api = EuroInviteApi()
         val saved = mutableListOf<EuroDraft>()
         val exchange = EuroExchange({ operation, invite, driver -> api.perform(operation, invite, driver) }, { saved += it })

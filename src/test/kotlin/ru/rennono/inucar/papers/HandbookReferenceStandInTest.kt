@@ -23,7 +23,7 @@ class HandbookReferenceStandInTest {
     @After fun stop() { StandIn.stop() }
 
     @Test
-    fun newerEditionReplacesTheBundleAndVinDecodingStillWorks() = runBlocking {
+    fun newerEditionReplacesTheBundleAndVinDecodingStillWorks() = runBlocking<Unit> {
         val context = ApplicationProvider.getApplicationContext<Application>()
         val store = HandbookReferenceStore.shared(context)
         val bundledPaint = store.current("paint-codes-v2-asia")
