@@ -1,8 +1,8 @@
 /*
  * The stand-in backend (stubs/), studios directory area (studios-api.example): search with name,
  * city and nearby filters over an in-memory directory, a studio's card and logo, reports (signed
- * in), the studio membership check and the public trial lead form (Idempotency-Key, contact
- * required). Another area may mark an account as a member through [members].
+ * in) and the public trial lead form (Idempotency-Key, contact required). The membership check
+ * (studio/member) is StudioTeamRoutes'.
  */
 package ru.rennono.inucar.stubs
 
@@ -43,8 +43,8 @@ object StudiosRoutes : RouteArea {
             listOf("Оклейка капота плёнкой" to 12000), Color(0x40, 0x70, 0xC0)),
     )
 
-    /** Accounts that are members of some studio: account -> membership id. */
-    val members = mutableMapOf<String, String>()
+    /** The name of the directory studio [id], or null. */
+    fun studioName(id: String): String? = directory.firstOrNull { it.id == id }?.name
     val reports = mutableListOf<Pair<String, String>>()
     /** Stored leads by Idempotency-Key, so a resend stores nothing twice. */
     val leads = linkedMapOf<String, JsonObject>()
@@ -119,11 +119,6 @@ object StudiosRoutes : RouteArea {
             val reason = call.string("reason") ?: return@post error(400, "invalid_request")
             reports += account to reason
             json(200) { put("ok", true) }
-        }
-        routes.get("$API/studio/member", HOST) { call ->
-            val account = AuthRoutes.requireAccount(call)
-            val membership = members[account] ?: return@get error(403, "not_member")
-            json(200) { put("membershipId", membership) }
         }
         routes.post("$API/public/studio-leads", HOST) { call ->
             val key = call.header("Idempotency-Key") ?: return@post error(400, "invalid_request")

@@ -22,7 +22,7 @@ private class BookingMessageAction(
         // onResult.
         queueMessage(
             scope, submitting, submissionFailed, store, dialog, haptic,
-            ChatNewMessage(kind = ChatKind.booking, replyToId = message.id),
+            ChatNewMessage(kind = ChatKind.booking, offerId = message.id),
         )
     }
 }

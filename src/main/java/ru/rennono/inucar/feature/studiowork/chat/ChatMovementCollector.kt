@@ -9,7 +9,7 @@ internal class ChatMovementCollector(
 ) : FlowCollector<ChatScrollState> {
     override suspend fun emit(value: ChatScrollState) {
         // The previous state is updated before emitting, so it stays current even if emit suspends.
-        val movement = value.movementSince(previous.element)
+        val movement = previous.element?.let(value::movementSince)
         previous.element = value
         // When movementSince returns null, the state is still recorded but nothing is emitted
         // downstream.

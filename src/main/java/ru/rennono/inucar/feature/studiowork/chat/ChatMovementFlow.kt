@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect shares one previous reference, so re-collection continues from the last recorded
  * state.
  */
-private class ChatMovementFlow(
+internal class ChatMovementFlow(
     private val source: Flow<ChatScrollState>,
     private val previous: Ref.ObjectRef<ChatScrollState?>,
 ) : Flow<ChatScrollMovement> {

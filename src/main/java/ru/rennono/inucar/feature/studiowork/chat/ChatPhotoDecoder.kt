@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private class ChatPhotoDecoder(
+internal class ChatPhotoDecoder(
     private val data: ByteArray?,
 ) {
     /**

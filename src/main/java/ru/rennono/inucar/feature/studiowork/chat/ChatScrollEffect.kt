@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 
-private class ChatScrollEffect(
+internal class ChatScrollEffect(
     private val listState: LazyListState,
     private val tailSequence: State<Long>,
     private val latestQueuedIds: State<Set<String>>,
-    private val composerFocused: MutableState<Boolean>,
+    private val composerFocused: State<Boolean>,
     private val latestBottom: State<Int>,
 ) {
     suspend fun run(scope: CoroutineScope) {
@@ -35,11 +35,11 @@ private class ChatScrollEffect(
         listState: LazyListState,
         tailSequence: State<Long>,
         latestQueuedIds: State<Set<String>>,
-        composerFocused: MutableState<Boolean>,
+        composerFocused: State<Boolean>,
     ) = ChatScrollState(
-        tailSequence = tailSequenceOf(tailSequence),
-        queuedIds = latestQueuedIdsOf(latestQueuedIds),
-        composerFocused = composerFocusedOf(composerFocused),
+        tailSequence = tailSequence.value,
+        queuedIds = latestQueuedIds.value,
+        composerFocused = composerFocused.value,
         viewportHeight = listState.layoutInfo.viewportSize.height,
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-private suspend fun pollStudioChat(
+internal suspend fun pollStudioChat(
     current: String?,
     store: StudioChatStore,
     initialDialog: String?,

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.studiowork.chat
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 
-private class ScrollToLatest(
+internal class ScrollToLatest(
     private val reducedMotion: Boolean,
     private val listState: LazyListState,
     private val latestBottom: State<Int>,
@@ -12,9 +12,9 @@ private class ScrollToLatest(
         // Reduced motion or an explicit jump scrolls instantly; every other movement animates to
         // the same target index.
         if (reducedMotion || movement == ChatScrollMovement.JumpToBottom) {
-            listState.scrollToItem(latestBottomOf(latestBottom))
+            listState.scrollToItem(latestBottom.value)
         } else {
-            listState.animateScrollToItem(latestBottomOf(latestBottom))
+            listState.animateScrollToItem(latestBottom.value)
         }
     }
 }

@@ -104,7 +104,7 @@ fun StudioChatBookingForm(
     save: (String) -> Unit
 ) {
     val now = remember { Instant.now() }
-    val today = now.atZone(chatMoscow).toLocalDate()
+    val today = now.atZone(ChatMoscow).toLocalDate()
     val configuration = LocalConfiguration.current
     // Narrow screens and large fonts get the text input instead of the calendar
     val compact = configuration.screenWidthDp.dp < BookingCalendarWidth ||
@@ -192,7 +192,7 @@ fun StudioChatTelegramForm(api: StudioChatApi, onClose: () -> Unit) {
                     if (!busy.value) {
                         busy.value = true
                         failed.value = false
-                        scope.launch { connectTelegram(api, nick, success, failed, busy) }
+                        scope.launch { submitStudioChatTelegram(api, nick, success, failed, busy) }
                     }
                 },
                 Modifier.fillMaxWidth(),
@@ -202,7 +202,7 @@ fun StudioChatTelegramForm(api: StudioChatApi, onClose: () -> Unit) {
     ) {
         InUCarCard(Modifier.fillMaxWidth()) {
             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
-                Text(stringResource(R.string.w2_chat_telegram_note).inUCarBrandText(), style = InUCarType.support)
+                Text(inUCarBrandText(stringResource(R.string.w2_chat_telegram_note)), style = InUCarType.support)
                 ChatFormField(
                     R.string.w2_chat_telegram_nick,
                     nick.value,

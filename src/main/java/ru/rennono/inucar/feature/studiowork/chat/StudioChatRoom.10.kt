@@ -2,6 +2,7 @@ package ru.rennono.inucar.feature.studiowork.chat
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -78,7 +79,7 @@ private var MutableState<String?>.photoPreview: String?
 /**
  * Clears the selected photo and its preview together, so neither is left behind without the other.
  */
-private fun clearPhoto(
+internal fun clearPhoto(
     photoUri: MutableState<String?>,
     photoKey: MutableIntState,
     photoPreview: MutableState<String?>
@@ -95,7 +96,7 @@ private fun clearPhoto(
  * pick is still pending.
  */
 @Composable
-private fun ColumnScope.ChatComposerContent(
+internal fun ColumnScope.ChatComposerContent(
     stale: Boolean,
     roomClosed: Boolean,
     onStaleAction: () -> Unit,
@@ -108,8 +109,8 @@ private fun ColumnScope.ChatComposerContent(
     photoFailed: Boolean,
     saveFailed: Boolean,
     busy: Boolean,
-    onSend: (ChatDraft, String?) -> Unit,
-    launcher: ManagedActivityResultLauncher<String, Uri?>,
+    onSend: (ChatNewMessage, (Boolean) -> Unit) -> Unit,
+    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     draftText: MutableState<TextFieldValue>,
     inputMaxHeight: Dp,
     requester: FocusRequester,
@@ -151,7 +152,7 @@ private fun ColumnScope.ChatComposerContent(
             // The enabled rule matches the add-photo action, so a photo cannot be removed while a
             // new one is being picked.
             InUCarButton(
-                label = stringResource(R.string.w2_chat_remove_photo),
+                text = stringResource(R.string.w2_chat_remove_photo),
                 onClick = {
                     clearPhoto(
                         photoUri = photoUri,
@@ -181,7 +182,7 @@ private fun ColumnScope.ChatComposerContent(
                     .clickable(
                         enabled = photoActionEnabled,
                         role = Role.Button,
-                        onClick = { pickPhoto(feedback, launcher, pickingPhoto) }
+                        onClick = { launchPhotoPicker(feedback, launcher, pickingPhoto) }
                     )
                     .semantics {
                         // The Box holds the spoken label, and the icon inside has no description,
@@ -263,14 +264,14 @@ private fun ColumnScope.ChatComposerContent(
                 ),
                 enabled = canSend,
                 onClick = {
-                    sendDraft(
+                    sendChatMessage(
+                        ready = canSend,
+                        onSend = onSend,
                         draft = draft,
-                        draftText = draftText,
-                        photoUri = photoUri,
-                        photoKey = photoKey,
-                        photoPreview = photoPreview,
-                        canSend = canSend,
-                        onSend = onSend
+                        text = draftText,
+                        photoPath = photoUri,
+                        photoIndex = photoKey,
+                        photoUrl = photoPreview
                     )
                 }
             ) {

@@ -20,22 +20,22 @@ import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarType
 
-private fun launchPhotoPicker(
+internal fun launchPhotoPicker(
     feedback: HapticFeedback,
     launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     state: MutableState<Boolean>
 ) {
     // Ignore taps while the picker is already open.
-    if (isPhotoPickerBusy(state)) return
+    if (chatPhotoFlagOne(state)) return
     // Busy is set before the launch, so a second quick tap returns at the check above instead of
     // opening another picker.
-    setPhotoPickerBusy(state, true)
+    setChatPhotoFlagOne(state, true)
     feedback.performHapticFeedback(HapticFeedbackType.KeyboardTap)
     launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
 @Composable
-private fun ChatComposerNotice(title: Int, compact: Boolean) {
+internal fun ChatComposerNotice(title: Int, compact: Boolean) {
     if (compact) {
         // The compact form shows inline text in a polite live region, so screen readers announce
         // the error without interrupting.
@@ -50,25 +50,25 @@ private fun ChatComposerNotice(title: Int, compact: Boolean) {
     }
 }
 
-private fun staleChatState(offline: Boolean): InUCarStateKind {
+internal fun staleChatState(offline: Boolean): InUCarStateKind {
     // Any state that is not offline is shown as an error.
     return if (offline) InUCarStateKind.Offline else InUCarStateKind.Error
 }
-private fun sendChatMessage(
+internal fun sendChatMessage(
     ready: Boolean,
     onSend: (ChatNewMessage, (Boolean) -> Unit) -> Unit,
     draft: ChatDraft,
     text: MutableState<TextFieldValue>,
-    photoPath: MutableState<String>,
+    photoPath: MutableState<String?>,
     photoIndex: MutableIntState,
-    photoUrl: MutableState<String>
+    photoUrl: MutableState<String?>
 ) {
     if (!ready) return
     // The draft is cleared only when the send callback reports success, so a failed send keeps the
     // text and photo for another try.
     onSend(ChatNewMessage(ChatKind.message, draft.text, draft.photo)) { ok ->
         if (ok) {
-            setDraftText(text, TextFieldValue())
+            setComposerValue(text, TextFieldValue())
             clearPhoto(photoPath, photoIndex, photoUrl)
         }
     }

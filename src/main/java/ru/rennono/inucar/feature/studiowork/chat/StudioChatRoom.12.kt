@@ -49,7 +49,7 @@ import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 // Photo preview for a studio chat message, with loading, retry and full-screen dialog states.
 @Composable
-private fun ChatPhoto(
+internal fun ChatPhoto(
     store: StudioChatStore,
     dialog: String,
     id: String,
@@ -69,7 +69,7 @@ private fun ChatPhoto(
         failed.value = false
         val bytes = store.photo(dialog, id)
         // Decoding runs off the main thread so large photos do not stall composition.
-        image.value = withContext(Dispatchers.Default) { decodePhoto(bytes) }
+        image.value = withContext(Dispatchers.Default) { ChatPhotoDecoder(bytes).decode() }
         // A null decode result counts as a failure and switches the box to the retry button.
         failed.value = image.value == null
     }
@@ -112,7 +112,7 @@ private fun ChatPhoto(
                 val unavailableLabel = stringResource(R.string.w2_chat_photo_unavailable_label, caption)
                 val unavailable = stringResource(R.string.w2_chat_photo_unavailable)
                 InUCarButton(
-                    label = unavailable,
+                    text = unavailable,
                     onClick = { failCount.intValue++ },
                     modifier = Modifier.semantics {
                         // Replaces the button's spoken label so a screen reader hears which photo
@@ -133,7 +133,7 @@ private fun ChatPhoto(
             onDismissRequest = { openDialog.value = false },
             properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
         ) {
-            InUCarWarmCanvas(Modifier.fillMaxSize()) { chatPhotoDialogContent(title, openDialog, bitmap, caption, this) }
+            InUCarWarmCanvas(Modifier.fillMaxSize()) { chatPhotoContent(title, openDialog, bitmap, caption) }
         }
     }
 }

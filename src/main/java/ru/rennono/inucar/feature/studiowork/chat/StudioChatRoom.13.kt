@@ -25,9 +25,9 @@ private fun chatPhotoBitmap(state: MutableState<ImageBitmap>): ImageBitmap = sta
 
 private fun chatPhotoIntValue(state: MutableIntState): Int = state.intValue
 
-private fun chatPhotoFlagOne(state: MutableState<Boolean>): Boolean = state.value
+internal fun chatPhotoFlagOne(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setChatPhotoFlagOne(state: MutableState<Boolean>, value: Boolean) {
+internal fun setChatPhotoFlagOne(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -39,7 +39,7 @@ private fun setChatPhotoFlagTwo(state: MutableState<Boolean>, value: Boolean) {
 
 // Full-screen photo view: toolbar with a close action above the scaled image.
 @Composable
-private fun BoxScope.chatPhotoContent(
+internal fun BoxScope.chatPhotoContent(
     titleRes: Int,
     showFullScreen: MutableState<Boolean>,
     bitmap: ImageBitmap,
@@ -85,7 +85,7 @@ internal fun studioChatRoomLongValue(state: State<Long?>): Long? = state.value
 
 internal fun studioChatRoomSetValue(state: State<Set<String>>): Set<String> = state.value
 
-private fun setComposerValue(state: MutableState<TextFieldValue>, value: TextFieldValue) {
+internal fun setComposerValue(state: MutableState<TextFieldValue>, value: TextFieldValue) {
     state.value = value
 }
 

@@ -55,10 +55,7 @@ fun StudioChatRoom(
         {
             scope.launch {
                 if (!typingSent) {
-                    store.api.markChatAsRead(dialog).onSuccess {
-                        store.update(
-                            activity = store.activity.clearUnread(dialog),
-                        )
+                    runCatching { store.markRead(dialog) }.onSuccess {
                         typingSent = true
                     }
                 }
@@ -114,7 +111,7 @@ fun StudioChatRoom(
     val actions = chatRoomActions(side, thread, queuedForThisChat, awaitingBooking)
     val zone = ZoneId.systemDefault()
     val language = currentAppLanguage()
-    val timeline = remember(thread, zone) { thread.chatTimeline(zone) }
+    val timeline = remember(thread, zone) { chatTimeline(thread, zone) }
     val details = remember(thread.request.details) { chatRequestDetails(thread.request.details) }
     val title = chatTitle(thread.summary, side)
     val timelineToday = LocalDate.now(zone)
@@ -156,6 +153,7 @@ fun StudioChatRoom(
             .imePadding(),
     ) {
         StudioChatRoomPane(
+            store = store,
             dialogId = dialog,
             failed = failed,
             timeline = timeline,
@@ -184,7 +182,7 @@ fun StudioChatRoom(
             timelineToday = timelineToday,
             onHideKeyboard = { keyboardController?.hide() },
             onTyping = onTyping,
-            onSendMessage = { message -> queueMessage(message) {} },
+            onSendMessage = { message, done -> queueMessage(message, done) },
             onOpenOffer = { offerForm = true },
             onOpenBooking = { bookingRequest = it },
         )
@@ -192,7 +190,7 @@ fun StudioChatRoom(
     if (offerForm) {
         StudioChatOfferForm(
             sending,
-            sent,
+            activity.savingFailed,
             {
                 // Clearing sent on dismiss keeps hasOffer from turning true just because the form
                 // closed after a send.
@@ -218,7 +216,7 @@ fun StudioChatRoom(
     bookingRequest?.let { request ->
         StudioChatBookingForm(
             sending,
-            sent,
+            activity.savingFailed,
             {
                 bookingRequest = null
                 // Clearing sent here works the same way as on offer-form dismiss.

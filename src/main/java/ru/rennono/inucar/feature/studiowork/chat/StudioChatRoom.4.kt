@@ -26,7 +26,7 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 // Chat room header: the participant, the close control and the offer control,
 // either in one compact row or with the actions above the participant.
 @Composable
-private fun ChatRoomHeader(
+internal fun ChatRoomHeader(
     participant: String,
     subtitle: String,
     side: StudioChatSide,

@@ -22,13 +22,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.isSpecified
 import ru.rennono.inucar.ui.design.InUCarCard
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 
 @Composable
-private fun ChatComposer(
+internal fun ChatComposer(
     focus: FocusRequester,
     onFocus: (Boolean) -> Unit,
     submitting: Boolean,
@@ -41,41 +40,41 @@ private fun ChatComposer(
 ) {
     val context = LocalContext.current
     val feedback = LocalHapticFeedback.current
-    var value by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
-    var selectedUri by rememberSaveable { mutableStateOf<String?>(null) }
-    var selectionNumber by rememberSaveable { mutableIntStateOf(0) }
-    var photoPicking by rememberSaveable { mutableStateOf(false) }
+    val value = rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
+    val selectedUri = rememberSaveable { mutableStateOf<String?>(null) }
+    val selectionNumber = rememberSaveable { mutableIntStateOf(0) }
+    val photoPicking = rememberSaveable { mutableStateOf(false) }
     // Not saved across recreation, and -1 never equals the counter, so a restored selection counts
     // as changed and is prepared again.
     var preparedSelection by remember { mutableIntStateOf(-1) }
-    var photo by remember { mutableStateOf<String?>(null) }
+    val photo = remember { mutableStateOf<String?>(null) }
     val selectionChanged =
-        selectedUri != null && preparedSelection != selectionNumber
-    val photoPreparing = selectedUri != null && !selectionChanged && photo == null
-    val draft = chatDraft(value.text, photo)
-    val canSend = !selectionChanged && !photoPicking && !submitting && draft != null
-    val hasInputHeight = inputHeight.isSpecified
+        selectedUri.value != null && preparedSelection != selectionNumber.intValue
+    // A prepared selection without a photo means the picked image could not be read.
+    val photoFailed = selectedUri.value != null && !selectionChanged && photo.value == null
+    val draft = chatDraft(value.value.text, photo.value)
+    val canSend = !selectionChanged && !photoPicking.value && !submitting && draft != null
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        photoPicking = false
+        photoPicking.value = false
         if (uri != null) {
             // The counter changes even when the same image is picked again, so the effect restarts
             // and any earlier preparation is treated as out of date.
-            selectionNumber += 1
-            selectedUri = uri.toString()
+            selectionNumber.intValue += 1
+            selectedUri.value = uri.toString()
             // Drops the previous image so the draft cannot carry it while the new one is prepared.
-            photo = null
+            photo.value = null
         }
     }
 
-    LaunchedEffect(selectionNumber, selectedUri) {
-        val requestedUri = selectedUri ?: return@LaunchedEffect
+    LaunchedEffect(selectionNumber.intValue, selectedUri.value) {
+        val requestedUri = selectedUri.value ?: return@LaunchedEffect
         // Captured before the suspending call so the check below can compare against the values at
         // request time.
-        val requestedSelection = selectionNumber
+        val requestedSelection = selectionNumber.intValue
         val preparedPhoto = prepareChatPhoto { context.contentResolver.openInputStream(Uri.parse(requestedUri)) }
         // Drop the result if another photo was picked while this one was being prepared.
-        if (requestedSelection == selectionNumber && requestedUri == selectedUri) {
-            photo = preparedPhoto
+        if (requestedSelection == selectionNumber.intValue && requestedUri == selectedUri.value) {
+            photo.value = preparedPhoto
             preparedSelection = requestedSelection
         }
     }
@@ -88,15 +87,28 @@ private fun ChatComposer(
     ) {
 
         InUCarCard(modifier = Modifier.fillMaxWidth()) {
-            chatComposerContent(
-                photoPreparing, hasInputHeight, onFocus, submitting, failed, stale, offline, inputHeight, onRefresh,
-                selectionChanged, canSend, draft, photoPicking, selectedUri, photo, feedback,
-                {
-                    // Set before launching so sending stays disabled while the picker is open.
-                    photoPicking = true
-                    photoPicker.launch(PickVisualMediaRequest(mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly))
-                }, focus, value, { value = it },
-                send, this,
+            ChatComposerContent(
+                stale = stale,
+                roomClosed = offline,
+                onStaleAction = onRefresh,
+                photoUri = selectedUri,
+                photoKey = selectionNumber,
+                photoPreview = photo,
+                pickingPhoto = photoPicking,
+                photoLoading = selectionChanged,
+                sending = submitting,
+                photoFailed = photoFailed,
+                saveFailed = failed,
+                busy = submitting,
+                onSend = send,
+                launcher = photoPicker,
+                draftText = value,
+                inputMaxHeight = inputHeight,
+                requester = focus,
+                onFocusChange = onFocus,
+                draft = draft ?: ChatDraft(null, null),
+                canSend = canSend,
+                feedback = feedback,
             )
         }
     }

@@ -36,7 +36,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 // appointment notice, the queued outgoing messages, the notices and the bottom item.
 @Suppress("LongParameterList")
 @Composable
-private fun BoxScope.chatRoomContent(
+internal fun BoxScope.chatRoomContent(
     modifier: Modifier,
     state: LazyListState,
     thread: ChatThread,
@@ -58,10 +58,10 @@ private fun BoxScope.chatRoomContent(
     now: LocalDate,
     language: AppLanguage,
     requestDetails: ChatRequestDetails,
-    confirmationText: String,
-    reason: MutableState<String>,
+    participant: String,
+    submitting: MutableState<Boolean>,
+    submissionFailed: MutableState<Boolean>,
     pendingOffer: MutableState<String?>,
-    drawer: MutableState<String?>,
     focus: FocusRequester,
     onStaleAction: () -> Unit,
     isOffline: Boolean,
@@ -99,7 +99,7 @@ private fun BoxScope.chatRoomContent(
         // "queue-" keys.
         items(
             count = timeline.entries.size,
-            key = { index -> timelineKey(timeline.entries[index]) },
+            key = { index -> timeline.entries[index].key },
         ) { index ->
             timelineEntry(
                 entry = timeline.entries[index],
@@ -115,11 +115,11 @@ private fun BoxScope.chatRoomContent(
                 haptics = haptics,
                 textKeyboard = textKeyboard,
                 timeZone = timeZone,
-                reason = reason,
+                participant = participant,
+                submitting = submitting,
+                submissionFailed = submissionFailed,
                 pendingOffer = pendingOffer,
-                drawer = drawer,
                 focus = focus,
-                confirmationText = confirmationText,
                 appointmentText = appointmentText,
             )
         }
@@ -178,7 +178,7 @@ private fun confirmBookingDay(
     thread: ChatThread,
     pendingOffer: MutableState<String?>,
     scope: CoroutineScope,
-    outgoing: MutableState<List<ChatOutgoing>>,
+    submitting: MutableState<Boolean>,
     failed: MutableState<Boolean>,
     model: StudioChatStore,
     loadingKey: String?,
@@ -190,7 +190,7 @@ private fun confirmBookingDay(
     if (actions.confirmBooking && bookingOffer == thread.activeBooking?.offerId) {
         queueMessage(
             scope,
-            outgoing,
+            submitting,
             failed,
             model,
             loadingKey,
@@ -198,18 +198,18 @@ private fun confirmBookingDay(
             ChatNewMessage(
                 kind = ChatKind.confirmed,
                 offerId = bookingOffer,
-                date = day,
+                day = day,
             ),
         ) { delivered ->
             if (delivered) {
                 // The pending offer is cleared only after delivery succeeds. On a failed send it
                 // stays set, so the picked offer is kept for another try.
-                setPendingOffer(pendingOffer, null)
+                pendingOffer.value = null
             }
         }
     } else {
         // A stale or disallowed offer is cleared here, so the picker does not stay open for an
         // offer that can no longer be confirmed.
-        setPendingOffer(pendingOffer, null)
+        pendingOffer.value = null
     }
 }

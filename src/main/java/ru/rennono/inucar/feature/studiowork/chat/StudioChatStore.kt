@@ -12,7 +12,10 @@ import androidx.lifecycle.repeatOnLifecycle
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,6 +25,7 @@ import ru.rennono.inucar.data.apiJson
 import ru.rennono.inucar.feature.studiowork.atomicWrite
 import ru.rennono.inucar.feature.studiowork.sha256Hex
 import ru.rennono.inucar.feature.studiowork.settings.StudioHttp
+import ru.rennono.inucar.feature.studiowork.settings.StudioHttpError
 import ru.rennono.inucar.feature.studiowork.team.studioUuid
 import ru.rennono.inucar.ui.wiring.AccountWiring
 
@@ -56,7 +60,8 @@ internal fun chatCacheDirectory(
 
 /**
  * Per-side chat cache and send queue: the snapshot lives in [directory] and is published through
- * [snapshot]; outgoing items wait in the queue until [flush] delivers them.
+ * [snapshot]; outgoing items wait in the queue until [flush] delivers them. [activity] tells the
+ * screens what is loading, sending or failed.
  */
 class StudioChatStore(
     directory: File,
@@ -65,10 +70,14 @@ class StudioChatStore(
     private val dispose: () -> Unit = {},
     private val syncMember: (suspend () -> Boolean)? = null,
     internal val scheduleDelivery: (suspend () -> Unit)? = null,
+    private val clock: () -> Long = studioChatClock,
 ) {
     internal val stateFile = File(directory, "state.json")
+    private val photos = File(directory, "photos")
     internal val data = MutableStateFlow(ChatSnapshot())
     val snapshot: StateFlow<ChatSnapshot> = data.asStateFlow()
+    private val status = MutableStateFlow(ChatActivity())
+    val activity: StateFlow<ChatActivity> = status.asStateFlow()
     private val lock = Mutex()
     private var loaded = false
     @Volatile
@@ -101,29 +110,96 @@ class StudioChatStore(
             next
         }
 
-    suspend fun refreshList() {
-        val dialogs = api.dialogs(null)
-        change { it.copy(dialogs = dialogs, hasList = true) }
+    /**
+     * Runs one read; a 429 pauses reads that aren't [force]d until the server's wait is over. False
+     * when the read was skipped or failed (the failure stays in [api]'s failure state).
+     */
+    private suspend fun read(force: Boolean, block: suspend () -> Unit): Boolean {
+        if (!force && clock() < open().rateLimitUntil) return false
+        return try {
+            block()
+            true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: StudioHttpError) {
+            if (e.status == 429) change { it.copy(rateLimitUntil = clock() + RateLimitPause) }
+            false
+        } catch (e: Exception) {
+            false
+        }
     }
 
-    suspend fun refreshThread(id: String) {
-        val thread = api.thread(id, null)
-        change { it.copy(threads = it.threads + (id to thread)) }
+    suspend fun refreshList(force: Boolean = false): Boolean {
+        status.update { it.copy(listing = true) }
+        val done = read(force) {
+            val dialogs = api.dialogs(null)
+            change { it.copy(dialogs = dialogs, hasList = true, hasOlderDialogs = false) }
+        }
+        status.update { it.copy(listing = false, listFailed = !done && api.listFailure.value != null) }
+        return done
+    }
+
+    suspend fun refreshThread(id: String, force: Boolean = false): Boolean {
+        status.update { it.copy(loadingDialog = id) }
+        val done = read(force) {
+            val thread = api.thread(id, null)
+            change { current ->
+                // Older pages already loaded stay in front of the fresh page.
+                val kept = current.threads[id]?.messages.orEmpty()
+                    .filter { old -> thread.messages.none { it.id == old.id } && old.sequence < (thread.messages.firstOrNull()?.sequence ?: Long.MAX_VALUE) }
+                current.copy(
+                    threads = current.threads + (id to thread.copy(messages = kept + thread.messages, hasOlder = if (kept.isEmpty()) thread.hasOlder else current.threads[id]?.hasOlder ?: thread.hasOlder)),
+                    dialogs = current.dialogs.map { if (it.id == id) thread.summary else it },
+                )
+            }
+        }
+        status.update { current ->
+            current.copy(
+                loadingDialog = current.loadingDialog.takeUnless { it == id },
+                failedDialogs = if (done) current.failedDialogs - id else current.failedDialogs + id,
+            )
+        }
+        return done
+    }
+
+    /** Loads the page of messages before the oldest one held for [id]. */
+    suspend fun loadOlder(id: String?) {
+        if (id == null) return
+        val held = open().threads[id] ?: return
+        val oldest = held.messages.firstOrNull() ?: return
+        status.update { it.copy(loadingDialog = id) }
+        read(force = true) {
+            val page = api.thread(id, oldest.seq)
+            change { current ->
+                val thread = current.threads[id] ?: return@change current
+                val older = page.messages.filter { message -> thread.messages.none { it.id == message.id } }
+                current.copy(threads = current.threads + (id to thread.copy(messages = older + thread.messages, hasOlder = page.hasOlder)))
+            }
+        }
+        status.update { current -> current.copy(loadingDialog = current.loadingDialog.takeUnless { it == id }) }
     }
 
     /** Queues [item] unless it is invalid for this side or already queued or delivered. */
     suspend fun enqueue(item: ChatOutgoing): Boolean {
         if (!item.valid(api.side)) return false
         var added = false
-        change(wakeDelivery = true) { current ->
-            if (current.queue.any { it.id == item.id } || current.receipts.containsKey(item.id)) {
-                current
-            } else {
-                added = true
-                current.copy(queue = current.queue + item)
+        val saved = try {
+            change(wakeDelivery = true) { current ->
+                if (current.queue.any { it.id == item.id } || current.receipts.containsKey(item.id)) {
+                    current
+                } else {
+                    added = true
+                    current.copy(queue = current.queue + item)
+                }
             }
+            true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            false
         }
-        return added
+        status.update { it.copy(savingFailed = !saved) }
+        return saved && added
     }
 
     suspend fun queueMessage(dialogId: String, message: ChatNewMessage): Boolean =
@@ -131,11 +207,16 @@ class StudioChatStore(
 
     /**
      * Sends every pending queue item in order; a failed send marks the item failed and stops.
-     * After a delivery (or while one is still owed) [sync] brings the studio up to date.
+     * A delivered booking confirmation of a member brings the member's book up to date through
+     * [syncMember]; after a studio delivery (or while one is still owed) [sync] brings the studio up
+     * to date.
      */
     suspend fun flush(sync: (suspend () -> Boolean)? = null) {
-        syncMember?.let { member -> if (!member()) return }
         deliverQueue()
+        val member = syncMember
+        if (member != null && open().bookingRefreshPending.isNotEmpty() && member()) {
+            change { it.copy(bookingRefreshPending = emptySet()) }
+        }
         if (sync != null && open().studioSyncPending) {
             val synced = sync()
             change { it.copy(studioSyncPending = !synced) }
@@ -144,6 +225,7 @@ class StudioChatStore(
 
     private suspend fun deliverQueue() {
         for (item in open().queue.filter { !it.failed }) {
+            status.update { it.copy(sending = item.id) }
             val ids = try {
                 api.send(item)
             } catch (e: CancellationException) {
@@ -152,15 +234,23 @@ class StudioChatStore(
                 change { current ->
                     current.copy(queue = current.queue.map { if (it.id == item.id) it.copy(failed = true) else it })
                 }
+                status.update { it.copy(sending = null) }
                 return
             }
+            val confirmed = item.message?.kind == ChatKind.confirmed
             change { current ->
                 current.copy(
                     queue = current.queue.filterNot { it.id == item.id },
                     receipts = current.receipts + (item.id to ids),
                     studioSyncPending = current.studioSyncPending || api.side == StudioChatSide.Studio,
+                    bookingRefreshPending = if (confirmed && api.side == StudioChatSide.Member) {
+                        current.bookingRefreshPending + ids
+                    } else {
+                        current.bookingRefreshPending
+                    },
                 )
             }
+            status.update { it.copy(sending = null) }
         }
     }
 
@@ -168,27 +258,59 @@ class StudioChatStore(
         if (open().hasPendingDelivery()) scheduleDelivery?.invoke()
     }
 
-    suspend fun retry(id: String) {
+    /** Puts a failed item back in line; false when there is no such failed item. */
+    suspend fun retry(id: String): Boolean {
+        if (open().queue.none { it.id == id && it.failed }) return false
         change(wakeDelivery = true) { current ->
             current.copy(queue = current.queue.map { if (it.id == id) it.copy(failed = false) else it })
         }
+        return true
     }
 
     suspend fun discard(id: String) {
         change { current -> current.copy(queue = current.queue.filterNot { it.id == id }) }
     }
 
-    suspend fun markRead(dialogId: String, through: String) {
+    /** Marks [dialogId] read through its newest held message. */
+    suspend fun markRead(dialogId: String) {
+        val through = open().threads[dialogId]?.messages?.lastOrNull()?.id ?: return
         api.read(dialogId, through)
         change { current ->
             current.copy(dialogs = current.dialogs.map { if (it.id == dialogId) it.copy(unread = 0) else it })
         }
     }
 
+    /**
+     * A message photo (JPEG), from the cache beside the snapshot or from the server; null when it
+     * can't be had. The cache keeps the newest [PhotoCacheSize] photos.
+     */
+    suspend fun photo(dialogId: String, photoId: String): ByteArray? = withContext(Dispatchers.IO) {
+        val file = File(photos, requireNotNull(studioUuid(photoId)))
+        studioChatPhotoCached(file)?.let { return@withContext it }
+        val bytes = try {
+            requireCurrent()
+            api.photo(dialogId, photoId)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return@withContext null
+        }
+        if (!isChatJpeg(bytes)) return@withContext null
+        photos.mkdirs()
+        atomicWrite(file, bytes)
+        photos.listFiles().orEmpty().sortedWith(PhotoFilesNewestFirst()).drop(PhotoCacheSize).forEach { it.delete() }
+        bytes
+    }
+
     fun closeScope() {
         if (closed) return
         closed = true
         dispose()
+    }
+
+    private companion object {
+        const val RateLimitPause = 60_000L
+        const val PhotoCacheSize = 60
     }
 }
 

@@ -31,9 +31,9 @@ fun chatTimeline(
         .groupBy { message -> studioInstant(message.createdAt)?.atZone(zone)?.toLocalDate() ?: marker ?: min }
         .toSortedMap()
     return ChatTimeline(
-        firstDate = marker,
+        requestDay = marker,
         days = dated.map { (day, messages) -> ChatMessageDay(day, messages) },
-        bookingDate = slot,
+        appointment = slot,
     )
 }
 

@@ -90,7 +90,7 @@ fun StudioQuoteRequestScreen(
         )
         // The inbox opens only after onChat and only for a client-side store.
         if (photosFailed && asClient != null) {
-            StudioChatInbox(asClient, openedChatId, { photosFailed = false })
+            StudioChatInbox(asClient, openedChatId, { photosFailed = false }, true)
         }
     }
 }
@@ -138,13 +138,13 @@ fun submitStudioQuote(
 ): kotlinx.coroutines.flow.Flow<QuoteSubmission> = flow {
     val jobId = studioUuid(quote.jobId)
     val request = ChatNewRequest(
-        targetStudioIds = draft.studios,
-        vehicleNickname = draft.vehicle,
-        carInfo = draft.details,
-        text = draft.comment,
+        studioIds = draft.studios,
+        vehicle = draft.vehicle,
+        details = draft.details,
+        comment = draft.comment,
         phone = draft.phone,
-        jobIdBytes = jobId,
-        operation = draft.operation.toString(),
+        jobId = jobId,
+        operationId = draft.operation.toString(),
     )
     // The submit callback sets this before the delivery is collected, so each emitted result reads
     // the outcome of photo preparation.
