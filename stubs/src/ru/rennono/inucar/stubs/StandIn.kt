@@ -101,6 +101,7 @@ class Routes {
     fun post(pattern: String, host: String? = null, handle: (Call) -> Reply) = add("POST", pattern, host, handle)
     fun put(pattern: String, host: String? = null, handle: (Call) -> Reply) = add("PUT", pattern, host, handle)
     fun delete(pattern: String, host: String? = null, handle: (Call) -> Reply) = add("DELETE", pattern, host, handle)
+    fun patch(pattern: String, host: String? = null, handle: (Call) -> Reply) = add("PATCH", pattern, host, handle)
 
     private fun add(method: String, pattern: String, host: String?, handle: (Call) -> Reply) {
         table += Route(method, host, pattern.trim('/').split('/'), handle)
