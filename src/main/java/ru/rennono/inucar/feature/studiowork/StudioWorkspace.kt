@@ -68,7 +68,12 @@ import kotlinx.coroutines.launch
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.StudioAccount
 import ru.rennono.inucar.data.Wallet
+import kotlinx.serialization.json.JsonObject
+import ru.rennono.inucar.feature.studiowork.chat.StudioChatSide
 import ru.rennono.inucar.feature.studiowork.settings.StudioPublicProfileScreen
+import ru.rennono.inucar.feature.studiowork.settings.StudioStorage
+import ru.rennono.inucar.feature.studiowork.settings.StudioStorageOnboarding
+import ru.rennono.inucar.feature.studiowork.team.StudioTeamScreen
 import ru.rennono.inucar.feature.studiowork.settings.StudioSettingsScreen
 import ru.rennono.inucar.feature.studiowork.settings.StudioStorageScreen
 import ru.rennono.inucar.feature.tryon.TryOnStudioCar
@@ -81,6 +86,7 @@ import ru.rennono.inucar.ui.design.InUCarStateKind
 import ru.rennono.inucar.ui.design.InUCarType
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 import ru.rennono.inucar.ui.wiring.AccountWiring
+import ru.rennono.inucar.ui.wiring.DirectoryWiring
 import ru.rennono.inucar.ui.wiring.StudioBookWiring
 import ru.rennono.inucar.ui.wiring.TryOnEntry
 import ru.rennono.inucar.ui.wiring.TryOnWiring
@@ -186,135 +192,164 @@ fun StudioWorkspace(
         }
     }
 
+    // A studio that has not chosen where its book lives starts with that choice, then its company.
+    val onboarding = rememberSaveable(accountId) { mutableStateOf(StudioStorage.from(studio.storage) == null) }
     CompositionLocalProvider(LocalStudioWorkspace provides state) {
-        BoxWithConstraints(modifier) {
-            val wide = maxWidth >= InUCarLayout.wideThreshold
-            val compactShelf = maxHeight < InUCarLayout.wideThreshold / 2
-            val focus = remember { FocusRequester() }
-            val shortcuts = remember(tier) { studioSectionShortcuts(tier) }
-            val shortcutHandler = StudioWorkspaceShortcutHandler(
-                shortcuts, wide, overlayOpen, haptics, state, drawer, chromeScope, routes, holder, sectionStacks,
-                tryOnCarId, chooseTryOnCar,
-            )
-            if (wide) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
-            val rootModifier = Modifier
-                .fillMaxSize()
-                .onPreviewKeyEvent(shortcutHandler)
-                .focusRequester(focus)
-                .focusable()
-            val content: @Composable (Modifier) -> Unit = { contentModifier ->
-                Box(contentModifier) {
-                    val route = routes.value.last()
-                    holder.SaveableStateProvider(route) {
-                        StudioWorkspaceRoute(
-                            route = route,
-                            routes = routes.value,
-                            scope = scope,
-                            live = live,
-                            studio = studio,
-                            wallet = wallet,
-                            tier = tier,
-                            state = state,
-                            tryOnCarId = tryOnCarId.value,
-                            onExit = onExit,
-                            onBack = back,
-                            onPush = push,
-                            onChangeTryOnCar = { chooseTryOnCar.value = true },
-                            onManagement = openManagement,
-                        )
+        if (onboarding.value) {
+            val company = book?.company
+            if (company == null) {
+                InUCarState(InUCarStateKind.Loading, modifier = modifier)
+            } else {
+                Box(modifier) {
+                    StudioStorageOnboarding(
+                        studio = studio,
+                        accessToken = { live.value.accessToken() },
+                        companyName = (state.companyDraft ?: company).name,
+                        onSaved = { updated -> stateScope.launch { afterStudioStorageSaved(updated, live) } },
+                        onFinish = { state.flushCompany { onboarding.value = false } },
+                        prepareLocalCopy = remember(live) { prepareLocalCopyAction(live) },
+                        prepareServerCopy = remember(live) { prepareServerCopyAction(live) },
+                        changeStorage = { current, target, consent ->
+                            StudioBookWiring.changeStorage(live.value, current, target, consent)
+                        },
+                    ) {
+                        StudioCompanyScreen(state, state.companyDraft ?: company)
                     }
-                    SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
                 }
             }
-            if (wide) {
-                Row(rootModifier) {
-                    StudioNavigationPanel(
-                        selected = selected,
-                        tier = tier,
-                        company = book?.company?.name.orEmpty(),
-                        logo = logo,
-                        drawer = false,
-                        modifier = Modifier.width(InUCarLayout.sidebarWidth),
-                        onCompany = openManagement,
-                        onSelect = select,
-                    )
-                    content(Modifier.weight(1f).fillMaxHeight())
-                }
-            } else {
-                val collapsed = remember { mutableStateOf(false) }
-                val density = LocalDensity.current.density
-                val collapse = remember(density) { CollapseOnScrollConnection(density, collapsed) }
-                ModalNavigationDrawer(
-                    drawerState = drawer,
-                    modifier = rootModifier,
-                    gesturesEnabled = drawer.isOpen,
-                    drawerContent = {
-                        ModalDrawerSheet {
-                            StudioNavigationPanel(
-                                selected = selected,
+        } else {
+            BoxWithConstraints(modifier) {
+                val wide = maxWidth >= InUCarLayout.wideThreshold
+                val compactShelf = maxHeight < InUCarLayout.wideThreshold / 2
+                val focus = remember { FocusRequester() }
+                val shortcuts = remember(tier) { studioSectionShortcuts(tier) }
+                val shortcutHandler = StudioWorkspaceShortcutHandler(
+                    shortcuts, wide, overlayOpen, haptics, state, drawer, chromeScope, routes, holder, sectionStacks,
+                    tryOnCarId, chooseTryOnCar,
+                )
+                if (wide) LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+                val rootModifier = Modifier
+                    .fillMaxSize()
+                    .onPreviewKeyEvent(shortcutHandler)
+                    .focusRequester(focus)
+                    .focusable()
+                val content: @Composable (Modifier) -> Unit = { contentModifier ->
+                    Box(contentModifier) {
+                        val route = routes.value.last()
+                        holder.SaveableStateProvider(route) {
+                            StudioWorkspaceRoute(
+                                route = route,
+                                routes = routes.value,
+                                scope = scope,
+                                live = live,
+                                studio = studio,
+                                wallet = wallet,
                                 tier = tier,
-                                company = book?.company?.name.orEmpty(),
-                                logo = logo,
-                                drawer = true,
-                                onCompany = {
-                                    chromeScope.launch { drawer.close() }
-                                    openManagement()
-                                },
-                                onSelect = select,
+                                state = state,
+                                tryOnCarId = tryOnCarId.value,
+                                onExit = onExit,
+                                onBack = back,
+                                onPush = push,
+                                onChangeTryOnCar = { chooseTryOnCar.value = true },
+                                onSection = select,
+                                onTryOn = openTryOnCar,
                             )
                         }
-                    },
-                ) {
-                    Column(Modifier.fillMaxSize()) {
-                        StudioWorkspaceTopRow(
-                            canGoBack = routes.value.size > 1,
-                            onBack = back,
-                            onMenu = { chromeScope.launch { drawer.open() } },
+                        // An open document covers the page; Back or its close button returns to it.
+                        state.pdf?.let { StudioSectionPending(StudioSection.Orders) }
+                        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+                    }
+                }
+                if (wide) {
+                    Row(rootModifier) {
+                        StudioNavigationPanel(
+                            selected = selected,
+                            tier = tier,
+                            company = book?.company?.name.orEmpty(),
+                            logo = logo,
+                            drawer = false,
+                            modifier = Modifier.width(InUCarLayout.sidebarWidth),
+                            onCompany = openManagement,
+                            onSelect = select,
                         )
-                        Box(Modifier.weight(1f).fillMaxWidth()) {
-                            content(Modifier.fillMaxSize().nestedScroll(collapse))
-                            StudioDrawerEdge(Modifier.align(Alignment.CenterStart)) {
-                                chromeScope.launch { drawer.open() }
+                        content(Modifier.weight(1f).fillMaxHeight())
+                    }
+                } else {
+                    val collapsed = remember { mutableStateOf(false) }
+                    val density = LocalDensity.current.density
+                    val collapse = remember(density) { CollapseOnScrollConnection(density, collapsed) }
+                    ModalNavigationDrawer(
+                        drawerState = drawer,
+                        modifier = rootModifier,
+                        gesturesEnabled = drawer.isOpen,
+                        drawerContent = {
+                            ModalDrawerSheet {
+                                StudioNavigationPanel(
+                                    selected = selected,
+                                    tier = tier,
+                                    company = book?.company?.name.orEmpty(),
+                                    logo = logo,
+                                    drawer = true,
+                                    onCompany = {
+                                        chromeScope.launch { drawer.close() }
+                                        openManagement()
+                                    },
+                                    onSelect = select,
+                                )
+                            }
+                        },
+                    ) {
+                        Column(Modifier.fillMaxSize()) {
+                            StudioWorkspaceTopRow(
+                                canGoBack = routes.value.size > 1,
+                                onBack = back,
+                                onMenu = { chromeScope.launch { drawer.open() } },
+                            )
+                            Box(Modifier.weight(1f).fillMaxWidth()) {
+                                content(Modifier.fillMaxSize().nestedScroll(collapse))
+                                StudioDrawerEdge(Modifier.align(Alignment.CenterStart)) {
+                                    chromeScope.launch { drawer.open() }
+                                }
+                            }
+                            if (!collapsed.value || routes.value.size == 1) {
+                                StudioPhoneShelf(
+                                    selected = selected,
+                                    tier = tier,
+                                    compact = compactShelf,
+                                    enabled = !overlayOpen,
+                                    onSelect = select,
+                                    onAdd = { showQuickActions.value = true },
+                                )
                             }
                         }
-                        if (!collapsed.value || routes.value.size == 1) {
-                            StudioPhoneShelf(
-                                selected = selected,
-                                tier = tier,
-                                compact = compactShelf,
-                                enabled = !overlayOpen,
-                                onSelect = select,
-                                onAdd = { showQuickActions.value = true },
-                            )
-                        }
                     }
                 }
             }
-        }
-        if (showQuickActions.value) {
-            StudioQuickActions(
-                actions = studioQuickActions(tier.finance),
-                onDismiss = { showQuickActions.value = false },
-                onSelect = { action ->
-                    showQuickActions.value = false
-                    when (action) {
-                        StudioQuickAction.order -> openChild(StudioSection.Orders, "order/new")
-                        StudioQuickAction.booking -> openChild(StudioSection.Booking, "order/new")
-                        StudioQuickAction.client -> openChild(StudioSection.Clients, "client/new")
-                        StudioQuickAction.car -> openChild(StudioSection.Cars, "car/new")
-                        StudioQuickAction.expense -> openChild(StudioSection.Finance, "expense")
-                        StudioQuickAction.tryOn -> chooseTryOnCar.value = true
-                    }
-                },
-            )
-        }
-        if (chooseTryOnCar.value && book != null) {
-            StudioTryOnCarChooser(
-                cars = book.cars,
-                query = tryOnCarQuery,
-                onDismiss = { chooseTryOnCar.value = false },
-                onChoose = openTryOnCar,
-            )
+            if (showQuickActions.value) {
+                StudioQuickActions(
+                    actions = studioQuickActions(tier.finance),
+                    onDismiss = { showQuickActions.value = false },
+                    onSelect = { action ->
+                        showQuickActions.value = false
+                        when (action) {
+                            StudioQuickAction.order -> openChild(StudioSection.Orders, "order/new")
+                            StudioQuickAction.booking -> openChild(StudioSection.Booking, "order/new")
+                            StudioQuickAction.client -> openChild(StudioSection.Clients, "client/new")
+                            StudioQuickAction.car -> openChild(StudioSection.Cars, "car/new")
+                            StudioQuickAction.expense -> openChild(StudioSection.Finance, "expense")
+                            StudioQuickAction.tryOn -> chooseTryOnCar.value = true
+                        }
+                    },
+                )
+            }
+            if (chooseTryOnCar.value && book != null) {
+                StudioTryOnCarChooser(
+                    cars = book.cars,
+                    query = tryOnCarQuery,
+                    onDismiss = { chooseTryOnCar.value = false },
+                    onChoose = openTryOnCar,
+                )
+            }
         }
     }
 }
@@ -356,7 +391,8 @@ private fun StudioWorkspaceRoute(
     onBack: () -> Unit,
     onPush: (String) -> Unit,
     onChangeTryOnCar: () -> Unit,
-    onManagement: () -> Unit,
+    onSection: (StudioSection) -> Unit,
+    onTryOn: (String) -> Unit,
 ) {
     // Every page, detail pages too, is guarded by the access of the section it belongs to.
     val guarded = studioProtectedSection(route) ?: StudioSection.fromRoute(routes.first())
@@ -376,7 +412,35 @@ private fun StudioWorkspaceRoute(
     }
     val store = state.storage
     val storageScope = rememberCoroutineScope()
-    when (route) {
+    val kind = route.substringBefore(ChildSeparator)
+    val id = route.substringAfter(ChildSeparator, "").substringBefore('?')
+    val query = studioRouteQuery(route)
+    val openOrder: (String) -> Unit = { onPush("order/$it") }
+    val openClient: (String) -> Unit = { onPush("client/$it") }
+    val openCar: (String) -> Unit = { onPush("car/$it") }
+    // A page that creates a record gives way to the record's own page.
+    val replaceWith: (String) -> Unit = { next -> onBack(); onPush(next) }
+    when (kind) {
+        StudioSection.Home.route -> StudioSectionPending(StudioSection.Home)
+        StudioSection.Orders.route -> StudioSectionPending(StudioSection.Orders)
+        StudioSection.Booking.route -> StudioBookingScreen(book, state.editable && !state.busy, { onPush("order/new") }, openOrder)
+        StudioSection.Finance.route -> StudioSectionPending(StudioSection.Finance)
+        StudioSection.Recurring.route -> StudioSectionPending(StudioSection.Recurring)
+        "articles" -> StudioSectionPending(StudioSection.References)
+        "expense" -> StudioSectionPending(StudioSection.Finance)
+        StudioSection.Clients.route, StudioSection.Cars.route -> StudioSectionPending(StudioSection.fromRoute(kind) ?: StudioSection.Clients)
+        StudioSection.References.route -> StudioSectionPending(StudioSection.References)
+        StudioSection.Staff.route, "settings/team" -> StudioTeamScreen(
+            studio = studio,
+            studioName = book.company.name,
+            rawBook = state.current?.raw ?: JsonObject(emptyMap()),
+            accessToken = { live.value.accessToken() },
+        )
+        StudioSection.Funnel.route -> StudioSectionPending(StudioSection.Funnel)
+        "chat" -> DirectoryWiring.Messages(scope, StudioChatSide.Studio, id.ifEmpty { null }, onBack)
+        StudioSection.Certificates.route -> StudioCertificatesScreen(book) { certificate -> onPush("certificate/${certificate ?: "new"}") }
+        "certificate" -> StudioCertificateForm(book, state, book.certificates.firstOrNull { it.id.equals(id, true) }, onBack)
+        StudioSection.Report.route -> StudioSectionPending(StudioSection.Report)
         StudioSection.Settings.route -> StudioSettingsScreen(
             studio = studio,
             book = book,
@@ -395,28 +459,83 @@ private fun StudioWorkspaceRoute(
             archiveDeadline = scope.account?.studioArchive,
             replaceBook = remember(live) { replaceBookAction(live) },
         )
-        "settings/storage" -> StudioStorageScreen(
-            studio = studio,
-            accessToken = { live.value.accessToken() },
-            onSaved = { updated -> storageScope.launch { afterStudioStorageSaved(updated, live) } },
-            prepareLocalCopy = remember(live) { prepareLocalCopyAction(live) },
-            prepareServerCopy = remember(live) { prepareServerCopyAction(live) },
-            changeStorage = { current, target, consent ->
-                StudioBookWiring.changeStorage(live.value, current, target, consent)
-            },
-        )
+        "settings" -> when (id) {
+            "company" -> StudioCompanyScreen(state, state.companyDraft ?: book.company)
+            "storage" -> StudioStorageScreen(
+                studio = studio,
+                accessToken = { live.value.accessToken() },
+                onSaved = { updated -> storageScope.launch { afterStudioStorageSaved(updated, live) } },
+                prepareLocalCopy = remember(live) { prepareLocalCopyAction(live) },
+                prepareServerCopy = remember(live) { prepareServerCopyAction(live) },
+                changeStorage = { current, target, consent ->
+                    StudioBookWiring.changeStorage(live.value, current, target, consent)
+                },
+            )
+            else -> StudioRecordMissing()
+        }
         StudioSection.PublicProfile.route -> StudioPublicProfileScreen(
             studio = studio,
             company = book.company,
             services = book.services,
             accessToken = { live.value.accessToken() },
         )
-        else -> {
-            val section = StudioSection.fromRoute(route.substringBefore(ChildSeparator))
-                ?: StudioSection.fromRoute(routes.first())
-                ?: StudioSection.Home
-            StudioSectionPending(section)
+        "client" -> if (id == "new") {
+            StudioClientDialog(
+                client = null,
+                clients = book.clients,
+                enabled = state.editable && !state.busy,
+                onClose = onBack,
+                onExisting = { replaceWith("client/${it.id}") },
+                onSave = { client -> state.saveClient(client) { replaceWith("client/${client.id}") } },
+                notice = state.notice,
+            )
+        } else {
+            StudioSectionPending(StudioSection.Clients)
         }
+        "car" -> if (id == "new") {
+            StudioCarDialog(null, null, book, state, onBack) { car -> replaceWith("car/${car.id}") }
+        } else {
+            val car = book.car(id)
+            if (car == null) StudioRecordMissing() else StudioSectionPending(StudioSection.Cars)
+        }
+        "order" -> if (id == "new") {
+            StudioOrderEditor(
+                book = book,
+                state = state,
+                order = null,
+                initialClient = query["client"],
+                initialDate = query["date"],
+                initialCar = query["car"],
+            ) { order -> replaceWith("order/${order.id}") }
+        } else {
+            StudioSectionPending(StudioSection.Orders)
+        }
+        "order-edit", "sign", "inspection", "intake" -> {
+            val order = book.order(id)
+            when {
+                order == null -> StudioRecordMissing()
+                kind == "order-edit" -> StudioOrderEditor(book, state, order, order.clientID, null, order.carID) { onBack() }
+                else -> StudioSectionPending(StudioSection.Orders)
+            }
+        }
+        else -> StudioRecordMissing()
+    }
+}
+
+/** The `key=value` pairs after a route's `?`. */
+internal fun studioRouteQuery(route: String): Map<String, String> =
+    route.substringAfter('?', "").split('&').filter { '=' in it }
+        .associate { it.substringBefore('=') to it.substringAfter('=') }
+
+/** A page whose record is gone (removed elsewhere, or an unknown route). */
+@Composable
+private fun StudioRecordMissing() {
+    InUCarWarmCanvas(Modifier.fillMaxSize()) {
+        InUCarState(
+            kind = InUCarStateKind.NotFound,
+            title = stringResource(R.string.sw_record_not_found),
+            modifier = Modifier.align(Alignment.Center),
+        )
     }
 }
 
