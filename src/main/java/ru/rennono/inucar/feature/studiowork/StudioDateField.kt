@@ -27,10 +27,8 @@ import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarType
 
-/**
- * A date row: the label, the day of value (or a dash) and a button that opens the calendar. The
- * picked day is handed on as its start in the device zone.
- */
+// A date row: the label, the day of value (or a dash) and a button that opens the calendar. The
+// picked day is handed on as its start in the device zone.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StudioDateField(

@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
@@ -208,7 +209,7 @@ fun StudioSignScreen(
             if (companyMissing && !studioNamed) {
                 InUCarState(
                     kind = InUCarStateKind.Empty,
-                    text = stringResource(
+                    title = stringResource(
                         R.string.volna3_studio_pdf_company_missing,
                         stringResource(R.string.volna3_studio_pdf_company_name),
                     ),
@@ -312,7 +313,7 @@ fun StudioSignScreen(
             if (state.busy) {
                 InUCarState(
                     kind = InUCarStateKind.Loading,
-                    text = stringResource(R.string.sw_remote_sign_preparing),
+                    title = stringResource(R.string.sw_remote_sign_preparing),
                 )
             }
             if (!remoteSent) {
@@ -349,7 +350,7 @@ fun StudioSignScreen(
         if (!remote && state.busy) {
             InUCarState(
                 kind = InUCarStateKind.Loading,
-                text = stringResource(R.string.volna3_studio_pdf_loading),
+                title = stringResource(R.string.volna3_studio_pdf_loading),
             )
         }
     }
@@ -416,7 +417,7 @@ internal fun studioSignatureCrop(
         ceil(width * scale).toInt().coerceAtMost(900),
         ceil(height * scale).toInt().coerceAtMost(900),
         scale,
-        Offset(padWidth, padHeight),
+        Size(padWidth, padHeight),
         Offset(left, top),
     )
 }
@@ -576,13 +577,13 @@ fun StudioPdfPreview(file: File) {
         if (result == null) {
             InUCarState(
                 kind = InUCarStateKind.Loading,
-                text = stringResource(R.string.volna3_studio_pdf_loading),
+                title = stringResource(R.string.volna3_studio_pdf_loading),
                 modifier = Modifier.padding(InUCarSpacing.l),
             )
         } else if (bytes == null) {
             InUCarState(
                 kind = InUCarStateKind.Error,
-                text = stringResource(R.string.sw_pdf_preview_error),
+                title = stringResource(R.string.sw_pdf_preview_error),
                 modifier = Modifier.padding(InUCarSpacing.l),
                 action = InUCarStateAction(
                     stringResource(R.string.volna3_studio_pdf_retry),
@@ -622,7 +623,7 @@ private fun StudioPdfActions(file: File) {
             text = stringResource(R.string.sw_document_print),
             onClick = {
                 haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
-                error = if (runCatching { printStudioPdf(context, file) }.isFailure) {
+                error = if (runCatching { context.printStudioPdf(file) }.isFailure) {
                     R.string.sw_document_print_error
                 } else {
                     null
@@ -634,7 +635,7 @@ private fun StudioPdfActions(file: File) {
             text = stringResource(R.string.sw_document_send),
             onClick = {
                 haptics.performHapticFeedback(HapticFeedbackType.ContextClick)
-                error = if (runCatching { sharePdf(context, file) }.isFailure) {
+                error = if (runCatching { context.sharePdf(file) }.isFailure) {
                     R.string.sw_share_error
                 } else {
                     null
@@ -655,7 +656,7 @@ private fun StudioPdfActions(file: File) {
     error?.let { message ->
         InUCarState(
             kind = InUCarStateKind.Error,
-            text = stringResource(message),
+            title = stringResource(message),
             modifier = Modifier.padding(horizontal = InUCarSpacing.l),
         )
     }

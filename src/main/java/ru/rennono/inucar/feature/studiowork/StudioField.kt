@@ -96,7 +96,5 @@ fun LabeledText(label: Int, value: String) {
     }
 }
 
-/**
- * Keeps the digits of the text, at most limit of them: "12 3a4" with limit 3 gives "123".
- */
+// Keeps the digits of the text, at most limit of them: "12 3a4" with limit 3 gives "123".
 fun String.digits(limit: Int): String = filter { it in '0'..'9' }.take(limit)

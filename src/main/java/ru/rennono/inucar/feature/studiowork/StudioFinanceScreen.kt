@@ -102,8 +102,8 @@ internal fun StudioFinanceScreen(
             book = book,
             state = state,
             kind = kind,
-            transfer = transferTarget.takeIf { kind == StudioOperationKind.transfer },
-            onDone = {
+            fromID = transferTarget.takeIf { kind == StudioOperationKind.transfer },
+            onClose = {
                 selectedKind = null
                 transferTarget = null
             },
@@ -136,6 +136,69 @@ fun StudioOperationKind.label(): Int = when (this) {
     StudioOperationKind.transfer -> R.string.sw_finance_transfer
 }
 
+// The finance page with the operations of the month below it; an operation opens for correction
+// while the book can be edited.
+@Composable
+private fun studioFinanceContent(
+    summary: StudioFinanceSummary,
+    previousSummary: StudioFinanceSummary,
+    book: StudioBook,
+    selectedMonth: YearMonth,
+    monthState: MutableState<String>,
+    locale: Locale,
+    currentMonth: YearMonth,
+    editable: Boolean,
+    kindState: MutableState<String?>,
+    context: Context,
+    transferState: MutableState<String?>,
+    onRecurring: () -> Unit,
+    onArticles: () -> Unit,
+    operations: List<StudioMoneyOperation>,
+    onOrder: (String) -> Unit,
+    operationState: MutableState<String?>,
+    columnScope: ColumnScope,
+) = with(columnScope) {
+    val chosenArticle = rememberSaveable { mutableStateOf("") }
+    StudioFinancePage(
+        summary, previousSummary, book, selectedMonth, monthState, locale, currentMonth, editable, kindState,
+        context, transferState, onRecurring, onArticles, book.articles.filterNot(StudioArticle::isArchived),
+        { onArticles() }, chosenArticle,
+    )
+    StudioDashboardCard { studioOperationsSection(operations, book, onOrder, operationState, editable) }
+}
+
+private fun setMonthString(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setPendingAction(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setSelectedAccountId(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun selectOperation(state: MutableState<String?>, value: String?) { state.value = value }
+
+// The articles of the book; one of them or a new one opens in the references.
+@Composable
+private fun ColumnScope.StudioFinanceArticlesCard(
+    articles: List<StudioArticle>,
+    book: StudioBook,
+    openArticle: (String?) -> Unit,
+    chosen: MutableState<String>,
+    canEdit: Boolean,
+) {
+    StudioHeading(R.string.sw_articles_title)
+    if (articles.isEmpty()) InUCarState(InUCarStateKind.Empty, stringResource(R.string.sw_article_empty))
+    articles.forEach { article ->
+        InUCarButton(
+            studioArticleDisplayName(article),
+            {
+                chosen.value = article.id
+                openArticle(article.id)
+            },
+            style = InUCarButtonStyle.Text,
+        )
+    }
+    InUCarButton(stringResource(R.string.sw_article_new), { openArticle(null) }, style = InUCarButtonStyle.Secondary, enabled = canEdit)
+}
+
 // Articles beyond this many are merged into a single "other" share.
 private const val RemainderCount = 4
 
@@ -146,8 +209,8 @@ private const val RemainderCount = 4
 private fun ColumnScope.StudioFinancePage(
     summary: StudioFinanceSummary, previousSummary: StudioFinanceSummary, book: StudioBook,
     currentMonth: YearMonth, month: MutableState<String>, locale: Locale,
-    lastMonth: YearMonth, canEdit: Boolean, pendingAction: MutableState<String>,
-    context: Context, transferFromAccountId: MutableState<String>,
+    lastMonth: YearMonth, canEdit: Boolean, pendingAction: MutableState<String?>,
+    context: Context, transferFromAccountId: MutableState<String?>,
     openRecurring: () -> Unit, openArticles: () -> Unit, rootArticles: List<StudioArticle>,
     createArticle: (String?) -> Unit, manageArticles: MutableState<String>,
 ) {
@@ -205,7 +268,7 @@ private fun ColumnScope.StudioFinancePage(
 @Composable
 private fun ColumnScope.StudioFinanceAccountsCard(
     accounts: List<StudioMoneyAccount>, book: StudioBook, context: Context,
-    pendingAction: MutableState<String>, transferFromAccountId: MutableState<String>, canEdit: Boolean,
+    pendingAction: MutableState<String?>, transferFromAccountId: MutableState<String?>, canEdit: Boolean,
 ) {
     StudioHeading(R.string.sw_finance_accounts)
     // Hidden accounts are neither listed nor counted toward the two accounts a transfer needs.
@@ -259,7 +322,7 @@ private fun ColumnScope.studioOperationsSection(
     operations: List<StudioMoneyOperation>,
     book: StudioBook,
     onOperationClick: (String) -> Unit,
-    selection: MutableState<String>,
+    selection: MutableState<String?>,
     correctionMode: Boolean,
 ) {
     StudioHeading(R.string.sw_finance_operations)
@@ -407,16 +470,16 @@ private fun StudioOperationEditor(book: StudioBook, operation: StudioMoneyOperat
 // Studio choice field: a button that opens a dropdown of options and reports
 // the key of the picked option.
 @Composable
-fun StudioChoiceField(label: Int, options: List<Pair<String, String>>, selected: String?, onSelect: (String) -> Unit, enabled: Boolean, placeholder: Int = R.string.sw_choose) {
+fun StudioChoiceField(labelRes: Int, options: List<Pair<String, String>>, selected: String?, onSelected: (String) -> Unit, enabled: Boolean, placeholderRes: Int = R.string.sw_choose) {
     // Saveable, so an open menu stays open after recreation, such as on rotation.
     var open by rememberSaveable { mutableStateOf(false) }
-    StudioHeading(label)
+    StudioHeading(labelRes)
     Box(contentAlignment = Alignment.TopStart) {
         // Matching ignores case, and a null or unknown selection shows the placeholder. The button
         // is disabled when there are no options, so an empty menu can never open.
-        InUCarButton(options.firstOrNull { it.first.equals(selected, true) }?.second ?: stringResource(placeholder), { open = true }, style = InUCarButtonStyle.Secondary, enabled = enabled && options.isNotEmpty())
+        InUCarButton(options.firstOrNull { it.first.equals(selected, true) }?.second ?: stringResource(placeholderRes), { open = true }, style = InUCarButtonStyle.Secondary, enabled = enabled && options.isNotEmpty())
         // The option's key, not its shown text, is passed to onSelect.
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) { options.forEach { (key, text) -> DropdownMenuItem(text = { Text(text) }, onClick = { onSelect(key); open = false }) } }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) { options.forEach { (key, text) -> DropdownMenuItem(text = { Text(text) }, onClick = { onSelected(key); open = false }) } }
     }
 }
 
@@ -432,20 +495,27 @@ fun StudioOperationForm(
     val context = LocalContext.current
     val activeAccounts = book.accounts.filterNot(StudioMoneyAccount::isHidden)
     var idText by rememberSaveable { mutableStateOf(studioID()) }
-    var amountText by rememberSaveable { mutableStateOf("") }
-    var occurredText by rememberSaveable { mutableStateOf(studioNow().toString()) }
-    var accountId by rememberSaveable { mutableStateOf(fromID ?: activeAccounts.firstOrNull()?.id) }
+    val amountState = rememberSaveable { mutableStateOf("") }
+    val amountText by amountState
+    val occurredState = rememberSaveable { mutableStateOf(studioNow().toString()) }
+    val occurredText by occurredState
+    val accountState = rememberSaveable { mutableStateOf(fromID ?: activeAccounts.firstOrNull()?.id) }
+    val accountId by accountState
     // The target defaults to the first visible account other than the source
-    var targetAccountId by rememberSaveable {
+    val targetState = rememberSaveable {
         mutableStateOf(
             activeAccounts.firstOrNull { candidate ->
                 !candidate.id.equals(fromID, ignoreCase = true)
             }?.id
         )
     }
-    var articleId by rememberSaveable { mutableStateOf<String?>(null) }
-    var orderId by rememberSaveable { mutableStateOf(fixedOrder?.id) }
-    var note by rememberSaveable { mutableStateOf("") }
+    val targetAccountId by targetState
+    val articleState = rememberSaveable { mutableStateOf<String?>(null) }
+    val articleId by articleState
+    val orderState = rememberSaveable { mutableStateOf(fixedOrder?.id) }
+    val orderId by orderState
+    val noteState = rememberSaveable { mutableStateOf("") }
+    val note by noteState
     val transfer = kind == StudioOperationKind.transfer
     val canEdit = state.editable && !state.busy
     // Text that does not parse as a whole number, such as "" or "12.50", becomes 0, so saving
@@ -488,17 +558,17 @@ fun StudioOperationForm(
             StudioMoneyOperation(
                 id = idText,
                 createdAt = studioNow(),
-                localDate = studioDay(Instant.parse(occurredText)),
+                day = studioDay(Instant.parse(occurredText)),
                 kind = kind,
-                amountMinor = amountMinor,
-                accountId = checkNotNull(accountId),
-                transferTargetAccountId = if (transfer) targetAccountId else null,
-                articleId = articleId?.takeIf { it.isNotEmpty() },
-                orderId = orderId.takeIf {
+                amountRubles = amountMinor,
+                accountID = checkNotNull(accountId),
+                toAccountID = if (transfer) targetAccountId else null,
+                articleID = articleId?.takeIf { it.isNotEmpty() },
+                orderID = orderId.takeIf {
                     // The order link is kept only on expenses with a non-empty order id.
                     kind == StudioOperationKind.expense && !it.isNullOrEmpty()
                 },
-                description = note.trim()
+                comment = note.trim()
             ),
             onClose
         )
@@ -511,7 +581,10 @@ fun StudioOperationForm(
         confirmEnabled = saveEnabled,
         onConfirm = ::submit
     ) {
-        operationFormContent()
+        StudioOperationFormContent(
+            transfer, kind, activeAccounts, visibleArticles, book, state, fixedOrder, canEdit, context,
+            accountState, targetState, articleState, orderState, amountState, occurredState, noteState,
+        )
     }
 }
 
@@ -554,10 +627,10 @@ fun StudioOrderMoneyCard(
         StudioDashboardFigure(R.string.sw_finance_order_profit, context.rubles(profit))
         studioPercent(profit, order.totalRubles)?.let { Text(stringResource(R.string.sw_percent, it)) }
     }
-    if (addCost) StudioOperationForm(book, state, StudioOperationKind.expense, order = order, onDone = { addCost = false })
+    if (addCost) StudioOperationForm(book, state, StudioOperationKind.expense, fixedOrder = order, onClose = { addCost = false })
     // If the edited ID is no longer among this order's costs, no editor is shown.
     val cost = orderCosts.firstOrNull { it.id == editCost }
-    if (cost != null) StudioOperationEditor(book, cost, state, onDone = { editCost = null })
+    if (cost != null) StudioOperationEditor(book, cost, state, onClose = { editCost = null })
 }
 
 // Content of the operation form dialog: lays out the account, amount, date,
@@ -573,10 +646,10 @@ private fun ColumnScope.StudioOperationFormContent(
     order: StudioOrder?,
     enabled: Boolean,
     context: Context,
-    accountId: MutableState<String>,
-    toAccountId: MutableState<String>,
+    accountId: MutableState<String?>,
+    toAccountId: MutableState<String?>,
     articleId: MutableState<String?>,
-    orderId: MutableState<String>,
+    orderId: MutableState<String?>,
     amount: MutableState<String>,
     date: MutableState<String>,
     comment: MutableState<String>
@@ -610,7 +683,7 @@ private fun ColumnScope.StudioOperationFormContent(
             .take(4)
             .forEach { suggestion ->
                 InUCarButton(
-                    title = suggestion,
+                    text = suggestion,
                     onClick = { comment.value = suggestion },
                     style = InUCarButtonStyle.Text
                 )

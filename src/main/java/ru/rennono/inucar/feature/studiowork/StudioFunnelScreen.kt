@@ -18,9 +18,11 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -438,12 +440,12 @@ private fun StudioLeadForm(
         StudioField(phone, { phone = it }, R.string.sw_phone, KeyboardType.Phone)
         StudioField(car, { car = it }, R.string.sw_car)
         StudioChoiceField(
-            titleRes = R.string.sw_lead_source,
+            labelRes = R.string.sw_lead_source,
             options = StudioLeadSource.entries
                 .filter { it != StudioLeadSource.inucar || existing?.source == it }
                 .map { it.name to stringResource(it.label()) },
             selected = source,
-            onSelect = { source = it },
+            onSelected = { source = it },
             enabled = editable,
         )
         StudioField(comment, { comment = it }, R.string.sw_comment, singleLine = false)
@@ -461,10 +463,10 @@ private fun StudioLeadForm(
                 )
             } else {
                 StudioChoiceField(
-                    titleRes = R.string.sw_lead_stage,
+                    labelRes = R.string.sw_lead_stage,
                     options = draftStages.map { it.name to stringResource(it.label()) },
                     selected = stage,
-                    onSelect = { stage = it },
+                    onSelected = { stage = it },
                     enabled = editable,
                 )
             }
@@ -495,8 +497,8 @@ private fun StudioLeadForm(
                 )
             }
             StudioDeleteButton(
-                buttonLabel = R.string.sw_lead_delete,
-                dialogTitle = stringResource(R.string.sw_lead_delete_title),
+                label = R.string.sw_lead_delete,
+                title = stringResource(R.string.sw_lead_delete_title),
                 enabled = editable,
             ) {
                 state.removeLead(existing.id, onClose)

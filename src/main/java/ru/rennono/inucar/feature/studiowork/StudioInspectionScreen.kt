@@ -940,6 +940,7 @@ internal fun studioDamageCommitAndClose(
 }
 
 // The sheet never hides itself on a swipe; the close request runs instead.
+@OptIn(ExperimentalMaterial3Api::class)
 private fun studioDamageSheetConfirm(
     scope: CoroutineScope,
     closeRequest: State<() -> Unit>,

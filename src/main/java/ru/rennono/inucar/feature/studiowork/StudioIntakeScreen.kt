@@ -245,15 +245,15 @@ private fun save(
             order = order,
             fingerprint = inspectionFingerprint((inspection ?: StudioInspection.blank(order.id)).copy(intake = draft)),
             intake = draft,
-            signerNames = mapOf(
+            names = mapOf(
                 StudioSignerRole.client to clientName,
                 StudioSignerRole.studio to studioName,
             ),
-            pngBySigner = mapOf(
+            pngs = mapOf(
                 StudioSignerRole.client to clientDrawing.png(),
                 StudioSignerRole.studio to studioDrawing.png(),
             ),
-            onSigned = saved,
+            done = saved,
         )
     } else {
         // The unsigned path replaces only the intake on the stored inspection. The error string is

@@ -47,7 +47,7 @@ fun StudioMoneyShares(items: List<Pair<String, Long>>) {
     val positive = items.filter { it.second > 0L }
     if (positive.isEmpty()) return
     val amounts = positive.map { it.second }
-    val percentages = amounts.studioLargestShares()
+    val percentages = studioLargestShares(amounts)
     val context = LocalContext.current
     val trackColor = InUCarPalette.separator
     // Summing as Double makes amount / total a fractional division. For example, amounts 1 and 3

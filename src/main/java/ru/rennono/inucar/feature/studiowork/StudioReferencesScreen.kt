@@ -68,6 +68,9 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.semantics.Role
 import ru.rennono.inucar.ui.design.InUCarLayout
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 
 /**
  * Returns a string resource id, not text, so callers resolve it in the current language.
@@ -138,23 +141,22 @@ fun StudioReferencesScreen(
         if (effectiveShowArticles) {
             StudioArticlesScreen(book = book, state = state)
         } else if (book.services.isEmpty()) {
-            StudioNoData(stringResource(R.string.sw_services_empty))
+            InUCarState(InUCarStateKind.Empty, stringResource(R.string.sw_services_empty))
         } else {
             // Groups appear in enum declaration order, then by name with case-sensitive comparison
             // within a group.
             book.services
                 .sortedWith(compareBy<StudioService>({ it.group.ordinal }, { it.name }))
                 .forEach { service ->
-                    StudioServiceRow(
+                    StudioReferenceServiceRow(
                         service = service,
-                        priceLabel = studioPriceLabel(service),
-                        editable = state.editable,
+                        enabled = state.editable,
                         onClick = { editedServiceId = service.id },
                     )
                 }
-            DarkActionButton(stringResource(R.string.sw_service_add), state.editable && !state.busy, fillWidth = true) {
+            InUCarButton(stringResource(R.string.sw_service_add), {
                 editedServiceId = ""
-            }
+            }, Modifier.fillMaxWidth(), enabled = state.editable && !state.busy)
         }
     }
 
@@ -168,46 +170,6 @@ fun StudioReferencesScreen(
                 state,
             ) { editedServiceId = null }
         }
-    }
-}
-
-// Content of the references page: the finance filter chips, and the articles or services body.
-@Composable
-private fun ColumnScope.StudioReferencesContent(
-    tier: StudioTier,
-    articlesTab: Boolean,
-    book: StudioBook,
-    state: StudioWorkspaceState,
-    searchText: MutableState<String>,
-    articlesTabState: MutableState<Boolean>
-) {
-    if (tier.finance) {
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
-            // Selection is drawn from articlesTab but clicks write articlesTabState, so the chips
-            // move only once articlesTab is passed in again with the new value.
-            FilterChip(
-                selected = !articlesTab,
-                onClick = { articlesTabState.value = false },
-                label = { Text(stringResource(R.string.sw_services_count, book.services.size)) },
-            )
-            // The article count skips archived articles, while the services chip counts every
-            // service.
-            FilterChip(
-                selected = articlesTab,
-                onClick = { articlesTabState.value = true },
-                label = {
-                    Text(
-                        stringResource(R.string.sw_articles_count, book.articles.count { !it.isArchived }),
-                    )
-                },
-            )
-        }
-    }
-    if (articlesTab) {
-        StudioArticlesContent(book = book, state = state)
-    } else {
-        // Only the services body updates searchText.
-        StudioServicesContent(book = book, state = state, onSearch = { searchText.value = it })
     }
 }
 
@@ -378,17 +340,21 @@ private fun StudioServiceEditor(
     var id by rememberSaveable { mutableStateOf(service?.id ?: studioID()) }
     val displayName = studioServiceDisplayName(service?.name.orEmpty())
     // Null until the user edits the name; until then the display name is shown.
-    var editedName by rememberSaveable { mutableStateOf<String?>(null) }
+    val editedNameState = rememberSaveable { mutableStateOf<String?>(null) }
+    val editedName by editedNameState
     val name = editedName ?: displayName
     // The group is held as its enum name so it can be saved. Only names from entries are ever set,
     // so valueOf at save time finds a match.
-    var group by rememberSaveable {
+    val groupState = rememberSaveable {
         mutableStateOf((service?.group ?: StudioServiceGroup.other).name)
     }
-    var price by rememberSaveable {
+    val group by groupState
+    val priceState = rememberSaveable {
         mutableStateOf(service?.priceRubles?.toString().orEmpty())
     }
-    var fromPrice by rememberSaveable { mutableStateOf(service?.isFromPrice ?: false) }
+    val price by priceState
+    val fromPriceState = rememberSaveable { mutableStateOf(service?.isFromPrice ?: false) }
+    val fromPrice by fromPriceState
     // Fields stay locked while a save is running.
     val editable = state.editable && !state.busy
     val priceValue = price.toLongOrNull()
@@ -420,26 +386,7 @@ private fun StudioServiceEditor(
         },
         confirmLabel = R.string.sw_done
     ) {
-        StudioTextField(
-            name,
-            { editedName = it },
-            stringResource(R.string.sw_fld_name),
-            enabled = editable
-        )
-        StudioDropdown(
-            StudioServiceGroup.entries.map { it.name },
-            group,
-            stringResource(R.string.sw_fld_group),
-            enabled = editable
-        ) { group = it }
-        StudioTextField(
-            price,
-            { price = it },
-            stringResource(R.string.sw_fld_price),
-            enabled = editable,
-            isError = priceInvalid
-        )
-        StudioSwitchRow(fromPrice, { fromPrice = it }, stringResource(R.string.sw_fld_from_price), enabled = editable)
+        ServiceFormContent(name, editedNameState, groupState, priceState, fromPriceState, priceInvalid, editable, service, state, onClose)
     }
 }
 
@@ -448,7 +395,7 @@ private fun StudioServiceEditor(
 @Composable
 private fun ColumnScope.ServiceFormContent(
     name: String,
-    nameState: MutableState<String>,
+    nameState: MutableState<String?>,
     groupState: MutableState<String>,
     priceState: MutableState<String>,
     priceFromState: MutableState<Boolean>,
@@ -467,7 +414,7 @@ private fun ColumnScope.ServiceFormContent(
             FilterChip(
                 selected = groupState.value == group.name,
                 onClick = { groupState.value = group.name },
-                label = { Text(stringResource(label(group))) },
+                label = { Text(stringResource(group.label())) },
                 enabled = enabled,
             )
         }
@@ -492,139 +439,6 @@ private fun ColumnScope.ServiceFormContent(
     // shows nothing here.
     workspace.notice.takeIf { it == R.string.sw_client_save_failed }?.let {
         InUCarState(InUCarStateKind.Error, stringResource(R.string.sw_client_save_failed))
-    }
-}
-
-@Composable
-private fun StudioArticlesContent(book: StudioBook, state: StudioWorkspaceState) {
-    val context = LocalContext.current
-    val defaults = remember(context) { studioDefaultArticles(context) }
-    // Ids are lower-cased with Locale.ROOT so matching ignores case the same way on every device
-    // locale.
-    val articleIds = remember(book.articles) { book.articles.map { it.id.lowercase(Locale.ROOT) }.toSet() }
-    val unreadable = state.current?.unreadableIds("articles") ?: emptySet()
-    // A default article is missing when it is neither present nor merely unreadable in the current file.
-    val needsDefaults = defaults.any { it.id.lowercase(Locale.ROOT) !in articleIds && it.id.lowercase(Locale.ROOT) !in unreadable }
-    val canRestore = state.editable && !state.busy
-    // Keyed on both flags, so the restore runs again whenever defaults go missing or editing
-    // becomes possible. It is skipped while a notice is shown, so it does not fire over a pending
-    // message.
-    LaunchedEffect(needsDefaults, canRestore) {
-        if (needsDefaults && canRestore && state.notice == null) state.ensureArticles(defaults)
-    }
-    var newArticleKind by rememberSaveable { mutableStateOf<String?>(null) }
-    var editedArticleId by rememberSaveable { mutableStateOf<String?>(null) }
-    // Holds the id of the article whose category menu is open, so at most one menu is expanded at
-    // a time.
-    var categoryByName by rememberSaveable { mutableStateOf<String?>(null) }
-    val today = YearMonth.now()
-    listOf(StudioArticleKind.expense, StudioArticleKind.income).forEach { kind ->
-        StudioCard {
-            Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(stringResource(kind.titleRes()), style = MaterialTheme.typography.titleMedium)
-                    Text(stringResource(kind.help()), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                Button(enabled = canRestore, onClick = { newArticleKind = kind.name }) { Text(stringResource(R.string.sw_add)) }
-            }
-            // Sorted by lower-cased name, so ordering ignores case.
-            val articles = book.articles.filter { it.kind == kind }.sortedBy { it.name.lowercase(Locale.ROOT) }
-            if (articles.isEmpty()) Text(stringResource(R.string.sw_article_empty), color = MaterialTheme.colorScheme.error)
-            articles.forEach { article ->
-                Divider()
-                Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(studioArticleDisplayName(article), style = MaterialTheme.typography.titleMedium)
-                        Text("${stringResource(R.string.sw_rows)} ${article.operationCount} · ${article.totalMinor.studioMoney()}")
-                    }
-                    IconButton(onClick = {
-                        editedArticleId = article.id
-                        newArticleKind = kind.name
-                    }) { Icon(Icons.Filled.Edit, stringResource(R.string.bcr_edit)) }
-                    // Targets exclude the article's current default category. With exactly one
-                    // other category, the move is a single tap. Otherwise a menu lists the
-                    // choices.
-                    val categories = remember(book) {
-                        studioArticleCategories(book, today).filter { it.id != article.defaultCategoryId }
-                    }
-                    if (categories.size == 1) {
-                        IconButton(
-                            enabled = canRestore,
-                            onClick = { state.moveArticle(article.id, categories.single().id) { } }
-                        ) { Icon(Icons.Filled.SwapHoriz, stringResource(R.string.sw_restore)) }
-                    } else {
-                        IconButton(onClick = { categoryByName = article.id }) { Icon(Icons.Filled.SwapHoriz, stringResource(R.string.bcr_category)) }
-                        DropdownMenu(expanded = categoryByName == article.id, onDismissRequest = { categoryByName = null }) {
-                            categories.forEach { target ->
-                                DropdownMenuItem(
-                                    text = { Text(target.name) },
-                                    enabled = canRestore,
-                                    onClick = {
-                                        categoryByName = null
-                                        state.moveArticle(article.id, target.id) { }
-                                    }
-                                )
-                            }
-                        }
-                    }
-                    IconButton(
-                        enabled = canRestore,
-                        onClick = { state.removeArticle(article.id) { } }
-                    ) { Icon(Icons.Filled.Delete, stringResource(R.string.sw_delete)) }
-                }
-            }
-        }
-    }
-
-    // Copied to a local so the null check smart-casts inside the block.
-    val articleKind = newArticleKind
-    if (articleKind != null) {
-        // The match ignores case. A null editedArticleId matches nothing, which opens the dialog
-        // in "new article" mode.
-        val editing = book.articles.firstOrNull { it.id.equals(editedArticleId, ignoreCase = true) }
-        // Saved across recreation, so a new article keeps one generated id through configuration
-        // changes and repeated save attempts. An edited article reuses its own id.
-        val seed by rememberSaveable { mutableStateOf(editing?.id ?: studioID()) }
-        val originalName = if (editing == null) "" else studioArticleDisplayName(editing)
-        // Null means the user has not typed yet, so the field shows the current display name until
-        // the first edit.
-        var name by rememberSaveable { mutableStateOf<String?>(null) }
-        val nameValue = name ?: originalName
-        StudioFormDialog(
-            title = if (editing == null) R.string.sw_article_new else R.string.sw_article_name,
-            confirmEnabled = canRestore && nameValue.isNotBlank(),
-            onDismiss = {
-                if (!state.busy) {
-                    newArticleKind = null
-                }
-            },
-            onConfirm = {
-                state.saveArticle(
-                    id = seed,
-                    name = nameValue,
-                    kind = if (editing == null) StudioArticleKind.valueOf(articleKind) else editing.kind,
-                    categoryId = editing?.defaultCategoryId
-                ) { result ->
-                    when (result) {
-                        // Only a successful save closes the dialog. BlockedByChain leaves it open
-                        // with the typed name intact.
-                        StudioActionResult.Success -> {
-                            newArticleKind = null
-                        }
-                        is StudioActionResult.BlockedByChain -> Unit
-                    }
-                }
-            }
-        ) {
-            OutlinedTextField(
-                value = nameValue,
-                onValueChange = { name = it.take(120) },
-                label = { Text(stringResource(R.string.sw_article_name)) },
-                enabled = canRestore,
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
-        }
     }
 }
 
@@ -741,6 +555,164 @@ private fun StudioReferenceServiceRow(
         }
     }
 }
+
+// The articles of both kinds with their shares of the month, and the editor of one article.
+@Composable
+private fun StudioArticlesScreen(book: StudioBook, state: StudioWorkspaceState) {
+    val context = LocalContext.current
+    val defaults = remember(context) { studioDefaultArticles(context) }
+    val writable = state.editable && !state.busy
+    // The default articles come back once the book lacks them and can be written.
+    val missing = defaults.any { default -> book.articles.none { it.id.equals(default.id, ignoreCase = true) } }
+    LaunchedEffect(missing, writable) {
+        if (missing && writable && state.notice == null) state.ensureArticles(defaults)
+    }
+    val editKind = rememberSaveable { mutableStateOf<StudioArticleKind?>(null) }
+    val editArticleId = rememberSaveable { mutableStateOf<String?>(null) }
+    val openActions = rememberSaveable { mutableStateOf<String?>(null) }
+    val month = YearMonth.now()
+    listOf(StudioArticleKind.expense, StudioArticleKind.income).forEach { kind ->
+        StudioCard { StudioArticlesCardContent(kind, book, editKind, editArticleId, writable, month, openActions, state) }
+    }
+    val kind = editKind.value ?: return
+    val editing = book.articles.firstOrNull { it.id.equals(editArticleId.value, ignoreCase = true) }
+    // A new article keeps one id across recreation and repeated saves.
+    val id by rememberSaveable { mutableStateOf(editing?.id ?: studioID()) }
+    var name by rememberSaveable { mutableStateOf(editing?.let(::studioArticleDisplayName).orEmpty()) }
+    val close = {
+        editKind.value = null
+        editArticleId.value = null
+    }
+    StudioFormDialog(
+        title = if (editing == null) R.string.sw_article_new else R.string.sw_article_edit,
+        onDismiss = { if (!state.busy) close() },
+        confirmEnabled = writable && name.isNotBlank(),
+        onConfirm = {
+            state.saveArticle(StudioArticle(id, name.trim(), editing?.kind ?: kind, editing?.symbol ?: "tag", editing?.isArchived ?: false), close)
+        },
+    ) {
+        StudioField(name, { name = it.take(120) }, R.string.sw_article_name, enabled = writable)
+        if (state.notice == R.string.sw_client_save_failed) {
+            InUCarState(InUCarStateKind.Error, stringResource(R.string.sw_client_save_failed))
+        }
+    }
+}
+
+private fun startArticleEdit(
+    article: StudioArticle,
+    kind: StudioArticleKind,
+    openActions: MutableState<String?>,
+    editKind: MutableState<StudioArticleKind?>,
+    editArticleId: MutableState<String?>,
+) {
+    openActions.value = null
+    editArticleId.value = article.id
+    editKind.value = kind
+}
+
+private fun startArticleCreate(kind: StudioArticleKind, editKind: MutableState<StudioArticleKind?>, editArticleId: MutableState<String?>) {
+    editArticleId.value = null
+    editKind.value = kind
+}
+
+// Operations keep pointing at a removed article, so it is archived rather than dropped.
+private fun removeArticle(editor: StudioWorkspaceState, article: StudioArticle, openActions: MutableState<String?>) {
+    openActions.value = null
+    editor.archiveArticle(article.id)
+}
+
+// Adds the starter services the catalogue lacks and keeps how many were added for the card.
+private fun addStarterServices(state: StudioWorkspaceState, starters: List<StudioStarterService>, added: MutableState<Int?>) {
+    state.fillStarterServices(starters, false) { added.value = it }
+}
+
+// One group of the catalogue: its price range, then its services with their bars.
+@Composable
+private fun studioGroupCard(
+    range: LongRange?,
+    overallMax: Long,
+    services: List<StudioService>,
+    enabled: Boolean,
+    onEdit: (String) -> Unit,
+    scope: ColumnScope,
+) = with(scope) {
+    StudioServicePriceHeader(range, overallMax)
+    for (service in services) {
+        HorizontalDivider(color = InUCarPalette.separator)
+        StudioReferenceServiceRow(service, enabled, range?.last) { onEdit(service.id) }
+    }
+}
+
+// Picks a service of the catalogue as one line (quantity 1 at the catalogue price), or names a new
+// one: onSaveService gets that line, the id the new service is saved under and its price.
+@Composable
+fun StudioServicePicker(
+    services: List<StudioService>,
+    editable: Boolean,
+    onDismiss: () -> Unit,
+    onSelect: (StudioOrderLine) -> Unit,
+    titleRes: Int,
+    serviceSaveFailed: Boolean,
+    onSaveService: (StudioOrderLine, String, Long?) -> Unit,
+) {
+    val context = LocalContext.current
+    var name by rememberSaveable { mutableStateOf("") }
+    var price by rememberSaveable { mutableStateOf("") }
+    // The id the new service is saved under, kept across recreation like the typed fields.
+    val newServiceId = rememberSaveable { mutableStateOf(studioID()) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = { InUCarButton(stringResource(R.string.sw_cancel), onDismiss, style = InUCarButtonStyle.Text) },
+        title = { Text(stringResource(titleRes), style = InUCarType.title) },
+        text = {
+            Column(
+                Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
+            ) {
+                if (services.isEmpty()) InUCarState(InUCarStateKind.Empty, stringResource(R.string.sw_services_empty))
+                for ((group, items) in studioGroupedServices(services)) {
+                    Text(stringResource(group.label()), color = InUCarPalette.secondaryText, style = InUCarType.stamp)
+                    items.forEach { service ->
+                        Row(
+                            Modifier
+                                .fillMaxWidth()
+                                .heightIn(min = InUCarLayout.minimumTarget)
+                                .clickable(enabled = editable, role = Role.Button) { pickServiceLine(onSelect, service) }
+                                .padding(vertical = InUCarSpacing.xs),
+                            horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Text(studioServiceDisplayName(service.name), Modifier.weight(1f), style = InUCarType.body)
+                            Text(
+                                service.priceRubles?.let { context.rubles(it) } ?: stringResource(R.string.sw_service_without_price),
+                                color = InUCarPalette.gold,
+                                style = InUCarType.dataSmall,
+                            )
+                        }
+                    }
+                    HorizontalDivider(color = InUCarPalette.separator)
+                }
+                StudioHeading(R.string.sw_service_new)
+                StudioField(name, { name = it.take(120) }, R.string.sw_service_name, enabled = editable)
+                StudioField(price, { price = it.digits(9) }, R.string.sw_price, KeyboardType.Number, enabled = editable)
+                if (serviceSaveFailed) InUCarState(InUCarStateKind.Error, stringResource(R.string.sw_service_save_error))
+                InUCarButton(
+                    stringResource(R.string.sw_service_add),
+                    {
+                        val amount = price.toLongOrNull()
+                        pickServiceWithPrice(onSaveService, StudioOrderLine(studioID(), null, name.trim(), 1, amount ?: 0), amount, newServiceId)
+                    },
+                    style = InUCarButtonStyle.Secondary,
+                    enabled = editable && name.isNotBlank(),
+                )
+            }
+        },
+        containerColor = InUCarPalette.elevated,
+    )
+}
+
+private fun pickerText(state: MutableState<String>): String = state.value
 
 private fun setReferencesScreenText(state: MutableState<String>, s: String) { state.value = s }
 

@@ -53,12 +53,12 @@ internal fun StudioRemoteSignActions(
     // Actions are disabled while an operation is in progress.
     val editable = state.editable && !state.busy
     val bookSignature = client?.takeIf { signatureState == StudioSignatureState.Signed }
-    val bookWaitsRemote = request != null && isWaitingForBook(request, client)
+    val bookWaitsRemote = request != null && request.isWaitingForBook(client)
     val invalidRequest = if (statusAvailable) studioSignatureRejection(request, client, signatureState) else null
     val status = when {
         request == null -> null
         request.status == "pending" ->
-            stringResource(R.string.sw_remote_sign_waiting, studioMoscowTime(request.expiresAt, withSeconds = true))
+            stringResource(R.string.sw_remote_sign_waiting, studioMoscowTime(request.expiresAt))
 
         // A changed or expired request is ignored once the book is signed and falls through to the
         // later branches.
@@ -67,7 +67,7 @@ internal fun StudioRemoteSignActions(
 
         request.status == "expired" && signatureState != StudioSignatureState.Signed -> stringResource(
             R.string.sw_remote_sign_expired,
-            studioMoscowTime(request.expiresAt, withSeconds = true),
+            studioMoscowTime(request.expiresAt),
         )
 
         bookWaitsRemote && request.signedAt != null -> stringResource(
@@ -157,11 +157,19 @@ internal fun StudioSignatureLinkDialog(
 ) {
     val context = LocalContext.current
     StudioOrderShareScreen(
-        title = context.orderNumber(order),
-        canRefresh = state.storageMode == "server",
-        url = link,
-        onRefresh = { link },
+        orderNumber = context.orderNumber(order),
+        serverStorage = state.storageMode == "server",
+        signingUrl = link,
+        onPublish = { link },
         onRevoke = { state.revokeSignatureLink(order.id) },
         onClose = onDismiss,
     )
+}
+
+fun StudioSignatureState.label(): Int = when (this) {
+    StudioSignatureState.Unsigned -> R.string.sw_unsigned
+    StudioSignatureState.Signed -> R.string.sw_signed
+    StudioSignatureState.Outdated -> R.string.sw_outdated
+    StudioSignatureState.MissingClient -> R.string.sw_sign_missing_client
+    StudioSignatureState.MissingStudio -> R.string.sw_sign_missing_studio
 }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -59,6 +60,11 @@ import java.time.YearMonth
 import java.time.format.TextStyle
 import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.ceil
+import kotlin.math.floor
+import kotlin.math.log10
+import kotlin.math.pow
+import androidx.compose.foundation.layout.heightIn
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.feature.account.currentAppLanguage
@@ -253,6 +259,39 @@ private fun ReportMonthPicker(
             )
         }
     }
+}
+
+@Composable
+private fun InUCarChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    FilterChip(
+        selected = selected,
+        onClick = onClick,
+        label = { Text(label) },
+        modifier = modifier.heightIn(min = InUCarLayout.minimumTarget),
+    )
+}
+
+// The value axis of the chart: round ticks that take in zero and every revenue, expense and
+// profit of the months, with room for a loss below zero.
+private class ReportChartScale(history: List<StudioFinanceSummary>) {
+    val ticks: List<Double>
+    private val top: Double
+    private val bottom: Double
+
+    init {
+        val values = history.flatMap { listOf(it.revenue, it.expenses, it.profit) }.map(Long::toDouble)
+        val low = minOf(0.0, values.minOrNull() ?: 0.0)
+        val high = maxOf(0.0, values.maxOrNull() ?: 0.0).let { if (it == low) low + 1.0 else it }
+        // About four steps of 1, 2 or 5 times a power of ten: 0..9 000 gives steps of 5 000.
+        val rough = (high - low) / 4
+        val magnitude = 10.0.pow(floor(log10(rough)))
+        val step = listOf(1.0, 2.0, 5.0, 10.0).map { it * magnitude }.first { it >= rough }
+        bottom = floor(low / step) * step
+        top = ceil(high / step) * step
+        ticks = generateSequence(bottom) { it + step }.takeWhile { it <= top + step / 2 }.toList()
+    }
+
+    fun fractionFromTop(value: Double): Float = ((top - value) / (top - bottom)).toFloat()
 }
 
 @Composable
