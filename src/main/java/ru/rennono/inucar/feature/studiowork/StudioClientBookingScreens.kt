@@ -946,16 +946,15 @@ fun StudioCarScreen(
         return
     }
     val book = workspace.book ?: return
-    val looks = workspace.looksOfCar(car)
-    val orders = workspace.ordersOfCar(car)
-    // Orders without a calculated total count as zero. For totals 1500, null and 2500 the sum is
-    // 4000. A sum of 0 shows "—" instead of an amount.
-    val orderSum = orders.sumOf { it.calculatedTotalRubles ?: 0L }
+    val looks = book.looks.filter { it.carID.equals(car.id, true) }
+    val orders = book.orders.filter { it.carID.equals(car.id, true) }
+    // For totals 1500 and 2500 the sum is 4000. A sum of 0 shows "—" instead of an amount.
+    val orderSum = orders.sumOf { it.totalRubles }
     val context = LocalContext.current
     // Менять автомобиль, примерять образы и удалять его можно только с правом редактирования.
-    val canEdit = workspace.canEdit
-    // Plain remembered screen state, not saved across process death. Editing is checked before the
-    // selected look, so the edit form wins if both are set.
+    val canEdit = workspace.editable && !workspace.busy
+    // Plain remembered screen state, not saved across process death. Editing opens the car dialog
+    // over the page.
     var editing by remember { mutableStateOf(false) }
     var selectedLook by remember { mutableStateOf<String?>(null) }
     // Binds the client and car ids into a no-argument action. It stays null when no try-on handler
@@ -1086,7 +1085,7 @@ fun StudioCarScreen(
             R.string.sw_car_delete,
             stringResource(R.string.sw_car_delete_title),
             canEdit,
-            onDelete = { workspace.deleteCar(car, onDeleted) },
+            onDelete = { car.removeCar(workspace, onDeleted) },
         )
     }
 }

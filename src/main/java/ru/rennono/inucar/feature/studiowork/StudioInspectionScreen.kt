@@ -287,9 +287,9 @@ private fun ColumnScope.StudioInspectionBody(
     }
 }
 
-// Removes the whole act; the confirmation closes once it is gone.
+// Empties the act (marks, photos, intake); the confirmation closes once that is saved.
 private fun deleteInspection(state: StudioWorkspaceState, order: StudioOrder, confirm: MutableState<Boolean>) {
-    state.editInspection(order.id, edit = { null }) { confirm.value = false }
+    state.editInspection(order.id, transform = { StudioInspection.blank(order.id) }) { confirm.value = false }
 }
 
 internal fun openMark(haptics: HapticFeedback, key: MutableState<String?>, id: String) {
@@ -313,7 +313,7 @@ internal fun place(
         // The id is made before the edit so that onSaved selects the same mark, and the dialog
         // opens only once the mark is saved.
         val markId = studioID()
-        state.editInspection(order.id, edit = { it.withMark(markId, x, y) }, done = { openMark(haptics, key, markId) })
+        state.editInspection(order.id, transform = { it.withMark(markId, x, y) }, done = { openMark(haptics, key, markId) })
     }
 }
 
@@ -329,7 +329,7 @@ private fun onPerfectChanged(
     if (perfect && inspection.marks.isNotEmpty()) {
         confirmVisible.value = true
     } else {
-        state.editInspection(order.id, edit = { it.withPerfect(perfect) })
+        state.editInspection(order.id, transform = { it.withPerfect(perfect) })
     }
 }
 
@@ -392,7 +392,7 @@ private fun confirmPerfect(
     order: StudioOrder,
     confirmVisible: MutableState<Boolean>
 ) {
-    state.editInspection(order.id, edit = { it.withPerfect(true) }) {
+    state.editInspection(order.id, transform = { it.withPerfect(true) }) {
         confirmVisible.value = false
     }
 }

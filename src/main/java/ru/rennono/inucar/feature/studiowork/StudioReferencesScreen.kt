@@ -578,7 +578,7 @@ private fun StudioArticlesScreen(book: StudioBook, state: StudioWorkspaceState) 
     val editing = book.articles.firstOrNull { it.id.equals(editArticleId.value, ignoreCase = true) }
     // A new article keeps one id across recreation and repeated saves.
     val id by rememberSaveable { mutableStateOf(editing?.id ?: studioID()) }
-    var name by rememberSaveable { mutableStateOf(editing?.let(::studioArticleDisplayName).orEmpty()) }
+    var name by rememberSaveable { mutableStateOf(editing?.let { studioArticleDisplayName(it) }.orEmpty()) }
     val close = {
         editKind.value = null
         editArticleId.value = null
