@@ -522,7 +522,7 @@ fun StudioBookingRow(book: StudioBook, event: StudioBookingEvent, onOrder: (Stri
 // Intakes and deliveries of each day as two bars, scaled to the busiest day of the week; the
 // selected day is framed.
 @Composable
-private fun StudioWeekLoad(days: List<StudioBookingDay>, selectedDay: LocalDate, selectedIsToday: Boolean) {
+internal fun StudioWeekLoad(days: List<StudioBookingDay>, selectedDay: LocalDate, selectedIsToday: Boolean) {
     val locale = LocalContext.current.resources.configuration.locales[0]
     val busiest = days.maxOfOrNull { it.events.size }?.coerceAtLeast(1) ?: 1
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
