@@ -576,9 +576,10 @@ private fun StudioArticlesScreen(book: StudioBook, state: StudioWorkspaceState) 
     }
     val kind = editKind.value ?: return
     val editing = book.articles.firstOrNull { it.id.equals(editArticleId.value, ignoreCase = true) }
-    // A new article keeps one id across recreation and repeated saves.
-    val id by rememberSaveable { mutableStateOf(editing?.id ?: studioID()) }
-    var name by rememberSaveable { mutableStateOf(editing?.let { studioArticleDisplayName(it) }.orEmpty()) }
+    // A new article keeps one id across recreation and repeated saves; both reset for another article.
+    val id by rememberSaveable(kind, editArticleId.value) { mutableStateOf(editing?.id ?: studioID()) }
+    val shownName = editing?.let { studioArticleDisplayName(it) }.orEmpty()
+    var name by rememberSaveable(kind, editArticleId.value) { mutableStateOf(shownName) }
     val close = {
         editKind.value = null
         editArticleId.value = null
