@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Pairs a decoded bitmap with the raw bytes and MIME it came from.
  */
-private data class DownloadedMedia(
+internal data class DownloadedMedia(
     val bitmap: Bitmap,
     val image: ExportImage,
 )

@@ -18,3 +18,9 @@ internal suspend fun importPhoto(
     // Cleared after either outcome.
     setImporting(importing, false)
 }
+
+private fun setPhotoName(state: MutableState<String>, name: String) { state.value = name }
+
+private fun setImportedError(state: MutableState<Boolean>, error: Boolean) { state.value = error }
+
+private fun setImporting(state: MutableState<Boolean>, importing: Boolean) { state.value = importing }

@@ -19,7 +19,7 @@ internal class ImportTryOnLoad(
         // onImportLabResult is called.
         importResult.value = loadForTryOn {
             check(isCurrentOwner(local, frame))
-            onImportLabResult(reference, TryOnQuoteFrames(beforeFrame, afterFrame))
+            onImportLabResult(reference, TryOnQuoteFrames(beforeFrame?.image?.bytes, afterFrame.image.bytes))
         }.isSuccess
         // Cleared only after importResult is written, so the result is in place once importing
         // turns false.

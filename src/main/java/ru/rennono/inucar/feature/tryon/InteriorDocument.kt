@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Serializable interior document: schema version, catalog, renderer and an optional draft. */
 @Serializable
-private data class InteriorDocument(
+internal data class InteriorDocument(
     val version: Int,
     val catalog: String,
     val renderer: String,

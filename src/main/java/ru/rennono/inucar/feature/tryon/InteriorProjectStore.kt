@@ -79,8 +79,8 @@ class InteriorProjectStore(private val directory: File, private val legacy: File
         tryOnJson.encodeToString(
             InteriorDocument(
                 version = 1,
-                catalogVersion = InteriorCatalogVersion,
-                rendererVersion = InteriorRendererVersion,
+                catalog = InteriorCatalogVersion,
+                renderer = InteriorRendererVersion,
                 draft = draft,
             ),
         ).encodeToByteArray(),

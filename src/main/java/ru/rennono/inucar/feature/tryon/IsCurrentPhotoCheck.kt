@@ -16,3 +16,11 @@ internal class IsCurrentPhotoCheck(
 ) : () -> Boolean {
     override fun invoke(): Boolean = isCurrentPhoto(name, photoToRecognize, photoName, recognitionInput)
 }
+
+/** The photo is still the one shown and the one waiting for recognition. */
+internal fun isCurrentPhoto(
+    name: String,
+    photoToRecognize: Pair<String, TryOnVehicleSource>,
+    photoName: MutableState<String?>,
+    recognitionInput: MutableState<Pair<String, TryOnVehicleSource>?>,
+): Boolean = photoName.value == name && recognitionInput.value == photoToRecognize

@@ -30,3 +30,5 @@ internal suspend fun loadAfterImage(
     afterAttempt.intValue = afterAttempt.intValue + 1
     return image
 }
+
+internal fun exportImageOf(bytes: ByteArray): ExportImage = ExportImageBuilder(bytes).run()

@@ -11,10 +11,10 @@ internal class PinCacheWrite(
         // The owner string is passed as tokenHash, and beforeBytes is null when there is no before
         // frame.
         cache.pin(
-            tokenHash = owner,
+            owner = owner,
             jobId = reference.jobId,
-            bytes = afterFrame.image.bytes,
-            beforeBytes = beforeFrame?.image?.bytes,
+            after = afterFrame.image.bytes,
+            before = beforeFrame?.image?.bytes,
         )
     }
 }

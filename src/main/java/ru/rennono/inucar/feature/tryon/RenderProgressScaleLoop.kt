@@ -27,3 +27,6 @@ internal suspend fun renderProgressScaleLoop(
         delay(renderProgressRefreshMillis(isReduceMotion))
     }
 }
+
+/** Reduced motion ticks once a second; otherwise the progress moves four times a second. */
+internal fun renderProgressRefreshMillis(reduceMotion: Boolean): Long = if (reduceMotion) 1_000L else 250L

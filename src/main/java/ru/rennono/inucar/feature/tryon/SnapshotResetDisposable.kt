@@ -9,3 +9,6 @@ class SnapshotResetDisposable(private val snapshot: AtomicReference<Any?>) : Dis
         snapshot.set(ClearedSnapshot)
     }
 }
+
+/** Marks a snapshot reference whose effect was disposed. */
+internal object ClearedSnapshot

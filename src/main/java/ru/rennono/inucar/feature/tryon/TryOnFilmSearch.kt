@@ -19,13 +19,13 @@ private val codeHomoglyphs: Map<Char, Char> = mapOf(
     'у' to 'y',
 )
 
-private val ignoredSearchWords = listOf(
+internal val ignoredSearchWords = listOf(
     "пленк", "плен", "цвет", "оттен", "найти", "покажи",
     "film", "color", "renk", "renkli", "bul", "g\u00f6ster",
     "r\u0259ng", "r\u0259ngli", "tap", "g\u00f6st\u0259r", "plyonka",
 )
 
-private val searchBrandAliases = mapOf(
+internal val searchBrandAliases = mapOf(
     "iristek" to "IRISTEK", "иристек" to "IRISTEK",
     "uniondelta" to "UNIONDELTA", "юнионделта" to "UNIONDELTA", "униондельта" to "UNIONDELTA",
     "vega" to "VEGA", "вега" to "VEGA",
@@ -39,7 +39,7 @@ private val searchBrandAliases = mapOf(
     "fire" to "FIRE PPF", "fireppf" to "FIRE PPF", "файр" to "FIRE PPF",
 )
 
-private val searchFinishes = listOf(
+internal val searchFinishes = listOf(
     "глянц" to "gloss", "глянец" to "gloss", "gloss" to "gloss",
     "мат" to "matte", "матов" to "matte", "matt" to "matte",
     "сатин" to "satin", "satin" to "satin",
@@ -54,7 +54,7 @@ private val searchFinishes = listOf(
     "di\u011fer" to "other", "dig\u0259r" to "other",
 )
 
-private fun foldCatalogCode(token: String): String {
+internal fun foldCatalogCode(token: String): String {
     // Mixed Cyrillic/Latin codes: replace Cyrillic look-alikes with their Latin letters.
     return if (token.any { it in 'а'..'я' } && token.any { it in 'a'..'z' || it.isDigit() }) {
         token.map { codeHomoglyphs[it] ?: it }.joinToString("")
@@ -73,7 +73,7 @@ internal fun normalizeCatalogText(value: String): String =
         .replace("[^\\p{L}\\p{N}]+".toRegex(), " ")
         .trim()
 
-private fun colorFromHex(hex: String): FilmColor? {
+internal fun colorFromHex(hex: String): FilmColor? {
     // Surrounding symbols such as a leading '#' are stripped. Eight-digit values with alpha are
     // rejected.
     val clean = hex.trim { !it.isLetterOrDigit() }

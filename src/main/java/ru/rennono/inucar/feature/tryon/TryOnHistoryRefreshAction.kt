@@ -14,3 +14,17 @@ private class TryOnHistoryRefreshAction(
         refresh(online, history, refreshing, deleting, page)
     }
 }
+
+/** Asks for the newest page again; offline or while a delete runs nothing is asked. */
+internal fun refresh(
+    online: Boolean,
+    history: TryOnHistoryState,
+    refreshing: androidx.compose.runtime.MutableState<Boolean>,
+    deleting: androidx.compose.runtime.MutableState<Boolean>,
+    page: androidx.compose.runtime.MutableState<Result<TryOnGaragePage>?>,
+) {
+    if (!online || deleting.value) return
+    page.value = null
+    refreshing.value = true
+    history.reopen()
+}

@@ -21,8 +21,8 @@ internal fun LazyItemScope.TryOnProjectItem(
     TryOnProjectRow(
         project = project,
         store = store,
-        onClick = { selectedId.value = project.id },
+        onOpen = { selectedId.value = project.id },
         onDelete = { pendingDelete.value = project },
-        enabled = !deleting.value,
+        deleteEnabled = !deleting.value,
     )
 }

@@ -171,7 +171,7 @@ fun tryOnProjectShortDate(createdAtMs: Long?): String? {
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @Composable
-private fun TryOnProjectRow(project: SavedTryOnProject, store: TryOnProjects, onOpen: () -> Unit, onDelete: () -> Unit, deleteEnabled: Boolean) {
+internal fun TryOnProjectRow(project: SavedTryOnProject, store: TryOnProjects, onOpen: () -> Unit, onDelete: () -> Unit, deleteEnabled: Boolean) {
     // Medium localized date in the system zone. It is recomputed only when createdAtMs changes,
     // not when the locale or zone changes.
     val date = remember(project.createdAtMs) { project.createdAtMs?.let { DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(it)) } }

@@ -17,8 +17,8 @@ internal suspend fun tryOnResultScreenImportLab(
     // Passes the raw image bytes of both frames, before first and after second.
     onImportLabResult(
         reference, TryOnQuoteFrames(
-            beforeBytes = beforeFrame.image.bytes,
-            afterBytes = afterFrame.image.bytes,
+            before = beforeFrame.image.bytes,
+            after = afterFrame.image.bytes,
         )
     )
 }

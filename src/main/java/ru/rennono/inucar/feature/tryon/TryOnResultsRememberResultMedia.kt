@@ -19,3 +19,23 @@ internal suspend fun rememberResultMediaLoad(
     rememberViewedMedia(cache, owner, reference.jobId, kind, bytes)
     return frame
 }
+
+/**
+ * A result image: the copy kept on this device first, then (online) the server's; a missing
+ * "before" falls back to the source photo kept with the operation.
+ */
+internal suspend fun resultMedia(
+    api: TryOnApi,
+    cache: TryOnResultCache,
+    store: TryOnOperationStore,
+    owner: String,
+    reference: ResultReference,
+    media: ResultMedia,
+    online: Boolean,
+): ByteArray? {
+    val kept = withContext(Dispatchers.IO) { cache.media(owner, reference.jobId, media) }
+    if (kept != null) return kept
+    val url = if (media == ResultMedia.Before) reference.before else reference.after
+    val fetched = if (online) api.media(owner, reference.jobId, media, url) else null
+    return fetched ?: if (media == ResultMedia.Before) withContext(Dispatchers.IO) { store.latestSource(owner, reference.jobId) } else null
+}

@@ -74,7 +74,7 @@ fun TryOnStudioOfferForm(
     val scope = LocalFrameScope.current
     // Without a frame scope the form is always active. Otherwise the scope must belong to this
     // owner and still be current.
-    val active = scope == null || (scope.handle?.accountId == owner && scope.isCurrent)
+    val active = scope == null || (scope.handle?.accountId == owner && scope.isCurrent())
     val store = remember(owner, scope?.generation, active) { scope?.takeIf { active }?.let(DirectoryWiring::clientChatStore) }
     val app = LocalContext.current.applicationContext
     // Fills in missing before/after frames from the on-disk result cache.
@@ -99,7 +99,7 @@ fun TryOnStudioOfferForm(
         // Currency is checked again at submit time, because the scope can go stale after
         // composition. A stale submit yields a save failure.
         StudioQuotePresentation(active && (scope == null || store != null), vehicles.filter { chatTextValid(it, 160, true) }.distinct(), context, store, { draft ->
-            if (active && scope?.isCurrent != false) gateway.submit(owner, TryOnStudioQuote(draft.operation, render, draft.studios, draft.vehicle, draft.details.map { it.title to it.value }, draft.comment, draft.phone, context.before, context.after)).map { delivery -> if (store == null) QuoteSubmission.Accepted(delivery) else quoteSubmission(delivery, draft.operation, store.snapshot.value) }
+            if (active && scope?.isCurrent() != false) gateway.submit(owner, TryOnStudioQuote(draft.operation, render, draft.studios, draft.vehicle, draft.details.map { it.title to it.value }, draft.comment, draft.phone, context.before, context.after)).map { delivery -> if (store == null) QuoteSubmission.Accepted(delivery) else quoteSubmission(delivery, draft.operation, store.snapshot.value) }
             else flowOf(QuoteSubmission.Failed.Save)
         }, { conversation ->
             onBack()

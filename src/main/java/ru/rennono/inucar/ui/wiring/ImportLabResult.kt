@@ -21,7 +21,7 @@ private suspend fun importLabResult(
     val currentScope = live.value
     // Throws IllegalStateException unless the live scope still holds this scope's non-null handle.
     check(currentScope.isCurrent() && currentScope.handle === scope.handle && scope.handle != null)
-    check(canOpenTryOnLab(platformContext))
+    check(platformContext.canOpenTryOnLab())
     val projects = TryOnLabProjects.open(platformContext).projects
     val jobId = reference.jobId
     // The look and both frames are required; any null aborts before anything is imported.

@@ -31,8 +31,8 @@ internal object AnchoredShowroomTagsPolicy : MeasurePolicy {
             // zip stops at the shorter list, so tags beyond showroomAnchors are measured but never
             // placed.
             showroomAnchors.zip(tags).forEach { (anchor, placeable) ->
-                val left = (width * anchor.x - placeable.width / 2f).roundToInt()
-                val top = (height * anchor.y - placeable.height / 2f).roundToInt()
+                val left = (width * anchor.horizontalAlignment - placeable.width / 2f).roundToInt()
+                val top = (height * anchor.verticalAlignment - placeable.height / 2f).roundToInt()
                 // Example: width 1000, anchor x 0.95, tag 200 wide gives left 850, clamped to 800.
                 placeable.place(
                     left.coerceIn(0, width - placeable.width),

@@ -1,3 +1,3 @@
 package ru.rennono.inucar.feature.tryon.interior
 
-private enum class ConsoleAnchor { Navigation, Wheel }
+internal enum class ConsoleAnchor { Navigation, Wheel }

@@ -187,10 +187,10 @@ internal fun InteriorShowroomConsole(
                 InteriorGrid(
                     options = listOf(InteriorConsolePanel.Presets, InteriorConsolePanel.Kit),
                     columns = 2,
-                    minimumTileWidth = 112.dp,
+                    minWidth = 112.dp,
                 ) { targetPanel, tileModifier ->
                     InteriorChip(
-                        label = stringResource(
+                        title = stringResource(
                             if (targetPanel == InteriorConsolePanel.Presets) copy.presets
                             else R.string.volna3_interior_kit,
                         ),
@@ -216,7 +216,7 @@ internal fun InteriorShowroomConsole(
                                 },
                             ),
                         enabled = enabled,
-                        true,
+                        showCheck = true,
                     )
                 }
             }
@@ -250,14 +250,14 @@ internal fun InteriorShowroomConsole(
                             // commits the wheel through finishInteriorWheel, then returns to the
                             // kit and scrolls back to the navigation.
                             SteeringWheelEditor(
-                                wheel = look.wheel ?: SteeringWheelConfig.standard,
+                                config = look.wheel ?: SteeringWheelConfig.standard,
                                 enabled = enabled,
                                 onChange = { wheel ->
                                     onLookChange(look.copy(wheel = wheel))
                                 },
-                                onOpen = { scrollTo(ConsoleAnchor.Wheel) },
-                                onDone = {
-                                    onLookChange(finishInteriorWheel(look))
+                                onStepChange = { scrollTo(ConsoleAnchor.Wheel) },
+                                onFinish = {
+                                    onLookChange(look.finishInteriorWheel())
                                     returnToKit()
                                 },
                             )
@@ -273,10 +273,10 @@ internal fun InteriorShowroomConsole(
                                 onOpenStitch = {
                                     changePanel(selection.openStitch(), stitchFocus)
                                 },
-                                zoneFocusRequester = zoneFocus,
+                                stitchFocus = zoneFocus,
                                 copy = copy,
                                 renderSwatch = renderSwatch,
-                                onSetupChange = { setup ->
+                                onChange = { setup ->
                                     onLookChange(look.withZone(expandedZone, setup))
                                 },
                             )
@@ -296,10 +296,10 @@ internal fun InteriorShowroomConsole(
                                 zone = stitchZone,
                                 setup = look.setup(stitchZone),
                                 enabled = enabled,
-                                onBack = ::closeStitch,
-                                backFocusRequester = stitchFocus,
+                                onDone = ::closeStitch,
+                                doneFocus = stitchFocus,
                                 copy = copy,
-                                onSetupChange = { setup ->
+                                onChange = { setup ->
                                     onLookChange(look.withZone(stitchZone, setup))
                                 },
                             )
@@ -417,15 +417,15 @@ private fun InteriorPresetRibbon(
 ) {
     // -1 means no preset is applied, so no card is focused.
     InteriorRibbon(
-        motionTag = "interior-preset-ribbon",
+        tag = "interior-preset-ribbon",
         itemCount = InteriorPreset.entries.size,
-        focusedIndex = look.preset?.ordinal ?: -1,
+        selectedIndex = look.preset?.ordinal ?: -1,
     ) { index, compactLayout, availableWidth ->
         val cardWidth = maxOf(116.dp, (availableWidth - InUCarSpacing.l) / 2.5f)
         val option = InteriorPreset.entries[index]
         // Each preset is shown by its seat finish. getValue throws if a preset has no Seats entry,
         // and checkNotNull throws if that entry has no material.
-        val reference = option.zones.getValue(InteriorZone.Seats)
+        val reference = option.zones().getValue(InteriorZone.Seats)
         val selected = look.preset == option
         InteriorSelectionCard(
             selected = selected,
@@ -482,11 +482,11 @@ private fun InteriorConsoleKit(
     ) {
         InteriorEditorHeading(
             title = summary,
-            caption = factoryText,
-            resetText = R.string.volna3_interior_reset,
-            testTag = "interior-reset",
+            detail = factoryText,
+            action = R.string.volna3_interior_reset,
+            actionTag = "interior-reset",
             enabled = enabled,
-            onReset = onReset,
+            onAction = onReset,
         )
         editedZones.forEach { zone ->
             key(zone) {
@@ -496,9 +496,9 @@ private fun InteriorConsoleKit(
                 // A zone without upholstery is the wheel. checkNotNull throws if the wheel is
                 // listed as edited while look.wheel is null.
                 val zoneText = if (upholsteryZone != null && setup != null) {
-                    consoleZoneSummary(context, upholsteryZone, setup, copy.diamondStitch)
+                    context.consoleZoneSummary(upholsteryZone, setup, copy.diamondStitch)
                 } else {
-                    consoleWheelSummary(context, checkNotNull(wheel), copy.zoneMarker)
+                    context.consoleWheelSummary(checkNotNull(wheel), copy.zoneMarker)
                 }
                 HorizontalDivider(color = InUCarPalette.separator)
                 Row(

@@ -70,6 +70,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import kotlin.math.roundToInt
 import ru.rennono.inucar.R
 import ru.rennono.inucar.ui.design.InUCarButton
@@ -308,7 +309,7 @@ private fun Modifier.showroomTagMaterial(
             // Tag content is drawn after the blur so it sits on top of it.
             drawContent()
         }
-        .inUCarShowroomGlass(CircleShape, tintedBackdrop = true)
+        .inUCarShowroomGlass(CircleShape, hasBackdrop = true)
 }
 
 @Composable
@@ -340,7 +341,7 @@ private fun ShowroomArtwork(
     BoxWithConstraints(cachedModifier) {
         InteriorCabinDrawing(
             look = look,
-            selectedZone = selectedZone,
+            zone = selectedZone,
             modifier = Modifier.fillMaxSize(),
         )
         val wheel = look.wheel
@@ -353,9 +354,9 @@ private fun ShowroomArtwork(
             val height = InteriorCabinGeometry.wheelArtwork.height
             val center = InteriorCabinGeometry.wheelArea.center
             SteeringWheelArt(
-                model = wheel,
-                selected = false,
-                changed = false,
+                config = wheel,
+                back = false,
+                lit = false,
                 modifier = Modifier
                     .offset(
                         x = (center.x - width / 2f) * scaleX,
@@ -587,7 +588,7 @@ private fun ShowroomPhotoPrompt(
             val buttons: @Composable (Modifier) -> Unit = { buttonModifier ->
                 InUCarButton(
                     text = stringResource(copy.camera),
-                    leading = { Icon(painterResource(android.R.drawable.ic_menu_camera), contentDescription = null) },
+                    icon = { Icon(painterResource(android.R.drawable.ic_menu_camera), contentDescription = null) },
                     onClick = onCamera,
                     style = InUCarButtonStyle.Primary,
                     enabled = enabled,
@@ -595,7 +596,7 @@ private fun ShowroomPhotoPrompt(
                 )
                 InUCarButton(
                     text = stringResource(copy.library),
-                    leading = { Icon(painterResource(android.R.drawable.ic_menu_gallery), contentDescription = null) },
+                    icon = { Icon(painterResource(android.R.drawable.ic_menu_gallery), contentDescription = null) },
                     onClick = onLibrary,
                     style = InUCarButtonStyle.Secondary,
                     enabled = enabled,

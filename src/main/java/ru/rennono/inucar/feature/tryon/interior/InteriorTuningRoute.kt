@@ -28,34 +28,34 @@ import ru.rennono.inucar.feature.tryon.loadForTryOn
 import ru.rennono.inucar.feature.tryon.rememberTryOnOffline
 import ru.rennono.inucar.ui.wiring.AccountWiring
 
-private val showroomConsoleCopy =
+internal val showroomConsoleCopy =
     InteriorConsoleCopy(
-        presetsContentDescription = R.string.volna3_interior_presets,
-        photoStep = R.string.volna3_interior_step_photo,
-        kitStep = R.string.volna3_interior_step_kit,
-        resultStep = R.string.volna3_interior_step_result,
+        presets = R.string.volna3_interior_presets,
+        stepPhoto = R.string.volna3_interior_step_photo,
+        stepKit = R.string.volna3_interior_step_kit,
+        stepResult = R.string.volna3_interior_step_result,
         progressCurrent = R.string.volna3_interior_progress_current,
         progressComplete = R.string.volna3_interior_progress_complete,
         emptyKit = R.string.volna3_interior_empty_kit,
         customizedZones = R.string.volna3_interior_customized_zones,
         factoryZones = R.string.volna3_interior_factory_zones,
-        zoneDiamondStitch = R.string.volna3_interior_diamond_stitch,
-        zoneSeatStitch = R.string.volna3_interior_seat_stitch,
-        zoneDoorStitch = R.string.volna3_interior_door_stitch,
+        diamondStitch = R.string.volna3_interior_diamond_stitch,
+        seatStitch = R.string.volna3_interior_seat_stitch,
+        doorStitch = R.string.volna3_interior_door_stitch,
         zoneMarker = R.string.volna3_interior_zone_marker,
-        smoothLabel = R.string.volna3_interior_smooth_short,
-        perforatedLabel = R.string.volna3_interior_perforated_short,
-        aluminumLabel = R.string.volna3_interior_aluminum_short,
+        smoothShort = R.string.volna3_interior_smooth_short,
+        perforatedShort = R.string.volna3_interior_perforated_short,
+        aluminumShort = R.string.volna3_interior_aluminum_short,
     )
 
-private val showroomPhotoCopy =
+internal val showroomPhotoCopy =
     InteriorShowroomCopy(
-        placeholderDescription = R.string.volna3_interior_photograph_cabin,
-        guidance = R.string.volna3_interior_photo_guidance,
-        cameraLabel = R.string.volna3_interior_take_photo,
-        libraryLabel = R.string.volna3_interior_photo_library,
-        changeLabel = R.string.volna3_interior_change_photo,
-        customizedReceipt = R.string.volna3_interior_customized,
+        photoPrompt = R.string.volna3_interior_photograph_cabin,
+        photoInstruction = R.string.volna3_interior_photo_guidance,
+        camera = R.string.volna3_interior_take_photo,
+        library = R.string.volna3_interior_photo_library,
+        replace = R.string.volna3_interior_change_photo,
+        changed = R.string.volna3_interior_customized,
     )
 
 internal suspend inline fun <Result> renderInteriorOnline(
@@ -107,7 +107,7 @@ fun InteriorTuningRoute(
         remember(context) {
             AccountWiring.sessions(context) {
                 val api = InUCarApi()
-                SessionManager(SessionStore(context), api::createSession, api::renewSession)
+                SessionManager(SessionStore(context), api::refresh, api::logout)
             }
         }
     LaunchedEffect(manager) {
@@ -186,7 +186,7 @@ fun InteriorTuningRoute(
         onDispose {
             // A configuration change keeps the visit; leaving the screen drops it.
             if (host?.isChangingConfigurations != true) {
-                visitPhotos.discard(visitKey, owner)
+                visitPhotos.close(visitKey, owner)
             }
         }
     }

@@ -22,3 +22,13 @@ private class LegacyDraftLoader(
             .recover()
     }
 }
+
+/** Recovers the photo of a draft the previous version kept in the cache, for the same account. */
+internal suspend fun recoverInteriorPhoto(
+    context: Context,
+    savedName: String,
+    savedOwner: String?,
+    owner: String?,
+    receipts: FileInteriorReceipts?,
+    studioStamp: Boolean,
+): InteriorPhoto? = LegacyDraftLoader(context, savedName, savedOwner ?: return null, owner ?: return null, receipts, studioStamp)()

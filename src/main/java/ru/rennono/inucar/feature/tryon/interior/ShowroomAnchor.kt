@@ -5,6 +5,6 @@ package ru.rennono.inucar.feature.tryon.interior
  */
 internal data class ShowroomAnchor(
     val zone: InteriorShowroomZone,
-    val x: Float,
-    val y: Float,
+    val horizontalAlignment: Float,
+    val verticalAlignment: Float,
 )

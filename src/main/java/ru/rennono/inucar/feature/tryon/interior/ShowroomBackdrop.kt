@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon.interior
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class ShowroomBackdrop(
+internal class ShowroomBackdrop(
     val source: GraphicsLayer,
     val blurred: GraphicsLayer,
 ) {

@@ -273,35 +273,10 @@ private fun WheelPartCard(
                     })
                 Text(if (expanded) "×" else "›", color = InUCarPalette.gold, style = InUCarType.heading)
             }
-            // The else branch covers Rim and Grip. Each argument picks the rimEnds or grip field
-            // to match the part.
-            if (expanded) when {
-                // Every callback copies only the field it changes, so other parts of the config
-                // stay as they are.
-                part == WheelPart.Marker -> WheelMarkerChooser(config.marker) { onChange(config.copy(marker = it)) }
-                part == WheelPart.Thread -> WheelThreadChooser(
-                    config.thread,
-                    { onChange(config.copy(thread = config.thread.copy(mode = it))) },
-                    { onChange(config.copy(thread = config.thread.copy(color = it))) },
-                    onDone
-                )
-                else -> WheelMaterialChooser(
-                    label = stringResource(R.string.volna3_material),
-                    chosen = if (part == WheelPart.Rim) config.rimEnds.material else config.grip.material,
-                    colorChoice = if (part == WheelPart.Rim) config.rimEnds.carbonTint else config.grip.color,
-                    onMaterial = if (part == WheelPart.Rim) {
-                        { onChange(config.copy(rimEnds = config.rimEnds.copy(material = it))) }
-                    } else {
-                        { onChange(config.copy(grip = config.grip.copy(material = it))) }
-                    },
-                    onColor = if (part == WheelPart.Rim) {
-                        { onChange(config.copy(rimEnds = config.rimEnds.copy(carbonTint = it))) }
-                    } else {
-                        { onChange(config.copy(grip = config.grip.copy(color = it))) }
-                    },
-                    modifier = Modifier.padding(end = 24.dp),
-                    onClose = onDone
-                )
+            // The expanded card shows the part's settings with its reset and done actions.
+            if (expanded) {
+                WheelPartSettings(part, config, enabled, onChange)
+                WheelPartActions(enabled, onReset = { onChange(config.reset(part)) }, onDone = onDone)
             }
         }
     }
@@ -353,7 +328,7 @@ fun SteeringWheelEditor(
             options = WheelStep.entries,
             columns = 3,
         ) { target, cellModifier ->
-            InteriorFactoryOption(
+            InteriorSelectionCard(
                 selected = step == target,
                 onClick = {
                     step = target
@@ -375,17 +350,11 @@ fun SteeringWheelEditor(
                             Modifier
                         },
                     )
-                    .testTag(target.testTag),
+                    .testTag("wheel-step-${target.ordinal + 1}"),
                 enabled = enabled,
             ) {
-                Icon(
-                    painter = painterResource(target.iconRes),
-                    contentDescription = null,
-                    tint = InUCarPalette.primaryText,
-                    modifier = Modifier.size(InUCarSpacing.iconM),
-                )
                 Text(
-                    text = stringResource(target.labelRes),
+                    text = stringResource(target.label),
                     style = InUCarType.stamp,
                     color = InUCarPalette.primaryText,
                     textAlign = TextAlign.Center,
@@ -394,7 +363,7 @@ fun SteeringWheelEditor(
         }
 
         // The preview and the angle options sit above the option list in every step.
-        WheelPreview(config = config, angle = wheelAngle, lightOn = lightOn)
+        WheelPreview(compact = false, config = config, angle = wheelAngle, textOverlay = lightOn)
 
         WheelOptions(
             values = WheelAngle.entries,
