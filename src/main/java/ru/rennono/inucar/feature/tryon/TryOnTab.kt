@@ -75,6 +75,13 @@ import kotlinx.coroutines.withContext
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.SessionHandle
 import ru.rennono.inucar.data.local.LocalRecords
+import ru.rennono.inucar.feature.tryon.interior.FileInteriorReceipts
+import ru.rennono.inucar.feature.tryon.interior.InteriorLook
+import ru.rennono.inucar.feature.tryon.interior.InteriorLookStore
+import ru.rennono.inucar.feature.tryon.interior.InteriorTuningRoute
+import ru.rennono.inucar.feature.tryon.interior.SteeringWheelConfig
+import ru.rennono.inucar.feature.tryon.interior.SteeringWheelScreen
+import ru.rennono.inucar.feature.tryon.interior.loadInteriorLook
 import ru.rennono.inucar.ui.LocalAccountRecords
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
@@ -90,7 +97,7 @@ import ru.rennono.inucar.ui.design.InUCarType
 import ru.rennono.inucar.ui.shell.TabRouteController
 
 /** Pages of the try-on tab; [Home] is the exterior configurator. */
-enum class TryOnPage { Home, Projects, History, Interior }
+enum class TryOnPage { Home, Projects, History, Interior, Wheel }
 
 /**
  * The Try-on tab: the exterior configurator with photo and vehicle recognition, the render with
@@ -253,7 +260,8 @@ internal fun TryOnTab(
     }
     Box(modifier.fillMaxSize().testTag("tryon-tab")) {
         when {
-            !exterior.value || page.value == TryOnPage.Interior -> TryOnInteriorPage(onClose = {
+            page.value == TryOnPage.Wheel -> TryOnWheelPage(handle, onBack = { page.value = home }, onFinish = { page.value = TryOnPage.Interior })
+            !exterior.value || page.value == TryOnPage.Interior -> TryOnInteriorPage(studioEntry != null, onOpenAccount, onClose = {
                 if (studioEntry != null) closeInterior(studioEntry, exit, exterior) else exterior.value = true
                 page.value = home
             })
@@ -303,6 +311,7 @@ internal fun TryOnTab(
                     onProjects = { page.value = TryOnPage.Projects },
                     onHistory = { if (flow.owner != null) page.value = TryOnPage.History else onOpenSignIn() },
                     onInterior = { exterior.value = false },
+                    onWheel = { page.value = TryOnPage.Wheel },
                     onBack = onBack,
                 )
                 TryOnPhotoSection(
@@ -347,13 +356,14 @@ internal fun TryOnTab(
 
 /** Home page header: title, projects, history and the interior. */
 @Composable
-private fun TryOnHomeHeader(onProjects: () -> Unit, onHistory: () -> Unit, onInterior: () -> Unit, onBack: (() -> Unit)?) {
+private fun TryOnHomeHeader(onProjects: () -> Unit, onHistory: () -> Unit, onInterior: () -> Unit, onWheel: () -> Unit, onBack: (() -> Unit)?) {
     if (onBack != null) TryOnHeader(R.string.tryon_configurator, onBack) else Text(stringResource(R.string.tryon_configurator), style = InUCarType.title)
     Text(stringResource(R.string.tryon_exterior_intro), style = InUCarType.support, color = InUCarPalette.secondaryText)
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
         InUCarButton(stringResource(R.string.tryon_projects), onProjects, style = InUCarButtonStyle.Text)
         InUCarButton(stringResource(R.string.tryon_history), onHistory, Modifier.testTag("tryon-open-history"), style = InUCarButtonStyle.Text)
-        InUCarButton(stringResource(R.string.tryon_interior), onInterior, style = InUCarButtonStyle.Text)
+        InUCarButton(stringResource(R.string.tryon_interior), onInterior, Modifier.testTag("tryon-open-interior"), style = InUCarButtonStyle.Text)
+        InUCarButton(stringResource(R.string.volna3_interior_wheel), onWheel, Modifier.testTag("tryon-open-wheel"), style = InUCarButtonStyle.Text)
     }
 }
 
@@ -555,11 +565,40 @@ private fun TryOnSaveProjectButton(projects: TryOnProjects, photoFile: File, loo
 
 /** Interior tuning opens from the tab; the screen lives in the interior package. */
 @Composable
-private fun TryOnInteriorPage(onClose: () -> Unit) {
-    TryOnScroll(Modifier) {
-        TryOnHeader(R.string.tryon_interior, onClose)
-        InUCarState(InUCarStateKind.Empty, stringResource(R.string.tryon_interior_intro))
+private fun TryOnInteriorPage(studioStamp: Boolean, onOpenProfile: () -> Unit, onClose: () -> Unit) {
+    InteriorTuningRoute(studioStamp = studioStamp, onOpenProfile = onOpenProfile, onBack = onClose)
+}
+
+/**
+ * The stand-alone steering-wheel editor: it edits the wheel of the interior look (the account's,
+ * or the guest's without a session); done opens the interior with it.
+ */
+@Composable
+private fun TryOnWheelPage(handle: SessionHandle?, onBack: () -> Unit, onFinish: () -> Unit) {
+    val app = LocalContext.current.applicationContext
+    val receipts = remember(app, handle) {
+        handle?.let { live -> FileInteriorReceipts(File(app.noBackupFilesDir, "tryon"), live.accountId) { live.lifetime.isActive } }
     }
+    val guest = remember(app) { InteriorLookStore(File(app.noBackupFilesDir, "tryon/guest/interior-look.json")) }
+    val look = produceState<InteriorLook?>(null, receipts) {
+        value = withContext(Dispatchers.IO) { loadForTryOn { loadInteriorLook(receipts, guest) }.getOrNull() ?: InteriorLook() }
+    }
+    val current = look.value ?: return TryOnTabSkeleton(showMode = false)
+    var config by remember(current) { mutableStateOf(current.wheel ?: SteeringWheelConfig.standard) }
+    val scope = rememberCoroutineScope()
+    SteeringWheelScreen(
+        config = config,
+        onChange = { config = it },
+        onFinish = {
+            val edited = current.copy(wheel = config)
+            scope.launch {
+                withContext(Dispatchers.IO) { loadForTryOn { if (receipts != null) receipts.saveLook(edited) else guest.save(edited) } }
+                onFinish()
+            }
+        },
+        onBack = onBack,
+        modifier = Modifier.testTag("tryon-wheel"),
+    )
 }
 
 /** The result: before and after, save, export and share. */

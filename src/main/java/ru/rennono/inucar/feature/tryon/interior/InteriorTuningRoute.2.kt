@@ -39,9 +39,9 @@ import ru.rennono.inucar.ui.design.InUCarWarmCanvas
  * the console. The dialogs below are composed in either case.
  */
 @Composable
-private fun InteriorTuningContent(
+internal fun InteriorTuningContent(
     app: Context,
-    handle: SessionHandle,
+    handle: SessionHandle?,
     client: InteriorRenderApi?,
     receipts: FileInteriorReceipts?,
     restoring: Boolean,
@@ -71,7 +71,7 @@ private fun InteriorTuningContent(
                 api = client,
                 receipts = receipts,
                 // Only checks that the bytes decode; the preview itself is not kept.
-                preview = { bytes -> TryOnPhotos.preview(bytes, 320).recycle() }
+                validateMedia = { bytes -> TryOnPhotos.preview(bytes, 320).recycle() }
             )
         } else {
             null
@@ -156,13 +156,13 @@ private fun InteriorTuningContent(
         InteriorResultScreen(
             result = shown,
             handle = handle,
-            shared = client?.shared,
+            api = client?.shared,
             onBack = {
-                panel = panel.copy(active = InteriorConsolePanel.Kit)
+                panel = panel.copy(panel = InteriorConsolePanel.Kit)
                 result = null
             },
             modifier = modifier,
-            orderLink = fixture?.shareLink
+            fixtureShareLink = fixture?.shareLink
         )
     } else {
         // Registered only while the console is shown, so back goes through the console selection

@@ -35,9 +35,9 @@ import ru.rennono.inucar.ui.design.InUCarSpinner
 private fun ColumnScope.InteriorShowroomConsoleContent(
     issueState: MutableState<InteriorIssue?>,
     feedbackScroll: ScrollState,
-    onDismiss: () -> Unit,
+    onOpenProfile: () -> Unit,
     failureState: MutableState<InteriorFailure?>,
-    feedbackShownState: MutableState<Boolean>,
+    studioStamp: Boolean,
     allowanceState: MutableState<TryOnAllowance?>,
 ) {
     // Nothing is shown while no issue is selected.
@@ -53,9 +53,9 @@ private fun ColumnScope.InteriorShowroomConsoleContent(
         InteriorFeedback(
             issue = issue,
             failure = failureState.value,
-            feedbackShown = feedbackShownState.value,
+            studioStamp = studioStamp,
             allowance = allowanceState.value,
-            onDismiss = onDismiss,
+            onOpenProfile = onOpenProfile,
             // Set once the feedback has been laid out
             modifier = Modifier.onGloballyPositioned { suggestionVisible = true },
         )
@@ -63,7 +63,7 @@ private fun ColumnScope.InteriorShowroomConsoleContent(
 }
 
 @Composable
-private fun InteriorTryOnShelf(
+internal fun InteriorTryOnShelf(
     hasPhoto: Boolean,
     canRender: Boolean,
     working: Boolean,

@@ -22,7 +22,7 @@ import ru.rennono.inucar.ui.design.InUCarState
 import ru.rennono.inucar.ui.design.InUCarStateKind
 
 @Composable
-private fun InteriorFeedback(
+internal fun InteriorFeedback(
     issue: InteriorIssue,
     failure: InteriorFailure?,
     studioStamp: Boolean,

@@ -86,16 +86,16 @@ fun InteriorTuningRoute(
         var photo by remember(fixture) { mutableStateOf(fixture.photo) }
         // Fixture mode ignores the studio stamp and has no session, API or receipts.
         InteriorTuningContent(
-            context = context,
+            app = context,
             handle = null,
-            api = null,
+            client = null,
             receipts = null,
             restoring = false,
             studioStamp = false,
             photo = photo,
-            recoveryPending = false,
+            restoringPhoto = false,
             offline = fixture.offline(),
-            onPhotoPicked = { photo = it },
+            onPhoto = { photo = it },
             onOpenProfile = onOpenProfile,
             onBack = onBack,
             modifier = modifier,
@@ -235,16 +235,16 @@ fun InteriorTuningRoute(
                 }
             }
         InteriorTuningContent(
-            context = context,
+            app = context,
             handle = handle,
-            api = api,
+            client = api,
             receipts = receipt,
             restoring = restoring,
             studioStamp = studioStamp,
             photo = photo,
-            recoveryPending = recovering,
+            restoringPhoto = recovering,
             offline = offline,
-            onPhotoPicked = { picked ->
+            onPhoto = { picked ->
                 val activeHandle = handle
                 if (activeHandle == null || activeHandle.lifetime.isActive) {
                     visitPhotos.replace(visitKey, owner, picked)
@@ -254,7 +254,7 @@ fun InteriorTuningRoute(
             onOpenProfile = onOpenProfile,
             onBack = onBack,
             modifier = modifier,
-            offlineLocal = (sessionState as? SessionState.Active)?.offlineLocal == true,
+            sessionOffline = (sessionState as? SessionState.Active)?.offlineLocal == true,
         )
     }
 }

@@ -31,4 +31,7 @@ internal suspend fun recoverInteriorPhoto(
     owner: String?,
     receipts: FileInteriorReceipts?,
     studioStamp: Boolean,
-): InteriorPhoto? = LegacyDraftLoader(context, savedName, savedOwner ?: return null, owner ?: return null, receipts, studioStamp)()
+): InteriorPhoto? {
+    if (savedOwner == null || owner == null) return null
+    return LegacyDraftLoader(context, savedName, savedOwner, owner, receipts, studioStamp)()
+}
