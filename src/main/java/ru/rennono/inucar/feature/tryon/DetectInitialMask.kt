@@ -6,5 +6,5 @@ package ru.rennono.inucar.feature.tryon
 internal fun detectInitialMask(demo: Boolean, current: LabPhotoFrame): LabPhotoMask = if (demo) {
     labDemoMask(current.bundledMask)
 } else {
-    detectLabPhotoMask(current.bitmap, null)
+    current.bitmap.detectLabPhotoMask(null)
 }

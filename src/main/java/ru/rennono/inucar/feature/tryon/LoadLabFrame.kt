@@ -9,5 +9,5 @@ import kotlinx.coroutines.withContext
  * Moves the frame read onto the IO pool, off the caller's thread.
  */
 internal suspend fun loadLabFrame(sourceName: String, context: Context): LabPhotoFrame = withContext(Dispatchers.IO) {
-    readLabFrame(sourceName, context)
+    tryOnLabFrame(sourceName, context)
 }

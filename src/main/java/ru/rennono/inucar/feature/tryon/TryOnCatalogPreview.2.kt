@@ -248,9 +248,9 @@ internal fun TryOnLabWorkshop(
     when (page) {
         TryOnLabPage.Menu -> LabLayout(
             modifier = modifier,
-            titleRes = R.string.volna3_lab_developer_title,
-            closeRes = R.string.volna3_lab_close,
-            onClose = ::back,
+            title = R.string.volna3_lab_developer_title,
+            closeLabel = R.string.volna3_lab_close,
+            close = ::back,
         ) {
             listOf(
                 TryOnLabPage.Photo to R.string.volna3_lab_photo_entry,
@@ -296,10 +296,10 @@ internal fun TryOnLabWorkshop(
                 TryOnProjectsScreen(
                     modifier = modifier,
                     projects = records.mapNotNull(SyncRecord::savedTryOnProject).sortedByDescending { it.createdAtMs },
-                    manager = projects,
-                    onOpen = null,
+                    store = projects,
+                    catalog = null,
                     onBack = ::back,
-                    onHandoff = null,
+                    onContinue = null,
                 )
             }
         }
@@ -343,8 +343,8 @@ internal fun TryOnLabWorkshop(
                         TryOnLabPhoto(
                             modifier = modifier,
                             catalog = catalog,
-                            projects = data.projects,
-                            initialSourceName = initialPhotoName,
+                            store = data.projects,
+                            initialPhotoName = initialPhotoName,
                             initialFilmId = initialFilmId,
                             sketchMode = page == TryOnLabPage.Sketch,
                             onBack = ::back,
@@ -360,7 +360,7 @@ internal fun TryOnLabWorkshop(
 /**
  * Catalogs are read from the assets at tryon/Catalogs/<name>.json.
  */
-private fun readLabCatalog(context: Context): TryOnCatalog = TryOnCatalog.load { name ->
+internal fun readLabCatalog(context: Context): TryOnCatalog = TryOnCatalog.load { name ->
     context.assets.open("tryon/Catalogs/$name.json").bufferedReader().use { it.readText() }
 }
 
@@ -386,10 +386,7 @@ private fun TryOnLabJournal(
     val registered by key(data, retryVersion, resultFixture) {
         produceState<Result<Unit>?>(null) {
             value = loadForTryOn {
-                data.journal.registerCapabilities(resultFixture) {
-                    if (resultFixture) importLabResultFixture(context, data.projects)
-                }
-                if (resultFixture) importLabResultFixture(context, data.projects)
+                registerLabJournal(data, resultFixture, context)
             }
         }
     }
@@ -414,25 +411,25 @@ private fun TryOnLabJournal(
     }
 }
 
-private suspend fun importLabResultFixture(context: Context, store: TryOnProjects) {
+internal suspend fun importLabResultFixture(context: Context, store: TryOnProjects) {
     // File and asset reads run on IO, and the recolor and JPEG encoding run on Default.
     val (demo, film) = withContext(Dispatchers.IO) {
-        val demo = context.readLabDemo()
+        val demo = readLabDemo(context)
         // first throws when no catalog film has a parseable hex.
-        demo to readLabCatalog(context).films.first { it.hex.parsePhotoFilmHex() != null }
+        demo to readLabCatalog(context).films.first { parsePhotoFilmHex(it.hex) != null }
     }
     val bytes = withContext(Dispatchers.Default) {
         // This throws when the demo has no bundled mask.
         val mask = requireNotNull(demo.bundledMask)
-        TryOnPhotos.jpeg(demo.bitmap.recolorLabFrame(mask, film))
+        TryOnPhotos.jpeg(recolorLabFrame(demo.bitmap, mask, film))
     }
     // Every import uses the same fixed key and timestamp.
     store.importLocalResult(
-        key = "fixture-render",
+        resultId = "fixture-render",
         title = film.labDisplayName,
-        look = TryOnLook(id = film.id),
+        look = TryOnLook(filmId = film.id),
         source = demo.source,
-        localPreview = LocalTryOnPreview(bytes = bytes, createdAtMs = 1767225600000L),
+        preview = LocalTryOnPreview(bytes = bytes, createdAtMs = 1767225600000L),
     )
 }
 
@@ -477,13 +474,13 @@ internal fun searchVinylFilms(
         if (tokens.any { it !in haystack }) return@mapNotNull null
         Film(
             id = source.id,
-            maker = source.manufacturer,
-            sku = source.officialSku,
+            brand = source.manufacturer,
+            code = source.officialSku,
             name = source.name,
             finish = filmFinish,
             hex = source.preview?.hex,
-            series = source.series,
-            polymer = source.polymer,
+            collection = source.series,
+            material = source.polymer,
             verifiedAt = source.provenance?.verifiedAt,
         )
     }

@@ -4,7 +4,7 @@ package ru.rennono.inucar.feature.tryon
  * Switches for the try-on catalog preview; everything but [vinyl] and
  * [wheelStyles] defaults to off.
  */
-internal data class TryOnCatalogPreview(
+data class TryOnCatalogPreview(
     val vinyl: Boolean,
     val wheelStyles: Boolean,
     val photo: Boolean = false,

@@ -6,7 +6,4 @@ package ru.rennono.inucar.feature.tryon
 internal fun tryOnLabDetectMask(
     current: LabPhotoFrame,
     selected: LocalMaskPoint,
-): LabPhotoMask = detectLabPhotoMask(
-    bitmap = current.bitmap,
-    target = selected,
-)
+): LabPhotoMask = current.bitmap.detectLabPhotoMask(selected)

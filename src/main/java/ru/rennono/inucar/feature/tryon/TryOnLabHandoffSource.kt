@@ -20,3 +20,6 @@ internal suspend fun tryOnLabHandoffSource(
     else null
     onHandoff(selectedFilm.id, sourceName, coloredName)
 }
+
+/** Keeps the recoloured photo as a draft; its name goes to the try-on. */
+internal fun tryOnLabPreview(context: Context, bitmap: Bitmap): String = TryOnPhotos.cache(context, TryOnPhotos.jpeg(bitmap))

@@ -37,3 +37,7 @@ internal suspend fun tryOnLabHandoffTask(
     // Runs after either branch, so the handing-off flag always clears.
     setTryOnLabHandingOff(handingOff, false)
 }
+
+private fun setTryOnLabHandoffError(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setTryOnLabHandingOff(state: MutableState<Boolean>, value: Boolean) { state.value = value }

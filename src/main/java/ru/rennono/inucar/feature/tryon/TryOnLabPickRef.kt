@@ -13,6 +13,6 @@ private class TryOnLabPickRef(
     private val importedError: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        tryOnLabPick(picker, importedError)
+        pick(picker, importedError)
     }
 }

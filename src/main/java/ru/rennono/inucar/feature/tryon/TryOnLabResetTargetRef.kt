@@ -15,6 +15,6 @@ private class TryOnLabResetTargetRef(
     private val showComparison: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        tryOnLabResetTarget(haptics, pointX, pointY, showComparison)
+        resetTarget(haptics, pointX, pointY, showComparison)
     }
 }

@@ -14,6 +14,6 @@ private class TryOnLabResetTargetRef2(
     private val showComparison: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        tryOnLabResetTarget(haptics, pointX, pointY, showComparison)
+        resetTarget(haptics, pointX, pointY, showComparison)
     }
 }

@@ -12,6 +12,6 @@ private class TryOnLabSelectTargetRef(
     private val showComparison: MutableState<Boolean>,
 ) : (LocalMaskPoint) -> Unit {
     override fun invoke(point: LocalMaskPoint) {
-        tryOnLabSelectTarget(pointX, pointY, showComparison, point)
+        selectTarget(pointX, pointY, showComparison, point)
     }
 }

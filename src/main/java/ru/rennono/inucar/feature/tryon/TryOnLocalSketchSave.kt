@@ -14,12 +14,12 @@ suspend fun saveLocalSketchPreview(
 ): String {
     // Converting the bitmap to bytes runs on Dispatchers.IO so the caller's thread is not held;
     // the save below resumes on the caller's dispatcher.
-    val bytes = withContext(Dispatchers.IO) { previewBytes(preview) }
+    val bytes = withContext(Dispatchers.IO) { TryOnPhotos.jpeg(preview) }
     // The timestamp is taken after the bytes are ready.
     return store.saveLocalSketch(
-        labDisplayName = film.getLabDisplayName(),
+        title = film.labDisplayName,
         film = film,
-        frame = frame.source,
-        preview = LocalTryOnPreview(bytes = bytes, timestamp = System.currentTimeMillis(), coverage = coverage),
+        source = frame.source,
+        preview = LocalTryOnPreview(bytes = bytes, createdAtMs = System.currentTimeMillis(), coverage = coverage),
     )
 }

@@ -71,7 +71,7 @@ fun TryOnLabPhoto(
 ) {
     val context = LocalContext.current
     // When the lab cannot be opened nothing is composed and none of the state below is created.
-    if (!canOpenTryOnLab(context)) return
+    if (!context.canOpenTryOnLab()) return
     val scope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
     var photoName by rememberSaveable { mutableStateOf(initialPhotoName) }
@@ -94,7 +94,7 @@ fun TryOnLabPhoto(
                 runCatching {
                     require(result.resultCode == Activity.RESULT_OK)
                     val uri = requireNotNull(result.data?.data)
-                    requireNotNull(PhotoLabStorage.importInput(context, uri)) { "Lab import failed" }
+                    cacheNormalizedPhoto(context, uri)
                 }.getOrNull()
             }
             menu = false
@@ -119,7 +119,7 @@ fun TryOnLabPhoto(
     // state means the load is still running.
     val frameResult = key(sourceName, frameRetry) {
         produceState<Result<LabPhotoFrame>?>(null) {
-            value = loadForTryOn { TryOnLabPhotoFrameLoader(sourceName, context) }
+            value = loadForTryOn { withContext(Dispatchers.IO) { tryOnLabFrame(sourceName, context) } }
         }
     }
     val frame = frameResult.value?.getOrNull()
@@ -131,14 +131,14 @@ fun TryOnLabPhoto(
     val initialMask = key(frame) {
         produceState<Result<LabPhotoMask>?>(null) {
             val current = frame ?: return@produceState
-            value = loadForTryOn { TryOnLabPhotoInitialMaskLoader(current, demo) }
+            value = loadForTryOn { loadInitialMask(demo, current) }
         }
     }
     val confirmedMask = key(frame, point) {
         produceState<Result<LabPhotoMask>?>(null) {
             val current = frame ?: return@produceState
             val p = point ?: return@produceState
-            value = loadForTryOn { TryOnLabPhotoConfirmedMaskLoader(current, p) }
+            value = loadForTryOn { tryOnLabConfirmedMask(current, p) }
         }
     }
     // Without a tapped point the initial mask decides. After a tap the confirmed mask replaces it,
@@ -160,7 +160,7 @@ fun TryOnLabPhoto(
     val renderedResult = key(frame, film, prepared) {
         produceState<Result<Bitmap>?>(null) {
             val current = frame ?: return@produceState
-            value = loadForTryOn { TryOnLabPhotoRenderer(current, prepared, film) }
+            value = loadForTryOn { recolorLabFrame(current.bitmap, prepared, film) }
         }
     }
     val rendered = renderedResult.value?.getOrNull()
@@ -206,9 +206,9 @@ fun TryOnLabPhoto(
     }
     LabLayout(
         modifier = modifier,
-        titleRes = if (sketchMode) R.string.volna3_lab_local_create else R.string.volna3_lab_photo_title,
-        closeRes = R.string.volna3_lab_photo_close,
-        onBack = onBack,
+        title = if (sketchMode) R.string.volna3_lab_local_create else R.string.volna3_lab_photo_title,
+        closeLabel = R.string.volna3_lab_photo_close,
+        close = onBack,
         if (sketchMode) null else continueAction,
     ) {
         Text(context.getString(R.string.volna3_lab_photo_warning), Modifier.fillMaxWidth().padding(12.dp))
@@ -297,7 +297,7 @@ fun TryOnLabPhoto(
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            PhotoLabChooser(context, film, catalog.films) { filmId = it }
+            Box(Modifier.weight(2f)) { LabFilmPicker(catalog.films, film) { filmId = it.id } }
             InUCarButton(context.getString(R.string.volna3_lab_photo_reset), {
                 // Dropping the point returns the screen to the initial mask.
                 tapX = -1f

@@ -16,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -63,7 +64,7 @@ private fun launchLabPhotoSave(
 }
 
 @Composable
-private fun TryOnLocalSketch(
+internal fun TryOnLocalSketch(
     modifier: Modifier,
     frame: LabPhotoFrame,
     bitmap: Bitmap,
@@ -83,9 +84,9 @@ val showFrame = rememberSaveable { mutableStateOf(false) }
     val saveFailed = remember { mutableStateOf(false) }
     LabLayout(
         modifier = modifier,
-        closeLabel = R.string.volna3_lab_local_title,
-        close = R.string.volna3_lab_close,
-        onClose = onClose,
+        title = R.string.volna3_lab_local_title,
+        closeLabel = R.string.volna3_lab_close,
+        close = onClose,
     ) {
         InUCarCard(modifier = Modifier.fillMaxWidth()) {
             Text(
@@ -130,7 +131,7 @@ val showFrame = rememberSaveable { mutableStateOf(false) }
         }
         LabFrameImage(
             bitmap = if (showFrame.isShowingFrame()) frame.bitmap else bitmap,
-            description = stringResource(
+            label = stringResource(
                 id = if (showFrame.isShowingFrame()) R.string.volna3_lab_local_source
                 else R.string.volna3_lab_local_description
             ),
@@ -165,7 +166,7 @@ val showFrame = rememberSaveable { mutableStateOf(false) }
                 message = stringResource(id = R.string.volna3_lab_local_error)
             )
         }
-        LabNotice(messageRes = R.string.volna3_lab_local_warning)
+        LabNotice(label = R.string.volna3_lab_local_warning)
     }
 }
 
@@ -192,4 +193,51 @@ private fun MutableState<Boolean>.isSaveFailed(): Boolean = value
 
 internal fun MutableState<Boolean>.setSaveFailed(value: Boolean) {
     this.value = value
+}
+
+private fun setLabPhotoBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setLabPhotoReady(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Hands the recoloured photo to the project save; a failure shows [errorMessage]. */
+private suspend fun LabPhotoSaveAction(
+    errorMessage: String,
+    aiActive: Boolean,
+    bitmap: Bitmap,
+    onSaveAiProject: (String, Bitmap, Boolean) -> Unit,
+    film: Film,
+    context: Context,
+    feedback: HapticFeedback,
+    setSaved: (Boolean) -> Unit,
+    setSaving: (Boolean) -> Unit,
+) {
+    val saved = loadForTryOn { onSaveAiProject(film.labDisplayName, bitmap, aiActive) }
+    setSaved(saved.isSuccess)
+    feedback.performHapticFeedback(if (saved.isSuccess) HapticFeedbackType.Confirm else HapticFeedbackType.Reject)
+    if (saved.isFailure) android.widget.Toast.makeText(context, errorMessage, android.widget.Toast.LENGTH_SHORT).show()
+    setSaving(false)
+}
+
+/** Switches before/after; the tick plays only on a change. */
+private fun selectLabMode(mode: Boolean, feedback: HapticFeedback, showFrame: MutableState<Boolean>) {
+    if (showFrame.isShowingFrame() != mode) feedback.performHapticFeedback(HapticFeedbackType.SegmentTick)
+    showFrame.setShowingFrame(mode)
+}
+
+/** Saves the sketch as a lab project. */
+private fun saveLabSketch(
+    scope: kotlinx.coroutines.CoroutineScope,
+    saving: MutableState<Boolean>,
+    saveFailed: MutableState<Boolean>,
+    feedback: HapticFeedback,
+    projects: TryOnProjects,
+    film: Film,
+    frame: LabPhotoFrame,
+    coverage: Double?,
+    bitmap: Bitmap,
+    saved: MutableState<Boolean>,
+) {
+    saving.setSaving(true)
+    saveFailed.setSaveFailed(false)
+    scope.launch { trySaveLocalSketch(feedback, projects, film, frame, coverage, bitmap, saving, saved, saveFailed) }
 }

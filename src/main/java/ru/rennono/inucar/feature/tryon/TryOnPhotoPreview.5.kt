@@ -26,6 +26,8 @@ import androidx.compose.ui.semantics.semantics
 import java.text.NumberFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ru.rennono.inucar.R
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
@@ -152,3 +154,12 @@ fun LabTargetButtons(
         }
     }
 }
+
+/** The sketch: the frame (or its backdrop) recoloured with the film inside the frame's own mask. */
+private suspend fun renderLocalSketch(
+    projects: TryOnProjects,
+    film: Film,
+    frame: LabPhotoFrame,
+    coverage: Double?,
+    backdrop: Bitmap?,
+): Bitmap = withContext(Dispatchers.Default) { recolorLabFrame(backdrop ?: frame.bitmap, frame.bundledMask, film) }

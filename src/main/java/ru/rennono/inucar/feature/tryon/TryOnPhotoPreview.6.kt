@@ -49,7 +49,7 @@ internal fun LabLoading(@StringRes label: Int) {
                 .semantics(mergeDescendants = true) {
                     liveRegion = LiveRegionMode.Polite
                 },
-        contentDescription = stringResource(label),
+        caption = stringResource(label),
     )
 }
 
@@ -122,7 +122,7 @@ internal fun LabFrameImage(
                                         val y = (offset.y / size.height * bitmapHeight).toInt().coerceIn(0, bitmapHeight - 1)
                                         // The Boolean result is ignored for taps and only matters
                                         // for accessibility actions.
-                                        currentOnTarget?.invoke(LocalMaskPoint(x, y))
+                                        currentOnTarget?.invoke(LocalMaskPoint(x.toFloat() / bitmapWidth, y.toFloat() / bitmapHeight))
                                     }
                                 }
                             } else {

@@ -137,8 +137,8 @@ fun readLabDemo(context: Context): LabPhotoFrame {
             pixels = original.labPixels(),
             width = original.width,
             height = original.height,
-            maskSoft = maskSoft,
-            protection = protection,
+            paint = maskSoft,
+            protectedParts = protection,
         )
         LabPhotoFrame(original, bytes, preparedMask)
     } finally {
@@ -198,7 +198,7 @@ fun estimateLabMask(bitmap: Bitmap, point: LocalMaskPoint, color: Int? = null): 
     }
 }
 
-internal fun Bitmap.detectLabPhotoMask(point: LocalMaskPoint): LabPhotoMask =
+internal fun Bitmap.detectLabPhotoMask(point: LocalMaskPoint?): LabPhotoMask =
     prepareLabPhotoMask(
         withLabMaskPixels(this) { pixels, width, height ->
             localPhotoMaskDecision(pixels, width, height, point)
@@ -208,12 +208,12 @@ internal fun Bitmap.detectLabPhotoMask(point: LocalMaskPoint): LabPhotoMask =
 
 fun Bitmap.prepareLabFrameMask(
     mask: LocalVehicleMask,
-): PreparedTryOnPhotoMask {
+): PreparedTryOnPhotoMask? {
     return prepareTryOnFrameMask(
         pixels = labPixels(),
         width = width,
         height = height,
-        maskSoft = mask.scaledOpacity(width, height),
+        paint = mask.scaledOpacity(width, height),
     )
 }
 
@@ -238,3 +238,8 @@ fun <T> withLabMaskPixels(bitmap: Bitmap, analyze: (IntArray, Int, Int) -> T): T
 
 private const val DEMO_BASE_WIDTH = 299f
 private const val DEMO_BASE_HEIGHT = 400f
+
+/** Spoken states of the lab's choices. */
+internal object TryOnDecisionState {
+    const val filmSelected = "Выбрано"
+}

@@ -27,24 +27,24 @@ fun TryOnPhotoPreview(
     initialFilmIndex: Int?,
     initialFilmId: String?,
     onBack: () -> Unit,
-    onHandoff: (source: String, photoName: String, filmId: String) -> Unit,
+    onHandoff: (source: String, photoName: String?, filmId: String?) -> Unit,
 ) {
     val context = LocalContext.current
-    if (!canOpenTryOnLab(context)) return
-    val activity = tryOnLabActivity(context)
+    if (!context.canOpenTryOnLab()) return
+    val activity = context.tryOnLabActivity()
     val workshopDemo =
         activity?.intent?.getStringExtra("TRYON_LAB_WORKSHOP") == "1"
     // The workshop flag is checked first, so it overrides the live preset.
     val page = when {
         workshopDemo -> TryOnLabPage.Menu
-        tryOnCatalogPreview(context).live -> TryOnLabPage.Live
+        context.tryOnCatalogPreview().live -> TryOnLabPage.Live
         else -> TryOnLabPage.Photo
     }
     // An explicit film id wins. Otherwise the index goes through getOrNull, so a negative,
     // out-of-range or null index passes a null film id.
     TryOnLabWorkshop(
         modifier = modifier,
-        onBack = onBack,
+        onClose = onBack,
         initialPage = page,
         initialPhotoName = initialPhotoName,
         initialFilmId = initialFilmId ?: initialFilmIndex?.let { catalog.films.getOrNull(it)?.id },

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.Composable
@@ -14,6 +15,8 @@ import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ru.rennono.inucar.R
 
 private fun titleOf(title: MutableState<String>): String = title.value
@@ -119,4 +122,22 @@ private fun saveButton(
     // given bitmap over the frame's.
     val provide = remember(bitmap, frame) { { bitmap ?: frame?.bitmap } }
     LabSaveFrame(R.string.volna3_lab_photo_save, visible, provide)
+}
+
+private fun setTargetX(targetX: MutableFloatState, value: Float) { targetX.floatValue = value }
+
+private fun setTargetY(targetY: MutableFloatState, value: Float) { targetY.floatValue = value }
+
+/** Opens the picked image as a bitmap; a failure raises the flag. */
+private suspend fun runPicker(
+    context: Context,
+    uri: Uri,
+    loadedBitmap: MutableState<Bitmap?>,
+    failed: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+) {
+    val opened = loadForTryOn { withContext(Dispatchers.IO) { TryOnPhotos.preview(TryOnPhotos.normalize(context, uri), 1_500) } }
+    opened.getOrNull()?.let { loadedBitmap.value = it }
+    setFailed(failed, opened.isFailure)
+    setPicking(loading, false)
 }
