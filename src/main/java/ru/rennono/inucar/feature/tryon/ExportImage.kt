@@ -1,8 +1,9 @@
 package ru.rennono.inucar.feature.tryon
 
+import android.net.Uri
 import java.util.UUID
 
-class ExportImage(val bytes: ByteArray) {
+class ExportImage(val bytes: ByteArray, val contentUri: Uri? = null) {
     val mime =
         when {
             // PNG needs byte 0x89 followed by "PNG", and WEBP needs "WEBP" at offset 8. Anything

@@ -9,12 +9,12 @@ import java.util.concurrent.atomic.AtomicReference
  * bindLabCamera.
  */
 internal object LabCameraBinder :
-    (Context, LifecycleOwner, Int, AtomicReference<LabCameraStream?>, (LabCameraFrame) -> Unit, (LiveCameraPhase) -> Unit) -> () -> Unit {
+    (Context, LifecycleOwner, Int, AtomicReference<LabCameraStream>, (LabCameraFrame) -> Unit, (LiveCameraPhase) -> Unit) -> () -> Unit {
     override fun invoke(
         context: Context,
         owner: LifecycleOwner,
         rotation: Int,
-        streamRef: AtomicReference<LabCameraStream?>,
+        streamRef: AtomicReference<LabCameraStream>,
         onFrame: (LabCameraFrame) -> Unit,
         onPhase: (LiveCameraPhase) -> Unit,
     ): () -> Unit = bindLabCamera(context, owner, rotation, streamRef, onFrame, onPhase)

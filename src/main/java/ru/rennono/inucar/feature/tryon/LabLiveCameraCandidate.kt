@@ -6,11 +6,11 @@ import kotlinx.coroutines.withContext
 internal class LabLiveCameraCandidate(
     private val frame: LabCameraFrame,
     private val point: LocalMaskPoint
-) : suspend () -> LocalVehicleMask {
+) : suspend () -> LocalVehicleMask? {
     /**
      * Estimation runs on the Default dispatcher rather than on the caller's thread.
      */
-    override suspend operator fun invoke(): LocalVehicleMask = withContext(Dispatchers.Default) {
+    override suspend operator fun invoke(): LocalVehicleMask? = withContext(Dispatchers.Default) {
         LabLiveCameraCandidateMask(
             frame = frame,
             point = point

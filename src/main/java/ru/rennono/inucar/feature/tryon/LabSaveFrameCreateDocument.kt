@@ -13,8 +13,8 @@ internal suspend fun labSaveFrameCreateDocument(
     image: ExportImage,
     haptics: HapticFeedback,
     pending: MutableState<ExportImage?>,
-    saving: MutableState<Boolean?>,
-    saved: MutableState<Boolean?>,
+    saving: MutableState<Boolean>,
+    saved: MutableState<Boolean>,
     error: MutableState<Int?>,
 ) {
     val result = loadForTryOn {
@@ -25,5 +25,5 @@ internal suspend fun labSaveFrameCreateDocument(
         }
     }
     // Success and failure both end through finish, which is told whether the write succeeded.
-    labSaveFrameFinish(haptics, pending, saving, saved, error, result.isSuccess)
+    labSaveFinish(haptics, pending, saving, saved, error, result.isSuccess)
 }

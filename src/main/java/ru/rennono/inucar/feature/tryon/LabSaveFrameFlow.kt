@@ -50,12 +50,12 @@ internal class LabSaveFrameFlow(
             ).invoke()
         }
         // Reached only after export returns; an exception skips this and propagates to the caller.
-        labSaveFrameFinish(
+        labSaveFinish(
             haptics = haptics,
-            pending = pending,
-            saving = saving,
-            saved = saved,
-            error = error,
+            saveImage = pending,
+            isSaving = saving,
+            isSaved = saved,
+            errorRes = error,
             success = true
         )
     }

@@ -1,6 +1,6 @@
 package ru.rennono.inucar.feature.tryon
 
-internal class LiveLocalTarget(
+class LiveLocalTarget(
     val point: LocalMaskPoint,
     private val anchor: LocalVehicleMask,
     val stream: Long,
@@ -19,7 +19,7 @@ internal class LiveLocalTarget(
             width = width,
             height = height,
             point = point,
-            seedColor = anchor.seedColor,
+            referenceColor = anchor.seedColor,
         ).takeIf { it?.let { mask -> matchesLocalVehicleMask(anchor, mask) } == true }
     }
 }

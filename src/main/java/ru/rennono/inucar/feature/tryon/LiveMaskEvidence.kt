@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon
 /**
  * One frame's mask result, tied to its session generation and frame.
  */
-internal data class LiveMaskEvidence(
+data class LiveMaskEvidence(
     val generation: Long,
     val frame: Long,
     val capturedAt: Long,

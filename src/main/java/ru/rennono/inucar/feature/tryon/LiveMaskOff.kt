@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon
 /**
  * Reasons the overlay is withheld; offReason returns null when none applies.
  */
-internal enum class LiveMaskOff {
+enum class LiveMaskOff {
     NoMask,
     SessionChanged,
     FutureFrame,

@@ -3,4 +3,4 @@ package ru.rennono.inucar.feature.tryon
 /**
  * Selection state of the live target; LiveMaskOff has matching Ambiguous and Lost reasons.
  */
-internal enum class LiveTarget { Unselected, Ambiguous, Lost, Confirmed }
+enum class LiveTarget { Unselected, Ambiguous, Lost, Confirmed }

@@ -3,7 +3,7 @@ package ru.rennono.inucar.feature.tryon
 /**
  * A target state with its candidate points; the list type allows it to be empty.
  */
-internal data class LiveTargetChoices(
+data class LiveTargetChoices(
     val state: LiveTarget,
     val choices: List<LocalMaskPoint>,
 )

@@ -36,7 +36,7 @@ private fun DisposableEffectScope.provideBitmap(
 }
 
 // Opens the system details screen of this app; failures are ignored.
-private fun openAppSettings(context: Context) {
+internal fun openAppSettings(context: Context) {
     runCatching {
         context.startActivity(
             Intent(
@@ -47,13 +47,13 @@ private fun openAppSettings(context: Context) {
     }
 }
 
-private fun selectFilm(haptic: HapticFeedback, onFilmSelected: (Long?) -> Unit, film: Film) {
+internal fun selectFilm(haptic: HapticFeedback, onFilmSelected: (String?) -> Unit, film: Film) {
     haptic.performHapticFeedback(HapticFeedbackType.Confirm)
     onFilmSelected(film.id)
 }
 
 @Composable
-private fun rememberLabDisplayRotation(): Int {
+internal fun rememberLabDisplayRotation(): Int {
     val view = LocalView.current
     val context = LocalContext.current
     val manager = context.getSystemService(DisplayManager::class.java)

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference
 // Live lab camera: binds the camera feed, runs its side effects (frame intake, frame
 // expiry, start timeout) and draws the preview with its target and status UI.
 @Composable
-private fun LabLiveCamera(
+internal fun LabLiveCamera(
     phase: LiveCameraPhase,
     rotation: Int,
     film: Film?,

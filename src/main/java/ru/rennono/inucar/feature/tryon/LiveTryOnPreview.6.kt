@@ -32,22 +32,22 @@ internal suspend fun renderLabLiveFrame(
     val stream = frame.timing.stream
     frame.timing.offReason(stream, now())?.let { reason ->
         return LabLiveFrame(
-            frame = frame,
-            element = null,
+            raw = frame,
+            overlay = null,
             off = reason,
             target = target,
             filmId = film?.id,
             confidence = 0.0,
-            choices = emptyList(),
+            targetChoices = emptyList(),
         )
     }
 
     // Without a target, the frame is only searched so that candidate choices can be offered.
     if (target == null) {
-        val found = withLabMaskPixels(frame.bitmap, labSearch)
+        val found = withLabMaskPixels(frame.bitmap, LiveTryOnSearch)
         return LabLiveFrame(
-            frame = frame,
-            element = null,
+            raw = frame,
+            overlay = null,
             off = when (found.state) {
                 LiveTarget.Ambiguous -> LiveMaskOff.Ambiguous
                 LiveTarget.Lost -> LiveMaskOff.Lost
@@ -56,7 +56,7 @@ internal suspend fun renderLabLiveFrame(
             target = target,
             filmId = film?.id,
             confidence = 0.0,
-            choices = found.choices,
+            targetChoices = found.choices,
         )
     }
 
@@ -73,17 +73,17 @@ internal suspend fun renderLabLiveFrame(
     )
     if (mask == null || repositioned != null || film == null) {
         return LabLiveFrame(
-            frame = frame,
-            element = null,
+            raw = frame,
+            overlay = null,
             off = repositioned,
             target = target,
             filmId = film?.id,
             confidence = confidence,
-            choices = emptyList(),
+            targetChoices = emptyList(),
         )
     }
 
-    val prepared = prepareLabFrameMask(frame.bitmap, mask)
+    val prepared = frame.bitmap.prepareLabFrameMask(mask)
     val recolored = recolorLabFrame(frame.bitmap, prepared, film)
     // recolorLabFrame can hand back the input bitmap; only a distinct bitmap counts as an element,
     // so recycling it never frees the camera frame.

@@ -30,7 +30,7 @@ private fun readErrorRes(state: androidx.compose.runtime.MutableState<Int?>): In
 
 // Ends a save attempt: clears the pending image and the saving flag, records the outcome,
 // gives haptic feedback and shows an error message on failure.
-private fun labSaveFinish(
+internal fun labSaveFinish(
     haptics: HapticFeedback,
     saveImage: androidx.compose.runtime.MutableState<ExportImage?>,
     isSaving: androidx.compose.runtime.MutableState<Boolean>,
@@ -70,7 +70,7 @@ private fun createDocumentResult(
     // without haptics or an error, and isSaved keeps its value.
     if (uri != null && exportFrame != null) {
         scope.launch {
-            saveDocumentToUri(context, uri, exportFrame, haptics, saveImage, isSaving, isSaved, errorRes)
+            labSaveFrameCreateDocument(context, uri, exportFrame, haptics, saveImage, isSaving, isSaved, errorRes)
         }
     } else {
         // The saving flag is cleared here too, so it does not stay set after a cancelled picker.
@@ -106,7 +106,7 @@ private fun saveFrameClick(
     // A previous success is cleared before the new attempt starts.
     setSavedFlag(isSaved, false)
     scope.launch {
-        saveFrameWithLauncher(launcher, frame, context, haptics, saveImage, isSaving, isSaved, errorRes)
+        LabSaveFrameFlow(launcher, frame, context, haptics, saveImage, isSaving, isSaved, errorRes)()
     }
 }
 
@@ -123,22 +123,22 @@ private fun readPhotoFrameResult(state: State<Result<LabPhotoFrame>?>): Result<L
 
 private fun readBitmapResult(state: State<Result<Bitmap>?>): Result<Bitmap>? = state.value
 
-private fun readFilm(state: State<Film?>): Film? = state.value
+internal fun readFilm(state: State<Film?>): Film? = state.value
 
-private fun readPhase(state: State<LiveCameraPhase?>): LiveCameraPhase? = state.value
+internal fun readPhase(state: State<LiveCameraPhase?>): LiveCameraPhase? = state.value
 
-private fun readOnPhaseChange(state: State<((LiveCameraPhase) -> Unit)?>): ((LiveCameraPhase) -> Unit)? =
+internal fun readOnPhase(state: State<(LiveCameraPhase) -> Unit>): (LiveCameraPhase) -> Unit =
     state.value
 
-private fun setLocalTarget(state: MutableState<LiveLocalTarget?>, target: LiveLocalTarget?) {
+internal fun setTarget(state: MutableState<LiveLocalTarget?>, target: LiveLocalTarget?) {
     state.value = target
 }
 
-private fun setLongState(state: MutableLongState, l: Long) {
+internal fun setRevision(state: MutableLongState, l: Long) {
     state.longValue = l
 }
 
-private fun setLiveFrame(state: MutableState<LabLiveFrame?>, frame: LabLiveFrame?) {
+internal fun setFrame(state: MutableState<LabLiveFrame?>, frame: LabLiveFrame?) {
     state.value = frame
 }
 
@@ -153,3 +153,5 @@ private fun setExportImage(state: MutableState<ExportImage?>, image: ExportImage
 private fun setErrorRes(state: MutableState<Int?>, integer: Int?) {
     state.value = integer
 }
+
+private fun labSaveFrameImage(state: MutableState<ExportImage?>): ExportImage? = state.value

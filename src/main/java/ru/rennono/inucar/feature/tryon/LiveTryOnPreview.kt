@@ -41,15 +41,15 @@ fun LiveTryOnPreview(
         AtomicReference<LabCameraStream>,
         (LabCameraFrame) -> Unit,
         (LiveCameraPhase) -> Unit,
-    ) -> () -> Unit = ::bindCameraHandles,
-    readDemo: (Context) -> LabPhotoFrame = TryOnLabPhotoDiagnostics::readSelectedOrDemo,
+    ) -> () -> Unit = ::bindLabCamera,
+    readDemo: (Context) -> LabPhotoFrame = ::readLabDemo,
 ) {
     fun hasPermission(context: Context): Boolean =
         ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
 
     val context = LocalContext.current
-    if (!canOpenTryOnLab(context)) return
+    if (!context.canOpenTryOnLab()) return
     val haptic = LocalHapticFeedback.current
     val activity = context.tryOnLabActivity()
 
@@ -140,7 +140,7 @@ fun LiveTryOnPreview(
     }
     // Снимок текущего кадра для «Сохранить фото»; пока кадра нет, возвращает null.
     val snapshotCapture = remember {
-        AtomicReference<() -> Bitmap?>({ null })
+        AtomicReference<(() -> Bitmap?)?>({ null })
     }
     val displayRotationDegrees = rememberLabDisplayRotation()
     // Remembered so the same frame buffer outlives recompositions.
@@ -149,13 +149,13 @@ fun LiveTryOnPreview(
     // Saving returns no bitmap while the screen is not resumed.
     LabLayout(
         modifier = modifier,
-        titleRes = R.string.volna3_lab_live_title,
-        closeDescriptionRes = R.string.volna3_lab_live_close,
-        onClose = onBack,
-        actions = {
+        title = R.string.volna3_lab_live_title,
+        closeLabel = R.string.volna3_lab_live_close,
+        close = onBack,
+        headerAction = {
             LabSaveFrame(
-                fileTag = R.string.volna3_lab_live_save,
-                captureBitmap = { if (resumed) snapshotCapture.get().invoke() else null },
+                labelRes = R.string.volna3_lab_live_save,
+                frame = { if (resumed) snapshotCapture.get()?.invoke() else null },
             )
         },
     ) {

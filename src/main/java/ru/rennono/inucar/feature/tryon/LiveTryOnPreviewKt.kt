@@ -11,6 +11,8 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.lifecycle.LifecycleOwner
@@ -242,4 +244,12 @@ private fun ColumnScope.labLiveCameraStatus(
             ",\"confidencePct\":$confidencePct,\"overlay\":$overlayShown,\"reason\":\"$reason\"}",
         style = InUCarType.support
     )
+}
+
+/** The device probe's line about the shown frame (BRANCH07_DEVICE_PROBE). */
+@Composable
+internal fun ColumnScope.LabLiveDiagnostics(raw: LabCameraFrame, preview: LabLiveFrame, number: Long, bitmap: Bitmap?, lock: LiveLocalTarget?) {
+    val target = remember { mutableStateOf(lock) }
+    target.value = lock
+    labLiveCameraStatus(raw, preview, number, bitmap, target)
 }
