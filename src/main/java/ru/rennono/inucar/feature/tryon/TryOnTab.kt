@@ -229,6 +229,11 @@ internal fun TryOnTab(
         reviewEligibleJob.value = ready.jobId
         withContext(Dispatchers.IO) { reviews.recordSuccess() }
     }
+    // A studio entry hands the finished renders to the studio's book.
+    LaunchedEffect(studioEntry, result?.jobId) {
+        val entry = studioEntry ?: return@LaunchedEffect
+        loadForTryOn { deliverTryOnStudioResults(entry, tryOnOperationStore(app), flow.api) }
+    }
     // Saved look or project named by the entry.
     LaunchedEffect(initialLookId, projects) {
         val id = initialLookId ?: return@LaunchedEffect
@@ -304,6 +309,8 @@ internal fun TryOnTab(
                 binding = binding,
                 catalog = catalog,
                 haptics = haptics,
+                quotes = getPriceQuote,
+                vehicles = listOfNotNull(confirmedVehicle.value?.displayName?.takeIf { it.isNotBlank() }),
                 onClose = { back(viewer, openCloudGarage, exit, home, reviewRequest, scope, page, reviewEligibleJob, reviews) },
             )
             else -> TryOnScroll(Modifier.testTag("tryon-configurator")) {
@@ -609,10 +616,19 @@ private fun TryOnResultPage(
     binding: TryOnFlowHost.Binding,
     catalog: TryOnCatalog?,
     haptics: HapticFeedback,
+    quotes: TryOnStudioQuoteGateway?,
+    vehicles: List<String>,
     onClose: () -> Unit,
 ) {
     val context = LocalContext.current
     val owner = flow.owner
+    var quoteOpen by remember(reference.jobId) { mutableStateOf(false) }
+    val render = runCatching { UUID.fromString(reference.jobId) }.getOrNull()
+    val look = reference.look
+    if (quoteOpen && quotes != null && owner != null && render != null && look != null) {
+        TryOnStudioOfferForm(owner, render, look, catalog, quotes, vehicles, TryOnQuoteFrames(), onBack = { quoteOpen = false })
+        return
+    }
     val frames = produceState<Pair<ByteArray?, ByteArray?>?>(null, reference.jobId, owner) {
         if (owner == null) return@produceState
         value = withContext(Dispatchers.IO) {
@@ -667,6 +683,9 @@ private fun TryOnResultPage(
             InUCarButton(stringResource(R.string.tryon_download_result), { busy.value = true; exportTarget.launch("inucar-${reference.jobId}.jpg") }, style = InUCarButtonStyle.Secondary, enabled = !busy.value)
         }
         if (message.value != 0) Text(stringResource(message.value), Modifier.testTag("tryon-export-message"), style = InUCarType.support)
+        if (quotes != null && owner != null && render != null && look != null) {
+            InUCarButton(stringResource(R.string.tryon_offer), { quoteOpen = true }, Modifier.testTag("tryon-offer"), style = InUCarButtonStyle.Secondary)
+        }
         owner?.let { currentOwner ->
             LaunchedEffect(currentOwner, reference.jobId) { binding.shares.restore(currentOwner, reference.jobId) }
             val status = binding.shares.status(currentOwner, reference.jobId)
