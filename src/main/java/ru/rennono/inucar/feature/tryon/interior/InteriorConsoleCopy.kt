@@ -1,5 +1,7 @@
 package ru.rennono.inucar.feature.tryon.interior
 
+import ru.rennono.inucar.R
+
 internal data class InteriorConsoleCopy(
     val presets: Int,
     val stepPhoto: Int,
@@ -29,3 +31,23 @@ internal data class InteriorConsoleCopy(
             else -> material.label
         }
 }
+
+internal val showroomConsoleCopy =
+    InteriorConsoleCopy(
+        presets = R.string.volna3_interior_presets,
+        stepPhoto = R.string.volna3_interior_step_photo,
+        stepKit = R.string.volna3_interior_step_kit,
+        stepResult = R.string.volna3_interior_step_result,
+        progressCurrent = R.string.volna3_interior_progress_current,
+        progressComplete = R.string.volna3_interior_progress_complete,
+        emptyKit = R.string.volna3_interior_empty_kit,
+        customizedZones = R.string.volna3_interior_customized_zones,
+        factoryZones = R.string.volna3_interior_factory_zones,
+        diamondStitch = R.string.volna3_interior_diamond_stitch,
+        seatStitch = R.string.volna3_interior_seat_stitch,
+        doorStitch = R.string.volna3_interior_door_stitch,
+        zoneMarker = R.string.volna3_interior_zone_marker,
+        smoothShort = R.string.volna3_interior_smooth_short,
+        perforatedShort = R.string.volna3_interior_perforated_short,
+        aluminumShort = R.string.volna3_interior_aluminum_short,
+    )

@@ -10,3 +10,12 @@ internal class InteriorFailure(
     val reason: String? = null,
     val refunded: Boolean = false,
 ) : IOException()
+
+internal suspend inline fun <Result> renderInteriorOnline(
+    offline: Boolean,
+    block: suspend () -> Result,
+): Result {
+    // When offline, the block never runs.
+    if (offline) throw InteriorFailure(InteriorIssue.Offline)
+    return block()
+}

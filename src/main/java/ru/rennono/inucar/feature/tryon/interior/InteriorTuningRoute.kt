@@ -28,45 +28,6 @@ import ru.rennono.inucar.feature.tryon.loadForTryOn
 import ru.rennono.inucar.feature.tryon.rememberTryOnOffline
 import ru.rennono.inucar.ui.wiring.AccountWiring
 
-internal val showroomConsoleCopy =
-    InteriorConsoleCopy(
-        presets = R.string.volna3_interior_presets,
-        stepPhoto = R.string.volna3_interior_step_photo,
-        stepKit = R.string.volna3_interior_step_kit,
-        stepResult = R.string.volna3_interior_step_result,
-        progressCurrent = R.string.volna3_interior_progress_current,
-        progressComplete = R.string.volna3_interior_progress_complete,
-        emptyKit = R.string.volna3_interior_empty_kit,
-        customizedZones = R.string.volna3_interior_customized_zones,
-        factoryZones = R.string.volna3_interior_factory_zones,
-        diamondStitch = R.string.volna3_interior_diamond_stitch,
-        seatStitch = R.string.volna3_interior_seat_stitch,
-        doorStitch = R.string.volna3_interior_door_stitch,
-        zoneMarker = R.string.volna3_interior_zone_marker,
-        smoothShort = R.string.volna3_interior_smooth_short,
-        perforatedShort = R.string.volna3_interior_perforated_short,
-        aluminumShort = R.string.volna3_interior_aluminum_short,
-    )
-
-internal val showroomPhotoCopy =
-    InteriorShowroomCopy(
-        photoPrompt = R.string.volna3_interior_photograph_cabin,
-        photoInstruction = R.string.volna3_interior_photo_guidance,
-        camera = R.string.volna3_interior_take_photo,
-        library = R.string.volna3_interior_photo_library,
-        replace = R.string.volna3_interior_change_photo,
-        changed = R.string.volna3_interior_customized,
-    )
-
-internal suspend inline fun <Result> renderInteriorOnline(
-    offline: Boolean,
-    block: suspend () -> Result,
-): Result {
-    // When offline, the block never runs.
-    if (offline) throw InteriorFailure(InteriorIssue.Offline)
-    return block()
-}
-
 // One contract, two owners: the same route shell runs against canned
 // fixture state (`fixture` present — no session wiring, no disk store)
 // and against the real signed-in session (`fixture` absent — adapter,
