@@ -27,6 +27,11 @@ import ru.rennono.inucar.feature.tryon.TryOnWallet
 import ru.rennono.inucar.feature.tryon.WalletEnvelope
 import ru.rennono.inucar.feature.tryon.canStartTryOn
 import ru.rennono.inucar.feature.tryon.filmCatalogSha
+import ru.rennono.inucar.feature.tryon.interior.InteriorConsolePanel
+import ru.rennono.inucar.feature.tryon.interior.InteriorConsoleSelection
+import ru.rennono.inucar.feature.tryon.interior.InteriorConsoleZone
+import ru.rennono.inucar.feature.tryon.interior.handleBackFromConsole
+import androidx.compose.runtime.mutableStateOf
 
 /** The try-on rules: allowance and quota, receipt recovery, catalog integrity. */
 class TryOnRulesTest {
@@ -110,5 +115,22 @@ class TryOnRulesTest {
         assertTrue(catalog.presets.isNotEmpty())
         catalog.withReferences({ null }, null)
         Unit
+    }
+
+    @Test fun interiorZoneSelection() {
+        // The wheel has no stitch panel; seats do.
+        val wheel = InteriorConsoleSelection().edit(InteriorConsoleZone.Wheel)
+        assertEquals(InteriorConsoleZone.Wheel, wheel.highlightedZone)
+        assertEquals(wheel, wheel.openStitch())
+        val stitch = mutableStateOf(InteriorConsoleSelection().edit(InteriorConsoleZone.Seats).openStitch())
+        assertEquals(InteriorConsolePanel.Stitch, stitch.value.panel)
+        // Back returns to the kit first, and only then leaves the screen.
+        var closed = false
+        handleBackFromConsole({ closed = true }, stitch)
+        assertEquals(InteriorConsolePanel.Kit, stitch.value.panel)
+        assertNull(stitch.value.highlightedZone)
+        assertFalse(closed)
+        handleBackFromConsole({ closed = true }, stitch)
+        assertTrue(closed)
     }
 }
