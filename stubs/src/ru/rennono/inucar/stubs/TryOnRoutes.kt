@@ -190,6 +190,8 @@ object TryOnRoutes : RouteArea {
 
     private fun shareLink(call: Call, create: Boolean): Reply {
         val job = ownJob(call)?.takeIf { it.status == "ready" && !it.deleted } ?: return error(404, "render_not_found")
+        // The status call knows only a share that was created; the app then creates it.
+        if (job.share == null && !create) return error(404, "render_share_not_found")
         if (job.share == null && create) {
             val token = StandIn.token(32)
             job.share = token
