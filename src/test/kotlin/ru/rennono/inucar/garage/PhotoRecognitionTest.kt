@@ -57,7 +57,8 @@ class PhotoRecognitionTest {
     @Test
     fun theServerFillsMakeModelAndBodyWhileOnDeviceAloneFails() = runBlocking {
         val token = signIn("photo-${UUID.randomUUID()}@mail.example")
-        val api = TryOnApi(accessToken = { token })
+        // Its own connection pool: the shared one must not keep connections to a stand-in that a later sandbox restarts.
+        val api = TryOnApi(accessToken = { token }, client = OkHttpClient())
         val owner = api.accountId()
         val server = ManagedVehicleRecognition(
             isAuthorized = { true },
