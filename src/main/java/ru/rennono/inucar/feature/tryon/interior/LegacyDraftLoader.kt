@@ -22,3 +22,16 @@ private class LegacyDraftLoader(
             .recover()
     }
 }
+
+/** Recovers the photo of a draft the previous version kept in the cache, for the same account. */
+internal suspend fun recoverInteriorPhoto(
+    context: Context,
+    savedName: String,
+    savedOwner: String?,
+    owner: String?,
+    receipts: FileInteriorReceipts?,
+    studioStamp: Boolean,
+): InteriorPhoto? {
+    if (savedOwner == null || owner == null) return null
+    return LegacyDraftLoader(context, savedName, savedOwner, owner, receipts, studioStamp)()
+}
