@@ -3,6 +3,7 @@ package ru.rennono.inucar.service
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.activity.ComponentActivity
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -66,8 +68,13 @@ class ExpensesJobsTest {
 
     @After fun close() { scenario?.close() }
 
+    /** The main looper is paused under Robolectric: work posted to it (a coroutine back from IO, an effect) runs only when it is idled. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     @Before
     fun garage() = runBlocking {
+        // FileProvider keeps each authority's roots in a static map; every Robolectric test has new app directories.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         records = LocalRecords(folder.root, "0b5c52ad-97a4-4d3e-8f3e-1f6c3a0c2d11")
         records.upsert("vehicle", car, buildJsonObject { put("brand", "Lada"); put("modelName", "Vesta"); put("mileageKm", 42_000) })
         repository = ExpenseRepository(records)
@@ -119,7 +126,7 @@ class ExpensesJobsTest {
         compose.onNode(plain("Литры: ")).performClick()
         "400".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
         compose.onNodeWithTag("inucar-expense-save").performClick()
-        compose.waitUntil(20_000) { saved().isNotEmpty() }
+        until { saved().isNotEmpty() }
         val fuel = saved().single()
         assertEquals(250_000L, fuel.amount)
         assertEquals(ExpenseCategory.Fuel, fuel.category)
@@ -135,11 +142,11 @@ class ExpensesJobsTest {
         compose.onNodeWithText("Изменить").performClick()
         compose.onNode(hasSetTextAction() and hasText("Мойка")).performTextReplacement("Мойка на Ленина")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(20_000) { saved().singleOrNull()?.place == "Мойка на Ленина" }
+        until { saved().singleOrNull()?.place == "Мойка на Ленина" }
         compose.onNode(plain("1 200 ₽, Мойка на Ленина")).performClick()
         compose.onNodeWithText("Удалить").performClick()
         compose.onAllNodes(hasText("Удалить")).onLast().performClick()
-        compose.waitUntil(20_000) { saved().isEmpty() }
+        until { saved().isEmpty() }
     }
 
     @Test
@@ -148,14 +155,14 @@ class ExpensesJobsTest {
         compose.onNodeWithText("Новый расход").performClick()
         "900".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
         compose.onNodeWithTag("inucar-expense-receipt").performClick()
-        compose.waitUntil(20_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        until { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val camera = shadowOf(activity).nextStartedActivityForResult
         val shot = activity.cacheDir.resolve("garage-camera").listFiles()!!.single { it.name.startsWith("expenses-") }
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         compose.onNodeWithText("Чек приложен").assertExists()
         compose.onNodeWithTag("inucar-expense-save").performClick()
-        compose.waitUntil(20_000) { saved().singleOrNull()?.photoSha != null }
+        until { saved().singleOrNull()?.photoSha != null }
     }
 
     @Test
@@ -163,7 +170,7 @@ class ExpensesJobsTest {
         spend(120_000, place = "Мойка")
         openFromHub()
         compose.onNodeWithText("Выгрузить CSV").performClick()
-        compose.waitUntil(20_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        until { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val csv = activity.cacheDir.walk().single { it.name == "raskhody.csv" }.readText()
@@ -196,7 +203,7 @@ class ExpensesJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Цена покупки, ₽")).performTextReplacement("1500000")
         compose.onNode(hasSetTextAction() and hasText("Пробег при покупке, км")).performTextReplacement("20000")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(20_000) {
+        until {
             runBlocking { records.get("vehicle", car) }?.payload?.get("purchaseOdometerKm")?.jsonPrimitive?.intOrNull == 20_000
         }
     }

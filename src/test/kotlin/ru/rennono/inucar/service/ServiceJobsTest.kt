@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -74,6 +75,9 @@ class ServiceJobsTest {
     private var scenario: ActivityScenario<ComponentActivity>? = null
 
     @After fun close() { scenario?.close() }
+
+    /** The main looper is paused under Robolectric: work posted to it (a coroutine back from IO, an effect) runs only when it is idled. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private var host = ServiceHost()
 
     @Before
@@ -123,7 +127,7 @@ class ServiceJobsTest {
         compose.onNode(plain("Добавить визит")).performClick()
         compose.onNodeWithText("Моторное масло").performClick()
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(20_000) { saved("service", visitList).isNotEmpty() }
+        until { saved("service", visitList).isNotEmpty() }
     }
 
     @Test
@@ -134,7 +138,7 @@ class ServiceJobsTest {
         }
         compose.onNodeWithText("Добавить первую запись").performClick()
         compose.onNodeWithText("Сохранить в историю").performClick()
-        compose.waitUntil(20_000) { saved("detailing", detailingList).isNotEmpty() }
+        until { saved("detailing", detailingList).isNotEmpty() }
     }
 
     @Test
@@ -143,7 +147,7 @@ class ServiceJobsTest {
         compose.onNode(plain("Тормозные колодки")).performClick()
         compose.onNode(hasSetTextAction() and hasText("Пробег, км")).performTextReplacement("40000")
         compose.onNodeWithText("Сохранить").performClick()
-        compose.waitUntil(20_000) { saved("repairs", repairList).singleOrNull()?.item?.int("mileageKm") == 40_000 }
+        until { saved("repairs", repairList).singleOrNull()?.item?.int("mileageKm") == 40_000 }
     }
 
     @Test
@@ -152,7 +156,7 @@ class ServiceJobsTest {
         host = ServiceHost(papersLocked = true, unlockPapers = { _, reply -> replies += reply })
         show { TechnicalRepairsScreen(books, section("repairs"), car, 42_000, {}, {}, {}) }
         compose.onNode(plain("Тормозные колодки")).performClick()
-        compose.waitUntil(20_000) { replies.isNotEmpty() }
+        until { replies.isNotEmpty() }
         replies.last()(false)
         compose.onNodeWithText("Документы закрыты").assertExists()
         compose.onNodeWithText("Открыть").performClick()
@@ -167,8 +171,10 @@ class ServiceJobsTest {
             val garage = produceState<GarageContent>(GarageContent.Loading) { records.observeVehicles().collect { value = GarageContent.Ready(it) } }.value
             ServiceReferenceBrowser(Modifier, rememberServiceReference(), garage, {}, {})
         }
-        compose.waitUntil(20_000) { compose.onAllNodes(plain("Vesta")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(plain("Скопировать номер 2 1 0 8")).performClick()
+        // The car shows before the bundled tables are read; the part numbers come with them.
+        val copy = plain("Скопировать номер 2 1 0 8")
+        until { compose.onAllNodes(copy).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(copy).performClick()
         assertEquals("21080101200582", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text)
     }
 }
