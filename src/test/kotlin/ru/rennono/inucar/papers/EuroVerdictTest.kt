@@ -50,9 +50,8 @@ class EuroVerdictTest {
 
         answer(R.string.europrotocol_b_injuries, false)
         answer(R.string.europrotocol_b_two_vehicles, true)
-        // "Exactly two vehicles" waits for its own confirmation.
+        // "Exactly two vehicles" waits for its own confirmation, which also answers "only the vehicles damaged".
         compose.onNodeWithText(activity.getString(R.string.europrotocol_yes)).performClick()
-        answer(R.string.europrotocol_only_vehicles, true)
         answer(R.string.europrotocol_b_insured, true)
         answer(R.string.europrotocol_b_disagree, false)
         compose.onNodeWithText(activity.getString(R.string.europrotocol_result_ready)).assertExists()
