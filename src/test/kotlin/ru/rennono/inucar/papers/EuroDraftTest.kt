@@ -17,6 +17,9 @@ import org.robolectric.annotation.Config
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.europrotocol.EuroDraftStore
 import ru.rennono.inucar.feature.europrotocol.EuroDriver
+import ru.rennono.inucar.feature.europrotocol.EuroGeoFix
+import ru.rennono.inucar.feature.europrotocol.EuroPhotoKind
+import ru.rennono.inucar.feature.europrotocol.captureEuroPhoto
 import ru.rennono.inucar.feature.europrotocol.EuroInvite
 import ru.rennono.inucar.feature.europrotocol.euroPapers
 import ru.rennono.inucar.feature.papers.documents.PapersRepository
@@ -40,6 +43,19 @@ class EuroDraftTest {
         assertNotEquals(edited.incidentID, EuroDraftStore(folder.root, "other").load().incidentID)
         val guest = checkNotNull(EuroInvite.guest(EuroInvite.owner().link))
         assertTrue(runCatching { store.save(edited.forGuest(guest)) }.isFailure)
+    }
+
+    /** A photo takes the location fix nearest its time (within two minutes); other files are refused. */
+    @Test
+    fun photoTakesTheNearestLocationFix() {
+        val jpeg = folder.newFile("shot.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -39)) }
+        val fixes = listOf(EuroGeoFix(1_000_000, 5f, 55.75, 37.61), EuroGeoFix(1_090_000, 20f, 55.70, 37.50), EuroGeoFix(1_400_000, 1f, 0.0, 0.0))
+        val (photo, _) = captureEuroPhoto(jpeg, EuroPhotoKind.Overview, 1_060_000, fixes)
+        assertEquals(1_060_000, photo.takenAt)
+        assertEquals(55.70, photo.latitude!!, 0.0)
+        assertEquals(null, captureEuroPhoto(jpeg, EuroPhotoKind.Overview, 5_000_000, fixes).first.latitude)
+        val text = folder.newFile("note.txt").apply { writeText("не фото") }
+        assertTrue(runCatching { captureEuroPhoto(text, EuroPhotoKind.Overview, 0, fixes) }.isFailure)
     }
 
     /** Driver A is prefilled from the policy kept in the papers. */
