@@ -1,6 +1,8 @@
 package ru.rennono.inucar.studios.chat
 
 import android.app.Application
+import java.util.UUID
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,12 +21,15 @@ import ru.rennono.inucar.feature.studiowork.chat.ChatOutgoing
 import ru.rennono.inucar.feature.studiowork.chat.StudioChatApi
 import ru.rennono.inucar.feature.studiowork.chat.StudioChatSide
 import ru.rennono.inucar.feature.studiowork.chat.StudioChatStore
+import ru.rennono.inucar.feature.studiowork.chat.StudioQuoteGateway
 import ru.rennono.inucar.feature.studiowork.settings.StudioHttp
+import ru.rennono.inucar.feature.tryon.TryOnQuoteDelivery
+import ru.rennono.inucar.feature.tryon.TryOnStudioQuote
 import ru.rennono.inucar.studios.standInAccount
 import ru.rennono.inucar.stubs.StandIn
 import ru.rennono.inucar.stubs.StudioChatRoutes
 
-/** The chat store's send queue and cache: a refused send waits for a retry, read marks clear the count, the cache outlives the store. */
+/** The chat store's send queue and cache (a refused send waits for a retry, read marks clear the count, the cache outlives the store) and a try-on quote request sent through it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StudioChatStoreTest {
@@ -66,5 +71,28 @@ class StudioChatStoreTest {
         assertEquals(0, asStudio.snapshot.value.dialogs.single().unread)
         // A new store over the same directory starts from the cached snapshot.
         assertEquals(dialog, store(owner.token, StudioChatSide.Studio).open().dialogs.single().id)
+    }
+
+    @Test
+    fun tryOnQuoteReachesTheStudioAndABlockedStudioIsRefused() = runBlocking {
+        val client = standInAccount()
+        val owner = standInAccount()
+        StudioChatRoutes.owners["a1b2c3d4e5f6"] = owner.id
+        val gateway = StudioQuoteGateway(
+            client.id, store(client.token, StudioChatSide.Client), { true },
+            blocked = { setOf("l18kc0pjkkfw") }, hasVehicle = { it == "Kia Rio" },
+        ).bridge {}
+        val quote = TryOnStudioQuote(UUID.randomUUID(), UUID.randomUUID(), listOf("a1b2c3d4e5f6"), "Kia Rio", listOf("Плёнка" to "матовая"), "Сколько стоит?", null)
+
+        val deliveries = gateway.submit(client.id, quote).toList()
+        assertEquals(TryOnQuoteDelivery.Queued, deliveries.first())
+        val dialog = (deliveries.last() as TryOnQuoteDelivery.Delivered).dialogs.single().toString()
+        val asStudio = store(owner.token, StudioChatSide.Studio)
+        assertTrue(asStudio.refreshList())
+        assertTrue(asStudio.snapshot.value.dialogs.any { it.id == dialog })
+
+        val toBlocked = quote.copy(operationId = UUID.randomUUID(), studioIds = listOf("l18kc0pjkkfw"))
+        assertEquals(listOf(TryOnQuoteDelivery.Rejected), gateway.submit(client.id, toBlocked).toList())
+        assertEquals(listOf(TryOnQuoteDelivery.Rejected), gateway.submit(owner.id, quote.copy(operationId = UUID.randomUUID())).toList())
     }
 }
