@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.rennono.inucar.feature.studiowork.StudioBook
 import ru.rennono.inucar.feature.studiowork.StudioLinkFailure
+import ru.rennono.inucar.feature.studiowork.StudioLogo
+import ru.rennono.inucar.feature.studiowork.StudioLogoType
 import ru.rennono.inucar.feature.studiowork.StudioOrder
 import ru.rennono.inucar.feature.studiowork.StudioOrderLinks
 import ru.rennono.inucar.feature.studiowork.StudioOrderStatus
@@ -88,7 +90,7 @@ class StudioWorkStandInTest {
     }
 
     @Test
-    fun orderLinksAndSigningFollowStorageAndTier() = runBlocking {
+    fun orderLinksSigningAndLogoFollowStorageAndTier() = runBlocking {
         val order = StudioOrder(
             id = UUID.randomUUID().toString(), number = 3, createdAt = Instant.now(), clientID = "c1",
             status = StudioOrderStatus.inWork, lines = emptyList(),
@@ -119,5 +121,9 @@ class StudioWorkStandInTest {
         links.revoke(order.id)
         // A link the server no longer knows counts as revoked.
         links.revoke(order.id)
+
+        links.putLogo(StudioLogo(byteArrayOf(1, 2, 3), StudioLogoType.png))
+        assertEquals(64, WalletRoutes.studios.getValue(accountId).getValue("logoSha256").jsonPrimitive.content.length)
+        links.deleteLogo()
     }
 }
