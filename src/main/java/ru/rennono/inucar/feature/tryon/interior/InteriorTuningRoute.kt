@@ -28,45 +28,6 @@ import ru.rennono.inucar.feature.tryon.loadForTryOn
 import ru.rennono.inucar.feature.tryon.rememberTryOnOffline
 import ru.rennono.inucar.ui.wiring.AccountWiring
 
-private val showroomConsoleCopy =
-    InteriorConsoleCopy(
-        presetsContentDescription = R.string.volna3_interior_presets,
-        photoStep = R.string.volna3_interior_step_photo,
-        kitStep = R.string.volna3_interior_step_kit,
-        resultStep = R.string.volna3_interior_step_result,
-        progressCurrent = R.string.volna3_interior_progress_current,
-        progressComplete = R.string.volna3_interior_progress_complete,
-        emptyKit = R.string.volna3_interior_empty_kit,
-        customizedZones = R.string.volna3_interior_customized_zones,
-        factoryZones = R.string.volna3_interior_factory_zones,
-        zoneDiamondStitch = R.string.volna3_interior_diamond_stitch,
-        zoneSeatStitch = R.string.volna3_interior_seat_stitch,
-        zoneDoorStitch = R.string.volna3_interior_door_stitch,
-        zoneMarker = R.string.volna3_interior_zone_marker,
-        smoothLabel = R.string.volna3_interior_smooth_short,
-        perforatedLabel = R.string.volna3_interior_perforated_short,
-        aluminumLabel = R.string.volna3_interior_aluminum_short,
-    )
-
-private val showroomPhotoCopy =
-    InteriorShowroomCopy(
-        placeholderDescription = R.string.volna3_interior_photograph_cabin,
-        guidance = R.string.volna3_interior_photo_guidance,
-        cameraLabel = R.string.volna3_interior_take_photo,
-        libraryLabel = R.string.volna3_interior_photo_library,
-        changeLabel = R.string.volna3_interior_change_photo,
-        customizedReceipt = R.string.volna3_interior_customized,
-    )
-
-internal suspend inline fun <Result> renderInteriorOnline(
-    offline: Boolean,
-    block: suspend () -> Result,
-): Result {
-    // When offline, the block never runs.
-    if (offline) throw InteriorFailure(InteriorIssue.Offline)
-    return block()
-}
-
 // One contract, two owners: the same route shell runs against canned
 // fixture state (`fixture` present — no session wiring, no disk store)
 // and against the real signed-in session (`fixture` absent — adapter,
@@ -86,16 +47,16 @@ fun InteriorTuningRoute(
         var photo by remember(fixture) { mutableStateOf(fixture.photo) }
         // Fixture mode ignores the studio stamp and has no session, API or receipts.
         InteriorTuningContent(
-            context = context,
+            app = context,
             handle = null,
-            api = null,
+            client = null,
             receipts = null,
             restoring = false,
             studioStamp = false,
             photo = photo,
-            recoveryPending = false,
+            restoringPhoto = false,
             offline = fixture.offline(),
-            onPhotoPicked = { photo = it },
+            onPhoto = { photo = it },
             onOpenProfile = onOpenProfile,
             onBack = onBack,
             modifier = modifier,
@@ -107,7 +68,7 @@ fun InteriorTuningRoute(
         remember(context) {
             AccountWiring.sessions(context) {
                 val api = InUCarApi()
-                SessionManager(SessionStore(context), api::createSession, api::renewSession)
+                SessionManager(SessionStore(context), api::refresh, api::logout)
             }
         }
     LaunchedEffect(manager) {
@@ -186,7 +147,7 @@ fun InteriorTuningRoute(
         onDispose {
             // A configuration change keeps the visit; leaving the screen drops it.
             if (host?.isChangingConfigurations != true) {
-                visitPhotos.discard(visitKey, owner)
+                visitPhotos.close(visitKey, owner)
             }
         }
     }
@@ -235,16 +196,16 @@ fun InteriorTuningRoute(
                 }
             }
         InteriorTuningContent(
-            context = context,
+            app = context,
             handle = handle,
-            api = api,
+            client = api,
             receipts = receipt,
             restoring = restoring,
             studioStamp = studioStamp,
             photo = photo,
-            recoveryPending = recovering,
+            restoringPhoto = recovering,
             offline = offline,
-            onPhotoPicked = { picked ->
+            onPhoto = { picked ->
                 val activeHandle = handle
                 if (activeHandle == null || activeHandle.lifetime.isActive) {
                     visitPhotos.replace(visitKey, owner, picked)
@@ -254,7 +215,7 @@ fun InteriorTuningRoute(
             onOpenProfile = onOpenProfile,
             onBack = onBack,
             modifier = modifier,
-            offlineLocal = (sessionState as? SessionState.Active)?.offlineLocal == true,
+            sessionOffline = (sessionState as? SessionState.Active)?.offlineLocal == true,
         )
     }
 }
