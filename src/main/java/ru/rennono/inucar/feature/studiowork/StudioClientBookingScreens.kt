@@ -893,14 +893,6 @@ private fun ColumnScope.StudioClientCardContent(
 
 private fun setClientEditVisible(state: MutableState<Boolean>, visible: Boolean) { state.value = visible }
 
-// Opens the dialer with the number filled in; nothing is called.
-internal fun dialStudio(context: Context, phone: String) {
-    try {
-        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)))
-    } catch (_: ActivityNotFoundException) {
-    }
-}
-
 private fun carSelected(onCarSelected: (String) -> Unit, car: StudioCar) {
     onCarSelected(car.id)
 }

@@ -1,12 +1,17 @@
 package ru.rennono.inucar.feature.studiowork
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -20,6 +25,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import ru.rennono.inucar.R
+import ru.rennono.inucar.ui.design.InUCarButton
+import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarRadius
 import ru.rennono.inucar.ui.design.InUCarSpacing
@@ -98,3 +105,36 @@ fun LabeledText(label: Int, value: String) {
 
 // Keeps the digits of the text, at most limit of them: "12 3a4" with limit 3 gives "123".
 fun String.digits(limit: Int): String = filter { it in '0'..'9' }.take(limit)
+
+@Composable
+fun StudioFormDialog(
+    title: Int,
+    onDismiss: () -> Unit,
+    confirmEnabled: Boolean,
+    onConfirm: () -> Unit,
+    confirmLabel: Int = R.string.sw_save,
+    form: @Composable ColumnScope.() -> Unit,
+) {
+    // The form scrolls inside the dialog. Cancel is always enabled and only confirm is gated.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            InUCarButton(
+                text = stringResource(confirmLabel),
+                onClick = onConfirm,
+                style = InUCarButtonStyle.Text,
+                enabled = confirmEnabled,
+            )
+        },
+        dismissButton = { InUCarButton(stringResource(R.string.sw_cancel), onDismiss, style = InUCarButtonStyle.Text) },
+        title = { Text(stringResource(title), style = InUCarType.title) },
+        text = {
+            Column(
+                Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
+                horizontalAlignment = Alignment.Start,
+            ) { form() }
+        },
+        containerColor = InUCarPalette.elevated,
+    )
+}

@@ -553,39 +553,6 @@ fun StudioClientDialog(
     }
 }
 
-@Composable
-fun StudioFormDialog(
-    title: Int,
-    onDismiss: () -> Unit,
-    confirmEnabled: Boolean,
-    onConfirm: () -> Unit,
-    confirmLabel: Int = R.string.sw_save,
-    form: @Composable ColumnScope.() -> Unit,
-) {
-    // The form scrolls inside the dialog. Cancel is always enabled and only confirm is gated.
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            InUCarButton(
-                text = stringResource(confirmLabel),
-                onClick = onConfirm,
-                style = InUCarButtonStyle.Text,
-                enabled = confirmEnabled,
-            )
-        },
-        dismissButton = { InUCarButton(stringResource(R.string.sw_cancel), onDismiss, style = InUCarButtonStyle.Text) },
-        title = { Text(stringResource(title), style = InUCarType.title) },
-        text = {
-            Column(
-                Modifier.verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
-                horizontalAlignment = Alignment.Start,
-            ) { form() }
-        },
-        containerColor = InUCarPalette.elevated,
-    )
-}
-
 /**
  * Returns the trimmed text, or null when nothing is left, so blank optional fields are stored as
  * null.

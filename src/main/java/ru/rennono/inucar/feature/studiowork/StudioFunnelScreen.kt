@@ -1,5 +1,9 @@
 package ru.rennono.inucar.feature.studiowork
 
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -576,4 +580,12 @@ private fun StudioLeadLostDialog(
             }
         },
     )
+}
+
+// Opens the dialer with the number filled in; nothing is called.
+internal fun dialStudio(context: Context, phone: String) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)))
+    } catch (_: ActivityNotFoundException) {
+    }
 }
