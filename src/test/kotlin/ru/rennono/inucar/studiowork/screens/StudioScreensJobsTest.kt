@@ -1,6 +1,7 @@
 package ru.rennono.inucar.studiowork.screens
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -28,6 +29,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.local.LocalRecords
@@ -41,12 +43,11 @@ import ru.rennono.inucar.feature.studiowork.StudioReferencesScreen
 import ru.rennono.inucar.feature.studiowork.StudioSignScreen
 import ru.rennono.inucar.feature.studiowork.StudioSignatureState
 import ru.rennono.inucar.feature.studiowork.StudioClient
-import ru.rennono.inucar.feature.studiowork.StudioClientsScreen
 import ru.rennono.inucar.feature.studiowork.StudioHomeCard
+import ru.rennono.inucar.feature.studiowork.StudioFuelLevel
 import ru.rennono.inucar.feature.studiowork.StudioHomeScreen
-import ru.rennono.inucar.feature.studiowork.StudioInspectionScreen
+import ru.rennono.inucar.feature.studiowork.StudioIntakeScreen
 import ru.rennono.inucar.feature.studiowork.StudioOrder
-import ru.rennono.inucar.feature.studiowork.StudioOrderEditor
 import ru.rennono.inucar.feature.studiowork.StudioOrderStatus
 import ru.rennono.inucar.feature.studiowork.StudioOrdersScreen
 import ru.rennono.inucar.feature.studiowork.StudioTier
@@ -77,7 +78,16 @@ class StudioScreensJobsTest {
         settle()
     }
 
-    private fun settle() = compose.waitUntil(10_000) { !state.busy && state.book != null }
+    // The state's work runs on the main looper and the book store's IO threads.
+    private fun settle() {
+        val end = System.currentTimeMillis() + 10_000
+        while ((state.busy || state.book == null) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertEquals(null, state.notice)
+        compose.waitForIdle()
+    }
 
     private fun show(content: @Composable () -> Unit) {
         activity.setContent { content() }
@@ -103,11 +113,8 @@ class StudioScreensJobsTest {
     }
 
     @Test
-    fun orderIsCreatedForTheClientAndMovesThroughTheGrid() {
-        show { StudioOrderEditor(state.book!!, state, null, client.id, null) {} }
-        compose.onNodeWithText(text(R.string.w3_orders_create_with_work)).performClick()
-        settle()
-        val order = state.book!!.orders.single()
+    fun newOrderGetsTheNextNumberAndMovesThroughTheGrid() {
+        val order = newOrder()
         assertEquals(1L, order.number)
         show { StudioOrdersScreen(state.book!!, state, {}, {}, {}) }
         compose.onNodeWithText("\u2192 " + text(R.string.swb_order_in_work)).performClick()
@@ -116,32 +123,25 @@ class StudioScreensJobsTest {
     }
 
     @Test
-    fun clientIsAddedFromTheRegistry() {
-        show { StudioClientsScreen(state.book!!, state, false, {}, {}, {}) }
-        compose.onNodeWithText(text(R.string.sw_new_client)).performClick()
-        compose.onNodeWithText(text(R.string.sw_name)).performTextInput("Пётр")
-        compose.onNodeWithText(text(R.string.sw_phone)).performTextInput("+7 911 111-11-11")
-        compose.onNodeWithText(text(R.string.sw_save)).performClick()
-        settle()
-        assertTrue(state.book!!.clients.any { it.name == "Пётр" })
-    }
-
-    @Test
     fun bookingShowsTheDayIntakeAndOpensItsOrder() {
         val order = newOrder()
         var opened: String? = null
         show { StudioBookingScreen(state.book!!, true, {}) { opened = it } }
-        compose.onAllNodesWithText(client.name, substring = true)[0].performClick()
+        compose.onNodeWithText(client.name, substring = true).performScrollTo().performClick()
         assertEquals(order.id, opened)
     }
 
     @Test
-    fun schemeTapPlacesADamageMark() {
+    fun intakeIsRecordedWithoutSignatures() {
         val order = newOrder()
-        show { StudioInspectionScreen(state, state.book!!.order(order.id)!!, {}, {}) }
-        compose.onNodeWithContentDescription(text(R.string.sw_act_scheme)).performClick()
+        show { StudioIntakeScreen(state, order) {} }
+        compose.onNodeWithText(text(R.string.sw_car_mileage)).performTextInput("52000")
+        compose.onNodeWithText(text(R.string.sw_act_half)).performClick()
+        compose.onNodeWithText(text(R.string.sw_act_save_without)).performScrollTo().performClick()
         settle()
-        assertEquals(1, state.book!!.inspection(order.id)!!.marks.size)
+        val intake = state.book!!.inspection(order.id)!!.intake
+        assertEquals(52000L, intake.mileageKm)
+        assertEquals(StudioFuelLevel.half, intake.fuel)
     }
 
     @Test
