@@ -5,6 +5,9 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -34,6 +37,8 @@ import org.robolectric.annotation.Config
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.studiowork.StudioBookingScreen
+import ru.rennono.inucar.feature.studiowork.StudioCertificateForm
+import ru.rennono.inucar.feature.studiowork.StudioCertificateStatus
 import ru.rennono.inucar.feature.studiowork.StudioFinanceScreen
 import ru.rennono.inucar.feature.studiowork.StudioFunnelScreen
 import ru.rennono.inucar.feature.studiowork.StudioLead
@@ -137,6 +142,9 @@ class StudioScreensJobsTest {
         show { StudioIntakeScreen(state, order) {} }
         compose.onNodeWithText(text(R.string.sw_car_mileage)).performTextInput("52000")
         compose.onNodeWithText(text(R.string.sw_act_half)).performClick()
+        // Signing waits for both pads, and the act's PDF for the company's name.
+        compose.onNodeWithText(text(R.string.sw_save_signatures)).performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText(text(R.string.sw_act_save_pdf)).performScrollTo().assertIsNotEnabled()
         compose.onNodeWithText(text(R.string.sw_act_save_without)).performScrollTo().performClick()
         settle()
         val intake = state.book!!.inspection(order.id)!!.intake
@@ -177,6 +185,22 @@ class StudioScreensJobsTest {
         compose.onNodeWithText(text(R.string.sw_done)).performClick()
         settle()
         assertTrue(state.book!!.services.any { it.name == "Полировка кузова" })
+    }
+
+    @Test
+    fun certificateIsIssuedForAnAmountAndRedeemed() {
+        show { StudioCertificateForm(state.book!!, state, null) {} }
+        val issue = compose.onNodeWithText(text(R.string.sw_certificate_issue))
+        issue.performScrollTo().assertIsNotEnabled()
+        compose.onNode(hasText(text(R.string.sw_staff_amount)) and hasSetTextAction()).performTextInput("5000")
+        issue.performScrollTo().performClick()
+        settle()
+        val issued = state.book!!.certificates.single()
+        assertEquals(1L to 5000L, issued.number to issued.amountRubles)
+        show { StudioCertificateForm(state.book!!, state, issued) {} }
+        compose.onNodeWithText(text(R.string.sw_certificate_redeem)).performScrollTo().performClick()
+        settle()
+        assertEquals(StudioCertificateStatus.redeemed, state.book!!.certificates.single().status)
     }
 
     @Test
