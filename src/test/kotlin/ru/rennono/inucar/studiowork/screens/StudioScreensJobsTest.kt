@@ -50,6 +50,7 @@ import ru.rennono.inucar.feature.studiowork.StudioSignatureState
 import ru.rennono.inucar.feature.studiowork.StudioClient
 import ru.rennono.inucar.feature.studiowork.StudioHomeCard
 import ru.rennono.inucar.feature.studiowork.StudioFuelLevel
+import ru.rennono.inucar.feature.studiowork.StudioHomeLayout
 import ru.rennono.inucar.feature.studiowork.StudioHomeScreen
 import ru.rennono.inucar.feature.studiowork.StudioIntakeScreen
 import ru.rennono.inucar.feature.studiowork.StudioOrder
@@ -68,11 +69,12 @@ class StudioScreensJobsTest {
 
     private lateinit var activity: ComponentActivity
     private lateinit var state: StudioWorkspaceState
+    private lateinit var account: String
     private val client = StudioClient("c1", studioNow(), "Анна Смирнова", "+7 900 000-00-00")
 
     @Before fun open() {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val account = UUID.randomUUID().toString()
+        account = UUID.randomUUID().toString()
         state = StudioWorkspaceState(
             activity, account, LocalRecords(folder.root, account),
             CoroutineScope(SupervisorJob() + Dispatchers.Main), syncStudio = { true }, accessToken = { "" },
@@ -115,6 +117,11 @@ class StudioScreensJobsTest {
         compose.onNodeWithText(text(R.string.sw_home_remove_card)).performClick()
         compose.waitForIdle()
         assertTrue(StudioHomeCard.hero !in state.homeLayout.visible)
+        // The choice is kept for the account, whatever the case of its id, and the hidden-cards menu brings it back.
+        assertTrue(StudioHomeCard.hero !in StudioHomeLayout(activity, account.uppercase()).visible)
+        compose.onNodeWithText(text(R.string.sw_home_hidden_cards, 1)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.sw_home_month)).performClick()
+        assertTrue(StudioHomeCard.hero in state.homeLayout.visible)
     }
 
     @Test
