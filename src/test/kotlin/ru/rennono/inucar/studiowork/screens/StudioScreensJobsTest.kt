@@ -1,9 +1,13 @@
 package ru.rennono.inucar.studiowork.screens
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -28,10 +32,13 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.studiowork.StudioBookingScreen
+import ru.rennono.inucar.feature.studiowork.StudioCertificateForm
+import ru.rennono.inucar.feature.studiowork.StudioCertificateStatus
 import ru.rennono.inucar.feature.studiowork.StudioFinanceScreen
 import ru.rennono.inucar.feature.studiowork.StudioFunnelScreen
 import ru.rennono.inucar.feature.studiowork.StudioLead
@@ -41,12 +48,12 @@ import ru.rennono.inucar.feature.studiowork.StudioReferencesScreen
 import ru.rennono.inucar.feature.studiowork.StudioSignScreen
 import ru.rennono.inucar.feature.studiowork.StudioSignatureState
 import ru.rennono.inucar.feature.studiowork.StudioClient
-import ru.rennono.inucar.feature.studiowork.StudioClientsScreen
 import ru.rennono.inucar.feature.studiowork.StudioHomeCard
+import ru.rennono.inucar.feature.studiowork.StudioFuelLevel
+import ru.rennono.inucar.feature.studiowork.StudioHomeLayout
 import ru.rennono.inucar.feature.studiowork.StudioHomeScreen
-import ru.rennono.inucar.feature.studiowork.StudioInspectionScreen
+import ru.rennono.inucar.feature.studiowork.StudioIntakeScreen
 import ru.rennono.inucar.feature.studiowork.StudioOrder
-import ru.rennono.inucar.feature.studiowork.StudioOrderEditor
 import ru.rennono.inucar.feature.studiowork.StudioOrderStatus
 import ru.rennono.inucar.feature.studiowork.StudioOrdersScreen
 import ru.rennono.inucar.feature.studiowork.StudioTier
@@ -62,11 +69,12 @@ class StudioScreensJobsTest {
 
     private lateinit var activity: ComponentActivity
     private lateinit var state: StudioWorkspaceState
+    private lateinit var account: String
     private val client = StudioClient("c1", studioNow(), "Анна Смирнова", "+7 900 000-00-00")
 
     @Before fun open() {
         activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val account = UUID.randomUUID().toString()
+        account = UUID.randomUUID().toString()
         state = StudioWorkspaceState(
             activity, account, LocalRecords(folder.root, account),
             CoroutineScope(SupervisorJob() + Dispatchers.Main), syncStudio = { true }, accessToken = { "" },
@@ -77,7 +85,16 @@ class StudioScreensJobsTest {
         settle()
     }
 
-    private fun settle() = compose.waitUntil(10_000) { !state.busy && state.book != null }
+    // The state's work runs on the main looper and the book store's IO threads.
+    private fun settle() {
+        val end = System.currentTimeMillis() + 10_000
+        while ((state.busy || state.book == null) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertEquals(null, state.notice)
+        compose.waitForIdle()
+    }
 
     private fun show(content: @Composable () -> Unit) {
         activity.setContent { content() }
@@ -100,14 +117,16 @@ class StudioScreensJobsTest {
         compose.onNodeWithText(text(R.string.sw_home_remove_card)).performClick()
         compose.waitForIdle()
         assertTrue(StudioHomeCard.hero !in state.homeLayout.visible)
+        // The choice is kept for the account, whatever the case of its id, and the hidden-cards menu brings it back.
+        assertTrue(StudioHomeCard.hero !in StudioHomeLayout(activity, account.uppercase()).visible)
+        compose.onNodeWithText(text(R.string.sw_home_hidden_cards, 1)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.sw_home_month)).performClick()
+        assertTrue(StudioHomeCard.hero in state.homeLayout.visible)
     }
 
     @Test
-    fun orderIsCreatedForTheClientAndMovesThroughTheGrid() {
-        show { StudioOrderEditor(state.book!!, state, null, client.id, null) {} }
-        compose.onNodeWithText(text(R.string.w3_orders_create_with_work)).performClick()
-        settle()
-        val order = state.book!!.orders.single()
+    fun newOrderGetsTheNextNumberAndMovesThroughTheGrid() {
+        val order = newOrder()
         assertEquals(1L, order.number)
         show { StudioOrdersScreen(state.book!!, state, {}, {}, {}) }
         compose.onNodeWithText("\u2192 " + text(R.string.swb_order_in_work)).performClick()
@@ -116,32 +135,28 @@ class StudioScreensJobsTest {
     }
 
     @Test
-    fun clientIsAddedFromTheRegistry() {
-        show { StudioClientsScreen(state.book!!, state, false, {}, {}, {}) }
-        compose.onNodeWithText(text(R.string.sw_new_client)).performClick()
-        compose.onNodeWithText(text(R.string.sw_name)).performTextInput("Пётр")
-        compose.onNodeWithText(text(R.string.sw_phone)).performTextInput("+7 911 111-11-11")
-        compose.onNodeWithText(text(R.string.sw_save)).performClick()
-        settle()
-        assertTrue(state.book!!.clients.any { it.name == "Пётр" })
-    }
-
-    @Test
     fun bookingShowsTheDayIntakeAndOpensItsOrder() {
         val order = newOrder()
         var opened: String? = null
         show { StudioBookingScreen(state.book!!, true, {}) { opened = it } }
-        compose.onAllNodesWithText(client.name, substring = true)[0].performClick()
+        compose.onNodeWithText(client.name, substring = true).performScrollTo().performClick()
         assertEquals(order.id, opened)
     }
 
     @Test
-    fun schemeTapPlacesADamageMark() {
+    fun intakeIsRecordedWithoutSignatures() {
         val order = newOrder()
-        show { StudioInspectionScreen(state, state.book!!.order(order.id)!!, {}, {}) }
-        compose.onNodeWithContentDescription(text(R.string.sw_act_scheme)).performClick()
+        show { StudioIntakeScreen(state, order) {} }
+        compose.onNodeWithText(text(R.string.sw_car_mileage)).performTextInput("52000")
+        compose.onNodeWithText(text(R.string.sw_act_half)).performClick()
+        // Signing waits for both pads, and the act's PDF for the company's name.
+        compose.onNodeWithText(text(R.string.sw_save_signatures)).performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText(text(R.string.sw_act_save_pdf)).performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText(text(R.string.sw_act_save_without)).performScrollTo().performClick()
         settle()
-        assertEquals(1, state.book!!.inspection(order.id)!!.marks.size)
+        val intake = state.book!!.inspection(order.id)!!.intake
+        assertEquals(52000L, intake.mileageKm)
+        assertEquals(StudioFuelLevel.half, intake.fuel)
     }
 
     @Test
@@ -177,6 +192,22 @@ class StudioScreensJobsTest {
         compose.onNodeWithText(text(R.string.sw_done)).performClick()
         settle()
         assertTrue(state.book!!.services.any { it.name == "Полировка кузова" })
+    }
+
+    @Test
+    fun certificateIsIssuedForAnAmountAndRedeemed() {
+        show { StudioCertificateForm(state.book!!, state, null) {} }
+        val issue = compose.onNodeWithText(text(R.string.sw_certificate_issue))
+        issue.performScrollTo().assertIsNotEnabled()
+        compose.onNode(hasText(text(R.string.sw_staff_amount)) and hasSetTextAction()).performTextInput("5000")
+        issue.performScrollTo().performClick()
+        settle()
+        val issued = state.book!!.certificates.single()
+        assertEquals(1L to 5000L, issued.number to issued.amountRubles)
+        show { StudioCertificateForm(state.book!!, state, issued) {} }
+        compose.onNodeWithText(text(R.string.sw_certificate_redeem)).performScrollTo().performClick()
+        settle()
+        assertEquals(StudioCertificateStatus.redeemed, state.book!!.certificates.single().status)
     }
 
     @Test
