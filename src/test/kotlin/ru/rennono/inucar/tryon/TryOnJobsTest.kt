@@ -16,6 +16,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,6 +32,7 @@ import ru.rennono.inucar.feature.tryon.ReconcileResult
 import ru.rennono.inucar.feature.tryon.ResultMedia
 import ru.rennono.inucar.feature.tryon.TryOnApi
 import ru.rennono.inucar.feature.tryon.TryOnBackgroundReconcile
+import ru.rennono.inucar.feature.tryon.TryOnCatalogRefresh
 import ru.rennono.inucar.feature.tryon.TryOnCompletion
 import ru.rennono.inucar.feature.tryon.TryOnCompletionKind
 import ru.rennono.inucar.feature.tryon.TryOnHttpError
@@ -38,9 +40,12 @@ import ru.rennono.inucar.feature.tryon.TryOnLook
 import ru.rennono.inucar.feature.tryon.TryOnNotices
 import ru.rennono.inucar.feature.tryon.TryOnProjects
 import ru.rennono.inucar.feature.tryon.TryOnRecognitionStatus
+import ru.rennono.inucar.feature.tryon.TryOnResultRoute
 import ru.rennono.inucar.feature.tryon.TryOnVehicleSource
+import ru.rennono.inucar.feature.tryon.filmCatalogSha
 import ru.rennono.inucar.feature.tryon.redactRecognitionPhoto
 import ru.rennono.inucar.feature.tryon.tryOnOperationStore
+import ru.rennono.inucar.stubs.StandIn
 import ru.rennono.inucar.ui.wiring.tryOnPurge
 
 /** The try-on jobs against the stand-in: render and result, recognition, background reconcile, projects. */
@@ -64,6 +69,8 @@ class TryOnJobsTest {
         api.job(owner, submitted.id)
         val ready = api.job(owner, submitted.id)
         assertEquals(JobStatus.Ready, ready.status)
+        // The notice's deep link names this render.
+        assertEquals(ready.id, TryOnResultRoute.parse("inucar://render/${ready.id}")?.jobId)
         val after = checkNotNull(api.media(owner, ready.id, ResultMedia.After, null))
         assertFalse(after.contentEquals(photo.readBytes()))
         // No link until one is created; the created link is public.
@@ -77,6 +84,16 @@ class TryOnJobsTest {
         assertTrue(api.garage(owner, null).items.isEmpty())
         // Deleting an item that is already gone counts as done.
         api.deleteGarageItem(owner, ready.id)
+    }
+
+    @Test fun filmCatalogIsRefreshedFromTheServer() = runBlocking {
+        StandIn.start()
+        val api = TryOnApi(accessToken = { null })
+        val refresh = TryOnCatalogRefresh(folder.newFile(), filmCatalogSha(File("src/main/assets/tryon/Catalogs/films.json").readBytes()))
+        val fresh = refresh.refresh(null, api::filmCatalog)
+        assertTrue(fresh.films.isNotEmpty())
+        // The next refresh sends the ETag; an unchanged catalog keeps the cached revision.
+        assertSame(fresh, refresh.refresh(fresh, api::filmCatalog))
     }
 
     @Test fun photoRecognisesTheVehicle() = runBlocking {
