@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studios.StudioHeading
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarSpacing
@@ -58,13 +59,13 @@ fun StudioIntakeScreen(
     val signaturesReady = clientDrawing.valid && studioDrawing.valid
 
     StudioOrderPage {
-        Text(orderNumber(context, order), style = InUCarType.title)
+        Text(context.orderNumber(order), style = InUCarType.title)
         StudioCard {
             StudioField(
                 mileage,
                 { mileage = it.digits(7) },
                 R.string.sw_car_mileage,
-                keyboard = KeyboardType.Number,
+                keyboardType = KeyboardType.Number,
             )
             StudioHeading(R.string.sw_act_fuel)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
@@ -244,15 +245,15 @@ private fun save(
             order = order,
             fingerprint = inspectionFingerprint((inspection ?: StudioInspection.blank(order.id)).copy(intake = draft)),
             intake = draft,
-            signerNames = mapOf(
+            names = mapOf(
                 StudioSignerRole.client to clientName,
                 StudioSignerRole.studio to studioName,
             ),
-            pngBySigner = mapOf(
+            pngs = mapOf(
                 StudioSignerRole.client to clientDrawing.png(),
                 StudioSignerRole.studio to studioDrawing.png(),
             ),
-            onSigned = saved,
+            done = saved,
         )
     } else {
         // The unsigned path replaces only the intake on the stored inspection. The error string is

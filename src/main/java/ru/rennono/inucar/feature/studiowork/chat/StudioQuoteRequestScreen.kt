@@ -90,7 +90,7 @@ fun StudioQuoteRequestScreen(
         )
         // The inbox opens only after onChat and only for a client-side store.
         if (photosFailed && asClient != null) {
-            StudioChatInbox(asClient, openedChatId, { photosFailed = false })
+            StudioChatInbox(asClient, openedChatId, { photosFailed = false }, true)
         }
     }
 }
@@ -114,11 +114,11 @@ fun rememberStudioQuoteGateway(
             // Without a frame scope the owner counts as current; vehicle matches read the first
             // emission of the vehicle list at submit time.
             StudioQuoteGateway(
-                observeOwner = owner,
-                observeStore = store,
-                ownerCurrent = { scope?.isCurrent() != false },
-                readDirectoryBlocklist = blocklist::read,
-                snapshotVehicleMatches = { nickname ->
+                owner = owner,
+                store = store,
+                isCurrent = { scope?.isCurrent() != false },
+                blocked = blocklist::read,
+                hasVehicle = { nickname ->
                     observedVehicles.first().any { vehicle ->
                         (vehicle.info.nickname?.takeUnless(String::isBlank)
                             ?: vehicle.info.makeAndModel) == nickname
@@ -136,15 +136,15 @@ fun submitStudioQuote(
     quote: StudioQuoteContext,
     draft: QuoteDraft,
 ): kotlinx.coroutines.flow.Flow<QuoteSubmission> = flow {
-    val jobId = quote.jobId.studioUuid()
+    val jobId = studioUuid(quote.jobId)
     val request = ChatNewRequest(
-        targetStudioIds = draft.studios,
-        vehicleNickname = draft.vehicle,
-        carInfo = draft.details,
-        text = draft.comment,
+        studioIds = draft.studios,
+        vehicle = draft.vehicle,
+        details = draft.details,
+        comment = draft.comment,
         phone = draft.phone,
-        jobIdBytes = jobId,
-        operation = draft.operation.toString(),
+        jobId = jobId,
+        operationId = draft.operation.toString(),
     )
     // The submit callback sets this before the delivery is collected, so each emitted result reads
     // the outcome of photo preparation.
