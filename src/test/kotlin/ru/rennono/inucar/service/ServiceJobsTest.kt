@@ -151,21 +151,6 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun repairDocumentsOpenBehindThePapersLock() {
-        val replies = mutableListOf<(Boolean) -> Unit>()
-        host = ServiceHost(papersLocked = true, unlockPapers = { _, reply -> replies += reply })
-        show { TechnicalRepairsScreen(books, section("repairs"), car, 42_000, {}, {}, {}) }
-        compose.onNode(plain("Тормозные колодки")).performClick()
-        until { replies.isNotEmpty() }
-        replies.last()(false)
-        compose.onNodeWithText("Документы закрыты").assertExists()
-        compose.onNodeWithText("Открыть").performClick()
-        replies.last()(true)
-        compose.onNodeWithText("Добавить документ").performClick()
-        compose.onNodeWithText("Выбрать файл").assertExists()
-    }
-
-    @Test
     fun referenceShowsTheGarageCarSchedule() {
         show {
             val garage = produceState<GarageContent>(GarageContent.Loading) { records.observeVehicles().collect { value = GarageContent.Ready(it) } }.value

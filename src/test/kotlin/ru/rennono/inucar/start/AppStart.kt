@@ -1,0 +1,118 @@
+package ru.rennono.inucar.start
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.data.SessionStore
+import ru.rennono.inucar.stubs.StandIn
+import ru.rennono.inucar.ui.AuthStep
+import ru.rennono.inucar.ui.InUCarViewModel
+import ru.rennono.inucar.ui.Screen
+
+/**
+ * What a phone does before MainActivity: the stand-in backend is up, and the manifest's
+ * androidx.startup provider brings up WorkManager (Robolectric doesn't create providers itself).
+ */
+object AppStart {
+    fun bringUp() {
+        StandIn.start()
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.rennono.inucar.androidx-startup")
+        }
+    }
+
+    /**
+     * A fresh process with no stored session: Robolectric keeps one JVM (and its singletons) for all
+     * tests, so the process-wide ones are dropped as a new process would start without them.
+     */
+    fun freshInstall() {
+        newProcess()
+        runBlocking {
+            SessionStore(ApplicationProvider.getApplicationContext<Context>()).apply { clear(); clearMarker() }
+        }
+    }
+
+    /**
+     * The process ends; the stored session stays. The next view model starts the account wiring
+     * again, as InUCarApplication does in a new process.
+     */
+    fun newProcess() {
+        drop("ru.rennono.inucar.ui.wiring.AccountWiring", "instance")
+        drop("ru.rennono.inucar.ui.wiring.WiringLifecycleKt", "started", false)
+        drop("ru.rennono.inucar.feature.notifications.ReminderScheduler", "instance")
+        drop("ru.rennono.inucar.feature.account.AppContentPolicy", "instance")
+    }
+
+    private fun drop(type: String, field: String, value: Any? = null) {
+        Class.forName(type).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+    }
+
+    /** Every text and content description on the activity's Compose roots, in tree order. */
+    fun texts(root: View): List<String> = composeRoots(root).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun composeRoots(v: View): List<RootForTest> =
+        (if (v is RootForTest) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) } else emptyList())
+
+    private fun texts(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+            (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap { texts(it) }
+
+    fun string(id: Int, vararg args: Any): String =
+        ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
+
+    /** The real MainActivity, created, started and resumed as the launcher does. */
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    fun close(app: ActivityController<MainActivity>) {
+        app.pause().stop().destroy()
+    }
+
+    /** The activity's view model (the one MainActivity itself holds). */
+    fun model(app: ActivityController<MainActivity>): InUCarViewModel =
+        ViewModelProvider(app.get())[InUCarViewModel::class.java]
+
+    /** The newest code the stand-in logged for [email], as a person reads it there. */
+    fun emailCode(email: String, purpose: String = "login"): String? =
+        StandIn.log.takeIf { it.exists() }?.readLines()
+            ?.lastOrNull { "email code for $email ($purpose):" in it }?.takeLast(6)
+
+    fun newEmail(): String = "driver-${java.util.UUID.randomUUID().toString().take(8)}@mail.example"
+
+    /**
+     * Waits in real time for [done]: the app's work runs on real threads (OkHttp, DataStore), which
+     * Compose's waitUntil (Robolectric's clock) doesn't give time to.
+     */
+    fun waitFor(compose: ComposeTestRule, seconds: Int = 15, done: () -> Boolean) {
+        val deadline = System.nanoTime() + seconds * 1_000_000_000L
+        while (true) {
+            compose.waitForIdle()
+            if (done()) return
+            check(System.nanoTime() < deadline) { "still waiting after $seconds s" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** Signs in by email code through the view model, as the sign-in sheet does. */
+    fun signIn(compose: ComposeTestRule, model: InUCarViewModel, email: String = newEmail()): Screen.Account {
+        waitFor(compose) { model.screen.value is Screen.Guest }
+        compose.runOnIdle { model.openEmailSignIn(); model.sendCode(email) }
+        waitFor(compose) { (model.screen.value as? Screen.Guest)?.signIn?.let { it.step is AuthStep.Code && !it.busy } == true }
+        compose.runOnIdle { model.updateCode(emailCode(email)!!); model.verifyCode() }
+        waitFor(compose) { model.screen.value is Screen.Account }
+        return model.screen.value as Screen.Account
+    }
+}
