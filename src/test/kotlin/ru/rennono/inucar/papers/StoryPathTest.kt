@@ -17,6 +17,7 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.papers.stories.StoriesRepository
 import ru.rennono.inucar.feature.papers.stories.StoryPath
+import ru.rennono.inucar.start.AppStart
 
 /** The story path: write a story, read it, move it to the trash and restore it. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,19 +33,21 @@ class StoryPathTest {
         val activity = compose.activity
         val repository = StoriesRepository(activity, LocalRecords(folder.root, "owner"), "veh-1")
         compose.setContent { StoryPath(repository, "veh-1") {} }
+        // The path reads the stories on a background thread: wait in real time for it.
+        AppStart.waitFor(compose) { compose.onAllNodesWithTextCount(activity.getString(R.string.papers_story_new)) > 0 }
         compose.onNodeWithText(activity.getString(R.string.papers_story_new)).performClick()
         compose.waitForIdle()
         compose.onNode(hasSetTextAction() and hasText(activity.getString(R.string.papers_story_title_hint)))
             .performTextInput("Замена масла")
         compose.onNodeWithText(activity.getString(R.string.papers_story_add)).performScrollTo().performClick()
         // Saved: the editor closes and the path lists the story.
-        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount(activity.getString(R.string.papers_story_path)) > 0 }
+        AppStart.waitFor(compose, 10) { compose.onAllNodesWithTextCount(activity.getString(R.string.papers_story_path)) > 0 }
         compose.onAllNodesWithTextFirst("Замена масла").performClick()
         compose.onNodeWithText(activity.getString(R.string.papers_story_delete)).performScrollTo().performClick()
         compose.onNodeWithText(activity.getString(R.string.papers_story_delete_action)).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount(activity.getString(R.string.papers_story_trash)) > 0 }
+        AppStart.waitFor(compose, 10) { compose.onAllNodesWithTextCount(activity.getString(R.string.papers_story_trash)) > 0 }
         compose.onAllNodesWithTextFirst("Замена масла").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount(activity.getString(R.string.papers_story_trash)) == 0 }
+        AppStart.waitFor(compose, 10) { compose.onAllNodesWithTextCount(activity.getString(R.string.papers_story_trash)) == 0 }
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
