@@ -238,7 +238,7 @@ private fun GarageVehiclePage(
         if (papers != null) {
             InUCarButton(
                 papers.caption ?: stringResource(R.string.garage_papers),
-                { go(if (papers.locked) GarageRoute.Journal else GarageRoute.Documents) },
+                { go(GarageRoute.Documents) },
                 style = InUCarButtonStyle.Secondary,
             )
         }

@@ -188,87 +188,85 @@ internal fun EuroWizard(
                     )
                 }
             }
-            return@key
-        }
-        if (previewOpen.value && pdf != null) {
+        } else if (previewOpen.value && pdf != null) {
             EuroPdfPreview(pdf, modifier) {
                 previewOpen.value = false
                 restorePreviewFocus.value = true
             }
-            return@key
-        }
-        EuroPane(modifier, back, state.working, path.value.history.isNotEmpty()) {
-            if (opened.value || state.guestClosure != null) {
-                EuroWizardContent(
-                    state, draft, captureKind.value, store, captureKind, { cameraRunning.value = it }, path,
-                    closeSchemePhotos, focus, context, guestForm, twoPhones, onReadGuide, scope, isCurrent, api,
-                    scanner, exchange, schemePhotos, haptics, pdf, save, vehicles, retry,
-                    vehicles?.getOrNull().orEmpty(), archive, unlock, lifecycle, visit, lockEnabled, stopped,
-                    documentsUnlocked, opened, choosesImportVehicle, importTarget, pendingImport, importFeedback,
-                    confirmEndInvite, confirmReset, restoreImportFocus, vehicleLoad, visitActive, papers,
-                    profileName, LocalFrameScope.current, importDestination, restorePreviewFocus, previewOpen,
-                )
-            } else if (state.working || state.status == null) {
-                EuroLoading()
-            } else {
-                EuroFeedback(
-                    state.status ?: R.string.europrotocol_locked,
-                    euroRetry {
-                        retryDraftLoad(scope, state, unlock, isCurrent, lifecycle, visit, lockEnabled, stopped, store, documentsUnlocked, opened)
-                    },
-                )
+        } else {
+            EuroPane(modifier, back, state.working, path.value.history.isNotEmpty()) {
+                if (opened.value || state.guestClosure != null) {
+                    EuroWizardContent(
+                        state, draft, captureKind.value, store, captureKind, { cameraRunning.value = it }, path,
+                        closeSchemePhotos, focus, context, guestForm, twoPhones, onReadGuide, scope, isCurrent, api,
+                        scanner, exchange, schemePhotos, haptics, pdf, save, vehicles, retry,
+                        vehicles?.getOrNull().orEmpty(), archive, unlock, lifecycle, visit, lockEnabled, stopped,
+                        documentsUnlocked, opened, choosesImportVehicle, importTarget, pendingImport, importFeedback,
+                        confirmEndInvite, confirmReset, restoreImportFocus, vehicleLoad, visitActive, papers,
+                        profileName, LocalFrameScope.current, importDestination, restorePreviewFocus, previewOpen,
+                    )
+                } else if (state.working || state.status == null) {
+                    EuroLoading()
+                } else {
+                    EuroFeedback(
+                        state.status ?: R.string.europrotocol_locked,
+                        euroRetry {
+                            retryDraftLoad(scope, state, unlock, isCurrent, lifecycle, visit, lockEnabled, stopped, store, documentsUnlocked, opened)
+                        },
+                    )
+                }
             }
-        }
-        if (choosesImportVehicle.value) {
-            EuroImportVehicleDialog(vehicles?.getOrNull().orEmpty(), { choosesImportVehicle.value = false }) { vehicle ->
-                selectImportVehicle(
-                    state, choosesImportVehicle, stopped, visitActive, lifecycle, isCurrent, vehicleLoad, opened, path,
-                    documentsUnlocked, importTarget, scope, profileName, papers, pendingImport, importFeedback, vehicle,
-                )
+            if (choosesImportVehicle.value) {
+                EuroImportVehicleDialog(vehicles?.getOrNull().orEmpty(), { choosesImportVehicle.value = false }) { vehicle ->
+                    selectImportVehicle(
+                        state, choosesImportVehicle, stopped, visitActive, lifecycle, isCurrent, vehicleLoad, opened, path,
+                        documentsUnlocked, importTarget, scope, profileName, papers, pendingImport, importFeedback, vehicle,
+                    )
+                }
             }
-        }
-        importTarget.value?.let { target ->
-            EuroImportDialog(R.string.europrotocol_import_details, { importTarget.value = null }) {
-                euroImportButtons(
-                    vehicles?.getOrNull().orEmpty(), state, scope, vehicleLoad, papers, profileName, visitActive, path,
-                    lifecycle, isCurrent, target, importTarget, opened, stopped, documentsUnlocked, pendingImport, importFeedback,
-                )
+            importTarget.value?.let { target ->
+                EuroImportDialog(R.string.europrotocol_import_details, { importTarget.value = null }) {
+                    euroImportButtons(
+                        vehicles?.getOrNull().orEmpty(), state, scope, vehicleLoad, papers, profileName, visitActive, path,
+                        lifecycle, isCurrent, target, importTarget, opened, stopped, documentsUnlocked, pendingImport, importFeedback,
+                    )
+                }
             }
-        }
-        pendingImport.value?.let { pending ->
-            val confirm = { replace: Boolean ->
-                apply(
-                    { pendingImport.value = null }, scope, state, pending, visitActive, lifecycle, isCurrent, vehicleLoad,
-                    opened, stopped, path, documentsUnlocked, importFeedback, replace,
-                )
+            pendingImport.value?.let { pending ->
+                val confirm = { replace: Boolean ->
+                    apply(
+                        { pendingImport.value = null }, scope, state, pending, visitActive, lifecycle, isCurrent, vehicleLoad,
+                        opened, stopped, path, documentsUnlocked, importFeedback, replace,
+                    )
+                }
+                EuroImportDialog(R.string.europrotocol_import_details, { pendingImport.value = null }) {
+                    EuroAction(R.string.europrotocol_import_replace) { confirm(true) }
+                    EuroAction(R.string.europrotocol_import_fill_empty, primary = false) { confirm(false) }
+                }
             }
-            EuroImportDialog(R.string.europrotocol_import_details, { pendingImport.value = null }) {
-                EuroAction(R.string.europrotocol_import_replace) { confirm(true) }
-                EuroAction(R.string.europrotocol_import_fill_empty, primary = false) { confirm(false) }
-            }
-        }
-        if (confirmEndInvite.value && draft != null) {
-            EuroConfirm(R.string.europrotocol_invite_end, R.string.europrotocol_invite_end, { confirmEndInvite.value = false }) {
-                confirmEndInvite.value = false
-                val guestInvite = draft.guestInvite
-                val ownerInvite = draft.ownerInvite
-                goOnline(scope, state) {
-                    if (guestInvite != null) {
-                        exchange.finishGuest(guestInvite, EuroGuestEndedAction(state, guestInvite))
-                    } else if (ownerInvite != null) {
-                        exchange.finishGuest(ownerInvite) {
-                            state.commit(
-                                draft.copy(ownerInvite = null, invitePublished = false, ownerPartSent = false, receivedGuest = false),
-                            )
-                            twoPhones.value = false
+            if (confirmEndInvite.value && draft != null) {
+                EuroConfirm(R.string.europrotocol_invite_end, R.string.europrotocol_invite_end, { confirmEndInvite.value = false }) {
+                    confirmEndInvite.value = false
+                    val guestInvite = draft.guestInvite
+                    val ownerInvite = draft.ownerInvite
+                    goOnline(scope, state) {
+                        if (guestInvite != null) {
+                            exchange.finishGuest(guestInvite, EuroGuestEndedAction(state, guestInvite))
+                        } else if (ownerInvite != null) {
+                            exchange.finishGuest(ownerInvite) {
+                                state.commit(
+                                    draft.copy(ownerInvite = null, invitePublished = false, ownerPartSent = false, receivedGuest = false),
+                                )
+                                twoPhones.value = false
+                            }
                         }
                     }
                 }
             }
-        }
-        if (confirmReset.value && draft != null) {
-            EuroConfirm(R.string.europrotocol_reset, R.string.europrotocol_reset, { confirmReset.value = false }) {
-                confirmEuroClose(draft, state, scope, confirmReset, store)
+            if (confirmReset.value && draft != null) {
+                EuroConfirm(R.string.europrotocol_reset, R.string.europrotocol_reset, { confirmReset.value = false }) {
+                    confirmEuroClose(draft, state, scope, confirmReset, store)
+                }
             }
         }
     }
