@@ -1,0 +1,181 @@
+package ru.rennono.inucar.papers
+
+import android.app.Activity
+import android.app.KeyguardManager
+import android.hardware.biometrics.BiometricManager
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.android.controller.ActivityController
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
+import ru.rennono.inucar.data.VehicleInfo
+import ru.rennono.inucar.data.saveVehicle
+import ru.rennono.inucar.feature.account.AppContentPolicy
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.ui.InUCarViewModel
+import ru.rennono.inucar.ui.Screen
+import androidx.compose.ui.semantics.getOrNull
+import ru.rennono.inucar.feature.papers.documents.PapersRepository
+import ru.rennono.inucar.feature.papers.documents.RoadType
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import ru.rennono.inucar.ui.wiring.AccountWiring
+
+/** The papers' jobs from MainActivity: the garage's vehicle page opens the shelf, as a guest on the device records. */
+@RunWith(AndroidJUnit4::class)
+class PapersJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var app: ActivityController<MainActivity>
+    private lateinit var model: InUCarViewModel
+
+    @Before fun start() {
+        AppStart.bringUp()
+        AppStart.freshInstall()
+        // The owner opted in to Russian services (Profile settings), so the shelf offers the OSAGO policy.
+        AppContentPolicy.get(androidx.test.core.app.ApplicationProvider.getApplicationContext()).russianServicesOptIn = true
+        app = AppStart.launch()
+        model = AppStart.model(app)
+        AppStart.waitFor(compose) { model.screen.value is Screen.Guest && model.records.value != null }
+    }
+
+    @After fun close() = AppStart.close(app)
+
+    private fun dump(tag: String) { compose.waitForIdle(); Thread.sleep(500); compose.waitForIdle(); println("TEXTS $tag " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { allTexts(it) }) }
+    private fun allTexts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+        (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap { allTexts(it) }
+
+    private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+
+    private fun tap(id: Int) = tap(AppStart.string(id))
+
+    private fun tap(text: String) {
+        val node = compose.onAllNodes(hasText(text))[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    private fun waitText(id: Int, seconds: Int = 15) = AppStart.waitFor(compose, seconds) { count(AppStart.string(id)) > 0 }
+
+    /** The shelf of a guest's vehicle in the device records, opened from its page on the Garage tab. */
+    private fun openShelf() {
+        val info = VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001")
+        runBlocking { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
+        compose.onNodeWithTag("personal-tab-Garage").performClick()
+        AppStart.waitFor(compose) { count("Лада Веста") > 0 }
+        compose.onNodeWithText("Лада Веста").performClick()
+        waitText(R.string.papers_entry_contents)
+        tap(R.string.papers_entry_contents)
+        waitText(R.string.papers_storage)
+    }
+
+    /** Answers the app's pending OPEN_DOCUMENT (or photo picker) request with [file]. */
+    private fun pick(file: File) {
+        compose.waitForIdle()
+        val started = checkNotNull(shadowOf(app.get()).nextStartedActivityForResult)
+        shadowOf(app.get()).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun shelfKeepsAPolicyWithItsPdfShowsAndSharesIt() {
+        openShelf()
+        listOf(R.string.papers_registration, R.string.papers_orders, R.string.papers_storage).forEach { waitText(it) }
+        tap(R.string.papers_policy)
+        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.papers_policy_number))).performTextInput("0123456789")
+        tap(R.string.papers_add_file)
+        pick(File(app.get().cacheDir, "policy.pdf").apply { writeBytes("%PDF-1.4\n1 0 obj <<>> endobj\n%%EOF".toByteArray()) })
+        tap(R.string.papers_save)
+        waitText(R.string.papers_show)
+        tap(R.string.papers_show)
+        waitText(R.string.papers_share)
+        tap(R.string.papers_share)
+        compose.waitForIdle()
+        val chooser = checkNotNull(shadowOf(app.get()).nextStartedActivity)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
+        tap(R.string.papers_close)
+        tap(R.string.papers_edit)
+        tap(R.string.papers_policy_remove)
+        tap(R.string.papers_remove)
+        waitText(R.string.papers_policy_promise)
+    }
+
+    @Test
+    fun manualWorkOrderIsSavedAndOpened() {
+        openShelf()
+        tap(R.string.papers_orders)
+        tap(R.string.papers_orders_add)
+        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.papers_orders_name))).performTextInput("Замена ремня ГРМ")
+        tap(R.string.papers_save)
+        AppStart.waitFor(compose) { count("Замена ремня ГРМ") > 0 }
+        tap("Замена ремня ГРМ")
+        waitText(R.string.papers_edit)
+        assertEquals(1, count("Замена ремня ГРМ"))
+    }
+
+    @Test
+    fun lockTurnedOnAsksForTheDeviceCredential() {
+        openShelf()
+        tap(R.string.papers_storage)
+        tap(R.string.papers_lock_label)
+        waitText(R.string.papers_lock_summary)
+        app.get().onBackPressedDispatcher.onBackPressed()
+        tap(R.string.papers_back)
+        // A phone with a screen lock and no enrolled biometrics.
+        shadowOf(app.get().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        Shadow.extract<ShadowBiometricManager>(app.get().getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        // The vehicle page's entry now reads "under lock"; opening it asks for the device code.
+        tap(R.string.papers_under_lock)
+        AppStart.waitFor(compose) { shadowOf(app.get()).peekNextStartedActivityForResult() != null }
+        val credential = shadowOf(app.get()).nextStartedActivityForResult
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, credential.intent.action)
+        assertEquals(0, count(AppStart.string(R.string.papers_storage)))
+        shadowOf(app.get()).receiveResult(credential.intent, Activity.RESULT_OK, Intent())
+        waitText(R.string.papers_storage)
+    }
+
+    @Test
+    fun policyReminderSettingIsTurnedOnFromTheStoragePage() {
+        shadowOf(app.get().application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val settings = AccountWiring.notificationSettings(app.get())
+        assertEquals(false, settings.value.policy)
+        openShelf()
+        tap(R.string.papers_storage)
+        tap(R.string.papers_reminder_enabled)
+        AppStart.waitFor(compose) { settings.value.policy }
+    }
+
+    @Test
+    fun osagoLinkOpensThePolicy() {
+        val id = UUID.randomUUID().toString()
+        runBlocking {
+            val records = model.records.value!!
+            records.saveVehicle(id, VehicleInfo(brand = "Лада", modelName = "Веста"), VehicleInfo(), true, false, null)
+            PapersRepository(records, id).saveRoad(RoadType.POLICY, null, buildJsonObject { put("number", "ХХХ 0123456789"); put("endDate", "2027-01-09") }, emptyMap())
+        }
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://documents/osago")))
+        AppStart.waitFor(compose) { compose.onAllNodes(hasText("2027", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, count(AppStart.string(R.string.papers_close)))
+    }
+}
