@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,13 +42,15 @@ class StudiosTabJobsTest {
     private lateinit var app: ActivityController<MainActivity>
     private lateinit var model: InUCarViewModel
     private lateinit var account: Screen.Account
+    private lateinit var email: String
 
     @Before fun start() {
         AppStart.bringUp()
         AppStart.freshInstall()
         app = AppStart.launch()
         model = AppStart.model(app)
-        account = AppStart.signIn(compose, model)
+        email = AppStart.newEmail()
+        account = AppStart.signIn(compose, model, email)
         compose.onNodeWithTag("personal-tab-Studios").performClick()
         waitText("Блеск Центр")
     }
@@ -125,5 +129,22 @@ class StudiosTabJobsTest {
         AppStart.waitFor(compose) { StudiosRoutes.leads.size == leads + 1 && shown(s(R.string.studios_status_inside)) }
         compose.onNodeWithText(s(R.string.studios_status_inside)).performClick()
         waitText(s(R.string.studios_inside_subtitle))
+    }
+
+    @Test
+    fun messagesOpenTheGuestsChatInbox() {
+        // The same account asks a studio for a quote from another session (as the try-on composer does).
+        val api = "https://api-server.example/api/ios/v1"
+        standInPost("$api/auth/email/start", """{"email":"$email"}""")
+        val session = standInPost("$api/auth/email/verify", """{"email":"$email","code":"${AppStart.emailCode(email)}"}""")
+        standInPost(
+            "https://studio-api.example/api/ios/v1/chat/client/requests",
+            """{"operationId":"op-1","studioIds":["a1b2c3d4e5f6"],"vehicle":"Лада Веста","comment":"Сколько стоит химчистка?"}""",
+            session.getValue("accessToken").jsonPrimitive.content,
+        )
+        tap(s(R.string.studios_messages))
+        AppStart.waitFor(compose) { compose.onAllNodesWithTag("studio-chat-dialog").fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithTag("studio-chat-dialog").performClick()
+        AppStart.waitFor(compose) { shown(s(R.string.w2_chat_close)) && shown("Сколько стоит химчистка?") }
     }
 }
