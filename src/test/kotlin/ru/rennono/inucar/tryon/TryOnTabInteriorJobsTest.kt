@@ -1,0 +1,112 @@
+package ru.rennono.inucar.tryon
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.tryon.TryOnApi
+import ru.rennono.inucar.feature.tryon.interior.InteriorLookStore
+import ru.rennono.inucar.feature.tryon.interior.WheelShape
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
+
+/** Issue 18 from MainActivity's Try-on tab: interior tuning and render, the wheel editor, the lab. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h2400dp")
+class TryOnTabInteriorJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private var app: ActivityController<MainActivity>? = null
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before fun start() {
+        AppStart.bringUp()
+        AppStart.freshInstall()
+    }
+
+    @After fun close() {
+        app?.let(AppStart::close)
+    }
+
+    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun text(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        (if (intent == null) AppStart.launch() else Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also { app = it }
+
+    @Test
+    fun interiorPhotoIsRenderedOnTheServer() {
+        val email = AppStart.newEmail()
+        val activity = launch()
+        AppStart.signIn(compose, AppStart.model(activity), email)
+        compose.onNodeWithTag("personal-tab-TryOn").performClick()
+        compose.waitWithClock { shown("tryon-open-interior") }
+        compose.onNodeWithTag("tryon-open-interior").performScrollTo().performClick()
+        compose.waitWithClock { shown("interior-photo-library") }
+        compose.onNodeWithTag("interior-photo-library").performScrollTo().performClick()
+        compose.waitForIdle()
+        val picked = File(context.cacheDir, "cabin.jpg").apply { writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes()) }
+        val shadow = shadowOf(activity.get())
+        shadow.receiveResult(checkNotNull(shadow.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.waitWithClock { shown("interior-preset-sport") }
+        compose.onNodeWithTag("interior-preset-sport").performScrollTo().performClick()
+        compose.onNodeWithTag("interior-try-on").performScrollTo().performClick()
+        compose.waitWithClock { shown("interior-result-root") }
+        val token = TryOnScreens.signIn(email)
+        assertEquals(4, runBlocking { TryOnApi(accessToken = { token }).let { it.wallet(it.accountId()).allowance?.dailyLeft } })
+    }
+
+    @Test
+    fun wheelEditorSavesTheWheelAndOpensTheInterior() {
+        launch()
+        compose.waitWithClock { shown("tryon-open-wheel") }
+        compose.onNodeWithTag("tryon-open-wheel").performScrollTo().performClick()
+        compose.waitWithClock { shown("wheel-shape-flatBottom") }
+        compose.onNodeWithTag("wheel-shape-flatBottom").performClick()
+        compose.onNodeWithTag("wheel-next").performScrollTo().performClick()
+        compose.onNodeWithTag("wheel-next").performScrollTo().performClick()
+        compose.onNodeWithTag("wheel-done").performScrollTo().performClick()
+        compose.waitWithClock { shown("interior-tuning-root") }
+        // Without a session the guest's interior look keeps the wheel.
+        val saved = InteriorLookStore(File(context.noBackupFilesDir, "tryon/guest/interior-look.json")).load()
+        assertEquals(WheelShape.FlatBottom, saved.wheel?.shape)
+    }
+
+    @Test
+    fun labOpensFromTheLaunchExtrasOfADebugBuild() {
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        launch(
+            Intent(context, MainActivity::class.java)
+                .putExtra("TRYON_DEVELOPER_MODE", "1").putExtra("TRYON_PHOTO_PREVIEW", "1").putExtra("TRYON_LAB_WORKSHOP", "1"),
+        )
+        val photo = AppStart.string(R.string.volna3_lab_photo_entry)
+        compose.waitWithClock { text(photo) }
+        compose.onNodeWithText(photo).performClick()
+        compose.waitWithClock { text("Выделить многоугольником") }
+    }
+}

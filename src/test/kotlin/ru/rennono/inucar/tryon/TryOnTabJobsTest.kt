@@ -1,0 +1,200 @@
+package ru.rennono.inucar.tryon
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.tryon.PendingTryOn
+import ru.rennono.inucar.feature.tryon.TryOnApi
+import ru.rennono.inucar.feature.tryon.TryOnLook
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
+
+/** The Try-on tab's jobs (issue 17), from MainActivity's start tab against the stand-in. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h2400dp")
+class TryOnTabJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var app: ActivityController<MainActivity>
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+    private val email = AppStart.newEmail()
+
+    @Before fun start() {
+        AppStart.bringUp()
+        AppStart.freshInstall()
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app = AppStart.launch()
+    }
+
+    @After fun close() = AppStart.close(app)
+
+    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun text(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun string(id: Int, vararg args: Any) = AppStart.string(id, *args)
+
+    private fun signIn() {
+        AppStart.signIn(compose, AppStart.model(app), email)
+        // Signing in ends on the Profile tab; back to Try-on.
+        compose.onNodeWithTag("personal-tab-TryOn").performClick()
+        compose.waitWithClock { shown("tryon-configurator-category-film") }
+    }
+
+    /** A render of this account made elsewhere (another device), finished. */
+    private fun renderElsewhere(): Pair<TryOnApi, String> = runBlocking {
+        val token = TryOnScreens.signIn(email)
+        val api = TryOnApi(accessToken = { token })
+        val owner = api.accountId()
+        val job = api.submit(PendingTryOn(owner, UUID.randomUUID().toString(), TryOnLook(filmId = "stek-dynoshield-black")), photo)
+        repeat(2) { api.job(owner, job.id) }
+        api to job.id
+    }
+
+    private val photo = File("src/main/assets/tryon/Previews/Photo/demo-car.jpg")
+
+    /** Taps [tag] and answers the system photo picker with the demo car. */
+    private fun pickPhoto(tag: String) {
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        compose.waitForIdle()
+        val picked = File(context.cacheDir, "picked-car.jpg").apply { writeBytes(photo.readBytes()) }
+        val activity = shadowOf(app.get())
+        val request = checkNotNull(activity.nextStartedActivityForResult)
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+    }
+
+    private fun chooseFilm() {
+        compose.onAllNodesWithTag("tryon-film").onFirst().performScrollTo().performClick()
+        compose.onNodeWithTag("tryon-configurator-category-film").assertTextContains("· 1", substring = true)
+    }
+
+    @Test
+    fun configuratorOffersTheBundledCatalogs() {
+        compose.waitWithClock { shown("tryon-configurator-category-film") }
+        chooseFilm()
+        compose.onNodeWithTag("tryon-configurator-category-wheels").performScrollTo().performClick()
+        compose.onAllNodesWithTag("tryon-option").onFirst().performScrollTo().performClick()
+        compose.onNodeWithTag("tryon-configurator-category-wheels").assertTextContains("· 1", substring = true)
+    }
+
+    @Test
+    fun chosenPhotoIsRecognised() {
+        signIn()
+        pickPhoto("tryon-choose-photo")
+        compose.waitWithClock { text("Lada") }
+        compose.onNodeWithText(string(R.string.tryon_vehicle_detected)).performScrollTo()
+    }
+
+    @Test
+    fun renderSpendsTheAllowanceAndOpensTheResult() {
+        signIn()
+        pickPhoto("tryon-choose-photo")
+        chooseFilm()
+        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
+        compose.onNodeWithTag("tryon-start").performScrollTo().assertIsEnabled().performClick()
+        compose.waitWithClock { shown("tryon-result-after") }
+        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
+        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 4)) }
+    }
+
+    @Test
+    fun spentAllowanceIsRefusedWith402() {
+        signIn()
+        pickPhoto("tryon-choose-photo")
+        chooseFilm()
+        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
+        // Another device spends today's renders meanwhile: the server refuses this one.
+        runBlocking {
+            val api = TryOnApi(accessToken = { TryOnScreens.signIn(email) })
+            val owner = api.accountId()
+            repeat(5) { api.submit(PendingTryOn(owner, UUID.randomUUID().toString(), TryOnLook(filmId = "stek-dynoshield-black")), photo) }
+        }
+        compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-quota-empty") }
+        compose.onNodeWithTag("tryon-message").assertTextContains(string(R.string.tryon_no_credits))
+    }
+
+    @Test
+    fun resultIsSavedSharedAndDeletedFromHistory() {
+        signIn()
+        renderElsewhere()
+        compose.onNodeWithTag("tryon-open-history").performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-history-item") }
+        compose.onNodeWithTag("tryon-history-item").performClick()
+        compose.waitWithClock { shown("tryon-save-gallery") }
+        compose.onNodeWithTag("tryon-save-gallery").performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-export-message") }
+        compose.onNodeWithTag("tryon-export-message").assertTextContains(string(R.string.tryon_saved))
+        compose.onNodeWithTag("cloud-garage-share").performScrollTo().performClick()
+        compose.waitWithClock { shown("render-share-url") }
+        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithTag("tryon-open-history").performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-history-delete") }
+        compose.onNodeWithTag("tryon-history-delete").performScrollTo().performClick()
+        compose.waitWithClock { text(string(R.string.tryon_history_empty)) }
+    }
+
+    @Test
+    fun projectIsSavedAndContinued() {
+        signIn()
+        pickPhoto("tryon-choose-photo")
+        chooseFilm()
+        compose.onNodeWithTag("tryon-save-project").performScrollTo().performClick()
+        compose.waitWithClock { text(string(R.string.tryon_project_saved_detail)) }
+        compose.onNodeWithText(string(R.string.tryon_projects)).performScrollTo().performClick()
+        compose.waitWithClock { text(string(R.string.tryon_project)) }
+        compose.onAllNodesWithText(string(R.string.tryon_project), substring = true).onFirst().performClick()
+        compose.waitWithClock { shown("tryon-configurator") }
+    }
+
+    @Test
+    fun renderLinkOpensTheResult() {
+        signIn()
+        val (_, id) = renderElsewhere()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://render/$id")))
+        compose.waitWithClock { shown("tryon-result-after") }
+    }
+
+    @Test
+    fun pendingRenderIsReconciledInTheBackgroundAndNoticed() {
+        signIn()
+        pickPhoto("tryon-choose-photo")
+        chooseFilm()
+        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
+        compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
+        // The app goes to the background at once; the queued work finishes the render.
+        app.pause().stop()
+        val notices = context.getSystemService(NotificationManager::class.java)!!
+        compose.waitWithClock(60_000) { notices.activeNotifications.any { it.tag?.startsWith("tryon:") == true } }
+        assertEquals(1, notices.activeNotifications.count { it.tag?.startsWith("tryon:") == true })
+        app.start().resume()
+    }
+}
