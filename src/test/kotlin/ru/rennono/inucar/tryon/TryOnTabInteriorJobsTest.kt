@@ -47,6 +47,7 @@ class TryOnTabInteriorJobsTest {
     @Before fun start() {
         AppStart.bringUp()
         AppStart.freshInstall()
+        TryOnTabJobsTest.online(context)
     }
 
     @After fun close() {

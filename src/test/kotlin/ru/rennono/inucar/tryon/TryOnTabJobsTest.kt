@@ -5,7 +5,12 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -53,10 +58,13 @@ class TryOnTabJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        online(context)
         app = AppStart.launch()
     }
 
-    @After fun close() = AppStart.close(app)
+    @After fun close() {
+        if (!app.get().isDestroyed) AppStart.close(app)
+    }
 
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun text(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -132,8 +140,9 @@ class TryOnTabJobsTest {
         chooseFilm()
         compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
         // Another device spends today's renders meanwhile: the server refuses this one.
+        val token = TryOnScreens.signIn(email)
         runBlocking {
-            val api = TryOnApi(accessToken = { TryOnScreens.signIn(email) })
+            val api = TryOnApi(accessToken = { token })
             val owner = api.accountId()
             repeat(5) { api.submit(PendingTryOn(owner, UUID.randomUUID().toString(), TryOnLook(filmId = "stek-dynoshield-black")), photo) }
         }
@@ -190,11 +199,26 @@ class TryOnTabJobsTest {
         chooseFilm()
         compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
         compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
-        // The app goes to the background at once; the queued work finishes the render.
-        app.pause().stop()
+        // The app is closed at once; the queued work finishes the render and posts the notice.
+        AppStart.close(app)
         val notices = context.getSystemService(NotificationManager::class.java)!!
-        compose.waitWithClock(60_000) { notices.activeNotifications.any { it.tag?.startsWith("tryon:") == true } }
+        val end = System.currentTimeMillis() + 120_000
+        while (notices.activeNotifications.none { it.tag?.startsWith("tryon:") == true }) {
+            check(System.currentTimeMillis() < end) { "no notice" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(100)
+        }
         assertEquals(1, notices.activeNotifications.count { it.tag?.startsWith("tryon:") == true })
-        app.start().resume()
+    }
+
+    companion object {
+        /** The phone is on a network with internet access. */
+        fun online(context: Application) {
+            val manager = context.getSystemService(ConnectivityManager::class.java)!!
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        }
     }
 }
