@@ -11,6 +11,7 @@
 package ru.rennono.inucar.stubs
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
@@ -145,15 +146,29 @@ object StandIn {
     lateinit var address: String
         private set
 
-    /** Starts the server once per JVM (idempotent); returns the bound address. */
+    /**
+     * Starts the server once per JVM (idempotent) and makes this copy answer; returns the bound address.
+     * A copy of this class in another class loader (another Robolectric sandbox) shares the one server
+     * through the JVM-wide properties: the server and its connections stay, only the answering copy
+     * (with its routes' state, beside that sandbox's app) changes.
+     */
     @Synchronized
     fun start(): String {
-        server?.let { return address }
-        // A copy of this class in another class loader (another Robolectric sandbox) may still hold
-        // the port: its stop hook lives in the JVM-wide properties.
-        (System.getProperties()[STOP_KEY] as? Runnable)?.run()
-        areas = findAreas()
-        routes = Routes().also { table -> areas.forEach { it.routes(table) } }
+        if (server == null || System.getProperties()[SERVER_KEY] !== server) {
+            areas = findAreas()
+            routes = Routes().also { table -> areas.forEach { it.routes(table) } }
+            server = (System.getProperties()[SERVER_KEY] as? HttpsServer) ?: bind()
+            address = System.getProperty(ADDRESS_KEY)
+            writeHosts()
+            log("listening on $address:443 for ${hostNames().joinToString(" ")}; areas: ${areas.joinToString { it.javaClass.simpleName }}")
+        }
+        System.getProperties()[HANDLER_KEY] = handler
+        return address
+    }
+
+    private val handler = HttpHandler { exchange -> answer(exchange) }
+
+    private fun bind(): HttpsServer {
         val ssl = sslContext()
         val previous = System.getProperty(ADDRESS_KEY)
         var bound: HttpsServer? = null
@@ -162,7 +177,7 @@ object StandIn {
             val ip = if (attempt == 0 && previous != null) previous else "127.0.0.${2 + random.nextInt(252)}"
             try {
                 bound = HttpsServer.create(InetSocketAddress(InetAddress.getByAddress(ipBytes(ip)), 443), 64)
-                address = ip
+                System.setProperty(ADDRESS_KEY, ip)
             } catch (e: BindException) {
                 if (++attempt > 60) throw e
             }
@@ -170,21 +185,17 @@ object StandIn {
         bound.httpsConfigurator = HttpsConfigurator(ssl)
         // One thread: the routes' in-memory state needs no locks.
         bound.executor = Executors.newSingleThreadExecutor { Thread(it, "stand-in").apply { isDaemon = true } }
-        bound.createContext("/") { exchange -> answer(exchange) }
+        bound.createContext("/") { exchange -> (System.getProperties()[HANDLER_KEY] as HttpHandler).handle(exchange) }
         bound.start()
-        server = bound
-        System.setProperty(ADDRESS_KEY, address)
-        System.getProperties()[STOP_KEY] = Runnable { stop() }
-        writeHosts()
-        log("listening on $address:443 for ${hostNames().joinToString(" ")}; areas: ${areas.joinToString { it.javaClass.simpleName }}")
-        return address
+        System.getProperties()[SERVER_KEY] = bound
+        return bound
     }
 
     @Synchronized
     fun stop() {
-        server?.stop(0)
+        (System.getProperties()[SERVER_KEY] as? HttpsServer)?.stop(0)
         server = null
-        System.getProperties().remove(STOP_KEY)
+        System.getProperties().remove(SERVER_KEY)
     }
 
     /** Every area drops what it holds for [account] (account deletion). */
@@ -273,6 +284,7 @@ object StandIn {
     private fun ipBytes(ip: String) = ip.split('.').map { it.toInt().toByte() }.toByteArray()
 
     private val PASSWORD = "stand-in".toCharArray()
-    private const val STOP_KEY = "inucar.stubs.stop"
+    private const val SERVER_KEY = "inucar.stubs.server"
+    private const val HANDLER_KEY = "inucar.stubs.handler"
     private const val ADDRESS_KEY = "inucar.stubs.address"
 }

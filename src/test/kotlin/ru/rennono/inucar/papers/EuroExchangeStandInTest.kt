@@ -2,7 +2,6 @@ package ru.rennono.inucar.papers
 
 import android.app.Application
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -27,7 +26,6 @@ import ru.rennono.inucar.stubs.StandIn
 @Config(application = Application::class)
 class EuroExchangeStandInTest {
     @Before fun start() { StandIn.start() }
-    @After fun stop() { StandIn.stop() }
 
     @Test
     fun ownerAndGuestSwapTheirParts() = runBlocking<Unit> {

@@ -10,7 +10,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,7 +28,6 @@ import ru.rennono.inucar.stubs.StandIn
 @Config(application = Application::class)
 class EuroSchemeStandInTest {
     @Before fun start() { StandIn.start() }
-    @After fun stop() { StandIn.stop() }
 
     private fun post(path: String, body: String): String = OkHttpClient().newCall(
         Request.Builder().url("https://api-server.example/api/ios/v1/$path")

@@ -14,7 +14,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -62,7 +61,6 @@ class StudioWorkStandInTest {
         accountId = account
     }
 
-    @After fun stop() { StandIn.stop() }
 
     private fun post(path: String, body: String): String =
         http.newCall(
