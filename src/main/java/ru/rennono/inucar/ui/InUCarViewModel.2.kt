@@ -26,7 +26,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
@@ -422,9 +421,9 @@ class InUCarViewModel(
 		showGarage(GarageContent.Loading, local)
 		if (local == null) return
 		garageObserver = viewModelScope.launch {
-			// flatMapLatest cancels a load in progress when files change again. Only the newest
-			// load reaches the screen.
-			local.changes.onStart { emit(Unit) }.flatMapLatest {
+			// flatMapLatest cancels a load in progress when files change again (an edit or a sync
+			// merge). Only the newest load reaches the screen.
+			local.snapshotUpdates.flatMapLatest {
 				flow {
 					emit(GarageContent.Loading)
 					emit(

@@ -1,12 +1,19 @@
 package ru.rennono.inucar.start
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
@@ -17,9 +24,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.android.controller.ActivityController
 import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
+import ru.rennono.inucar.data.InUCarApi
 import ru.rennono.inucar.data.sync.SyncRecord
+import ru.rennono.inucar.ui.GarageContent
+import ru.rennono.inucar.ui.Screen
 import ru.rennono.inucar.ui.shell.AppTab
-import ru.rennono.inucar.ui.wiring.AccountWiring
 
 /** The tab bar with the back rule, and background sync of the account's records, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -45,5 +55,41 @@ class ShellAndSyncJobsTest {
         app.get().onBackPressedDispatcher.onBackPressed()
         compose.waitForIdle()
         assertEquals(AppTab.TryOn, model.navigation.value.selectedTab)
+    }
+
+    @Test
+    fun recordsGoUpAndComeDown() {
+        val model = AppStart.model(app)
+        val email = AppStart.newEmail()
+        AppStart.signIn(compose, model, email)
+        compose.onNodeWithTag("personal-tab-Profile").performClick()
+        compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
+        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
+        val mine = model.navigation.value.profileVehicleId!!
+        // Another device of the same account signs in by the same email and reads the feed.
+        val tablet = InUCarApi()
+        val token = offMain {
+            tablet.startEmail(email, "ru")
+            tablet.verifyEmail(email, AppStart.emailCode(email)!!).accessToken
+        }
+        offMain { while (tablet.syncPage(token, "0").items.none { it.id == mine }) delay(200) }
+        val theirs = UUID.randomUUID().toString()
+        offMain { tablet.putRecord(token, SyncRecord("vehicle", theirs, Instant.now().toString(), payload = JsonObject(mapOf("brand" to JsonPrimitive("Нива"))))) }
+        // Coming back to the Profile tab wakes the account sync.
+        compose.onNodeWithTag("personal-tab-Garage").performClick()
+        compose.onNodeWithTag("personal-tab-Profile").performClick()
+        AppStart.waitFor(compose, 30) {
+            ((model.screen.value as Screen.Account).garage as? GarageContent.Ready)?.vehicles?.any { it.id == theirs } == true
+        }
+    }
+
+    /** Runs [work] on another thread while the main looper keeps going; the stand-in is a remote server. */
+    private fun <T> offMain(work: suspend () -> T): T {
+        val result = CompletableFuture.supplyAsync { runBlocking { withTimeout(30_000) { work() } } }
+        AppStart.waitFor(compose, 35) { result.isDone }
+        return result.get()
     }
 }
