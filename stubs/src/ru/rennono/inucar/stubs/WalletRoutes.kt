@@ -2,7 +2,8 @@
  * The stand-in backend (stubs/), wallet area: GET wallet gives each account its try-on wallet with
  * the daily allowance of 5 renders, which resets at the next UTC midnight (the stand-in's clock),
  * and the account's invite link and invited count. Try-on routes take a render with [spend]; a
- * studio area may put the account's studio object in [studios].
+ * studio area may put the account's studio object in [studios], or, once a studio has ended, the
+ * day its archived data goes ([archives]).
  */
 package ru.rennono.inucar.stubs
 
@@ -28,6 +29,8 @@ object WalletRoutes : RouteArea {
     private val purses = mutableMapOf<String, Purse>()
     /** The `studio` object of an account's wallet (StudioAccount: tier, storage...), set by a studio area. */
     val studios = mutableMapOf<String, JsonObject>()
+    /** The `studioArchive.deleteAfter` instant of an account whose studio has ended. */
+    val archives = mutableMapOf<String, String>()
 
     private fun purse(account: String): Purse = purses.getOrPut(account) { Purse() }.apply {
         val today = LocalDate.now(StandIn.clock.withZone(ZoneOffset.UTC))
@@ -78,6 +81,7 @@ object WalletRoutes : RouteArea {
                     put("invited_count", purse.invited)
                 }
                 studios[account]?.let { put("studio", it) }
+                archives[account]?.let { putJsonObject("studioArchive") { put("deleteAfter", it) } }
             }
         }
     }
@@ -85,5 +89,6 @@ object WalletRoutes : RouteArea {
     override fun forget(account: String) {
         purses.remove(account)
         studios.remove(account)
+        archives.remove(account)
     }
 }

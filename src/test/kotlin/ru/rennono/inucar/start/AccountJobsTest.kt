@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,6 +100,8 @@ class AccountJobsTest {
         compose.onNodeWithText(AppStart.string(R.string.logout)).performScrollTo().performClick()
         compose.onNode(hasText(AppStart.string(R.string.logout)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         AppStart.waitFor(compose) { model.screen.value is Screen.Guest }
-        assertNull(runBlocking { SessionStore(ApplicationProvider.getApplicationContext<Context>()).read() })
+        val stored = CompletableFuture.supplyAsync { runBlocking { SessionStore(ApplicationProvider.getApplicationContext<Context>()).read() } }
+        AppStart.waitFor(compose) { stored.isDone }
+        assertNull(stored.get())
     }
 }

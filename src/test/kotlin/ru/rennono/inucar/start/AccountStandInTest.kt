@@ -54,10 +54,7 @@ class AccountStandInTest {
 
     @Before fun start() { StandIn.start() }
 
-    @After fun stop() {
-        StandIn.stop()
-        scope.cancel()
-    }
+    @After fun stop() = scope.cancel()
 
     private fun sessions() = SessionManager(store, api::refresh, api::logout)
 

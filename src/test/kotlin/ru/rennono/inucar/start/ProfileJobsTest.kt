@@ -1,6 +1,18 @@
 package ru.rennono.inucar.start
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -9,24 +21,32 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.toVehicle
 import ru.rennono.inucar.feature.account.DeletionStep
+import ru.rennono.inucar.stubs.WalletRoutes
+import ru.rennono.inucar.feature.tryon.tryOnLabUnlocked
 import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
+import ru.rennono.inucar.ui.shell.AppTab
 
 /** The Profile tab's jobs for a signed-in account, from MainActivity against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -51,6 +71,16 @@ class ProfileJobsTest {
 
     private fun records() = model.records.value!!
 
+    /**
+     * Runs [work] on another thread while the main looper keeps going: the records' lock may be
+     * held by a view-model coroutine that needs the main thread to finish.
+     */
+    private fun <T> offMain(work: suspend () -> T): T {
+        val result = CompletableFuture.supplyAsync { runBlocking { work() } }
+        AppStart.waitFor(compose) { result.isDone }
+        return result.get()
+    }
+
     @Test
     fun addedVehicleIsSavedAndOpened() {
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
@@ -59,18 +89,49 @@ class ProfileJobsTest {
         compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
-        val saved = runBlocking { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
+        val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertEquals("Лада" to "Веста", saved.info.brand to saved.info.modelName)
     }
 
     @Test
     fun ownVehicleCardOpensItInTheGarage() {
         val id = records().newId()
-        // Written off the main thread, as another screen's save would be; the card follows the store.
-        val written = CompletableFuture.runAsync { runBlocking { records().upsert("vehicle", id, JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) } }
-        AppStart.waitFor(compose) { written.isDone && ((model.screen.value as Screen.Account).garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
+        offMain { records().upsert("vehicle", id, JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) }
+        AppStart.waitFor(compose) { ((model.screen.value as Screen.Account).garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
         compose.onNode(hasContentDescription("Лада", substring = true)).performScrollTo().performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId == id }
+        // Back closes the vehicle and stays on the Profile tab.
+        app.get().onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
+        assertEquals(null to AppTab.Profile, model.navigation.value.profileVehicleId to model.navigation.value.selectedTab)
+    }
+
+    @Test
+    fun checkResultNotificationsAreSwitched() {
+        compose.onNode(hasText(AppStart.string(R.string.profil_notifications)) and hasClickAction()).performScrollTo().performClick()
+        val toggle = hasText(AppStart.string(R.string.garage_check_notification_channel)) and isToggleable()
+        AppStart.waitFor(compose) { compose.onAllNodes(toggle and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        val before = compose.onNode(toggle).fetchSemanticsNode().config[SemanticsProperties.ToggleableState]
+        compose.onNode(toggle).performScrollTo().performClick()
+        // The switch follows the stored setting once it is saved.
+        AppStart.waitFor(compose) { compose.onNode(toggle).fetchSemanticsNode().config[SemanticsProperties.ToggleableState] != before }
+    }
+
+    @Test
+    fun supportLinkOpensTelegram() {
+        compose.onNodeWithText(AppStart.string(R.string.profil_support)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { shadowOf(app.get()).nextStartedActivity?.dataString == "https://t.me/example_support" }
+    }
+
+    @Test
+    fun labEntryOfADebugBuildAsksForThePassword() {
+        app.get().applicationInfo.flags = app.get().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.volna3_lab_developer)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("not-the-key")
+        compose.onNodeWithText(AppStart.string(R.string.volna3_lab_open)).performClick()
+        compose.onNodeWithText(AppStart.string(R.string.volna3_lab_developer_title)).assertExists()
+        assertFalse(app.get().tryOnLabUnlocked())
     }
 
     @Test
@@ -85,6 +146,43 @@ class ProfileJobsTest {
         assertEquals(null, model.deletion.value?.error)
         compose.onNodeWithText(AppStart.string(R.string.close)).performClick()
         AppStart.waitFor(compose) { model.screen.value is Screen.Guest && model.deletion.value == null }
+    }
+
+    /** The next wallet call brings what the stand-in now holds; coming back to the app wakes it. */
+    private fun refreshWallet() {
+        app.pause().stop().restart().resume()
+    }
+
+    private fun account() = model.screen.value as Screen.Account
+
+    @Test
+    fun studioWorkspaceAndRegularModeSwitch() {
+        // The account has a studio (test code sets it at the stand-in, as a paid studio would be).
+        WalletRoutes.studios[account().handle.accountId] = JsonObject(mapOf("tier" to JsonPrimitive("standard")))
+        refreshWallet()
+        AppStart.waitFor(compose, 30) { account().studio != null }
+        // The workspace replaces the tabs; Back leaves it for the regular app.
+        compose.onNodeWithTag("personal-tab-Profile").assertDoesNotExist()
+        app.get().onBackPressedDispatcher.onBackPressed()
+        AppStart.waitFor(compose) { account().studioRegularMode }
+        compose.onNodeWithText(AppStart.string(R.string.profil_studio_mode)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { !account().studioRegularMode }
+        compose.onNodeWithTag("personal-tab-Profile").assertDoesNotExist()
+    }
+
+    @Test
+    fun studioArchiveIsCopiedToAFile() {
+        val deadline = Instant.now().plus(Duration.ofDays(20))
+        WalletRoutes.archives[account().handle.accountId] = deadline.toString()
+        refreshWallet()
+        AppStart.waitFor(compose, 30) { account().studioArchive != null }
+        compose.onNodeWithText(AppStart.string(R.string.swb_archive_copy)).performScrollTo().performClick()
+        var picker: Intent? = null
+        AppStart.waitFor(compose) { shadowOf(app.get()).peekNextStartedActivityForResult()?.intent?.also { picker = it } != null }
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker!!.action)
+        val target = File(app.get().cacheDir, "archive-copy.json")
+        shadowOf(app.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        AppStart.waitFor(compose) { target.length() > 0 }
     }
 
     @Test
