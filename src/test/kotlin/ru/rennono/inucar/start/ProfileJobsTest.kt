@@ -31,6 +31,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +47,7 @@ import ru.rennono.inucar.feature.tryon.tryOnLabUnlocked
 import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
+import ru.rennono.inucar.ui.profile.normalizeProfilePlate
 import ru.rennono.inucar.ui.shell.AppTab
 
 /** The Profile tab's jobs for a signed-in account, from MainActivity against the stand-in. */
@@ -183,6 +185,30 @@ class ProfileJobsTest {
         val target = File(app.get().cacheDir, "archive-copy.json")
         shadowOf(app.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
         AppStart.waitFor(compose) { target.length() > 0 }
+    }
+
+    @Test
+    fun plateAloneIsEditedFromTheSettings() {
+        offMain { records().upsert("vehicle", records().newId(), JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) }
+        AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
+        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.profil_plate_add)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("а123вс77")
+        compose.onNode(hasText(AppStart.string(R.string.save)) and hasAnyAncestor(isDialog())).performClick()
+        AppStart.waitFor(compose) {
+            (account().garage as? GarageContent.Ready)?.vehicles?.single()?.info?.plate == normalizeProfilePlate("а123вс77")
+        }
+    }
+
+    @Test
+    fun inviteFriendSharesTheWalletsLink() {
+        AppStart.waitFor(compose) { account().wallet != null }
+        compose.onNodeWithText(AppStart.string(R.string.profil_invite_friend)).performScrollTo().performClick()
+        val chooser = shadowOf(app.get()).nextStartedActivity!!
+        @Suppress("DEPRECATION")
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertTrue(shared, shared.startsWith("https://app.example/"))
     }
 
     @Test
