@@ -30,6 +30,7 @@ import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.account.AppContentPolicy
 import ru.rennono.inucar.feature.account.AppLanguage
+import ru.rennono.inucar.feature.account.DeletionStep
 import ru.rennono.inucar.ui.Screen
 import ru.rennono.inucar.ui.profile.SignInProvider
 import ru.rennono.inucar.ui.shell.AppTab
@@ -67,8 +68,17 @@ class GuestJobsTest {
         assertNull(model.records.value!!.accountId)
     }
 
-    @Test
-    fun telegramSignInCompletesOnceTheBotLinkIsOpened() {
+    /** The person opens the t.me link the app handed to the system; the stand-in's bot confirms it. */
+    private fun openTelegramLink(): CompletableFuture<Int> {
+        var link: Intent? = null
+        AppStart.waitFor(compose) { started()?.also { link = it } != null }
+        assertEquals("t.me", link!!.data!!.host)
+        return CompletableFuture.supplyAsync {
+            OkHttpClient().newCall(Request.Builder().url(link!!.dataString!!).build()).execute().use { it.code }
+        }
+    }
+
+    private fun signInByTelegram(): Screen.Account {
         // Telegram is installed (something answers tg:// links); the Profile tab checks on resume.
         shadowOf(app.get().packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_VIEW, Uri.parse("tg://resolve")),
@@ -76,17 +86,28 @@ class GuestJobsTest {
         )
         app.pause().resume()
         clickText(R.string.sign_in_telegram)
-        var link: Intent? = null
-        AppStart.waitFor(compose) { started()?.also { link = it } != null }
-        assertEquals("t.me", link!!.data!!.host)
-        // The person opens the link; the stand-in's bot confirms, and the app's poll gets the session.
-        val opened = CompletableFuture.supplyAsync {
-            OkHttpClient().newCall(Request.Builder().url(link!!.dataString!!).build()).execute().use { it.code }
-        }
+        val opened = openTelegramLink()
         val model = AppStart.model(app)
         AppStart.waitFor(compose, 30) { opened.isDone && model.screen.value is Screen.Account }
         assertEquals(200, opened.get())
-        assertEquals(SignInProvider.Telegram, (model.screen.value as Screen.Account).identity.provider)
+        return model.screen.value as Screen.Account
+    }
+
+    @Test
+    fun telegramSignInCompletesOnceTheBotLinkIsOpened() {
+        assertEquals(SignInProvider.Telegram, signInByTelegram().identity.provider)
+    }
+
+    @Test
+    fun telegramAccountIsDeletedThroughTheBotLink() {
+        signInByTelegram()
+        val model = AppStart.model(app)
+        AppStart.waitFor(compose) { (model.screen.value as Screen.Account).let { !it.offlineLocal } }
+        clickText(R.string.profil_settings)
+        compose.onNodeWithTag("profile-delete-account").performScrollTo().performClick()
+        val opened = openTelegramLink()
+        AppStart.waitFor(compose, 30) { opened.isDone && model.deletion.value?.step == DeletionStep.Accepted }
+        assertNull(model.deletion.value?.error)
     }
 
     @Test
