@@ -31,6 +31,7 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.account.AppContentPolicy
 import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.feature.account.DeletionStep
+import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.ui.Screen
 import ru.rennono.inucar.ui.profile.SignInProvider
 import ru.rennono.inucar.ui.shell.AppTab
@@ -102,7 +103,8 @@ class GuestJobsTest {
     fun telegramAccountIsDeletedThroughTheBotLink() {
         signInByTelegram()
         val model = AppStart.model(app)
-        AppStart.waitFor(compose) { (model.screen.value as Screen.Account).let { !it.offlineLocal } }
+        // As the Profile tab settles on the account (its records and garage attached).
+        AppStart.waitFor(compose) { (model.screen.value as Screen.Account).let { !it.offlineLocal && it.garage is GarageContent.Ready } }
         clickText(R.string.profil_settings)
         compose.onNodeWithTag("profile-delete-account").performScrollTo().performClick()
         val opened = openTelegramLink()
