@@ -140,4 +140,14 @@ class GuestJobsTest {
         val model = AppStart.model(app)
         AppStart.waitFor(compose) { model.navigation.value.selectedTab == AppTab.Service }
     }
+
+    @Test
+    fun incomingCheckLinkWaitsForSignInThenOpensTheGarage() {
+        val model = AppStart.model(app)
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://check/${java.util.UUID.randomUUID()}")))
+        compose.waitForIdle()
+        assertEquals(AppTab.Profile, model.navigation.value.selectedTab)
+        AppStart.signIn(compose, model)
+        AppStart.waitFor(compose) { model.navigation.value.selectedTab == AppTab.Garage }
+    }
 }

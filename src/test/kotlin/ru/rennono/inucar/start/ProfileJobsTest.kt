@@ -127,7 +127,12 @@ class ProfileJobsTest {
 
     @Test
     fun labEntryOfADebugBuildAsksForThePassword() {
-        app.get().applicationInfo.flags = app.get().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val info = app.get().applicationInfo
+        info.flags = info.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        try { openTheLab() } finally { info.flags = info.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv() }
+    }
+
+    private fun openTheLab() {
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
         compose.onNodeWithText(AppStart.string(R.string.volna3_lab_developer)).performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("not-the-key")
