@@ -3,6 +3,7 @@ package ru.rennono.inucar.start
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,6 +39,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
@@ -93,6 +96,22 @@ class ProfileJobsTest {
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
         val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertEquals("Лада" to "Веста", saved.info.brand to saved.info.modelName)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoFromThePickerIsSavedWithTheVehicle() {
+        val photo = File(app.get().cacheDir, "picked.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        compose.onNodeWithText(AppStart.string(R.string.garage_photo_choose)).performScrollTo().performClick()
+        val picker = shadowOf(app.get()).nextStartedActivityForResult!!.intent
+        shadowOf(app.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        AppStart.waitFor(compose) { compose.onAllNodesWithText(AppStart.string(R.string.garage_photo_replace)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
+        val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
+        assertTrue(offMain { records().blobs.contains(saved.info.photoSha256!!) })
     }
 
     @Test
