@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -96,6 +98,18 @@ class ProfileJobsTest {
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
         val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertEquals("Лада" to "Веста", saved.info.brand to saved.info.modelName)
+    }
+
+    @Test
+    fun aMakeAloneCantBeSavedAndThePlateIsStoredNormalized() {
+        compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
+        compose.onNodeWithTag("vehicle-save").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_plate)).performScrollTo().performTextInput("а 123 вс 77")
+        compose.onNodeWithTag("vehicle-save").performScrollTo().assertIsEnabled().performClick()
+        AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
+        val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
+        assertEquals("А123ВС77", saved.info.plate)
     }
 
     @Test
