@@ -1,10 +1,13 @@
 package ru.rennono.inucar.start
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -24,6 +27,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.time.Duration
@@ -40,6 +44,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
@@ -50,6 +55,7 @@ import ru.rennono.inucar.feature.account.DeletionStep
 import ru.rennono.inucar.stubs.WalletRoutes
 import ru.rennono.inucar.feature.tryon.tryOnLabUnlocked
 import ru.rennono.inucar.ui.GarageContent
+import ru.rennono.inucar.ui.GarageFileProvider
 import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
 import ru.rennono.inucar.ui.profile.normalizeProfilePlate
@@ -126,6 +132,44 @@ class ProfileJobsTest {
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
         val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertTrue(offMain { records().blobs.contains(saved.info.photoSha256!!) })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoFromTheCameraIsSavedWithTheVehicle() {
+        // The manifest's provider of the camera's photo files, as the phone creates it (Robolectric doesn't).
+        val declared = app.get().packageManager.resolveContentProvider("ru.rennono.inucar.garage.photos", PackageManager.GET_META_DATA)!!
+        Robolectric.buildContentProvider(GarageFileProvider::class.java).create(declared)
+        shadowOf(app.get().application).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_camera)).performScrollTo().performClick()
+        val camera = shadowOf(app.get()).nextStartedActivityForResult!!.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        // The camera app writes its shot through the URI it was given, then answers OK.
+        @Suppress("DEPRECATION")
+        val target = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.get().contentResolver.openOutputStream(target)!!.use {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(app.get()).receiveResult(camera, Activity.RESULT_OK, Intent())
+        AppStart.waitFor(compose) { compose.onAllNodesWithText(AppStart.string(R.string.garage_photo_replace)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
+        val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
+        assertTrue(offMain { records().blobs.contains(saved.info.photoSha256!!) })
+    }
+
+    @Test
+    fun ownVehicleIsEditedFromItsPage() {
+        val id = records().newId()
+        offMain { records().upsert("vehicle", id, JsonObject(mapOf("brand" to JsonPrimitive("Лада"), "modelName" to JsonPrimitive("Гранта")))) }
+        AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
+        compose.onNode(hasContentDescription("Лада", substring = true)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.garage_edit_vehicle)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextReplacement("Веста")
+        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.single()?.info?.modelName == "Веста" }
+        assertEquals(id, model.navigation.value.profileVehicleId)
     }
 
     @Test
