@@ -18,7 +18,28 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
 import ru.rennono.inucar.data.local.LocalRecords
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.ui.GarageContent
+import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.feature.handbook.HandbookData
 import ru.rennono.inucar.feature.handbook.HandbookReferenceStore
 import ru.rennono.inucar.feature.handbook.PaintFinish
@@ -26,11 +47,97 @@ import ru.rennono.inucar.feature.handbook.PaintVehicle
 import ru.rennono.inucar.feature.handbook.VehiclePaintState
 import ru.rennono.inucar.feature.handbook.manualPaintSave
 
+/** The handbook's jobs: the guide, articles and paint codes from MainActivity's Service hub, VIN decoding in the vehicle editor, the reference refresh at start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(qualifiers = "ru-w400dp-h1600dp")
 class HandbookJobsTest {
     @get:Rule val folder = TemporaryFolder()
+    @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
+    private var app: ActivityController<MainActivity>? = null
+    private lateinit var model: InUCarViewModel
+
+    @After fun close() { app?.let(AppStart::close) }
+
+    /** A new process with a signed-in account on the real MainActivity (the shared reference store is made again too). */
+    private fun start() {
+        AppStart.bringUp()
+        AppStart.freshInstall()
+        HandbookReferenceStore::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+        app = AppStart.launch()
+        model = AppStart.model(app!!)
+        AppStart.signIn(compose, model)
+    }
+
+    /** Puts a LADA in the garage and opens the Service tab's hub. */
+    private fun serviceHub() {
+        start()
+        val records = model.records.value!!
+        val id = "22222222-2222-2222-2222-222222222222"
+        Thread { runBlocking { records.upsert("vehicle", id, buildJsonObject { put("brand", "LADA"); put("modelName", "Vesta") }) } }.start()
+        AppStart.waitFor(compose) { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == id } == true }
+        compose.onNodeWithTag("personal-tab-Service").performClick()
+        seen("Памятка")
+    }
+
+    private fun seen(text: String) = AppStart.waitFor(compose) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun started(): Intent? = shadowOf(app!!.get()).nextStartedActivity
+
+    @Test
+    fun guideChapterDialsTheEmergencyNumber() {
+        serviceHub()
+        compose.onNodeWithText("Памятка").performClick()
+        seen("ДТП")
+        compose.onAllNodesWithText("ДТП").onFirst().performClick()
+        seen("Позвонить 112")
+        compose.onNodeWithText("Позвонить 112").performClick()
+        val dial = started()!!
+        assertEquals(Intent.ACTION_DIAL to "tel:112", dial.action to dial.dataString)
+    }
+
+    @Test
+    fun articleOpensInACustomTab() {
+        serviceHub()
+        compose.onNodeWithText("Памятка").performClick()
+        seen("Статьи ·")
+        compose.onNodeWithText("Статьи ·", substring = true).performClick()
+        seen("Как мыть автомобиль зимой")
+        compose.onAllNodesWithText("Как мыть автомобиль зимой", substring = true).onFirst().performClick()
+        assertEquals("https://handbook.example/articles/wash", started()!!.dataString)
+    }
+
+    @Test
+    fun paintCodeIsFoundAndSavedForTheCar() {
+        serviceHub()
+        compose.onNodeWithText("Код краски").performClick()
+        AppStart.waitFor(compose) { compose.onAllNodes(hasSetTextAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("240")
+        seen("Белое облако")
+        compose.onAllNodesWithText("Белое облако", substring = true).onFirst().performClick()
+        seen("Сохранить для автомобиля")
+        compose.onNodeWithText("Сохранить для автомобиля").performClick()
+        seen("Уже сохранено для автомобиля")
+    }
+
+    @Test
+    fun vehicleEditorDecodesTheVin() {
+        start()
+        compose.onNodeWithTag("personal-tab-Profile").performClick()
+        compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        compose.onNodeWithText("VIN").performTextInput("1HGCM82633A004352")
+        seen("Что говорит VIN")
+        compose.onNodeWithText("Honda", substring = true).assertExists()
+    }
+
+    /** At start the app refreshes the handbook references from handbook.example: the stand-in's newer edition replaces the bundle. */
+    @Test
+    fun referencesRefreshAtStart() {
+        start()
+        AppStart.waitFor(compose, 30) {
+            HandbookReferenceStore.shared(context).current(HandbookReferenceStore.WMI)!!.contains("202612150000")
+        }
+    }
 
     /** The driver guide and the article list read from the references in force, with the europrotocol chapter. */
     @Test

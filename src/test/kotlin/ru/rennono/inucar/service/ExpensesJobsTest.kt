@@ -17,6 +17,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +29,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import kotlinx.coroutines.runBlocking
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -39,11 +46,14 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
+import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.data.local.LocalRecords
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.feature.expenses.AccountExpensesHost
 import ru.rennono.inucar.feature.expenses.Expense
 import ru.rennono.inucar.feature.expenses.ExpenseCategory
@@ -53,35 +63,60 @@ import ru.rennono.inucar.feature.expenses.FuelGrade
 import ru.rennono.inucar.feature.service.LocalServiceHost
 import ru.rennono.inucar.feature.service.ServiceHost
 
-/** The expense jobs, opened from the Service hub's expenses tile. */
+/** The expense jobs, opened from the expenses tile of MainActivity's Service tab. */
+@OptIn(DelicateCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class, qualifiers = "ru-w400dp-h1600dp")
+@Config(qualifiers = "ru-w400dp-h1600dp")
 class ExpensesJobsTest {
-    @get:Rule val folder = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
 
     private val car = "11111111-1111-1111-1111-111111111111"
     private lateinit var records: LocalRecords
     private lateinit var repository: ExpenseRepository
     private lateinit var activity: Activity
-    private var scenario: ActivityScenario<ComponentActivity>? = null
+    private lateinit var app: ActivityController<MainActivity>
 
-    @After fun close() { scenario?.close() }
+    @After fun close() = AppStart.close(app)
 
     /** The main looper is paused under Robolectric: work posted to it (a coroutine back from IO, an effect) runs only when it is idled. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = AppStart.waitFor(compose, 20, condition)
 
+    /** Signs in on the real MainActivity and puts [car] in the garage. */
     @Before
-    fun garage() = runBlocking {
+    fun garage() {
         // FileProvider keeps each authority's roots in a static map; every Robolectric test has new app directories.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        records = LocalRecords(folder.root, "0b5c52ad-97a4-4d3e-8f3e-1f6c3a0c2d11")
-        records.upsert("vehicle", car, buildJsonObject { put("brand", "Lada"); put("modelName", "Vesta"); put("mileageKm", 42_000) })
+        AppStart.bringUp()
+        AppStart.freshInstall()
+        app = AppStart.launch()
+        activity = app.get()
+        val model = AppStart.model(app)
+        AppStart.signIn(compose, model)
+        records = model.records.value!!
         repository = ExpenseRepository(records)
+        background({ records.upsert("vehicle", car, buildJsonObject { put("brand", "Lada"); put("modelName", "Vesta"); put("mileageKm", 42_000) }) })
+        until { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == car } == true }
+    }
+
+    /**
+     * Runs [work] on a background thread until [ok] holds, while the main thread waits in real time
+     * and keeps running its looper (the store's readers and writers also post to it).
+     */
+    private fun <T> background(work: suspend () -> T, ok: (T) -> Boolean = { true }): T {
+        val result = AtomicReference<Result<T>?>(null)
+        val job = GlobalScope.launch(Dispatchers.IO) {
+            while (isActive) {
+                val value = runCatching { work() }
+                if (value.isFailure || ok(value.getOrThrow())) { result.set(value); break }
+                delay(100)
+            }
+        }
+        try { AppStart.waitFor(compose, 20) { result.get() != null } } finally { job.cancel() }
+        return result.get()!!.getOrThrow()
     }
 
     private fun spend(kopecks: Long, place: String? = null, vehicle: String = car, category: ExpenseCategory = ExpenseCategory.Wash) =
-        runBlocking { repository.add(Expense(repository.newId(), vehicle, Instant.now(), category, kopecks, place = place)) }
+        background({ repository.add(Expense(repository.newId(), vehicle, Instant.now(), category, kopecks, place = place)) })
 
     /** Text with every kind of space read as a plain one, as money and dates are formatted. */
     private fun plain(text: String) = SemanticsMatcher("plain text '$text'") { node ->
@@ -91,21 +126,13 @@ class ExpensesJobsTest {
     }
 
     private fun openFromHub() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            activity = it
-            it.setContent {
-                CompositionLocalProvider(LocalServiceHost provides ServiceHost()) {
-                    AccountExpensesHost(records, Modifier) { tile -> tile() }
-                }
-            }
-        }
+        compose.onNodeWithTag("personal-tab-Service").performClick()
+        until { compose.onAllNodesWithText("Расходы").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Расходы").performClick()
         compose.waitForIdle()
     }
 
-    private fun saved() = runBlocking { repository.read() }
+    private fun saved(ok: (List<Expense>) -> Boolean) = background({ repository.read() }, ok)
 
     @Test
     fun feedShowsTheMonthTotalOfTheVehicle() {
@@ -126,8 +153,7 @@ class ExpensesJobsTest {
         compose.onNode(plain("Литры: ")).performClick()
         "400".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
         compose.onNodeWithTag("inucar-expense-save").performClick()
-        until { saved().isNotEmpty() }
-        val fuel = saved().single()
+        val fuel = saved { it.isNotEmpty() }.single()
         assertEquals(250_000L, fuel.amount)
         assertEquals(ExpenseCategory.Fuel, fuel.category)
         assertEquals(40.0, fuel.fuel!!.liters!!, 1e-9)
@@ -142,11 +168,11 @@ class ExpensesJobsTest {
         compose.onNodeWithText("Изменить").performClick()
         compose.onNode(hasSetTextAction() and hasText("Мойка")).performTextReplacement("Мойка на Ленина")
         compose.onNodeWithText("Сохранить").performClick()
-        until { saved().singleOrNull()?.place == "Мойка на Ленина" }
+        saved { it.singleOrNull()?.place == "Мойка на Ленина" }
         compose.onNode(plain("1 200 ₽, Мойка на Ленина")).performClick()
         compose.onNodeWithText("Удалить").performClick()
         compose.onAllNodes(hasText("Удалить")).onLast().performClick()
-        until { saved().isEmpty() }
+        saved { it.isEmpty() }
     }
 
     @Test
@@ -162,7 +188,7 @@ class ExpensesJobsTest {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         compose.onNodeWithText("Чек приложен").assertExists()
         compose.onNodeWithTag("inucar-expense-save").performClick()
-        until { saved().singleOrNull()?.photoSha != null }
+        saved { it.singleOrNull()?.photoSha != null }
     }
 
     @Test
@@ -178,19 +204,20 @@ class ExpensesJobsTest {
     }
 
     @Test
-    fun fuelEconomyCardShowsTheAverage() = runBlocking {
+    fun fuelEconomyCardShowsTheAverage() {
         val start = Instant.now().minus(20, ChronoUnit.DAYS)
         listOf(10_000 to 45.0, 10_500 to 40.0, 11_000 to 40.0).forEachIndexed { index, (km, liters) ->
-            repository.add(
-                Expense(
-                    repository.newId(), car, start.plus(index * 5L, ChronoUnit.DAYS), ExpenseCategory.Fuel, (liters * 6_000).toLong(),
-                    odometer = km, fuel = ExpenseFuel(liters, true, FuelGrade.Ai95),
-                ),
-            )
+            background({
+                repository.add(
+                    Expense(
+                        repository.newId(), car, start.plus(index * 5L, ChronoUnit.DAYS), ExpenseCategory.Fuel, (liters * 6_000).toLong(),
+                        odometer = km, fuel = ExpenseFuel(liters, true, FuelGrade.Ai95),
+                    ),
+                )
+            })
         }
         openFromHub()
         compose.onNodeWithTag("inucar-expense-fuel-card").assert(plain("8,0 л/100 км"))
-        Unit
     }
 
     @Test
@@ -203,8 +230,6 @@ class ExpensesJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Цена покупки, ₽")).performTextReplacement("1500000")
         compose.onNode(hasSetTextAction() and hasText("Пробег при покупке, км")).performTextReplacement("20000")
         compose.onNodeWithText("Сохранить").performClick()
-        until {
-            runBlocking { records.get("vehicle", car) }?.payload?.get("purchaseOdometerKm")?.jsonPrimitive?.intOrNull == 20_000
-        }
+        background({ records.get("vehicle", car) }) { it?.payload?.get("purchaseOdometerKm")?.jsonPrimitive?.intOrNull == 20_000 }
     }
 }

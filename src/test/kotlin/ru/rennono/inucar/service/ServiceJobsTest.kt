@@ -4,13 +4,25 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.core.content.FileProvider
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Robolectric
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.ui.GarageFileProvider
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.ui.InUCarViewModel
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.produceState
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,14 +35,19 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.LocalDate
-import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -38,32 +55,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.rennono.inucar.data.local.LocalRecords
-import ru.rennono.inucar.data.observeVehicles
 import ru.rennono.inucar.feature.service.BookList
-import ru.rennono.inucar.feature.service.DetailingPassportScreen
-import ru.rennono.inucar.feature.service.MileageMark
-import ru.rennono.inucar.feature.service.ServiceLogScreen
-import ru.rennono.inucar.feature.service.ServiceVisit
+import ru.rennono.inucar.feature.service.BookRow
 import ru.rennono.inucar.feature.service.detailingList
 import ru.rennono.inucar.feature.service.int
 import ru.rennono.inucar.feature.service.repairList
-import ru.rennono.inucar.feature.service.mileageList
-import ru.rennono.inucar.feature.service.nextService
-import ru.rennono.inucar.feature.service.resolvedPlan
 import ru.rennono.inucar.feature.service.visitList
 import ru.rennono.inucar.feature.service.LocalServiceHost
 import ru.rennono.inucar.feature.service.ServiceBookCollector
 import ru.rennono.inucar.feature.service.ServiceBookState
 import ru.rennono.inucar.feature.service.ServiceBooks
 import ru.rennono.inucar.feature.service.ServiceHost
-import ru.rennono.inucar.feature.service.ServiceReferenceBrowser
 import ru.rennono.inucar.feature.service.TechnicalRepairsScreen
-import ru.rennono.inucar.feature.service.rememberServiceReference
 import ru.rennono.inucar.ui.GarageContent
 
-/** The Service tab's pages as the tab feeds them: the log, the detailing passport, repairs and the reference browser. */
+/** The Service tab's jobs from MainActivity's Service tab: the hub, the log, the detailing passport, repairs, the reference, attachments, reminders, work orders. */
+@OptIn(DelicateCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
-@Config(application = Application::class, qualifiers = "ru-w400dp-h1600dp")
+@Config(qualifiers = "ru-w400dp-h1600dp")
 class ServiceJobsTest {
     @get:Rule val folder = TemporaryFolder()
     @get:Rule val compose = createEmptyComposeRule()
@@ -74,16 +83,40 @@ class ServiceJobsTest {
     private lateinit var activity: Activity
     private var scenario: ActivityScenario<ComponentActivity>? = null
 
-    @After fun close() { scenario?.close() }
+    private var app: ActivityController<MainActivity>? = null
+    private lateinit var model: InUCarViewModel
+
+    @After fun close() { scenario?.close(); app?.let(AppStart::close) }
+
+    /** Signs in on the real MainActivity, puts [car] in the garage and opens the Service tab's hub. */
+    private fun openTab() {
+        // FileProvider keeps each authority's roots in a static map; every Robolectric test has new app directories.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        AppStart.bringUp()
+        AppStart.freshInstall()
+        app = AppStart.launch().also { activity = it.get() }
+        model = AppStart.model(app!!)
+        AppStart.signIn(compose, model)
+        records = model.records.value!!
+        books = ServiceBooks(records)
+        background({ records.upsert("vehicle", car, vehicle) })
+        AppStart.waitFor(compose) { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == car } == true }
+        compose.onNodeWithTag("personal-tab-Service").performClick()
+        AppStart.waitFor(compose) { compose.onAllNodes(plain("LADA Vesta")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun tile(title: String) = compose.onNodeWithText(title).performClick()
 
     /** The main looper is paused under Robolectric: work posted to it (a coroutine back from IO, an effect) runs only when it is idled. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = AppStart.waitFor(compose, 20, condition)
     private var host = ServiceHost()
 
-    @Before
-    fun garage() = runBlocking {
+    private val vehicle = buildJsonObject { put("brand", "LADA"); put("modelName", "Vesta"); put("mileageKm", 42_000) }
+
+    /** The repairs screen alone, with records of its own (the papers lock is the host's). */
+    private fun garage() = runBlocking {
         records = LocalRecords(folder.root, "0b5c52ad-97a4-4d3e-8f3e-1f6c3a0c2d11")
-        records.upsert("vehicle", car, buildJsonObject { put("brand", "LADA"); put("modelName", "Vesta"); put("mileageKm", 42_000) })
+        records.upsert("vehicle", car, vehicle)
         books = ServiceBooks(records)
     }
 
@@ -109,57 +142,120 @@ class ServiceJobsTest {
             .any { it.replace(Regex("[\\s\\u00A0\\u202F\\u2009]"), " ").contains(text) }
     }
 
-    private fun saved(name: String, list: BookList) = runBlocking { books.read(name).items(list, car) }
+    /**
+     * Runs [work] on a background thread until [ok] holds, while the main thread waits in real time
+     * and keeps running its looper (the store's readers and writers also post to it).
+     */
+    private fun <T> background(work: suspend () -> T, ok: (T) -> Boolean = { true }): T {
+        val result = AtomicReference<Result<T>?>(null)
+        val job = GlobalScope.launch(Dispatchers.IO) {
+            while (isActive) {
+                val value = runCatching { work() }
+                if (value.isFailure || ok(value.getOrThrow())) { result.set(value); break }
+                delay(100)
+            }
+        }
+        try { AppStart.waitFor(compose, 20) { result.get() != null } } finally { job.cancel() }
+        return result.get()!!.getOrThrow()
+    }
+
+    private fun saved(name: String, list: BookList, ok: (List<BookRow>) -> Boolean) = background({ books.read(name).items(list, car) }, ok)
+
+    @Test
+    fun hubShowsTheCarAndItsTiles() {
+        openTab()
+        listOf("Сервисная книжка", "Детейлинг", "Ремонт", "Справочник ТО и расходников", "Памятка", "Код краски", "Расходы", "Заказ-наряды")
+            .forEach { compose.onNodeWithText(it) }
+    }
 
     @Test
     fun serviceLogAddsAVisit() {
-        show {
-            val book = (section("service") as? ServiceBookState.Ready)?.book ?: return@show
-            val today = LocalDate.now()
-            val zone = ZoneId.systemDefault()
-            val next = nextService(
-                book.items(visitList, car).map { ServiceVisit.from(it.item) },
-                book.items(mileageList, car).map { MileageMark.from(it.item) },
-                42_000, resolvedPlan(book.plan(car), null), today, zone,
-            )
-            ServiceLogScreen(books, book, car, next, null, today, zone, onBack = null)
-        }
+        openTab()
+        tile("Сервисная книжка")
         compose.onNode(plain("Добавить визит")).performClick()
         compose.onNodeWithText("Моторное масло").performClick()
         compose.onNodeWithText("Сохранить").performClick()
-        until { saved("service", visitList).isNotEmpty() }
+        saved("service", visitList) { it.isNotEmpty() }
     }
 
     @Test
     fun detailingPassportAddsARecord() {
-        show {
-            val state = section("detailing")
-            DetailingPassportScreen(books, (state as? ServiceBookState.Ready)?.book, car, 42_000, LocalDate.now(), ZoneId.systemDefault(), {})
-        }
+        openTab()
+        tile("Детейлинг")
         compose.onNodeWithText("Добавить первую запись").performClick()
         compose.onNodeWithText("Сохранить в историю").performClick()
-        until { saved("detailing", detailingList).isNotEmpty() }
+        saved("detailing", detailingList) { it.isNotEmpty() }
     }
 
     @Test
     fun repairsRecordStatusAndMileage() {
-        show { TechnicalRepairsScreen(books, section("repairs"), car, 42_000, {}, {}, {}) }
+        openTab()
+        tile("Ремонт")
         compose.onNode(plain("Тормозные колодки")).performClick()
         compose.onNode(hasSetTextAction() and hasText("Пробег, км")).performTextReplacement("40000")
         compose.onNodeWithText("Сохранить").performClick()
-        until { saved("repairs", repairList).singleOrNull()?.item?.int("mileageKm") == 40_000 }
+        saved("repairs", repairList) { it.singleOrNull()?.item?.int("mileageKm") == 40_000 }
     }
 
     @Test
-    fun referenceShowsTheGarageCarSchedule() {
-        show {
-            val garage = produceState<GarageContent>(GarageContent.Loading) { records.observeVehicles().collect { value = GarageContent.Ready(it) } }.value
-            ServiceReferenceBrowser(Modifier, rememberServiceReference(), garage, {}, {})
-        }
+    fun repairPhotoFromTheCameraIsAttached() {
+        openTab()
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        // The manifest's provider of camera files, as the phone has it (Robolectric creates providers only when asked).
+        Robolectric.setupContentProvider(GarageFileProvider::class.java, "ru.rennono.inucar.garage.photos")
+        tile("Ремонт")
+        compose.onNode(plain("Тормозные колодки")).performClick()
+        compose.onNodeWithText("Добавить документ").performClick()
+        compose.onNodeWithText("Сделать фото").performClick()
+        AppStart.waitFor(compose) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val shot = activity.cacheDir.resolve("garage-camera/service").listFiles()!!.single()
+        shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        saved("repairs", repairList) { it.singleOrNull()?.item?.get("attachments")?.jsonArray?.isNotEmpty() == true }
+    }
+
+    @Test
+    fun repairDocumentsOpenBehindThePapersLock() {
+        garage()
+        val replies = mutableListOf<(Boolean) -> Unit>()
+        host = ServiceHost(papersLocked = true, unlockPapers = { _, reply -> replies += reply })
+        show { TechnicalRepairsScreen(books, section("repairs"), car, 42_000, {}, {}, {}) }
+        compose.onNode(plain("Тормозные колодки")).performClick()
+        until { replies.isNotEmpty() }
+        // The lock answers on the main thread, as the papers lock does.
+        compose.runOnIdle { replies.last()(false) }
+        compose.onNodeWithText("Документы закрыты").assertExists()
+        compose.onNodeWithText("Открыть").performClick()
+        until { replies.size > 1 }
+        compose.runOnIdle { replies.last()(true) }
+        compose.onNodeWithText("Добавить документ").performClick()
+        compose.onNodeWithText("Выбрать файл").assertExists()
+    }
+
+    @Test
+    fun referenceCopiesAPartNumberOfTheGarageCar() {
+        openTab()
+        tile("Справочник ТО и расходников")
         // The car shows before the bundled tables are read; the part numbers come with them.
         val copy = plain("Скопировать номер 2 1 0 8")
-        until { compose.onAllNodes(copy).fetchSemanticsNodes().isNotEmpty() }
+        AppStart.waitFor(compose) { compose.onAllNodes(copy).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(copy).performClick()
         assertEquals("21080101200582", activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text)
+    }
+
+    @Test
+    fun reminderLinkOpensTheLogAndItsReminderSettings() {
+        openTab()
+        app!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://documents/service")))
+        AppStart.waitFor(compose) { compose.onAllNodesWithText("Напоминания").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Закрыть").assertExists()
+    }
+
+    @Test
+    fun workOrdersShelfOpensFromTheHub() {
+        openTab()
+        tile("Заказ-наряды")
+        AppStart.waitFor(compose) { compose.onAllNodesWithText("Заказ-наряды").fetchSemanticsNodes().size > 1 }
     }
 }
