@@ -26,8 +26,12 @@ import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.data.observeVehicles
 import ru.rennono.inucar.feature.expenses.AccountExpensesHost
+import ru.rennono.inucar.feature.handbook.DriverGuideScreen
+import ru.rennono.inucar.feature.handbook.PaintCodeScreen
 import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.ui.LocalAccountRecords
+import ru.rennono.inucar.ui.LocalFrameScope
+import ru.rennono.inucar.ui.wiring.AccountWiring
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarState
@@ -35,9 +39,9 @@ import ru.rennono.inucar.ui.design.InUCarStateAction
 import ru.rennono.inucar.ui.design.InUCarStateKind
 
 /**
- * The Service tab: a hub of tiles (service log, detailing, repairs, reference, expenses, work
- * orders) for the first garage vehicle, and the pages they open. A new [resetKey] returns to the
- * hub; [onNested] reports whether a page above the hub is shown.
+ * The Service tab: a hub of tiles (service log, detailing, repairs, reference, driver guide, paint
+ * codes, expenses, work orders) for the first garage vehicle, and the pages they open. A new
+ * [resetKey] returns to the hub; [onNested] reports whether a page above the hub is shown.
  */
 @Composable
 fun ServiceTab(modifier: Modifier, resetKey: Long, onNested: (Boolean) -> Unit) {
@@ -58,6 +62,13 @@ fun ServiceTab(modifier: Modifier, resetKey: Long, onNested: (Boolean) -> Unit) 
             var retry by rememberSaveable { mutableIntStateOf(0) }
             ServiceReferenceBrowser(modifier, rememberServiceReference(retry), garage, { retry++ }, close)
         }
+        // The driver guide (with its articles) and the paint codes of the handbook.
+        "guide" -> DriverGuideScreen(
+            modifier,
+            showRussianMaterials = LocalFrameScope.current?.let { AccountWiring.contentPolicy(it) } ?: true,
+            onBack = close,
+        )
+        "paint" -> if (vehicle != null) PaintCodeScreen(vehicle.id, vehicle.info.brand.orEmpty(), modifier, close) else PaintCodeScreen(modifier, close)
         // The expenses host shows the hub with its tile, and the expense screens in its place once opened.
         else -> AccountExpensesHost(records, modifier) { tile -> ServiceHub(records, vehicle, tile) { page = it } }
     }
@@ -131,6 +142,8 @@ private fun ServiceHub(
             icon = R.drawable.spravochniki_article_calendar,
         ) { open("repairs") },
         ServiceHubTile(R.string.service_hub_manual_reference, stringResource(R.string.service_hub_supply_title), icon = R.drawable.spravochniki_article_book) { open("reference") },
+        ServiceHubTile(R.string.handbook_chapter_toolbar, stringResource(R.string.handbook_articles_index_detail), icon = R.drawable.spravochniki_article_book) { open("guide") },
+        ServiceHubTile(R.string.handbook_paint_code, stringResource(R.string.handbook_paint_body), icon = R.drawable.spravochniki_article_drop) { open("paint") },
     )
     ServicePage(stringResource(R.string.service_title)) {
         Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
