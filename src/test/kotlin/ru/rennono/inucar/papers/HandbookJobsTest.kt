@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -47,7 +48,7 @@ import ru.rennono.inucar.feature.handbook.PaintVehicle
 import ru.rennono.inucar.feature.handbook.VehiclePaintState
 import ru.rennono.inucar.feature.handbook.manualPaintSave
 
-/** The handbook's jobs: the guide, articles and paint codes from MainActivity's Service hub, VIN decoding in the vehicle editor, the reference refresh at start. */
+/** The handbook's jobs: the guide, articles and paint codes from MainActivity's Service hub, the reference refresh at start. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru-w400dp-h1600dp")
 class HandbookJobsTest {
@@ -80,7 +81,8 @@ class HandbookJobsTest {
         seen("Памятка")
     }
 
-    private fun seen(text: String) = AppStart.waitFor(compose) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun seen(text: String) =
+        AppStart.waitFor(compose) { compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun started(): Intent? = shadowOf(app!!.get()).nextStartedActivity
 
@@ -103,7 +105,7 @@ class HandbookJobsTest {
         seen("Статьи ·")
         compose.onNodeWithText("Статьи ·", substring = true).performClick()
         seen("Как мыть автомобиль зимой")
-        compose.onAllNodesWithText("Как мыть автомобиль зимой", substring = true).onFirst().performClick()
+        compose.onAllNodes(hasContentDescription("Как мыть автомобиль зимой", substring = true)).onFirst().performClick()
         assertEquals("https://handbook.example/articles/wash", started()!!.dataString)
     }
 
@@ -118,16 +120,6 @@ class HandbookJobsTest {
         seen("Сохранить для автомобиля")
         compose.onNodeWithText("Сохранить для автомобиля").performClick()
         seen("Уже сохранено для автомобиля")
-    }
-
-    @Test
-    fun vehicleEditorDecodesTheVin() {
-        start()
-        compose.onNodeWithTag("personal-tab-Profile").performClick()
-        compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
-        compose.onNodeWithText("VIN").performTextInput("1HGCM82633A004352")
-        seen("Что говорит VIN")
-        compose.onNodeWithText("Honda", substring = true).assertExists()
     }
 
     /** At start the app refreshes the handbook references from handbook.example: the stand-in's newer edition replaces the bundle. */

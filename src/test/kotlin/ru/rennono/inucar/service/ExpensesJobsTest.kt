@@ -1,11 +1,14 @@
 package ru.rennono.inucar.service
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.os.Looper
 import android.content.Intent
 import android.graphics.Bitmap
+import android.provider.MediaStore
+import org.robolectric.shadows.ShadowActivity
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
@@ -98,6 +101,16 @@ class ExpensesJobsTest {
         until { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == car } == true }
     }
 
+    /** The system camera as the app starts it (other requests, such as the notification permission, may come first). */
+    private fun cameraStarted(): ShadowActivity.IntentForResult {
+        var camera: ShadowActivity.IntentForResult? = null
+        AppStart.waitFor(compose) {
+            camera = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+            camera != null
+        }
+        return camera!!
+    }
+
     /**
      * Runs [work] on a background thread until [ok] holds, while the main thread waits in real time
      * and keeps running its looper (the store's readers and writers also post to it).
@@ -177,12 +190,13 @@ class ExpensesJobsTest {
 
     @Test
     fun receiptFromTheCameraIsAttached() {
+        // The person has allowed the camera.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         openFromHub()
         compose.onNodeWithText("Новый расход").performClick()
         "900".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
         compose.onNodeWithTag("inucar-expense-receipt").performClick()
-        until { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val camera = shadowOf(activity).nextStartedActivityForResult
+        val camera = cameraStarted()
         val shot = activity.cacheDir.resolve("garage-camera").listFiles()!!.single { it.name.startsWith("expenses-") }
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())

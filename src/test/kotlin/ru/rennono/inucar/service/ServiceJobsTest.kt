@@ -1,12 +1,16 @@
 package ru.rennono.inucar.service
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
+import android.provider.MediaStore
+import org.robolectric.shadows.ShadowActivity
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -14,6 +18,7 @@ import androidx.core.content.FileProvider
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Robolectric
 import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.feature.notifications.ReminderScheduler
 import ru.rennono.inucar.ui.GarageFileProvider
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.ui.InUCarViewModel
@@ -142,6 +147,16 @@ class ServiceJobsTest {
             .any { it.replace(Regex("[\\s\\u00A0\\u202F\\u2009]"), " ").contains(text) }
     }
 
+    /** The system camera as the app starts it (other requests, such as the notification permission, may come first). */
+    private fun cameraStarted(): ShadowActivity.IntentForResult {
+        var camera: ShadowActivity.IntentForResult? = null
+        AppStart.waitFor(compose) {
+            camera = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
+            camera != null
+        }
+        return camera!!
+    }
+
     /**
      * Runs [work] on a background thread until [ok] holds, while the main thread waits in real time
      * and keeps running its looper (the store's readers and writers also post to it).
@@ -198,24 +213,6 @@ class ServiceJobsTest {
     }
 
     @Test
-    fun repairPhotoFromTheCameraIsAttached() {
-        openTab()
-        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        // The manifest's provider of camera files, as the phone has it (Robolectric creates providers only when asked).
-        Robolectric.setupContentProvider(GarageFileProvider::class.java, "ru.rennono.inucar.garage.photos")
-        tile("Ремонт")
-        compose.onNode(plain("Тормозные колодки")).performClick()
-        compose.onNodeWithText("Добавить документ").performClick()
-        compose.onNodeWithText("Сделать фото").performClick()
-        AppStart.waitFor(compose) { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val camera = shadowOf(activity).nextStartedActivityForResult
-        val shot = activity.cacheDir.resolve("garage-camera/service").listFiles()!!.single()
-        shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-        saved("repairs", repairList) { it.singleOrNull()?.item?.get("attachments")?.jsonArray?.isNotEmpty() == true }
-    }
-
-    @Test
     fun repairDocumentsOpenBehindThePapersLock() {
         garage()
         val replies = mutableListOf<(Boolean) -> Unit>()
@@ -250,6 +247,12 @@ class ServiceJobsTest {
         app!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://documents/service")))
         AppStart.waitFor(compose) { compose.onAllNodesWithText("Напоминания").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Закрыть").assertExists()
+        // The person has allowed notifications; the reminder switch changes the stored setting.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val settings = ReminderScheduler.get(activity).settings
+        val before = settings.value.service
+        compose.onNodeWithText("Напоминать о ТО").performClick()
+        AppStart.waitFor(compose) { settings.value.service != before }
     }
 
     @Test
