@@ -213,6 +213,25 @@ class ServiceJobsTest {
     }
 
     @Test
+    fun repairPhotoFromTheCameraIsAttached() {
+        openTab()
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        // The manifest's provider of camera files, as the phone has it (Robolectric creates providers only when asked).
+        Robolectric.buildContentProvider(GarageFileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "ru.rennono.inucar.garage.photos"; grantUriPermissions = true })
+        tile("Ремонт")
+        compose.onNode(plain("Тормозные колодки")).performClick()
+        compose.onNodeWithText("Добавить документ").performClick()
+        AppStart.waitFor(compose) { compose.onAllNodesWithText("Сделать фото").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Сделать фото").performClick()
+        val camera = cameraStarted()
+        val shot = activity.cacheDir.resolve("garage-camera/service").listFiles()!!.single()
+        shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+        saved("repairs", repairList) { it.singleOrNull()?.item?.get("attachments")?.jsonArray?.isNotEmpty() == true }
+    }
+
+    @Test
     fun repairDocumentsOpenBehindThePapersLock() {
         garage()
         val replies = mutableListOf<(Boolean) -> Unit>()

@@ -288,12 +288,13 @@ fun ServiceAttachments(
     }
     val pickPhoto = rememberLauncherForActivityResult(takePicture) { success ->
         val capture = pendingCapture
-        // Both pending values are cleared before checking success, so a cancelled capture still
-        // ends externalActivityPending.
         pendingCapture = null
-        pendingImport.value = null
+        // importSelection clears the pending import itself (it imports only while it is "camera");
+        // a cancelled capture clears it here, so it still ends externalActivityPending.
         if (success && capture != null && host.isCurrent()) {
             importSelection(host, mutation, pendingImport, importError, importing, removing, context, books, beforeFirstImport, list, rowId, feedback, "camera", listOf(capture), true)
+        } else {
+            pendingImport.value = null
         }
     }
     // Keyed on handoff so each handoff gets its own launcher, and its result releases that
