@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -142,8 +143,11 @@ class ExpensesJobsTest {
         compose.onNodeWithTag("personal-tab-Service").performClick()
         until { compose.onAllNodesWithText("Расходы").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Расходы").performClick()
-        compose.waitForIdle()
+        until { compose.onAllNodesWithText("Новый расход").fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** Waits in real time for [matcher]'s node: the feed is read on a background thread. */
+    private fun shown(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }.let { compose.onNode(matcher) }
 
     private fun saved(ok: (List<Expense>) -> Boolean) = background({ repository.read() }, ok)
 
@@ -153,8 +157,8 @@ class ExpensesJobsTest {
         spend(30_000)
         spend(500_000, vehicle = "22222222-2222-2222-2222-222222222222")
         openFromHub()
-        compose.onNode(plain(": 1 500 ₽")).assertExists()
-        compose.onNode(plain("Мойка у дома")).assertExists()
+        shown(plain(": 1 500 ₽"))
+        shown(plain("Мойка у дома"))
     }
 
     @Test
@@ -177,12 +181,12 @@ class ExpensesJobsTest {
     fun detailEditsAndDeletes() {
         spend(120_000, place = "Мойка")
         openFromHub()
-        compose.onNode(plain("1 200 ₽, Мойка")).performClick()
+        shown(plain("1 200 ₽, Мойка")).performClick()
         compose.onNodeWithText("Изменить").performClick()
         compose.onNode(hasSetTextAction() and hasText("Мойка")).performTextReplacement("Мойка на Ленина")
         compose.onNodeWithText("Сохранить").performClick()
         saved { it.singleOrNull()?.place == "Мойка на Ленина" }
-        compose.onNode(plain("1 200 ₽, Мойка на Ленина")).performClick()
+        shown(plain("1 200 ₽, Мойка на Ленина")).performClick()
         compose.onNodeWithText("Удалить").performClick()
         compose.onAllNodes(hasText("Удалить")).onLast().performClick()
         saved { it.isEmpty() }
@@ -200,7 +204,7 @@ class ExpensesJobsTest {
         val shot = activity.cacheDir.resolve("garage-camera").listFiles()!!.single { it.name.startsWith("expenses-") }
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
-        compose.onNodeWithText("Чек приложен").assertExists()
+        shown(hasText("Чек приложен"))
         compose.onNodeWithTag("inucar-expense-save").performClick()
         saved { it.singleOrNull()?.photoSha != null }
     }
@@ -209,6 +213,7 @@ class ExpensesJobsTest {
     fun csvIsSharedAsRaskhody() {
         spend(120_000, place = "Мойка")
         openFromHub()
+        shown(plain("Мойка"))
         compose.onNodeWithText("Выгрузить CSV").performClick()
         until { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
@@ -231,15 +236,15 @@ class ExpensesJobsTest {
             })
         }
         openFromHub()
-        compose.onNodeWithTag("inucar-expense-fuel-card").assert(plain("8,0 л/100 км"))
+        shown(hasTestTag("inucar-expense-fuel-card") and plain("8,0 л/100 км"))
     }
 
     @Test
     fun ownershipReportOpensThePurchaseEditor() {
         spend(150_000)
         openFromHub()
-        compose.onNode(plain("Стоимость владения")).performClick()
-        compose.onNodeWithText("Учитывать амортизацию").assertExists()
+        shown(plain("Стоимость владения")).performClick()
+        shown(hasText("Учитывать амортизацию"))
         compose.onNodeWithText("Указать покупку").performClick()
         compose.onNode(hasSetTextAction() and hasText("Цена покупки, ₽")).performTextReplacement("1500000")
         compose.onNode(hasSetTextAction() and hasText("Пробег при покупке, км")).performTextReplacement("20000")

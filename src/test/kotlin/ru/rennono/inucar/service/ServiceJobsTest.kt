@@ -48,6 +48,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.put
@@ -94,7 +96,7 @@ class ServiceJobsTest {
     @After fun close() { scenario?.close(); app?.let(AppStart::close) }
 
     /** Signs in on the real MainActivity, puts [car] in the garage and opens the Service tab's hub. */
-    private fun openTab() {
+    private fun openTab(vin: String? = null) {
         // FileProvider keeps each authority's roots in a static map; every Robolectric test has new app directories.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         AppStart.bringUp()
@@ -104,13 +106,21 @@ class ServiceJobsTest {
         AppStart.signIn(compose, model)
         records = model.records.value!!
         books = ServiceBooks(records)
-        background({ records.upsert("vehicle", car, vehicle) })
+        background({ records.upsert("vehicle", car, vin?.let { JsonObject(vehicle + ("vin" to JsonPrimitive(it))) } ?: vehicle) })
         AppStart.waitFor(compose) { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == car } == true }
         compose.onNodeWithTag("personal-tab-Service").performClick()
         AppStart.waitFor(compose) { compose.onAllNodes(plain("LADA Vesta")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun tile(title: String) = compose.onNodeWithText(title).performClick()
+    /** Clicks [matcher]'s node once it is shown: pages read their books on background threads. */
+    private fun click(matcher: SemanticsMatcher) {
+        AppStart.waitFor(compose) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(matcher).performClick()
+    }
+
+    private fun click(text: String) = click(hasText(text))
+
+    private fun tile(title: String) = click(title)
 
     /** The main looper is paused under Robolectric: work posted to it (a coroutine back from IO, an effect) runs only when it is idled. */
     private fun until(condition: () -> Boolean) = AppStart.waitFor(compose, 20, condition)
@@ -184,12 +194,18 @@ class ServiceJobsTest {
     }
 
     @Test
+    fun hubTellsAVinThatIsNotRecognized() {
+        openTab(vin = "XTA21")
+        AppStart.waitFor(compose) { compose.onAllNodesWithText("VIN не распознан, проверьте его в карточке автомобиля").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun serviceLogAddsAVisit() {
         openTab()
         tile("Сервисная книжка")
-        compose.onNode(plain("Добавить визит")).performClick()
-        compose.onNodeWithText("Моторное масло").performClick()
-        compose.onNodeWithText("Сохранить").performClick()
+        click(plain("Добавить визит"))
+        click("Моторное масло")
+        click("Сохранить")
         saved("service", visitList) { it.isNotEmpty() }
     }
 
@@ -197,8 +213,8 @@ class ServiceJobsTest {
     fun detailingPassportAddsARecord() {
         openTab()
         tile("Детейлинг")
-        compose.onNodeWithText("Добавить первую запись").performClick()
-        compose.onNodeWithText("Сохранить в историю").performClick()
+        click("Добавить первую запись")
+        click("Сохранить в историю")
         saved("detailing", detailingList) { it.isNotEmpty() }
     }
 
@@ -206,9 +222,9 @@ class ServiceJobsTest {
     fun repairsRecordStatusAndMileage() {
         openTab()
         tile("Ремонт")
-        compose.onNode(plain("Тормозные колодки")).performClick()
+        click(plain("Тормозные колодки"))
         compose.onNode(hasSetTextAction() and hasText("Пробег, км")).performTextReplacement("40000")
-        compose.onNodeWithText("Сохранить").performClick()
+        click("Сохранить")
         saved("repairs", repairList) { it.singleOrNull()?.item?.int("mileageKm") == 40_000 }
     }
 
@@ -220,10 +236,9 @@ class ServiceJobsTest {
         Robolectric.buildContentProvider(GarageFileProvider::class.java)
             .create(ProviderInfo().apply { authority = "ru.rennono.inucar.garage.photos"; grantUriPermissions = true })
         tile("Ремонт")
-        compose.onNode(plain("Тормозные колодки")).performClick()
-        compose.onNodeWithText("Добавить документ").performClick()
-        AppStart.waitFor(compose) { compose.onAllNodesWithText("Сделать фото").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Сделать фото").performClick()
+        click(plain("Тормозные колодки"))
+        click("Добавить документ")
+        click("Сделать фото")
         val camera = cameraStarted()
         val shot = activity.cacheDir.resolve("garage-camera/service").listFiles()!!.single()
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -270,7 +285,7 @@ class ServiceJobsTest {
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val settings = ReminderScheduler.get(activity).settings
         val before = settings.value.service
-        compose.onNodeWithText("Напоминать о ТО").performClick()
+        click("Напоминать о ТО")
         AppStart.waitFor(compose) { settings.value.service != before }
     }
 

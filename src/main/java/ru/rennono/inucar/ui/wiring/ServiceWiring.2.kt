@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
@@ -109,7 +110,12 @@ internal object ServiceWiring : ServiceWire {
             onDispose { unregister() }
         }
         // Only a primary vehicle with a non-blank VIN is queried; otherwise status stays null.
+        val finishedVinState = rememberSaveable(scope.generation) { mutableStateOf(false) }
         val status = if (primaryVehicleId != null && primaryVin.isNotBlank()) {
+            // The primary vehicle's VIN is loaded through the garage, which reports its status.
+            LaunchedEffect(scope.generation, primaryVehicleId, primaryVin) {
+                VinLoadAction(records, scope, finishedVinState)(primaryVehicleId, primaryVin)
+            }
             GarageWiring.vinStatus(scope, primaryVehicleId, primaryVin)
         } else {
             null
