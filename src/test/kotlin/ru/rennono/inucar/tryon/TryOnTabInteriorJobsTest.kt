@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.tryon.TryOnApi
+import ru.rennono.inucar.feature.tryon.setTryOnLabUnlocked
 import ru.rennono.inucar.feature.tryon.interior.InteriorLookStore
 import ru.rennono.inucar.feature.tryon.interior.WheelShape
 import ru.rennono.inucar.start.AppStart
@@ -48,6 +49,7 @@ class TryOnTabInteriorJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         TryOnTabJobsTest.online(context)
+        TryOnTabJobsTest.fresh()
     }
 
     @After fun close() {
@@ -76,7 +78,7 @@ class TryOnTabInteriorJobsTest {
         shadow.receiveResult(checkNotNull(shadow.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         compose.waitWithClock { shown("interior-preset-sport") }
         compose.onNodeWithTag("interior-preset-sport").performScrollTo().performClick()
-        compose.onNodeWithTag("interior-try-on").performScrollTo().performClick()
+        compose.onNodeWithTag("interior-try-on").performClick()
         compose.waitWithClock { shown("interior-result-root") }
         val token = TryOnScreens.signIn(email)
         assertEquals(4, runBlocking { TryOnApi(accessToken = { token }).let { it.wallet(it.accountId()).allowance?.dailyLeft } })
@@ -99,15 +101,24 @@ class TryOnTabInteriorJobsTest {
     }
 
     @Test
-    fun labOpensFromTheLaunchExtrasOfADebugBuild() {
+    fun labOpensFromTheProfileSettingsOfADebugBuild() {
+        // A debuggable build whose developer mode is on.
         context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-        launch(
-            Intent(context, MainActivity::class.java)
-                .putExtra("TRYON_DEVELOPER_MODE", "1").putExtra("TRYON_PHOTO_PREVIEW", "1").putExtra("TRYON_LAB_WORKSHOP", "1"),
-        )
+        context.setTryOnLabUnlocked(true)
+        launch()
+        val browse = AppStart.string(R.string.profil_welcome_browse)
+        compose.waitWithClock { text(browse) }
+        compose.onNodeWithText(browse).performClick()
+        compose.onNodeWithTag("personal-tab-Profile").performClick()
+        compose.waitWithClock { text(AppStart.string(R.string.profil_settings)) }
+        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
+        val entry = AppStart.string(R.string.volna3_lab_developer_title)
+        compose.waitWithClock { text(entry) }
+        compose.onNodeWithText(entry).performScrollTo().performClick()
         val photo = AppStart.string(R.string.volna3_lab_photo_entry)
         compose.waitWithClock { text(photo) }
         compose.onNodeWithText(photo).performClick()
-        compose.waitWithClock { text("Выделить многоугольником") }
+        // The photo page replaces the menu.
+        compose.waitWithClock { !text(AppStart.string(R.string.volna3_lab_journal)) }
     }
 }

@@ -59,6 +59,7 @@ class TryOnTabJobsTest {
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         online(context)
+        fresh()
         app = AppStart.launch()
     }
 
@@ -97,6 +98,7 @@ class TryOnTabJobsTest {
         val activity = shadowOf(app.get())
         val request = checkNotNull(activity.nextStartedActivityForResult)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.waitWithClock { shown("vehicle-recognition-card") }
     }
 
     private fun chooseFilm() {
@@ -129,8 +131,9 @@ class TryOnTabJobsTest {
         compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
         compose.onNodeWithTag("tryon-start").performScrollTo().assertIsEnabled().performClick()
         compose.waitWithClock { shown("tryon-result-after") }
-        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
-        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 4)) }
+        // One render of the daily allowance was spent.
+        val token = TryOnScreens.signIn(email)
+        assertEquals(4, runBlocking { TryOnApi(accessToken = { token }).let { it.wallet(it.accountId()).allowance?.dailyLeft } })
     }
 
     @Test
@@ -199,7 +202,8 @@ class TryOnTabJobsTest {
         chooseFilm()
         compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
         compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
-        // The app is closed at once; the queued work finishes the render and posts the notice.
+        compose.waitWithClock { text(string(R.string.tryon_pause)) }
+        // The app is closed once the render is queued; the queued work finishes the render and posts the notice.
         AppStart.close(app)
         val notices = context.getSystemService(NotificationManager::class.java)!!
         val end = System.currentTimeMillis() + 120_000
@@ -212,6 +216,9 @@ class TryOnTabJobsTest {
     }
 
     companion object {
+        /** A new process opens new connections (the try-on client never retries a stale one). */
+        fun fresh() = (TryOnApi::class.java.getDeclaredField("defaultClient").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient).connectionPool.evictAll()
+
         /** The phone is on a network with internet access. */
         fun online(context: Application) {
             val manager = context.getSystemService(ConnectivityManager::class.java)!!

@@ -263,6 +263,17 @@ internal fun TryOnTab(
             else -> back(viewer, openCloudGarage, exit, home, reviewRequest, scope, page, reviewEligibleJob, reviews)
         }
     }
+    // A debuggable build with the lab open (developer mode or the launch extras) shows the lab's photo preview first.
+    val labPreview = rememberTryOnCatalogPreview()
+    val labClosed = rememberSaveable { mutableStateOf(false) }
+    if (labPreview.photo && !labClosed.value && catalog != null) {
+        TryOnPhotoPreview(modifier.fillMaxSize(), catalog, photoName.value, labPreview.photoFilmIndex, null, { labClosed.value = true }) { filmId, source, _ ->
+            source?.let { photoName.value = it }
+            onLook(look.copy(filmId = filmId))
+            labClosed.value = true
+        }
+        return
+    }
     Box(modifier.fillMaxSize().testTag("tryon-tab")) {
         when {
             page.value == TryOnPage.Wheel -> TryOnWheelPage(handle, onBack = { page.value = home }, onFinish = { page.value = TryOnPage.Interior })
