@@ -182,9 +182,15 @@ class TryOnTabJobsTest {
         compose.onNodeWithTag("tryon-save-project").performScrollTo().performClick()
         compose.waitWithClock { text(string(R.string.tryon_project_saved_detail)) }
         compose.onNodeWithText(string(R.string.tryon_projects)).performScrollTo().performClick()
-        compose.waitWithClock { text(string(R.string.tryon_project)) }
-        compose.onAllNodesWithText(string(R.string.tryon_project), substring = true).onFirst().performClick()
+        compose.waitWithClock { compose.onAllNodesWithText(string(R.string.tryon_project)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(string(R.string.tryon_project)).onFirst().performClick()
+        val resume = string(R.string.tryon_continue_exterior)
+        compose.waitWithClock { text(resume) && compose.onNodeWithText(resume).fetchSemanticsNode().config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) }
+        compose.onNodeWithText(resume).performScrollTo().performClick()
+        // The configurator opens again with the project's photo and look.
         compose.waitWithClock { shown("tryon-configurator") }
+        compose.onNodeWithTag("tryon-configurator-category-film").assertTextContains("· 1", substring = true)
+        compose.onNodeWithTag("vehicle-recognition-card").assertExists()
     }
 
     @Test
