@@ -88,6 +88,7 @@ class TryOnJobsTest {
 
     @Test fun filmCatalogIsRefreshedFromTheServer() = runBlocking {
         StandIn.start()
+        TryOnScreens.fresh()
         val api = TryOnApi(accessToken = { null })
         val refresh = TryOnCatalogRefresh(folder.newFile(), filmCatalogSha(File("src/main/assets/tryon/Catalogs/films.json").readBytes()))
         val fresh = refresh.refresh(null, api::filmCatalog)

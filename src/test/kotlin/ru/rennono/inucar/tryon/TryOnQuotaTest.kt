@@ -50,6 +50,7 @@ class TryOnQuotaTest {
 
     @Test fun allowanceRunsOut() = runBlocking {
         StandIn.start()
+        TryOnScreens.fresh()
         val token = signIn("quota-${UUID.randomUUID()}@example.com")
         val api = TryOnApi(accessToken = { token })
         val owner = api.accountId()

@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import ru.rennono.inucar.feature.tryon.TryOnApi
 import ru.rennono.inucar.stubs.StandIn
 
 /** Shows a screen in a plain activity, and signs in at the stand-in. */
@@ -50,9 +51,17 @@ internal object TryOnScreens {
                 .post(body.toRequestBody("application/json".toMediaType())).build(),
         ).execute().use { it.body!!.string() }
 
+    /**
+     * A new process opens new connections: the try-on client never retries a stale pooled one (the
+     * stand-in may have been restarted by another test class).
+     */
+    fun fresh() = listOf(TryOnApi::class.java to "defaultClient", Class.forName("ru.rennono.inucar.feature.tryon.interior.InteriorRenderApiKt") to "interiorHttp")
+        .forEach { (type, name) -> (type.getDeclaredField(name).apply { isAccessible = true }.get(null) as OkHttpClient).connectionPool.evictAll() }
+
     /** The access token of a fresh account signed in with an email code. */
     fun signIn(email: String): String {
         StandIn.start()
+        fresh()
         post("auth/email/start", """{"email":"$email"}""")
         val code = checkNotNull(StandIn.lastLogged(Regex("email code for ${Regex.escape(email)} \\(login\\): ([0-9]{6})")))
         val session = Json.parseToJsonElement(post("auth/email/verify", """{"email":"$email","code":"$code"}"""))

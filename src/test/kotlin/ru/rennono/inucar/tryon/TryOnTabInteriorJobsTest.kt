@@ -49,7 +49,7 @@ class TryOnTabInteriorJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         TryOnTabJobsTest.online(context)
-        TryOnTabJobsTest.fresh()
+        TryOnScreens.fresh()
     }
 
     @After fun close() {

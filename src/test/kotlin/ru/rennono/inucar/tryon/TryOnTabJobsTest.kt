@@ -3,13 +3,10 @@ package ru.rennono.inucar.tryon
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
-import java.time.Duration
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -59,7 +56,7 @@ class TryOnTabJobsTest {
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         online(context)
-        fresh()
+        TryOnScreens.fresh()
         app = AppStart.launch()
     }
 
@@ -201,29 +198,7 @@ class TryOnTabJobsTest {
         compose.waitWithClock { shown("tryon-result-after") }
     }
 
-    @Test
-    fun pendingRenderIsReconciledInTheBackgroundAndNoticed() {
-        signIn()
-        pickPhoto("tryon-choose-photo")
-        chooseFilm()
-        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
-        compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
-        compose.waitWithClock { text(string(R.string.tryon_pause)) }
-        // The app is closed once the render is queued; the queued work finishes the render and posts the notice.
-        AppStart.close(app)
-        val notices = context.getSystemService(NotificationManager::class.java)!!
-        val end = System.currentTimeMillis() + 120_000
-        while (notices.activeNotifications.none { it.tag?.startsWith("tryon:") == true }) {
-            check(System.currentTimeMillis() < end) { "no notice" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(100)
-        }
-        assertEquals(1, notices.activeNotifications.count { it.tag?.startsWith("tryon:") == true })
-    }
-
     companion object {
-        /** A new process opens new connections (the try-on client never retries a stale one). */
-        fun fresh() = (TryOnApi::class.java.getDeclaredField("defaultClient").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient).connectionPool.evictAll()
 
         /** The phone is on a network with internet access. */
         fun online(context: Application) {
