@@ -109,6 +109,9 @@ class TryOnTabInteriorJobsTest {
         val browse = AppStart.string(R.string.profil_welcome_browse)
         compose.waitWithClock { text(browse) }
         compose.onNodeWithText(browse).performClick()
+        // The Try-on start tab opens on the lab's photo page.
+        val photoPage = AppStart.string(R.string.volna3_lab_photo_close)
+        compose.waitWithClock { text(photoPage) }
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.waitWithClock { text(AppStart.string(R.string.profil_settings)) }
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
@@ -119,6 +122,6 @@ class TryOnTabInteriorJobsTest {
         compose.waitWithClock { text(photo) }
         compose.onNodeWithText(photo).performClick()
         // The photo page replaces the menu.
-        compose.waitWithClock { !text(AppStart.string(R.string.volna3_lab_journal)) }
+        compose.waitWithClock { !text(AppStart.string(R.string.volna3_lab_journal)) && text(photoPage) }
     }
 }
