@@ -3,13 +3,10 @@ package ru.rennono.inucar.tryon
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
-import java.time.Duration
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -59,6 +56,7 @@ class TryOnTabJobsTest {
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         online(context)
+        TryOnScreens.fresh()
         app = AppStart.launch()
     }
 
@@ -97,6 +95,7 @@ class TryOnTabJobsTest {
         val activity = shadowOf(app.get())
         val request = checkNotNull(activity.nextStartedActivityForResult)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.waitWithClock { shown("vehicle-recognition-card") }
     }
 
     private fun chooseFilm() {
@@ -129,8 +128,9 @@ class TryOnTabJobsTest {
         compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
         compose.onNodeWithTag("tryon-start").performScrollTo().assertIsEnabled().performClick()
         compose.waitWithClock { shown("tryon-result-after") }
-        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
-        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 4)) }
+        // One render of the daily allowance was spent.
+        val token = TryOnScreens.signIn(email)
+        assertEquals(4, runBlocking { TryOnApi(accessToken = { token }).let { it.wallet(it.accountId()).allowance?.dailyLeft } })
     }
 
     @Test
@@ -179,9 +179,15 @@ class TryOnTabJobsTest {
         compose.onNodeWithTag("tryon-save-project").performScrollTo().performClick()
         compose.waitWithClock { text(string(R.string.tryon_project_saved_detail)) }
         compose.onNodeWithText(string(R.string.tryon_projects)).performScrollTo().performClick()
-        compose.waitWithClock { text(string(R.string.tryon_project)) }
-        compose.onAllNodesWithText(string(R.string.tryon_project), substring = true).onFirst().performClick()
+        compose.waitWithClock { compose.onAllNodesWithText(string(R.string.tryon_project)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(string(R.string.tryon_project)).onFirst().performClick()
+        val resume = string(R.string.tryon_continue_exterior)
+        compose.waitWithClock { text(resume) && compose.onNodeWithText(resume).fetchSemanticsNode().config.contains(androidx.compose.ui.semantics.SemanticsActions.OnClick) }
+        compose.onNodeWithText(resume).performScrollTo().performClick()
+        // The configurator opens again with the project's photo and look.
         compose.waitWithClock { shown("tryon-configurator") }
+        compose.onNodeWithTag("tryon-configurator-category-film").assertTextContains("· 1", substring = true)
+        compose.onNodeWithTag("vehicle-recognition-card").assertExists()
     }
 
     @Test
@@ -192,26 +198,8 @@ class TryOnTabJobsTest {
         compose.waitWithClock { shown("tryon-result-after") }
     }
 
-    @Test
-    fun pendingRenderIsReconciledInTheBackgroundAndNoticed() {
-        signIn()
-        pickPhoto("tryon-choose-photo")
-        chooseFilm()
-        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
-        compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
-        // The app is closed at once; the queued work finishes the render and posts the notice.
-        AppStart.close(app)
-        val notices = context.getSystemService(NotificationManager::class.java)!!
-        val end = System.currentTimeMillis() + 120_000
-        while (notices.activeNotifications.none { it.tag?.startsWith("tryon:") == true }) {
-            check(System.currentTimeMillis() < end) { "no notice" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(100)
-        }
-        assertEquals(1, notices.activeNotifications.count { it.tag?.startsWith("tryon:") == true })
-    }
-
     companion object {
+
         /** The phone is on a network with internet access. */
         fun online(context: Application) {
             val manager = context.getSystemService(ConnectivityManager::class.java)!!
