@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -86,6 +87,15 @@ internal fun GarageTab(
         onDispose(unregister)
     }
 
+    // The checks' cache and archive are read, and pending checks followed, while the tab is shown.
+    val cacheRead = remember(checks) { mutableStateOf(Result.success(Unit)) }
+    val hasLegacyReports = remember(checks) { mutableStateOf(false) }
+    if (checks != null) {
+        LaunchedEffect(checks, contentPolicy, localCheckMode) {
+            loadGarageChecks(checks, contentPolicy && !localCheckMode, cacheRead, hasLegacyReports)
+        }
+    }
+
     // A "check ready" route opens its result over everything else.
     val openCheck = (checkResult?.route as? ShellRoute.Check)?.jobId
     if (openCheck != null && checks != null) {
@@ -139,6 +149,7 @@ internal fun GarageTab(
                 vehicleId = if (purchase) null else vehicle?.id,
                 vehicleDetails = if (purchase) null else vehicle?.info?.let { vehicleCheckDetails(it.brand, it.modelName, it.year) },
                 offline = localCheckMode,
+                cacheRead = cacheRead.value,
             )
         }
         GarageRoute.LegacyReports -> LegacyVinReportScreen(checks, localArchiveOnly = localCheckMode, onBack = toMain)

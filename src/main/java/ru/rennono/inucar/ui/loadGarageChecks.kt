@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import ru.rennono.inucar.feature.dossier.VehicleCheckSession
 
 @Suppress("TooGenericExceptionCaught")
-private suspend fun loadGarageChecks(
+internal suspend fun loadGarageChecks(
     checks: VehicleCheckSession,
     canQueryChecks: Boolean,
     cacheRead: MutableState<Result<Unit>>,

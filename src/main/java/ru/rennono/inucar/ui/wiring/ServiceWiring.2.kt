@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
@@ -107,6 +108,11 @@ internal object ServiceWiring : ServiceWire {
                 ServiceTabRouteController(nestedState, scope, garageVehicleState, workOrderState, resetState, currentRoute),
             )
             onDispose { unregister() }
+        }
+        // The primary vehicle's VIN is loaded once per generation and VIN (VinLoadAction marks it finished).
+        val finishedVin = rememberSaveable(scope.generation, primaryVehicleId, primaryVin) { mutableStateOf(false) }
+        if (primaryVehicleId != null && primaryVin.isNotBlank() && !finishedVin.value) {
+            LaunchedEffect(primaryVehicleId, primaryVin) { VinLoadAction(records, scope, finishedVin)(primaryVehicleId, primaryVin) }
         }
         // Only a primary vehicle with a non-blank VIN is queried; otherwise status stays null.
         val status = if (primaryVehicleId != null && primaryVin.isNotBlank()) {

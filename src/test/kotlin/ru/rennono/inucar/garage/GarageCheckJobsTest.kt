@@ -1,0 +1,111 @@
+package ru.rennono.inucar.garage
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.android.controller.ActivityController
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.dossier.VehicleCheckArchive
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.ui.GarageContent
+import ru.rennono.inucar.ui.InUCarViewModel
+import ru.rennono.inucar.ui.Screen
+
+/** The open vehicle check from a garage vehicle's page, against the stand-in: consent, pending, result. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "ru-rRU") // a phone in Russian: the app shows its Russian services (checks) then
+class GarageCheckJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var app: ActivityController<MainActivity>
+    private lateinit var model: InUCarViewModel
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before fun start() {
+        AppStart.bringUp()
+        AppStart.freshInstall()
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The phone is online: its network is validated.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        app = AppStart.launch()
+        model = AppStart.model(app)
+        AppStart.signIn(compose, model)
+        compose.onNodeWithTag("personal-tab-Garage").performClick()
+        AppStart.waitFor(compose) { (model.screen.value as? Screen.Account)?.let { !it.offlineLocal && it.garage is GarageContent.Ready } == true }
+    }
+
+    @After fun close() = AppStart.close(app)
+
+    private fun shown(text: String, substring: Boolean = true) =
+        compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Adds a vehicle, orders its check with consent and returns the pending check's id. */
+    private fun orderCheck(): String {
+        compose.onNodeWithText(AppStart.string(R.string.profil_add_vehicle)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
+        compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
+        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_owned_check)) }
+        compose.onNodeWithText(AppStart.string(R.string.garage_owned_check)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("inucar-report-start")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("inucar-report-start").performScrollTo().performClick()
+        AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("vehicle-check-consent-accept")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("vehicle-check-consent-accept").performScrollTo().performClick()
+        val archive = VehicleCheckArchive(context, (model.screen.value as Screen.Account).handle.accountId)
+        // Read off the main thread, never blocking it: the app's own writes run there.
+        val id = java.util.concurrent.atomic.AtomicReference<String?>()
+        val reader = CoroutineScope(Dispatchers.IO).launch {
+            while (id.get() == null) { id.set(archive.openChecks().records.firstOrNull()?.jobId); delay(200) }
+        }
+        try { AppStart.waitFor(compose, 30) { id.get() != null } } finally { reader.cancel() }
+        return id.get()!!
+    }
+
+    @Test
+    fun anOwnedCheckIsOrderedWithConsentAndTheDeepLinkOpensItsResult() {
+        val id = orderCheck()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://check/$id")))
+        AppStart.waitFor(compose, 30) { shown("Веста", substring = false) }
+    }
+
+    @Test
+    fun theBackgroundReconcilePostsTheCheckReadyNoticeWhichOpensTheResult() {
+        orderCheck()
+        val manager = context.getSystemService(NotificationManager::class.java)!!
+        AppStart.waitFor(compose, 30) { shadowOf(manager).allNotifications.any { it.channelId == "inucar_local_results" } }
+        val notice = shadowOf(manager).allNotifications.first { it.channelId == "inucar_local_results" }
+        app.newIntent(shadowOf(notice.contentIntent).savedIntent)
+        AppStart.waitFor(compose, 30) { shown("Веста", substring = false) }
+    }
+}
