@@ -19,9 +19,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -69,14 +72,18 @@ class GarageCheckJobsTest {
     private fun shown(text: String, substring: Boolean = true) =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Adds a vehicle, orders its check with consent and returns the pending check's id. */
-    private fun orderCheck(): String {
+    private fun addVehicle() {
         compose.onNodeWithText(AppStart.string(R.string.profil_add_vehicle)).performScrollTo().performClick()
         compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
         compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
         compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_owned_check)) }
+    }
+
+    /** Adds a vehicle, orders its check with consent and returns the pending check's id. */
+    private fun orderCheck(): String {
+        addVehicle()
         compose.onNodeWithText(AppStart.string(R.string.garage_owned_check)).performScrollTo().performClick()
         AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("inucar-report-start")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("inucar-report-start").performScrollTo().performClick()
@@ -107,5 +114,26 @@ class GarageCheckJobsTest {
         val notice = shadowOf(manager).allNotifications.first { it.channelId == "inucar_local_results" }
         app.newIntent(shadowOf(notice.contentIntent).savedIntent)
         AppStart.waitFor(compose, 30) { shown("Веста", substring = false) }
+    }
+
+    @Test
+    fun theVehiclePageShowsItsMarketPrice() {
+        addVehicle()
+        val records = model.records.value!!
+        val id = model.navigation.value.vehicleId!!
+        // The year comes as from another device (the edit screen has no year field).
+        CoroutineScope(Dispatchers.IO).launch {
+            records.update("vehicle", id) { old -> JsonObject(old!!.payload!! + ("year" to JsonPrimitive(2021))) to old.blobs }
+        }
+        AppStart.waitFor(compose, 30) { shown(AppStart.string(R.string.garage_valuation_empty_listings)) }
+    }
+
+    @Test
+    fun legacyVinReportsAreReadFromTheServer() {
+        addVehicle()
+        compose.onNodeWithText(AppStart.string(R.string.garage_legacy_title)).performScrollTo().performClick()
+        // The stand-in keeps no legacy reports: the screen ends empty, not unavailable.
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_legacy_empty)) }
+        assertTrue(!shown(AppStart.string(R.string.garage_check_unavailable)))
     }
 }

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.garage
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,7 +10,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import ru.rennono.inucar.feature.garage.loadGarageLiveRound
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,5 +69,42 @@ class GarageJobsTest {
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.runOnIdle { model.openProfileVehicle(vehicle) }
         AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("garage-vehicle-facts")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aFutureCarCandidateIsPromotedToTheGarage() {
+        compose.onNodeWithText(AppStart.string(R.string.garage_future_title)).performScrollTo().performClick()
+        compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
+        compose.onNodeWithText(AppStart.string(R.string.garage_future_create)).performClick()
+        // The candidate's page is the classic dossier, a debug build's; back to the garage and in again.
+        AppStart.waitFor(compose) { !shown(AppStart.string(R.string.garage_future_create)) }
+        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText(AppStart.string(R.string.garage_future_title)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_future_promote)) }
+        compose.onNodeWithText(AppStart.string(R.string.garage_future_promote)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_vehicle_vin, "XTA21790000000001")) }
+        assertEquals(1, (model.garage.value as GarageContent.Ready).vehicles.size)
+    }
+
+    @Test
+    fun theGarageLiveQuizIsPlayedAndShared() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        // The quiz is a debug build's (journalLabAvailable).
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        try {
+            val round = runBlocking { loadGarageLiveRound(context) }
+            compose.onNodeWithText(AppStart.string(R.string.garage_live_title)).performScrollTo().performClick()
+            round.forEachIndexed { index, question ->
+                AppStart.waitFor(compose) { shown(question.prompt) }
+                compose.onNode(hasText(question.options.first { it.id == question.correct }.title) and hasClickAction()).performScrollTo().performClick()
+                val next = if (index == round.lastIndex) R.string.garage_live_finish else R.string.garage_live_next
+                compose.onNodeWithText(AppStart.string(next)).performScrollTo().performClick()
+            }
+            AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_live_finished)) }
+            compose.onNodeWithText(AppStart.string(R.string.garage_live_share)).performScrollTo().performClick()
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(app.get()).nextStartedActivity.action)
+        } finally {
+            context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        }
     }
 }
