@@ -136,4 +136,15 @@ class GarageCheckJobsTest {
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_legacy_empty)) }
         assertTrue(!shown(AppStart.string(R.string.garage_check_unavailable)))
     }
+
+    @Test
+    fun checkConsentIsWithdrawnFromProfileSettings() {
+        orderCheck()
+        compose.onNodeWithTag("personal-tab-Profile").performClick()
+        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.profil_privacy_settings)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_consent_active)) }
+        compose.onNodeWithText(AppStart.string(R.string.garage_consent_revoke)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_consent_absent)) }
+    }
 }
