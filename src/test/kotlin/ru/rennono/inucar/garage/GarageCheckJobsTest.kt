@@ -147,4 +147,17 @@ class GarageCheckJobsTest {
         compose.onNodeWithText(AppStart.string(R.string.garage_consent_revoke)).performScrollTo().performClick()
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_consent_absent)) }
     }
+
+    @Test
+    fun aPhotoFillsMakeModelAndBodyThroughTheServer() {
+        val photo = java.io.File(context.cacheDir, "car.jpg")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo)
+        compose.onNodeWithText(AppStart.string(R.string.profil_add_vehicle)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.garage_photo_choose)).performScrollTo().performClick()
+        val pick = shadowOf(app.get()).nextStartedActivityForResult
+        shadowOf(app.get()).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_recognition_start)) }
+        compose.onNodeWithText(AppStart.string(R.string.garage_recognition_start)).performScrollTo().performClick()
+        AppStart.waitFor(compose, 30) { shown(AppStart.string(R.string.garage_recognition_success, "Lada, Vesta")) }
+    }
 }
