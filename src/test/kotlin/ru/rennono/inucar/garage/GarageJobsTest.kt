@@ -107,4 +107,20 @@ class GarageJobsTest {
             context.applicationInfo.flags = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         }
     }
+
+    @Test
+    fun theVehiclePagesPapersSlotOpensThePapersShelf() {
+        compose.onNodeWithText(AppStart.string(R.string.profil_add_vehicle)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
+        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("garage-vehicle-facts")).fetchSemanticsNodes().isNotEmpty() }
+        // The papers slot carries the papers part's caption; it opens the shelf in place of the page.
+        compose.onNode(hasText("ОСАГО", substring = true)).performScrollTo().performClick()
+        AppStart.waitFor(compose) {
+            compose.onAllNodes(hasTestTag("garage-vehicle-facts")).fetchSemanticsNodes().isEmpty() && shown(AppStart.string(R.string.garage_papers))
+        }
+        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
+        AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("garage-vehicle-facts")).fetchSemanticsNodes().isNotEmpty() }
+    }
 }
