@@ -18,7 +18,18 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.Dispatchers
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import ru.rennono.inucar.data.blobs.sha256
+import ru.rennono.inucar.feature.dossier.VehicleCheckReconcileWorker
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.coroutines.delay
@@ -69,6 +80,17 @@ class GarageCheckJobsTest {
 
     @After fun close() = AppStart.close(app)
 
+    /** A worker's parameters as WorkManager builds them. */
+    private fun parameters(input: Data): WorkerParameters {
+        val work = WorkManager.getInstance(context) as WorkManagerImpl
+        return WorkerParameters(
+            java.util.UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0,
+            work.configuration.executor, Dispatchers.IO, work.workTaskExecutor, work.configuration.workerFactory,
+            WorkProgressUpdater(work.workDatabase, work.workTaskExecutor),
+            WorkForegroundUpdater(work.workDatabase, work.processor, work.workTaskExecutor),
+        )
+    }
+
     private fun shown(text: String, substring: Boolean = true) =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -109,8 +131,16 @@ class GarageCheckJobsTest {
     @Test
     fun theBackgroundReconcilePostsTheCheckReadyNoticeWhichOpensTheResult() {
         orderCheck()
+        val account = (model.screen.value as Screen.Account).handle.accountId
+        val owner = sha256(account.lowercase().encodeToByteArray())
+        val name = "vehicle-check-reconcile-$owner"
+        // The app queues the reconcile; the test runs it as WorkManager would (its scheduler is the first test's in this JVM).
+        AppStart.waitFor(compose) { WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get(5, TimeUnit.SECONDS).isNotEmpty() }
+        val worker = VehicleCheckReconcileWorker(context, parameters(Data.Builder().putString("vehicle_check_owner", owner).build()))
+        val result = AtomicReference<ListenableWorker.Result?>()
+        CoroutineScope(Dispatchers.IO).launch { result.set(worker.doWork()) }
+        AppStart.waitFor(compose, 30) { result.get() != null }
         val manager = context.getSystemService(NotificationManager::class.java)!!
-        AppStart.waitFor(compose, 30) { shadowOf(manager).allNotifications.any { it.channelId == "inucar_local_results" } }
         val notice = shadowOf(manager).allNotifications.first { it.channelId == "inucar_local_results" }
         app.newIntent(shadowOf(notice.contentIntent).savedIntent)
         AppStart.waitFor(compose, 30) { shown("Веста", substring = false) }

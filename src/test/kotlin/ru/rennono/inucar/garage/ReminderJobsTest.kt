@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -76,6 +77,8 @@ class ReminderJobsTest {
                     .any { it.state == WorkInfo.State.ENQUEUED }
             }
         }
+        // While the account is active its reminders are re-planned daily in the background too.
+        assertTrue(work.getWorkInfosForUniqueWork("profil-reminder-replan").get(5, TimeUnit.SECONDS).any { it.state == WorkInfo.State.ENQUEUED })
         compose.onNodeWithTag("personal-tab-Garage").performClick()
         app.newIntent(localReminderIntent(context, owner, ReminderKind.Policy, 30, null))
         // The policy opens over the tabs (InUCarContent's route overlay) for this account's scope.
