@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -173,8 +174,10 @@ class GarageCheckJobsTest {
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
         compose.onNodeWithText(AppStart.string(R.string.profil_privacy_settings)).performScrollTo().performClick()
-        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_consent_active)) }
-        compose.onNodeWithText(AppStart.string(R.string.garage_consent_revoke)).performScrollTo().performClick()
+        // The archived consent shows first; revoking waits for the server's answer (the button is off meanwhile).
+        val revoke = hasText(AppStart.string(R.string.garage_consent_revoke)) and isEnabled()
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_consent_active)) && compose.onAllNodes(revoke).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(revoke).performScrollTo().performClick()
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_consent_absent)) }
     }
 
