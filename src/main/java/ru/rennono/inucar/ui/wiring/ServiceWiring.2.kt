@@ -109,6 +109,11 @@ internal object ServiceWiring : ServiceWire {
             )
             onDispose { unregister() }
         }
+        // The primary vehicle's VIN is loaded once per generation and VIN (VinLoadAction marks it finished).
+        val finishedVin = rememberSaveable(scope.generation, primaryVehicleId, primaryVin) { mutableStateOf(false) }
+        if (primaryVehicleId != null && primaryVin.isNotBlank() && !finishedVin.value) {
+            LaunchedEffect(primaryVehicleId, primaryVin) { VinLoadAction(records, scope, finishedVin)(primaryVehicleId, primaryVin) }
+        }
         // Only a primary vehicle with a non-blank VIN is queried; otherwise status stays null.
         val finishedVinState = rememberSaveable(scope.generation) { mutableStateOf(false) }
         val status = if (primaryVehicleId != null && primaryVin.isNotBlank()) {
