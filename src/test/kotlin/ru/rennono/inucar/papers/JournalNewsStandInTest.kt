@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.pm.ApplicationInfo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,7 +22,6 @@ class JournalNewsStandInTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun start() { StandIn.start() }
-    @After fun stop() { StandIn.stop() }
 
     @Test
     fun debugBuildReadsTheLiveFeed() = runBlocking<Unit> {

@@ -35,7 +35,6 @@ import ru.rennono.inucar.feature.account.AppContentPolicy
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
-import androidx.compose.ui.semantics.getOrNull
 import ru.rennono.inucar.feature.papers.documents.PapersRepository
 import ru.rennono.inucar.feature.papers.documents.RoadType
 import kotlinx.serialization.json.buildJsonObject
@@ -61,9 +60,6 @@ class PapersJobsTest {
 
     @After fun close() = AppStart.close(app)
 
-    private fun dump(tag: String) { compose.waitForIdle(); Thread.sleep(500); compose.waitForIdle(); println("TEXTS $tag " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { allTexts(it) }) }
-    private fun allTexts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
-        (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap { allTexts(it) }
 
     private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
@@ -177,5 +173,13 @@ class PapersJobsTest {
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://documents/osago")))
         AppStart.waitFor(compose) { compose.onAllNodes(hasText("2027", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, count(AppStart.string(R.string.papers_close)))
+    }
+
+    @Test
+    fun garageLiveShowsTheJournalComingSoonOutsideADebugBuild() {
+        openShelf()
+        tap(R.string.papers_back)
+        tap(R.string.garage_live_title)
+        waitText(R.string.journal_info_body)
     }
 }
