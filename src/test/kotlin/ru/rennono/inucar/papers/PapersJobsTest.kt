@@ -35,6 +35,12 @@ import ru.rennono.inucar.feature.account.AppContentPolicy
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
+import java.time.Instant
+import ru.rennono.inucar.feature.papers.contracts.SignedWorkOrder
+import ru.rennono.inucar.feature.papers.contracts.signedOrderPayload
+import ru.rennono.inucar.feature.papers.documents.AccidentNotice
+import ru.rennono.inucar.feature.papers.documents.accidentArchiveScope
+import ru.rennono.inucar.feature.papers.documents.writeAccidentNotice
 import ru.rennono.inucar.feature.papers.documents.PapersRepository
 import ru.rennono.inucar.feature.papers.documents.RoadType
 import kotlinx.serialization.json.buildJsonObject
@@ -181,5 +187,43 @@ class PapersJobsTest {
         tap(R.string.papers_back)
         tap(R.string.garage_live_title)
         waitText(R.string.journal_info_body)
+    }
+
+    /** A signed-in account: signed studio orders arrive only through its sync. */
+    @Test
+    fun signedOrderFromSyncAndAccidentNoticeAreListedAndOpened() {
+        AppStart.signIn(compose, model)
+        AppStart.waitFor(compose) { model.records.value?.accountId != null }
+        val records = model.records.value!!
+        val pdf = "%PDF-1.4\n1 0 obj <<>> endobj\n%%EOF".toByteArray()
+        val vehicle = UUID.randomUUID()
+        runBlocking {
+            records.saveVehicle(vehicle.toString(), VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001"), VehicleInfo(), true, false, null)
+            val sha = records.blobs.putPrivate(pdf)
+            val order = SignedWorkOrder(UUID.randomUUID(), "Студия", "Н-7", 12_500, "Лада Веста", null, "XTA21790000000001", Instant.parse("2026-12-01T09:00:00Z"), "Иванов И.", sha)
+            records.update("contracts-contracts", order.requestId.toString()) {
+                buildJsonObject {
+                    put("key", "contracts"); put("item", signedOrderPayload(order, "$sha.pdf")); put("files", buildJsonObject { put("$sha.pdf", sha) })
+                } to listOf(sha)
+            }
+        }
+        val notice = AccidentNotice(UUID.randomUUID(), vehicle, Instant.parse("2026-12-02T08:30:00Z"))
+        File(app.get().noBackupFilesDir, "papers_private/accidents/${accidentArchiveScope(records.accountId)}").apply { mkdirs() }
+            .resolve("${notice.id}.notice").outputStream().use { writeAccidentNotice(it, notice, pdf) }
+        compose.onNodeWithTag("personal-tab-Garage").performClick()
+        AppStart.waitFor(compose) { count("Лада Веста") > 0 }
+        tap("Лада Веста")
+        waitText(R.string.papers_entry_contents)
+        tap(R.string.papers_entry_contents)
+        // The folder lists the signed order (as account sync stores it) and the notice in the accident archive.
+        waitText(R.string.papers_accident_notice)
+        tap("Студия · Н-7")
+        waitText(R.string.papers_orders_signed_language)
+        // The PDF itself renders through PdfRenderer, which Robolectric lacks: the view says so.
+        waitText(R.string.papers_file_unavailable)
+        app.get().onBackPressedDispatcher.onBackPressed()
+        tap(R.string.papers_accident_notice)
+        waitText(R.string.papers_file_unavailable)
+        assertEquals(1, count("2 December 2026"))
     }
 }
