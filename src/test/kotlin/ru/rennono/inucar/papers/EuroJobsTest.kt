@@ -53,6 +53,14 @@ class EuroJobsTest {
 
     @After fun close() = AppStart.close(app)
 
+    /** Runs [block] on a worker thread, as the app's own IO does, and waits for it in real time (never blocking the main thread). */
+    private fun offMain(block: suspend () -> Unit) {
+        val result = java.util.concurrent.atomic.AtomicReference<Result<Unit>?>(null)
+        kotlin.concurrent.thread { result.set(runCatching { runBlocking { block() } }) }
+        AppStart.waitFor(compose, 30) { result.get() != null }
+        result.get()!!.getOrThrow()
+    }
+
     private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
     private fun tap(id: Int) = tap(AppStart.string(id))
@@ -68,7 +76,7 @@ class EuroJobsTest {
     /** The wizard opened from the page of a guest's vehicle on the Garage tab. */
     private fun openWizard(addVehicle: Boolean = true) {
         val info = VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001", plate = "А123ВС777")
-        if (addVehicle) runBlocking { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
+        if (addVehicle) offMain { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
         compose.onNodeWithTag("personal-tab-Garage").performClick()
         waitText("Лада Веста")
         compose.onNodeWithText("Лада Веста").performClick()

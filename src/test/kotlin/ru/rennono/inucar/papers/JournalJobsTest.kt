@@ -57,6 +57,9 @@ class JournalJobsTest {
         // The path reads the stories on a background thread.
         waitText(AppStart.string(R.string.papers_story_new))
         compose.onNodeWithText(AppStart.string(R.string.papers_story_new)).performClick()
+        // The draft is made on a background thread before the editor opens.
+        val titleField = hasSetTextAction() and hasText(AppStart.string(R.string.papers_story_title_hint))
+        AppStart.waitFor(compose) { compose.onAllNodes(titleField).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.papers_story_title_hint))).performTextInput("Замена масла")
         compose.onNodeWithText(AppStart.string(R.string.papers_story_add)).performScrollTo().performClick()
         AppStart.waitFor(compose, 10) { count(AppStart.string(R.string.papers_story_path)) > 0 }

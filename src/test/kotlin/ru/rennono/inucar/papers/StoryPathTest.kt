@@ -36,7 +36,10 @@ class StoryPathTest {
         // The path reads the stories on a background thread: wait in real time for it.
         AppStart.waitFor(compose) { compose.onAllNodesWithTextCount(activity.getString(R.string.papers_story_new)) > 0 }
         compose.onNodeWithText(activity.getString(R.string.papers_story_new)).performClick()
-        compose.waitForIdle()
+        // The draft is made on a background thread before the editor opens.
+        AppStart.waitFor(compose) {
+            compose.onAllNodes(hasSetTextAction() and hasText(activity.getString(R.string.papers_story_title_hint))).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNode(hasSetTextAction() and hasText(activity.getString(R.string.papers_story_title_hint)))
             .performTextInput("Замена масла")
         compose.onNodeWithText(activity.getString(R.string.papers_story_add)).performScrollTo().performClick()
