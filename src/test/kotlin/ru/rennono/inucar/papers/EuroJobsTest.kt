@@ -46,6 +46,7 @@ class EuroJobsTest {
     @Before fun start() {
         AppStart.bringUp()
         AppStart.freshInstall()
+        freshFileProviders()
         app = AppStart.launch()
         model = AppStart.model(app)
         AppStart.waitFor(compose) { model.screen.value is Screen.Guest && model.records.value != null }

@@ -39,6 +39,7 @@ class JournalJobsTest {
     @Test
     fun labJournalShowsTheLiveNewsAndTheStoriesAreWrittenAndExported() {
         AppStart.bringUp()
+        freshFileProviders()
         val activity = compose.activity
         activity.applicationInfo.flags = activity.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val local = LocalRecords(folder.root, "owner")

@@ -57,6 +57,7 @@ class PapersJobsTest {
     @Before fun start() {
         AppStart.bringUp()
         AppStart.freshInstall()
+        freshFileProviders()
         // The owner opted in to Russian services (Profile settings), so the shelf offers the OSAGO policy.
         AppContentPolicy.get(androidx.test.core.app.ApplicationProvider.getApplicationContext()).russianServicesOptIn = true
         app = AppStart.launch()
