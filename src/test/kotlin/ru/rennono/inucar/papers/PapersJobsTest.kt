@@ -35,7 +35,12 @@ import ru.rennono.inucar.feature.account.AppContentPolicy
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
-import androidx.compose.ui.semantics.getOrNull
+import java.time.Instant
+import ru.rennono.inucar.feature.papers.contracts.SignedWorkOrder
+import ru.rennono.inucar.feature.papers.contracts.signedOrderPayload
+import ru.rennono.inucar.feature.papers.documents.AccidentNotice
+import ru.rennono.inucar.feature.papers.documents.accidentArchiveScope
+import ru.rennono.inucar.feature.papers.documents.writeAccidentNotice
 import ru.rennono.inucar.feature.papers.documents.PapersRepository
 import ru.rennono.inucar.feature.papers.documents.RoadType
 import kotlinx.serialization.json.buildJsonObject
@@ -52,6 +57,7 @@ class PapersJobsTest {
     @Before fun start() {
         AppStart.bringUp()
         AppStart.freshInstall()
+        freshFileProviders()
         // The owner opted in to Russian services (Profile settings), so the shelf offers the OSAGO policy.
         AppContentPolicy.get(androidx.test.core.app.ApplicationProvider.getApplicationContext()).russianServicesOptIn = true
         app = AppStart.launch()
@@ -61,9 +67,14 @@ class PapersJobsTest {
 
     @After fun close() = AppStart.close(app)
 
-    private fun dump(tag: String) { compose.waitForIdle(); Thread.sleep(500); compose.waitForIdle(); println("TEXTS $tag " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { allTexts(it) }) }
-    private fun allTexts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
-        (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + n.children.flatMap { allTexts(it) }
+    /** Runs [block] on a worker thread, as the app's own IO does, and waits for it in real time (never blocking the main thread). */
+    private fun offMain(block: suspend () -> Unit) {
+        val result = java.util.concurrent.atomic.AtomicReference<Result<Unit>?>(null)
+        kotlin.concurrent.thread { result.set(runCatching { runBlocking { block() } }) }
+        AppStart.waitFor(compose, 30) { result.get() != null }
+        result.get()!!.getOrThrow()
+    }
+
 
     private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
@@ -80,7 +91,7 @@ class PapersJobsTest {
     /** The shelf of a guest's vehicle in the device records, opened from its page on the Garage tab. */
     private fun openShelf() {
         val info = VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001")
-        runBlocking { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
+        offMain { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
         compose.onNodeWithTag("personal-tab-Garage").performClick()
         AppStart.waitFor(compose) { count("Лада Веста") > 0 }
         compose.onNodeWithText("Лада Веста").performClick()
@@ -169,7 +180,7 @@ class PapersJobsTest {
     @Test
     fun osagoLinkOpensThePolicy() {
         val id = UUID.randomUUID().toString()
-        runBlocking {
+        offMain {
             val records = model.records.value!!
             records.saveVehicle(id, VehicleInfo(brand = "Лада", modelName = "Веста"), VehicleInfo(), true, false, null)
             PapersRepository(records, id).saveRoad(RoadType.POLICY, null, buildJsonObject { put("number", "ХХХ 0123456789"); put("endDate", "2027-01-09") }, emptyMap())
@@ -177,5 +188,51 @@ class PapersJobsTest {
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://documents/osago")))
         AppStart.waitFor(compose) { compose.onAllNodes(hasText("2027", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(1, count(AppStart.string(R.string.papers_close)))
+    }
+
+    @Test
+    fun garageLiveShowsTheJournalComingSoonOutsideADebugBuild() {
+        openShelf()
+        tap(R.string.papers_back)
+        tap(R.string.garage_live_title)
+        waitText(R.string.journal_info_body)
+    }
+
+    /** A signed-in account: signed studio orders arrive only through its sync. */
+    @Test
+    fun signedOrderFromSyncAndAccidentNoticeAreListedAndOpened() {
+        AppStart.signIn(compose, model)
+        AppStart.waitFor(compose) { model.records.value?.accountId != null }
+        val records = model.records.value!!
+        val pdf = "%PDF-1.4\n1 0 obj <<>> endobj\n%%EOF".toByteArray()
+        val vehicle = UUID.randomUUID()
+        offMain {
+            records.saveVehicle(vehicle.toString(), VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001"), VehicleInfo(), true, false, null)
+            val sha = records.blobs.putPrivate(pdf)
+            val order = SignedWorkOrder(UUID.randomUUID(), "Студия", "Н-7", 12_500, "Лада Веста", null, "XTA21790000000001", Instant.parse("2026-12-01T09:00:00Z"), "Иванов И.", sha)
+            records.update("contracts-contracts", order.requestId.toString()) {
+                buildJsonObject {
+                    put("key", "contracts"); put("item", signedOrderPayload(order, "$sha.pdf")); put("files", buildJsonObject { put("$sha.pdf", sha) })
+                } to listOf(sha)
+            }
+        }
+        val notice = AccidentNotice(UUID.randomUUID(), vehicle, Instant.parse("2026-12-02T08:30:00Z"))
+        File(app.get().noBackupFilesDir, "papers_private/accidents/${accidentArchiveScope(records.accountId)}").apply { mkdirs() }
+            .resolve("${notice.id}.notice").outputStream().use { writeAccidentNotice(it, notice, pdf) }
+        compose.onNodeWithTag("personal-tab-Garage").performClick()
+        AppStart.waitFor(compose) { count("Лада Веста") > 0 }
+        tap("Лада Веста")
+        waitText(R.string.papers_entry_contents)
+        tap(R.string.papers_entry_contents)
+        // The folder lists the signed order (as account sync stores it) and the notice in the accident archive.
+        waitText(R.string.papers_accident_notice)
+        tap("Студия · Н-7")
+        waitText(R.string.papers_orders_signed_language)
+        // The PDF itself renders through PdfRenderer, which Robolectric lacks: the view says so.
+        waitText(R.string.papers_file_unavailable)
+        app.get().onBackPressedDispatcher.onBackPressed()
+        tap(R.string.papers_accident_notice)
+        waitText(R.string.papers_file_unavailable)
+        assertEquals(1, count("2 December 2026"))
     }
 }
