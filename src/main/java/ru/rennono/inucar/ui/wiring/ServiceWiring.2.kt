@@ -115,12 +115,7 @@ internal object ServiceWiring : ServiceWire {
             LaunchedEffect(primaryVehicleId, primaryVin) { VinLoadAction(records, scope, finishedVin)(primaryVehicleId, primaryVin) }
         }
         // Only a primary vehicle with a non-blank VIN is queried; otherwise status stays null.
-        val finishedVinState = rememberSaveable(scope.generation) { mutableStateOf(false) }
         val status = if (primaryVehicleId != null && primaryVin.isNotBlank()) {
-            // The primary vehicle's VIN is loaded through the garage, which reports its status.
-            LaunchedEffect(scope.generation, primaryVehicleId, primaryVin) {
-                VinLoadAction(records, scope, finishedVinState)(primaryVehicleId, primaryVin)
-            }
             GarageWiring.vinStatus(scope, primaryVehicleId, primaryVin)
         } else {
             null
