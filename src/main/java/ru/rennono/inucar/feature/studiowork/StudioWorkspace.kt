@@ -421,26 +421,28 @@ private fun StudioWorkspaceRoute(
     // A page that creates a record gives way to the record's own page.
     val replaceWith: (String) -> Unit = { next -> onBack(); onPush(next) }
     when (kind) {
-        StudioSection.Home.route -> StudioSectionPending(StudioSection.Home)
-        StudioSection.Orders.route -> StudioSectionPending(StudioSection.Orders)
+        StudioSection.Home.route -> StudioHomeScreen(book, state, tier, openOrder)
+        StudioSection.Orders.route -> StudioOrdersScreen(book, state, openOrder, { onPush("order/new") }, openClient)
         StudioSection.Booking.route -> StudioBookingScreen(book, state.editable && !state.busy, { onPush("order/new") }, openOrder)
-        StudioSection.Finance.route -> StudioSectionPending(StudioSection.Finance)
-        StudioSection.Recurring.route -> StudioSectionPending(StudioSection.Recurring)
-        "articles" -> StudioSectionPending(StudioSection.References)
+        StudioSection.Finance.route -> StudioFinanceScreen(book, state, { onPush(StudioSection.Recurring.route) }, { onPush("articles") }, openOrder)
+        StudioSection.Recurring.route -> StudioRecurringScreen(book, state)
+        "articles" -> StudioReferencesScreen(book, tier, state, showArticlesInitially = true)
         "expense" -> StudioSectionPending(StudioSection.Finance)
         StudioSection.Clients.route, StudioSection.Cars.route -> StudioSectionPending(StudioSection.fromRoute(kind) ?: StudioSection.Clients)
-        StudioSection.References.route -> StudioSectionPending(StudioSection.References)
+        StudioSection.References.route -> StudioReferencesScreen(book, tier, state)
         StudioSection.Staff.route, "settings/team" -> StudioTeamScreen(
             studio = studio,
             studioName = book.company.name,
             rawBook = state.current?.raw ?: JsonObject(emptyMap()),
             accessToken = { live.value.accessToken() },
         )
-        StudioSection.Funnel.route -> StudioSectionPending(StudioSection.Funnel)
+        StudioSection.Funnel.route -> StudioFunnelScreen(book, state, { onPush("chat/${it.orEmpty()}") }) { booked ->
+            onPush("order/new?client=${booked.clientId}" + booked.carId?.let { "&car=$it" }.orEmpty())
+        }
         "chat" -> DirectoryWiring.Messages(scope, StudioChatSide.Studio, id.ifEmpty { null }, onBack)
         StudioSection.Certificates.route -> StudioCertificatesScreen(book) { certificate -> onPush("certificate/${certificate ?: "new"}") }
         "certificate" -> StudioCertificateForm(book, state, book.certificates.firstOrNull { it.id.equals(id, true) }, onBack)
-        StudioSection.Report.route -> StudioSectionPending(StudioSection.Report)
+        StudioSection.Report.route -> StudioReportScreen(book, state)
         StudioSection.Settings.route -> StudioSettingsScreen(
             studio = studio,
             book = book,
@@ -489,8 +491,10 @@ private fun StudioWorkspaceRoute(
                 onSave = { client -> state.saveClient(client) { replaceWith("client/${client.id}") } },
                 notice = state.notice,
             )
+        } else if (book.client(id) == null) {
+            StudioRecordMissing()
         } else {
-            StudioSectionPending(StudioSection.Clients)
+            StudioClientScreen(book, state, id, { onPush("order/new?client=$id") }, openOrder, openCar, onBack)
         }
         "car" -> if (id == "new") {
             StudioCarDialog(null, null, book, state, onBack) { car -> replaceWith("car/${car.id}") }
@@ -515,7 +519,9 @@ private fun StudioWorkspaceRoute(
             when {
                 order == null -> StudioRecordMissing()
                 kind == "order-edit" -> StudioOrderEditor(book, state, order, order.clientID, null, order.carID) { onBack() }
-                else -> StudioSectionPending(StudioSection.Orders)
+                kind == "sign" -> StudioSignScreen(book, order, state, onBack, onCompany = { onPush("settings/company") })
+                kind == "intake" -> StudioIntakeScreen(state, order, onBack)
+                else -> StudioInspectionScreen(state, order, { onPush("intake/${order.id}") }) { onPush("settings/company") }
             }
         }
         else -> StudioRecordMissing()
