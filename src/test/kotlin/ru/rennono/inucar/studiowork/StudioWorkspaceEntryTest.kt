@@ -4,6 +4,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -11,12 +15,23 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.start.AppStart
@@ -27,9 +42,11 @@ import ru.rennono.inucar.ui.Screen
 /**
  * A studio account from MainActivity: the stand-in's wallet carries its studio (set here, as the
  * studio's purchase would), the app opens in the workspace instead of the tabs, Back leaves it
- * for regular mode, and the Studios tab's button enters it again.
+ * for regular mode, and the Studios tab's button enters it again. A tall phone, so a section's
+ * list is composed whole.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h1600dp")
 class StudioWorkspaceEntryTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var app: ActivityController<MainActivity>
@@ -55,6 +72,24 @@ class StudioWorkspaceEntryTest {
 
     private fun waitFor(done: () -> Boolean) = try { AppStart.waitFor(compose, done = done) }
         catch (e: IllegalStateException) { throw AssertionError(AppStart.texts(app.get().window.decorView).toString(), e) }
+    private fun pump(done: () -> Boolean) {
+        val deadline = System.nanoTime() + 15_000_000_000L
+        do {
+            check(System.nanoTime() < deadline) { AppStart.texts(app.get().window.decorView).toString() }
+            repeat(5) { compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idle() }
+            Thread.sleep(20)
+        } while (!done())
+    }
+    private fun clickNow(text: String) {
+        fun roots(v: View): List<RootForTest> = (if (v is RootForTest) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
+        fun find(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { node -> node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                node.children.any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true } }
+                ?: n.children.firstNotNullOfOrNull(::find)
+        val node = roots(ShadowDialog.getLatestDialog().window!!.decorView).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
     private fun shown(id: Int) = AppStart.string(id) in AppStart.texts(app.get().window.decorView)
     private fun homeShown() = AppStart.string(R.string.sw_home_card_actions, AppStart.string(R.string.sw_home_month)) in
         AppStart.texts(app.get().window.decorView)
@@ -70,6 +105,27 @@ class StudioWorkspaceEntryTest {
         waitFor { shown(R.string.sw_finance_new_expense) }
         app.get().onBackPressedDispatcher.onBackPressed()
         waitFor { workspaceShown() && homeShown() }
+    }
+
+    @Test
+    fun clientIsAddedFromTheClientsSection() {
+        waitFor { workspaceShown() && homeShown() }
+        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
+        compose.onNode(hasText(AppStart.string(R.string.sw_nav_clients)) and hasClickAction()).performClick()
+        waitFor { shown(R.string.sw_clients_overview_empty) }
+        // While the form dialog is open Compose's test clock never reports idle here: the clock is
+        // advanced by hand and the main looper run.
+        val add = compose.onNodeWithText(AppStart.string(R.string.sw_add_client)).assertExists()
+        compose.mainClock.autoAdvance = false
+        add.performClick()
+        pump { compose.onAllNodes(hasSetTextAction() and hasText(AppStart.string(R.string.sw_name))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.sw_name))).performTextInput("Анна Смирнова")
+        // The focused field's cursor keeps Compose busy too, so the save button's action is run directly.
+        pump { true }
+        clickNow(AppStart.string(R.string.sw_save))
+        pump { !ShadowDialog.getLatestDialog().isShowing }
+        compose.mainClock.autoAdvance = true
+        waitFor { "Анна Смирнова" in AppStart.texts(app.get().window.decorView) && AppStart.string(R.string.sw_clients_switch, 1) in AppStart.texts(app.get().window.decorView) }
     }
 
     @Test

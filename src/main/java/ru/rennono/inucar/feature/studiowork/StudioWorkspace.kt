@@ -428,7 +428,10 @@ private fun StudioWorkspaceRoute(
         StudioSection.Recurring.route -> StudioRecurringScreen(book, state)
         "articles" -> StudioReferencesScreen(book, tier, state, showArticlesInitially = true)
         "expense" -> StudioSectionPending(StudioSection.Finance)
-        StudioSection.Clients.route, StudioSection.Cars.route -> StudioSectionPending(StudioSection.fromRoute(kind) ?: StudioSection.Clients)
+        StudioSection.Clients.route, StudioSection.Cars.route -> StudioClientsScreen(
+            book, state, kind == StudioSection.Cars.route,
+            { cars -> onSection(if (cars) StudioSection.Cars else StudioSection.Clients) }, openClient, openCar,
+        )
         StudioSection.References.route -> StudioReferencesScreen(book, tier, state)
         StudioSection.Staff.route, "settings/team" -> StudioTeamScreen(
             studio = studio,
