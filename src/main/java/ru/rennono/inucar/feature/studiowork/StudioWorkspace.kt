@@ -256,7 +256,7 @@ fun StudioWorkspace(
                             )
                         }
                         // An open document covers the page; Back or its close button returns to it.
-                        state.pdf?.let { StudioSectionPending(StudioSection.Orders) }
+                        state.pdf?.let { StudioPdfPreview(it) }
                         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
                     }
                 }
@@ -503,7 +503,10 @@ private fun StudioWorkspaceRoute(
             StudioCarDialog(null, null, book, state, onBack) { car -> replaceWith("car/${car.id}") }
         } else {
             val car = book.car(id)
-            if (car == null) StudioRecordMissing() else StudioSectionPending(StudioSection.Cars)
+            if (car == null) StudioRecordMissing() else StudioCarScreen(
+                state, car.clientID, car.id, {}, { client, carId -> onPush("order/new?client=$client&car=$carId") },
+                { _, carId -> onTryOn(carId) }, openClient, openOrder, onBack,
+            )
         }
         "order" -> if (id == "new") {
             StudioOrderEditor(
@@ -515,7 +518,10 @@ private fun StudioWorkspaceRoute(
                 initialCar = query["car"],
             ) { order -> replaceWith("order/${order.id}") }
         } else {
-            StudioSectionPending(StudioSection.Orders)
+            StudioOrderOverview(
+                book, state, tier, id, { onPush("order-edit/$id") }, { onPush("sign/$id") },
+                { onPush("inspection/$id") }, { onPush("intake/$id") }, openClient,
+            )
         }
         "order-edit", "sign", "inspection", "intake" -> {
             val order = book.order(id)
