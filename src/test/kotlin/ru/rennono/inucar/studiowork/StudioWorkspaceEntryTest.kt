@@ -108,7 +108,7 @@ class StudioWorkspaceEntryTest {
     }
 
     @Test
-    fun clientIsAddedFromTheClientsSectionAndOpened() {
+    fun clientIsAddedAndGetsAnOrderFromHerPage() {
         waitFor { workspaceShown() && homeShown() }
         compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
         compose.onNode(hasText(AppStart.string(R.string.sw_nav_clients)) and hasClickAction()).performClick()
@@ -126,9 +126,12 @@ class StudioWorkspaceEntryTest {
         pump { !ShadowDialog.getLatestDialog().isShowing }
         compose.mainClock.autoAdvance = true
         waitFor { "Анна Смирнова" in AppStart.texts(app.get().window.decorView) && AppStart.string(R.string.sw_clients_switch, 1) in AppStart.texts(app.get().window.decorView) }
-        // Her page: no cars yet, and a new order starts from it.
+        // Her page: no cars yet; a new order from it opens the order page.
         compose.onNode(hasText("Анна Смирнова") and hasClickAction()).performClick()
         waitFor { "Автомобили клиента не заведены." in AppStart.texts(app.get().window.decorView) }
+        compose.onNodeWithText("Новый заказ").performClick()
+        compose.onNodeWithText(AppStart.string(R.string.w3_orders_create_with_work)).performClick()
+        waitFor { shown(R.string.sw_naryad) && shown(R.string.sw_full_naryad) }
     }
 
     @Test
