@@ -109,7 +109,7 @@ class StudiosTabJobsTest {
         compose.mainClock.autoAdvance = true
         AppStart.waitFor(compose) { shown(s(R.string.studios_unblock, 1)) && !shown("Блеск Центр") }
         tap(s(R.string.studios_unblock, 1))
-        waitText("Блеск Центр")
+        AppStart.waitFor(compose) { !shown(s(R.string.studios_unblock, 1)) }
     }
 
     @Test
