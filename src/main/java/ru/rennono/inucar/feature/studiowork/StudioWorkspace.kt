@@ -427,7 +427,7 @@ private fun StudioWorkspaceRoute(
         StudioSection.Finance.route -> StudioFinanceScreen(book, state, { onPush(StudioSection.Recurring.route) }, { onPush("articles") }, openOrder)
         StudioSection.Recurring.route -> StudioRecurringScreen(book, state)
         "articles" -> StudioReferencesScreen(book, tier, state, showArticlesInitially = true)
-        "expense" -> StudioSectionPending(StudioSection.Finance)
+        "expense" -> StudioOperationForm(book, state, StudioOperationKind.expense, onClose = onBack)
         StudioSection.Clients.route, StudioSection.Cars.route -> StudioClientsScreen(
             book, state, kind == StudioSection.Cars.route,
             { cars -> onSection(if (cars) StudioSection.Cars else StudioSection.Clients) }, openClient, openCar,
@@ -549,19 +549,6 @@ private fun StudioRecordMissing() {
         InUCarState(
             kind = InUCarStateKind.NotFound,
             title = stringResource(R.string.sw_record_not_found),
-            modifier = Modifier.align(Alignment.Center),
-        )
-    }
-}
-
-/** A section whose page is not in this build yet. */
-@Composable
-private fun StudioSectionPending(section: StudioSection) {
-    InUCarWarmCanvas(Modifier.fillMaxSize()) {
-        InUCarState(
-            kind = InUCarStateKind.Empty,
-            title = stringResource(section.title),
-            message = stringResource(R.string.swb_profile_unavailable),
             modifier = Modifier.align(Alignment.Center),
         )
     }
