@@ -101,6 +101,8 @@ class StudioWorkspaceEntryTest {
         waitFor { workspaceShown() && homeShown() }
         section(R.string.sw_nav_orders)
         waitFor { shown(R.string.sw_new_order) && shown(R.string.sw_orders_empty) }
+        section(R.string.sw_nav_booking)
+        waitFor { shown(R.string.sw_book_week) && shown(R.string.sw_book_month) }
         section(R.string.sw_nav_finance)
         waitFor { shown(R.string.sw_finance_new_expense) }
         app.get().onBackPressedDispatcher.onBackPressed()
