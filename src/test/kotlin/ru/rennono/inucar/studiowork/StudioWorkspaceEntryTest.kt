@@ -97,7 +97,7 @@ class StudioWorkspaceEntryTest {
         compose.onAllNodes(hasContentDescription(AppStart.string(id)) and hasClickAction()).onFirst().performClick()
 
     @Test
-    fun sectionsOpenFromTheShelfAndBackReturnsHome() {
+    fun sectionsOpenFromTheShelfAndMenuAndBackReturnsHome() {
         waitFor { workspaceShown() && homeShown() }
         section(R.string.sw_nav_orders)
         waitFor { shown(R.string.sw_new_order) && shown(R.string.sw_orders_empty) }
@@ -105,6 +105,9 @@ class StudioWorkspaceEntryTest {
         waitFor { shown(R.string.sw_book_week) && shown(R.string.sw_book_month) }
         section(R.string.sw_nav_finance)
         waitFor { shown(R.string.sw_finance_new_expense) }
+        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
+        compose.onNode(hasText(AppStart.string(R.string.sw_nav_references)) and hasClickAction()).performClick()
+        waitFor { shown(R.string.sw_service_add) }
         app.get().onBackPressedDispatcher.onBackPressed()
         waitFor { workspaceShown() && homeShown() }
     }
