@@ -256,7 +256,7 @@ fun StudioWorkspace(
                             )
                         }
                         // An open document covers the page; Back or its close button returns to it.
-                        state.pdf?.let { StudioSectionPending(StudioSection.Orders) }
+                        state.pdf?.let { StudioPdfPreview(it) }
                         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
                     }
                 }
@@ -421,26 +421,31 @@ private fun StudioWorkspaceRoute(
     // A page that creates a record gives way to the record's own page.
     val replaceWith: (String) -> Unit = { next -> onBack(); onPush(next) }
     when (kind) {
-        StudioSection.Home.route -> StudioSectionPending(StudioSection.Home)
-        StudioSection.Orders.route -> StudioSectionPending(StudioSection.Orders)
+        StudioSection.Home.route -> StudioHomeScreen(book, state, tier, openOrder)
+        StudioSection.Orders.route -> StudioOrdersScreen(book, state, openOrder, { onPush("order/new") }, openClient)
         StudioSection.Booking.route -> StudioBookingScreen(book, state.editable && !state.busy, { onPush("order/new") }, openOrder)
-        StudioSection.Finance.route -> StudioSectionPending(StudioSection.Finance)
-        StudioSection.Recurring.route -> StudioSectionPending(StudioSection.Recurring)
-        "articles" -> StudioSectionPending(StudioSection.References)
-        "expense" -> StudioSectionPending(StudioSection.Finance)
-        StudioSection.Clients.route, StudioSection.Cars.route -> StudioSectionPending(StudioSection.fromRoute(kind) ?: StudioSection.Clients)
-        StudioSection.References.route -> StudioSectionPending(StudioSection.References)
+        StudioSection.Finance.route -> StudioFinanceScreen(book, state, { onPush(StudioSection.Recurring.route) }, { onPush("articles") }, openOrder)
+        StudioSection.Recurring.route -> StudioRecurringScreen(book, state)
+        "articles" -> StudioReferencesScreen(book, tier, state, showArticlesInitially = true)
+        "expense" -> StudioOperationForm(book, state, StudioOperationKind.expense, onClose = onBack)
+        StudioSection.Clients.route, StudioSection.Cars.route -> StudioClientsScreen(
+            book, state, kind == StudioSection.Cars.route,
+            { cars -> onSection(if (cars) StudioSection.Cars else StudioSection.Clients) }, openClient, openCar,
+        )
+        StudioSection.References.route -> StudioReferencesScreen(book, tier, state)
         StudioSection.Staff.route, "settings/team" -> StudioTeamScreen(
             studio = studio,
             studioName = book.company.name,
             rawBook = state.current?.raw ?: JsonObject(emptyMap()),
             accessToken = { live.value.accessToken() },
         )
-        StudioSection.Funnel.route -> StudioSectionPending(StudioSection.Funnel)
+        StudioSection.Funnel.route -> StudioFunnelScreen(book, state, { onPush("chat/${it.orEmpty()}") }) { booked ->
+            onPush("order/new?client=${booked.clientId}" + booked.carId?.let { "&car=$it" }.orEmpty())
+        }
         "chat" -> DirectoryWiring.Messages(scope, StudioChatSide.Studio, id.ifEmpty { null }, onBack)
         StudioSection.Certificates.route -> StudioCertificatesScreen(book) { certificate -> onPush("certificate/${certificate ?: "new"}") }
         "certificate" -> StudioCertificateForm(book, state, book.certificates.firstOrNull { it.id.equals(id, true) }, onBack)
-        StudioSection.Report.route -> StudioSectionPending(StudioSection.Report)
+        StudioSection.Report.route -> StudioReportScreen(book, state)
         StudioSection.Settings.route -> StudioSettingsScreen(
             studio = studio,
             book = book,
@@ -489,14 +494,19 @@ private fun StudioWorkspaceRoute(
                 onSave = { client -> state.saveClient(client) { replaceWith("client/${client.id}") } },
                 notice = state.notice,
             )
+        } else if (book.client(id) == null) {
+            StudioRecordMissing()
         } else {
-            StudioSectionPending(StudioSection.Clients)
+            StudioClientScreen(book, state, id, { onPush("order/new?client=$id") }, openOrder, openCar, onBack)
         }
         "car" -> if (id == "new") {
             StudioCarDialog(null, null, book, state, onBack) { car -> replaceWith("car/${car.id}") }
         } else {
             val car = book.car(id)
-            if (car == null) StudioRecordMissing() else StudioSectionPending(StudioSection.Cars)
+            if (car == null) StudioRecordMissing() else StudioCarScreen(
+                state, car.clientID, car.id, {}, { client, carId -> onPush("order/new?client=$client&car=$carId") },
+                { _, carId -> onTryOn(carId) }, openClient, openOrder, onBack,
+            )
         }
         "order" -> if (id == "new") {
             StudioOrderEditor(
@@ -508,14 +518,19 @@ private fun StudioWorkspaceRoute(
                 initialCar = query["car"],
             ) { order -> replaceWith("order/${order.id}") }
         } else {
-            StudioSectionPending(StudioSection.Orders)
+            StudioOrderOverview(
+                book, state, tier, id, { onPush("order-edit/$id") }, { onPush("sign/$id") },
+                { onPush("inspection/$id") }, { onPush("intake/$id") }, openClient,
+            )
         }
         "order-edit", "sign", "inspection", "intake" -> {
             val order = book.order(id)
             when {
                 order == null -> StudioRecordMissing()
                 kind == "order-edit" -> StudioOrderEditor(book, state, order, order.clientID, null, order.carID) { onBack() }
-                else -> StudioSectionPending(StudioSection.Orders)
+                kind == "sign" -> StudioSignScreen(book, order, state, onBack, onCompany = { onPush("settings/company") })
+                kind == "intake" -> StudioIntakeScreen(state, order, onBack)
+                else -> StudioInspectionScreen(state, order, { onPush("intake/${order.id}") }) { onPush("settings/company") }
             }
         }
         else -> StudioRecordMissing()
@@ -534,19 +549,6 @@ private fun StudioRecordMissing() {
         InUCarState(
             kind = InUCarStateKind.NotFound,
             title = stringResource(R.string.sw_record_not_found),
-            modifier = Modifier.align(Alignment.Center),
-        )
-    }
-}
-
-/** A section whose page is not in this build yet. */
-@Composable
-private fun StudioSectionPending(section: StudioSection) {
-    InUCarWarmCanvas(Modifier.fillMaxSize()) {
-        InUCarState(
-            kind = InUCarStateKind.Empty,
-            title = stringResource(section.title),
-            message = stringResource(R.string.swb_profile_unavailable),
             modifier = Modifier.align(Alignment.Center),
         )
     }
