@@ -30,6 +30,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -120,6 +121,25 @@ class HandbookJobsTest {
         seen("Сохранить для автомобиля")
         compose.onNodeWithText("Сохранить для автомобиля").performClick()
         seen("Уже сохранено для автомобиля")
+    }
+
+    @Test
+    fun manualPaintIsEnteredThroughItsScreen() {
+        serviceHub()
+        compose.onNodeWithText("Код краски").performClick()
+        AppStart.waitFor(compose) { compose.onAllNodes(hasSetTextAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // One letter is too vague to search: the page offers manual entry.
+        compose.onNode(hasSetTextAction()).performTextInput("Z")
+        seen("Добавить краску")
+        AppStart.waitFor(compose) { compose.onAllNodes(hasText("Добавить краску") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Добавить краску")).performClick()
+        seen("Название краски")
+        compose.onNode(hasSetTextAction() and hasText("Название краски")).performTextReplacement("Серый металлик")
+        compose.onNode(hasSetTextAction() and hasText("Код")).performTextReplacement("1G3")
+        compose.onNode(hasSetTextAction() and hasText("Производитель")).performTextReplacement("LADA")
+        compose.onNodeWithText("Сохранить").performClick()
+        seen("Сохранённая краска")
+        seen("Серый металлик")
     }
 
     /** At start the app refreshes the handbook references from handbook.example: the stand-in's newer edition replaces the bundle. */

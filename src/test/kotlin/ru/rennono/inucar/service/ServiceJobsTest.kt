@@ -3,6 +3,12 @@ package ru.rennono.inucar.service
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.KeyguardManager
+import android.hardware.biometrics.BiometricManager
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
@@ -29,6 +35,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -68,6 +75,7 @@ import ru.rennono.inucar.feature.service.detailingList
 import ru.rennono.inucar.feature.service.int
 import ru.rennono.inucar.feature.service.repairList
 import ru.rennono.inucar.feature.service.visitList
+import ru.rennono.inucar.feature.service.mileageList
 import ru.rennono.inucar.feature.service.LocalServiceHost
 import ru.rennono.inucar.feature.service.ServiceBookCollector
 import ru.rennono.inucar.feature.service.ServiceBookState
@@ -75,6 +83,8 @@ import ru.rennono.inucar.feature.service.ServiceBooks
 import ru.rennono.inucar.feature.service.ServiceHost
 import ru.rennono.inucar.feature.service.TechnicalRepairsScreen
 import ru.rennono.inucar.ui.GarageContent
+import ru.rennono.inucar.feature.tryon.TryOnVehicleFields
+import ru.rennono.inucar.ui.wiring.TryOnWiring
 
 /** The Service tab's jobs from MainActivity's Service tab: the hub, the log, the detailing passport, repairs, the reference, attachments, reminders, work orders. */
 @OptIn(DelicateCoroutinesApi::class)
@@ -96,7 +106,7 @@ class ServiceJobsTest {
     @After fun close() { scenario?.close(); app?.let(AppStart::close) }
 
     /** Signs in on the real MainActivity, puts [car] in the garage and opens the Service tab's hub. */
-    private fun openTab(vin: String? = null) {
+    private fun openTab(vin: String? = null, car: JsonObject = vehicle, shows: String = "LADA Vesta", before: () -> Unit = {}) {
         // FileProvider keeps each authority's roots in a static map; every Robolectric test has new app directories.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         AppStart.bringUp()
@@ -106,10 +116,11 @@ class ServiceJobsTest {
         AppStart.signIn(compose, model)
         records = model.records.value!!
         books = ServiceBooks(records)
-        background({ records.upsert("vehicle", car, vin?.let { JsonObject(vehicle + ("vin" to JsonPrimitive(it))) } ?: vehicle) })
-        AppStart.waitFor(compose) { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == car } == true }
+        background({ records.upsert("vehicle", this.car, vin?.let { JsonObject(car + ("vin" to JsonPrimitive(it))) } ?: car) })
+        AppStart.waitFor(compose) { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == this.car } == true }
+        before()
         compose.onNodeWithTag("personal-tab-Service").performClick()
-        AppStart.waitFor(compose) { compose.onAllNodes(plain("LADA Vesta")).fetchSemanticsNodes().isNotEmpty() }
+        AppStart.waitFor(compose) { compose.onAllNodes(plain(shows)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Clicks [matcher]'s node once it is shown: pages read their books on background threads. */
@@ -200,6 +211,22 @@ class ServiceJobsTest {
     }
 
     @Test
+    fun hubOffersTheMakeAndModelTheTryOnRecognized() {
+        // A car without make and model; the try-on side has stored what it recognized on a photo.
+        openTab(car = buildJsonObject { put("mileageKm", 42_000) }, shows = "Автомобиль без названия") {
+            TryOnWiring.vehicleHints(activity).remember(records.accountId!!, TryOnVehicleFields(make = "Kia", model = "Rio"))
+        }
+        AppStart.waitFor(compose) { compose.onAllNodes(plain("Подставить данные: Kia Rio")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The hub loads the car's VIN through the garage, which decodes it on the phone and writes what it found to the dossier. */
+    @Test
+    fun hubDecodesTheVinIntoTheDossier() {
+        openTab(vin = "XTAGFL110LY123456")
+        background({ records.section("dossier").toString() }) { it.contains("Разбор VIN") && it.contains("LADA (АвтоВАЗ)") && it.contains("Тольятти") }
+    }
+
+    @Test
     fun serviceLogAddsAVisit() {
         openTab()
         tile("Сервисная книжка")
@@ -207,6 +234,24 @@ class ServiceJobsTest {
         click("Моторное масло")
         click("Сохранить")
         saved("service", visitList) { it.isNotEmpty() }
+    }
+
+    @Test
+    fun serviceLogSetsItsOwnPlanAndMarksTheMileage() {
+        openTab()
+        tile("Сервисная книжка")
+        click(plain("Добавить визит"))
+        click("Моторное масло")
+        click("Сохранить")
+        click("Изменить интервал")
+        compose.onNode(hasSetTextAction() and hasText("Интервал, км")).performTextReplacement("7500")
+        click("Сохранить")
+        background({ books.read("service").plan(car) }) { it?.intervalKm == 7_500 }
+        // The mileage card is one button, "Отметить пробег".
+        click(SemanticsMatcher("mark mileage") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Отметить пробег" })
+        compose.onNode(hasSetTextAction() and hasText("Показания одометра, км")).performTextReplacement("43500")
+        click("Сохранить")
+        saved("service", mileageList) { rows -> rows.any { it.item.int("mileageKm") == 43_500 } }
     }
 
     @Test
@@ -262,6 +307,48 @@ class ServiceJobsTest {
         compose.runOnIdle { replies.last()(true) }
         compose.onNodeWithText("Добавить документ").performClick()
         compose.onNodeWithText("Выбрать файл").assertExists()
+    }
+
+    /** A word document's text, behind the papers lock of MainActivity, opened in another app as the original. */
+    @Test
+    fun repairDocumentPreviewAndOriginalBehindThePapersLock() {
+        openTab()
+        activity.getSharedPreferences("papers_privacy", 0).edit().putBoolean("requires_unlock", true).commit()
+        // A phone with a screen lock and no fingerprint: the papers open with the device credential.
+        shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        Robolectric.buildContentProvider(GarageFileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "ru.rennono.inucar.garage.photos"; grantUriPermissions = true })
+        tile("Ремонт")
+        click(plain("Тормозные колодки"))
+        // The papers stay closed until the person confirms the screen lock.
+        AppStart.waitFor(compose) { compose.onAllNodesWithText("Документы закрыты").fetchSemanticsNodes().isNotEmpty() }
+        click("Открыть")
+        shadowOf(activity).receiveResult(started("android.app.action.CONFIRM_DEVICE_CREDENTIAL").intent, Activity.RESULT_OK, null)
+        click("Добавить документ")
+        click("Выбрать файл")
+        val picker = started(Intent.ACTION_OPEN_DOCUMENT)
+        val file = activity.cacheDir.resolve("garage-camera/ТО.docx").apply { parentFile!!.mkdirs() }
+        ZipOutputStream(file.outputStream()).use {
+            it.putNextEntry(ZipEntry("word/document.xml"))
+            it.write("""<w:document xmlns:w="http://schemas.openxmlformats.org/wordprocessingml/2006/main"><w:body><w:p><w:r><w:t>Акт приёмки 4711</w:t></w:r></w:p></w:body></w:document>""".toByteArray())
+        }
+        val uri = FileProvider.getUriForFile(activity, "ru.rennono.inucar.garage.photos", file)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        click(plain("ТО.docx"))
+        AppStart.waitFor(compose) { compose.onAllNodes(plain("Акт приёмки 4711")).fetchSemanticsNodes().isNotEmpty() }
+        click("Открыть оригинал")
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", started(Intent.ACTION_VIEW).intent.type)
+    }
+
+    /** The next activity the app starts for a result with [action] (other requests may come first). */
+    private fun started(action: String): ShadowActivity.IntentForResult {
+        var found: ShadowActivity.IntentForResult? = null
+        AppStart.waitFor(compose) {
+            found = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == action }
+            found != null
+        }
+        return found!!
     }
 
     @Test
