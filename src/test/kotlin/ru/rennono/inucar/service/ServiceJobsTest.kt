@@ -4,6 +4,19 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.PdfRenderer
+import android.graphics.pdf.content.PdfPageTextContent
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import android.hardware.biometrics.BiometricManager
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -341,6 +354,26 @@ class ServiceJobsTest {
         assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", started(Intent.ACTION_VIEW).intent.type)
     }
 
+    /** A two-page PDF of a repair pages through its preview (the phone's renderer is a plain stand-in here). */
+    @Test
+    @Config(shadows = [TwoPagePdf::class, TwoPagePdf.Page::class])
+    fun repairPdfPagesThroughItsPreview() {
+        openTab()
+        Robolectric.buildContentProvider(GarageFileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "ru.rennono.inucar.garage.photos"; grantUriPermissions = true })
+        tile("Ремонт")
+        click(plain("Тормозные колодки"))
+        click("Добавить документ")
+        click("Выбрать файл")
+        val picker = started(Intent.ACTION_OPEN_DOCUMENT)
+        val file = activity.cacheDir.resolve("garage-camera/Счёт.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4\n%%EOF\n") }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(activity, "ru.rennono.inucar.garage.photos", file)))
+        click(plain("Счёт.pdf"))
+        val next = hasClickAction() and isEnabled() and hasAnySibling(hasText("Страница 1 из 2"))
+        click(next)
+        AppStart.waitFor(compose) { compose.onAllNodes(hasText("Страница 2 из 2")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     /** The next activity the app starts for a result with [action] (other requests may come first). */
     private fun started(action: String): ShadowActivity.IntentForResult {
         var found: ShadowActivity.IntentForResult? = null
@@ -381,5 +414,28 @@ class ServiceJobsTest {
         openTab()
         tile("Заказ-наряды")
         AppStart.waitFor(compose) { compose.onAllNodesWithText("Заказ-наряды").fetchSemanticsNodes().size > 1 }
+    }
+}
+
+/** The phone's PDF renderer as a plain stand-in: every document has two blank pages. */
+@Implements(PdfRenderer::class)
+class TwoPagePdf {
+    @RealObject private lateinit var renderer: PdfRenderer
+
+    @Implementation fun __constructor__(input: ParcelFileDescriptor) = input.close()
+    @Implementation fun getPageCount() = 2
+    @Implementation fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
+        PdfRenderer.Page::class.java, ClassParameter.from(PdfRenderer::class.java, renderer), ClassParameter.from(Int::class.javaPrimitiveType, index),
+    )
+    @Implementation fun close() {}
+
+    @Implements(PdfRenderer.Page::class)
+    class Page {
+        @Implementation fun __constructor__(renderer: PdfRenderer, index: Int) {}
+        @Implementation fun getWidth() = 60
+        @Implementation fun getHeight() = 80
+        @Implementation fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {}
+        @Implementation fun getTextContents(): List<PdfPageTextContent> = emptyList()
+        @Implementation fun close() {}
     }
 }
