@@ -2,6 +2,9 @@ package ru.rennono.inucar.papers
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
+import java.io.IOException
 import android.hardware.biometrics.BiometricManager
 import android.content.Intent
 import android.net.Uri
@@ -24,6 +27,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.android.controller.ActivityController
@@ -200,6 +206,7 @@ class PapersJobsTest {
 
     /** A signed-in account: signed studio orders arrive only through its sync. */
     @Test
+    @Config(shadows = [UnreadablePdf::class])
     fun signedOrderFromSyncAndAccidentNoticeAreListedAndOpened() {
         AppStart.signIn(compose, model)
         AppStart.waitFor(compose) { model.records.value?.accountId != null }
@@ -228,11 +235,21 @@ class PapersJobsTest {
         waitText(R.string.papers_accident_notice)
         tap("Студия · Н-7")
         waitText(R.string.papers_orders_signed_language)
-        // The PDF itself renders through PdfRenderer, which Robolectric lacks: the view says so.
+        // The PDF itself renders through PdfRenderer, which can't run under Robolectric: refused as a
+        // phone refuses a file it can't read, the view says so.
         waitText(R.string.papers_file_unavailable)
         app.get().onBackPressedDispatcher.onBackPressed()
         tap(R.string.papers_accident_notice)
         waitText(R.string.papers_file_unavailable)
         assertEquals(1, count("2 December 2026"))
+    }
+}
+
+/** PdfRenderer's native part can't run under Robolectric (it fails with an Error): it refuses the file instead. */
+@Implements(PdfRenderer::class)
+class UnreadablePdf {
+    @Implementation fun __constructor__(input: ParcelFileDescriptor) {
+        input.close()
+        throw IOException("no PDF renderer here")
     }
 }
