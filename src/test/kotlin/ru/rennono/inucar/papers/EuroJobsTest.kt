@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -54,14 +53,6 @@ class EuroJobsTest {
 
     @After fun close() = AppStart.close(app)
 
-    /** Runs [block] on a worker thread, as the app's own IO does, and waits for it in real time (never blocking the main thread). */
-    private fun offMain(block: suspend () -> Unit) {
-        val result = java.util.concurrent.atomic.AtomicReference<Result<Unit>?>(null)
-        kotlin.concurrent.thread { result.set(runCatching { runBlocking { block() } }) }
-        AppStart.waitFor(compose, 30) { result.get() != null }
-        result.get()!!.getOrThrow()
-    }
-
     private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
     private fun tap(id: Int) = tap(AppStart.string(id))
@@ -77,7 +68,7 @@ class EuroJobsTest {
     /** The wizard opened from the page of a guest's vehicle on the Garage tab. */
     private fun openWizard(addVehicle: Boolean = true) {
         val info = VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001", plate = "А123ВС777")
-        if (addVehicle) offMain { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
+        if (addVehicle) AppStart.offMain(compose) { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
         compose.onNodeWithTag("personal-tab-Garage").performClick()
         waitText("Лада Веста")
         compose.onNodeWithText("Лада Веста").performClick()
@@ -191,8 +182,10 @@ class EuroJobsTest {
         shadowOf(app.get()).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
         // The photo joins the draft (its file among the draft's photos, its id in the draft).
         val draft = File(app.get().noBackupFilesDir, "europrotocol/guest")
-        AppStart.waitFor(compose) { draft.resolve("photos").listFiles().orEmpty().isNotEmpty() }
-        val photo = draft.resolve("photos").listFiles()!!.single().nameWithoutExtension
+        // (The photo is written through a temp file first: only the .jpg counts.)
+        val jpegs = { draft.resolve("photos").listFiles().orEmpty().filter { it.extension == "jpg" } }
+        AppStart.waitFor(compose) { jpegs().isNotEmpty() }
+        val photo = jpegs().single().nameWithoutExtension
         AppStart.waitFor(compose) { photo in draft.resolve("draft.json").readText() }
     }
 

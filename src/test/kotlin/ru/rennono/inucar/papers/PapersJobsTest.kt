@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -73,14 +72,6 @@ class PapersJobsTest {
 
     @After fun close() = AppStart.close(app)
 
-    /** Runs [block] on a worker thread, as the app's own IO does, and waits for it in real time (never blocking the main thread). */
-    private fun offMain(block: suspend () -> Unit) {
-        val result = java.util.concurrent.atomic.AtomicReference<Result<Unit>?>(null)
-        kotlin.concurrent.thread { result.set(runCatching { runBlocking { block() } }) }
-        AppStart.waitFor(compose, 30) { result.get() != null }
-        result.get()!!.getOrThrow()
-    }
-
 
     private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
 
@@ -97,7 +88,7 @@ class PapersJobsTest {
     /** The shelf of a guest's vehicle in the device records, opened from its page on the Garage tab. */
     private fun openShelf() {
         val info = VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001")
-        offMain { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
+        AppStart.offMain(compose) { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
         compose.onNodeWithTag("personal-tab-Garage").performClick()
         AppStart.waitFor(compose) { count("Лада Веста") > 0 }
         compose.onNodeWithText("Лада Веста").performClick()
@@ -186,7 +177,7 @@ class PapersJobsTest {
     @Test
     fun osagoLinkOpensThePolicy() {
         val id = UUID.randomUUID().toString()
-        offMain {
+        AppStart.offMain(compose) {
             val records = model.records.value!!
             records.saveVehicle(id, VehicleInfo(brand = "Лада", modelName = "Веста"), VehicleInfo(), true, false, null)
             PapersRepository(records, id).saveRoad(RoadType.POLICY, null, buildJsonObject { put("number", "ХХХ 0123456789"); put("endDate", "2027-01-09") }, emptyMap())
@@ -213,7 +204,7 @@ class PapersJobsTest {
         val records = model.records.value!!
         val pdf = "%PDF-1.4\n1 0 obj <<>> endobj\n%%EOF".toByteArray()
         val vehicle = UUID.randomUUID()
-        offMain {
+        AppStart.offMain(compose) {
             records.saveVehicle(vehicle.toString(), VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001"), VehicleInfo(), true, false, null)
             val sha = records.blobs.putPrivate(pdf)
             val order = SignedWorkOrder(UUID.randomUUID(), "Студия", "Н-7", 12_500, "Лада Веста", null, "XTA21790000000001", Instant.parse("2026-12-01T09:00:00Z"), "Иванов И.", sha)

@@ -12,7 +12,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import ru.rennono.inucar.MainActivity
@@ -104,6 +106,16 @@ object AppStart {
             check(System.nanoTime() < deadline) { "still waiting after $seconds s" }
             Thread.sleep(50)
         }
+    }
+
+    /**
+     * Runs [work] on another thread while the main looper keeps going (waiting in real time): the
+     * records' lock may be held by a view-model coroutine that needs the main thread to finish.
+     */
+    fun <T> offMain(compose: ComposeTestRule, seconds: Int = 35, work: suspend () -> T): T {
+        val result = CompletableFuture.supplyAsync { runBlocking { withTimeout(30_000) { work() } } }
+        waitFor(compose, seconds) { result.isDone }
+        return result.get()
     }
 
     /** Signs in by email code through the view model, as the sign-in sheet does. */

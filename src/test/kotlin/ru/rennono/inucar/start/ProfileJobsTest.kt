@@ -32,8 +32,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.time.Duration
 import java.time.Instant
-import java.util.concurrent.CompletableFuture
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
@@ -84,16 +82,6 @@ class ProfileJobsTest {
 
     private fun records() = model.records.value!!
 
-    /**
-     * Runs [work] on another thread while the main looper keeps going: the records' lock may be
-     * held by a view-model coroutine that needs the main thread to finish.
-     */
-    private fun <T> offMain(work: suspend () -> T): T {
-        val result = CompletableFuture.supplyAsync { runBlocking { work() } }
-        AppStart.waitFor(compose) { result.isDone }
-        return result.get()
-    }
-
     @Test
     fun addedVehicleIsSavedAndOpened() {
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
@@ -102,7 +90,7 @@ class ProfileJobsTest {
         compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
-        val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
+        val saved = AppStart.offMain(compose) { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertEquals("Лада" to "Веста", saved.info.brand to saved.info.modelName)
     }
 
@@ -114,7 +102,7 @@ class ProfileJobsTest {
         compose.onNodeWithText(AppStart.string(R.string.vehicle_plate)).performScrollTo().performTextInput("а 123 вс 77")
         compose.onNodeWithTag("vehicle-save").performScrollTo().assertIsEnabled().performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
-        val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
+        val saved = AppStart.offMain(compose) { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertEquals("А123ВС77", saved.info.plate)
     }
 
@@ -130,8 +118,8 @@ class ProfileJobsTest {
         AppStart.waitFor(compose) { compose.onAllNodesWithText(AppStart.string(R.string.garage_photo_replace)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
-        val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
-        assertTrue(offMain { records().blobs.contains(saved.info.photoSha256!!) })
+        val saved = AppStart.offMain(compose) { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
+        assertTrue(AppStart.offMain(compose) { records().blobs.contains(saved.info.photoSha256!!) })
     }
 
     @Test
@@ -155,14 +143,14 @@ class ProfileJobsTest {
         AppStart.waitFor(compose) { compose.onAllNodesWithText(AppStart.string(R.string.garage_photo_replace)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
-        val saved = offMain { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
-        assertTrue(offMain { records().blobs.contains(saved.info.photoSha256!!) })
+        val saved = AppStart.offMain(compose) { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
+        assertTrue(AppStart.offMain(compose) { records().blobs.contains(saved.info.photoSha256!!) })
     }
 
     @Test
     fun ownVehicleIsEditedFromItsPage() {
         val id = records().newId()
-        offMain { records().upsert("vehicle", id, JsonObject(mapOf("brand" to JsonPrimitive("Лада"), "modelName" to JsonPrimitive("Гранта")))) }
+        AppStart.offMain(compose) { records().upsert("vehicle", id, JsonObject(mapOf("brand" to JsonPrimitive("Лада"), "modelName" to JsonPrimitive("Гранта")))) }
         AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
         compose.onNode(hasContentDescription("Лада", substring = true)).performScrollTo().performClick()
         compose.onNodeWithText(AppStart.string(R.string.garage_edit_vehicle)).performScrollTo().performClick()
@@ -175,7 +163,7 @@ class ProfileJobsTest {
     @Test
     fun ownVehicleCardOpensItInTheGarage() {
         val id = records().newId()
-        offMain { records().upsert("vehicle", id, JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) }
+        AppStart.offMain(compose) { records().upsert("vehicle", id, JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) }
         AppStart.waitFor(compose) { ((model.screen.value as Screen.Account).garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
         compose.onNode(hasContentDescription("Лада", substring = true)).performScrollTo().performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId == id }
@@ -271,7 +259,7 @@ class ProfileJobsTest {
 
     @Test
     fun plateAloneIsEditedFromTheSettings() {
-        offMain { records().upsert("vehicle", records().newId(), JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) }
+        AppStart.offMain(compose) { records().upsert("vehicle", records().newId(), JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) }
         AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
         compose.onNodeWithText(AppStart.string(R.string.profil_plate_add)).performScrollTo().performClick()

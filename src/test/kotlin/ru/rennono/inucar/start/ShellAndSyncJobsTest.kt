@@ -10,10 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
@@ -71,25 +68,18 @@ class ShellAndSyncJobsTest {
         val mine = model.navigation.value.profileVehicleId!!
         // Another device of the same account signs in by the same email and reads the feed.
         val tablet = InUCarApi()
-        val token = offMain {
+        val token = AppStart.offMain(compose) {
             tablet.startEmail(email, "ru")
             tablet.verifyEmail(email, AppStart.emailCode(email)!!).accessToken
         }
-        offMain { while (tablet.syncPage(token, "0").items.none { it.id == mine }) delay(200) }
+        AppStart.offMain(compose) { while (tablet.syncPage(token, "0").items.none { it.id == mine }) delay(200) }
         val theirs = UUID.randomUUID().toString()
-        offMain { tablet.putRecord(token, SyncRecord("vehicle", theirs, Instant.now().toString(), payload = JsonObject(mapOf("brand" to JsonPrimitive("Нива"))))) }
+        AppStart.offMain(compose) { tablet.putRecord(token, SyncRecord("vehicle", theirs, Instant.now().toString(), payload = JsonObject(mapOf("brand" to JsonPrimitive("Нива"))))) }
         // Coming back to the Profile tab wakes the account sync.
         compose.onNodeWithTag("personal-tab-Garage").performClick()
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         AppStart.waitFor(compose, 30) {
             ((model.screen.value as Screen.Account).garage as? GarageContent.Ready)?.vehicles?.any { it.id == theirs } == true
         }
-    }
-
-    /** Runs [work] on another thread while the main looper keeps going; the stand-in is a remote server. */
-    private fun <T> offMain(work: suspend () -> T): T {
-        val result = CompletableFuture.supplyAsync { runBlocking { withTimeout(30_000) { work() } } }
-        AppStart.waitFor(compose, 35) { result.isDone }
-        return result.get()
     }
 }
