@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,6 +48,7 @@ class StudiosTabJobsTest {
     @Before fun start() {
         AppStart.bringUp()
         AppStart.freshInstall()
+        dropStudioConnections()
         app = AppStart.launch()
         model = AppStart.model(app)
         email = AppStart.newEmail()
@@ -56,6 +58,14 @@ class StudiosTabJobsTest {
     }
 
     @After fun close() = AppStart.close(app)
+
+    /**
+     * A new process has no open connections, but the studio API's shared client (which does not retry)
+     * may still pool one from an earlier test class that the stand-in has closed as idle since.
+     */
+    private fun dropStudioConnections() =
+        (Class.forName("ru.rennono.inucar.feature.studiowork.settings.StudioHttp").getDeclaredField("Client")
+            .apply { isAccessible = true }.get(null) as OkHttpClient).connectionPool.evictAll()
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String) = try { AppStart.waitFor(compose) { shown(text) } } catch (e: IllegalStateException) { throw AssertionError(AppStart.texts(app.get().window.decorView).toString(), e) }
