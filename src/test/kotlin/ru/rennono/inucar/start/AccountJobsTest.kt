@@ -29,6 +29,7 @@ import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.SessionStore
 import ru.rennono.inucar.ui.AuthStep
+import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.ui.Screen
 
 /** Sign-in, session restore and logout, from MainActivity against the stand-in. */
@@ -95,8 +96,11 @@ class AccountJobsTest {
     fun logoutFromSettingsSignsOut() {
         val model = AppStart.model(app)
         AppStart.signIn(compose, model)
+        // The Profile tab returns to its home page once the account's records attach: wait for them.
+        AppStart.waitFor(compose) { (model.screen.value as? Screen.Account)?.let { !it.offlineLocal && it.garage is GarageContent.Ready } == true }
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { compose.onAllNodesWithText(AppStart.string(R.string.logout)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(AppStart.string(R.string.logout)).performScrollTo().performClick()
         compose.onNode(hasText(AppStart.string(R.string.logout)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         AppStart.waitFor(compose) { model.screen.value is Screen.Guest }
