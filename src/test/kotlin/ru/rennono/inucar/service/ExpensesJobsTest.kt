@@ -7,8 +7,6 @@ import android.content.ComponentName
 import android.os.Looper
 import android.content.Intent
 import android.graphics.Bitmap
-import android.provider.MediaStore
-import org.robolectric.shadows.ShadowActivity
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
@@ -33,13 +31,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -68,7 +59,6 @@ import ru.rennono.inucar.feature.service.LocalServiceHost
 import ru.rennono.inucar.feature.service.ServiceHost
 
 /** The expense jobs, opened from the expenses tile of MainActivity's Service tab. */
-@OptIn(DelicateCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "ru-w400dp-h1600dp")
 class ExpensesJobsTest {
@@ -98,39 +88,13 @@ class ExpensesJobsTest {
         AppStart.signIn(compose, model)
         records = model.records.value!!
         repository = ExpenseRepository(records)
-        background({ records.upsert("vehicle", car, buildJsonObject { put("brand", "Lada"); put("modelName", "Vesta"); put("mileageKm", 42_000) }) })
+        compose.background({ records.upsert("vehicle", car, buildJsonObject { put("brand", "Lada"); put("modelName", "Vesta"); put("mileageKm", 42_000) }) })
         until { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == car } == true }
     }
 
-    /** The system camera as the app starts it (other requests, such as the notification permission, may come first). */
-    private fun cameraStarted(): ShadowActivity.IntentForResult {
-        var camera: ShadowActivity.IntentForResult? = null
-        AppStart.waitFor(compose) {
-            camera = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
-            camera != null
-        }
-        return camera!!
-    }
-
-    /**
-     * Runs [work] on a background thread until [ok] holds, while the main thread waits in real time
-     * and keeps running its looper (the store's readers and writers also post to it).
-     */
-    private fun <T> background(work: suspend () -> T, ok: (T) -> Boolean = { true }): T {
-        val result = AtomicReference<Result<T>?>(null)
-        val job = GlobalScope.launch(Dispatchers.IO) {
-            while (isActive) {
-                val value = runCatching { work() }
-                if (value.isFailure || ok(value.getOrThrow())) { result.set(value); break }
-                delay(100)
-            }
-        }
-        try { AppStart.waitFor(compose, 20) { result.get() != null } } finally { job.cancel() }
-        return result.get()!!.getOrThrow()
-    }
 
     private fun spend(kopecks: Long, place: String? = null, vehicle: String = car, category: ExpenseCategory = ExpenseCategory.Wash) =
-        background({ repository.add(Expense(repository.newId(), vehicle, Instant.now(), category, kopecks, place = place)) })
+        compose.background({ repository.add(Expense(repository.newId(), vehicle, Instant.now(), category, kopecks, place = place)) })
 
     /** Text with every kind of space read as a plain one, as money and dates are formatted. */
     private fun plain(text: String) = SemanticsMatcher("plain text '$text'") { node ->
@@ -149,7 +113,7 @@ class ExpensesJobsTest {
     /** Waits in real time for [matcher]'s node: the feed is read on a background thread. */
     private fun shown(matcher: SemanticsMatcher) = until { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }.let { compose.onNode(matcher) }
 
-    private fun saved(ok: (List<Expense>) -> Boolean) = background({ repository.read() }, ok)
+    private fun saved(ok: (List<Expense>) -> Boolean) = compose.background({ repository.read() }, ok)
 
     @Test
     fun feedShowsTheMonthTotalOfTheVehicle() {
@@ -200,7 +164,7 @@ class ExpensesJobsTest {
         compose.onNodeWithText("Новый расход").performClick()
         "900".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
         compose.onNodeWithTag("inucar-expense-receipt").performClick()
-        val camera = cameraStarted()
+        val camera = compose.cameraStarted(activity)
         val shot = activity.cacheDir.resolve("garage-camera").listFiles()!!.single { it.name.startsWith("expenses-") }
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
@@ -226,7 +190,7 @@ class ExpensesJobsTest {
     fun fuelEconomyCardShowsTheAverage() {
         val start = Instant.now().minus(20, ChronoUnit.DAYS)
         listOf(10_000 to 45.0, 10_500 to 40.0, 11_000 to 40.0).forEachIndexed { index, (km, liters) ->
-            background({
+            compose.background({
                 repository.add(
                     Expense(
                         repository.newId(), car, start.plus(index * 5L, ChronoUnit.DAYS), ExpenseCategory.Fuel, (liters * 6_000).toLong(),
@@ -249,6 +213,6 @@ class ExpensesJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Цена покупки, ₽")).performTextReplacement("1500000")
         compose.onNode(hasSetTextAction() and hasText("Пробег при покупке, км")).performTextReplacement("20000")
         compose.onNodeWithText("Сохранить").performClick()
-        background({ records.get("vehicle", car) }) { it?.payload?.get("purchaseOdometerKm")?.jsonPrimitive?.intOrNull == 20_000 }
+        compose.background({ records.get("vehicle", car) }) { it?.payload?.get("purchaseOdometerKm")?.jsonPrimitive?.intOrNull == 20_000 }
     }
 }

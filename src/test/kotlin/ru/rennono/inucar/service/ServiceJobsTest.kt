@@ -28,7 +28,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
-import android.provider.MediaStore
 import org.robolectric.shadows.ShadowActivity
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
@@ -61,12 +60,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
-import java.util.concurrent.atomic.AtomicReference
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -100,7 +93,6 @@ import ru.rennono.inucar.feature.tryon.TryOnVehicleFields
 import ru.rennono.inucar.ui.wiring.TryOnWiring
 
 /** The Service tab's jobs from MainActivity's Service tab: the hub, the log, the detailing passport, repairs, the reference, attachments, reminders, work orders. */
-@OptIn(DelicateCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "ru-w400dp-h1600dp")
 class ServiceJobsTest {
@@ -129,7 +121,7 @@ class ServiceJobsTest {
         AppStart.signIn(compose, model)
         records = model.records.value!!
         books = ServiceBooks(records)
-        background({ records.upsert("vehicle", this.car, vin?.let { JsonObject(car + ("vin" to JsonPrimitive(it))) } ?: car) })
+        compose.background({ records.upsert("vehicle", this.car, vin?.let { JsonObject(car + ("vin" to JsonPrimitive(it))) } ?: car) })
         AppStart.waitFor(compose) { (model.garage.value as? GarageContent.Ready)?.vehicles?.any { it.id == this.car } == true }
         before()
         compose.onNodeWithTag("personal-tab-Service").performClick()
@@ -181,34 +173,8 @@ class ServiceJobsTest {
             .any { it.replace(Regex("[\\s\\u00A0\\u202F\\u2009]"), " ").contains(text) }
     }
 
-    /** The system camera as the app starts it (other requests, such as the notification permission, may come first). */
-    private fun cameraStarted(): ShadowActivity.IntentForResult {
-        var camera: ShadowActivity.IntentForResult? = null
-        AppStart.waitFor(compose) {
-            camera = generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
-            camera != null
-        }
-        return camera!!
-    }
 
-    /**
-     * Runs [work] on a background thread until [ok] holds, while the main thread waits in real time
-     * and keeps running its looper (the store's readers and writers also post to it).
-     */
-    private fun <T> background(work: suspend () -> T, ok: (T) -> Boolean = { true }): T {
-        val result = AtomicReference<Result<T>?>(null)
-        val job = GlobalScope.launch(Dispatchers.IO) {
-            while (isActive) {
-                val value = runCatching { work() }
-                if (value.isFailure || ok(value.getOrThrow())) { result.set(value); break }
-                delay(100)
-            }
-        }
-        try { AppStart.waitFor(compose, 20) { result.get() != null } } finally { job.cancel() }
-        return result.get()!!.getOrThrow()
-    }
-
-    private fun saved(name: String, list: BookList, ok: (List<BookRow>) -> Boolean) = background({ books.read(name).items(list, car) }, ok)
+    private fun saved(name: String, list: BookList, ok: (List<BookRow>) -> Boolean) = compose.background({ books.read(name).items(list, car) }, ok)
 
     @Test
     fun hubShowsTheCarAndItsTiles() {
@@ -236,7 +202,7 @@ class ServiceJobsTest {
     @Test
     fun hubDecodesTheVinIntoTheDossier() {
         openTab(vin = "XTAGFL110LY123456")
-        background({ records.section("dossier").toString() }) { it.contains("Разбор VIN") && it.contains("LADA (АвтоВАЗ)") && it.contains("Тольятти") }
+        compose.background({ records.section("dossier").toString() }) { it.contains("Разбор VIN") && it.contains("LADA (АвтоВАЗ)") && it.contains("Тольятти") }
     }
 
     @Test
@@ -259,7 +225,7 @@ class ServiceJobsTest {
         click("Изменить интервал")
         compose.onNode(hasSetTextAction() and hasText("Интервал, км")).performTextReplacement("7500")
         click("Сохранить")
-        background({ books.read("service").plan(car) }) { it?.intervalKm == 7_500 }
+        compose.background({ books.read("service").plan(car) }) { it?.intervalKm == 7_500 }
         // The mileage card is one button, "Отметить пробег".
         click(SemanticsMatcher("mark mileage") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Отметить пробег" })
         compose.onNode(hasSetTextAction() and hasText("Показания одометра, км")).performTextReplacement("43500")
@@ -297,7 +263,7 @@ class ServiceJobsTest {
         click(plain("Тормозные колодки"))
         click("Добавить документ")
         click("Сделать фото")
-        val camera = cameraStarted()
+        val camera = compose.cameraStarted(activity)
         val shot = activity.cacheDir.resolve("garage-camera/service").listFiles()!!.single()
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
