@@ -8,14 +8,16 @@
  *   pending when started and ready at the first read after that, with a "specs" item holding the
  *   make, model and year the app sent, and the registries marked as not answered here.
  * - vpic.nhtsa.dot.gov DecodeVinValues: the VIN's own fields only (the host must be in stubs/make-cert.sh).
- * - garage-api.example market-price/jobs: a job per Idempotency-Key (GET 404 until POSTed); there is
- *   no listings database, so a job is ready at once with "not_enough" analogs for the subject.
+ * - garage-api.example market-price/jobs: a job per Idempotency-Key (GET 404 until POSTed), ready at
+ *   once: the median price of the [GarageRoutes.listings] of the subject's make, model and year
+ *   ("ok"), or "not_enough" when none is listed (a run or test lists them; none by default).
  */
 package ru.rennono.inucar.stubs
 
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -46,6 +48,10 @@ object GarageRoutes : RouteArea {
     private val consents = mutableMapOf<String, JsonObject>()
     private val checks = mutableMapOf<String, MutableList<Check>>()
     private val marketJobs = mutableMapOf<String, JsonObject>()
+
+    /** A car offered for sale, as the market-price jobs count analogs. */
+    data class Listing(val make: String, val model: String, val year: Int, val priceRub: Long)
+    val listings: MutableList<Listing> = CopyOnWriteArrayList()
 
     override fun forget(account: String) {
         consents.remove(account)
@@ -118,13 +124,22 @@ object GarageRoutes : RouteArea {
             val key = call.header("Idempotency-Key") ?: return@post error(400, "idempotency_key")
             val subject = call.json
             val job = marketJobs.getOrPut(key.lowercase()) {
+                val prices = listings.filter {
+                    it.make.equals(subject.text("make"), true) && it.model.equals(subject.text("model"), true) &&
+                        it.year.toString() == subject.text("year")
+                }.map { it.priceRub }.sorted()
                 buildJsonObject {
                     put("id", key)
                     put("status", "ready")
                     putJsonObject("result") {
-                        put("status", "not_enough")
+                        put("status", if (prices.isEmpty()) "not_enough" else "ok")
+                        if (prices.isNotEmpty()) {
+                            put("priceRub", prices[prices.size / 2])
+                            put("minRub", prices.first())
+                            put("maxRub", prices.last())
+                        }
                         put("asOf", LocalDate.now(StandIn.clock.withZone(ZoneOffset.UTC)).toString())
-                        put("analogCount", 0)
+                        put("analogCount", prices.size)
                         put("noteText", listOfNotNull(subject.text("make"), subject.text("model")).joinToString(" "))
                     }
                 }

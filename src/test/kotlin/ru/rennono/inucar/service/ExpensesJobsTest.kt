@@ -7,6 +7,8 @@ import android.content.ComponentName
 import android.os.Looper
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.stubs.GarageRoutes
 import ru.rennono.inucar.ui.GarageContent
 import ru.rennono.inucar.feature.expenses.AccountExpensesHost
 import ru.rennono.inucar.feature.expenses.Expense
@@ -55,6 +58,7 @@ import ru.rennono.inucar.feature.expenses.ExpenseCategory
 import ru.rennono.inucar.feature.expenses.ExpenseFuel
 import ru.rennono.inucar.feature.expenses.ExpenseRepository
 import ru.rennono.inucar.feature.expenses.FuelGrade
+import ru.rennono.inucar.feature.expenses.ownership.expensePreferences
 import ru.rennono.inucar.feature.service.LocalServiceHost
 import ru.rennono.inucar.feature.service.ServiceHost
 
@@ -174,6 +178,48 @@ class ExpensesJobsTest {
     }
 
     @Test
+    fun quickAddIsUndoneFromItsToast() {
+        openFromHub()
+        compose.onNodeWithText("Новый расход").performClick()
+        "700".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
+        compose.onNodeWithTag("inucar-expense-save").performClick()
+        saved { it.size == 1 }
+        shown(hasText("Вернуть")).performClick()
+        saved { it.isEmpty() }
+    }
+
+    @Test
+    fun receiptFromThePickerIsAttached() {
+        openFromHub()
+        compose.onNodeWithText("Новый расход").performClick()
+        "900".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
+        compose.onNodeWithText("Чек из галереи").performClick()
+        var picker: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        until { picker = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_PICK_IMAGES }; picker != null }
+        val photo = activity.cacheDir.resolve("garage-camera/IMG_0001.jpg").apply { parentFile!!.mkdirs() }
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(activity, "ru.rennono.inucar.garage.photos", photo)))
+        shown(hasText("Чек приложен"))
+        compose.onNodeWithTag("inucar-expense-save").performClick()
+        saved { it.singleOrNull()?.photoSha != null }
+    }
+
+    @Test
+    @Config(shadows = [TwoPagePdf::class, TwoPagePdf.Page::class])
+    fun pdfReceiptPagesInItsPreview() {
+        // A receipt kept as a PDF (as another device of the account may have saved it).
+        compose.background({
+            repository.addWithReceipt(Expense(repository.newId(), car, Instant.now(), ExpenseCategory.Repair, 350_000, place = "Шиномонтаж")) {
+                "%PDF-1.4\n%%EOF\n".toByteArray()
+            }
+        })
+        openFromHub()
+        shown(plain("3 500 ₽, Шиномонтаж")).performClick()
+        shown(hasText("Открыть чек")).performClick()
+        shown(hasText("Страница 1 из 2"))
+    }
+
+    @Test
     fun csvIsSharedAsRaskhody() {
         spend(120_000, place = "Мойка")
         openFromHub()
@@ -182,7 +228,12 @@ class ExpensesJobsTest {
         until { shadowOf(activity).peekNextStartedActivity() != null }
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val csv = activity.cacheDir.walk().single { it.name == "raskhody.csv" }.readText()
+        // What the chosen app receives: the CSV through the stream it may read.
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("text/csv", send.type)
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(stream.path!!.endsWith("/raskhody.csv"))
+        val csv = activity.contentResolver.openInputStream(stream)!!.use { it.readBytes().decodeToString() }
         assertTrue(csv.lines()[1].contains(";Мойка;1200.00;"))
     }
 
@@ -214,5 +265,28 @@ class ExpensesJobsTest {
         compose.onNode(hasSetTextAction() and hasText("Пробег при покупке, км")).performTextReplacement("20000")
         compose.onNodeWithText("Сохранить").performClick()
         compose.background({ records.get("vehicle", car) }) { it?.payload?.get("purchaseOdometerKm")?.jsonPrimitive?.intOrNull == 20_000 }
+    }
+
+    @Test
+    fun ownershipReportAsksTheMarketForTheEstimate() {
+        val offered = listOf(1_150_000L, 1_200_000L, 1_300_000L).map { GarageRoutes.Listing("Lada", "Vesta", 2021, it) }
+        GarageRoutes.listings += offered
+        try {
+            compose.background({
+                records.upsert("vehicle", car, buildJsonObject {
+                    put("brand", "Lada"); put("modelName", "Vesta"); put("year", 2021); put("mileageKm", 42_000)
+                    put("purchasePriceRubles", 1_500_000); put("purchaseOdometerKm", 20_000)
+                    put("purchasedAtMs", Instant.now().minus(400, ChronoUnit.DAYS).toEpochMilli())
+                })
+            })
+            // A reading a month ago gives the report the kilometres the car has lost value over.
+            compose.background({ repository.add(Expense(repository.newId(), car, Instant.now().minus(30, ChronoUnit.DAYS), ExpenseCategory.Wash, 150_000, odometer = 41_000)) })
+            openFromHub()
+            shown(plain("Стоимость владения")).performClick()
+            shown(hasText("Рыночная оценка по 3 объявлениям", substring = true))
+            assertTrue(expensePreferences(activity.applicationContext, records).getString("market_$car", null)!!.contains("\"price\":1200000"))
+        } finally {
+            GarageRoutes.listings -= offered.toSet()
+        }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountBalanceWallet
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -15,6 +16,7 @@ import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -22,12 +24,19 @@ import androidx.lifecycle.repeatOnLifecycle
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.isActive
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.expenses.ownership.ExpenseMarketSnapshot
 import ru.rennono.inucar.feature.expenses.ownership.OwnershipCalculator
+import ru.rennono.inucar.feature.expenses.ownership.marketEstimateRequests
+import ru.rennono.inucar.feature.expenses.ownership.marketEstimateTarget
 import ru.rennono.inucar.feature.expenses.ownership.marketIdentity
+import ru.rennono.inucar.feature.expenses.ownership.saveExpenseMarketSnapshot
+import ru.rennono.inucar.feature.garage.MarketPriceStore
+import ru.rennono.inucar.feature.garage.loadMarketSnapshot
 import ru.rennono.inucar.feature.service.ServiceHubTileCard
 import ru.rennono.inucar.ui.design.InUCarPalette
 
@@ -103,6 +112,23 @@ internal fun ExpenseScreen(
 ) {
     val vehicleId = vehicle?.id
     val marketInputKey = vehicle?.let(::marketIdentity)
+    val context = LocalContext.current.applicationContext
+    // The vehicle's market estimate is asked for through the garage's market-price jobs; a priced
+    // answer is saved to [preferences], where marketState below picks it up.
+    LaunchedEffect(records, vehicleId, marketInputKey) {
+        val target = vehicle?.marketEstimateTarget() ?: return@LaunchedEffect
+        val request = marketEstimateRequests.begin(records.accountId, target.vehicleId)
+        try {
+            val source = MarketPriceStore(context).loadMarketSnapshot(target) ?: return@LaunchedEffect
+            saveExpenseMarketSnapshot(context, records, target, request, source) { isActive }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            // Offline or no answer: the saved estimate, if any, stays.
+        } finally {
+            request.close()
+        }
+    }
     val marketSource =
         remember(vehicle, preferences) { accountMarketProducer(vehicle, preferences) }
     // Stays null until a result arrives. The vehicle id and market identity keys restart it when
