@@ -5,7 +5,7 @@ import ru.rennono.inucar.feature.handbook.VinDecoder
 
 // MARK: - VIN decode trigger
 
-private class DecodeVin(
+internal class DecodeVin(
     private val context: Context,
     private val raw: String,
 ) : suspend () -> VinDecoder.Result {

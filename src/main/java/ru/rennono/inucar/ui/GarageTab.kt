@@ -244,7 +244,7 @@ private fun GarageVehiclePage(
             info.vin?.takeIf { it.isNotBlank() }?.let { Text(stringResource(R.string.garage_vehicle_vin, it)) }
             info.mileageKm?.let { Text(stringResource(R.string.garage_classic_km, formatNumber(it.toLong()))) }
         }
-        VehicleMarketPriceCard(info, offline, showLinks)
+        VehicleMarketPriceCard(local, vehicle, offline, showLinks)
         InUCarButton(stringResource(R.string.garage_edit_vehicle), { go(GarageRoute.Edit) }, style = InUCarButtonStyle.Secondary)
         if (papers != null) {
             InUCarButton(

@@ -53,6 +53,15 @@ import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.garage.VehicleRecognitionGateway
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.produceState
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.rennono.inucar.feature.handbook.VehicleVinHint
+import ru.rennono.inucar.feature.handbook.VinDecoder
+import ru.rennono.inucar.feature.handbook.vinNoteResource
 
 // Форма добавления и правки машины гаража.
 @Composable
@@ -365,6 +374,7 @@ private fun ColumnScope.vehicleEditContent(
         actions = KeyboardActions(onNext = { confirmRequester.requestFocus() }),
         change = { setField(VehicleField.Vin, it) },
     )
+    EditorVinHint(vin)
     PlateAndRegistration(
         values.value,
         !busy,
@@ -425,4 +435,40 @@ private fun ColumnScope.vehicleEditContent(
         modifier = Modifier.fillMaxWidth().testTag("vehicle-save"),
         enabled = canSave && !busy,
     )
+}
+
+@Composable
+internal fun EditorVinHint(vin: String) {
+    // A blank VIN draws no hint and skips decoding entirely.
+    if (vin.isBlank()) return
+    val hintContext = LocalContext.current
+    val vinReference = VinDecoder.referenceRevision(hintContext)
+        .collectAsStateWithLifecycle()
+    // Подсказка пересчитывается при смене VIN или ревизии справочника
+    key(vin, vinReference.value) {
+        // The state starts as null, so no hint is drawn until decoding finishes. The key block
+        // restarts it for each VIN or revision.
+        val vinDecode by produceState<VinDecoder.Result?>(null, hintContext) {
+            // Decoding runs on the IO dispatcher to keep it off the main thread.
+            value = withContext(Dispatchers.IO) {
+                DecodeVin(hintContext, vin)()
+            }
+        }
+        vinDecode?.let { hint ->
+            when {
+                !hint.isRecognized -> Text(
+                    stringResource(R.string.garage_future_invalid),
+                    color = InUCarPalette.secondaryText,
+                )
+
+                // The VIN is recognized but has neither manufacturer nor year, so only the note is
+                // shown. If it has no note resource, nothing is shown.
+                hint.manufacturer == null && hint.modelYear == null -> vinNoteResource(hint)?.let {
+                    Text(stringResource(it), color = InUCarPalette.secondaryText)
+                }
+
+                else -> VehicleVinHint(hint)
+            }
+        }
+    }
 }

@@ -152,39 +152,3 @@ internal fun saveVehicle(
         saveVehicleCoroutine(vehicle, storedNumber, info, workingLinked, vin, records, stsImage, persistedPlate, haptics, permissionRequester, savedMessage, duplicateRecord, pendingIndex, photoLoading)
     }
 }
-
-@Composable
-internal fun EditorVinHint(vin: String) {
-    // A blank VIN draws no hint and skips decoding entirely.
-    if (vin.isBlank()) return
-    val hintContext = LocalContext.current
-    val vinReference = VinDecoder.referenceRevision(hintContext)
-        .collectAsStateWithLifecycle()
-    // Подсказка пересчитывается при смене VIN или ревизии справочника
-    key(vin, vinReference.value) {
-        // The state starts as null, so no hint is drawn until decoding finishes. The key block
-        // restarts it for each VIN or revision.
-        val vinDecode by produceState<VinDecoder.Result?>(null, hintContext) {
-            // Decoding runs on the IO dispatcher to keep it off the main thread.
-            value = withContext(Dispatchers.IO) {
-                decodeVinHint(hintContext, vin)
-            }
-        }
-        vinDecode?.let { hint ->
-            when {
-                !hint.isRecognized -> Text(
-                    stringResource(R.string.garage_future_invalid),
-                    color = InUCarPalette.secondaryText,
-                )
-
-                // The VIN is recognized but has neither manufacturer nor year, so only the note is
-                // shown. If it has no note resource, nothing is shown.
-                hint.manufacturer == null && hint.modelYear == null -> vinNoteResource(hint)?.let {
-                    Text(stringResource(it), color = InUCarPalette.secondaryText)
-                }
-
-                else -> VehicleVinHint(hint)
-            }
-        }
-    }
-}

@@ -22,17 +22,11 @@ import kotlinx.coroutines.Dispatchers
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import ru.rennono.inucar.data.blobs.sha256
 import ru.rennono.inucar.feature.dossier.VehicleCheckReconcileWorker
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -81,25 +75,14 @@ class GarageCheckJobsTest {
 
     @After fun close() = AppStart.close(app)
 
-    /** A worker's parameters as WorkManager builds them. */
-    private fun parameters(input: Data): WorkerParameters {
-        val work = WorkManager.getInstance(context) as WorkManagerImpl
-        return WorkerParameters(
-            java.util.UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 1, 0,
-            work.configuration.executor, Dispatchers.IO, work.workTaskExecutor, work.configuration.workerFactory,
-            WorkProgressUpdater(work.workDatabase, work.workTaskExecutor),
-            WorkForegroundUpdater(work.workDatabase, work.processor, work.workTaskExecutor),
-        )
-    }
-
     private fun shown(text: String, substring: Boolean = true) =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun addVehicle() {
+    private fun addVehicle(make: String = "Лада", model: String = "Веста", vin: String = "XTA21790000000001") {
         compose.onNodeWithText(AppStart.string(R.string.profil_add_vehicle)).performScrollTo().performClick()
-        compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
-        compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
-        compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput(make)
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput(model)
+        compose.onNodeWithText("VIN").performTextInput(vin)
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_owned_check)) }
     }
@@ -137,7 +120,7 @@ class GarageCheckJobsTest {
         val name = "vehicle-check-reconcile-$owner"
         // The app queues the reconcile; the test runs it as WorkManager would (its scheduler is the first test's in this JVM).
         AppStart.waitFor(compose) { WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get(5, TimeUnit.SECONDS).isNotEmpty() }
-        val worker = VehicleCheckReconcileWorker(context, parameters(Data.Builder().putString("vehicle_check_owner", owner).build()))
+        val worker = VehicleCheckReconcileWorker(context, GarageTestCalls.parameters(context, Data.Builder().putString("vehicle_check_owner", owner).build()))
         val result = AtomicReference<ListenableWorker.Result?>()
         CoroutineScope(Dispatchers.IO).launch { result.set(worker.doWork()) }
         AppStart.waitFor(compose, 30) { result.get() != null }
@@ -148,15 +131,17 @@ class GarageCheckJobsTest {
     }
 
     @Test
-    fun theVehiclePageShowsItsMarketPrice() {
-        addVehicle()
-        val records = model.records.value!!
-        val id = model.navigation.value.vehicleId!!
-        // The year comes as from another device (the edit screen has no year field).
-        CoroutineScope(Dispatchers.IO).launch {
-            records.update("vehicle", id) { old -> JsonObject(old!!.payload!! + ("year" to JsonPrimitive(2021))) to old.blobs }
-        }
+    fun aYearPickedOnTheVehiclePageBringsItsMarketPriceAndListingLinks() {
+        // A Mercedes E-Class's VIN suggests its model years; the editor has no year field.
+        addVehicle("Mercedes-Benz", "E-Class", "WDD2130421A123456")
+        AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("garage-market-year")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("garage-market-year").performScrollTo()
+        compose.onNodeWithText("2019").performClick()
+        // The year is saved; the card asks the market-price jobs and lists the searches for that year.
         AppStart.waitFor(compose, 30) { shown(AppStart.string(R.string.garage_valuation_empty_listings)) }
+        assertTrue(shown(AppStart.string(R.string.garage_vehicle_year, 2019)))
+        compose.onNodeWithText("www.avito.ru").performScrollTo().performClick()
+        assertTrue(shadowOf(app.get()).nextStartedActivity.dataString!!.endsWith("2019"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.rennono.inucar.garage
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import ru.rennono.inucar.feature.garage.loadGarageLiveRound
 import org.junit.Before
@@ -69,6 +71,15 @@ class GarageJobsTest {
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.runOnIdle { model.openProfileVehicle(vehicle) }
         AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("garage-vehicle-facts")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theVehicleEditorOpenedFromTheProfileShowsWhatAFullVinSays() {
+        compose.onNodeWithTag("personal-tab-Profile").performClick()
+        compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
+        AppStart.waitFor(compose) { shown(AppStart.string(R.string.handbook_vin_hint_title)) }
+        assertTrue(shown(AppStart.string(R.string.handbook_vin_field, AppStart.string(R.string.handbook_paint_make), "LADA (АвтоВАЗ)")))
     }
 
     @Test

@@ -4,13 +4,6 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,21 +32,9 @@ class GarageStandInTest {
 
     @Before fun start() { StandIn.start() }
 
-    private fun post(path: String, body: String): String = OkHttpClient().newCall(
-        Request.Builder().url("https://api-server.example/api/ios/v1/$path")
-            .post(body.toRequestBody("application/json".toMediaType())).build(),
-    ).execute().use { it.body!!.string() }
-
-    private fun signIn(email: String): String {
-        post("auth/email/start", """{"email":"$email"}""")
-        val code = checkNotNull(StandIn.lastLogged(Regex("email code for ${Regex.escape(email)} \\(login\\): ([0-9]{6})")))
-        return Json.parseToJsonElement(post("auth/email/verify", """{"email":"$email","code":"$code"}"""))
-            .jsonObject.getValue("accessToken").jsonPrimitive.content
-    }
-
     @Test
     fun checkAsksForConsentThenTurnsFromPendingToAResultOfTheVehicleSent() = runBlocking {
-        val token = signIn("check-${UUID.randomUUID()}@mail.example")
+        val token = GarageTestCalls.signIn("check-${UUID.randomUUID()}@mail.example")
         val session = VehicleCheckSession(
             VehicleCheckArchive(app.noBackupFilesDir, UUID.randomUUID().toString()),
             OpenVehicleCheckClient(authorized = { block -> block(token) }),

@@ -6,13 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -33,18 +27,6 @@ import ru.rennono.inucar.stubs.StandIn
 class PhotoRecognitionTest {
     @Before fun start() { StandIn.start() }
 
-    private fun post(path: String, body: String): String = OkHttpClient().newCall(
-        Request.Builder().url("https://api-server.example/api/ios/v1/$path")
-            .post(body.toRequestBody("application/json".toMediaType())).build(),
-    ).execute().use { it.body!!.string() }
-
-    private fun signIn(email: String): String {
-        post("auth/email/start", """{"email":"$email"}""")
-        val code = checkNotNull(StandIn.lastLogged(Regex("email code for ${Regex.escape(email)} \\(login\\): ([0-9]{6})")))
-        return Json.parseToJsonElement(post("auth/email/verify", """{"email":"$email","code":"$code"}"""))
-            .jsonObject.getValue("accessToken").jsonPrimitive.content
-    }
-
     private val photo: ByteArray = ByteArrayOutputStream().also {
         ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", it)
     }.toByteArray()
@@ -56,7 +38,7 @@ class PhotoRecognitionTest {
 
     @Test
     fun theServerFillsMakeModelAndBodyWhileOnDeviceAloneFails() = runBlocking {
-        val token = signIn("photo-${UUID.randomUUID()}@mail.example")
+        val token = GarageTestCalls.signIn("photo-${UUID.randomUUID()}@mail.example")
         // Its own connection pool: the shared one must not keep connections to a stand-in that a later sandbox restarts.
         val api = TryOnApi(accessToken = { token }, client = OkHttpClient())
         val owner = api.accountId()

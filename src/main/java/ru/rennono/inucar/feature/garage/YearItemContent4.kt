@@ -8,7 +8,7 @@ import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 
 @Composable
-private fun YearItemContent4(
+internal fun YearItemContent4(
     scope: LazyItemScope,
     index: Int,
     items: List<Int>,
