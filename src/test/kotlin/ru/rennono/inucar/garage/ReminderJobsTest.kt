@@ -64,8 +64,8 @@ class ReminderJobsTest {
     private val zone = TimeZone.getDefault()
 
     @After fun close() {
-        AppStart.close(app)
         TimeZone.setDefault(zone)
+        AppStart.close(app)
     }
 
     @Test
