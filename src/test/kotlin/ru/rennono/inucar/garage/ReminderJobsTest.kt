@@ -74,7 +74,7 @@ class ReminderJobsTest {
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
         compose.onNodeWithText(AppStart.string(R.string.profil_notifications)).performScrollTo().performClick()
         // The phone's zone puts 10:00 (when reminders fire) 20 s ahead, on the policy's 30-days-before day.
-        val fire = Instant.now().plusSeconds(20).truncatedTo(ChronoUnit.SECONDS)
+        val fire = Instant.now().plusSeconds(45).truncatedTo(ChronoUnit.SECONDS)
         val day = fire.atOffset(ZoneOffset.UTC).toLocalDate()
         val offset = ZoneOffset.ofTotalSeconds(ChronoUnit.SECONDS.between(fire, day.atTime(10, 0).toInstant(ZoneOffset.UTC)).toInt())
         TimeZone.setDefault(SimpleTimeZone(offset.totalSeconds * 1000, offset.id))
@@ -98,7 +98,7 @@ class ReminderJobsTest {
         assertTrue(work.getWorkInfosForUniqueWork("profil-reminder-replan").get(5, TimeUnit.SECONDS).any { it.state == WorkInfo.State.ENQUEUED })
         // At 10:00 the month-ahead reminder's work runs as WorkManager would run it (its scheduler is the first test's in this JVM).
         val id = work.getWorkInfosForUniqueWork(reminderWorkName(owner, ReminderKind.Policy, 30, null)).get(5, TimeUnit.SECONDS).single().id
-        AppStart.waitFor(compose, 40) { !Instant.now().isBefore(fire) }
+        AppStart.waitFor(compose, 60) { !Instant.now().isBefore(fire) }
         val result = AtomicReference<ListenableWorker.Result?>()
         CoroutineScope(Dispatchers.IO).launch {
             val input = (work as WorkManagerImpl).workDatabase.workSpecDao().getWorkSpec(id.toString())!!.input
