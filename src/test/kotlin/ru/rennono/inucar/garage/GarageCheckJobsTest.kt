@@ -40,6 +40,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.android.controller.ActivityController
 import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.stubs.GarageRoutes
+import ru.rennono.inucar.ui.formatNumber
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.dossier.VehicleCheckArchive
 import ru.rennono.inucar.start.AppStart
@@ -132,16 +134,22 @@ class GarageCheckJobsTest {
 
     @Test
     fun aYearPickedOnTheVehiclePageBringsItsMarketPriceAndListingLinks() {
-        // A Mercedes E-Class's VIN suggests its model years; the editor has no year field.
-        addVehicle("Mercedes-Benz", "E-Class", "WDD2130421A123456")
-        AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("garage-market-year")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("garage-market-year").performScrollTo()
-        compose.onNodeWithText("2019").performClick()
-        // The year is saved; the card asks the market-price jobs and lists the searches for that year.
-        AppStart.waitFor(compose, 30) { shown(AppStart.string(R.string.garage_valuation_empty_listings)) }
-        assertTrue(shown(AppStart.string(R.string.garage_vehicle_year, 2019)))
-        compose.onNodeWithText("www.avito.ru").performScrollTo().performClick()
-        assertTrue(shadowOf(app.get()).nextStartedActivity.dataString!!.endsWith("2019"))
+        val offered = listOf(3_100_000L, 3_200_000L, 3_400_000L).map { GarageRoutes.Listing("Mercedes-Benz", "E-Class", 2019, it) }
+        GarageRoutes.listings += offered
+        try {
+            // A Mercedes E-Class's VIN suggests its model years; the editor has no year field.
+            addVehicle("Mercedes-Benz", "E-Class", "WDD2130421A123456")
+            AppStart.waitFor(compose) { compose.onAllNodes(hasTestTag("garage-market-year")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("garage-market-year").performScrollTo()
+            compose.onNodeWithText("2019").performClick()
+            // The year is saved; the card asks the market-price jobs (the median of the listed analogs) and lists the searches for that year.
+            AppStart.waitFor(compose, 30) { shown(AppStart.string(R.string.vehicle_rubles, formatNumber(3_200_000L))) }
+            assertTrue(shown(AppStart.string(R.string.garage_vehicle_year, 2019)))
+            compose.onNodeWithText("www.avito.ru").performScrollTo().performClick()
+            assertTrue(shadowOf(app.get()).nextStartedActivity.dataString!!.endsWith("2019"))
+        } finally {
+            GarageRoutes.listings -= offered.toSet()
+        }
     }
 
     @Test
