@@ -433,7 +433,7 @@ private fun StudioWorkspaceRoute(
             { cars -> onSection(if (cars) StudioSection.Cars else StudioSection.Clients) }, openClient, openCar,
         )
         StudioSection.References.route -> StudioReferencesScreen(book, tier, state)
-        StudioSection.Staff.route, "settings/team" -> StudioTeamScreen(
+        StudioSection.Staff.route -> StudioTeamScreen(
             studio = studio,
             studioName = book.company.name,
             rawBook = state.current?.raw ?: JsonObject(emptyMap()),
@@ -453,7 +453,7 @@ private fun StudioWorkspaceRoute(
             onOpenCompany = { onPush("settings/company") },
             onOpenServices = { onPush(StudioSection.References.route) },
             onOpenStorage = { onPush("settings/storage") },
-            onOpenTeam = { onPush("settings/team") },
+            onOpenTeam = { onPush(StudioSection.Staff.route) },
             onOpenAccount = onExit,
             onOpenLanguage = onExit,
             onRegularMode = onExit,
