@@ -13,7 +13,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -57,7 +56,6 @@ import ru.rennono.inucar.feature.studiowork.chat.StudioChatStore
 import ru.rennono.inucar.feature.studiowork.chat.StudioChatWorkScope
 import ru.rennono.inucar.feature.studiowork.settings.StudioHttp
 import ru.rennono.inucar.start.AppStart
-import ru.rennono.inucar.studios.StandInAccount
 import ru.rennono.inucar.studios.standInAccount
 import ru.rennono.inucar.studios.standInPost
 import ru.rennono.inucar.stubs.StudioChatRoutes
@@ -82,6 +80,9 @@ class ChatJobsTest {
     @Before fun start() {
         AppStart.bringUp()
         AppStart.freshInstall()
+        // The studio API's shared client does not retry: no connection pooled by an earlier test class.
+        (Class.forName("ru.rennono.inucar.feature.studiowork.settings.StudioHttp").getDeclaredField("Client")
+            .apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient).connectionPool.evictAll()
         app = AppStart.launch()
         model = AppStart.model(app)
     }
