@@ -1,0 +1,171 @@
+package ru.rennono.inucar.papers
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Rect
+import android.graphics.pdf.PdfDocument
+import android.graphics.pdf.PdfRenderer
+import android.graphics.pdf.content.PdfPageTextContent
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.OutputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.ui.InUCarViewModel
+import ru.rennono.inucar.ui.Screen
+
+/** The notice on the official form from the garage entry: the PDF made, previewed, shared, saved as a file and into the accident archive. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [EuroPlainPdfDocument::class, EuroTwoPagePdf::class, EuroTwoPagePdf.Page::class])
+class EuroNoticeJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var app: ActivityController<MainActivity>
+    private lateinit var model: InUCarViewModel
+    private val steps = EuroSteps(compose) { model }
+
+    @Before fun start() {
+        AppStart.bringUp()
+        AppStart.freshInstall()
+        freshFileProviders()
+        app = AppStart.launch()
+        model = AppStart.model(app)
+        AppStart.waitFor(compose) { model.screen.value is Screen.Guest && model.records.value != null }
+    }
+
+    @After fun close() = AppStart.close(app)
+
+    @Test
+    fun noticeIsMadePreviewedSharedSavedAndArchived() = with(steps) {
+        openWizard(); answerEligible(); toDriverA()
+        tap(R.string.europrotocol_import_details)
+        tap(R.string.europrotocol_import_use_documents)
+        AppStart.waitFor(compose) { count("XTA21790000000001") > 0 }
+        fillDriver("Иванов Иван")
+        tap(R.string.europrotocol_complete_b)
+        fillDriver("Петров Пётр")
+        tap(R.string.europrotocol_draw)
+        sketch()
+        tap(R.string.europrotocol_photos_next)
+        tap(R.string.europrotocol_review_next)
+        tap(R.string.europrotocol_pdf)
+        waitText(R.string.europrotocol_share_pdf)
+
+        // The preview: the pages of the form, and their text with the place of the accident.
+        tap(R.string.europrotocol_preview)
+        waitText(AppStart.string(R.string.europrotocol_pdf_page, 1, 2))
+        tap(R.string.europrotocol_scan_title)
+        AppStart.waitFor(compose) { compose.onAllNodes(hasText("Москва, Ленинский проспект, 10", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        tap(R.string.europrotocol_close)
+
+        // Shared as a PDF file through the app's own provider.
+        tap(R.string.europrotocol_share_pdf)
+        AppStart.waitFor(compose) { shadowOf(app.get()).peekNextStartedActivity() != null }
+        val send = checkNotNull(shadowOf(app.get()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))
+        assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
+        val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(app.get().contentResolver.openInputStream(shared)!!.use { String(it.readNBytes(5)) } == "%PDF-")
+
+        // Saved as a file where the person picks in the system's document picker.
+        tap(R.string.europrotocol_save_file)
+        AppStart.waitFor(compose) { shadowOf(app.get()).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(app.get()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.action)
+        val target = Uri.parse("content://documents.example/notice.pdf")
+        val written = ByteArrayOutputStream()
+        shadowOf(app.get().contentResolver).registerOutputStream(target, written)
+        shadowOf(app.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(target))
+        AppStart.waitFor(compose) { written.size() > 0 }
+        assertEquals("%PDF-", String(written.toByteArray().copyOf(5)))
+
+        // Saved to the car's documents: the accident archive holds the notice.
+        tap(R.string.europrotocol_save_documents)
+        waitText(R.string.europrotocol_archive_saved)
+        val archive = File(app.get().noBackupFilesDir, "papers_private/accidents")
+        assertEquals(1, archive.walk().count { it.isFile })
+    }
+}
+
+/** The platform's PDF writer as a plain stand-in (it has no Robolectric backend): pages are drawn on bitmaps, the file has their count of blank pages. */
+@Implements(PdfDocument::class)
+class EuroPlainPdfDocument {
+    private val pages = mutableListOf<PdfDocument.PageInfo>()
+
+    @Implementation fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(
+        PdfDocument.Page::class.java,
+        ClassParameter.from(Canvas::class.java, Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888))),
+        ClassParameter.from(PdfDocument.PageInfo::class.java, info),
+    )
+    @Implementation fun finishPage(page: PdfDocument.Page) { pages += page.info }
+    @Implementation fun getPages(): List<PdfDocument.PageInfo> = pages.toList()
+    @Implementation fun writeTo(out: OutputStream) = out.write(plainPdf(pages.map { it.pageWidth to it.pageHeight }))
+    @Implementation fun close() {}
+
+    companion object {
+        /** A classic PDF (one cross-reference table) of blank pages of the given sizes. */
+        fun plainPdf(sizes: List<Pair<Int, Int>>): ByteArray {
+            val objects = mutableListOf("<< /Type /Catalog /Pages 2 0 R >>", "")
+            val kids = sizes.mapIndexed { i, (w, h) ->
+                objects += "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $w $h] /Resources << >> /Contents ${4 + 2 * i} 0 R >>"
+                objects += "<< /Length 4 >>\nstream\nq Q\nendstream"
+                "${3 + 2 * i} 0 R"
+            }
+            objects[1] = "<< /Type /Pages /Kids [${kids.joinToString(" ")}] /Count ${sizes.size} >>"
+            val out = StringBuilder("%PDF-1.4\n")
+            val offsets = objects.mapIndexed { i, body -> out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") } }
+            val xref = out.length
+            out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+            offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
+            out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+            return out.toString().toByteArray(Charsets.ISO_8859_1)
+        }
+    }
+}
+
+/** The phone's PDF renderer as a plain stand-in: every document has two blank pages. */
+@Implements(PdfRenderer::class)
+class EuroTwoPagePdf {
+    @RealObject private lateinit var renderer: PdfRenderer
+
+    @Implementation fun __constructor__(input: ParcelFileDescriptor) = input.close()
+    @Implementation fun getPageCount() = 2
+    @Implementation fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
+        PdfRenderer.Page::class.java, ClassParameter.from(PdfRenderer::class.java, renderer), ClassParameter.from(Int::class.javaPrimitiveType, index),
+    )
+    @Implementation fun close() {}
+
+    @Implements(PdfRenderer.Page::class)
+    class Page {
+        @Implementation fun __constructor__(renderer: PdfRenderer, index: Int) {}
+        @Implementation fun getWidth() = 60
+        @Implementation fun getHeight() = 80
+        @Implementation fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {}
+        @Implementation fun getTextContents(): List<PdfPageTextContent> = emptyList()
+        @Implementation fun close() {}
+    }
+}
