@@ -7,18 +7,14 @@ import android.provider.MediaStore
 import java.io.ByteArrayOutputStream
 import java.io.File
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import kotlinx.serialization.json.Json
+import ru.rennono.inucar.feature.europrotocol.EuroDraft
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,8 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
-import ru.rennono.inucar.data.VehicleInfo
-import ru.rennono.inucar.data.saveVehicle
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
@@ -41,6 +35,7 @@ class EuroJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var app: ActivityController<MainActivity>
     private lateinit var model: InUCarViewModel
+    private val steps = EuroSteps(compose) { model }
 
     @Before fun start() {
         AppStart.bringUp()
@@ -53,59 +48,8 @@ class EuroJobsTest {
 
     @After fun close() = AppStart.close(app)
 
-    private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
-
-    private fun tap(id: Int) = tap(AppStart.string(id))
-
-    private fun tap(text: String) {
-        val node = compose.onAllNodes(hasText(text))[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-    }
-
-    private fun waitText(text: String, seconds: Int = 15) = AppStart.waitFor(compose, seconds) { count(text) > 0 }
-
-    /** The wizard opened from the page of a guest's vehicle on the Garage tab. */
-    private fun openWizard(addVehicle: Boolean = true) {
-        val info = VehicleInfo(brand = "Лада", modelName = "Веста", vin = "XTA21790000000001", plate = "А123ВС777")
-        if (addVehicle) AppStart.offMain(compose) { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), info, VehicleInfo(), true, false, null) }
-        compose.onNodeWithTag("personal-tab-Garage").performClick()
-        waitText("Лада Веста")
-        compose.onNodeWithText("Лада Веста").performClick()
-        waitText(AppStart.string(R.string.garage_europrotocol))
-        tap(R.string.garage_europrotocol)
-    }
-
-    /** Answers an eligibility question by its chip ("question answer" is the chip's description). */
-    private fun answer(question: Int, yes: Boolean) {
-        val answer = AppStart.string(if (yes) R.string.europrotocol_yes else R.string.europrotocol_no)
-        val node = compose.onNode(hasContentDescription("${AppStart.string(question)} $answer"))
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
-    }
-
-    /** The eligibility answers of an accident that can be filed on paper without the police. */
-    private fun answerEligible() {
-        waitText(AppStart.string(R.string.europrotocol_b_injuries))
-        answer(R.string.europrotocol_b_injuries, false)
-        answer(R.string.europrotocol_b_two_vehicles, true)
-        tap(R.string.europrotocol_yes)
-        answer(R.string.europrotocol_b_insured, true)
-        answer(R.string.europrotocol_b_disagree, false)
-        waitText(AppStart.string(R.string.europrotocol_b_can_file))
-    }
-
-    private fun toDriverA() {
-        tap(R.string.europrotocol_b_paper)
-        tap(R.string.europrotocol_single_phone)
-        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.europrotocol_street))).performTextInput("Москва, Ленинский проспект, 10")
-        tap(R.string.europrotocol_complete_a)
-        waitText(AppStart.string(R.string.europrotocol_import_details))
-    }
-
     @Test
-    fun stagesRunInOrderAndTheDraftIsRestored() {
+    fun stagesRunInOrderAndTheDraftIsRestored() = with(steps) {
         openWizard()
         answerEligible()
         toDriverA()
@@ -127,7 +71,7 @@ class EuroJobsTest {
     }
 
     @Test
-    fun injuredAnswerOffersTheEmergencyCall() {
+    fun injuredAnswerOffersTheEmergencyCall() = with(steps) {
         openWizard()
         waitText(AppStart.string(R.string.europrotocol_b_injuries))
         answer(R.string.europrotocol_b_injuries, true)
@@ -137,7 +81,7 @@ class EuroJobsTest {
     }
 
     @Test
-    fun driverAIsFilledFromTheGarageAndTheScanAsksForTheCamera() {
+    fun driverAIsFilledFromTheGarageAndTheScanAsksForTheCamera() = with(steps) {
         openWizard(); answerEligible(); toDriverA()
         tap(R.string.europrotocol_import_details)
         tap(R.string.europrotocol_import_use_documents)
@@ -148,7 +92,7 @@ class EuroJobsTest {
     }
 
     @Test
-    fun ownerInvitesAndTheGuestOpensTheLink() {
+    fun ownerInvitesAndTheGuestOpensTheLink() = with(steps) {
         openWizard(); answerEligible()
         tap(R.string.europrotocol_b_paper)
         tap(R.string.europrotocol_two_phones)
@@ -162,18 +106,25 @@ class EuroJobsTest {
         val guest = Regex("https://\\S+").find(link)!!.value
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(guest)))
         waitText(AppStart.string(R.string.europrotocol_invite_guest_intro))
-        assertEquals(1, count(AppStart.string(R.string.europrotocol_invite_send)))
+        // The guest fills in driver B and sends the sealed part through the exchange (stand-in).
+        fillDriver("Петров Пётр")
+        tap(R.string.europrotocol_invite_send)
+        waitText(R.string.europrotocol_invite_guest_sent)
     }
 
     @Test
-    fun photoIsTakenWithTheSystemCameraWhereTheInAppOneIsUnavailable() {
+    fun photoIsTakenWithTheSystemCameraWhereTheInAppOneIsUnavailable() = with(steps) {
         openWizard(); answerEligible(); toDriverA()
         tap(R.string.europrotocol_complete_b)
         tap(R.string.europrotocol_draw)
         tap(R.string.europrotocol_photos_next)
+        // Location is allowed: the camera page listens to GPS fixes while it is open.
+        shadowOf(app.get().application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         tap("Сделать снимок")
         // CameraX has no camera here: the camera page offers the system camera app.
         waitText("Камера недоступна")
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.7512; longitude = 37.6184; accuracy = 8f; time = System.currentTimeMillis() }
+        shadowOf(app.get().getSystemService(LocationManager::class.java)).simulateLocation(fix)
         tap("Сделать снимок")
         compose.waitForIdle()
         val capture = shadowOf(app.get()).nextStartedActivityForResult
@@ -187,6 +138,9 @@ class EuroJobsTest {
         AppStart.waitFor(compose) { jpegs().isNotEmpty() }
         val photo = jpegs().single().nameWithoutExtension
         AppStart.waitFor(compose) { photo in draft.resolve("draft.json").readText() }
+        // The photo is placed at the fix taken while the camera was open.
+        val saved = Json { ignoreUnknownKeys = true }.decodeFromString(EuroDraft.serializer(), draft.resolve("draft.json").readText())
+        assertEquals(55.7512 to 37.6184, saved.notice.photos.single().let { it.latitude to it.longitude })
     }
 
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
