@@ -71,13 +71,19 @@ class EuroJobsTest {
     }
 
     @Test
-    fun injuredAnswerOffersTheEmergencyCall() = with(steps) {
+    fun verdictOffersTheEmergencyCallOrTheOfficialFiling() = with(steps) {
         openWizard()
         waitText(AppStart.string(R.string.europrotocol_b_injuries))
         answer(R.string.europrotocol_b_injuries, true)
         tap(R.string.europrotocol_dial)
         val dial = checkNotNull(shadowOf(app.get()).nextStartedActivity)
         assertEquals(Intent.ACTION_DIAL to "tel:112", dial.action to dial.dataString)
+        // Nobody hurt, two insured cars, no dispute: the notice can be filed, officially through Gosuslugi.
+        answerEligible()
+        tap(R.string.europrotocol_official_start)
+        tap(R.string.europrotocol_official_site)
+        val site = checkNotNull(shadowOf(app.get()).nextStartedActivity)
+        assertEquals(Intent.ACTION_VIEW to "https://www.gosuslugi.ru/landing/auto", site.action to site.dataString)
     }
 
     @Test
