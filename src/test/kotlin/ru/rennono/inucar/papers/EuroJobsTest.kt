@@ -9,6 +9,7 @@ import java.io.File
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.content.pm.PackageManager
 import android.net.Uri
 import kotlinx.serialization.json.Json
 import ru.rennono.inucar.feature.europrotocol.EuroDraft
@@ -87,14 +88,19 @@ class EuroJobsTest {
     }
 
     @Test
-    fun driverAIsFilledFromTheGarageAndTheScanAsksForTheCamera() = with(steps) {
+    fun driverAIsFilledFromTheGarageAndTheScanOpensThePapersCamera() = with(steps) {
         openWizard(); answerEligible(); toDriverA()
         tap(R.string.europrotocol_import_details)
         tap(R.string.europrotocol_import_use_documents)
         AppStart.waitFor(compose) { count("XTA21790000000001") > 0 }
         tap(R.string.europrotocol_scan)
         AppStart.waitFor(compose) { shadowOf(app.get()).lastRequestedPermission != null }
-        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(app.get()).lastRequestedPermission.requestedPermissions.toList())
+        val request = shadowOf(app.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        // Allowed: the papers' scan camera opens (without a camera here, its page offers a photo instead).
+        shadowOf(app.get().application).grantPermissions(Manifest.permission.CAMERA)
+        app.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitText(R.string.papers_try_camera, 30)
     }
 
     @Test
