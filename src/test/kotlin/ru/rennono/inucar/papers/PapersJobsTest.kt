@@ -118,9 +118,13 @@ class PapersJobsTest {
         tap(R.string.papers_show)
         waitText(R.string.papers_share)
         tap(R.string.papers_share)
-        compose.waitForIdle()
-        val chooser = checkNotNull(shadowOf(app.get()).nextStartedActivity)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        // The chooser opens once the PDF is written on a background thread.
+        var chooser: Intent? = null
+        AppStart.waitFor(compose) {
+            chooser = generateSequence { shadowOf(app.get()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND to "application/pdf", send.action to send.type)
         tap(R.string.papers_close)
         tap(R.string.papers_edit)
@@ -228,7 +232,7 @@ class PapersJobsTest {
         waitText(R.string.papers_orders_signed_language)
         // The PDF itself renders through PdfRenderer, which can't run under Robolectric: refused as a
         // phone refuses a file it can't read, the view says so.
-        waitText(R.string.papers_file_unavailable)
+        waitText(R.string.papers_orders_signed_wait)
         app.get().onBackPressedDispatcher.onBackPressed()
         tap(R.string.papers_accident_notice)
         waitText(R.string.papers_file_unavailable)

@@ -193,7 +193,8 @@ internal fun PapersShelfContent(
                     // removeOrder gets the State holder rather than its current value.
                     val onRemove = { shelfRowMatches(shownRoute, visit, scope, row, loadState, routeState) }
                     if (row.signed) {
-                        SignedShelfOrder(row, repository, onRemove)
+                        // The signed order's own view: its PDF, share, and delete back to the shelf.
+                        SignedOrderView(row, repository, goBack)
                     } else {
                         WorkOrderView(row, repository, onRemove) {
                             navigatePapers(
