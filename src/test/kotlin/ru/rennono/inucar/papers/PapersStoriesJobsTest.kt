@@ -29,10 +29,10 @@ import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.ui.LocalAccountRecords
 import ru.rennono.inucar.ui.wiring.PapersWiring
 
-/** A story shared as PNG cards (1080x1920 and 1080x1350) from its reader, in the lab journal of a debug build (PapersWiring.LabJournal). */
+/** Stories in the lab journal of a debug build (PapersWiring.LabJournal, the try-on lab's entry): a story shared as PNG cards (1080x1920 and 1080x1350) from its reader, and the 30-day trash. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PapersStoryCardsTest {
+class PapersStoriesJobsTest {
     private val screen = screenRule()
     @get:Rule val rules = screen.first
     private val compose = screen.second
@@ -42,8 +42,8 @@ class PapersStoryCardsTest {
 
     private fun tap(text: String) = compose.onAllNodes(hasText(text))[0].apply { runCatching { performScrollTo() } }.performClick()
 
-    @Test
-    fun storyIsSharedAsTwoPngCards() {
+    /** The lab journal of a debug build with a written story open in its reader. */
+    private fun openWrittenStory(): android.app.Activity {
         AppStart.bringUp()
         freshFileProviders()
         val activity = compose.activity
@@ -65,6 +65,12 @@ class PapersStoryCardsTest {
         tap(AppStart.string(R.string.papers_story_add))
         AppStart.waitFor(compose, 10) { count(AppStart.string(R.string.papers_story_path)) > 0 }
         tap("Полировка кузова")
+        return activity
+    }
+
+    @Test
+    fun storyIsSharedAsTwoPngCards() {
+        val activity = openWrittenStory()
         tap(AppStart.string(R.string.papers_share))
         // The preview draws both cards, then shares them together.
         AppStart.waitFor(compose, 30) { count(AppStart.string(R.string.papers_export_post)) > 0 }
@@ -80,5 +86,15 @@ class PapersStoryCardsTest {
             activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }.let { it.width to it.height }
         }
         assertEquals(listOf(1080 to 1920, 1080 to 1350), cards)
+    }
+
+    @Test
+    fun storyGoesToTheTrashAndIsRestored() {
+        openWrittenStory()
+        tap(AppStart.string(R.string.papers_story_delete))
+        tap(AppStart.string(R.string.papers_story_delete_action))
+        AppStart.waitFor(compose, 10) { count(AppStart.string(R.string.papers_story_trash)) > 0 }
+        tap("Полировка кузова")
+        AppStart.waitFor(compose, 10) { count(AppStart.string(R.string.papers_story_trash)) == 0 && count("Полировка кузова") > 0 }
     }
 }
