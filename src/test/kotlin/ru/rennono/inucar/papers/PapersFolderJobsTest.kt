@@ -63,7 +63,7 @@ import ru.rennono.inucar.ui.Screen
 /**
  * The papers folder from MainActivity (Garage tab -> vehicle page -> papers): signed studio orders from
  * the account's sync, the accident-notice archive, warranty records and service attachments, and the
- * camera scan of a registration. The phone's PDF renderer is the two-page stand-in.
+ * camera scans (a registration side; a work order's multi-page file). The phone's PDF renderer is the two-page stand-in.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [TwoPagePdf::class, TwoPagePdf.Page::class])
@@ -210,33 +210,33 @@ class PapersFolderJobsTest {
         assertEquals(0, count(AppStart.string(R.string.papers_edit)))
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun registrationSideIsScannedWithItsSheetEdgesFoundAndStraightened() {
+    /** A phone with a camera, its permission granted, and the camera app's file provider. */
+    private fun cameraPhone() {
         val activity = app.get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         val declared = activity.packageManager.resolveContentProvider("ru.rennono.inucar.garage.photos", PackageManager.GET_META_DATA)!!
         Robolectric.buildContentProvider(GarageFileProvider::class.java).create(declared)
-        val vehicle = vehicle()
-        openShelf()
-        tap(R.string.papers_registration)
+    }
+
+    /**
+     * "Take a photo" in the editor: the in-app CameraX scanner finds no camera here and offers the
+     * phone's camera app, whose shot (a light 240 x 210 sheet on a dark table) goes to the review of
+     * the sheet's edges, which is accepted.
+     */
+    private fun scanASheet() {
+        val activity = app.get()
         tap(R.string.papers_take_photo)
-        // The in-app CameraX scanner finds no camera here and offers the phone's camera app instead.
         waitText(R.string.papers_try_camera)
         tap(R.string.papers_take_photo)
-        val camera = AppStart.run {
-            var started: Intent? = null
-            waitFor(compose) { started = shadowOf(activity).nextStartedActivityForResult?.intent?.takeIf { it.action == MediaStore.ACTION_IMAGE_CAPTURE }; started != null }
-            started!!
-        }
-        // The shot: a light sheet on a dark table.
+        var camera: Intent? = null
+        AppStart.waitFor(compose) { camera = shadowOf(activity).nextStartedActivityForResult?.intent?.takeIf { it.action == MediaStore.ACTION_IMAGE_CAPTURE }; camera != null }
         val shot = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply {
             eraseColor(Color.rgb(40, 40, 40))
             Canvas(this).drawRect(80f, 45f, 320f, 255f, android.graphics.Paint().apply { color = Color.WHITE })
         }
         @Suppress("DEPRECATION")
-        activity.contentResolver.openOutputStream(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { shot.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        activity.contentResolver.openOutputStream(camera!!.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { shot.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent())
         // The review shows the sheet's edges as found: they differ from the whole frame, so they can be reset.
         waitText(R.string.papers_scan_edges)
@@ -245,18 +245,52 @@ class PapersFolderJobsTest {
         }
         tap(R.string.papers_done)
         AppStart.waitFor(compose) { count(AppStart.string(R.string.papers_scan_edges)) == 0 }
-        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.papers_registration_number))).performTextInput("99 99 123456")
-        tap(R.string.papers_save)
-        waitText(R.string.papers_storage)
-        val page = AppStart.offMain(compose) {
-            val records = model.records.value!!
-            val book = (PapersRepository(records, vehicle).observe().first { it is PapersLoad.Read } as PapersLoad.Read).book
-            records.blobs.read(book.registration!!.attachment("photoFileName")!!.sha!!)!!
-        }
-        // The saved page is the sheet alone, straightened to its own size (240 x 210 in the shot).
+    }
+
+    /** The saved page is the sheet alone, straightened to its own size. */
+    private fun assertTheSheet(page: ByteArray) {
         val saved = BitmapFactory.decodeByteArray(page, 0, page.size)
         assertEquals(240f, saved.width.toFloat(), 15f)
         assertEquals(210f, saved.height.toFloat(), 15f)
+    }
+
+    private fun book(vehicle: String) = AppStart.offMain(compose) {
+        (PapersRepository(model.records.value!!, vehicle).observe().first { it is PapersLoad.Read } as PapersLoad.Read).book
+    }
+
+    private fun blob(sha: String?) = AppStart.offMain(compose) { model.records.value!!.blobs.read(sha!!)!! }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun registrationSideIsScannedWithItsSheetEdgesFoundAndStraightened() {
+        cameraPhone()
+        val vehicle = vehicle()
+        openShelf()
+        tap(R.string.papers_registration)
+        scanASheet()
+        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.papers_registration_number))).performTextInput("99 99 123456")
+        tap(R.string.papers_save)
+        waitText(R.string.papers_storage)
+        assertTheSheet(blob(book(vehicle).registration!!.attachment("photoFileName")!!.sha))
+    }
+
+    /** A work order's file is a multi-page scan: pages are counted and finished into the order's file. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun workOrderFileIsScannedPageByPage() {
+        cameraPhone()
+        val vehicle = vehicle()
+        openShelf()
+        tap(R.string.papers_orders)
+        tap(R.string.papers_orders_add)
+        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.papers_orders_name))).performTextInput("Оклейка капота")
+        scanASheet()
+        waitText(AppStart.string(R.string.papers_scan_pages, 1))
+        tap(R.string.papers_done)
+        AppStart.waitFor(compose) { count(AppStart.string(R.string.papers_scan_pages, 1)) == 0 }
+        tap(R.string.papers_save)
+        waitText("Оклейка капота")
+        assertTheSheet(blob(book(vehicle).orders.single { it.manual }.document!!.sha))
     }
 
     private fun sha256(bytes: ByteArray) =

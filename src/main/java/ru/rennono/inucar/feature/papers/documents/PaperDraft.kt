@@ -70,8 +70,8 @@ class PaperDraft(
         recognizedLines = result
     }
 
-    /** Saving or scanning: the editor's controls wait. */
-    val isBusy: Boolean get() = saving || scanning
+    /** Saving: the editor's controls wait (scan mode has its own controls, and save checks scanning itself). */
+    val isBusy: Boolean get() = saving
     /**
      * Must stay after every field above: it snapshots their initial values so hasUnsavedWork can
      * tell real edits from untouched defaults.
