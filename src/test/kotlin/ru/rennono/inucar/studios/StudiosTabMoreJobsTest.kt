@@ -2,6 +2,7 @@ package ru.rennono.inucar.studios
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.hasContentDescription
@@ -39,6 +40,7 @@ import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -128,6 +130,9 @@ class StudiosTabMoreJobsTest {
         // Where the tab's view model reads it: its application (Robolectric's AndroidViewModelFactory
         // keeps the first test's application in its static instance).
         val studios = ViewModelProvider(app.get())[StudiosViewModel::class.java].getApplication<Application>()
+        // The app asks for it (an undeclared permission is refused without asking), the user grants it.
+        val declared = app.get().packageManager.getPackageInfo(app.get().packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        assertTrue(Manifest.permission.ACCESS_COARSE_LOCATION in declared.orEmpty())
         shadowOf(app.get().application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val here = Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 59.93; longitude = 30.31; time = System.currentTimeMillis() }
         shadowOf(studios.getSystemService(LocationManager::class.java)).simulateLocation(here)
