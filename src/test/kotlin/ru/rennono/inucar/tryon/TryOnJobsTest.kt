@@ -46,7 +46,7 @@ import ru.rennono.inucar.feature.tryon.filmCatalogSha
 import ru.rennono.inucar.feature.tryon.redactRecognitionPhoto
 import ru.rennono.inucar.feature.tryon.tryOnOperationStore
 import ru.rennono.inucar.stubs.StandIn
-import ru.rennono.inucar.ui.wiring.tryOnPurge
+import ru.rennono.inucar.ui.wiring.AccountWiring
 
 /** The try-on jobs against the stand-in: render and result, recognition, background reconcile, projects. */
 @RunWith(AndroidJUnit4::class)
@@ -122,10 +122,11 @@ class TryOnJobsTest {
         assertNull(store.load(owner))
         val notices = app.getSystemService(NotificationManager::class.java)!!
         assertEquals(1, notices.activeNotifications.count { it.tag?.startsWith("tryon:$owner:") == true })
-        // The account's purge takes its queued work, notices and files.
+        // The account's removal (the account wiring's purge, as the view model runs it) takes its queued work, notices and files.
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
-        tryOnPurge(owner, app)
+        AccountWiring.purgeDeletedAccount(app, owner)
         assertEquals(0, notices.activeNotifications.size)
+        assertFalse(File(app.filesDir, "tryon/$owner").exists())
     }
 
     @Test fun projectIsSavedResumedAndDeleted() = runBlocking {

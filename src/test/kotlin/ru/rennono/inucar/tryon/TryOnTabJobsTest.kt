@@ -149,6 +149,14 @@ class TryOnTabJobsTest {
         compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
         compose.waitWithClock { shown("tryon-quota-empty") }
         compose.onNodeWithTag("tryon-message").assertTextContains(string(R.string.tryon_no_credits))
+        // The "how to get attempts" dialog, and the allowance's invite link shared through the chooser.
+        compose.onNodeWithText(string(R.string.tryon_how_to_get)).performScrollTo().performClick()
+        compose.waitWithClock { text(string(R.string.tryon_understood)) }
+        compose.onNodeWithText(string(R.string.tryon_understood)).performClick()
+        compose.onNodeWithTag("tryon-invite").performScrollTo().performClick()
+        val chooser = generateSequence { shadowOf(app.get()).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(true, shared.getStringExtra(Intent.EXTRA_TEXT)?.startsWith("https://app.example/api/ios/v1/invite/"))
     }
 
     @Test
@@ -196,6 +204,18 @@ class TryOnTabJobsTest {
         val (_, id) = renderElsewhere()
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://render/$id")))
         compose.waitWithClock { shown("tryon-result-after") }
+    }
+
+    @Test
+    fun publicShareLinkOpensInTheBrowser() {
+        val (api, id) = renderElsewhere()
+        val link = AppStart.offMain(compose) { checkNotNull(api.share(api.accountId(), id, UUID.randomUUID().toString(), create = true).availableLink) }
+        val token = checkNotNull(Uri.parse(link.url).lastPathSegment)
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://render-share/$token")))
+        // MainActivity hands the share's public page to the browser (a Custom Tab).
+        var opened: Intent? = null
+        compose.waitWithClock { opened = generateSequence { shadowOf(app.get()).nextStartedActivity }.firstOrNull { it.data?.scheme == "https" }; opened != null }
+        assertEquals("https://app.example/api/ios/v1/public/render-shares/$token?in-app=1", opened!!.dataString)
     }
 
     companion object {

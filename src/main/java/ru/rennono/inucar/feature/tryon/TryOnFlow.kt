@@ -350,7 +350,10 @@ class TryOnFlow(
   internal fun reloadOperation(operation: PendingTryOn): PendingTryOn? = store.load(operation.accountId)
 
   internal suspend fun record(operation: PendingTryOn, job: RenderJob): PendingTryOn? {
-    val updated = withContext(Dispatchers.IO) { recordUpdated(this@TryOnFlow, job, operation) }
+    // An operation the background reconcile has already finished leaves nothing to record.
+    val updated = withContext(Dispatchers.IO) {
+      if (reloadOperation(operation)?.key == operation.key) recordUpdated(this@TryOnFlow, job, operation) else null
+    }
     if (job.finished) {
       onCompletion(TryOnCompletion(operation.accountId, job.id, job.id, job.completionKind()))
     }

@@ -209,7 +209,7 @@ fun TryOnLabPhoto(
         title = if (sketchMode) R.string.volna3_lab_local_create else R.string.volna3_lab_photo_title,
         closeLabel = R.string.volna3_lab_photo_close,
         close = onBack,
-        if (sketchMode) null else continueAction,
+        continueAction,
     ) {
         Text(context.getString(R.string.volna3_lab_photo_warning), Modifier.fillMaxWidth().padding(12.dp))
         Box(Modifier.fillMaxWidth().height(420.dp), contentAlignment = Alignment.Center) {

@@ -246,7 +246,8 @@ internal fun TryOnTab(
         )
     }
     val unsaved = remember { mutableStateOf(false) }
-    unsaved.value = flow.waiting || look.categoryCount > 0
+    // The chosen look is kept as the draft, so only a running render holds the tab.
+    unsaved.value = flow.waiting
     val languageRisk = remember { mutableStateOf(false) }
     languageRisk.value = flow.waiting
     val backToRoot = rememberUpdatedState { viewer.close(); page.value = home; exterior.value = true }
