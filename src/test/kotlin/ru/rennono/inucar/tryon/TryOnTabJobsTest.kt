@@ -134,6 +134,25 @@ class TryOnTabJobsTest {
     }
 
     @Test
+    fun renderIsPausedAndResumed() {
+        signIn()
+        pickPhoto("tryon-choose-photo")
+        chooseFilm()
+        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
+        compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
+        // Paused once the render has its job (the screen's next poll waits on the clock, which stays still here).
+        val owner = AppStart.model(app).let { (it.screen.value as ru.rennono.inucar.ui.Screen.Account).handle.accountId }
+        val store = ru.rennono.inucar.feature.tryon.tryOnOperationStore(context)
+        val end = System.currentTimeMillis() + 30_000
+        while (store.load(owner)?.jobId == null) { check(System.currentTimeMillis() < end); shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        compose.onNodeWithText(string(R.string.tryon_pause)).performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-resume") }
+        assertEquals(true, store.load(owner)?.paused)
+        compose.onNodeWithTag("tryon-resume").performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-result-after") }
+    }
+
+    @Test
     fun spentAllowanceIsRefusedWith402() {
         signIn()
         pickPhoto("tryon-choose-photo")

@@ -537,7 +537,7 @@ private fun TryOnRenderCard(
                 Text(stringResource(R.string.tryon_running), Modifier.testTag("tryon-waiting"), style = InUCarType.body)
                 if (pending?.jobId != null) InUCarButton(stringResource(R.string.tryon_pause), flow::pause, style = InUCarButtonStyle.Text)
             }
-            pending != null && pending.paused -> {
+            pending != null && (pending.paused || flow.userPaused) -> {
                 Text(stringResource(R.string.tryon_paused), style = InUCarType.body)
                 InUCarButton(stringResource(R.string.tryon_interior_continue), flow::resume, Modifier.testTag("tryon-resume"))
             }
