@@ -246,7 +246,8 @@ internal fun TryOnTab(
         )
     }
     val unsaved = remember { mutableStateOf(false) }
-    unsaved.value = flow.waiting || look.categoryCount > 0
+    // The chosen look is kept as the draft, so only a running render holds the tab.
+    unsaved.value = flow.waiting
     val languageRisk = remember { mutableStateOf(false) }
     languageRisk.value = flow.waiting
     val backToRoot = rememberUpdatedState { viewer.close(); page.value = home; exterior.value = true }
@@ -536,7 +537,7 @@ private fun TryOnRenderCard(
                 Text(stringResource(R.string.tryon_running), Modifier.testTag("tryon-waiting"), style = InUCarType.body)
                 if (pending?.jobId != null) InUCarButton(stringResource(R.string.tryon_pause), flow::pause, style = InUCarButtonStyle.Text)
             }
-            pending != null && pending.paused -> {
+            pending != null && (pending.paused || flow.userPaused) -> {
                 Text(stringResource(R.string.tryon_paused), style = InUCarType.body)
                 InUCarButton(stringResource(R.string.tryon_interior_continue), flow::resume, Modifier.testTag("tryon-resume"))
             }
