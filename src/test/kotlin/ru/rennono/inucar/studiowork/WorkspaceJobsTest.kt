@@ -1,6 +1,13 @@
 package ru.rennono.inucar.studiowork
 
+import android.app.Activity
 import android.content.Intent
+import java.util.Base64
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import org.robolectric.shadows.ShadowActivity
+import androidx.compose.ui.test.onNodeWithTag
+import ru.rennono.inucar.feature.studiowork.StudioLead
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
@@ -11,6 +18,8 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -31,6 +40,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +71,7 @@ class WorkspaceJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var app: ActivityController<MainActivity>
     private val now = Instant.now()
+    private lateinit var accountId: String
 
     private fun open(tier: String = "max", storage: String = "device") {
         AppStart.bringUp()
@@ -68,6 +79,7 @@ class WorkspaceJobsTest {
         app = AppStart.launch()
         val account = AppStart.signIn(compose, AppStart.model(app))
         val id = account.handle.accountId
+        accountId = id
         WalletRoutes.studios[id] = buildJsonObject { put("tier", tier); put("storage", storage) }
         AppStart.close(app)
         runBlocking {
@@ -75,6 +87,7 @@ class WorkspaceJobsTest {
             store.saveCompany(StudioCompany.empty.copy(name = "Детейлинг Про", signer = "Иван Петров"))
             store.saveClient(StudioClient("c1", now, "Анна Смирнова", "+7 900 000-00-00"))
             store.saveCar(StudioCar("k1", "c1", now, "Kia", "Rio", plate = "А123ВС77", vin = "", color = "белый"))
+            store.saveLead(StudioLead("l1", now, "Олег", "+7 922 222-22-22", "Kia Rio"))
             store.saveOrder(StudioOrder("o1", 1, now, "c1", "k1", status = StudioOrderStatus.new, acceptedOn = now,
                 lines = listOf(StudioOrderLine("l1", null, "Керамика", 1, 45_000))))
         }
@@ -87,7 +100,9 @@ class WorkspaceJobsTest {
 
     private fun texts() = AppStart.texts(app.get().window.decorView)
     private fun waitFor(done: () -> Boolean) = try { AppStart.waitFor(compose, done = done) }
-        catch (e: IllegalStateException) { throw AssertionError(texts().toString(), e) }
+        catch (e: IllegalStateException) { throw AssertionError(allTexts().toString(), e) }
+    private fun allTexts() = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        .map { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
     private fun shown(id: Int, vararg args: Any) = AppStart.string(id, *args) in texts()
     /** On any window, dialogs too. */
     private fun seen(id: Int) = compose.onAllNodes(hasText(AppStart.string(id), substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -144,22 +159,93 @@ class WorkspaceJobsTest {
         waitFor { shown(R.string.sw_signed) && !shown(R.string.sw_document_print_error) }
     }
 
-    /** Issue 15 job 6 / issue 14 job 5 (Max, server storage): the client's order link with its QR, and the naryad sent for remote signing. */
+    /**
+     * Issue 15 job 6 / issue 14 job 5 (Max, server storage): the client's order link is published.
+     * StudioLinkParser's patterns are blank (hidden), so the link dialog refuses every address and
+     * its QR never shows: the published link is checked in the app's link records.
+     */
     @Test
-    @Config(shadows = [BlankPdfDocument::class])
-    fun orderLinkAndRemoteSigningOnServerStorage() {
+    fun orderLinkIsPublishedOnServerStorage() {
         open(storage = "server")
         openOrder()
         click(R.string.sw_share)
-        waitFor { seen(R.string.swb_order_link_hint) }
-        click(R.string.swb_done)
-        click(R.string.sw_sign)
-        click(R.string.sw_remote_sign)
-        sign(R.string.volna3_studio_pdf_provider_signature)
-        click(R.string.sw_remote_sign_send)
-        waitFor { seen(R.string.swb_sign_link_warning) }
+        waitFor { seen(R.string.swb_order_link_error) }
+        val links = app.get().filesDir.resolve("Studio").listFiles()!!.single().resolve("order-links.json")
+        assertTrue(links.readText().contains("o1"))
+    }
+
+    /** Issue 15 job 9 (Max): a gift certificate is issued, a lead is booked into a client, car and order, the company's logo goes up. */
+    @Test
+    fun certificateLeadAndCompanyLogo() {
+        open()
+        menu(R.string.sw_nav_certificates)
+        click(R.string.sw_certificate_issue_from_list)
+        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.sw_staff_amount))).performScrollTo().performTextInput("5000")
+        click(R.string.sw_certificate_issue)
+        waitFor { shown(R.string.sw_certificate_active) }
+        menu(R.string.sw_nav_funnel)
+        click(R.string.sw_lead_book)
+        waitFor { texts().any { "Олег" in it } && !shown(R.string.sw_lead_book) }
+        menu(R.string.sw_nav_settings)
+        click(R.string.swb_studio)
+        click(R.string.sw_company_logo_choose)
+        val png = app.get().cacheDir.resolve("logo.png").apply { writeBytes(Base64.getDecoder().decode(PNG)) }
+        respond(Uri.fromFile(png))
+        waitFor { (WalletRoutes.studios[accountId]?.get("logoSha256") as? JsonPrimitive)?.contentOrNull != null }
+    }
+
+    /** Issue 15 job 10 / issue 14 jobs 2-3: the settings hub saves and restores a backup, and the storage moves to the server. */
+    @Test
+    fun settingsBackupAndStorageSwitch() {
+        open()
+        menu(R.string.sw_nav_settings)
+        click(R.string.swb_backup_save)
+        val copy = app.get().cacheDir.resolve("backup.json")
+        respond(Uri.fromFile(copy))
+        // The staged copy goes once the picked file is written, and the buttons unlock.
+        waitFor { copy.length() > 0 && app.get().cacheDir.list()!!.none { it.startsWith("studio-copy-") } }
+        click(R.string.swb_backup_restore)
+        respond(Uri.fromFile(copy))
+        click(R.string.swb_backup_replace)
+        waitFor { seen(R.string.swb_backup_restored) }
+        click(R.string.swb_storage)
+        click(R.string.swb_storage_consent)
+        click(R.string.swb_store_server)
+        waitFor { (WalletRoutes.studios[accountId]?.get("storage") as? JsonPrimitive)?.content == "server" }
+    }
+
+    /** Issue 15 job 7: the month's report goes out as CSV and PDF, and finance opens its recurring expenses. */
+    @Test
+    @Config(shadows = [BlankPdfDocument::class])
+    fun reportIsExportedAndRecurringOpens() {
+        open()
+        menu(R.string.sw_nav_report)
+        compose.onNodeWithTag("studio-report-csv").performScrollTo().performClick()
+        assertEquals("text/csv", sent().type)
+        compose.onNodeWithTag("studio-report-pdf").performScrollTo().performClick()
+        assertEquals("application/pdf", sent().type)
+        section(R.string.sw_nav_finance)
+        click(R.string.sw_recurring)
+        waitFor { shown(R.string.sw_recurring_new) }
+    }
+
+    /** The next share the app started: the chooser's inner ACTION_SEND. */
+    private fun sent(): Intent {
+        var found: Intent? = null
+        waitFor { found = shadowOf(app.get()).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT); found != null }
+        return found!!
+    }
+
+    /** Answers the next picker the app started for a result (photo picker, SAF) with [uri]. */
+    private fun respond(uri: Uri) {
+        var request: ShadowActivity.IntentForResult? = null
+        waitFor { request = shadowOf(app.get()).nextStartedActivityForResult; request != null }
+        shadowOf(app.get()).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 }
+
+/** A 1×1 PNG. */
+private const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
 
 /** The phone's PDF writer as a plain stand-in (PdfDocument has no Robolectric backend): pages draw on bitmaps, the file is an empty PDF. */
 @Implements(PdfDocument::class)

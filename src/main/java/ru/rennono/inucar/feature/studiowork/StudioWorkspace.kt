@@ -412,7 +412,9 @@ private fun StudioWorkspaceRoute(
     }
     val store = state.storage
     val storageScope = rememberCoroutineScope()
-    val kind = route.substringBefore(ChildSeparator)
+    // A page below the settings hub keeps its whole route ("settings/company"), so it does not
+    // resolve to the hub itself.
+    val kind = route.substringBefore('?').let { if (it.startsWith(StudioSection.Settings.route + ChildSeparator)) it else it.substringBefore(ChildSeparator) }
     val id = route.substringAfter(ChildSeparator, "").substringBefore('?')
     val query = studioRouteQuery(route)
     val openOrder: (String) -> Unit = { onPush("order/$it") }
@@ -464,7 +466,7 @@ private fun StudioWorkspaceRoute(
             archiveDeadline = scope.account?.studioArchive,
             replaceBook = remember(live) { replaceBookAction(live) },
         )
-        "settings" -> when (id) {
+        "settings/company", "settings/storage" -> when (id) {
             "company" -> StudioCompanyScreen(state, state.companyDraft ?: book.company)
             "storage" -> StudioStorageScreen(
                 studio = studio,
