@@ -3,6 +3,7 @@ package ru.rennono.inucar.studiowork
 import android.app.Activity
 import android.content.Intent
 import java.util.Base64
+import java.util.UUID
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import org.robolectric.shadows.ShadowActivity
@@ -85,10 +86,10 @@ class WorkspaceJobsTest {
         runBlocking {
             val store = StudioBookStore(app.get().filesDir, id)
             store.saveCompany(StudioCompany.empty.copy(name = "Детейлинг Про", signer = "Иван Петров"))
-            store.saveClient(StudioClient("c1", now, "Анна Смирнова", "+7 900 000-00-00"))
-            store.saveCar(StudioCar("k1", "c1", now, "Kia", "Rio", plate = "А123ВС77", vin = "", color = "белый"))
-            store.saveLead(StudioLead("l1", now, "Олег", "+7 922 222-22-22", "Kia Rio"))
-            store.saveOrder(StudioOrder("o1", 1, now, "c1", "k1", status = StudioOrderStatus.new, acceptedOn = now,
+            store.saveClient(StudioClient(CLIENT, now, "Анна Смирнова", "+7 900 000-00-00"))
+            store.saveCar(StudioCar(CAR, CLIENT, now, "Kia", "Rio", plate = "А123ВС77", vin = "", color = "белый"))
+            store.saveLead(StudioLead(UUID.randomUUID().toString(), now, "Олег", "+7 922 222-22-22", "Lada Vesta"))
+            store.saveOrder(StudioOrder(ORDER, 1, now, CLIENT, CAR, status = StudioOrderStatus.new, acceptedOn = now,
                 lines = listOf(StudioOrderLine("l1", null, "Керамика", 1, 45_000))))
         }
         AppStart.newProcess()
@@ -119,7 +120,7 @@ class WorkspaceJobsTest {
     }
     private fun openOrder() {
         section(R.string.sw_nav_orders)
-        click(hasText("Анна Смирнова", substring = true) and hasClickAction())
+        click(hasText(AppStart.string(R.string.sw_order_number, "0001")) and hasClickAction())
         waitFor { shown(R.string.sw_full_naryad) }
     }
     private fun sign(vararg pads: Int) = pads.forEach {
@@ -160,18 +161,29 @@ class WorkspaceJobsTest {
     }
 
     /**
-     * Issue 15 job 6 / issue 14 job 5 (Max, server storage): the client's order link is published.
-     * StudioLinkParser's patterns are blank (hidden), so the link dialog refuses every address and
-     * its QR never shows: the published link is checked in the app's link records.
+     * Issue 15 job 6 / issue 14 job 5 (Max, server storage): the client's order link is published and
+     * the naryad is sent for remote signing. StudioLinkParser's patterns are blank (hidden), so the
+     * link dialogs refuse every address and no QR shows: the published link is checked in the app's
+     * link records, the signing request on the order page.
      */
     @Test
-    fun orderLinkIsPublishedOnServerStorage() {
+    @Config(shadows = [BlankPdfDocument::class])
+    fun orderLinkAndRemoteSigningOnServerStorage() {
         open(storage = "server")
         openOrder()
         click(R.string.sw_share)
         waitFor { seen(R.string.swb_order_link_error) }
         val links = app.get().filesDir.resolve("Studio").listFiles()!!.single().resolve("order-links.json")
-        assertTrue(links.readText().contains("o1"))
+        assertTrue(links.readText().contains(ORDER))
+        click(R.string.swb_done)
+        click(R.string.sw_sign)
+        click(R.string.sw_remote_sign)
+        sign(R.string.volna3_studio_pdf_provider_signature)
+        click(R.string.sw_remote_sign_send)
+        waitFor { seen(R.string.swb_order_link_title) }
+        click(R.string.swb_done)
+        // The order page shows the pending request.
+        waitFor { shown(R.string.sw_remote_sign_cancel) && shown(R.string.sw_remote_sign_link) }
     }
 
     /** Issue 15 job 9 (Max): a gift certificate is issued, a lead is booked into a client, car and order, the company's logo goes up. */
@@ -185,7 +197,7 @@ class WorkspaceJobsTest {
         waitFor { shown(R.string.sw_certificate_active) }
         menu(R.string.sw_nav_funnel)
         click(R.string.sw_lead_book)
-        waitFor { texts().any { "Олег" in it } && !shown(R.string.sw_lead_book) }
+        waitFor { texts().any { "Олег" in it } && texts().any { "Lada Vesta" in it } && !shown(R.string.sw_lead_book) }
         menu(R.string.sw_nav_settings)
         click(R.string.swb_studio)
         click(R.string.sw_company_logo_choose)
@@ -243,6 +255,10 @@ class WorkspaceJobsTest {
         shadowOf(app.get()).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 }
+
+private const val CLIENT = "5b0c7a52-3f0e-4b8e-9a51-6c2d1e0f4a11"
+private const val CAR = "7d2e9c41-8a1b-4c3d-b5e6-0f1a2b3c4d22"
+private const val ORDER = "9e4f1b63-2c5d-4e7f-a8b9-1c2d3e4f5a33"
 
 /** A 1×1 PNG. */
 private const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
