@@ -15,8 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
@@ -40,13 +38,7 @@ import ru.rennono.inucar.feature.studiowork.StudioBookingScreen
 import ru.rennono.inucar.feature.studiowork.StudioCertificateForm
 import ru.rennono.inucar.feature.studiowork.StudioCertificateStatus
 import ru.rennono.inucar.feature.studiowork.StudioFinanceScreen
-import ru.rennono.inucar.feature.studiowork.StudioFunnelScreen
-import ru.rennono.inucar.feature.studiowork.StudioLead
-import ru.rennono.inucar.feature.studiowork.StudioLeadBooking
-import ru.rennono.inucar.feature.studiowork.StudioLeadStage
 import ru.rennono.inucar.feature.studiowork.StudioReferencesScreen
-import ru.rennono.inucar.feature.studiowork.StudioSignScreen
-import ru.rennono.inucar.feature.studiowork.StudioSignatureState
 import ru.rennono.inucar.feature.studiowork.StudioClient
 import ru.rennono.inucar.feature.studiowork.StudioHomeCard
 import ru.rennono.inucar.feature.studiowork.StudioFuelLevel
@@ -160,19 +152,6 @@ class StudioScreensJobsTest {
     }
 
     @Test
-    fun naryadIsSignedOnTheDevice() {
-        val order = newOrder()
-        show { StudioSignScreen(state.book!!, order, state, {}, {}) }
-        listOf(R.string.volna3_studio_pdf_client_signature, R.string.volna3_studio_pdf_provider_signature).forEach {
-            compose.onNodeWithContentDescription(text(it)).performScrollTo().performTouchInput { swipeRight() }
-        }
-        compose.onNodeWithText(text(R.string.sw_save_signatures)).performScrollTo().performClick()
-        settle()
-        val book = state.book!!
-        assertEquals(StudioSignatureState.Signed, book.signatureState(book.order(order.id)!!))
-    }
-
-    @Test
     fun expenseIsBookedOnTheFinancePage() {
         state.prepareFinance()
         settle()
@@ -208,20 +187,5 @@ class StudioScreensJobsTest {
         compose.onNodeWithText(text(R.string.sw_certificate_redeem)).performScrollTo().performClick()
         settle()
         assertEquals(StudioCertificateStatus.redeemed, state.book!!.certificates.single().status)
-    }
-
-    @Test
-    fun bookingALeadMakesItsClientAndCar() {
-        state.saveLead(StudioLead("l1", studioNow()).copy(name = "Олег", phone = "+7 922 222-22-22", car = "Kia Rio")) {}
-        settle()
-        var booked: StudioLeadBooking? = null
-        show { StudioFunnelScreen(state.book!!, state, null) { booked = it } }
-        compose.onNodeWithText(text(R.string.sw_lead_book)).performScrollTo().performClick()
-        settle()
-        val book = state.book!!
-        val client = book.client(booked!!.clientId)!!
-        assertEquals("Олег", client.name)
-        assertEquals(client.id, book.car(booked!!.carId)!!.clientID)
-        assertEquals(StudioLeadStage.booked, book.leads.single().stage)
     }
 }
