@@ -1,0 +1,146 @@
+package ru.rennono.inucar.studios.chat
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
+import ru.rennono.inucar.data.VehicleInfo
+import ru.rennono.inucar.data.saveVehicle
+import ru.rennono.inucar.feature.studiowork.chat.StudioChatApi
+import ru.rennono.inucar.feature.studiowork.chat.StudioChatSide
+import ru.rennono.inucar.feature.studiowork.settings.StudioHttp
+import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.studios.standInAccount
+import ru.rennono.inucar.stubs.StudioChatRoutes
+import ru.rennono.inucar.tryon.TryOnScreens
+import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
+import ru.rennono.inucar.tryon.TryOnTabJobsTest
+
+/** A quote request from a try-on render to a studio, through the chat (issue 16, job 2), from MainActivity's Try-on tab. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h2400dp")
+class ChatQuoteJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var app: ActivityController<MainActivity>
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+    private val studio = "a1b2c3d4e5f6"
+
+    @Before fun start() {
+        AppStart.bringUp()
+        AppStart.freshInstall()
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        TryOnTabJobsTest.online(context)
+        TryOnScreens.fresh()
+        (StudioHttp::class.java.getDeclaredField("Client").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient).connectionPool.evictAll()
+        app = AppStart.launch()
+    }
+
+    @After fun close() {
+        if (!app.get().isDestroyed) AppStart.close(app)
+    }
+
+    private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun text(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /**
+     * Taps [button] in the open dialog through its semantics: a text field in a dialog window never
+     * lets Compose's test idling settle under Robolectric, so the rule's finders can't be used there.
+     */
+    private fun confirmInDialog(button: String) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(3) { compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)) }
+        val roots = roots(checkNotNull(ShadowDialog.getLatestDialog()).window!!.decorView)
+        fun find(n: SemanticsNode): SemanticsNode? =
+            n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == button } == true && SemanticsActions.OnClick in it.config }
+                ?: n.children.firstNotNullOfOrNull { find(it) }
+        val done = checkNotNull(roots.firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }) { "no $button in " + roots.flatMap { AppStart.texts(it as View) } }
+        done.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(3) { compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)) }
+    }
+
+    private fun roots(v: View): List<RootForTest> =
+        (if (v is RootForTest) listOf(v) else emptyList()) + (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
+
+    @Test
+    fun quoteFromTheRenderReachesTheStudioAndOpensTheChat() {
+        val model = AppStart.model(app)
+        AppStart.signIn(compose, model)
+        val owner = standInAccount()
+        StudioChatRoutes.owners[studio] = owner.id
+        // The garage car is shown under the name the try-on gives the recognised car.
+        AppStart.offMain(compose) { model.records.value!!.saveVehicle(UUID.randomUUID().toString(), VehicleInfo(nickname = "Lada · Vesta", brand = "Lada", modelName = "Vesta"), VehicleInfo(), true, false, null) }
+        compose.onNodeWithTag("personal-tab-TryOn").performClick()
+        compose.waitWithClock { shown("tryon-configurator-category-film") }
+
+        // A photo from the picker, recognised by the stand-in, confirmed as it was recognised.
+        compose.onNodeWithTag("tryon-choose-photo").performScrollTo().performClick()
+        compose.waitForIdle()
+        val picked = File(context.cacheDir, "picked-car.jpg").apply { writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes()) }
+        val activity = shadowOf(app.get())
+        activity.receiveResult(checkNotNull(activity.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.waitWithClock { text("Vesta") }
+        compose.onNodeWithTag("vehicle-recognition-refine").performScrollTo().performClick()
+        confirmInDialog(AppStart.string(R.string.tryon_vehicle_done))
+        compose.onAllNodesWithTag("tryon-film").onFirst().performScrollTo().performClick()
+        compose.waitWithClock { text(AppStart.string(R.string.tryon_daily_balance, 5)) }
+        compose.onNodeWithTag("tryon-start").performScrollTo().assertIsEnabled().performClick()
+        compose.waitWithClock { shown("tryon-result-after") }
+
+        // The offer form: the studio from the directory, the car, a comment; sent through the client chat.
+        compose.onNodeWithTag("tryon-offer").performScrollTo().performClick()
+        val card = hasTestTag("studio-quote-studio") and hasText("Блеск Центр", substring = true, ignoreCase = false)
+        compose.waitWithClock { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(card).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.w2_chat_comment)).performScrollTo().performTextInput("Сколько стоит оклейка?")
+        compose.onNodeWithTag("studio-quote-send").performScrollTo().performClick()
+        compose.waitWithClock { shown("studio-quote-open-chat") }
+
+        // The studio has the request with the car and the comment.
+        val asStudio = StudioChatApi(StudioHttp({ owner.token }), StudioChatSide.Studio)
+        val dialog = AppStart.offMain(compose) { asStudio.dialogs(null) }.single()
+        assertEquals("Lada · Vesta", dialog.vehicle)
+        assertEquals("Сколько стоит оклейка?", dialog.lastMessage.text)
+        compose.onNodeWithTag("studio-quote-open-chat").performScrollTo().performClick()
+        compose.waitWithClock { text("Сколько стоит оклейка?") && !shown("studio-quote") }
+    }
+}
