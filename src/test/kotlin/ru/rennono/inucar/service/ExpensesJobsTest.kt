@@ -1,5 +1,6 @@
 package ru.rennono.inucar.service
 
+import ru.rennono.inucar.papers.freshFileProviders
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -83,7 +84,7 @@ class ExpensesJobsTest {
     @Before
     fun garage() {
         // FileProvider keeps each authority's roots in a static map; every Robolectric test has new app directories.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        freshFileProviders()
         AppStart.bringUp()
         AppStart.freshInstall()
         app = AppStart.launch()

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.service
 
+import ru.rennono.inucar.papers.freshFileProviders
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -113,7 +114,7 @@ class ServiceJobsTest {
     /** Signs in on the real MainActivity, puts [car] in the garage and opens the Service tab's hub. */
     private fun openTab(vin: String? = null, car: JsonObject = vehicle, shows: String = "LADA Vesta", before: () -> Unit = {}) {
         // FileProvider keeps each authority's roots in a static map; every Robolectric test has new app directories.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        freshFileProviders()
         AppStart.bringUp()
         AppStart.freshInstall()
         app = AppStart.launch().also { activity = it.get() }

@@ -1,5 +1,6 @@
 package ru.rennono.inucar.studiowork
 
+import ru.rennono.inucar.papers.freshFileProviders
 import android.app.Activity
 import android.content.Intent
 import java.util.Base64
@@ -76,6 +77,7 @@ class WorkspaceJobsTest {
     private fun open(tier: String = "max", storage: String = "device") {
         AppStart.bringUp()
         AppStart.freshInstall()
+        freshFileProviders()
         app = AppStart.launch()
         val account = AppStart.signIn(compose, AppStart.model(app))
         val id = account.handle.accountId

@@ -22,6 +22,7 @@ import ru.rennono.inucar.feature.studiowork.StudioOrderStatus
 import ru.rennono.inucar.feature.studiowork.StudioWriteException
 import ru.rennono.inucar.feature.studiowork.renderNaryad
 import ru.rennono.inucar.feature.studiowork.sharePdf
+import ru.rennono.inucar.papers.freshFileProviders
 
 /** The work order (naryad) PDF: refused without a company name; the written file is shared through studiofiles. */
 @RunWith(AndroidJUnit4::class)
@@ -32,6 +33,7 @@ class StudioNaryadDocumentTest {
 
     @Test
     fun naryadNeedsACompanyAndIsSharedThroughStudioFiles() = runBlocking {
+        freshFileProviders()
         val store = StudioBookStore(context.filesDir, "acct")
         val order = StudioOrder(
             id = "o1", number = 12, createdAt = now, clientID = "c1", status = StudioOrderStatus.ready,
