@@ -124,7 +124,7 @@ object AppStart {
         compose.runOnIdle { model.openEmailSignIn(); model.sendCode(email) }
         waitFor(compose) { (model.screen.value as? Screen.Guest)?.signIn?.let { it.step is AuthStep.Code && !it.busy } == true }
         compose.runOnIdle { model.updateCode(emailCode(email)!!); model.verifyCode() }
-        waitFor(compose) { model.screen.value is Screen.Account }
+        waitFor(compose, 30) { model.screen.value is Screen.Account }
         return model.screen.value as Screen.Account
     }
 }

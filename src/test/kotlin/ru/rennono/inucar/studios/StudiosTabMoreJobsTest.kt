@@ -152,6 +152,8 @@ class StudiosTabMoreJobsTest {
 
     @Test
     fun aLeadSentOfflineIsQueuedAndItsWorkerResendsIt() {
+        // The invitation card shows once the membership check has answered.
+        waitText(s(R.string.studios_join_add))
         tap(s(R.string.studios_join_add))
         tap(s(R.string.studios_trial_request))
         listOf(R.string.studios_name_filter to "Студия Тест", R.string.studios_trial_city to "Казань",
