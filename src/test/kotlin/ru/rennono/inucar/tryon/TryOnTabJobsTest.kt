@@ -199,6 +199,25 @@ class TryOnTabJobsTest {
     }
 
     @Test
+    fun resultIsExportedToAChosenFile() {
+        signIn()
+        val (_, id) = renderElsewhere()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://render/$id")))
+        compose.waitWithClock { shown("tryon-result-after") }
+        compose.onNodeWithText(string(R.string.tryon_download_result)).performScrollTo().performClick()
+        compose.waitForIdle()
+        // The system's create-document picker answers with the file the user chose.
+        val target = File(context.cacheDir, "exported.jpg").apply { delete() }
+        val activity = shadowOf(app.get())
+        val request = checkNotNull(activity.nextStartedActivityForResult)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        compose.waitWithClock { shown("tryon-export-message") }
+        compose.onNodeWithTag("tryon-export-message").assertTextContains(string(R.string.tryon_saved))
+        assertEquals(0xFF.toByte(), target.readBytes().first())
+    }
+
+    @Test
     fun projectIsSavedAndContinued() {
         signIn()
         pickPhoto("tryon-choose-photo")
