@@ -133,4 +133,17 @@ class TryOnRulesTest {
         handleBackFromConsole({ closed = true }, stitch)
         assertTrue(closed)
     }
+
+    @Test
+    fun failedServerRecognitionFallsBackToTheDevice() = runBlocking {
+        val recognition = ru.rennono.inucar.feature.tryon.ManagedVehicleRecognition(
+            isAuthorized = { true },
+            request = { _, _, _ -> throw java.io.IOException("vehicle-recognition: 503") },
+            redact = { it },
+            analyzeLocally = { ru.rennono.inucar.feature.tryon.LocalVehicleScene(1600, 1200, vehicleCount = 1) },
+        )
+        val report = recognition.recognize(ru.rennono.inucar.feature.tryon.TryOnVehicleSource.Library) { byteArrayOf(1) }
+        assertEquals(ru.rennono.inucar.feature.tryon.TryOnRecognitionStatus.NeedsConfirmation, report.status)
+        assertFalse(report.usedServer)
+    }
 }
