@@ -5,9 +5,12 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,26 +65,77 @@ class TryOnTabInteriorJobsTest {
     private fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         (if (intent == null) AppStart.launch() else Robolectric.buildActivity(MainActivity::class.java, intent).setup()).also { app = it }
 
-    @Test
-    fun interiorPhotoIsRenderedOnTheServer() {
-        val email = AppStart.newEmail()
+    /** Signs in and opens the interior page from the Try-on tab. */
+    private fun openInterior(email: String): ActivityController<MainActivity> {
         val activity = launch()
         AppStart.signIn(compose, AppStart.model(activity), email)
         compose.onNodeWithTag("personal-tab-TryOn").performClick()
         compose.waitWithClock { shown("tryon-open-interior") }
         compose.onNodeWithTag("tryon-open-interior").performScrollTo().performClick()
         compose.waitWithClock { shown("interior-photo-library") }
+        return activity
+    }
+
+    private val cabin = File("src/main/assets/tryon/Previews/Photo/demo-car.jpg")
+
+    private fun pickCabin(activity: ActivityController<MainActivity>) {
         compose.onNodeWithTag("interior-photo-library").performScrollTo().performClick()
         compose.waitForIdle()
-        val picked = File(context.cacheDir, "cabin.jpg").apply { writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes()) }
+        val picked = File(context.cacheDir, "cabin.jpg").apply { writeBytes(cabin.readBytes()) }
         val shadow = shadowOf(activity.get())
         shadow.receiveResult(checkNotNull(shadow.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         compose.waitWithClock { shown("interior-preset-sport") }
+    }
+
+    @Test
+    fun interiorPhotoIsRenderedOnTheServer() {
+        val email = AppStart.newEmail()
+        pickCabin(openInterior(email))
         compose.onNodeWithTag("interior-preset-sport").performScrollTo().performClick()
         compose.onNodeWithTag("interior-try-on").performClick()
         compose.waitWithClock { shown("interior-result-root") }
         val token = TryOnScreens.signIn(email)
         assertEquals(4, runBlocking { TryOnApi(accessToken = { token }).let { it.wallet(it.accountId()).allowance?.dailyLeft } })
+    }
+
+    @Test
+    fun zoneEditIsRenderedDownloadedAndShared() {
+        val activity = openInterior(AppStart.newEmail())
+        pickCabin(activity)
+        compose.onNodeWithTag("interior-zone-seats").performScrollTo().performClick()
+        compose.waitWithClock { shown("interior-material-alcantara") }
+        compose.onNodeWithTag("interior-material-alcantara").performScrollTo().performClick()
+        compose.onNodeWithTag("interior-color-cognac").performScrollTo().performClick()
+        // The seats' line reads the chosen material and colour.
+        val chosen = AppStart.string(R.string.volna3_interior_alcantara) + " · " + AppStart.string(R.string.volna3_interior_cognac)
+        compose.waitWithClock { compose.onAllNodesWithText(chosen, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("interior-try-on").performClick()
+        compose.waitWithClock { shown("interior-result-root") }
+        // The PNG goes to the phone's pictures.
+        compose.onNodeWithTag("interior-result-download").performScrollTo().performClick()
+        compose.waitWithClock { text(AppStart.string(R.string.volna3_interior_saved)) }
+        // The share link goes to the system chooser.
+        compose.onNodeWithTag("cloud-garage-share").performScrollTo().performClick()
+        compose.waitWithClock { shown("render-share-url") }
+        compose.onAllNodes(hasText(AppStart.string(R.string.tryon_share)) and hasClickAction()).onLast().performClick()
+        val chooser = checkNotNull(shadowOf(activity.get()).nextStartedActivityForResult).intent
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    }
+
+    @Test
+    fun cabinPhotoComesFromTheCamera() {
+        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        val activity = openInterior(AppStart.newEmail())
+        compose.onNodeWithTag("interior-photo-camera").performScrollTo().performClick()
+        val shadow = shadowOf(activity.get())
+        var request: Intent? = null
+        compose.waitWithClock { request = shadow.nextStartedActivityForResult?.intent; request != null }
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, request!!.action)
+        // The system camera writes its picture to the app's file.
+        val output = request!!.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        context.contentResolver.openOutputStream(output)!!.use { it.write(cabin.readBytes()) }
+        shadow.receiveResult(request, Activity.RESULT_OK, Intent())
+        compose.waitWithClock { shown("interior-preset-sport") && !shown("interior-photo-required") }
     }
 
     @Test

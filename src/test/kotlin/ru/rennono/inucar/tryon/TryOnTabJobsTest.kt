@@ -134,6 +134,21 @@ class TryOnTabJobsTest {
     }
 
     @Test
+    fun closingAFreshResultAsksForAReviewOnce() {
+        signIn()
+        pickPhoto("tryon-choose-photo")
+        chooseFilm()
+        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
+        compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-result-after") }
+        // Back from the finished render's result spends this version's prompt.
+        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
+        val reviews = context.getSharedPreferences("tryon-review", 0)
+        compose.waitWithClock { reviews.getString("last-version", null) != null }
+        assertEquals(false, ru.rennono.inucar.feature.tryon.TryOnReviewStore(context).consume(java.time.Instant.now(), reviews.getString("last-version", null)!!))
+    }
+
+    @Test
     fun renderIsPausedAndResumed() {
         signIn()
         pickPhoto("tryon-choose-photo")
