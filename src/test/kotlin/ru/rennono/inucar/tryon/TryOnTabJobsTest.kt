@@ -134,6 +134,21 @@ class TryOnTabJobsTest {
     }
 
     @Test
+    fun closingAFreshResultAsksForAReviewOnce() {
+        signIn()
+        pickPhoto("tryon-choose-photo")
+        chooseFilm()
+        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
+        compose.onNodeWithTag("tryon-start").performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-result-after") }
+        // Back from the finished render's result spends this version's prompt.
+        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
+        val reviews = context.getSharedPreferences("tryon-review", 0)
+        compose.waitWithClock { reviews.getString("last-version", null) != null }
+        assertEquals(false, ru.rennono.inucar.feature.tryon.TryOnReviewStore(context).consume(java.time.Instant.now(), reviews.getString("last-version", null)!!))
+    }
+
+    @Test
     fun renderIsPausedAndResumed() {
         signIn()
         pickPhoto("tryon-choose-photo")
@@ -196,6 +211,25 @@ class TryOnTabJobsTest {
         compose.waitWithClock { shown("tryon-history-delete") }
         compose.onNodeWithTag("tryon-history-delete").performScrollTo().performClick()
         compose.waitWithClock { text(string(R.string.tryon_history_empty)) }
+    }
+
+    @Test
+    fun resultIsExportedToAChosenFile() {
+        signIn()
+        val (_, id) = renderElsewhere()
+        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://render/$id")))
+        compose.waitWithClock { shown("tryon-result-after") }
+        compose.onNodeWithText(string(R.string.tryon_download_result)).performScrollTo().performClick()
+        compose.waitForIdle()
+        // The system's create-document picker answers with the file the user chose.
+        val target = File(context.cacheDir, "exported.jpg").apply { delete() }
+        val activity = shadowOf(app.get())
+        val request = checkNotNull(activity.nextStartedActivityForResult)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        compose.waitWithClock { shown("tryon-export-message") }
+        compose.onNodeWithTag("tryon-export-message").assertTextContains(string(R.string.tryon_saved))
+        assertEquals(0xFF.toByte(), target.readBytes().first())
     }
 
     @Test
