@@ -227,11 +227,23 @@ class WorkspaceJobsTest {
         waitFor { (WalletRoutes.studios[accountId]?.get("storage") as? JsonPrimitive)?.content == "server" }
     }
 
-    /**
-     * Issue 15 job 7: finance opens its recurring expenses. (The report's CSV/PDF export runs from the
-     * Report section when this test runs alone, but fails with "export error" after other tests of
-     * this class in one JVM; the cause is not yet found, so it is not asserted here.)
-     */
+    /** Issue 15 job 7: the monthly report is exported as PDF and as CSV and shared through studiofiles. */
+    @Test
+    @Config(shadows = [BlankPdfDocument::class])
+    fun monthlyReportExportsPdfAndCsv() {
+        open()
+        menu(R.string.sw_nav_report)
+        for ((tag, mime) in listOf("studio-report-pdf" to "application/pdf", "studio-report-csv" to "text/csv")) {
+            click(androidx.compose.ui.test.hasTestTag(tag))
+            var sent: Intent? = null
+            waitFor { sent = shadowOf(app.get()).nextStartedActivity; sent != null || seen(R.string.sw_report_export_error) }
+            val send = sent!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(mime, send.type)
+            assertEquals("ru.rennono.inucar.studiofiles", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+        }
+    }
+
+    /** Issue 15 job 7: finance opens its recurring expenses. */
     @Test
     fun recurringExpensesOpenFromFinance() {
         open()
