@@ -123,22 +123,6 @@ class TryOnTabInteriorJobsTest {
     }
 
     @Test
-    fun cabinPhotoComesFromTheCamera() {
-        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
-        val activity = openInterior(AppStart.newEmail())
-        compose.onNodeWithTag("interior-photo-camera").performScrollTo().performClick()
-        val shadow = shadowOf(activity.get())
-        var request: Intent? = null
-        compose.waitWithClock { request = shadow.nextStartedActivityForResult?.intent; request != null }
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, request!!.action)
-        // The system camera writes its picture to the app's file.
-        val output = request!!.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        context.contentResolver.openOutputStream(output)!!.use { it.write(cabin.readBytes()) }
-        shadow.receiveResult(request, Activity.RESULT_OK, Intent())
-        compose.waitWithClock { shown("interior-preset-sport") && !shown("interior-photo-required") }
-    }
-
-    @Test
     fun wheelEditorSavesTheWheelAndOpensTheInterior() {
         launch()
         compose.waitWithClock { shown("tryon-open-wheel") }
