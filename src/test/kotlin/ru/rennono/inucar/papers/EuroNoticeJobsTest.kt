@@ -1,16 +1,12 @@
 package ru.rennono.inucar.papers
 
+import ru.rennono.inucar.service.TwoPagePdf
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Matrix
-import android.graphics.Rect
 import android.graphics.pdf.PdfDocument
-import android.graphics.pdf.PdfRenderer
-import android.graphics.pdf.content.PdfPageTextContent
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -30,7 +26,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import ru.rennono.inucar.MainActivity
@@ -42,7 +37,7 @@ import ru.rennono.inucar.ui.Screen
 /** The notice on the official form from the garage entry: the PDF made, previewed, shared, saved as a file and into the accident archive. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [EuroPlainPdfDocument::class, EuroTwoPagePdf::class, EuroTwoPagePdf.Page::class])
+@Config(shadows = [EuroPlainPdfDocument::class, TwoPagePdf::class, TwoPagePdf.Page::class])
 class EuroNoticeJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var app: ActivityController<MainActivity>
@@ -144,28 +139,5 @@ class EuroPlainPdfDocument {
             out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
             return out.toString().toByteArray(Charsets.ISO_8859_1)
         }
-    }
-}
-
-/** The phone's PDF renderer as a plain stand-in: every document has two blank pages. */
-@Implements(PdfRenderer::class)
-class EuroTwoPagePdf {
-    @RealObject private lateinit var renderer: PdfRenderer
-
-    @Implementation fun __constructor__(input: ParcelFileDescriptor) = input.close()
-    @Implementation fun getPageCount() = 2
-    @Implementation fun openPage(index: Int): PdfRenderer.Page = ReflectionHelpers.callConstructor(
-        PdfRenderer.Page::class.java, ClassParameter.from(PdfRenderer::class.java, renderer), ClassParameter.from(Int::class.javaPrimitiveType, index),
-    )
-    @Implementation fun close() {}
-
-    @Implements(PdfRenderer.Page::class)
-    class Page {
-        @Implementation fun __constructor__(renderer: PdfRenderer, index: Int) {}
-        @Implementation fun getWidth() = 60
-        @Implementation fun getHeight() = 80
-        @Implementation fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {}
-        @Implementation fun getTextContents(): List<PdfPageTextContent> = emptyList()
-        @Implementation fun close() {}
     }
 }
