@@ -9,14 +9,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import org.robolectric.shadows.ShadowActivity
 import ru.rennono.inucar.feature.studiowork.StudioLead
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
-import java.io.OutputStream
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -57,6 +49,7 @@ import ru.rennono.inucar.feature.studiowork.StudioCompany
 import ru.rennono.inucar.feature.studiowork.StudioOrder
 import ru.rennono.inucar.feature.studiowork.StudioOrderLine
 import ru.rennono.inucar.feature.studiowork.StudioOrderStatus
+import ru.rennono.inucar.service.PlainPdfDocument
 import ru.rennono.inucar.service.TwoPagePdf
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.stubs.WalletRoutes
@@ -144,7 +137,7 @@ class WorkspaceJobsTest {
 
     /** Issue 15 job 6: the naryad opens as PDF, is printed and shared through studiofiles; the client signs on the phone. */
     @Test
-    @Config(shadows = [BlankPdfDocument::class, TwoPagePdf::class, TwoPagePdf.Page::class])
+    @Config(shadows = [PlainPdfDocument::class, TwoPagePdf::class, TwoPagePdf.Page::class])
     fun naryadIsViewedPrintedSharedAndSigned() {
         open()
         openOrder()
@@ -168,7 +161,7 @@ class WorkspaceJobsTest {
      * link records, the signing request on the order page.
      */
     @Test
-    @Config(shadows = [BlankPdfDocument::class])
+    @Config(shadows = [PlainPdfDocument::class])
     fun orderLinkAndRemoteSigningOnServerStorage() {
         open(storage = "server")
         openOrder()
@@ -229,7 +222,7 @@ class WorkspaceJobsTest {
 
     /** Issue 15 job 7: the monthly report is exported as PDF and as CSV and shared through studiofiles. */
     @Test
-    @Config(shadows = [BlankPdfDocument::class])
+    @Config(shadows = [PlainPdfDocument::class])
     fun monthlyReportExportsPdfAndCsv() {
         open()
         menu(R.string.sw_nav_report)
@@ -266,20 +259,3 @@ private const val ORDER = "9e4f1b63-2c5d-4e7f-a8b9-1c2d3e4f5a33"
 
 /** A 1×1 PNG. */
 private const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="
-
-/** The phone's PDF writer as a plain stand-in (PdfDocument has no Robolectric backend): pages draw on bitmaps, the file is an empty PDF. */
-@Implements(PdfDocument::class)
-class BlankPdfDocument {
-    private val pages = mutableListOf<PdfDocument.PageInfo>()
-
-    @Implementation fun __constructor__() {}
-    @Implementation fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page = ReflectionHelpers.callConstructor(
-        PdfDocument.Page::class.java,
-        ClassParameter.from(Canvas::class.java, Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888))),
-        ClassParameter.from(PdfDocument.PageInfo::class.java, info),
-    )
-    @Implementation fun finishPage(page: PdfDocument.Page) { pages += page.info }
-    @Implementation fun getPages(): List<PdfDocument.PageInfo> = pages
-    @Implementation fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n%%EOF\n".toByteArray())
-    @Implementation fun close() {}
-}
