@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -81,9 +82,10 @@ class EuroNoticeJobsTest {
 
         // Saved as a file where the person picks in the system's document picker.
         tap(R.string.europrotocol_save_file)
-        AppStart.waitFor(compose) { shadowOf(app.get()).peekNextStartedActivityForResult() != null }
-        val pick = shadowOf(app.get()).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.action)
+        // The share's chooser may still stand first among the started activities.
+        var picked: ShadowActivity.IntentForResult? = null
+        AppStart.waitFor(compose) { picked = generateSequence { shadowOf(app.get()).nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }; picked != null }
+        val pick = picked!!
         val target = Uri.parse("content://documents.example/notice.pdf")
         val written = ByteArrayOutputStream()
         shadowOf(app.get().contentResolver).registerOutputStream(target, written)
