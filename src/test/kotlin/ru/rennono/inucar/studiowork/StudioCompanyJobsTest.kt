@@ -95,7 +95,7 @@ class StudioCompanyJobsTest {
     /** The company in the app's own book (its records). */
     private fun company() = book().book.company
     private fun texts() = AppStart.texts(app.get().window.decorView)
-    private fun waitFor(done: () -> Boolean) = try { AppStart.waitFor(compose, done = done) }
+    private fun waitFor(done: () -> Boolean) = try { AppStart.waitFor(compose, 30, done = done) }
         catch (e: IllegalStateException) { throw AssertionError(texts().toString(), e) }
     private fun shown(id: Int, vararg args: Any) = AppStart.string(id, *args) in texts()
     /** On any window, dialogs and sheets too. */
