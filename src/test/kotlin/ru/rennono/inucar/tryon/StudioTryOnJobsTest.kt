@@ -153,5 +153,9 @@ class StudioTryOnJobsTest {
         val shared = checkNotNull(chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))
         assertEquals(Intent.ACTION_SEND, shared.action)
         assertEquals("ru.rennono.inucar.studiofiles", shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+
+        // The car's page opens the try-on for it too.
+        compose.onAllNodes(clickable(string(R.string.sw_car_try_on))).onFirst().performScrollTo().performClick()
+        compose.waitWithClock { shown("tryon-tab") }
     }
 }
