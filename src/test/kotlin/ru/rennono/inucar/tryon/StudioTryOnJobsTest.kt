@@ -130,7 +130,7 @@ class StudioTryOnJobsTest {
         activity.receiveResult(checkNotNull(activity.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         compose.waitWithClock { shown("vehicle-recognition-card") }
         compose.onAllNodesWithTag("tryon-film").onFirst().performScrollTo().performClick()
-        compose.waitWithClock { compose.onAllNodesWithTag("tryon-start").fetchSemanticsNodes().any { SemanticsActions.OnClick in it.config } }
+        compose.waitWithClock { compose.onAllNodesWithTag("tryon-start").fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }
         compose.onNodeWithTag("tryon-start").performScrollTo().assertIsEnabled().performClick()
         compose.waitWithClock { shown("tryon-result-after") }
 
