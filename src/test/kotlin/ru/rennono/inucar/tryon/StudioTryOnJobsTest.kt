@@ -85,12 +85,18 @@ class StudioTryOnJobsTest {
      */
     private fun tapInDialog(text: String) {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(3) { compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)) }
-        val roots = roots(checkNotNull(ShadowDialog.getLatestDialog()).window!!.decorView)
         fun find(n: SemanticsNode): SemanticsNode? =
             n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> text in t.text } == true && SemanticsActions.OnClick in it.config }
                 ?: n.children.firstNotNullOfOrNull { find(it) }
-        val hit = checkNotNull(roots.firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }) { "no $text in " + roots.flatMap { AppStart.texts(it as View) } }
+        // The chooser opens once the quick actions' sheet has gone and the book is read.
+        val end = System.currentTimeMillis() + 30_000
+        var hit: SemanticsNode? = null
+        while (hit == null) {
+            check(System.currentTimeMillis() < end) { "no $text in " + ShadowDialog.getShownDialogs().flatMap { AppStart.texts(it.window!!.decorView) } }
+            compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)); Thread.sleep(20)
+            hit = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { roots(it.window!!.decorView) }
+                .firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }
+        }
         hit.config[SemanticsActions.OnClick].action!!.invoke()
         repeat(3) { compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)) }
     }
