@@ -1,22 +1,27 @@
 package ru.rennono.inucar.start
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.data.SessionStore
 import ru.rennono.inucar.stubs.StandIn
@@ -126,5 +131,39 @@ object AppStart {
         compose.runOnIdle { model.updateCode(emailCode(email)!!); model.verifyCode() }
         waitFor(compose, 30) { model.screen.value is Screen.Account }
         return model.screen.value as Screen.Account
+    }
+
+    /**
+     * Dialog windows are acted on through their semantics: a Compose text field in a dialog never
+     * lets the compose rule go idle under Robolectric, so its finders can't be used while one is open.
+     * [pump] moves Compose's clock and the main looper by hand instead.
+     */
+    fun pump(compose: ComposeTestRule, times: Int = 3) = repeat(times) {
+        compose.mainClock.advanceTimeBy(200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    fun dialogTexts(): List<String> = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
+
+    /** The first node of the shown dialogs that [match]es, waited for up to [seconds] in real time. */
+    fun dialogNode(compose: ComposeTestRule, seconds: Int = 30, match: (SemanticsNode) -> Boolean): SemanticsNode {
+        fun find(n: SemanticsNode): SemanticsNode? = n.takeIf(match) ?: n.children.firstNotNullOfOrNull { find(it) }
+        val deadline = System.nanoTime() + seconds * 1_000_000_000L
+        while (true) {
+            pump(compose, 1)
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { composeRoots(it.window!!.decorView) }
+                .firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }?.let { return it }
+            check(System.nanoTime() < deadline) { "not in the dialogs after $seconds s: " + dialogTexts() }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Taps the clickable node of the shown dialogs whose text is [text] (or holds it, unless [exact]). */
+    fun tapInDialog(compose: ComposeTestRule, text: String, exact: Boolean = true) {
+        dialogNode(compose) { n ->
+            SemanticsActions.OnClick in n.config &&
+                n.config.getOrNull(SemanticsProperties.Text)?.any { if (exact) it.text == text else text in it.text } == true
+        }.config[SemanticsActions.OnClick].action!!.invoke()
+        pump(compose)
     }
 }

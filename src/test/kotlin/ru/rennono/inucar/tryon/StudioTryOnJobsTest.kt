@@ -5,14 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -26,7 +19,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.buildJsonObject
@@ -41,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.studiowork.StudioBookStore
@@ -79,31 +70,6 @@ class StudioTryOnJobsTest {
     private fun string(id: Int) = AppStart.string(id)
     private fun clickable(text: String) = hasText(text, substring = true) and hasClickAction()
 
-    /**
-     * Taps the entry holding [text] in the open dialog through its semantics: the chooser's text field
-     * never lets Compose's test idling settle under Robolectric, so the rule's finders can't be used there.
-     */
-    private fun tapInDialog(text: String) {
-        val looper = shadowOf(Looper.getMainLooper())
-        fun find(n: SemanticsNode): SemanticsNode? =
-            n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> text in t.text } == true && SemanticsActions.OnClick in it.config }
-                ?: n.children.firstNotNullOfOrNull { find(it) }
-        // The chooser opens once the quick actions' sheet has gone and the book is read.
-        val end = System.currentTimeMillis() + 30_000
-        var hit: SemanticsNode? = null
-        while (hit == null) {
-            check(System.currentTimeMillis() < end) { "no $text in " + ShadowDialog.getShownDialogs().flatMap { AppStart.texts(it.window!!.decorView) } }
-            compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)); Thread.sleep(20)
-            hit = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { roots(it.window!!.decorView) }
-                .firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }
-        }
-        hit.config[SemanticsActions.OnClick].action!!.invoke()
-        repeat(3) { compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)) }
-    }
-
-    private fun roots(v: View): List<RootForTest> =
-        (if (v is RootForTest) listOf(v) else emptyList()) + (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
-
     @Test
     fun studioCarRenderIsSavedToTheCarAndShared() {
         // A studio account (its tier set in the stand-in's wallet, as the purchase would) with a client's car in its book.
@@ -125,7 +91,8 @@ class StudioTryOnJobsTest {
         compose.onNode(add).performClick()
         compose.waitWithClock { compose.onAllNodes(clickable(string(R.string.sw_quick_tryon_hint))).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(clickable(string(R.string.sw_quick_tryon_hint))).onFirst().performClick()
-        tapInDialog("Rio")
+        // The chooser (a dialog with a search field) opens once the sheet has gone and the book is read.
+        AppStart.tapInDialog(compose, "Rio", exact = false)
 
         // A photo from the picker, a film, the render against the stand-in.
         compose.waitWithClock { shown("tryon-choose-photo") }

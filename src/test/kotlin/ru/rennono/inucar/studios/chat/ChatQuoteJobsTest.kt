@@ -5,14 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -28,7 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.VehicleInfo
@@ -82,25 +72,6 @@ class ChatQuoteJobsTest {
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun text(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /**
-     * Taps [button] in the open dialog through its semantics: a text field in a dialog window never
-     * lets Compose's test idling settle under Robolectric, so the rule's finders can't be used there.
-     */
-    private fun confirmInDialog(button: String) {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(3) { compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)) }
-        val roots = roots(checkNotNull(ShadowDialog.getLatestDialog()).window!!.decorView)
-        fun find(n: SemanticsNode): SemanticsNode? =
-            n.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == button } == true && SemanticsActions.OnClick in it.config }
-                ?: n.children.firstNotNullOfOrNull { find(it) }
-        val done = checkNotNull(roots.firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }) { "no $button in " + roots.flatMap { AppStart.texts(it as View) } }
-        done.config[SemanticsActions.OnClick].action!!.invoke()
-        repeat(3) { compose.mainClock.advanceTimeBy(200); looper.idleFor(Duration.ofMillis(200)) }
-    }
-
-    private fun roots(v: View): List<RootForTest> =
-        (if (v is RootForTest) listOf(v) else emptyList()) + (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
-
     @Test
     fun quoteFromTheRenderReachesTheStudioAndOpensTheChat() {
         val model = AppStart.model(app)
@@ -120,7 +91,7 @@ class ChatQuoteJobsTest {
         activity.receiveResult(checkNotNull(activity.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         compose.waitWithClock { text("Vesta") }
         compose.onNodeWithTag("vehicle-recognition-refine").performScrollTo().performClick()
-        confirmInDialog(AppStart.string(R.string.tryon_vehicle_done))
+        AppStart.tapInDialog(compose, AppStart.string(R.string.tryon_vehicle_done))
         compose.onAllNodesWithTag("tryon-film").onFirst().performScrollTo().performClick()
         compose.waitWithClock { text(AppStart.string(R.string.tryon_daily_balance, 5)) }
         compose.onNodeWithTag("tryon-start").performScrollTo().assertIsEnabled().performClick()

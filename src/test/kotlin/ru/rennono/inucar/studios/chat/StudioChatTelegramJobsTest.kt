@@ -1,11 +1,6 @@
 package ru.rennono.inucar.studios.chat
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
@@ -17,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
@@ -27,10 +21,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.studiowork.settings.StudioHttp
@@ -67,22 +59,7 @@ class StudioChatTelegramJobsTest {
         compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(seconds: Int = 20, done: () -> Boolean) =
-        AppStart.waitFor(compose, seconds) { pump(1); done() }
-
-    /** Moves Compose's clock and the main looper by hand: the rule never goes idle while the form's text field is open. */
-    private fun pump(times: Int = 3) = repeat(times) {
-        compose.mainClock.advanceTimeBy(200)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-    }
-
-    private fun roots(v: View): List<RootForTest> =
-        (if (v is RootForTest) listOf(v) else emptyList()) + (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
-
-    private fun formNode(match: (SemanticsNode) -> Boolean): SemanticsNode? {
-        fun find(n: SemanticsNode): SemanticsNode? = n.takeIf(match) ?: n.children.firstNotNullOfOrNull { find(it) }
-        return roots(checkNotNull(ShadowDialog.getLatestDialog()).window!!.decorView).firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }
-    }
-    private fun formTexts() = AppStart.texts(checkNotNull(ShadowDialog.getLatestDialog()).window!!.decorView)
+        AppStart.waitFor(compose, seconds) { AppStart.pump(compose, 1); done() }
 
     /** A Max studio with server storage signs in, opens its inbox and the Telegram form, and sends [nick]. */
     private fun connect(nick: String, ownsDirectoryStudio: Boolean): String {
@@ -101,12 +78,11 @@ class StudioChatTelegramJobsTest {
         waitFor { shown(s(R.string.w2_chat_telegram)) }
         compose.onNode(hasText(s(R.string.w2_chat_telegram)) and hasClickAction()).performClick()
 
-        pump()
-        val field = checkNotNull(formNode { SemanticsActions.SetText in it.config }) { "no nick field in " + formTexts() }
+        val field = AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(nick))
-        pump()
+        AppStart.pump(compose)
         val connect = s(R.string.w2_chat_telegram_connect)
-        val button = checkNotNull(formNode { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == connect } == true && SemanticsActions.OnClick in n.config }) { "no $connect in " + formTexts() }
+        val button = AppStart.dialogNode(compose) { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == connect } == true && SemanticsActions.OnClick in n.config }
         assertNull("the form refuses $nick", button.config.getOrNull(SemanticsProperties.Disabled))
         button.config[SemanticsActions.OnClick].action!!.invoke()
         return owner
@@ -115,14 +91,14 @@ class StudioChatTelegramJobsTest {
     @Test
     fun studioConnectsTelegramFromItsInbox() {
         val owner = connect("@Blesk_Center", ownsDirectoryStudio = true)
-        realTime { s(R.string.w2_chat_telegram_success) in formTexts() }
+        realTime { s(R.string.w2_chat_telegram_success) in AppStart.dialogTexts() }
         assertEquals("blesk_center", synchronized(StudioChatRoutes) { StudioChatRoutes.telegram[owner] })
     }
 
     @Test
     fun refusedTelegramShowsTheFailure() {
         val owner = connect("blesk_center", ownsDirectoryStudio = false)
-        realTime { s(R.string.w2_chat_telegram_failure) in formTexts() }
+        realTime { s(R.string.w2_chat_telegram_failure) in AppStart.dialogTexts() }
         assertNull(synchronized(StudioChatRoutes) { StudioChatRoutes.telegram[owner] })
     }
 
@@ -130,8 +106,8 @@ class StudioChatTelegramJobsTest {
     private fun realTime(seconds: Int = 20, done: () -> Boolean) {
         val deadline = System.nanoTime() + seconds * 1_000_000_000L
         while (!done()) {
-            check(System.nanoTime() < deadline) { "still waiting after $seconds s: " + formTexts() }
-            pump(1)
+            check(System.nanoTime() < deadline) { "still waiting after $seconds s: " + AppStart.dialogTexts() }
+            AppStart.pump(compose, 1)
             Thread.sleep(50)
         }
     }
