@@ -3,13 +3,9 @@ package ru.rennono.inucar.papers
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kotlinx.serialization.json.Json
@@ -41,11 +37,7 @@ class EuroSchemeJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         // The phone is on a working (validated) network, which the page asks before offering the scheme.
-        val manager = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        AppStart.network()
         app = AppStart.launch()
         model = AppStart.model(app)
     }

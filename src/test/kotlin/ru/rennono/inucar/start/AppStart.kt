@@ -1,6 +1,8 @@
 package ru.rennono.inucar.start
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.data.SessionStore
 import ru.rennono.inucar.stubs.StandIn
@@ -131,6 +134,15 @@ object AppStart {
         compose.runOnIdle { model.updateCode(emailCode(email)!!); model.verifyCode() }
         waitFor(compose, 30) { model.screen.value is Screen.Account }
         return model.screen.value as Screen.Account
+    }
+
+    /** The phone's network has internet access: [validated] (online), or not, as behind a captive portal. */
+    fun network(validated: Boolean = true) {
+        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     /**

@@ -72,12 +72,7 @@ class TeamJobsTest {
         (Class.forName("ru.rennono.inucar.feature.studiowork.settings.StudioHttp").getDeclaredField("Client")
             .apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient).connectionPool.evictAll()
         // The phone is online: its network is validated (the member workspace waits for it).
-        val connectivity = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-            .getSystemService(android.net.ConnectivityManager::class.java)!!
-        val online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        AppStart.network()
         app = AppStart.launch()
         model = AppStart.model(app)
     }

@@ -56,7 +56,7 @@ class StudioTryOnJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        TryOnTabJobsTest.online(context)
+        AppStart.network()
         TryOnScreens.fresh()
         freshFileProviders()
         app = AppStart.launch()

@@ -65,7 +65,7 @@ class TryOnBackgroundJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        TryOnTabJobsTest.online(context)
+        AppStart.network()
         TryOnScreens.fresh()
     }
 

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -27,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.start.AppStart
@@ -46,7 +43,7 @@ class TryOnRecognitionFallbackJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        TryOnTabJobsTest.online(context)
+        AppStart.network()
         TryOnScreens.fresh()
         app = AppStart.launch()
     }
@@ -57,20 +54,13 @@ class TryOnRecognitionFallbackJobsTest {
 
     private fun text(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** The phone joins a network that has no internet access (not validated), e.g. a captive portal. */
-    private fun noInternet() {
-        val manager = context.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-    }
-
     @Test
     fun withoutInternetThePhotoIsAnalysedOnTheDevice() {
         AppStart.signIn(compose, AppStart.model(app))
         compose.onNodeWithTag("personal-tab-TryOn").performClick()
         compose.waitWithClock { compose.onAllNodesWithTag("tryon-choose-photo").fetchSemanticsNodes().isNotEmpty() }
-        noInternet()
+        // The phone joins a network that has no internet access (not validated), e.g. a captive portal.
+        AppStart.network(validated = false)
         compose.onNodeWithTag("tryon-choose-photo").performScrollTo().performClick()
         compose.waitForIdle()
         val picked = File(context.cacheDir, "picked-car.jpg")

@@ -51,7 +51,7 @@ class TryOnTabInteriorJobsTest {
     @Before fun start() {
         AppStart.bringUp()
         AppStart.freshInstall()
-        TryOnTabJobsTest.online(context)
+        AppStart.network()
         TryOnScreens.fresh()
     }
 

@@ -4,10 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -55,7 +52,7 @@ class TryOnTabJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        online(context)
+        AppStart.network()
         TryOnScreens.fresh()
         app = AppStart.launch()
     }
@@ -269,17 +266,5 @@ class TryOnTabJobsTest {
         var opened: Intent? = null
         compose.waitWithClock { opened = generateSequence { shadowOf(app.get()).nextStartedActivity }.firstOrNull { it.data?.scheme == "https" }; opened != null }
         assertEquals("https://app.example/api/ios/v1/public/render-shares/$token?in-app=1", opened!!.dataString)
-    }
-
-    companion object {
-
-        /** The phone is on a network with internet access. */
-        fun online(context: Application) {
-            val manager = context.getSystemService(ConnectivityManager::class.java)!!
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-        }
     }
 }

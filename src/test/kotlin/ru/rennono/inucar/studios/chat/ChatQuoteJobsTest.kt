@@ -59,7 +59,7 @@ class ChatQuoteJobsTest {
         AppStart.bringUp()
         AppStart.freshInstall()
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        TryOnTabJobsTest.online(context)
+        AppStart.network()
         TryOnScreens.fresh()
         (StudioHttp::class.java.getDeclaredField("Client").apply { isAccessible = true }.get(null) as okhttp3.OkHttpClient).connectionPool.evictAll()
         app = AppStart.launch()
