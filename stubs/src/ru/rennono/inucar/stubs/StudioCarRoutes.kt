@@ -13,7 +13,7 @@ import kotlinx.serialization.json.putJsonObject
 
 object StudioCarRoutes : RouteArea {
     private const val HOST = "studio-backend.example"
-    private val sources = setOf("library", "camera")
+    private val sources = setOf("photo_library", "camera")
 
     override fun routes(routes: Routes) {
         routes.post("/api/ios/v1/vehicle-recognition", HOST) { call -> recognize(call) }
