@@ -290,6 +290,8 @@ class PapersFolderJobsTest {
         AppStart.waitFor(compose) { count(AppStart.string(R.string.papers_scan_pages, 1)) == 0 }
         tap(R.string.papers_save)
         waitText("Оклейка капота")
+        // The list shows the order as it is saved; the book has it once the records are written.
+        AppStart.waitFor(compose) { book(vehicle).orders.any { it.manual && it.document != null } }
         assertTheSheet(blob(book(vehicle).orders.single { it.manual }.document!!.sha))
     }
 

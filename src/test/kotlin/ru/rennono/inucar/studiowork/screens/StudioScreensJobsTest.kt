@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
@@ -34,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.local.LocalRecords
+import ru.rennono.inucar.feature.studiowork.StudioArticleKind
 import ru.rennono.inucar.feature.studiowork.StudioBookingScreen
 import ru.rennono.inucar.feature.studiowork.StudioCertificateForm
 import ru.rennono.inucar.feature.studiowork.StudioCertificateStatus
@@ -51,6 +54,7 @@ import ru.rennono.inucar.feature.studiowork.StudioOrdersScreen
 import ru.rennono.inucar.feature.studiowork.StudioTier
 import ru.rennono.inucar.feature.studiowork.StudioWorkspaceState
 import ru.rennono.inucar.feature.studiowork.studioNow
+import ru.rennono.inucar.start.AppStart
 
 /** The owner's screens over a real workspace state and book store, one job each. */
 @RunWith(AndroidJUnit4::class)
@@ -171,6 +175,23 @@ class StudioScreensJobsTest {
         compose.onNodeWithText(text(R.string.sw_done)).performClick()
         settle()
         assertTrue(state.book!!.services.any { it.name == "Полировка кузова" })
+    }
+
+    @Test
+    fun expenseArticleIsAddedInTheReferences() {
+        show { StudioReferencesScreen(state.book!!, StudioTier.Standard, state) }
+        compose.onNodeWithText(text(R.string.sw_articles_title)).performClick()
+        // The default articles are put in first.
+        compose.waitForIdle()
+        settle()
+        compose.onAllNodesWithText(text(R.string.sw_article_new))[0].performScrollTo().performClick()
+        // The name field sits in a dialog window: it is filled through its semantics.
+        AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Аренда бокса"))
+        AppStart.pump(compose)
+        AppStart.tapInDialog(compose, text(R.string.sw_save))
+        settle()
+        assertTrue(state.book!!.articles.any { it.name == "Аренда бокса" && it.kind == StudioArticleKind.expense })
     }
 
     @Test
