@@ -132,7 +132,17 @@ object AppStart {
         compose.runOnIdle { model.openEmailSignIn(); model.sendCode(email) }
         waitFor(compose) { (model.screen.value as? Screen.Guest)?.signIn?.let { it.step is AuthStep.Code && !it.busy } == true }
         compose.runOnIdle { model.updateCode(emailCode(email)!!); model.verifyCode() }
-        waitFor(compose, 30) { model.screen.value is Screen.Account }
+        // The app never resends a failed POST (e.g. on a connection the server has just closed): as a
+        // person would, the code is sent again when the sheet shows an error.
+        try {
+            waitFor(compose, 30) {
+                val shown = (model.screen.value as? Screen.Guest)?.signIn
+                if (shown != null && !shown.busy && shown.error != null) compose.runOnIdle { model.verifyCode() }
+                model.screen.value is Screen.Account
+            }
+        } catch (e: IllegalStateException) {
+            throw IllegalStateException("no account after the code: ${model.screen.value}", e)
+        }
         return model.screen.value as Screen.Account
     }
 
