@@ -169,11 +169,6 @@ object StandIn {
     private val handler = HttpHandler { exchange -> answer(exchange) }
 
     private fun bind(): HttpsServer {
-        // Clients keep idle connections for minutes (OkHttp: 5) and some never resend a request, so
-        // the server keeps them longer than its defaults (30 s, 200 connections): a request never
-        // meets a connection the server is closing.
-        System.setProperty("sun.net.httpserver.idleInterval", "900")
-        System.setProperty("sun.net.httpserver.maxIdleConnections", "100000")
         val ssl = sslContext()
         val previous = System.getProperty(ADDRESS_KEY)
         var bound: HttpsServer? = null

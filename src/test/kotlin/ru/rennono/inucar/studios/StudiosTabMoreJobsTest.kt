@@ -98,10 +98,11 @@ class StudiosTabMoreJobsTest {
     private fun field(type: String, name: String) =
         Class.forName(type).getDeclaredField(name).apply { isAccessible = true }
 
-    /** Pooled connections would still reach the stand-in without a host lookup. */
+    /** Pooled connections would still reach the stand-in without a host lookup (those in use are dropped once back). */
     private fun dropStudioConnections() {
-        (field("ru.rennono.inucar.feature.studiowork.settings.StudioHttp", "Client").get(null) as OkHttpClient).connectionPool.evictAll()
-        (field("ru.rennono.inucar.feature.studios.StudiosApi", "publicClient").get(null) as OkHttpClient).connectionPool.evictAll()
+        listOf("ru.rennono.inucar.feature.studiowork.settings.StudioHttp" to "Client", "ru.rennono.inucar.feature.studios.StudiosApi" to "publicClient")
+            .map { (type, name) -> (field(type, name).get(null) as OkHttpClient).connectionPool }
+            .forEach { pool -> AppStart.waitFor(compose) { pool.connectionCount() == pool.idleConnectionCount() }; pool.evictAll() }
     }
 
     private fun offline() {
