@@ -1,7 +1,6 @@
 package ru.rennono.inucar.tryon
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.buildJsonObject
@@ -41,6 +39,7 @@ import ru.rennono.inucar.feature.studiowork.StudioClient
 import ru.rennono.inucar.papers.freshFileProviders
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.stubs.WalletRoutes
+import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
 /** Try-on for a studio car from the workspace (issue 15 job 10, issue 17's studio-entry renders), from MainActivity. */
@@ -96,11 +95,7 @@ class StudioTryOnJobsTest {
 
         // A photo from the picker, a film, the render against the stand-in.
         compose.waitWithClock { shown("tryon-choose-photo") }
-        compose.onNodeWithTag("tryon-choose-photo").performScrollTo().performClick()
-        compose.waitForIdle()
-        val picked = File(context.cacheDir, "picked-car.jpg").apply { writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes()) }
-        val activity = shadowOf(app.get())
-        activity.receiveResult(checkNotNull(activity.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.pickDemoPhoto(app)
         compose.waitWithClock { shown("vehicle-recognition-card") }
         compose.onAllNodesWithTag("tryon-film").onFirst().performScrollTo().performClick()
         compose.waitWithClock { compose.onAllNodesWithTag("tryon-start").fetchSemanticsNodes().any { SemanticsProperties.Disabled !in it.config } }

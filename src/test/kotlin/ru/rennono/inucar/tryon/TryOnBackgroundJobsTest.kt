@@ -1,12 +1,9 @@
 package ru.rennono.inucar.tryon
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,7 +22,6 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
-import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -50,6 +46,7 @@ import ru.rennono.inucar.feature.tryon.JobStatus
 import ru.rennono.inucar.feature.tryon.TryOnReconcileWorker
 import ru.rennono.inucar.feature.tryon.tryOnOperationStore
 import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
 /** Issue 17 job 4 from MainActivity: a render left behind is finished by the reconcile worker, whose notice opens it. */
@@ -104,11 +101,7 @@ class TryOnBackgroundJobsTest {
         val owner = AppStart.signIn(compose, AppStart.model(app)).handle.accountId
         compose.onNodeWithTag("personal-tab-TryOn").performClick()
         compose.waitWithClock { shown("tryon-choose-photo") }
-        compose.onNodeWithTag("tryon-choose-photo").performScrollTo().performClick()
-        compose.waitForIdle()
-        val picked = File(context.cacheDir, "picked-car.jpg").apply { writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes()) }
-        val shadow = shadowOf(app.get())
-        shadow.receiveResult(checkNotNull(shadow.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.pickDemoPhoto(app)
         compose.waitWithClock { shown("vehicle-recognition-card") }
         compose.onAllNodesWithTag("tryon-film").onFirst().performScrollTo().performClick()
         compose.waitWithClock { compose.onAllNodesWithText(AppStart.string(R.string.tryon_daily_balance, 5), substring = true).fetchSemanticsNodes().isNotEmpty() }

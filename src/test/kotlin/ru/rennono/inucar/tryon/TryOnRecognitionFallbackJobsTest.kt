@@ -1,10 +1,7 @@
 package ru.rennono.inucar.tryon
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -28,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
 /** The Try-on tab's vehicle recognition on the device (issue 17, job 2), when the server can't be reached. */
@@ -61,12 +58,7 @@ class TryOnRecognitionFallbackJobsTest {
         compose.waitWithClock { compose.onAllNodesWithTag("tryon-choose-photo").fetchSemanticsNodes().isNotEmpty() }
         // The phone joins a network that has no internet access (not validated), e.g. a captive portal.
         AppStart.network(validated = false)
-        compose.onNodeWithTag("tryon-choose-photo").performScrollTo().performClick()
-        compose.waitForIdle()
-        val picked = File(context.cacheDir, "picked-car.jpg")
-            .apply { writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes()) }
-        val activity = shadowOf(app.get())
-        activity.receiveResult(checkNotNull(activity.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.pickDemoPhoto(app)
         // The device reads the photo (299×400, too small to tell the car) and leaves the car to the user.
         compose.waitWithClock { text(AppStart.string(R.string.tryon_vehicle_choose_full_photo)) }
         compose.onNodeWithText(AppStart.string(R.string.tryon_vehicle_clarify)).performScrollTo()

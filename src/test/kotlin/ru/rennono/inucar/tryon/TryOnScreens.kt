@@ -1,16 +1,23 @@
 package ru.rennono.inucar.tryon
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -20,6 +27,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.feature.tryon.TryOnApi
 import ru.rennono.inucar.stubs.StandIn
 
@@ -29,6 +38,15 @@ internal object TryOnScreens {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { content() } }
+    }
+
+    /** Taps [tag] and answers the system photo picker with the bundled demo car. */
+    fun ComposeTestRule.pickDemoPhoto(app: ActivityController<MainActivity>, tag: String = "tryon-choose-photo") {
+        onNodeWithTag(tag).performScrollTo().performClick()
+        waitForIdle()
+        val picked = File(app.get().cacheDir, "picked-car.jpg").apply { writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes()) }
+        val activity = shadowOf(app.get())
+        activity.receiveResult(checkNotNull(activity.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
     }
 
     /** Waits for [done] while the main looper's clock moves on (the screens poll with delays). */

@@ -36,6 +36,7 @@ import ru.rennono.inucar.feature.tryon.PendingTryOn
 import ru.rennono.inucar.feature.tryon.TryOnApi
 import ru.rennono.inucar.feature.tryon.TryOnLook
 import ru.rennono.inucar.start.AppStart
+import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
 /** The Try-on tab's jobs (issue 17), from MainActivity's start tab against the stand-in. */
@@ -86,12 +87,7 @@ class TryOnTabJobsTest {
 
     /** Taps [tag] and answers the system photo picker with the demo car. */
     private fun pickPhoto(tag: String) {
-        compose.onNodeWithTag(tag).performScrollTo().performClick()
-        compose.waitForIdle()
-        val picked = File(context.cacheDir, "picked-car.jpg").apply { writeBytes(photo.readBytes()) }
-        val activity = shadowOf(app.get())
-        val request = checkNotNull(activity.nextStartedActivityForResult)
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.pickDemoPhoto(app, tag)
         compose.waitWithClock { shown("vehicle-recognition-card") }
     }
 

@@ -1,10 +1,7 @@
 package ru.rennono.inucar.studios.chat
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -19,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.io.File
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,6 +38,7 @@ import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.studios.standInAccount
 import ru.rennono.inucar.stubs.StudioChatRoutes
 import ru.rennono.inucar.tryon.TryOnScreens
+import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 import ru.rennono.inucar.tryon.TryOnTabJobsTest
 
@@ -84,11 +81,7 @@ class ChatQuoteJobsTest {
         compose.waitWithClock { shown("tryon-configurator-category-film") }
 
         // A photo from the picker, recognised by the stand-in, confirmed as it was recognised.
-        compose.onNodeWithTag("tryon-choose-photo").performScrollTo().performClick()
-        compose.waitForIdle()
-        val picked = File(context.cacheDir, "picked-car.jpg").apply { writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes()) }
-        val activity = shadowOf(app.get())
-        activity.receiveResult(checkNotNull(activity.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.pickDemoPhoto(app)
         compose.waitWithClock { text("Vesta") }
         compose.onNodeWithTag("vehicle-recognition-refine").performScrollTo().performClick()
         AppStart.tapInDialog(compose, AppStart.string(R.string.tryon_vehicle_done))
