@@ -13,6 +13,7 @@ import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -243,6 +244,15 @@ class WorkspaceJobsTest {
         section(R.string.sw_nav_finance)
         click(R.string.sw_recurring)
         waitFor { shown(R.string.sw_recurring_new) }
+    }
+
+    /** Issue 26: a studio whose wallet tier is no licence ("expired") opens its clients but can't add one. */
+    @Test
+    fun unlicensedStudioIsRefusedANewClient() {
+        open(tier = "expired")
+        menu(R.string.sw_nav_clients)
+        waitFor { "Анна Смирнова" in texts() }
+        compose.onNode(hasText(AppStart.string(R.string.sw_new_client)) and hasClickAction()).assertIsNotEnabled()
     }
 
     /** Answers the next picker the app started for a result (photo picker, SAF) with [uri]. */

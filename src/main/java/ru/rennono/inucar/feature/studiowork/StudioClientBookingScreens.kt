@@ -97,7 +97,8 @@ fun StudioClientsScreen(
     // This is saveable so an open create dialog survives recreation.
     val shouldOpenCreateState = rememberSaveable { mutableStateOf(false) }
     var shouldOpenCreate by shouldOpenCreateState
-    val canWrite = state.editable && !state.busy
+    // Writing needs the studio's licence (StudioLicence.kt) and a book this version may write.
+    val canWrite = studioWriteEnabled(studioLicensed()) && !state.busy
     val context = LocalContext.current
     val locale = context.resources.configuration.locales[0]
     val haptic = LocalHapticFeedback.current
