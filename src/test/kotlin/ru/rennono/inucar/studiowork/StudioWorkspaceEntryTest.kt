@@ -1,6 +1,8 @@
 package ru.rennono.inucar.studiowork
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
+import ru.rennono.inucar.feature.studiowork.rubles
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.stubs.WalletRoutes
 import ru.rennono.inucar.ui.InUCarViewModel
@@ -137,6 +140,31 @@ class StudioWorkspaceEntryTest {
         compose.onNodeWithText("Новый заказ").performClick()
         compose.onNodeWithText(AppStart.string(R.string.w3_orders_create_with_work)).performClick()
         waitFor { shown(R.string.sw_naryad) && shown(R.string.sw_full_naryad) }
+    }
+
+    /** Issue 26: the Finance section makes its accounts as it opens; an expense and an income show in the month's totals. */
+    @Test
+    fun expenseAndIncomeShowInTheMonthsTotals() {
+        waitFor { workspaceShown() && homeShown() }
+        section(R.string.sw_nav_finance)
+        val newExpense = hasText(AppStart.string(R.string.sw_finance_new_expense)) and hasClickAction()
+        waitFor { compose.onAllNodes(newExpense and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The form is a dialog: the clock is advanced by hand while it is open.
+        compose.mainClock.autoAdvance = false
+        for ((button, amount, save) in listOf(
+            Triple(R.string.sw_finance_new_expense, "2500", R.string.sw_finance_save_expense),
+            Triple(R.string.sw_finance_new_income, "7000", R.string.sw_finance_save_income),
+        )) {
+            compose.onNode(hasText(AppStart.string(button)) and hasClickAction()).performClick()
+            AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
+                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(amount))
+            AppStart.pump(compose)
+            AppStart.tapInDialog(compose, AppStart.string(save))
+            pump { !ShadowDialog.getLatestDialog().isShowing }
+        }
+        compose.mainClock.autoAdvance = true
+        val activity = app.get()
+        waitFor { listOf(2500L, 7000L, 4500L).all { activity.rubles(it) in AppStart.texts(activity.window.decorView) } }
     }
 
     @Test

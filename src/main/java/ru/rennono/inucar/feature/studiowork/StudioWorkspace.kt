@@ -410,6 +410,8 @@ private fun StudioWorkspaceRoute(
         InUCarState(InUCarStateKind.Loading, modifier = Modifier.fillMaxSize())
         return
     }
+    // The Finance section makes its default accounts and articles as it opens.
+    if (routes.first() == StudioSection.Finance.route && state.editable) LaunchedEffect(state) { prepareFinanceSection(state) }
     val store = state.storage
     val storageScope = rememberCoroutineScope()
     // A page below the settings hub keeps its whole route ("settings/company"), so it does not
