@@ -62,6 +62,8 @@ import ru.rennono.inucar.feature.expenses.FuelGrade
 import ru.rennono.inucar.feature.expenses.ownership.expensePreferences
 import ru.rennono.inucar.feature.service.LocalServiceHost
 import ru.rennono.inucar.feature.service.ServiceHost
+import ru.rennono.inucar.feature.service.ServiceBooks
+import ru.rennono.inucar.feature.service.visitList
 
 /** The expense jobs, opened from the expenses tile of MainActivity's Service tab. */
 @RunWith(AndroidJUnit4::class)
@@ -159,6 +161,24 @@ class ExpensesJobsTest {
         compose.onNodeWithText("Удалить").performClick()
         compose.onAllNodes(hasText("Удалить")).onLast().performClick()
         saved { it.isEmpty() }
+    }
+
+    @Test
+    fun quickAddWarnsOfTheSameServiceVisitAndSavesAnyway() {
+        // A service visit of 6 400 ₽ today.
+        compose.background({
+            ServiceBooks(records).save(visitList, java.util.UUID.randomUUID().toString(), false, buildJsonObject {
+                put("vehicleID", car); put("performedAt", Instant.now().toString()); put("costRubles", 6_400)
+            })
+        })
+        openFromHub()
+        compose.onNodeWithText("Новый расход").performClick()
+        compose.onNode(hasText("Шины")).performClick()
+        "6400".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
+        compose.onNodeWithTag("inucar-expense-save").performClick()
+        shown(hasText("Похожий расход уже записан"))
+        compose.onNodeWithText("Сохранить").performClick()
+        saved { it.singleOrNull()?.amount == 640_000L }
     }
 
     @Test

@@ -5,10 +5,12 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -189,16 +191,19 @@ internal fun ExpenseQuickAddSheet(
                     ExpenseCloseButton(!saving.value, capture, saving, onClose)
                     ExpenseQuickAddFields(!saving.value, volumeLabel, fuel, amountFocus, entry, field, focusField)
                     if (duplicates.value.isNotEmpty()) {
-                        ExpenseDuplicateWarning(
-                            duplicates.value.map { duplicate ->
-                                listOfNotNull(
-                                    stringResource(if (duplicate.service) R.string.expenses_service else R.string.expenses_detailing),
-                                    duplicate.payment.date?.let { dateText(it.atZone(zone).toLocalDate(), true) },
-                                    ExpenseMoney.rubles(duplicate.payment.amount),
-                                ).joinToString(" · ")
-                            },
-                            duplicates.value,
-                        )
+                        // The warning scrolls by itself: inside the scrolling header it needs a bounded height.
+                        Box(Modifier.heightIn(max = maxHeight)) {
+                            ExpenseDuplicateWarning(
+                                duplicates.value.map { duplicate ->
+                                    listOfNotNull(
+                                        stringResource(if (duplicate.service) R.string.expenses_service else R.string.expenses_detailing),
+                                        duplicate.payment.date?.let { dateText(it.atZone(zone).toLocalDate(), true) },
+                                        ExpenseMoney.rubles(duplicate.payment.amount),
+                                    ).joinToString(" · ")
+                                },
+                                duplicates.value,
+                            )
+                        }
                         InUCarButton(
                             text = stringResource(R.string.expenses_save),
                             onClick = {
