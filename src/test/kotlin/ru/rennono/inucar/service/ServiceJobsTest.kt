@@ -30,6 +30,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -374,6 +375,17 @@ class ServiceJobsTest {
         val before = settings.value.service
         click("Напоминать о ТО")
         AppStart.waitFor(compose) { settings.value.service != before }
+    }
+
+    @Test
+    fun reminderLinkOpensTheDetailingPassportThatBackLeaves() {
+        openTab()
+        app!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("inucar://documents/detailing")))
+        AppStart.waitFor(compose) { compose.onAllNodesWithText("Добавить первую запись").fetchSemanticsNodes().isNotEmpty() }
+        // As on the log opened by its link: no Back button of its own, the dialog's Back leaves.
+        compose.onNodeWithText("Назад").assertDoesNotExist()
+        compose.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        AppStart.waitFor(compose) { compose.onAllNodesWithText("Паспорт детейлинга").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

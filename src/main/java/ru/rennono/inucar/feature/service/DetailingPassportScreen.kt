@@ -31,7 +31,7 @@ fun DetailingPassportScreen(
     mileageKm: Int?,
     today: LocalDate,
     zone: ZoneId,
-    onBack: () -> Unit,
+    onBack: (() -> Unit)?,
     retry: (() -> Unit)? = null,
     reminders: @Composable () -> Unit = {},
 ) {

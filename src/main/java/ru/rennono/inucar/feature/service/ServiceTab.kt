@@ -240,7 +240,7 @@ private fun ServiceBookPage(records: LocalRecords, family: ReminderFamily, vehic
             mileageKm = vehicle?.info?.mileageKm,
             today = today,
             zone = zone,
-            onBack = onBack ?: {},
+            onBack = onBack,
             retry = { retry += 1 }.takeIf { state is ServiceBookState.Failed },
             reminders = reminders,
         )
