@@ -115,6 +115,7 @@ class HandbookJobsTest {
         serviceHub()
         compose.onNodeWithText("Код краски").performClick()
         AppStart.waitFor(compose) { compose.onAllNodes(hasSetTextAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Код краски").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("240")
         seen("Белое облако")
         compose.onAllNodesWithText("Белое облако", substring = true).onFirst().performClick()

@@ -186,6 +186,8 @@ class TeamJobsTest {
         compose.mainClock.autoAdvance = false
         pump { compose.onAllNodes(hasTestTag("studio-member-advance-7")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(shown("Полировка"))
+        // Nothing paid yet: the whole sum is still owed.
+        assertTrue(shown("к оплате: 9"))
         compose.onNodeWithTag("studio-member-advance-7").performClick()
         pump { model.studioMember.state.value.let { it.book?.sortedOrders?.single()?.status == StudioMemberOrderStatus.Ready && !it.loading } }
     }
