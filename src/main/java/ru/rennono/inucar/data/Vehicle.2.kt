@@ -22,6 +22,7 @@ import ru.rennono.inucar.feature.garage.isFullVin
 import ru.rennono.inucar.feature.garage.ownerNumberKey
 import ru.rennono.inucar.feature.garage.ownerNumberKind
 import ru.rennono.inucar.feature.handbook.VinDecoder
+import ru.rennono.inucar.feature.papers.documents.registrationMatches
 
 /** Тип записи, в которой хранится номер регистрации машины. */
 const val DOCUMENTS_KIND: String = "documents"
@@ -179,6 +180,12 @@ fun SyncRecord?.vehicleRegistration(): VehicleRegistration? {
         (registration["number"] as? JsonPrimitive)?.contentOrNull ?: return null,
         (registration["vehicleId"] as? JsonPrimitive)?.contentOrNull,
     )
+}
+
+/** Номер регистрации машины [vehicleId] (null — новой), как его сопоставляют бумаги; пустой, если номер чужой. */
+suspend fun LocalRecords.registrationNumber(vehicleId: String?): String {
+    val stored = get(DOCUMENTS_KIND, RecordKinds.headerId(DOCUMENTS_KIND)).vehicleRegistration() ?: return ""
+    return stored.number.takeIf { registrationMatches(stored.vehicleId, vehicleId, list("vehicle").firstOrNull()?.id) }.orEmpty()
 }
 
 /**

@@ -27,6 +27,7 @@ import ru.rennono.inucar.feature.garage.normalizeOwnerPlate
 import ru.rennono.inucar.feature.garage.editedRegistrationNumber
 import ru.rennono.inucar.feature.garage.canSaveVehicle
 import ru.rennono.inucar.data.saveVehicle
+import ru.rennono.inucar.data.registrationNumber
 import ru.rennono.inucar.data.VehicleInfo
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
@@ -436,6 +437,11 @@ private fun ColumnScope.vehicleEditContent(
         enabled = canSave && !busy,
     )
 }
+
+/** The registration number stored for [vehicleId], null while it is read: the editor takes its fields once. */
+@Composable
+fun rememberRegistrationNumber(local: LocalRecords, vehicleId: String?): String? =
+    produceState<String?>(null, local, vehicleId) { value = local.registrationNumber(vehicleId) }.value
 
 @Composable
 internal fun EditorVinHint(vin: String) {

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -168,10 +169,20 @@ class GarageCheckJobsTest {
     }
 
     @Test
-    fun aPhotoFillsMakeModelAndBodyThroughTheServer() {
+    fun aPhotoFillsMakeModelAndBodyThroughTheServer() = recognizeAPhoto {
+        compose.onNodeWithText(AppStart.string(R.string.profil_add_vehicle)).performScrollTo().performClick()
+    }
+
+    @Test
+    fun theProfilesVehicleEditorAsksTheServerToo() = recognizeAPhoto {
+        compose.onNodeWithTag("personal-tab-Profile").performClick()
+        compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+    }
+
+    private fun recognizeAPhoto(openEditor: () -> Unit) {
         val photo = java.io.File(context.cacheDir, "car.jpg")
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo)
-        compose.onNodeWithText(AppStart.string(R.string.profil_add_vehicle)).performScrollTo().performClick()
+        openEditor()
         compose.onNodeWithText(AppStart.string(R.string.garage_photo_choose)).performScrollTo().performClick()
         val pick = shadowOf(app.get()).nextStartedActivityForResult
         shadowOf(app.get()).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))

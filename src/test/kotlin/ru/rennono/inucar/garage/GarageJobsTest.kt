@@ -74,6 +74,18 @@ class GarageJobsTest {
     }
 
     @Test
+    fun theEditorOfASavedVehicleShowsItsRegistrationNumber() {
+        compose.onNodeWithText(AppStart.string(R.string.profil_add_vehicle)).performScrollTo().performClick()
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
+        compose.onNodeWithText(AppStart.string(R.string.vehicle_sts_hint)).performScrollTo().performTextInput("99 АА 123456")
+        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.waitFor(compose) { model.navigation.value.vehicleId != null && shown(AppStart.string(R.string.garage_edit_vehicle)) }
+        compose.onNodeWithText(AppStart.string(R.string.garage_edit_vehicle)).performScrollTo().performClick()
+        AppStart.waitFor(compose) { compose.onAllNodes(hasText(AppStart.string(R.string.vehicle_sts_hint)) and hasText("99 АА 123456")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun theVehicleEditorOpenedFromTheProfileShowsWhatAFullVinSays() {
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()

@@ -123,6 +123,16 @@ class StudiosTabJobsTest {
     }
 
     @Test
+    fun theShowcaseStudiosPageShowsItsGalleryHighlightsAndWhatsAppBesideTheWebsite() {
+        tap("MGK Detailing")
+        waitText(s(R.string.studios_showcase_fact_1))
+        compose.onNodeWithContentDescription(s(R.string.studios_showcase_photos)).assertExists()
+        compose.onNodeWithText(s(R.string.studios_website)).assertExists()
+        tap(s(R.string.studios_whatsapp))
+        assertEquals("https://wa.me/70000000000", shadowOf(app.get()).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun tariffsLeadToTheTrialLeadAndItsStatus() {
         tap(s(R.string.studios_join_add))
         tap(s(R.string.studios_compare))

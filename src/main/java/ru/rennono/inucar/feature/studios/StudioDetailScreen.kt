@@ -147,14 +147,15 @@ fun StudioDetailScreen(
                 return@LazyColumn
             }
             if (isMgk) item { MgkShowcaseCaption() }
+            if (isMgk) item(content = ComposableSingletonsStudioDetailScreen.showcaseGalleryLambda)
             // The contact row appears only when at least one target exists. A studio with an
             // unusable phone and no route destination shows no buttons.
             if (contact != null && (contact.dialNumber != null || contact.destination != null)) {
                 item { StudioContactActions(contact.dialNumber, contact.destination) }
             }
             if (isMgk) {
-                item { MgkPrimarySocialButtons() }
-                item { MgkExtraSocialLinks() }
+                item(content = ComposableSingletonsStudioDetailScreen.actionPairLambda)
+                item(content = ComposableSingletonsStudioDetailScreen.highlightsLambda)
             }
             if (facts.isNotEmpty()) item { StudioFacts(facts) }
             when {

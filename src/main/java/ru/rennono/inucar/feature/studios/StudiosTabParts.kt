@@ -1,7 +1,6 @@
 package ru.rennono.inucar.feature.studios
 
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.text.format.DateUtils
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
@@ -302,16 +301,6 @@ fun MgkShowcaseCaption() {
         Text(stringResource(R.string.studios_showcase_status), style = InUCarType.heading)
         Text(stringResource(R.string.studios_showcase_rating_note), style = InUCarType.support, color = InUCarPalette.secondaryText)
     }
-}
-
-@Composable
-fun MgkPrimarySocialButtons() {
-    StudioShowcaseWhatsApp()
-}
-
-@Composable
-fun MgkExtraSocialLinks() {
-    StudioLinkButton(R.string.studios_trial_telegram, Uri.parse("https://t.me/studio_support_example"))
 }
 
 /** The date field already writes its dots into the text, so it is shown as typed. */

@@ -48,6 +48,8 @@ import ru.rennono.inucar.ui.LocalFrameScope
 import ru.rennono.inucar.ui.Screen
 import ru.rennono.inucar.ui.SignInState
 import ru.rennono.inucar.ui.VehicleEditScreen
+import ru.rennono.inucar.ui.rememberRegistrationNumber
+import ru.rennono.inucar.ui.wiring.rememberPhotoRecognition
 import ru.rennono.inucar.feature.garage.VehicleRecognitionGateway
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
@@ -200,14 +202,14 @@ fun ProfileScreen(
         VehicleEditScreen(
             local = actionRecords,
             vehicle = null,
-            registration = "",
+            registration = rememberRegistrationNumber(actionRecords, null) ?: return,
             onCancel = {
                 onEditorDirty(false)
                 returnFromEditor = true
                 destination = ProfileDestination.Home
             },
             onDirtyChange = onEditorDirty,
-            recognition = remember { VehicleRecognitionGateway.forGarage(null) },
+            recognition = rememberPhotoRecognition(profileScope).let { remember(it) { VehicleRecognitionGateway.forGarage(it) } },
             onSaved = { vehicle ->
                 onEditorDirty(false)
                 model.saveVehicle(profileScope, vehicle)
