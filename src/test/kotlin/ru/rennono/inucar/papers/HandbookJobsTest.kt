@@ -19,7 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -29,6 +31,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.serialization.json.buildJsonObject
@@ -97,6 +100,10 @@ class HandbookJobsTest {
         compose.onNodeWithText("Позвонить 112").performClick()
         val dial = started()!!
         assertEquals(Intent.ACTION_DIAL to "tel:112", dial.action to dial.dataString)
+        // The contact's site beside its phone button opens in the browser.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("www.mchs.gov.ru"))
+        compose.onNodeWithText("www.mchs.gov.ru").assertIsDisplayed().performClick()
+        assertEquals(Intent.ACTION_VIEW to "https://www.mchs.gov.ru", started()!!.let { it.action to it.dataString })
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -97,7 +98,7 @@ class PapersFolderJobsTest {
         val nodes = compose.onAllNodes(hasText(text))
         val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes[0]
         runCatching { node.performScrollTo() }
-        node.performClick()
+        node.assertIsDisplayed().performClick() // laid out with a size, as a finger needs it
     }
 
     private fun waitText(text: String, seconds: Int = 15) = AppStart.waitFor(compose, seconds) { count(text) > 0 }
@@ -135,6 +136,7 @@ class PapersFolderJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the share action beside the pager
     fun signedOrderFromTheAccountSyncIsViewedSharedAndDeleted() {
         val account = AppStart.signIn(compose, model)
         val records = model.records.value!!
@@ -162,6 +164,7 @@ class PapersFolderJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the share action beside the pager
     fun accidentNoticeIsListedViewedAndShared() {
         val vehicle = vehicle()
         // Stored as the europrotocol stores a finished notice.

@@ -11,21 +11,27 @@ import org.robolectric.shadows.ShadowActivity
 import ru.rennono.inucar.feature.studiowork.StudioLead
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.feature.studiowork.StudioBookStore
@@ -103,7 +110,7 @@ class WorkspaceJobsTest {
     private fun seen(id: Int) = compose.onAllNodes(hasText(AppStart.string(id), substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun click(matcher: SemanticsMatcher) {
         waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.assertIsDisplayed().performClick()
     }
     private fun click(id: Int) = click(hasText(AppStart.string(id)) and hasClickAction())
     private fun section(id: Int) =
@@ -137,6 +144,7 @@ class WorkspaceJobsTest {
 
     /** Issue 15 job 6: the naryad opens as PDF, is printed and shared through studiofiles; the client signs on the phone. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: print and send beside the pager
     @Config(shadows = [PlainPdfDocument::class, TwoPagePdf::class, TwoPagePdf.Page::class])
     fun naryadIsViewedPrintedSharedAndSigned() {
         open()
@@ -161,6 +169,7 @@ class WorkspaceJobsTest {
      * link records, the signing request on the order page.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: the order's signature line
     @Config(shadows = [PlainPdfDocument::class])
     fun orderLinkAndRemoteSigningOnServerStorage() {
         open(storage = "server")
@@ -178,6 +187,12 @@ class WorkspaceJobsTest {
         click(R.string.swb_done)
         // The order page shows the pending request.
         waitFor { shown(R.string.sw_remote_sign_cancel) && shown(R.string.sw_remote_sign_link) }
+        // Its label stays on one line beside the long "waiting until ..." value.
+        val lines = mutableListOf<TextLayoutResult>()
+        val waiting = hasText(AppStart.string(R.string.sw_remote_sign_waiting, ""), substring = true)
+        compose.onNode(hasText(AppStart.string(R.string.sw_naryad)) and hasParent(hasAnyChild(waiting)), useUnmergedTree = true)
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(lines) }
+        assertEquals(1, lines.single().lineCount)
     }
 
     /** Issue 15 job 9 (Max): a gift certificate is issued, a lead is booked into a client, car and order, the company's logo goes up. */

@@ -138,6 +138,8 @@ private fun GuideContactRow(contact: GuideContact, translate: (String) -> String
                     guideHapticAction {
                         context.openGuideIntent(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")), R.string.handbook_contact_dialer_unavailable)
                     },
+                    // Weighted, so it takes only what the site button leaves.
+                    modifier = Modifier.weight(1f),
                     style = InUCarButtonStyle.Secondary,
                     icon = { GuidePhoneIcon() },
                 )

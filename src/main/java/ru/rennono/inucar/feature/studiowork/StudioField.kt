@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import ru.rennono.inucar.R
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
@@ -88,7 +89,8 @@ fun StudioSearchField(
     )
 }
 
-// A caption and its value on one line, the value at the end.
+// A caption and its value on one line, the value at the end; each gets half, so a long value wraps
+// instead of squeezing the caption.
 @Composable
 fun LabeledText(label: Int, value: String) {
     Row(
@@ -99,7 +101,7 @@ fun LabeledText(label: Int, value: String) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(stringResource(label), Modifier.weight(1f), color = InUCarPalette.secondaryText, style = InUCarType.support)
-        Text(value, style = InUCarType.dataMedium)
+        Text(value, Modifier.weight(1f), style = InUCarType.dataMedium, textAlign = TextAlign.End)
     }
 }
 
