@@ -5,6 +5,7 @@ import ru.rennono.inucar.service.TwoPagePdf
 import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import android.Manifest
@@ -110,8 +111,11 @@ class EuroJobsTest {
         waitText(R.string.papers_try_camera, 30)
     }
 
+    /** Two phones in one app: the guest sends driver B from the link, the owner sends driver A, reads B in and makes the notice. */
     @Test
-    fun ownerInvitesAndTheGuestOpensTheLink() = with(steps) {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [PlainPdfDocument::class, TwoPagePdf::class, TwoPagePdf.Page::class])
+    fun ownerInvitesTheGuestByLinkAndTheNoticeTakesBothParts() = with(steps) {
         openWizard(); answerEligible()
         tap(R.string.europrotocol_b_paper)
         tap(R.string.europrotocol_two_phones)
@@ -129,6 +133,26 @@ class EuroJobsTest {
         fillDriver("Петров Пётр")
         tap(R.string.europrotocol_invite_send)
         waitText(R.string.europrotocol_invite_guest_sent)
+        // The guest's screen is left; the owner fills driver A and sends it: the sketch follows.
+        ShadowDialog.getLatestDialog().onBackPressed()
+        compose.waitForIdle()
+        tap(R.string.europrotocol_invite_fill)
+        type(R.string.europrotocol_street, "Москва, Ленинский проспект, 10")
+        tap(R.string.europrotocol_complete_a)
+        fillDriver("Иванов Иван")
+        tap(R.string.europrotocol_invite_send)
+        sketch()
+        tap(R.string.europrotocol_photos_next)
+        tap(R.string.europrotocol_review_next)
+        // The guest's part is read in, and the notice's PDF holds both drivers.
+        tap(R.string.europrotocol_invite_refresh_b)
+        waitText(R.string.europrotocol_invite_b_received)
+        tap(R.string.europrotocol_pdf)
+        waitText(R.string.europrotocol_share_pdf)
+        tap(R.string.europrotocol_preview)
+        waitText(AppStart.string(R.string.europrotocol_pdf_page, 1, 2))
+        tap(R.string.europrotocol_scan_title)
+        AppStart.waitFor(compose) { listOf("Иванов Иван", "Петров Пётр").all { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test

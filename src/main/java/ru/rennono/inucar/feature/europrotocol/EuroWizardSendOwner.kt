@@ -2,6 +2,8 @@ package ru.rennono.inucar.feature.europrotocol
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The owner is sent first; if sendOwner throws, euroWizardGo is never reached, so the wizard stays
@@ -19,8 +21,12 @@ internal suspend fun sendOwnerThenSketch(
     importFeedback: MutableState<EuroDriverImportFeedback?>,
 ) {
     exchange.sendOwner(draft)
-    navigateTo(closeSchemePhotos,
-        focus, state, path, choosesImportVehicle, importTarget, pendingImport,
-        importFeedback, EuroStage.Sketch,
-    )
+    // The send resumes on the disk thread where the caller's scope doesn't dispatch back; the focus
+    // is cleared on the main thread.
+    withContext(Dispatchers.Main.immediate) {
+        navigateTo(closeSchemePhotos,
+            focus, state, path, choosesImportVehicle, importTarget, pendingImport,
+            importFeedback, EuroStage.Sketch,
+        )
+    }
 }
