@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -26,6 +28,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -39,7 +42,7 @@ import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
-/** The Try-on tab's jobs (issue 17), from MainActivity's start tab against the stand-in. */
+/** The Try-on tab's jobs (issues 17, 27), from MainActivity's start tab against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -103,6 +106,20 @@ class TryOnTabJobsTest {
         compose.onNodeWithTag("tryon-configurator-category-wheels").performScrollTo().performClick()
         compose.onAllNodesWithTag("tryon-option").onFirst().performScrollTo().performClick()
         compose.onNodeWithTag("tryon-configurator-category-wheels").assertTextContains("· 1", substring = true)
+    }
+
+    @Test
+    fun filmSearchFindsFilmsAndVinyl() {
+        // A debuggable build launched with the vinyl film scope.
+        AppStart.close(app)
+        context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        app = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java).putExtra("CONFIG_FILM_SCOPE", "vinyl")).setup()
+        // Such a build welcomes first; the user looks around.
+        compose.waitWithClock { text(string(R.string.profil_welcome_browse)) }
+        compose.onNodeWithText(string(R.string.profil_welcome_browse)).performClick()
+        compose.waitWithClock { shown("tryon-film-search") }
+        compose.onNodeWithTag("tryon-film-search").performScrollTo().performTextInput("глянец")
+        compose.waitWithClock { text("Чёрный глянец") && text("Оранжевый глянец") && !text("Серый мат") && !text("Зелёный мат") }
     }
 
     @Test

@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -439,8 +440,18 @@ private fun TryOnConfigurator(catalog: TryOnCatalog, look: TryOnLook, onLook: (T
         LookCategory.Film -> {
             val chosen = LookCategory.Film.selected(look)
             val tiles = remember { mutableStateOf<Collection<String>>(emptyList()) }
-            val item = TryOnGridItemContent5(catalog.films, chosen, onLook, look, sampleId, undo, tiles)
-            TryOnGridColumn(catalog.films.size) { item(this, it) }
+            val searchLabel = stringResource(R.string.tryon_film_search)
+            OutlinedTextField(
+                query.value, { query.value = it }, Modifier.fillMaxWidth().testTag("tryon-film-search"),
+                label = { Text(searchLabel) }, singleLine = true, textStyle = InUCarType.body,
+            )
+            // A debuggable build launched with the vinyl film scope lists the vinyl films after the films.
+            val vinyl = rememberTryOnCatalogPreview().vinyl
+            val index = remember(catalog) { FilmSearchIndex(catalog.films) }
+            val films = index.search(query.value, null) + if (vinyl) searchVinylFilms(catalog.vinyl, query.value, null) else emptyList()
+            if (films.isEmpty()) InUCarState(InUCarStateKind.Empty, stringResource(R.string.tryon_no_matches), message = stringResource(R.string.tryon_change_search))
+            val item = TryOnGridItemContent5(films, chosen, onLook, look, sampleId, undo, tiles)
+            TryOnGridColumn(films.size) { item(this, it) }
         }
         LookCategory.Presets -> Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             catalog.presets.forEach { preset ->
