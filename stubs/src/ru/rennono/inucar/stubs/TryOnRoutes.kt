@@ -1,7 +1,8 @@
 /*
  * The stand-in backend (stubs/), try-on area, on tryon.example and render.example (interior):
  * GET account; POST vehicle-recognition (a fixed "needs confirmation" report); GET the public film
- * catalog (the app's bundled films as a signed revision, with ETag and 304); POST renders
+ * catalog (stubs/catalog/films.json, a newer revision than the app's bundled films, signed, with ETag
+ * and 304); POST renders
  * (multipart sourceImage + look, Idempotency-Key, one render from the wallet's allowance: 402 when
  * none is left, X-InUCar-Studio needs a studio); GET renders (active), renders/{id} (each poll moves
  * queued -> running -> ready), renders/by-key; GET/POST renders/{id}/share-link; GET garage,
@@ -54,7 +55,7 @@ object TryOnRoutes : RouteArea {
 
     private val jobs = linkedMapOf<String, Job>()
     private val shares = mutableMapOf<String, String>() // token -> job id
-    private val catalogFile = File("src/main/assets/tryon/Catalogs/films.json")
+    private val catalogFile = File("stubs/catalog/films.json")
 
     override fun routes(routes: Routes) {
         for (host in HOSTS) {
@@ -269,7 +270,7 @@ object TryOnRoutes : RouteArea {
         return ByteArrayOutputStream().use { stream -> ImageIO.write(out, "jpg", stream); stream.toByteArray() }
     }
 
-    /** The film colour of the look (from the bundled catalog), else a fixed blue. */
+    /** The film colour of the look (from the served catalog), else a fixed blue. */
     private fun tintOf(look: JsonObject): Int {
         val film = (look["filmId"] as? JsonPrimitive)?.contentOrNull
         val hex = film?.let { id ->

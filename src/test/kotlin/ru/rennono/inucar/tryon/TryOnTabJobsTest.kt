@@ -109,6 +109,12 @@ class TryOnTabJobsTest {
     }
 
     @Test
+    fun filmCatalogIsRefreshedFromTheServer() {
+        // The stand-in serves a newer revision than the bundled films: its new film is offered.
+        compose.waitWithClock { text("Оливковый сатин") }
+    }
+
+    @Test
     fun filmSearchFindsFilmsAndVinyl() {
         // A debuggable build launched with the vinyl film scope.
         AppStart.close(app)

@@ -161,7 +161,13 @@ internal fun TryOnTab(
         }
     }
     val catalogState = produceState<Result<TryOnCatalog>?>(null, app) {
-        value = withContext(Dispatchers.IO) { loadForTryOn { loadTryOnCatalogs(app).first } }
+        val loaded = withContext(Dispatchers.IO) { loadForTryOn { loadTryOnCatalogs(app) } }
+        value = loaded.map { it.first }
+        val (bundled, files) = loaded.getOrNull() ?: return@produceState
+        // The films of the cached revision show at once; the revision tryon.example serves replaces them.
+        val (films, cached) = withContext(Dispatchers.IO) { loadForTryOn { buildTryOnCatalogs(app, files).first.let { it to it.cachedFilmRevision() } } }.getOrNull() ?: return@produceState
+        cached?.let { value = Result.success(bundled.withFilms(it.films)) }
+        loadForTryOn { films.updateFilmCatalog(cached, flow.api) }.getOrNull()?.let { value = Result.success(bundled.withFilms(it.films)) }
     }
     val catalog = catalogState.value?.getOrNull()
     // Photo and recognition.
