@@ -144,9 +144,9 @@ class TryOnTabJobsTest {
         compose.waitWithClock { text(string(R.string.tryon_daily_balance, 5)) }
         compose.onNodeWithTag("tryon-start").performScrollTo().assertIsEnabled().performClick()
         compose.waitWithClock { shown("tryon-result-after") }
-        // One render of the daily allowance was spent.
-        val token = TryOnScreens.signIn(email)
-        assertEquals(4, runBlocking { TryOnApi(accessToken = { token }).let { it.wallet(it.accountId()).allowance?.dailyLeft } })
+        // One render of the daily allowance was spent: back on the configurator, the card shows it.
+        compose.runOnIdle { app.get().onBackPressedDispatcher.onBackPressed() }
+        compose.waitWithClock { text(string(R.string.tryon_daily_balance, 4)) }
     }
 
     @Test

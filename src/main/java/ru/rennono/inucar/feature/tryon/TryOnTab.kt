@@ -519,6 +519,8 @@ private fun TryOnRenderCard(
     onRequestNoticeAccess: () -> Unit,
 ) {
     var howToGet by remember { mutableStateOf(false) }
+    // A render that finished (or was refused) changed the allowance: the wallet is read again.
+    LaunchedEffect(flow.waiting) { if (!flow.waiting) flow.reloadWallet() }
     InUCarCard(Modifier.fillMaxWidth().testTag("tryon-render-card")) {
         val wallet = flow.wallet
         val allowance = wallet?.allowance
