@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -160,7 +161,13 @@ internal fun TryOnTab(
         }
     }
     val catalogState = produceState<Result<TryOnCatalog>?>(null, app) {
-        value = withContext(Dispatchers.IO) { loadForTryOn { loadTryOnCatalogs(app).first } }
+        val loaded = withContext(Dispatchers.IO) { loadForTryOn { loadTryOnCatalogs(app) } }
+        value = loaded.map { it.first }
+        val (bundled, files) = loaded.getOrNull() ?: return@produceState
+        // The films of the cached revision show at once; the revision tryon.example serves replaces them.
+        val (films, cached) = withContext(Dispatchers.IO) { loadForTryOn { buildTryOnCatalogs(app, files).first.let { it to it.cachedFilmRevision() } } }.getOrNull() ?: return@produceState
+        cached?.let { value = Result.success(bundled.withFilms(it.films)) }
+        loadForTryOn { films.updateFilmCatalog(cached, flow.api) }.getOrNull()?.let { value = Result.success(bundled.withFilms(it.films)) }
     }
     val catalog = catalogState.value?.getOrNull()
     // Photo and recognition.
@@ -439,8 +446,18 @@ private fun TryOnConfigurator(catalog: TryOnCatalog, look: TryOnLook, onLook: (T
         LookCategory.Film -> {
             val chosen = LookCategory.Film.selected(look)
             val tiles = remember { mutableStateOf<Collection<String>>(emptyList()) }
-            val item = TryOnGridItemContent5(catalog.films, chosen, onLook, look, sampleId, undo, tiles)
-            TryOnGridColumn(catalog.films.size) { item(this, it) }
+            val searchLabel = stringResource(R.string.tryon_film_search)
+            OutlinedTextField(
+                query.value, { query.value = it }, Modifier.fillMaxWidth().testTag("tryon-film-search"),
+                label = { Text(searchLabel) }, singleLine = true, textStyle = InUCarType.body,
+            )
+            // A debuggable build launched with the vinyl film scope lists the vinyl films after the films.
+            val vinyl = rememberTryOnCatalogPreview().vinyl
+            val index = remember(catalog) { FilmSearchIndex(catalog.films) }
+            val films = index.search(query.value, null) + if (vinyl) searchVinylFilms(catalog.vinyl, query.value, null) else emptyList()
+            if (films.isEmpty()) InUCarState(InUCarStateKind.Empty, stringResource(R.string.tryon_no_matches), message = stringResource(R.string.tryon_change_search))
+            val item = TryOnGridItemContent5(films, chosen, onLook, look, sampleId, undo, tiles)
+            TryOnGridColumn(films.size) { item(this, it) }
         }
         LookCategory.Presets -> Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
             catalog.presets.forEach { preset ->
@@ -502,6 +519,8 @@ private fun TryOnRenderCard(
     onRequestNoticeAccess: () -> Unit,
 ) {
     var howToGet by remember { mutableStateOf(false) }
+    // A render that finished (or was refused) changed the allowance: the wallet is read again.
+    LaunchedEffect(flow.waiting) { if (!flow.waiting) flow.reloadWallet() }
     InUCarCard(Modifier.fillMaxWidth().testTag("tryon-render-card")) {
         val wallet = flow.wallet
         val allowance = wallet?.allowance
