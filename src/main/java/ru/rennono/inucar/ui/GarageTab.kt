@@ -127,7 +127,7 @@ internal fun GarageTab(
         GarageRoute.Add, GarageRoute.Edit -> VehicleEditScreen(
             local = local,
             vehicle = if (route == GarageRoute.Edit) vehicle else null,
-            registration = rememberRegistrationNumber(local, vehicle?.id?.takeIf { route == GarageRoute.Edit }) ?: return,
+            registration = if (route == GarageRoute.Edit) rememberRegistrationNumber(local, vehicle?.id) ?: return else "",
             onCancel = toMain,
             onDirtyChange = { dirty.value = it },
             recognition = photoRecognition,

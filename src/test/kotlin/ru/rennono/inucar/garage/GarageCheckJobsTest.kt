@@ -177,6 +177,7 @@ class GarageCheckJobsTest {
     fun theProfilesVehicleEditorAsksTheServerToo() = recognizeAPhoto {
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        AppStart.vehicleEditor(compose)
     }
 
     private fun recognizeAPhoto(openEditor: () -> Unit) {

@@ -89,6 +89,7 @@ class GarageJobsTest {
     fun theVehicleEditorOpenedFromTheProfileShowsWhatAFullVinSays() {
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        AppStart.vehicleEditor(compose)
         compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.handbook_vin_hint_title)) }
         assertTrue(shown(AppStart.string(R.string.handbook_vin_field, AppStart.string(R.string.handbook_paint_make), "LADA (АвтоВАЗ)")))

@@ -97,8 +97,9 @@ class PapersFolderJobsTest {
     private fun tap(text: String, last: Boolean = false) {
         val nodes = compose.onAllNodes(hasText(text))
         val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes[0]
-        runCatching { node.performScrollTo() }
-        node.assertIsDisplayed().performClick() // laid out with a size, as a finger needs it
+        // Laid out on screen with a size, as a finger needs it.
+        AppStart.waitFor(compose) { runCatching { node.performScrollTo() }; runCatching { node.assertIsDisplayed() }.isSuccess }
+        node.performClick()
     }
 
     private fun waitText(text: String, seconds: Int = 15) = AppStart.waitFor(compose, seconds) { count(text) > 0 }

@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.rennono.inucar.MainActivity
+import ru.rennono.inucar.R
 import ru.rennono.inucar.data.SessionStore
 import ru.rennono.inucar.stubs.StandIn
 import ru.rennono.inucar.ui.AuthStep
@@ -114,6 +117,11 @@ object AppStart {
             check(System.nanoTime() < deadline) { "still waiting after $seconds s" }
             Thread.sleep(50)
         }
+    }
+
+    /** Waits for the vehicle editor, which opens once the stored registration number is read. */
+    fun vehicleEditor(compose: ComposeTestRule) = waitFor(compose) {
+        compose.onAllNodes(hasText(string(R.string.vehicle_make)) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
     }
 
     /**

@@ -85,6 +85,7 @@ class ProfileJobsTest {
     @Test
     fun addedVehicleIsSavedAndOpened() {
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        AppStart.vehicleEditor(compose)
         compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
         compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
         compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
@@ -97,6 +98,7 @@ class ProfileJobsTest {
     @Test
     fun aMakeAloneCantBeSavedAndThePlateIsStoredNormalized() {
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        AppStart.vehicleEditor(compose)
         compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
         compose.onNodeWithTag("vehicle-save").performScrollTo().assertIsNotEnabled()
         compose.onNodeWithText(AppStart.string(R.string.vehicle_plate)).performScrollTo().performTextInput("а 123 вс 77")
@@ -112,6 +114,7 @@ class ProfileJobsTest {
         val photo = File(app.get().cacheDir, "picked.jpg")
         photo.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        AppStart.vehicleEditor(compose)
         compose.onNodeWithText(AppStart.string(R.string.garage_photo_choose)).performScrollTo().performClick()
         val picker = shadowOf(app.get()).nextStartedActivityForResult!!.intent
         shadowOf(app.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
@@ -130,6 +133,7 @@ class ProfileJobsTest {
         Robolectric.buildContentProvider(GarageFileProvider::class.java).create(declared)
         shadowOf(app.get().application).grantPermissions(Manifest.permission.CAMERA)
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        AppStart.vehicleEditor(compose)
         compose.onNodeWithText(AppStart.string(R.string.vehicle_camera)).performScrollTo().performClick()
         val camera = shadowOf(app.get()).nextStartedActivityForResult!!.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
@@ -154,6 +158,7 @@ class ProfileJobsTest {
         AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
         compose.onNode(hasContentDescription("Лада", substring = true)).performScrollTo().performClick()
         compose.onNodeWithText(AppStart.string(R.string.garage_edit_vehicle)).performScrollTo().performClick()
+        AppStart.vehicleEditor(compose)
         compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextReplacement("Веста")
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
         AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.single()?.info?.modelName == "Веста" }

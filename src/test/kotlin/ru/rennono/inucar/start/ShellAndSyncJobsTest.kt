@@ -61,6 +61,7 @@ class ShellAndSyncJobsTest {
         AppStart.signIn(compose, model, email)
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.onNode(hasContentDescription(AppStart.string(R.string.profil_add_vehicle), substring = true)).performClick()
+        AppStart.vehicleEditor(compose)
         compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
         compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()

@@ -110,8 +110,9 @@ class WorkspaceJobsTest {
     /** On any window, dialogs too. */
     private fun seen(id: Int) = compose.onAllNodes(hasText(AppStart.string(id), substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun click(matcher: SemanticsMatcher) {
-        waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.assertIsDisplayed().performClick()
+        // Laid out on screen with a size, as a finger needs it.
+        waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(matcher).onFirst().run { runCatching { performScrollTo() }; runCatching { assertIsDisplayed() }.isSuccess } }
+        compose.onAllNodes(matcher).onFirst().performClick()
     }
     private fun click(id: Int) = click(hasText(AppStart.string(id)) and hasClickAction())
     private fun section(id: Int) =
