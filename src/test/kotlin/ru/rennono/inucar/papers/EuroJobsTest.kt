@@ -2,7 +2,6 @@ package ru.rennono.inucar.papers
 
 import ru.rennono.inucar.service.PlainPdfDocument
 import ru.rennono.inucar.service.TwoPagePdf
-import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
@@ -147,12 +146,7 @@ class EuroJobsTest {
         // The guest's part is read in, and the notice's PDF holds both drivers.
         tap(R.string.europrotocol_invite_refresh_b)
         waitText(R.string.europrotocol_invite_b_received)
-        tap(R.string.europrotocol_pdf)
-        waitText(R.string.europrotocol_share_pdf)
-        tap(R.string.europrotocol_preview)
-        waitText(AppStart.string(R.string.europrotocol_pdf_page, 1, 2))
-        tap(R.string.europrotocol_scan_title)
-        AppStart.waitFor(compose) { listOf("Иванов Иван", "Петров Пётр").all { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
+        pdfPreviewHolds("Иванов Иван", "Петров Пётр")
     }
 
     @Test
@@ -202,14 +196,8 @@ class EuroJobsTest {
         sketch()
         tap(R.string.europrotocol_photos_next)
         tap(R.string.europrotocol_review_next)
-        tap(R.string.europrotocol_pdf)
-        waitText(R.string.europrotocol_share_pdf)
-
         // The preview: the pages of the form, and their text with the place of the accident.
-        tap(R.string.europrotocol_preview)
-        waitText(AppStart.string(R.string.europrotocol_pdf_page, 1, 2))
-        tap(R.string.europrotocol_scan_title)
-        AppStart.waitFor(compose) { compose.onAllNodes(hasText("Москва, Ленинский проспект, 10", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        pdfPreviewHolds("Москва, Ленинский проспект, 10")
         tap(R.string.europrotocol_close)
 
         // Shared as a PDF file through the app's own provider.

@@ -122,4 +122,14 @@ class EuroSteps(private val compose: ComposeTestRule, private val model: () -> I
         action(SemanticsMatcher.expectValue(androidx.compose.ui.semantics.SemanticsProperties.TestTag, "euro-sketch-diagram"), AppStart.string(R.string.europrotocol_sketch_center))
         type(R.string.europrotocol_road_note, "Двухполосная дорога")
     }
+
+    /** From the review: the notice's PDF is made and its preview's text holds [texts]. */
+    fun pdfPreviewHolds(vararg texts: String) {
+        tap(R.string.europrotocol_pdf)
+        waitText(R.string.europrotocol_share_pdf)
+        tap(R.string.europrotocol_preview)
+        waitText(AppStart.string(R.string.europrotocol_pdf_page, 1, 2))
+        tap(R.string.europrotocol_scan_title)
+        AppStart.waitFor(compose) { texts.all { compose.onAllNodes(hasText(it, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
+    }
 }
