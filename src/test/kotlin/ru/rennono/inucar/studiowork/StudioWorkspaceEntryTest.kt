@@ -1,6 +1,7 @@
 package ru.rennono.inucar.studiowork
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasContentDescription
@@ -134,8 +135,19 @@ class StudioWorkspaceEntryTest {
         pump { !ShadowDialog.getLatestDialog().isShowing }
         compose.mainClock.autoAdvance = true
         waitFor { "Анна Смирнова" in AppStart.texts(app.get().window.decorView) && AppStart.string(R.string.sw_clients_switch, 1) in AppStart.texts(app.get().window.decorView) }
-        // Her page: no cars yet; a new order from it opens the order page.
-        compose.onNode(hasText("Анна Смирнова") and hasClickAction()).performClick()
+        // Issue 32: the shelf's quick action adds another client and opens her page (no cars yet); a new
+        // order from it opens the order page.
+        compose.onNode(hasContentDescription(AppStart.string(R.string.sw_quick_actions), substring = true) and hasClickAction()).performClick()
+        val addClient = hasText(AppStart.string(R.string.sw_add_client)) and hasClickAction()
+        waitFor { runCatching { compose.onNode(addClient).assertIsDisplayed() }.isSuccess }
+        compose.mainClock.autoAdvance = false
+        compose.onNode(addClient).performClick()
+        AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Ольга Иванова"))
+        AppStart.pump(compose)
+        AppStart.tapInDialog(compose, AppStart.string(R.string.sw_save))
+        pump { !ShadowDialog.getLatestDialog().isShowing }
+        compose.mainClock.autoAdvance = true
         waitFor { "Автомобили клиента не заведены." in AppStart.texts(app.get().window.decorView) }
         compose.onNodeWithText("Новый заказ").performClick()
         compose.onNodeWithText(AppStart.string(R.string.w3_orders_create_with_work)).performClick()

@@ -16,10 +16,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -32,6 +34,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
@@ -130,7 +133,10 @@ class WorkspaceJobsTest {
         compose.onAllNodes(hasContentDescription(AppStart.string(it))).onFirst().performScrollTo().performTouchInput { swipeRight() }
     }
 
-    /** Issue 15 job 5: the intake is signed on the phone, and the act gets a damage mark on the car scheme. */
+    /**
+     * Issue 15 job 5: the intake is signed on the phone, and the act gets a damage mark on the car scheme.
+     * Issue 32: the mark's sheet takes a type, and its "Сохранить" closes it with the mark kept.
+     */
     @Test
     fun intakeIsSignedAndTheActGetsADamageMark() {
         open()
@@ -142,6 +148,12 @@ class WorkspaceJobsTest {
         click(R.string.sw_act_open)
         compose.onNodeWithContentDescription(AppStart.string(R.string.sw_act_scheme)).performScrollTo().performClick()
         waitFor { shown(R.string.sw_act_marks_title, 1) }
+        val sheet = hasAnyAncestor(hasTestTag("damage_dialog"))
+        val dent = AppStart.string(R.string.sw_act_dent)
+        click(hasText(dent) and hasClickAction() and sheet)
+        waitFor { shown(R.string.sw_act_mark_with_type, 1, dent) }
+        click(hasText(AppStart.string(R.string.sw_save)) and hasClickAction() and sheet)
+        waitFor { compose.onAllNodesWithTag("damage_dialog").fetchSemanticsNodes().isEmpty() && shown(R.string.sw_act_mark_with_type, 1, dent) }
     }
 
     /** Issue 15 job 6: the naryad opens as PDF, is printed and shared through studiofiles; the client signs on the phone. */
@@ -262,13 +274,29 @@ class WorkspaceJobsTest {
         waitFor { shown(R.string.sw_recurring_new) }
     }
 
-    /** Issue 26: a studio whose wallet tier is no licence ("expired") opens its clients but can't add one. */
+    /**
+     * Issue 26: a studio whose wallet tier is no licence ("expired") opens its clients but can't add one;
+     * issue 32: nor from the shelf's quick action, whose form keeps "Сохранить" disabled.
+     */
     @Test
     fun unlicensedStudioIsRefusedANewClient() {
         open(tier = "expired")
         menu(R.string.sw_nav_clients)
         waitFor { "Анна Смирнова" in texts() }
         compose.onNode(hasText(AppStart.string(R.string.sw_new_client)) and hasClickAction()).assertIsNotEnabled()
+        click(hasContentDescription(AppStart.string(R.string.sw_quick_actions), substring = true) and hasClickAction())
+        val addClient = hasText(AppStart.string(R.string.sw_add_client)) and hasClickAction()
+        waitFor { runCatching { compose.onNode(addClient).assertIsDisplayed() }.isSuccess }
+        // The form is a dialog: the clock is advanced by hand while it is open.
+        compose.mainClock.autoAdvance = false
+        compose.onNode(addClient).performClick()
+        AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Олег"))
+        AppStart.pump(compose)
+        val save = AppStart.dialogNode(compose) { n ->
+            SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == AppStart.string(R.string.sw_save) } == true
+        }
+        assertTrue(SemanticsProperties.Disabled in save.config)
     }
 
     /** Answers the next picker the app started for a result (photo picker, SAF) with [uri]. */

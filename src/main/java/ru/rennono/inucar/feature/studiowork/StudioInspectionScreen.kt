@@ -667,8 +667,9 @@ private fun ColumnScope.sheetContent(
                 color = InUCarPalette.secondaryText
             )
         }
-        // When not editable there is nothing to commit. Transient draft, discard and preview state
-        // is cleared and the sheet closes directly instead of going through commitAndClose.
+        // When editable, Save commits the draft and closes as Back does. When not editable there is
+        // nothing to commit: transient draft, discard and preview state is cleared and the sheet
+        // closes directly.
         TextButton(
             onClick = {
                 if (!editable) {
@@ -676,6 +677,8 @@ private fun ColumnScope.sheetContent(
                     confirmDiscard.value = false
                     preview.value = null
                     onClose()
+                } else {
+                    StudioDamageCommitAction(state, mark, onClose, orderId, reading, requestingCamera, draft, readError, haptic)()
                 }
             }
         ) {

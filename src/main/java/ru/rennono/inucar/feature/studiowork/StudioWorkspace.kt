@@ -492,7 +492,7 @@ private fun StudioWorkspaceRoute(
             StudioClientDialog(
                 client = null,
                 clients = book.clients,
-                enabled = state.editable && !state.busy,
+                enabled = studioWriteEnabled(studioLicensed()) && !state.busy,
                 onClose = onBack,
                 onExisting = { replaceWith("client/${it.id}") },
                 onSave = { client -> state.saveClient(client) { replaceWith("client/${client.id}") } },
