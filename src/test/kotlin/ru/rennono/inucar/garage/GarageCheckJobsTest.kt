@@ -160,7 +160,7 @@ class GarageCheckJobsTest {
         orderCheck()
         compose.onNodeWithTag("personal-tab-Profile").performClick()
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
-        compose.onNodeWithText(AppStart.string(R.string.profil_privacy_settings)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_privacy_settings))).performClick()
         // The archived consent shows first; revoking waits for the server's answer (the button is off meanwhile).
         val revoke = hasText(AppStart.string(R.string.garage_consent_revoke)) and isEnabled()
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_consent_active)) && compose.onAllNodes(revoke).fetchSemanticsNodes().isNotEmpty() }

@@ -132,9 +132,11 @@ class EuroJobsTest {
         fillDriver("Петров Пётр")
         tap(R.string.europrotocol_invite_send)
         waitText(R.string.europrotocol_invite_guest_sent)
+        // The page ignores Back while it works: the send ends looking for driver A, not there yet.
+        waitText(R.string.europrotocol_invite_a_wait)
         // The guest's screen is left; the owner fills driver A and sends it: the sketch follows.
         ShadowDialog.getLatestDialog().onBackPressed()
-        compose.waitForIdle()
+        AppStart.waitFor(compose) { count(AppStart.string(R.string.europrotocol_invite_guest_intro)) == 0 }
         tap(R.string.europrotocol_invite_fill)
         type(R.string.europrotocol_street, "Москва, Ленинский проспект, 10")
         tap(R.string.europrotocol_complete_a)

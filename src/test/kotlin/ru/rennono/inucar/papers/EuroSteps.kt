@@ -30,9 +30,7 @@ class EuroSteps(private val compose: ComposeTestRule, private val model: () -> I
     fun tap(text: String, index: Int = 0) = tap(hasText(text), index)
 
     fun tap(matcher: SemanticsMatcher, index: Int = 0) {
-        val node = compose.onAllNodes(matcher)[index]
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        AppStart.onScreen(compose, compose.onAllNodes(matcher)[index]).performClick()
         compose.waitForIdle()
     }
 
@@ -42,9 +40,7 @@ class EuroSteps(private val compose: ComposeTestRule, private val model: () -> I
 
     /** Types into the wizard's field labelled [label] (what is there is replaced). */
     fun type(label: Int, value: String) {
-        val node = compose.onNode(hasSetTextAction() and hasText(AppStart.string(label)))
-        runCatching { node.performScrollTo() }
-        node.performTextReplacement(value)
+        AppStart.onScreen(compose, compose.onNode(hasSetTextAction() and hasText(AppStart.string(label)))).performTextReplacement(value)
         compose.waitForIdle()
     }
 

@@ -10,14 +10,12 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
@@ -97,9 +95,7 @@ class PapersFolderJobsTest {
     private fun tap(text: String, last: Boolean = false) {
         val nodes = compose.onAllNodes(hasText(text))
         val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes[0]
-        // Laid out on screen with a size, as a finger needs it.
-        AppStart.waitFor(compose) { runCatching { node.performScrollTo() }; runCatching { node.assertIsDisplayed() }.isSuccess }
-        node.performClick()
+        AppStart.onScreen(compose, node).performClick()
     }
 
     private fun waitText(text: String, seconds: Int = 15) = AppStart.waitFor(compose, seconds) { count(text) > 0 }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -78,9 +77,7 @@ class PapersJobsTest {
     private fun tap(id: Int) = tap(AppStart.string(id))
 
     private fun tap(text: String) {
-        val node = compose.onAllNodes(hasText(text))[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        AppStart.onScreen(compose, compose.onAllNodes(hasText(text))[0]).performClick()
     }
 
     private fun waitText(id: Int, seconds: Int = 15) = AppStart.waitFor(compose, seconds) { count(AppStart.string(id)) > 0 }

@@ -7,9 +7,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -119,6 +123,12 @@ object AppStart {
         }
     }
 
+    /** [node] once it is laid out on screen with a size (scrolled to where it scrolls) and enabled, as a finger needs it. */
+    fun onScreen(compose: ComposeTestRule, node: SemanticsNodeInteraction): SemanticsNodeInteraction {
+        waitFor(compose) { runCatching { node.performScrollTo() }; runCatching { node.assertIsDisplayed().assertIsEnabled() }.isSuccess }
+        return node
+    }
+
     /** Waits for the vehicle editor, which opens once the stored registration number is read. */
     fun vehicleEditor(compose: ComposeTestRule) = waitFor(compose) {
         compose.onAllNodes(hasText(string(R.string.vehicle_make)) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
@@ -151,6 +161,8 @@ object AppStart {
         } catch (e: IllegalStateException) {
             throw IllegalStateException("no account after the code: ${model.screen.value}", e)
         }
+        // The tabs are built again once the account's records attach (InUCarContent's navigation key).
+        waitFor(compose) { model.wiringScope().records != null }
         return model.screen.value as Screen.Account
     }
 

@@ -57,7 +57,7 @@ class GuestJobsTest {
     }
 
     private fun clickText(id: Int) =
-        compose.onNode(hasText(AppStart.string(id)) and hasClickAction()).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNode(hasText(AppStart.string(id)) and hasClickAction())).performClick()
 
     private fun started(): Intent? = shadowOf(app.get()).nextStartedActivity
 
@@ -106,7 +106,7 @@ class GuestJobsTest {
         // As the Profile tab settles on the account (its records and garage attached).
         AppStart.waitFor(compose) { (model.screen.value as Screen.Account).let { !it.offlineLocal && it.garage is GarageContent.Ready } }
         clickText(R.string.profil_settings)
-        compose.onNodeWithTag("profile-delete-account").performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("profile-delete-account")).performClick()
         val opened = openTelegramLink()
         AppStart.waitFor(compose, 30) { opened.isDone && model.deletion.value?.step == DeletionStep.Accepted }
         assertNull(model.deletion.value?.error)

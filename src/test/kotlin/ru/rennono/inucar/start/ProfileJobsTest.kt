@@ -204,7 +204,7 @@ class ProfileJobsTest {
 
     private fun openTheLab() {
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
-        compose.onNodeWithText(AppStart.string(R.string.volna3_lab_developer)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.volna3_lab_developer))).performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("not-the-key")
         compose.onNodeWithText(AppStart.string(R.string.volna3_lab_open)).performClick()
         compose.onNodeWithText(AppStart.string(R.string.volna3_lab_developer_title)).assertExists()
@@ -214,7 +214,7 @@ class ProfileJobsTest {
     @Test
     fun accountIsDeletedWithTheEmailCode() {
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
-        compose.onNodeWithTag("profile-delete-account").performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("profile-delete-account")).performClick()
         // The code field shows once the app has the server's answer, not when the stand-in logs the code.
         AppStart.waitFor(compose) { compose.onAllNodesWithTag("profile-delete-code").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("profile-delete-code").performTextInput(AppStart.emailCode(email, "account_deletion")!!)
@@ -267,7 +267,7 @@ class ProfileJobsTest {
         AppStart.offMain(compose) { records().upsert("vehicle", records().newId(), JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) }
         AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
         compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
-        compose.onNodeWithText(AppStart.string(R.string.profil_plate_add)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_plate_add))).performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("а123вс77")
         compose.onNode(hasText(AppStart.string(R.string.save)) and hasAnyAncestor(isDialog())).performClick()
         AppStart.waitFor(compose) {

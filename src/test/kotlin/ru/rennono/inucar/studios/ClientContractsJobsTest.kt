@@ -3,7 +3,6 @@ package ru.rennono.inucar.studios
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.UUID
@@ -59,8 +58,7 @@ class ClientContractsJobsTest {
     private fun tap(text: String, last: Boolean = false) {
         val nodes = compose.onAllNodes(hasText(text))
         val node = if (last) nodes[nodes.fetchSemanticsNodes().size - 1] else nodes[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        AppStart.onScreen(compose, node).performClick()
     }
 
     private fun waitText(text: String, seconds: Int = 15) = AppStart.waitFor(compose, seconds) { count(text) > 0 }

@@ -102,20 +102,19 @@ class StudiosTabJobsTest {
         val report = compose.onNodeWithText(s(R.string.studios_report)).assertExists()
         compose.mainClock.autoAdvance = false
         report.performClick()
-        pump { shown(s(R.string.studios_send)) }
-        compose.onNodeWithText(s(R.string.studios_send)).performClick()
-        pump { shown(s(R.string.studios_report_sent)) }
+        // The report dialog has a text field: its nodes are read without waiting for idle.
+        AppStart.tapInDialog(compose, s(R.string.studios_send))
+        pump { s(R.string.studios_report_sent) in AppStart.dialogTexts() }
         assertTrue(StudiosRoutes.reports.any { it.first == account.handle.accountId })
-        compose.onNodeWithText(s(R.string.studios_done)).performClick()
-        pump { !shown(s(R.string.studios_done)) }
+        AppStart.tapInDialog(compose, s(R.string.studios_done))
+        pump { AppStart.dialogTexts().isEmpty() }
         compose.mainClock.autoAdvance = true
         compose.onNodeWithContentDescription(s(R.string.studios_more)).performClick()
         val block = compose.onNodeWithText(s(R.string.studios_block)).assertExists()
         compose.mainClock.autoAdvance = false
         block.performClick()
-        pump { shown(s(R.string.studios_block_confirm)) }
-        compose.onNodeWithText(s(R.string.studios_block_confirm)).performClick()
-        pump { !shown(s(R.string.studios_block_confirm)) }
+        AppStart.tapInDialog(compose, s(R.string.studios_block_confirm))
+        pump { AppStart.dialogTexts().isEmpty() }
         compose.mainClock.autoAdvance = true
         AppStart.waitFor(compose) { shown(s(R.string.studios_unblock, 1)) && !shown("Блеск Центр") }
         tap(s(R.string.studios_unblock, 1))

@@ -1,13 +1,6 @@
 package ru.rennono.inucar.studios
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -38,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import ru.rennono.inucar.MainActivity
 import ru.rennono.inucar.R
 import ru.rennono.inucar.data.InUCarApi
@@ -101,18 +93,6 @@ class TeamJobsTest {
         } while (!done())
     }
 
-    /** Runs the click action of the latest dialog's node that shows [text] (the field's cursor keeps Compose busy). */
-    private fun clickInDialog(text: String) {
-        fun roots(v: View): List<RootForTest> = (if (v is RootForTest) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
-        fun find(n: SemanticsNode): SemanticsNode? =
-            n.takeIf { node -> node.config.getOrNull(SemanticsActions.OnClick) != null &&
-                (listOf(node) + node.children).any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true } }
-                ?: n.children.firstNotNullOfOrNull(::find)
-        val node = roots(ShadowDialog.getLatestDialog().window!!.decorView).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
     /** [work] on another thread while the main looper's clock is moved by hand. */
     private fun <T> off(work: suspend () -> T): T {
         val result = CompletableFuture.supplyAsync { runBlocking { work() } }
@@ -150,13 +130,11 @@ class TeamJobsTest {
         val member = compose.onNode(hasText("Мастер Иван") and hasClickAction()).assertExists()
         compose.mainClock.autoAdvance = false
         member.performClick()
-        pump { shown(s(R.string.swb_team_change_role)) }
-        clickInDialog(s(R.string.swb_team_change_role))
-        pump { shown(s(R.string.swb_manager)) }
-        clickInDialog(s(R.string.swb_manager))
-        pump { true }
-        clickInDialog(s(R.string.swb_done))
-        pump { !shown(s(R.string.swb_team_role)) && shown(s(R.string.swb_manager)) }
+        // The dialog has a text field: its nodes are read without waiting for idle.
+        AppStart.tapInDialog(compose, s(R.string.swb_team_change_role))
+        AppStart.tapInDialog(compose, s(R.string.swb_manager))
+        AppStart.tapInDialog(compose, s(R.string.swb_done))
+        pump { AppStart.dialogTexts().isEmpty() && shown(s(R.string.swb_manager)) }
         val team = StudioTeamApi(StudioHttp({ sessionToken(email) }))
         assertEquals(StudioTeamRole.manager, off { team.members() }.single().role)
     }
