@@ -69,7 +69,7 @@ class StudiosTabJobsTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String) = try { AppStart.waitFor(compose) { shown(text) } } catch (e: IllegalStateException) { throw AssertionError(AppStart.texts(app.get().window.decorView).toString(), e) }
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = AppStart.onScreen(compose, compose.onNodeWithText(text)).performClick()
     private fun s(id: Int, vararg args: Any) = AppStart.string(id, *args)
 
     /**

@@ -123,7 +123,7 @@ class StudiosTabMoreJobsTest {
     private fun shown(text: String, substring: Boolean = false) = compose.onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(vararg texts: String) = waitFor { texts.all(::shown) }
     private fun waitFor(done: () -> Boolean) = try { AppStart.waitFor(compose, 30, done) } catch (e: IllegalStateException) { throw AssertionError(AppStart.texts(app.get().window.decorView).toString(), e) }
-    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = AppStart.onScreen(compose, compose.onNodeWithText(text)).performClick()
     private fun s(id: Int, vararg args: Any) = AppStart.string(id, *args)
 
     @Test
