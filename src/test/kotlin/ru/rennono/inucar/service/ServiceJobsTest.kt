@@ -278,7 +278,7 @@ class ServiceJobsTest {
         val replies = mutableListOf<(Boolean) -> Unit>()
         host = ServiceHost(papersLocked = true, unlockPapers = { _, reply -> replies += reply })
         show { TechnicalRepairsScreen(books, section("repairs"), car, 42_000, {}, {}, {}) }
-        compose.onNode(plain("Тормозные колодки")).performClick()
+        click(plain("Тормозные колодки"))
         until { replies.isNotEmpty() }
         // The lock answers on the main thread, as the papers lock does.
         compose.runOnIdle { replies.last()(false) }
