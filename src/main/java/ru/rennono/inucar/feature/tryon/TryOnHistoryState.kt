@@ -79,7 +79,9 @@ internal class TryOnHistoryState {
                     }
                 }
                 if (request != pageRequest.intValue) return false
-                cards.value = merged
+                // A card deleted while this page loaded stays deleted.
+                val gone = currentCards.map { it.id } - cards.value.map { it.id }.toSet()
+                cards.value = merged.filterNot { it.id in gone }
                 // Set only on success, so after a failure the next request continues from the same
                 // cursor.
                 cursor.value = pageValue.nextCursor
