@@ -49,6 +49,7 @@ import ru.rennono.inucar.feature.tryon.interior.InteriorTuningContent
 import ru.rennono.inucar.feature.tryon.interior.SteeringWheelConfig
 import ru.rennono.inucar.feature.tryon.interior.SteeringWheelScreen
 import ru.rennono.inucar.feature.tryon.interior.WheelShape
+import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
 /** Interior tuning, the steering-wheel editor and the lab's photo recolour. */
@@ -72,7 +73,7 @@ class InteriorJobsTest {
         }
         compose.waitWithClock { shown("interior-preset-sport") }
         compose.onNodeWithTag("interior-preset-sport").performScrollTo().performClick()
-        compose.onNodeWithTag("interior-try-on").performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("interior-try-on")).performClick()
         compose.waitWithClock { shown("interior-result-root") }
         // One render of the daily allowance was spent.
         assertEquals(4, runBlocking { TryOnApi(accessToken = { token }).wallet(owner).allowance?.dailyLeft })

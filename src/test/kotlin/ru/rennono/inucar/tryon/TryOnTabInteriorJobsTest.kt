@@ -92,7 +92,7 @@ class TryOnTabInteriorJobsTest {
         val email = AppStart.newEmail()
         pickCabin(openInterior(email))
         compose.onNodeWithTag("interior-preset-sport").performScrollTo().performClick()
-        compose.onNodeWithTag("interior-try-on").performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("interior-try-on")).performClick()
         compose.waitWithClock { shown("interior-result-root") }
         val token = TryOnScreens.signIn(email)
         assertEquals(4, runBlocking { TryOnApi(accessToken = { token }).let { it.wallet(it.accountId()).allowance?.dailyLeft } })
@@ -109,7 +109,7 @@ class TryOnTabInteriorJobsTest {
         // The seats' line reads the chosen material and colour.
         val chosen = AppStart.string(R.string.volna3_interior_alcantara) + " · " + AppStart.string(R.string.volna3_interior_cognac)
         compose.waitWithClock { compose.onAllNodesWithText(chosen, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("interior-try-on").performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("interior-try-on")).performClick()
         compose.waitWithClock { shown("interior-result-root") }
         // The PNG goes to the phone's pictures.
         compose.onNodeWithTag("interior-result-download").performScrollTo().performClick()

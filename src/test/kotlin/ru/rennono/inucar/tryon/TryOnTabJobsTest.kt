@@ -176,7 +176,8 @@ class TryOnTabJobsTest {
         val store = ru.rennono.inucar.feature.tryon.tryOnOperationStore(context)
         val end = System.currentTimeMillis() + 30_000
         while (store.load(owner)?.jobId == null) { check(System.currentTimeMillis() < end); shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        compose.onNodeWithText(string(R.string.tryon_pause)).performScrollTo().performClick()
+        // The button shows once the flow has taken the job (just after it is stored).
+        AppStart.onScreen(compose, compose.onNodeWithText(string(R.string.tryon_pause))).performClick()
         compose.waitWithClock { shown("tryon-resume") }
         assertEquals(true, store.load(owner)?.paused)
         compose.onNodeWithTag("tryon-resume").performScrollTo().performClick()
