@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
@@ -99,10 +98,9 @@ class AccountJobsTest {
         // The Profile tab returns to its home page once the account's records attach: wait for them.
         AppStart.waitFor(compose) { (model.screen.value as? Screen.Account)?.let { !it.offlineLocal && it.garage is GarageContent.Ready } == true }
         compose.onNodeWithTag("personal-tab-Profile").performClick()
-        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
-        AppStart.waitFor(compose) { compose.onAllNodesWithText(AppStart.string(R.string.logout)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(AppStart.string(R.string.logout)).performScrollTo().performClick()
-        compose.onNode(hasText(AppStart.string(R.string.logout)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_settings))).performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.logout))).performClick()
+        AppStart.onScreen(compose, compose.onNode(hasText(AppStart.string(R.string.logout)) and hasClickAction() and hasAnyAncestor(isDialog()))).performClick()
         AppStart.waitFor(compose) { model.screen.value is Screen.Guest }
         val stored = CompletableFuture.supplyAsync { runBlocking { SessionStore(ApplicationProvider.getApplicationContext<Context>()).read() } }
         AppStart.waitFor(compose) { stored.isDone }

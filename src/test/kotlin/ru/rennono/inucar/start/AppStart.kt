@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
@@ -183,6 +184,24 @@ object AppStart {
     fun pump(compose: ComposeTestRule, times: Int = 3) = repeat(times) {
         compose.mainClock.advanceTimeBy(200)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    /** Waits in real time for [done] while a dialog is open, the clocks moved by hand ([pump]). */
+    fun pumpUntil(compose: ComposeTestRule, seconds: Int = 30, done: () -> Boolean) {
+        val deadline = System.nanoTime() + seconds * 1_000_000_000L
+        while (!done()) {
+            check(System.nanoTime() < deadline) { "still waiting after $seconds s: " + dialogTexts() }
+            pump(compose, 1)
+            Thread.sleep(50)
+        }
+    }
+
+    /** Types [text] into the shown dialogs' field labelled [label] (without one, their first field). */
+    fun typeInDialog(compose: ComposeTestRule, text: String, label: String? = null) {
+        dialogNode(compose) { n -> SemanticsActions.SetText in n.config &&
+            (label == null || n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true) }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        pump(compose)
     }
 
     fun dialogTexts(): List<String> = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }

@@ -11,12 +11,9 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -203,12 +200,23 @@ class ProfileJobsTest {
     }
 
     private fun openTheLab() {
-        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
-        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.volna3_lab_developer))).performClick()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("not-the-key")
-        compose.onNodeWithText(AppStart.string(R.string.volna3_lab_open)).performClick()
-        compose.onNodeWithText(AppStart.string(R.string.volna3_lab_developer_title)).assertExists()
+        typeInSettingsDialog(R.string.volna3_lab_developer, "not-the-key", R.string.volna3_lab_open)
+        assertTrue(AppStart.string(R.string.volna3_lab_developer_title) in AppStart.dialogTexts())
         assertFalse(app.get().tryOnLabUnlocked())
+    }
+
+    /**
+     * From the settings, [entry] opens a dialog whose field takes [text], then [button] is tapped. A text
+     * field in a dialog never lets Compose go idle: the clock is advanced by hand and the dialog read
+     * through its semantics.
+     */
+    private fun typeInSettingsDialog(entry: Int, text: String, button: Int) {
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_settings))).performClick()
+        val open = AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(entry)))
+        compose.mainClock.autoAdvance = false
+        open.performClick()
+        AppStart.typeInDialog(compose, text)
+        AppStart.tapInDialog(compose, AppStart.string(button))
     }
 
     @Test
@@ -266,10 +274,9 @@ class ProfileJobsTest {
     fun plateAloneIsEditedFromTheSettings() {
         AppStart.offMain(compose) { records().upsert("vehicle", records().newId(), JsonObject(mapOf("brand" to JsonPrimitive("Лада")))) }
         AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
-        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
-        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_plate_add))).performClick()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("а123вс77")
-        compose.onNode(hasText(AppStart.string(R.string.save)) and hasAnyAncestor(isDialog())).performClick()
+        typeInSettingsDialog(R.string.profil_plate_add, "а123вс77", R.string.save)
+        AppStart.pumpUntil(compose) { AppStart.dialogTexts().isEmpty() }
+        compose.mainClock.autoAdvance = true
         AppStart.waitFor(compose) {
             (account().garage as? GarageContent.Ready)?.vehicles?.single()?.info?.plate == normalizeProfilePlate("а123вс77")
         }

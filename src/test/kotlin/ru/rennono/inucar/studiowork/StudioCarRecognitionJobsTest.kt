@@ -9,13 +9,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.time.Instant
@@ -78,7 +77,7 @@ class StudioCarRecognitionJobsTest {
         app = AppStart.launch()
         AppStart.waitFor(compose, 30) { compose.onAllNodesWithTag("personal-tab-Studios").fetchSemanticsNodes().isEmpty() &&
             AppStart.string(R.string.sw_nav_orders) in AppStart.texts(app.get().window.decorView) }
-        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
+        click(hasContentDescription(AppStart.string(R.string.sw_nav_menu)))
         click(hasText(AppStart.string(R.string.sw_nav_clients)) and hasClickAction())
         click(hasText("Анна Смирнова") and hasClickAction())
         click(hasText("Добавить авто") and hasClickAction())
@@ -94,18 +93,11 @@ class StudioCarRecognitionJobsTest {
     private fun click(matcher: SemanticsMatcher) {
         try { AppStart.waitFor(compose, 30) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } }
         catch (e: IllegalStateException) { throw AssertionError(AppStart.texts(app.get().window.decorView).toString(), e) }
-        compose.onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        AppStart.onScreen(compose, compose.onAllNodes(matcher).onFirst()).performClick()
     }
 
     /** Waits in real time with the dialog open, moving the clocks by hand. */
-    private fun inDialog(done: () -> Boolean) {
-        val deadline = System.nanoTime() + 30_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < deadline) { "still waiting: " + AppStart.dialogTexts() }
-            AppStart.pump(compose, 1)
-            Thread.sleep(50)
-        }
-    }
+    private fun inDialog(done: () -> Boolean) = AppStart.pumpUntil(compose, done = done)
 
     private fun dialogShows(text: String) = text in AppStart.dialogTexts()
 

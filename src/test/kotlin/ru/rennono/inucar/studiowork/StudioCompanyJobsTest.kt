@@ -16,9 +16,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -107,14 +105,14 @@ class StudioCompanyJobsTest {
     }
     private fun click(matcher: SemanticsMatcher) {
         waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(matcher).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        AppStart.onScreen(compose, compose.onAllNodes(matcher).onFirst()).performClick()
     }
     private fun click(id: Int) = click(hasText(AppStart.string(id)) and hasClickAction())
     private fun menu(id: Int) {
-        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
+        click(hasContentDescription(AppStart.string(R.string.sw_nav_menu)))
         click(id)
     }
-    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(AppStart.string(label))).performScrollTo()
+    private fun field(label: Int) = AppStart.onScreen(compose, compose.onNode(hasSetTextAction() and hasText(AppStart.string(label))))
     private fun fieldText(label: Int) = compose.onNode(hasSetTextAction() and hasText(AppStart.string(label))).fetchSemanticsNode()
         .config.getOrNull(SemanticsProperties.EditableText)?.text
 
@@ -133,7 +131,7 @@ class StudioCompanyJobsTest {
         compose.mainClock.advanceTimeBy(700)
         // The save lands in the book; the studio's header shows the new name.
         waitFor { company().inn == "7701234567" }
-        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
+        click(hasContentDescription(AppStart.string(R.string.sw_nav_menu)))
         waitFor { "Детейлинг Юг" in texts() }
         AppStart.close(app)
         relaunch()
@@ -149,10 +147,10 @@ class StudioCompanyJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun damageMarkGetsAPhoto() {
         open()
-        compose.onAllNodes(hasContentDescription(AppStart.string(R.string.sw_nav_orders)) and hasClickAction()).onFirst().performClick()
+        click(hasContentDescription(AppStart.string(R.string.sw_nav_orders)) and hasClickAction())
         click(hasText(AppStart.string(R.string.sw_order_number, "0001")) and hasClickAction())
         click(R.string.sw_act_create)
-        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_act_scheme)).performScrollTo().performClick()
+        click(hasContentDescription(AppStart.string(R.string.sw_act_scheme)))
         click(R.string.volna4_inspection_photo_gallery)
         val photo = File(app.get().cacheDir, "damage.jpg")
         photo.outputStream().use { Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }

@@ -1,16 +1,13 @@
 package ru.rennono.inucar.studiowork
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -18,16 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Before
 import org.junit.Rule
@@ -76,29 +64,16 @@ class StudioWorkspaceEntryTest {
 
     private fun waitFor(done: () -> Boolean) = try { AppStart.waitFor(compose, done = done) }
         catch (e: IllegalStateException) { throw AssertionError(AppStart.texts(app.get().window.decorView).toString(), e) }
-    private fun pump(done: () -> Boolean) {
-        val deadline = System.nanoTime() + 15_000_000_000L
-        do {
-            check(System.nanoTime() < deadline) { AppStart.texts(app.get().window.decorView).toString() }
-            repeat(5) { compose.mainClock.advanceTimeBy(100); shadowOf(Looper.getMainLooper()).idle() }
-            Thread.sleep(20)
-        } while (!done())
-    }
-    private fun clickNow(text: String) {
-        fun roots(v: View): List<RootForTest> = (if (v is RootForTest) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
-        fun find(n: SemanticsNode): SemanticsNode? =
-            n.takeIf { node -> node.config.getOrNull(SemanticsActions.OnClick) != null &&
-                node.children.any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true } }
-                ?: n.children.firstNotNullOfOrNull(::find)
-        val node = roots(ShadowDialog.getLatestDialog().window!!.decorView).firstNotNullOf { find(it.semanticsOwner.unmergedRootSemanticsNode) }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-    }
     private fun shown(id: Int) = AppStart.string(id) in AppStart.texts(app.get().window.decorView)
     private fun homeShown() = AppStart.string(R.string.sw_home_card_actions, AppStart.string(R.string.sw_home_month)) in
         AppStart.texts(app.get().window.decorView)
-    private fun section(id: Int) =
-        compose.onAllNodes(hasContentDescription(AppStart.string(id)) and hasClickAction()).onFirst().performClick()
+    /** Taps [node] once it is on screen. */
+    private fun tap(node: SemanticsNodeInteraction) = AppStart.onScreen(compose, node).performClick()
+    private fun section(id: Int) = tap(compose.onAllNodes(hasContentDescription(AppStart.string(id)) and hasClickAction()).onFirst())
+    private fun menu(id: Int) {
+        tap(compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)))
+        tap(compose.onNode(hasText(AppStart.string(id)) and hasClickAction()))
+    }
 
     @Test
     fun sectionsOpenFromTheShelfAndMenuAndBackReturnsHome() {
@@ -109,8 +84,7 @@ class StudioWorkspaceEntryTest {
         waitFor { shown(R.string.sw_book_week) && shown(R.string.sw_book_month) }
         section(R.string.sw_nav_finance)
         waitFor { shown(R.string.sw_finance_new_expense) }
-        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
-        compose.onNode(hasText(AppStart.string(R.string.sw_nav_references)) and hasClickAction()).performClick()
+        menu(R.string.sw_nav_references)
         waitFor { shown(R.string.sw_service_add) }
         app.get().onBackPressedDispatcher.onBackPressed()
         waitFor { workspaceShown() && homeShown() }
@@ -119,38 +93,31 @@ class StudioWorkspaceEntryTest {
     @Test
     fun clientIsAddedAndGetsAnOrderFromHerPage() {
         waitFor { workspaceShown() && homeShown() }
-        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
-        compose.onNode(hasText(AppStart.string(R.string.sw_nav_clients)) and hasClickAction()).performClick()
+        menu(R.string.sw_nav_clients)
         waitFor { shown(R.string.sw_clients_overview_empty) }
         // While the form dialog is open Compose's test clock never reports idle here: the clock is
-        // advanced by hand and the main looper run.
-        val add = compose.onNodeWithText(AppStart.string(R.string.sw_add_client)).assertExists()
+        // advanced by hand and the dialog read through its semantics.
+        val add = AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.sw_add_client)))
         compose.mainClock.autoAdvance = false
         add.performClick()
-        pump { compose.onAllNodes(hasSetTextAction() and hasText(AppStart.string(R.string.sw_name))).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.sw_name))).performTextInput("Анна Смирнова")
-        // The focused field's cursor keeps Compose busy too, so the save button's action is run directly.
-        pump { true }
-        clickNow(AppStart.string(R.string.sw_save))
-        pump { !ShadowDialog.getLatestDialog().isShowing }
+        AppStart.typeInDialog(compose, "Анна Смирнова", AppStart.string(R.string.sw_name))
+        AppStart.tapInDialog(compose, AppStart.string(R.string.sw_save))
+        AppStart.pumpUntil(compose) { !ShadowDialog.getLatestDialog().isShowing }
         compose.mainClock.autoAdvance = true
         waitFor { "Анна Смирнова" in AppStart.texts(app.get().window.decorView) && AppStart.string(R.string.sw_clients_switch, 1) in AppStart.texts(app.get().window.decorView) }
         // Issue 32: the shelf's quick action adds another client and opens her page (no cars yet); a new
         // order from it opens the order page.
-        compose.onNode(hasContentDescription(AppStart.string(R.string.sw_quick_actions), substring = true) and hasClickAction()).performClick()
-        val addClient = hasText(AppStart.string(R.string.sw_add_client)) and hasClickAction()
-        waitFor { runCatching { compose.onNode(addClient).assertIsDisplayed() }.isSuccess }
+        tap(compose.onNode(hasContentDescription(AppStart.string(R.string.sw_quick_actions), substring = true) and hasClickAction()))
+        val addClient = AppStart.onScreen(compose, compose.onNode(hasText(AppStart.string(R.string.sw_add_client)) and hasClickAction()))
         compose.mainClock.autoAdvance = false
-        compose.onNode(addClient).performClick()
-        AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Ольга Иванова"))
-        AppStart.pump(compose)
+        addClient.performClick()
+        AppStart.typeInDialog(compose, "Ольга Иванова")
         AppStart.tapInDialog(compose, AppStart.string(R.string.sw_save))
-        pump { !ShadowDialog.getLatestDialog().isShowing }
+        AppStart.pumpUntil(compose) { !ShadowDialog.getLatestDialog().isShowing }
         compose.mainClock.autoAdvance = true
         waitFor { "Автомобили клиента не заведены." in AppStart.texts(app.get().window.decorView) }
-        compose.onNodeWithText("Новый заказ").performClick()
-        compose.onNodeWithText(AppStart.string(R.string.w3_orders_create_with_work)).performClick()
+        tap(compose.onNodeWithText("Новый заказ"))
+        tap(compose.onNodeWithText(AppStart.string(R.string.w3_orders_create_with_work)))
         waitFor { shown(R.string.sw_naryad) && shown(R.string.sw_full_naryad) }
     }
 
@@ -167,12 +134,10 @@ class StudioWorkspaceEntryTest {
             Triple(R.string.sw_finance_new_expense, "2500", R.string.sw_finance_save_expense),
             Triple(R.string.sw_finance_new_income, "7000", R.string.sw_finance_save_income),
         )) {
-            compose.onNode(hasText(AppStart.string(button)) and hasClickAction()).performClick()
-            AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
-                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(amount))
-            AppStart.pump(compose)
+            tap(compose.onNode(hasText(AppStart.string(button)) and hasClickAction()))
+            AppStart.typeInDialog(compose, amount)
             AppStart.tapInDialog(compose, AppStart.string(save))
-            pump { !ShadowDialog.getLatestDialog().isShowing }
+            AppStart.pumpUntil(compose) { !ShadowDialog.getLatestDialog().isShowing }
         }
         compose.mainClock.autoAdvance = true
         val activity = app.get()
@@ -184,8 +149,8 @@ class StudioWorkspaceEntryTest {
         waitFor { (model.screen.value as? Screen.Account)?.studio != null && workspaceShown() }
         app.get().onBackPressedDispatcher.onBackPressed()
         waitFor { tabsShown() }
-        compose.onNodeWithTag("personal-tab-Studios").performClick()
-        compose.onNodeWithText(AppStart.string(R.string.studio_enter_workspace)).performClick()
+        tap(compose.onNodeWithTag("personal-tab-Studios"))
+        tap(compose.onNodeWithText(AppStart.string(R.string.studio_enter_workspace)))
         waitFor { workspaceShown() }
     }
 }

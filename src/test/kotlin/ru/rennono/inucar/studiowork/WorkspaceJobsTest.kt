@@ -15,7 +15,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
@@ -30,11 +29,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
@@ -112,16 +109,11 @@ class WorkspaceJobsTest {
     private fun shown(id: Int, vararg args: Any) = AppStart.string(id, *args) in texts()
     /** On any window, dialogs too. */
     private fun seen(id: Int) = compose.onAllNodes(hasText(AppStart.string(id), substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun click(matcher: SemanticsMatcher) {
-        // Laid out on screen with a size, as a finger needs it.
-        waitFor { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() && compose.onAllNodes(matcher).onFirst().run { runCatching { performScrollTo() }; runCatching { assertIsDisplayed() }.isSuccess } }
-        compose.onAllNodes(matcher).onFirst().performClick()
-    }
+    private fun click(matcher: SemanticsMatcher) = AppStart.onScreen(compose, compose.onAllNodes(matcher).onFirst()).performClick()
     private fun click(id: Int) = click(hasText(AppStart.string(id)) and hasClickAction())
-    private fun section(id: Int) =
-        compose.onAllNodes(hasContentDescription(AppStart.string(id)) and hasClickAction()).onFirst().performClick()
+    private fun section(id: Int) = click(hasContentDescription(AppStart.string(id)) and hasClickAction())
     private fun menu(id: Int) {
-        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_nav_menu)).performClick()
+        click(hasContentDescription(AppStart.string(R.string.sw_nav_menu)))
         click(id)
     }
     private fun openOrder() {
@@ -130,7 +122,7 @@ class WorkspaceJobsTest {
         waitFor { shown(R.string.sw_full_naryad) }
     }
     private fun sign(vararg pads: Int) = pads.forEach {
-        compose.onAllNodes(hasContentDescription(AppStart.string(it))).onFirst().performScrollTo().performTouchInput { swipeRight() }
+        AppStart.onScreen(compose, compose.onAllNodes(hasContentDescription(AppStart.string(it))).onFirst()).performTouchInput { swipeRight() }
     }
 
     /**
@@ -142,11 +134,11 @@ class WorkspaceJobsTest {
         open()
         openOrder()
         click(R.string.sw_act_intake)
-        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.sw_car_mileage))).performScrollTo().performTextInput("52000")
+        AppStart.onScreen(compose, compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.sw_car_mileage)))).performTextInput("52000")
         sign(R.string.sw_client, R.string.sw_act_receiver)
         click(R.string.sw_save_signatures)
         click(R.string.sw_act_open)
-        compose.onNodeWithContentDescription(AppStart.string(R.string.sw_act_scheme)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithContentDescription(AppStart.string(R.string.sw_act_scheme))).performClick()
         waitFor { shown(R.string.sw_act_marks_title, 1) }
         val sheet = hasAnyAncestor(hasTestTag("damage_dialog"))
         val dent = AppStart.string(R.string.sw_act_dent)
@@ -215,7 +207,7 @@ class WorkspaceJobsTest {
         open()
         menu(R.string.sw_nav_certificates)
         click(R.string.sw_certificate_issue_from_list)
-        compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.sw_staff_amount))).performScrollTo().performTextInput("5000")
+        AppStart.onScreen(compose, compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.sw_staff_amount)))).performTextInput("5000")
         click(R.string.sw_certificate_issue)
         waitFor { shown(R.string.sw_certificate_active) }
         menu(R.string.sw_nav_funnel)
@@ -285,14 +277,11 @@ class WorkspaceJobsTest {
         waitFor { "Анна Смирнова" in texts() }
         compose.onNode(hasText(AppStart.string(R.string.sw_new_client)) and hasClickAction()).assertIsNotEnabled()
         click(hasContentDescription(AppStart.string(R.string.sw_quick_actions), substring = true) and hasClickAction())
-        val addClient = hasText(AppStart.string(R.string.sw_add_client)) and hasClickAction()
-        waitFor { runCatching { compose.onNode(addClient).assertIsDisplayed() }.isSuccess }
+        val addClient = AppStart.onScreen(compose, compose.onNode(hasText(AppStart.string(R.string.sw_add_client)) and hasClickAction()))
         // The form is a dialog: the clock is advanced by hand while it is open.
         compose.mainClock.autoAdvance = false
-        compose.onNode(addClient).performClick()
-        AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Олег"))
-        AppStart.pump(compose)
+        addClient.performClick()
+        AppStart.typeInDialog(compose, "Олег")
         val save = AppStart.dialogNode(compose) { n ->
             SemanticsActions.OnClick in n.config && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == AppStart.string(R.string.sw_save) } == true
         }

@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
@@ -161,8 +159,9 @@ class StudioScreensJobsTest {
         settle()
         show { StudioFinanceScreen(state.book!!, state, {}, {}, {}) }
         compose.onNodeWithText(text(R.string.sw_finance_new_expense)).performClick()
-        compose.onNodeWithText(text(R.string.sw_staff_amount)).performTextInput("2500")
-        compose.onNodeWithText(text(R.string.sw_finance_save_expense)).performClick()
+        // The form sits in a dialog window: it is filled and saved through its semantics.
+        AppStart.typeInDialog(compose, "2500", text(R.string.sw_staff_amount))
+        AppStart.tapInDialog(compose, text(R.string.sw_finance_save_expense))
         settle()
         assertEquals(2500L, state.book!!.operations.single().amountRubles)
     }
@@ -171,8 +170,8 @@ class StudioScreensJobsTest {
     fun serviceIsAddedToTheCatalogue() {
         show { StudioReferencesScreen(state.book!!, StudioTier.Lite, state) }
         compose.onAllNodesWithText(text(R.string.sw_service_add))[0].performClick()
-        compose.onNodeWithText(text(R.string.sw_service_name)).performTextInput("Полировка кузова")
-        compose.onNodeWithText(text(R.string.sw_done)).performClick()
+        AppStart.typeInDialog(compose, "Полировка кузова", text(R.string.sw_service_name))
+        AppStart.tapInDialog(compose, text(R.string.sw_done))
         settle()
         assertTrue(state.book!!.services.any { it.name == "Полировка кузова" })
     }
@@ -186,9 +185,7 @@ class StudioScreensJobsTest {
         settle()
         compose.onAllNodesWithText(text(R.string.sw_article_new))[0].performScrollTo().performClick()
         // The name field sits in a dialog window: it is filled through its semantics.
-        AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Аренда бокса"))
-        AppStart.pump(compose)
+        AppStart.typeInDialog(compose, "Аренда бокса")
         AppStart.tapInDialog(compose, text(R.string.sw_save))
         settle()
         assertTrue(state.book!!.articles.any { it.name == "Аренда бокса" && it.kind == StudioArticleKind.expense })
