@@ -221,7 +221,7 @@ class ProfileJobsTest {
 
     @Test
     fun accountIsDeletedWithTheEmailCode() {
-        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_settings))).performClick()
         AppStart.onScreen(compose, compose.onNodeWithTag("profile-delete-account")).performClick()
         // The code field shows once the app has the server's answer, not when the stand-in logs the code.
         AppStart.waitFor(compose) { compose.onAllNodesWithTag("profile-delete-code").fetchSemanticsNodes().isNotEmpty() }
