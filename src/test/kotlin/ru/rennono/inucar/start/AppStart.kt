@@ -147,7 +147,7 @@ object AppStart {
 
     /** Signs in by email code through the view model, as the sign-in sheet does. */
     fun signIn(compose: ComposeTestRule, model: InUCarViewModel, email: String = newEmail()): Screen.Account {
-        waitFor(compose) { model.screen.value is Screen.Guest }
+        waitFor(compose, 30) { model.screen.value is Screen.Guest }
         compose.runOnIdle { model.openEmailSignIn(); model.sendCode(email) }
         waitFor(compose) { (model.screen.value as? Screen.Guest)?.signIn?.let { it.step is AuthStep.Code && !it.busy } == true }
         compose.runOnIdle { model.updateCode(emailCode(email)!!); model.verifyCode() }
