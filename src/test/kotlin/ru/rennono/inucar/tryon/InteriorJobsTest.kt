@@ -72,7 +72,7 @@ class InteriorJobsTest {
             InteriorTuningContent(app, null, api, receipts, false, false, photo, false, false, {}, {}, {}, Modifier)
         }
         compose.waitWithClock { shown("interior-preset-sport") }
-        compose.onNodeWithTag("interior-preset-sport").performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("interior-preset-sport")).performClick()
         AppStart.onScreen(compose, compose.onNodeWithTag("interior-try-on")).performClick()
         compose.waitWithClock { shown("interior-result-root") }
         // One render of the daily allowance was spent.

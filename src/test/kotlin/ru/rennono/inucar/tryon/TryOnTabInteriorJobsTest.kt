@@ -91,7 +91,7 @@ class TryOnTabInteriorJobsTest {
     fun interiorPhotoIsRenderedOnTheServer() {
         val email = AppStart.newEmail()
         pickCabin(openInterior(email))
-        compose.onNodeWithTag("interior-preset-sport").performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("interior-preset-sport")).performClick()
         AppStart.onScreen(compose, compose.onNodeWithTag("interior-try-on")).performClick()
         compose.waitWithClock { shown("interior-result-root") }
         val token = TryOnScreens.signIn(email)
@@ -102,7 +102,8 @@ class TryOnTabInteriorJobsTest {
     fun zoneEditIsRenderedDownloadedAndShared() {
         val activity = openInterior(AppStart.newEmail())
         pickCabin(activity)
-        compose.onNodeWithTag("interior-zone-seats").performScrollTo().performClick()
+        // The scene takes taps once the picked photo is in (it is locked while the photo loads).
+        AppStart.onScreen(compose, compose.onNodeWithTag("interior-zone-seats")).performClick()
         compose.waitWithClock { shown("interior-material-alcantara") }
         compose.onNodeWithTag("interior-material-alcantara").performScrollTo().performClick()
         compose.onNodeWithTag("interior-color-cognac").performScrollTo().performClick()
