@@ -179,7 +179,8 @@ class TryOnTabJobsTest {
         // The button shows once the flow has taken the job (just after it is stored).
         AppStart.onScreen(compose, compose.onNodeWithText(string(R.string.tryon_pause))).performClick()
         compose.waitWithClock { shown("tryon-resume") }
-        assertEquals(true, store.load(owner)?.paused)
+        // The button shows at once; the pause is stored on a background thread.
+        compose.waitWithClock { store.load(owner)?.paused == true }
         compose.onNodeWithTag("tryon-resume").performScrollTo().performClick()
         compose.waitWithClock { shown("tryon-result-after") }
     }
