@@ -191,8 +191,8 @@ object AppStart {
         val deadline = System.nanoTime() + seconds * 1_000_000_000L
         while (!done()) {
             check(System.nanoTime() < deadline) { "still waiting after $seconds s: " + dialogTexts() }
+            Thread.sleep(20)
             pump(compose, 1)
-            Thread.sleep(50)
         }
     }
 
@@ -209,14 +209,14 @@ object AppStart {
     /** The first node of the shown dialogs that [match]es, waited for up to [seconds] in real time. */
     fun dialogNode(compose: ComposeTestRule, seconds: Int = 30, match: (SemanticsNode) -> Boolean): SemanticsNode {
         fun find(n: SemanticsNode): SemanticsNode? = n.takeIf(match) ?: n.children.firstNotNullOfOrNull { find(it) }
-        val deadline = System.nanoTime() + seconds * 1_000_000_000L
-        while (true) {
-            pump(compose, 1)
-            ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { composeRoots(it.window!!.decorView) }
-                .firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }?.let { return it }
-            check(System.nanoTime() < deadline) { "not in the dialogs after $seconds s: " + dialogTexts() }
-            Thread.sleep(20)
+        var node: SemanticsNode? = null
+        pump(compose, 1)
+        pumpUntil(compose, seconds) {
+            node = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { composeRoots(it.window!!.decorView) }
+                .firstNotNullOfOrNull { find(it.semanticsOwner.rootSemanticsNode) }
+            node != null
         }
+        return node!!
     }
 
     /** Taps the clickable node of the shown dialogs whose text is [text] (or holds it, unless [exact]). */

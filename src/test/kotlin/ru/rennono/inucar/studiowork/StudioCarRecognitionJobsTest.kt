@@ -86,7 +86,7 @@ class StudioCarRecognitionJobsTest {
         val photo = File(app.get().cacheDir, "car.jpg")
         photo.writeBytes(File("src/main/assets/tryon/Previews/Photo/demo-car.jpg").readBytes())
         var picker: Intent? = null
-        inDialog { picker = shadowOf(app.get()).nextStartedActivityForResult?.intent; picker != null }
+        AppStart.pumpUntil(compose) { picker = shadowOf(app.get()).nextStartedActivityForResult?.intent; picker != null }
         shadowOf(app.get()).receiveResult(picker!!, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
     }
 
@@ -95,9 +95,6 @@ class StudioCarRecognitionJobsTest {
         catch (e: IllegalStateException) { throw AssertionError(AppStart.texts(app.get().window.decorView).toString(), e) }
         AppStart.onScreen(compose, compose.onAllNodes(matcher).onFirst()).performClick()
     }
-
-    /** Waits in real time with the dialog open, moving the clocks by hand. */
-    private fun inDialog(done: () -> Boolean) = AppStart.pumpUntil(compose, done = done)
 
     private fun dialogShows(text: String) = text in AppStart.dialogTexts()
 
@@ -113,11 +110,11 @@ class StudioCarRecognitionJobsTest {
     @Test
     fun carPhotoIsRecognisedAndSaved() {
         pickPhotoInCarForm()
-        inDialog { dialogShows(AppStart.string(R.string.sw_recognition_confirm, "Lada Vesta")) }
+        AppStart.pumpUntil(compose) { dialogShows(AppStart.string(R.string.sw_recognition_confirm, "Lada Vesta")) }
         assertEquals("Lada", field(R.string.sw_brand_car))
         assertEquals("Vesta", field(R.string.sw_model))
         AppStart.tapInDialog(compose, AppStart.string(R.string.sw_save))
-        inDialog { AppStart.dialogTexts().isEmpty() }
+        AppStart.pumpUntil(compose) { AppStart.dialogTexts().isEmpty() }
         val saved = AppStart.offMain(compose) {
             StudioBookStore(app.get().filesDir, accountId, AppStart.model(app).records.value!!).read()
         }
@@ -136,7 +133,7 @@ class StudioCarRecognitionJobsTest {
             .connectionPool.evictAll()
         val calls = recognitionCalls()
         pickPhotoInCarForm()
-        inDialog { dialogShows(AppStart.string(R.string.sw_recognition_unavailable)) }
+        AppStart.pumpUntil(compose) { dialogShows(AppStart.string(R.string.sw_recognition_unavailable)) }
         assertEquals("", field(R.string.sw_brand_car))
         assertEquals(calls, recognitionCalls())
     }
