@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -78,9 +77,7 @@ class StudioChatTelegramJobsTest {
         waitFor { shown(s(R.string.w2_chat_telegram)) }
         compose.onNode(hasText(s(R.string.w2_chat_telegram)) and hasClickAction()).performClick()
 
-        val field = AppStart.dialogNode(compose) { SemanticsActions.SetText in it.config }
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(nick))
-        AppStart.pump(compose)
+        AppStart.typeInDialog(compose, nick)
         val connect = s(R.string.w2_chat_telegram_connect)
         val button = AppStart.dialogNode(compose) { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == connect } == true && SemanticsActions.OnClick in n.config }
         assertNull("the form refuses $nick", button.config.getOrNull(SemanticsProperties.Disabled))
@@ -91,24 +88,14 @@ class StudioChatTelegramJobsTest {
     @Test
     fun studioConnectsTelegramFromItsInbox() {
         val owner = connect("@Blesk_Center", ownsDirectoryStudio = true)
-        realTime { s(R.string.w2_chat_telegram_success) in AppStart.dialogTexts() }
+        AppStart.pumpUntil(compose, 20) { s(R.string.w2_chat_telegram_success) in AppStart.dialogTexts() }
         assertEquals("blesk_center", synchronized(StudioChatRoutes) { StudioChatRoutes.telegram[owner] })
     }
 
     @Test
     fun refusedTelegramShowsTheFailure() {
         val owner = connect("blesk_center", ownsDirectoryStudio = false)
-        realTime { s(R.string.w2_chat_telegram_failure) in AppStart.dialogTexts() }
+        AppStart.pumpUntil(compose, 20) { s(R.string.w2_chat_telegram_failure) in AppStart.dialogTexts() }
         assertNull(synchronized(StudioChatRoutes) { StudioChatRoutes.telegram[owner] })
-    }
-
-    /** Waits in real time while the form is open (no compose rule call may wait for idle then). */
-    private fun realTime(seconds: Int = 20, done: () -> Boolean) {
-        val deadline = System.nanoTime() + seconds * 1_000_000_000L
-        while (!done()) {
-            check(System.nanoTime() < deadline) { "still waiting after $seconds s: " + AppStart.dialogTexts() }
-            AppStart.pump(compose, 1)
-            Thread.sleep(50)
-        }
     }
 }
