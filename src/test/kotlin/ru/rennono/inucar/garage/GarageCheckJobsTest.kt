@@ -159,7 +159,7 @@ class GarageCheckJobsTest {
     fun checkConsentIsWithdrawnFromProfileSettings() {
         orderCheck()
         compose.onNodeWithTag("personal-tab-Profile").performClick()
-        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_settings))).performClick()
         AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_privacy_settings))).performClick()
         // The archived consent shows first; revoking waits for the server's answer (the button is off meanwhile).
         val revoke = hasText(AppStart.string(R.string.garage_consent_revoke)) and isEnabled()

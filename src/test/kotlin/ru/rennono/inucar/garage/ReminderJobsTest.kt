@@ -71,7 +71,7 @@ class ReminderJobsTest {
     @Test
     fun aPolicyReminderIsPostedOnItsLeadDayAndItsTapOpensThePolicy() {
         compose.onNodeWithTag("personal-tab-Profile").performClick()
-        compose.onNodeWithText(AppStart.string(R.string.profil_settings)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_settings))).performClick()
         AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.profil_notifications))).performClick()
         // The phone's zone puts 10:00 (when reminders fire) 20 s ahead, on the policy's 30-days-before day.
         val fire = Instant.now().plusSeconds(45).truncatedTo(ChronoUnit.SECONDS)
