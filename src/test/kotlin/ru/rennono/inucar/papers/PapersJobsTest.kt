@@ -137,7 +137,8 @@ class PapersJobsTest {
         tap(R.string.papers_orders_add)
         compose.onNode(hasSetTextAction() and hasText(AppStart.string(R.string.papers_orders_name))).performTextInput("Замена ремня ГРМ")
         tap(R.string.papers_save)
-        AppStart.waitFor(compose) { count("Замена ремня ГРМ") > 0 }
+        // The shelf lists the order once the save ends; until then the editor's own field holds the title.
+        AppStart.waitFor(compose) { compose.onAllNodes(hasText("Замена ремня ГРМ") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Замена ремня ГРМ")
         waitText(R.string.papers_edit)
         assertEquals(1, count("Замена ремня ГРМ"))
