@@ -422,10 +422,10 @@ class InUCarViewModel(
 		if (local == null) return
 		garageObserver = viewModelScope.launch {
 			// flatMapLatest cancels a load in progress when files change again (an edit or a sync
-			// merge). Only the newest load reaches the screen.
+			// merge). Only the newest load reaches the screen; the shown garage stays until then, so the
+			// open vehicle's pages (papers, journal) keep their state through an edit.
 			local.snapshotUpdates.flatMapLatest {
 				flow {
-					emit(GarageContent.Loading)
 					emit(
 						try {
 							GarageContent.Ready(local.observeVehicles().first())
