@@ -188,7 +188,7 @@ class GarageCheckJobsTest {
         val pick = shadowOf(app.get()).nextStartedActivityForResult
         shadowOf(app.get()).receiveResult(pick.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_recognition_start)) }
-        compose.onNodeWithText(AppStart.string(R.string.garage_recognition_start)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.garage_recognition_start))).performClick()
         AppStart.waitFor(compose, 30) { shown(AppStart.string(R.string.garage_recognition_success, "Lada, Vesta")) }
     }
 }
