@@ -154,7 +154,7 @@ class ProfileJobsTest {
         AppStart.offMain(compose) { records().upsert("vehicle", id, JsonObject(mapOf("brand" to JsonPrimitive("Лада"), "modelName" to JsonPrimitive("Гранта")))) }
         AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.isNotEmpty() == true }
         compose.onNode(hasContentDescription("Лада", substring = true)).performScrollTo().performClick()
-        compose.onNodeWithText(AppStart.string(R.string.garage_edit_vehicle)).performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.garage_edit_vehicle))).performClick()
         AppStart.vehicleEditor(compose)
         compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextReplacement("Веста")
         compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
