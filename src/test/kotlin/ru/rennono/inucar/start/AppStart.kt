@@ -72,16 +72,11 @@ object AppStart {
         drop("ru.rennono.inucar.ui.wiring.WiringLifecycleKt", "started", false)
         drop("ru.rennono.inucar.feature.notifications.ReminderScheduler", "instance")
         drop("ru.rennono.inucar.feature.account.AppContentPolicy", "instance")
-        // The session DataStore too, and DataStore's set of open files (so a new one may open the same file): the
-        // delegate kept the first one made, and an edit whose transform was queued on an ended test's main looper held every later edit.
-        val sessions = field("ru.rennono.inucar.data.SessionStoreKt", "sessionDataStore\$delegate").get(null)
-        field(sessions.javaClass.name, "INSTANCE").set(sessions, null)
-        (field("androidx.datastore.core.FileStorage", "activeFiles").get(null) as MutableSet<*>).clear()
     }
 
-    private fun drop(type: String, field: String, value: Any? = null) = field(type, field).set(null, value)
-
-    private fun field(type: String, field: String) = Class.forName(type).getDeclaredField(field).apply { isAccessible = true }
+    private fun drop(type: String, field: String, value: Any? = null) {
+        Class.forName(type).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+    }
 
     /** Every text and content description on the activity's Compose roots, in tree order. */
     fun texts(root: View): List<String> = composeRoots(root).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
