@@ -86,7 +86,7 @@ class ProfileJobsTest {
         compose.onNodeWithText(AppStart.string(R.string.vehicle_make)).performTextInput("Лада")
         compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextInput("Веста")
         compose.onNodeWithText("VIN").performTextInput("XTA21790000000001")
-        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("vehicle-save")).performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
         val saved = AppStart.offMain(compose) { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertEquals("Лада" to "Веста", saved.info.brand to saved.info.modelName)
@@ -116,7 +116,7 @@ class ProfileJobsTest {
         val picker = shadowOf(app.get()).nextStartedActivityForResult!!.intent
         shadowOf(app.get()).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         AppStart.waitFor(compose) { compose.onAllNodesWithText(AppStart.string(R.string.garage_photo_replace)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("vehicle-save")).performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
         val saved = AppStart.offMain(compose) { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertTrue(AppStart.offMain(compose) { records().blobs.contains(saved.info.photoSha256!!) })
@@ -142,7 +142,7 @@ class ProfileJobsTest {
         }
         shadowOf(app.get()).receiveResult(camera, Activity.RESULT_OK, Intent())
         AppStart.waitFor(compose) { compose.onAllNodesWithText(AppStart.string(R.string.garage_photo_replace)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("vehicle-save")).performClick()
         AppStart.waitFor(compose) { model.navigation.value.profileVehicleId != null }
         val saved = AppStart.offMain(compose) { records().get("vehicle", model.navigation.value.profileVehicleId!!) }!!.toVehicle()!!
         assertTrue(AppStart.offMain(compose) { records().blobs.contains(saved.info.photoSha256!!) })
@@ -157,7 +157,7 @@ class ProfileJobsTest {
         AppStart.onScreen(compose, compose.onNodeWithText(AppStart.string(R.string.garage_edit_vehicle))).performClick()
         AppStart.vehicleEditor(compose)
         compose.onNodeWithText(AppStart.string(R.string.vehicle_model)).performTextReplacement("Веста")
-        compose.onNodeWithTag("vehicle-save").performScrollTo().performClick()
+        AppStart.onScreen(compose, compose.onNodeWithTag("vehicle-save")).performClick()
         AppStart.waitFor(compose) { (account().garage as? GarageContent.Ready)?.vehicles?.single()?.info?.modelName == "Веста" }
         assertEquals(id, model.navigation.value.profileVehicleId)
     }
