@@ -57,6 +57,9 @@ object AppStart {
      * tests, so the process-wide ones are dropped as a new process would start without them.
      */
     fun freshInstall() {
+        // Nor any queued work: the JVM's one WorkManager keeps earlier tests' work (a chat retry's backoff), which
+        // ran here with the first test's context and made the session singletons again after newProcess dropped them.
+        WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>()).cancelAllWork().result.get()
         newProcess()
         runBlocking {
             SessionStore(ApplicationProvider.getApplicationContext<Context>()).apply { clear(); clearMarker() }
@@ -72,11 +75,18 @@ object AppStart {
         drop("ru.rennono.inucar.ui.wiring.WiringLifecycleKt", "started", false)
         drop("ru.rennono.inucar.feature.notifications.ReminderScheduler", "instance")
         drop("ru.rennono.inucar.feature.account.AppContentPolicy", "instance")
+        // The session DataStore too, and DataStore's set of open files (so a new one may open the same file): the
+        // delegate kept the first one made, and an edit whose transform was queued on an ended test's main looper held every later edit.
+        val sessions = field("ru.rennono.inucar.data.SessionStoreKt", "sessionDataStore\$delegate").get(null)
+        field(sessions.javaClass.name, "INSTANCE").set(sessions, null)
+        (field("androidx.datastore.core.FileStorage", "activeFiles").get(null) as MutableSet<*>).clear()
+        // The new one is made now, on this process's files: a worker's first call would make it on the first test's.
+        SessionStore(ApplicationProvider.getApplicationContext<Context>())
     }
 
-    private fun drop(type: String, field: String, value: Any? = null) {
-        Class.forName(type).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
-    }
+    private fun drop(type: String, field: String, value: Any? = null) = field(type, field).set(null, value)
+
+    private fun field(type: String, field: String) = Class.forName(type).getDeclaredField(field).apply { isAccessible = true }
 
     /** Every text and content description on the activity's Compose roots, in tree order. */
     fun texts(root: View): List<String> = composeRoots(root).flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
