@@ -84,7 +84,9 @@ class TryOnTabInteriorJobsTest {
         val picked = File(context.cacheDir, "cabin.jpg").apply { writeBytes(cabin.readBytes()) }
         val shadow = shadowOf(activity.get())
         shadow.receiveResult(checkNotNull(shadow.nextStartedActivityForResult).intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        compose.waitWithClock { shown("interior-preset-sport") }
+        // The photo is in once its thumbnail shows: the scene then swaps its tag column for the anchored
+        // layout, and a tap under way (its down and up are a clock step apart) would be lost.
+        compose.waitWithClock { shown("interior-photo-replace") }
     }
 
     @Test
@@ -102,7 +104,6 @@ class TryOnTabInteriorJobsTest {
     fun zoneEditIsRenderedDownloadedAndShared() {
         val activity = openInterior(AppStart.newEmail())
         pickCabin(activity)
-        // The scene takes taps once the picked photo is in (it is locked while the photo loads).
         AppStart.onScreen(compose, compose.onNodeWithTag("interior-zone-seats")).performClick()
         compose.waitWithClock { shown("interior-material-alcantara") }
         compose.onNodeWithTag("interior-material-alcantara").performScrollTo().performClick()
