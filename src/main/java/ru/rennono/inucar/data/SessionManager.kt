@@ -40,7 +40,8 @@ class SessionManager(
                 // sign-out.
                 val deletion = deletionAwaitingMarker
                 val interruptedClear =
-                    if (deletion != null) SessionClearReason.SignedOut else persistence.pendingClear()
+                    if (deletion != null) SessionClearReason.SignedOut
+                    else (current as? SessionState.Locked)?.clearReason ?: persistence.pendingClear()
                 if (interruptedClear != null) {
                     clearSessionLocked(interruptedClear)
                 } else {
