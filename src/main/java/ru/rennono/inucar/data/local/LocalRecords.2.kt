@@ -97,6 +97,7 @@ class LocalRecords(root: File, val accountId: String?) {
         isCurrent: () -> Boolean = { true },
     ): List<SyncRecord> {
         val outputs = mutableListOf<SyncRecord>()
+        var mutated = false
         val changed = transaction(isCurrent) { file ->
             val conditionsHeld = tombstones.all { (kind, id, expected) ->
                 expected == null || file.entries[checkedKey(kind, id)]?.record == expected
@@ -116,12 +117,12 @@ class LocalRecords(root: File, val accountId: String?) {
                 entries[key] = LocalEntry(record = SyncRecord(kind, id.lowercase(), deletedAt, deletedAt), known = current.known, pending = accountId != null, knownBlobs = current.knownBlobs)
                     .withJournalDeletion(current)
             }
-            file.copy(entries = entries)
+            file.copy(entries = entries).also { mutated = it != file }
         }
         if (!changed) return emptyList()
         // With one extra buffer slot, tryEmit never suspends. A signal emitted while one is
         // pending is dropped, so observers see coalesced notifications.
-        changes.tryEmit(Unit)
+        if (mutated) changes.tryEmit(Unit)
         return outputs
     }
 
