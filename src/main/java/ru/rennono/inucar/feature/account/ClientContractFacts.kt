@@ -8,7 +8,7 @@ internal data class ClientContractFacts(
 )
 
 private val totalField =
-    Regex("(?<![\\p{L}\\p{N}])Итого[\\s\\p{Z}]+([0-9][0-9\\s\\p{Z}]*)")
+    Regex("(?<![\\p{L}\\p{N}])Итого[\\s\\p{Z}]+([0-9][0-9\\t\\p{Zs}]*)")
 
 private val vinField =
     Regex("(?<![A-Z0-9])VIN:[\\s\\p{Z}]*([A-Z0-9\\s\\p{Z}]+)")
