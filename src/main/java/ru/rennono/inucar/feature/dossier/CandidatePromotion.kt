@@ -115,7 +115,7 @@ suspend fun LocalRecords.promoteCandidate(candidateId: String): Vehicle {
     val vehicles = list("vehicle").mapNotNull { it.toVehicle() }
     val existingById = vehicles.firstOrNull { normalizeOwnerVin(it.info.vin.orEmpty()) == normalizeOwnerVin(candidateVin) }
     // Первая машина без VIN занимается кандидатом вместо создания новой.
-    val emptyExisting = vehicles.firstOrNull().takeIf { it?.info?.vin.isNullOrBlank() }
+    val emptyExisting = vehicles.firstOrNull { it.info.vin.isNullOrBlank() }
     // nameUUIDFromBytes always gives the same UUID for the same candidateId, so a repeated
     // promotion of one candidate targets the same new vehicle id.
     val vehicleId = existingById?.id ?: emptyExisting?.id ?: UUID.nameUUIDFromBytes("garage:$candidateId".encodeToByteArray()).toString()
