@@ -49,13 +49,14 @@ internal fun ClassicDossierScreen(
     }
     val latestDossier = rememberUpdatedState(dossier)
     val currentPackVehicle = rememberUpdatedState(packVehicle)
+    val latestVehicle = rememberUpdatedState(vehicle)
     // The lambda is remembered once but reads the newest dossier and pack vehicle through updated
     // state. A running save or import therefore checks currency against what is on screen now.
     // packMode is always false here, because pack mode returned above.
     val classicIsCurrent = remember(packMode) {
         {
             latestDossier.value?.let { candidate ->
-                currentVehicle(candidate, vehicle, packMode, currentPackVehicle.value) && !isExpired(candidate)
+                currentVehicle(candidate, latestVehicle.value, packMode, currentPackVehicle.value) && !isExpired(candidate)
             } ?: false
         }
     }
