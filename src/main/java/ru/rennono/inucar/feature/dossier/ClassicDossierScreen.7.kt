@@ -60,7 +60,7 @@ internal fun ClassicAnswerDialog(
     // always applies.
     val dismiss = remember(onDismiss) {
         {
-            if (!isClosing.value) {
+            if (!isClosing.value && !isSaving.value) {
                 onDismiss()
             }
         }
