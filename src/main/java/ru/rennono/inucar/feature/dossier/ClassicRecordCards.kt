@@ -309,7 +309,7 @@ fun ClassicFinesScreen(
     onBack: () -> Unit,
 ) {
     if (!garageDebugEntry(LocalContext.current, "ui-test-dossier-classic")) return
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(enabled = true, onBack = onBack)
     // The screen is treated as offline when the caller or the remembered check says so, or when
     // the section itself reports "offline".
     val offline = (offline ?: rememberVehicleCheckOffline(false)) || section?.textAt("status") == "offline"
