@@ -144,7 +144,7 @@ fun VehicleCheckHistory(records: List<CheckRecord>, showsTarget: Boolean, onOpen
                         },
                     )
                     .then(
-                        if (onRemove != null) {
+                        if (onRemove != null && !showsTarget) {
                             Modifier.clickable { feedback.performHapticFeedback(HapticFeedbackType.LongPress); onRemove(record.jobId) }
                         } else {
                             Modifier
