@@ -95,5 +95,6 @@ internal suspend fun authorizeVehicleCheck(
         save(null)
         return CheckStartOutcome.ConsentRequired
     } ?: return CheckStartOutcome.Obsolete
+    if (!isCurrent()) return CheckStartOutcome.Obsolete
     return CheckStartOutcome.Started(report)
 }
