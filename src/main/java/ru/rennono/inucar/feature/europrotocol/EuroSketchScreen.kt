@@ -163,12 +163,12 @@ fun EuroSketchEditor(sketch: EuroSketch, change: (EuroSketch) -> Unit) {
       if (tool != EuroSketchTool.Road) {
         // An unset marker is treated as centred. The Road branch only exists to make the when
         // exhaustive, since the enclosing check excludes it.
-        val point = when (tool) {
-          EuroSketchTool.A -> sketch.a
-          EuroSketchTool.B -> sketch.b
-          EuroSketchTool.EndA -> sketch.endA
-          EuroSketchTool.EndB -> sketch.endB
-          EuroSketchTool.Impact -> sketch.impact
+        fun point(edit: EuroSketch) = when (tool) {
+          EuroSketchTool.A -> edit.a
+          EuroSketchTool.B -> edit.b
+          EuroSketchTool.EndA -> edit.endA
+          EuroSketchTool.EndB -> edit.endB
+          EuroSketchTool.Impact -> edit.impact
           EuroSketchTool.Road -> null
         } ?: EuroPoint(0.5, 0.5)
         customActions = listOf(
@@ -179,9 +179,10 @@ fun EuroSketchEditor(sketch: EuroSketch, change: (EuroSketch) -> Unit) {
           }
         ) + nudgeActions.map { (label, offset) ->
           CustomAccessibilityAction(label) {
+            val from = point(latestEditState.value.value)
             commit(change, latestEditState, latestEditState.value.value.mark(
               tool,
-              EuroPoint(point.x + offset.x, point.y + offset.y)
+              EuroPoint(from.x + offset.x, from.y + offset.y)
             ))
             haptic.performHapticFeedback(HapticFeedbackType.Confirm)
             true
