@@ -136,7 +136,7 @@ internal fun ExpenseQuickAddSheet(
     val categoriesOpen = rememberSaveable { mutableStateOf(false) }
     val phoneHandoff = remember { mutableStateOf(false) }
     val capture = rememberExpenseReceiptCapture()
-    val picked = remember { mutableStateOf<ExpenseReceiptPickState?>(null) }
+    val picked = rememberSaveable(stateSaver = pickSaver) { mutableStateOf<ExpenseReceiptPickState?>(null) }
     val amountFocus = remember { FocusRequester() }
     val quick = entry.value
     val fuel = quick.category == ExpenseCategory.Fuel
@@ -153,15 +153,20 @@ internal fun ExpenseQuickAddSheet(
         if (uri != null) {
             picked.value = ExpenseReceiptPickState.Copying
             scope.launch {
+                var copy: File? = null
                 picked.value = runCatching {
                     withContext(Dispatchers.IO) {
                         val file = File.createTempFile("expenses-", ".jpg", expenseCache(context))
+                        copy = file
                         checkNotNull(context.contentResolver.openInputStream(uri)).use { input ->
                             file.outputStream().use { input.copyTo(it) }
                         }
                         ExpenseReceiptPickState.Picked(file.path)
                     }
-                }.getOrDefault(ExpenseReceiptPickState.Failed)
+                }.getOrElse {
+                    copy?.delete()
+                    ExpenseReceiptPickState.Failed
+                }
             }
         }
     }
@@ -252,6 +257,12 @@ internal fun ExpenseQuickAddSheet(
 }
 
 private val noSources = ExpenseSources(emptyList(), emptyList(), emptyList(), null)
+
+// Keeps only a finished gallery copy across recreation; other states restore as none.
+private val pickSaver: Saver<ExpenseReceiptPickState?, String> = Saver(
+    save = { (it as? ExpenseReceiptPickState.Picked)?.path },
+    restore = { ExpenseReceiptPickState.Picked(it) },
+)
 
 // Sheet body: unlinked fine chips (for the fine category), the main chip row, an optional
 // service hint, the category row and chips with typical amounts for the category.
