@@ -173,6 +173,11 @@ class ExpenseRepository(
             val current = synchronized(receipts) { receipts.value[key] } === candidate
             if (!current || !isCurrent()) {
                 result?.let { File(it).delete() }
+                synchronized(receipts) {
+                    if (receipts.value[key] === candidate) {
+                        receipts.value = if (previous != null) receipts.value + (key to previous) else receipts.value - key
+                    }
+                }
                 return@launch
             }
             if (result == null) {
