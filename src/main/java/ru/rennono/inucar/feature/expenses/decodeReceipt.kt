@@ -9,4 +9,5 @@ import android.graphics.BitmapFactory
  */
 private fun decodeReceipt(bytes: ByteArray): Result<Bitmap> = runCatching {
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        ?: throw IllegalArgumentException("Receipt bytes are not a decodable image")
 }
