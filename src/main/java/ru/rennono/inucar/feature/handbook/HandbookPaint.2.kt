@@ -55,6 +55,13 @@ fun PaintCatalogueScreen(
         item { HandbookHeading(stringResource(R.string.handbook_paint_title)) }
         state?.selection?.let { selection ->
             item { SavedPaintCard(selection) }
+            item {
+                InUCarButton(
+                    stringResource(R.string.handbook_paint_clear),
+                    onClearSelection,
+                    style = InUCarButtonStyle.Text,
+                )
+            }
         }
         if (state?.hasError == true) {
             item { HandbookMessage(stringResource(R.string.handbook_paint_selection_error)) }
