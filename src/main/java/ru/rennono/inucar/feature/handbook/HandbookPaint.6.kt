@@ -47,19 +47,19 @@ fun PaintRecordScreen(accountViewModel: AccountViewModel, vehicleId: String, rec
         state.load(vehicleId)
         catalogState = repository.loadCatalog(forceRefresh = false)
     }
-    // Any state other than Ready, including Loading and failures, shows the loading screen and
-    // returns before the page is built.
-    if (catalogState !is HandbookUiState.Ready) {
+    // Only Loading shows the loading screen and returns before the page is built. Failures fall
+    // through to the error screen below.
+    if (catalogState is HandbookUiState.Loading) {
         UniversalLoadingScreen(title = "Система НЮКАР", subtitle = "Загружаю рецепт краски…")
         return
     }
-    // catalogState is a delegated var, so the compiler will not smart-cast it after the check
-    // above and an explicit cast is needed.
-    val ready = catalogState as HandbookUiState.Ready
+    // catalogState is a delegated var, so the compiler will not smart-cast it and an explicit
+    // cast is needed. Any state other than Ready gives null here.
+    val ready = catalogState as? HandbookUiState.Ready
     // Keyed on the Ready instance, so a forced reload produces a new instance and repeats the
     // lookup.
-    val vehicle = remember(ready, vehicleId) { findPaintVehicle(ready, vehicleId) }
-    val record = remember(ready, recordId) { PaintRecordIndex.find(ready, recordId) }
+    val vehicle = remember(ready, vehicleId) { ready?.let { findPaintVehicle(it, vehicleId) } }
+    val record = remember(ready, recordId) { ready?.let { PaintRecordIndex.find(it, recordId) } }
     if (vehicle == null || record == null) {
         // Setting Loading first swaps the error screen for the loading screen at once.
         // forceRefresh then fetches the catalog again instead of reusing the cached copy.
