@@ -350,8 +350,10 @@ internal fun StoryPath(
                                         // Tapping a trashed story restores it, and a failure
                                         // reports the trash error string.
                                         StorySummary(story, repository) {
-                                            run(R.string.papers_story_trash_delete_error) {
-                                                restoreRemovedStory(repository, retained)
+                                            if (!busy) {
+                                                run(R.string.papers_story_trash_delete_error) {
+                                                    restoreRemovedStory(repository, retained)
+                                                }
                                             }
                                         }
                                     }
