@@ -58,17 +58,16 @@ fun StoriesScreen(
     // loading, when nothing is read yet, or when the trash is empty, and then the card shows only
     // the entry count.
     val trashSize = produceState<Long?>(null, read, archiveRefresh) {
-        // Only the first trash entry is measured, so the size shown covers that entry alone and
-        // not the whole trash.
+        // Every trash entry is measured, so the size shown covers the whole trash.
         value = read
             ?.trash
-            ?.firstOrNull()
-            ?.let { entry ->
+            ?.takeIf { it.isNotEmpty() }
+            ?.let { entries ->
                 withContext(Dispatchers.IO) {
                     // Disk reads run on Dispatchers.IO. The path lookup for the entry id may give
                     // null, and that null is passed on to trashSizeBytes as is.
-                    val paths = readTrashPathMap(storage, read.trash.size)
-                    trashSizeBytes(entry, storage, paths.getOrNull(entry.id))
+                    val paths = readTrashPathMap(storage, entries.size)
+                    entries.mapNotNull { entry -> trashSizeBytes(entry, storage, paths.getOrNull(entry.id)) }.sum()
                 }
             }
     }
