@@ -73,8 +73,8 @@ private fun AttachmentPdfPages(
                                 ).joinToString("\n"),
                             )
                         } ?: AttachmentPreviewUnavailable(
-                            recovery = action,
-                            failure = failure,
+                            action = action,
+                            openFailure = failure,
                         )
                     }
                 }
