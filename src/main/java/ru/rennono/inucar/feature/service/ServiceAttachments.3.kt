@@ -36,7 +36,7 @@ private fun ServiceAttachmentActions(menuOpen: MutableState<Boolean>, pickerKind
                 }
             })
         }
-        if (isImporting(importing) || !photosLimited) {
+        if (!isImporting(importing) && !photosLimited) {
             ServiceAction(R.string.service_paper_photos, onClick = remember(menuOpen, pickerKind, pickerRequest, photoLauncher) {
                 {
                     setMenuOpen(menuOpen, false)
