@@ -202,8 +202,8 @@ private fun AttachmentPreview(
         val leadingAction = if (
             serviceOffersOriginal(
                 format = format,
-                localSource = state == AttachmentPreviewState.DecodeFailed,
-                previewFailed = true,
+                localSource = state != AttachmentPreviewState.SourceMissing && state != AttachmentPreviewState.Loading,
+                previewFailed = state == AttachmentPreviewState.DecodeFailed,
             )
         ) {
             originalOpenAction
