@@ -389,6 +389,12 @@ fun ServiceAttachments(
                                                 pendingImport.value = "camera"
                                                 pickPhoto.launch(uri)
                                             }
+                                        } catch (error: CancellationException) {
+                                            throw error
+                                        } catch (_: Exception) {
+                                            pendingCapture = null
+                                            pendingImport.value = null
+                                            importError.intValue = R.string.service_paper_unreadable
                                         } finally {
                                             // Cleared even if creating the URI throws, or the
                                             // camera button would stay disabled.
@@ -809,10 +815,9 @@ private fun BoxWithConstraintsScope.serviceAttachmentShelfContent(
             ) {
                 rowAttachments.forEach { attachment ->
                     Box(Modifier.weight(1f)) {
-                        // Without a key, this state follows the slot position in the row, not the
-                        // attachment, so reordering the list can move an open menu to another
-                        // item.
-                        val menuOpen = remember { mutableStateOf(false) }
+                        // Keyed on the attachment id, so reordering the list closes an open menu
+                        // instead of moving it to another item.
+                        val menuOpen = remember(attachment.id) { mutableStateOf(false) }
                         // An open menu closes when the screen pauses.
                         if (menuOpen.value) {
                             // The pause listener exists only while the menu is open and is removed
