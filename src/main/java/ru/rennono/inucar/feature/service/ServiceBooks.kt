@@ -54,8 +54,8 @@ class ServiceBooks(val local: LocalRecords) {
         // When requested, the vehicle's mileage is raised in the same transaction.
         val vehicleId = if (updateOdometer) fields.text("vehicleID") else null
         val mileage = if (updateOdometer) fields.int("mileageKm") else null
-        // Mileage is only touched when fields carry both a vehicle id and a mileage.
-        val mileageTarget = if (vehicleId != null && mileage != null) mileageEdit(vehicleId, mileage) else null
+        // Mileage is only touched when fields carry both a vehicle id and a mileage, and that vehicle is stored.
+        val mileageTarget = if (vehicleId != null && mileage != null && local.get("vehicle", vehicleId) != null) mileageEdit(vehicleId, mileage) else null
         // The row and the mileage commit together or not at all.
         local.updateTogether(listOfNotNull(target, mileageTarget))
     }
