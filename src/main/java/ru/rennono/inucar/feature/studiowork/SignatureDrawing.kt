@@ -35,6 +35,10 @@ class SignatureDrawing {
         active = emptyList()
     }
 
+    fun cancel() {
+        active = emptyList()
+    }
+
     fun clear() {
         strokes = emptyList()
         active = emptyList()

@@ -492,7 +492,7 @@ fun SignaturePad(
                                 }
                             },
                             onDragEnd = { if (enabled) pad.finish() },
-                            onDragCancel = { pad.clear() },
+                            onDragCancel = { if (enabled) pad.cancel() },
                         )
                     },
             ) {
