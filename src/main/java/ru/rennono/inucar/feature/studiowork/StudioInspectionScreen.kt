@@ -762,7 +762,7 @@ private fun ColumnScope.sheetContent(
                 ) { Text(stringResource(R.string.volna4_inspection_photo_gallery)) }
             }
         }
-        if (readError.value) {
+        if (readError.value && serverMessage == null) {
             Text(
                 stringResource(R.string.sw_act_photo_read_error),
                 color = InUCarPalette.danger,
