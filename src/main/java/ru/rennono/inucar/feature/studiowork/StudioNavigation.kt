@@ -24,6 +24,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.systemGestureExclusion
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -262,13 +264,15 @@ internal fun StudioPhoneShelf(
                                 modifier = Modifier
                                     .size(InUCarLayout.primaryTarget)
                                     .semantics {
-                                        // The button has no content of its own, so this
+                                        // The add icon has no description of its own, so this
                                         // description is the only thing announced for it.
                                         contentDescription = "$addLabel, $quickActionsLabel"
                                     },
                                 enabled = enabled,
                                 shape = CircleShape,
-                            ) {}
+                            ) {
+                                Icon(Icons.Filled.Add, contentDescription = null)
+                            }
                         }
                     } else {
                         // Tapping the active slot is ignored here, while panel rows pass every tap
