@@ -27,7 +27,7 @@ fun appendStudioPdfOverlay(
     val basePage = base.lastPage(pageCount)
     val sourcePage = source.lastPage(1)
     // The overlay page must have exactly one content stream, which becomes the form XObject.
-    val sourceContentReference = sourcePage.contents.single()
+    val sourceContentReference = sourcePage.contents.singleOrNull() ?: invalidPdf()
     val sourceContent = source.objectAt(sourceContentReference)
     val sourceContentDictionary = sourceContent.value.dictionary()
     val revision = PdfRevision(checkActive, base)
