@@ -63,7 +63,7 @@ private fun StudioArticlesContent(book: StudioBook, state: StudioWorkspaceState)
                     Text(stringResource(kind.titleRes()), style = MaterialTheme.typography.titleMedium)
                     Text(stringResource(kind.help()), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                Button(enabled = canRestore, onClick = { newArticleKind = kind.name }) { Text(stringResource(R.string.sw_add)) }
+                Button(enabled = canRestore, onClick = { editedArticleId = null; newArticleKind = kind.name }) { Text(stringResource(R.string.sw_add)) }
             }
             // Sorted by lower-cased name, so ordering ignores case.
             val articles = book.articles.filter { it.kind == kind }.sortedBy { it.name.lowercase(Locale.ROOT) }
