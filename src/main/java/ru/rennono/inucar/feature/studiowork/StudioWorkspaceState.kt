@@ -1098,6 +1098,7 @@ class StudioWorkspaceState(
                     }
                 } else {
                     notice = error
+                    failedStageOrderId = retryStageOrderId
                 }
             } finally {
                 busy = false
