@@ -15,8 +15,8 @@ class StudioMemberRepository(private val http: StudioHttp) {
 
     suspend fun advance(order: MemberOrder, day: LocalDate) {
         val r = http.json("studio/member/actions", "POST", memberAdvanceBody(order, day))
-        // Only a null from boolean_ on "applied" raises IOException; a false value passes
-        // silently, so callers cannot tell rejection from success.
-        if (r.boolean_("applied") == null) throw IOException()
+        // Anything other than true from boolean_ on "applied" raises IOException,
+        // so callers can tell rejection from success.
+        if (r.boolean_("applied") != true) throw IOException()
     }
 }
