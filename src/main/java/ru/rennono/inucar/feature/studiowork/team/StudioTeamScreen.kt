@@ -237,7 +237,7 @@ fun StudioTeamScreen(
                     // the current list; a found member gets a renewed invite instead of a copy.
                     val list = api.members().also { members = it }
                     val match = createAttempt?.find(list)
-                    createAttempt = null
+                    if (match == null) createAttempt = null
                     val reply = if (match == null) {
                         val attempt = TeamCreateAttempt(list.map { it.id }.toSet(), name, role, binding)
                         try {
@@ -250,7 +250,7 @@ fun StudioTeamScreen(
                             throw failure
                         }
                     } else {
-                        api.renew(match.id)
+                        api.renew(match.id).also { createAttempt = null }
                     }
                     replace(reply.member)
                     editorCreating = false
