@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -57,6 +58,7 @@ fun LiveTryOnPreview(
     var requestingPermission by remember { mutableStateOf(false) }
     var permissionDenied by remember { mutableStateOf(false) }
     var cameraStartError by remember { mutableStateOf<String?>(null) }
+    var cameraRestartKey by remember { mutableStateOf(0) }
 
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         requestingPermission = false
@@ -119,7 +121,7 @@ fun LiveTryOnPreview(
         if (permissionGranted) {
             // Each new session stops the previous one before replacing it, and a null session
             // resets the frame source to return null.
-            LiveCameraView(
+            key(cameraRestartKey) { LiveCameraView(
                 modifier = Modifier.fillMaxSize(),
                 enabled = lifecycleResumed,
                 activeMaskPath = activeMaskPath,
@@ -134,7 +136,7 @@ fun LiveTryOnPreview(
                 onError = { message ->
                     cameraStartError = message
                 }
-            )
+            ) }
         }
 
         statusMessage?.let { message ->
@@ -159,8 +161,7 @@ fun LiveTryOnPreview(
                     onClick = {
                         if (permissionGranted) {
                             cameraStartError = null
-                            lifecycleResumed = false
-                            lifecycleResumed = true
+                            cameraRestartKey++
                         } else {
                             // Keeps the button disabled until the launcher callback resets this,
                             // so the request cannot be launched twice.
