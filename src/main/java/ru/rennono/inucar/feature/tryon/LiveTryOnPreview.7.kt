@@ -1,5 +1,6 @@
 package ru.rennono.inucar.feature.tryon
 
+import android.app.Activity
 import android.graphics.Bitmap
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -44,10 +45,11 @@ fun LabSaveFrame(
     var saved by remember { mutableStateOf(false) }
     var saveError by remember { mutableStateOf<Int?>(null) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        // A consent result with no pending export is ignored; the result code is never checked, so
-        // a declined request still reaches the export below.
+        // A consent result with no pending export is ignored; a declined request clears the
+        // pending export without exporting it.
         val pending = pendingExport ?: return@rememberLauncherForActivityResult
         pendingExport = null
+        if (it.resultCode != Activity.RESULT_OK) return@rememberLauncherForActivityResult
         // Nothing is written without a content URI, or if a save already succeeded during the
         // consent round trip.
         if (pending.contentUri == null || saved) return@rememberLauncherForActivityResult
