@@ -16,7 +16,7 @@ fun resolveInitial(
             ?.let { pending -> if (resumePaused && pending.paused) flow.store.setPaused(pending, false) else pending }
             ?.let { pending -> if (resumePaused && schedule != null) flow.store.confirmUpload(pending) else pending }
     }
-    // The scheduled copy gets paused = resumePaused; the returned candidate keeps its stored flag.
-    if (candidate != null && !candidate.paused) schedule?.invoke(candidate.copy(paused = resumePaused))
+    // The candidate is scheduled as stored; the returned candidate keeps its stored flag.
+    if (candidate != null && !candidate.paused) schedule?.invoke(candidate)
     return candidate
 }
