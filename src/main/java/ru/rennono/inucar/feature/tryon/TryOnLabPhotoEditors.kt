@@ -97,6 +97,7 @@ internal fun CorrectMaskEditor(
     val scope = rememberCoroutineScope()
     var point by remember(sourceName) { mutableStateOf<LocalMaskPoint?>(null) }
     var saving by remember { mutableStateOf(false) }
+    var saveFailed by remember { mutableStateOf(false) }
     val corrected by produceState<Result<Bitmap?>?>(Result.success(null), frame, film, point) {
         val target = point ?: return@produceState
         value = null
@@ -116,6 +117,7 @@ internal fun CorrectMaskEditor(
                     corrected?.isFailure == true -> Text(stringResource(R.string.volna3_lab_mask_failed))
                     point != null && result == null -> Text(stringResource(R.string.volna3_lab_mask_unavailable))
                 }
+                if (saveFailed) Text(stringResource(R.string.tryon_storage_error))
             }
         },
         confirmButton = {
@@ -127,6 +129,7 @@ internal fun CorrectMaskEditor(
                     scope.launch {
                         val name = loadForTryOn { withContext(Dispatchers.IO) { tryOnLabPreview(context, bitmap) } }.getOrNull()
                         saving = false
+                        saveFailed = name == null
                         if (name != null) onUse(name)
                     }
                 },
