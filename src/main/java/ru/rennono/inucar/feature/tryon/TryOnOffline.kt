@@ -12,7 +12,8 @@ import androidx.compose.ui.platform.LocalContext
 /** True when the default network is missing or has no validated internet access. */
 internal fun ConnectivityManager.offlineNow(): Boolean {
     val capabilities = activeNetwork?.let(::getNetworkCapabilities) ?: return true
-    return !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    return !(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+        capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
 }
 
 /** Network state for the try-on screens, following the default network. */
