@@ -115,11 +115,15 @@ internal fun LabFrameImage(
                                 { offset ->
                                     if (size.width > 0 && size.height > 0) {
                                         // Точка касания в пикселях исходного кадра.
-                                        val x = (offset.x / size.width * bitmapWidth).toInt().coerceIn(0, bitmapWidth - 1)
+                                        // ContentScale.Fit centres the frame, leaving margins on one axis.
+                                        val scale = minOf(size.width.toFloat() / bitmapWidth, size.height.toFloat() / bitmapHeight)
+                                        val left = (size.width - bitmapWidth * scale) / 2f
+                                        val top = (size.height - bitmapHeight * scale) / 2f
+                                        val x = ((offset.x - left) / scale).toInt().coerceIn(0, bitmapWidth - 1)
                                         // Same scaling as x. A tap at 150 px in a 300 px tall view
                                         // over a 1200 px frame gives 600. coerceIn keeps a tap on
                                         // the far edge at 1199, never 1200.
-                                        val y = (offset.y / size.height * bitmapHeight).toInt().coerceIn(0, bitmapHeight - 1)
+                                        val y = ((offset.y - top) / scale).toInt().coerceIn(0, bitmapHeight - 1)
                                         // The Boolean result is ignored for taps and only matters
                                         // for accessibility actions.
                                         currentOnTarget?.invoke(LocalMaskPoint(x.toFloat() / bitmapWidth, y.toFloat() / bitmapHeight))
