@@ -92,6 +92,7 @@ fun TryOnProjectsScreen(
     var pendingDelete by remember { mutableStateOf<SavedTryOnProject?>(null) }
     var deleting by remember { mutableStateOf(false) }
     var deleteInfo by remember { mutableStateOf(false) }
+    var deleteError by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Only the id survives recreation. The project is looked up in the current list, so if it is
     // missing from the list the list is shown.
@@ -136,15 +137,21 @@ fun TryOnProjectsScreen(
     }
     // The dialog closes before the delete starts. While it runs, every row's delete button is
     // disabled, and deleting resets even if delete throws. The info dialog appears only when
-    // delete completes.
+    // delete completes; a failed delete shows the error dialog.
     pendingDelete?.let { saved ->
-        AlertDialog(onDismissRequest = { pendingDelete = null }, confirmButton = { InUCarButton(text = stringResource(R.string.tryon_delete_project), onClick = { pendingDelete = null; deleting = true; scope.launch { try { store.delete(saved); deleteInfo = true } finally { deleting = false } } }, style = InUCarButtonStyle.Text) }, dismissButton = { InUCarButton(text = stringResource(R.string.tryon_cancel), onClick = { pendingDelete = null }, style = InUCarButtonStyle.Text) }, title = { Text(stringResource(R.string.tryon_delete)) }, text = { Text(stringResource(R.string.tryon_delete_project_detail, saved.title)) })
+        AlertDialog(onDismissRequest = { pendingDelete = null }, confirmButton = { InUCarButton(text = stringResource(R.string.tryon_delete_project), onClick = { pendingDelete = null; deleting = true; scope.launch { try { store.delete(saved); deleteInfo = true } catch (c: CancellationException) { throw c } catch (e: Exception) { deleteError = true } finally { deleting = false } } }, style = InUCarButtonStyle.Text) }, dismissButton = { InUCarButton(text = stringResource(R.string.tryon_cancel), onClick = { pendingDelete = null }, style = InUCarButtonStyle.Text) }, title = { Text(stringResource(R.string.tryon_delete)) }, text = { Text(stringResource(R.string.tryon_delete_project_detail, saved.title)) })
     }
     if (deleteInfo) AlertDialog(
         onDismissRequest = { deleteInfo = false },
         confirmButton = { InUCarButton(text = stringResource(R.string.tryon_understood), onClick = { deleteInfo = false }, style = InUCarButtonStyle.Text) },
         title = { Text(stringResource(R.string.tryon_run_deleted)) },
         text = { Text(stringResource(R.string.tryon_run_delete_detail)) }
+    )
+    if (deleteError) AlertDialog(
+        onDismissRequest = { deleteError = false },
+        confirmButton = { InUCarButton(text = stringResource(R.string.tryon_understood), onClick = { deleteError = false }, style = InUCarButtonStyle.Text) },
+        title = { Text(stringResource(R.string.tryon_delete_project_error)) },
+        text = { Text(stringResource(R.string.tryon_delete_project_error_detail)) }
     )
 }
 
