@@ -467,7 +467,7 @@ private fun TryOnConfigurator(catalog: TryOnCatalog, look: TryOnLook, onLook: (T
                     art = "LookArt/${preset.id}.webp",
                     swatches = emptyList(),
                     selected = preset.selection == look,
-                    onClick = PresetSelectAction(onLook, preset, undo),
+                    onClick = PresetSelectAction(onLook, preset, undo, look),
                 )
             }
         }
@@ -501,7 +501,7 @@ private fun TryOnGridColumn(count: Int, content: @Composable androidx.compose.fo
         modifier = Modifier.fillMaxWidth().heightIn(max = 2_000.dp),
         horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
         verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
-        userScrollEnabled = false,
+        userScrollEnabled = true,
     ) {
         items(count) { index -> content(index) }
     }
