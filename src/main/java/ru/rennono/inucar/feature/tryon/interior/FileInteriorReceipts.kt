@@ -51,11 +51,12 @@ class FileInteriorReceipts(directory: File, val owner: String, private val isLiv
     fun begin(jpeg: ByteArray, look: InteriorLook, studioStamp: Boolean): Pair<PendingInterior, Boolean> = synchronized(lock) {
         val selection = InteriorRenderSelection.from(look).encoded()
         val fingerprint = filmCatalogSha(jpeg + selection.encodeToByteArray() + byteArrayOf(if (studioStamp) 1 else 0))
-        pending()?.let { stored -> if (stored.receipt.fingerprint == fingerprint) return stored to true }
+        val previous = pending()?.also { stored -> if (stored.receipt.fingerprint == fingerprint) return stored to true }
         check(isLive()) { "Session ended" }
         val receipt = InteriorReceipt(owner, UUID.randomUUID().toString(), fingerprint, look, selection, studioStamp)
         writeTryOnFile(photoFile(receipt.key), jpeg)
         writeInteriorFile(receiptFile, tryOnJson.encodeToString(InteriorReceipt.serializer(), receipt))
+        previous?.let { photoFile(it.receipt.key).delete() }
         PendingInterior(receipt, jpeg) to false
     }
 
