@@ -168,14 +168,14 @@ private fun WheelPreview(config: SteeringWheelConfig, angle: WheelAngle, lit: Bo
             // The rim band. Accent only when the step coloured it; otherwise
             // neutral structure.
             drawCircle(
-                color = rim ?: InUCarPalette.accent,
+                color = rim ?: InUCarPalette.textMuted,
                 radius = radius,
                 center = centre,
                 style = Stroke(width = radius * config.shape.thickness, cap = StrokeCap.Round),
             )
             // Inner boundary, so the band reads as a ring.
             drawCircle(
-                color = (rim ?: InUCarPalette.accent).copy(alpha = 0.55f),
+                color = (rim ?: InUCarPalette.textMuted).copy(alpha = 0.55f),
                 radius = radius * (1f - config.shape.thickness),
                 center = centre,
                 style = Stroke(width = 1.5.dp.toPx()),
