@@ -158,7 +158,7 @@ private fun WheelPartCard(
                     role = Role.Button
                 }
                 .onPreviewKeyEvent { event ->
-                    if (event.type == KeyEventType.KeyUp && (event.key == Key.Enter || event.key == Key.Spacebar)) {
+                    if (enabled && event.type == KeyEventType.KeyUp && (event.key == Key.Enter || event.key == Key.Spacebar)) {
                         // Activating by key switches to keyboard input mode, so the focus request
                         // below can take effect.
                         inputMode.requestInputModeChange(InputMode.Keyboard)
