@@ -161,9 +161,9 @@ private fun EmailSignInForm(
     val keyboard = LocalSoftwareKeyboardController.current
     val windowFocused = LocalWindowInfo.current.isWindowFocused
     val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
-    // Read once per draft, so it keeps the keyboard state saved before recreation and is not
-    // updated by this composition's later writes.
-    val imeWasVisible = remember(draft) { draft.imeWasVisible }
+    // Read once per draft and step, so it keeps the keyboard state saved before recreation and is
+    // not updated by this composition's later writes until the step changes.
+    val imeWasVisible = remember(draft, hasCode) { draft.imeWasVisible }
     var completeFocusKey by remember { mutableStateOf<Boolean?>(null) }
     // Records keyboard visibility only while the window has focus, so losing focus does not
     // overwrite the last state the user saw.
