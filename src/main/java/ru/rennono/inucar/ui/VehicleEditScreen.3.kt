@@ -123,7 +123,7 @@ fun VehicleEditScreen(
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
         if (saved) capturedPhotoPath.value?.let { path ->
             editPhoto(capturedPhotoUri(context, path), path)
-        }
+        } else capturedPhotoPath.value?.let { File(it).delete() }
     }
 
     // Values are indexed by VehicleField ordinal, so the list order must match the enum order.
