@@ -63,7 +63,7 @@ private fun restartGarageDateButton(
     z: Boolean,
     z1: Boolean,
     date1: LocalDate,
-    function: (LocalDate) -> Unit
+    function: (LocalDate?) -> Unit
 ) {
     // Arguments are passed by position; z/z1 and date/date1 share types, so reordering
     // GarageDateButton's parameters would still compile but swap their meanings here.
