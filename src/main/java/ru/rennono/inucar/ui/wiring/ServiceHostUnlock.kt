@@ -40,5 +40,13 @@ internal suspend fun unlockAndReply(
         return
     }
     // The reply waits until RESUMED, and the scope is checked again at that moment.
-    lifecycle.withResumed { reply(scope.isCurrent()) }
+    var replied = false
+    try {
+        lifecycle.withResumed {
+            replied = true
+            reply(scope.isCurrent())
+        }
+    } finally {
+        if (!replied) reply(false)
+    }
 }
