@@ -20,7 +20,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import kotlinx.serialization.json.Json
 import ru.rennono.inucar.feature.europrotocol.EuroDraft
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
@@ -108,6 +110,25 @@ class EuroJobsTest {
         shadowOf(app.get().application).grantPermissions(Manifest.permission.CAMERA)
         app.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         waitText(R.string.papers_try_camera, 30)
+    }
+
+    @Test
+    fun sketchMovesFromTheReaderAddUpBeforeTheScreenRedraws() = with(steps) {
+        openWizard(); answerEligible(); toDriverA()
+        tap(R.string.europrotocol_complete_b)
+        tap(R.string.europrotocol_draw)
+        waitText(R.string.europrotocol_sketch_templates)
+        // Car A (at x 0.35) moved right twice in a row: the second move starts where the first left it.
+        val right = AppStart.string(R.string.europrotocol_sketch_right)
+        compose.runOnIdle {
+            val move = compose.onNodeWithTag("euro-sketch-diagram").fetchSemanticsNode().config[SemanticsActions.CustomActions].first { it.label == right }
+            repeat(2) { move.action() }
+        }
+        val draft = File(app.get().noBackupFilesDir, "europrotocol/guest/draft.json")
+        val json = Json { ignoreUnknownKeys = true }
+        AppStart.waitFor(compose) {
+            runCatching { json.decodeFromString(EuroDraft.serializer(), draft.readText()).notice.sketch.a.x }.getOrNull()?.let { kotlin.math.abs(it - 0.55) < 1e-9 } == true
+        }
     }
 
     /** Two phones in one app: the guest sends driver B from the link, the owner sends driver A, reads B in and makes the notice. */
