@@ -34,6 +34,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -242,6 +243,20 @@ class ExpensesJobsTest {
         shown(hasText("Чек приложен"))
         compose.onNodeWithTag("inucar-expense-save").performClick()
         saved { it.singleOrNull()?.photoSha != null }
+    }
+
+    @Test
+    fun receiptUploadLeftByAClosedScreenCanBeRetried() {
+        val id = repository.newId()
+        compose.background({ repository.add(Expense(id, car, Instant.now(), ExpenseCategory.Wash, 90_000)) })
+        val shot = activity.cacheDir.resolve("garage-camera/expenses-shot.jpg").apply { parentFile!!.mkdirs() }
+        shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        // The screen that started the upload is gone before the receipt is ready: the upload ends.
+        repository.uploadReceipt(id, shot.path) { false }
+        compose.background({ repository.observeReceiptUpload(id).first() }) { it == null }
+        // Tried again from a current screen, the receipt is attached.
+        repository.uploadReceipt(id, shot.path) { true }
+        saved { it.single().photoSha != null }
     }
 
     @Test
