@@ -235,6 +235,17 @@ class ServiceJobsTest {
         saved("service", mileageList) { rows -> rows.any { it.item.int("mileageKm") == 43_500 } }
     }
 
+    /** A mileage mark of a car that is not in the garage is still written, without a mileage to raise. */
+    @Test
+    fun mileageOfACarNotInTheGarageIsStillSaved() = runBlocking<Unit> {
+        garage()
+        val other = "22222222-2222-2222-2222-222222222222"
+        books.save(mileageList, "33333333-3333-3333-3333-333333333333", false, buildJsonObject {
+            put("vehicleID", other); put("markedAt", "2026-03-01T10:00:00Z"); put("mileageKm", 43_500)
+        }, updateOdometer = true)
+        assertEquals(43_500, books.read("service").items(mileageList, other).single().item.int("mileageKm"))
+    }
+
     @Test
     fun detailingPassportAddsARecord() {
         openTab()
