@@ -304,10 +304,15 @@ private fun ColumnScope.vehicleEditContent(
         R.string.vehicle_camera,
         {
             val launch = {
-                val folder = File(context.cacheDir, "garage-camera").apply { mkdirs() }
-                val file = File.createTempFile("car-", ".jpg", folder)
-                capturedPhotoPath.value = file.absolutePath
-                cameraLauncher.launch(capturedPhotoUri(context, file.absolutePath))
+                try {
+                    val folder = File(context.cacheDir, "garage-camera").apply { mkdirs() }
+                    val file = File.createTempFile("car-", ".jpg", folder)
+                    capturedPhotoPath.value = file.absolutePath
+                    cameraLauncher.launch(capturedPhotoUri(context, file.absolutePath))
+                } catch (_: Exception) {
+                    photoError.value = true
+                    photoErrorText.value = context.getString(R.string.vehicle_camera_error)
+                }
             }
             if (camera == null) launch() else camera { granted -> if (granted) launch() }
         },
