@@ -45,6 +45,7 @@ import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
@@ -211,6 +212,9 @@ internal fun rememberExpenseReceiptCapture(): ExpenseReceiptCapture {
                                     empty.value = true
                                 }
                             }
+                        } catch (_: IOException) {
+                            // A capture file that cannot be created shows the same failure dialog.
+                            empty.value = true
                         } finally {
                             permissionPending.value = false
                         }
