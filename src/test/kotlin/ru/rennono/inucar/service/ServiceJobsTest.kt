@@ -283,6 +283,21 @@ class ServiceJobsTest {
         saved("repairs", repairList) { it.singleOrNull()?.item?.get("attachments")?.jsonArray?.isNotEmpty() == true }
     }
 
+    /** A phone with a camera but no app to take the picture: the paper is not added, and the app stays up. */
+    @Test
+    fun repairPhotoWithoutACameraAppTellsItFailed() {
+        openTab()
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        Robolectric.buildContentProvider(GarageFileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "ru.rennono.inucar.garage.photos"; grantUriPermissions = true })
+        shadowOf(activity.application).checkActivities(true)
+        tile("Ремонт")
+        click(plain("Тормозные колодки"))
+        click("Добавить документ")
+        click("Сделать фото")
+        until { compose.onAllNodes(plain("Не удалось прочитать файл")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test
     fun repairDocumentsOpenBehindThePapersLock() {
         garage()
