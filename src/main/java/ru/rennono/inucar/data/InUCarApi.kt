@@ -11,6 +11,7 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.Call
@@ -397,7 +398,8 @@ class InUCarApi(
             ),
             accessToken = accessToken,
         )
-        if (response.status != HTTP_OK) throw response.failure()
+        // Only an answer with "applied" set to true is a success.
+        if (response.decode<JsonObject>(HTTP_OK)["applied"] != JsonPrimitive(true)) throw IOException()
     }
 
     suspend fun wallet(token: String): WalletEnvelope {
