@@ -126,6 +126,11 @@ class StudioScreensJobsTest {
         compose.onNodeWithText("\u2192 " + text(R.string.swb_order_in_work)).performClick()
         settle()
         assertEquals(StudioOrderStatus.inWork, state.book!!.order(order.id)!!.status)
+        // A stage change that fails, here for an order gone from the book, marks it for a retry.
+        val gone = UUID.randomUUID().toString()
+        state.changeOrderStage(gone, StudioOrderStatus.new, StudioOrderStatus.inWork)
+        AppStart.waitFor(compose) { shadowOf(Looper.getMainLooper()).idle(); !state.busy }
+        assertEquals(gone, state.failedStageOrderId)
     }
 
     @Test
