@@ -23,7 +23,7 @@ internal class PresetItemContent(
             artModel = "LookArt/${preset.id}.webp",
             swatchHexes = emptyList(),
             selected = preset.selection == look,
-            onSelect = remember(onLook, preset) { PresetSelectAction(onLook, preset, undoState) },
+            onSelect = remember(onLook, preset, look) { PresetSelectAction(onLook, preset, undoState, look) },
         )
     }
 }
