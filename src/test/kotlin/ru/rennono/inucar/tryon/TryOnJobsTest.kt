@@ -9,6 +9,8 @@ import androidx.work.WorkManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,15 +37,18 @@ import ru.rennono.inucar.feature.tryon.TryOnBackgroundReconcile
 import ru.rennono.inucar.feature.tryon.TryOnCatalogRefresh
 import ru.rennono.inucar.feature.tryon.TryOnCompletion
 import ru.rennono.inucar.feature.tryon.TryOnCompletionKind
+import ru.rennono.inucar.feature.tryon.TryOnFlow
 import ru.rennono.inucar.feature.tryon.TryOnHttpError
 import ru.rennono.inucar.feature.tryon.TryOnLook
 import ru.rennono.inucar.feature.tryon.TryOnNotices
+import ru.rennono.inucar.feature.tryon.TryOnOperationStore
 import ru.rennono.inucar.feature.tryon.TryOnProjects
 import ru.rennono.inucar.feature.tryon.TryOnRecognitionStatus
 import ru.rennono.inucar.feature.tryon.TryOnResultRoute
 import ru.rennono.inucar.feature.tryon.TryOnVehicleSource
 import ru.rennono.inucar.feature.tryon.filmCatalogSha
 import ru.rennono.inucar.feature.tryon.redactRecognitionPhoto
+import ru.rennono.inucar.feature.tryon.resolveInitial
 import ru.rennono.inucar.feature.tryon.tryOnOperationStore
 import ru.rennono.inucar.stubs.StandIn
 import ru.rennono.inucar.ui.wiring.AccountWiring
@@ -127,6 +132,15 @@ class TryOnJobsTest {
         AccountWiring.purgeDeletedAccount(app, owner)
         assertEquals(0, notices.activeNotifications.size)
         assertFalse(File(app.filesDir, "tryon/$owner").exists())
+    }
+
+    @Test fun pausedRenderIsScheduledUnpausedOnResume() {
+        val store = TryOnOperationStore(folder.newFolder())
+        val paused = checkNotNull(store.setPaused(store.begin("acc-1", look, photo.readBytes()), true))
+        val flow = TryOnFlow(TryOnApi(accessToken = { null }), store, CoroutineScope(Dispatchers.Unconfined))
+        var scheduled: PendingTryOn? = null
+        resolveInitial(flow, paused, null, { scheduled = it }, resumePaused = true)
+        assertEquals(false, scheduled?.paused)
     }
 
     @Test fun projectIsSavedResumedAndDeleted() = runBlocking {
