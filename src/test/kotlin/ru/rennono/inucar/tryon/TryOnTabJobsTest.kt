@@ -106,6 +106,11 @@ class TryOnTabJobsTest {
         compose.onNodeWithTag("tryon-configurator-category-wheels").performScrollTo().performClick()
         compose.onAllNodesWithTag("tryon-option").onFirst().performScrollTo().performClick()
         compose.onNodeWithTag("tryon-configurator-category-wheels").assertTextContains("· 1", substring = true)
+        // A preset replaces the look (the first has no wheels); undo brings back the look before it.
+        compose.onNodeWithTag("tryon-configurator-category-presets").performScrollTo().performClick()
+        compose.onAllNodesWithTag("tryon-option").onFirst().performScrollTo().performClick()
+        compose.onNodeWithText(string(R.string.tryon_interior_undo)).performScrollTo().performClick()
+        compose.onNodeWithTag("tryon-configurator-category-wheels").assertTextContains("· 1", substring = true)
     }
 
     @Test
