@@ -334,10 +334,8 @@ fun SteeringWheelEditor(
                     step = target
                     selectedPart = null
                     onStepChange()
-                    if (inputModeManager.inputMode == InputMode.Keyboard) {
-                        // Focus moves only in keyboard mode, so touch users' focus is left alone.
-                        focusPending = true
-                    }
+                    // Focus moves only in keyboard mode, so touch users' focus is left alone.
+                    focusPending = inputModeManager.inputMode == InputMode.Keyboard
                 },
                 modifier = cellModifier
                     .then(
@@ -440,9 +438,7 @@ fun SteeringWheelEditor(
                     // Haptic feedback fires only when advancing with this button, not on tab taps
                     // or on finish.
                     hapticFeedback.performHapticFeedback(HapticFeedbackType.LongPress)
-                    if (inputModeManager.inputMode == InputMode.Keyboard) {
-                        focusPending = true
-                    }
+                    focusPending = inputModeManager.inputMode == InputMode.Keyboard
                 } else {
                     // onStepChange has already run here too, so it always fires before onFinish.
                     onFinish()
