@@ -10,6 +10,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,7 +21,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -31,6 +38,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import ru.rennono.inucar.R
 import ru.rennono.inucar.data.local.LocalRecords
 import ru.rennono.inucar.feature.tryon.Film
 import ru.rennono.inucar.feature.tryon.TryOnApi
@@ -47,6 +55,7 @@ import ru.rennono.inucar.feature.tryon.interior.InteriorPhoto
 import ru.rennono.inucar.feature.tryon.interior.InteriorRenderApi
 import ru.rennono.inucar.feature.tryon.interior.InteriorTuningContent
 import ru.rennono.inucar.feature.tryon.interior.SteeringWheelConfig
+import ru.rennono.inucar.feature.tryon.interior.SteeringWheelEditor
 import ru.rennono.inucar.feature.tryon.interior.SteeringWheelScreen
 import ru.rennono.inucar.feature.tryon.interior.WheelShape
 import ru.rennono.inucar.start.AppStart
@@ -94,6 +103,18 @@ class InteriorJobsTest {
         assertTrue(finished)
         assertEquals(WheelShape.FlatBottom, config.shape)
         assertNotEquals(SteeringWheelConfig.standard.paddles.enabled, config.paddles.enabled)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun disabledWheelEditorIgnoresEnterOnAPartCard() {
+        TryOnScreens.show { SteeringWheelEditor(SteeringWheelConfig.standard, enabled = false, {}, {}, {}) }
+        val collapsed = hasStateDescription(app.getString(R.string.volna3_interior_collapsed))
+        AppStart.waitFor(compose) { compose.onAllNodes(collapsed).fetchSemanticsNodes().isNotEmpty() }
+        val card = compose.onAllNodes(collapsed).onFirst()
+        card.performSemanticsAction(SemanticsActions.RequestFocus)
+        card.performKeyInput { pressKey(Key.Enter) }
+        compose.onNode(hasStateDescription(app.getString(R.string.volna3_interior_expanded))).assertDoesNotExist()
     }
 
     @Test
