@@ -11,7 +11,7 @@ private val totalField =
     Regex("(?<![\\p{L}\\p{N}])Итого[\\s\\p{Z}]+([0-9][0-9\\t\\p{Zs}]*)")
 
 private val vinField =
-    Regex("(?<![A-Z0-9])VIN:[\\s\\p{Z}]*([A-Z0-9\\s\\p{Z}]+)")
+    Regex("(?<![A-Z0-9])VIN:[\\s\\p{Z}]*([A-Z0-9\\t\\p{Zs}]+)")
 
 /**
  * The first match on any page wins, and the loop stops once both facts are found. "Итого 1 250
