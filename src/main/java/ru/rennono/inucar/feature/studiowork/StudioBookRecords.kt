@@ -268,6 +268,7 @@ internal class StudioBookRecords(
             throw attachmentFailure(t)
         }
         var result: StudioBookFile? = null
+        var mutated = false
         val committed = local.transaction(isCurrent) { state ->
             requireStudioScope(isCurrent)
             val before = projectStudioBook(
@@ -338,10 +339,10 @@ internal class StudioBookRecords(
             }
             result = projectStudioBook(entries.values.map { it.record })
             requireStudioScope(isCurrent)
-            state.copy(entries = entries)
+            state.copy(entries = entries).also { mutated = it != state }
         }
         if (!committed) throw StudioWriteException()
-        local.changes.tryEmit(Unit)
+        if (mutated) local.changes.tryEmit(Unit)
         // Every committed path sets `result`.
         return checkNotNull(result)
     }
