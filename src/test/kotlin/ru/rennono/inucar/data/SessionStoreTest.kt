@@ -37,7 +37,7 @@ class SessionStoreTest {
 
     @After fun close() = scope.cancel()
 
-    private fun manager(store: SessionStore) = SessionManager(
+    private fun manager(store: SessionPersistence) = SessionManager(
         store,
         refreshRemote = { error("offline") },
         revokeRemote = {},
@@ -77,6 +77,28 @@ class SessionStoreTest {
         sessions.restore(store::resetUnreadable)
 
         assertEquals(SessionState.SignedOut(expired = true), sessions.state.value)
+        assertNull(store.read())
+    }
+
+    @Test
+    fun aSignOutWhoseClearFailedIsFinishedByRestoreInsteadOfReactivated() = runBlocking {
+        val store = SessionStore(dataStore)
+        store.save(StoredSession(account = Account(account, "Ирина"), refreshToken = "r".repeat(40), provider = "email"))
+        var storageDown = true
+        // Storage fails while signing out, so neither the clear marker nor the clear is written.
+        val failing = object : SessionPersistence by store {
+            override suspend fun markForClear(reason: SessionClearReason) { if (storageDown) throw SessionStorageFailure() else store.markForClear(reason) }
+            override suspend fun clear() { if (storageDown) throw SessionStorageFailure() else store.clear() }
+        }
+        val sessions = manager(failing)
+        sessions.restore(store::resetUnreadable)
+        sessions.signOut()
+        assertEquals(SessionState.Locked(SessionClearReason.SignedOut), sessions.state.value)
+
+        storageDown = false
+        sessions.restore(store::resetUnreadable)
+
+        assertEquals(SessionState.SignedOut(), sessions.state.value)
         assertNull(store.read())
     }
 }
