@@ -25,6 +25,7 @@ import ru.rennono.inucar.data.blobs.sha256
 import ru.rennono.inucar.data.local.ClientContractStore
 import ru.rennono.inucar.data.saveVehicle
 import ru.rennono.inucar.feature.account.ClientContractFacts
+import ru.rennono.inucar.feature.account.clientContractPdfFacts
 import ru.rennono.inucar.service.TwoPagePdf
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.ui.InUCarViewModel
@@ -94,5 +95,11 @@ class ClientContractsJobsTest {
         waitText(AppStart.string(R.string.papers_storage))
         assertEquals(0, count("Студия · Н-7"))
         assertNull(AppStart.offMain(compose) { records.get("contracts-contracts", requestId) })
+    }
+
+    @Test
+    fun aContractsTotalAndVinEndWithTheirLine() {
+        val facts = clientContractPdfFacts(listOf("VIN: XTA21790000000001\n2 шт.\nИтого 12 500\n2026-12-01"))
+        assertEquals(ClientContractFacts("XTA21790000000001", 12_500), facts)
     }
 }
