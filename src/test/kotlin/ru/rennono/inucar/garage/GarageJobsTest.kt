@@ -15,7 +15,14 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
+import java.util.UUID
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import ru.rennono.inucar.data.VehicleInfo
+import ru.rennono.inucar.data.saveVehicle
+import ru.rennono.inucar.feature.dossier.promoteCandidate
+import ru.rennono.inucar.feature.dossier.saveCandidate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,6 +115,21 @@ class GarageJobsTest {
         compose.onNodeWithText(AppStart.string(R.string.garage_future_promote)).performScrollTo().performClick()
         AppStart.waitFor(compose) { shown(AppStart.string(R.string.garage_vehicle_vin, "XTA21790000000001")) }
         assertEquals(1, (model.garage.value as GarageContent.Ready).vehicles.size)
+    }
+
+    @Test
+    fun aPromotedCandidateTakesTheVehicleWithoutVinThatIsNotTheLatest() {
+        val records = model.records.value!!
+        val vehicles = AppStart.offMain(compose) {
+            records.saveVehicle(UUID.randomUUID().toString(), VehicleInfo(brand = "Лада", modelName = "Нива"), VehicleInfo(), true, false, null)
+            delay(10)
+            records.saveVehicle(UUID.randomUUID().toString(), VehicleInfo(brand = "Лада", modelName = "Гранта", vin = "XTA21900000000002"), VehicleInfo(), true, false, null)
+            val candidate = mutableStateOf<String?>(null)
+            saveCandidate(records, ApplicationProvider.getApplicationContext(), "XTA21790000000001", mutableStateOf(null), mutableStateOf(null), candidate, mutableStateOf(""), mutableStateOf(true))
+            records.promoteCandidate(candidate.value!!)
+            records.list("vehicle")
+        }
+        assertEquals(2, vehicles.size)
     }
 
     @Test
