@@ -33,7 +33,7 @@ import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
 
 /**
- * The Studios tab's jobs (issue 13) from MainActivity, signed in, against the stand-in's directory.
+ * The Studios tab's jobs from MainActivity, signed in, against the stand-in's directory.
  * A tall phone, so the whole directory grid is composed at once.
  */
 @RunWith(AndroidJUnit4::class)

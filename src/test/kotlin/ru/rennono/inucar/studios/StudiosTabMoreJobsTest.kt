@@ -61,7 +61,7 @@ import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
 
 /**
- * More of the Studios tab's jobs (issue 13) from MainActivity, signed in: nearby search, the
+ * More of the Studios tab's jobs from MainActivity, signed in: nearby search, the
  * directory snapshot offline, a trial lead queued offline and resent by its worker, the invitation
  * after the membership check, and a studio account's button into its workspace.
  * "Offline" points studios-api.example at a closed port in this run's hosts file (connection refused).

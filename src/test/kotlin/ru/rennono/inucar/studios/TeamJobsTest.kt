@@ -45,7 +45,7 @@ import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
 
 /**
- * The team's jobs (issue 16) from MainActivity against the stand-in: the owner of a Max studio on
+ * The team's jobs from MainActivity against the stand-in: the owner of a Max studio on
  * server storage runs the team from the workspace's settings, and a member joins by invitation and
  * works in the member workspace. The tier is set in the stand-in's wallet, as the purchase would.
  */

@@ -43,7 +43,7 @@ import ru.rennono.inucar.stubs.StandIn
 import ru.rennono.inucar.stubs.WalletRoutes
 
 /**
- * Issue 15 job 3 from MainActivity with a Standard studio account whose device book holds one
+ * Runs from MainActivity with a Standard studio account whose device book holds one
  * client: on her page a car is added with a gallery photo, whose make and model the stand-in's
  * vehicle-recognition fills in; offline the form falls back to the on-device recogniser.
  * "Offline" points studio-backend.example at a closed port in this run's hosts file.
@@ -106,7 +106,7 @@ class StudioCarRecognitionJobsTest {
 
     private fun recognitionCalls() = StandIn.log.takeIf { it.exists() }?.readLines().orEmpty().count { "studio-backend.example/api/ios/v1/vehicle-recognition" in it }
 
-    /** Issue 15 job 3: the stand-in recognises the photo's car; saved, the client's car carries make, model and photo. */
+    /** The stand-in recognises the photo's car; saved, the client's car carries make, model and photo. */
     @Test
     fun carPhotoIsRecognisedAndSaved() {
         pickPhotoInCarForm()

@@ -48,7 +48,7 @@ import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.stubs.WalletRoutes
 
 /**
- * Issue 15 jobs 9 and 5 from MainActivity with a Max studio account of the stand-in whose device
+ * Runs from MainActivity with a Max studio account of the stand-in whose device
  * book holds a company, a client, her car and an order: the company's requisites are edited and
  * stand after Back and a restart; a damage mark of the order's act gets a photo.
  */
@@ -116,7 +116,7 @@ class StudioCompanyJobsTest {
     private fun fieldText(label: Int) = compose.onNode(hasSetTextAction() and hasText(AppStart.string(label))).fetchSemanticsNode()
         .config.getOrNull(SemanticsProperties.EditableText)?.text
 
-    /** Issue 15 job 9: the requisites typed on the company page are saved on leaving it with Back, and stand after a restart. */
+    /** The requisites typed on the company page are saved on leaving it with Back, and stand after a restart. */
     @Test
     fun companyRequisitesStandAfterBackAndRestart() {
         open()
@@ -142,7 +142,7 @@ class StudioCompanyJobsTest {
         assertEquals("Детейлинг Юг", fieldText(R.string.sw_title_field))
     }
 
-    /** Issue 15 job 5: a damage mark of the order's act gets a photo from the gallery; it is kept on the mark and shown. */
+    /** A damage mark of the order's act gets a photo from the gallery; it is kept on the mark and shown. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun damageMarkGetsAPhoto() {

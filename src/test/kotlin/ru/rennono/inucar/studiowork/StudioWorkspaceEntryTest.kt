@@ -105,7 +105,7 @@ class StudioWorkspaceEntryTest {
         AppStart.pumpUntil(compose) { !ShadowDialog.getLatestDialog().isShowing }
         compose.mainClock.autoAdvance = true
         waitFor { "Анна Смирнова" in AppStart.texts(app.get().window.decorView) && AppStart.string(R.string.sw_clients_switch, 1) in AppStart.texts(app.get().window.decorView) }
-        // Issue 32: the shelf's quick action adds another client and opens her page (no cars yet); a new
+        // The shelf's quick action adds another client and opens her page (no cars yet); a new
         // order from it opens the order page.
         tap(compose.onNode(hasContentDescription(AppStart.string(R.string.sw_quick_actions), substring = true) and hasClickAction()))
         val addClient = AppStart.onScreen(compose, compose.onNode(hasText(AppStart.string(R.string.sw_add_client)) and hasClickAction()))
@@ -121,7 +121,7 @@ class StudioWorkspaceEntryTest {
         waitFor { shown(R.string.sw_naryad) && shown(R.string.sw_full_naryad) }
     }
 
-    /** Issue 26: the Finance section makes its accounts as it opens; an expense and an income show in the month's totals. */
+    /** The Finance section makes its accounts as it opens; an expense and an income show in the month's totals. */
     @Test
     fun expenseAndIncomeShowInTheMonthsTotals() {
         waitFor { workspaceShown() && homeShown() }

@@ -126,8 +126,8 @@ class WorkspaceJobsTest {
     }
 
     /**
-     * Issue 15 job 5: the intake is signed on the phone, and the act gets a damage mark on the car scheme.
-     * Issue 32: the mark's sheet takes a type, and its "Сохранить" closes it with the mark kept.
+     * The intake is signed on the phone, and the act gets a damage mark on the car scheme.
+     * The mark's sheet takes a type, and its "Сохранить" closes it with the mark kept.
      */
     @Test
     fun intakeIsSignedAndTheActGetsADamageMark() {
@@ -148,7 +148,7 @@ class WorkspaceJobsTest {
         waitFor { compose.onAllNodesWithTag("damage_dialog").fetchSemanticsNodes().isEmpty() && shown(R.string.sw_act_mark_with_type, 1, dent) }
     }
 
-    /** Issue 15 job 6: the naryad opens as PDF, is printed and shared through studiofiles; the client signs on the phone. */
+    /** The naryad opens as PDF, is printed and shared through studiofiles; the client signs on the phone. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: print and send beside the pager
     @Config(shadows = [PlainPdfDocument::class, TwoPagePdf::class, TwoPagePdf.Page::class])
@@ -169,7 +169,7 @@ class WorkspaceJobsTest {
     }
 
     /**
-     * Issue 15 job 6 / issue 14 job 5 (Max, server storage): the client's order link is published and
+     * With Max and server storage, the client's order link is published and
      * the naryad is sent for remote signing. StudioLinkParser's patterns are blank (hidden), so the
      * link dialogs refuse every address and no QR shows: the published link is checked in the app's
      * link records, the signing request on the order page.
@@ -201,7 +201,7 @@ class WorkspaceJobsTest {
         assertEquals(1, lines.single().lineCount)
     }
 
-    /** Issue 15 job 9 (Max): a gift certificate is issued, a lead is booked into a client, car and order, the company's logo goes up. */
+    /** With Max, a gift certificate is issued, a lead is booked into a client, car and order, the company's logo goes up. */
     @Test
     fun certificateLeadAndCompanyLogo() {
         open()
@@ -221,7 +221,7 @@ class WorkspaceJobsTest {
         waitFor { (WalletRoutes.studios[accountId]?.get("logoSha256") as? JsonPrimitive)?.contentOrNull != null }
     }
 
-    /** Issue 15 job 10 / issue 14 jobs 2-3: the settings hub saves and restores a backup, and the storage moves to the server. */
+    /** The settings hub saves and restores a backup, and the storage moves to the server. */
     @Test
     fun settingsBackupAndStorageSwitch() {
         open()
@@ -241,7 +241,7 @@ class WorkspaceJobsTest {
         waitFor { (WalletRoutes.studios[accountId]?.get("storage") as? JsonPrimitive)?.content == "server" }
     }
 
-    /** Issue 15 job 7: the monthly report is exported as PDF and as CSV and shared through studiofiles. */
+    /** The monthly report is exported as PDF and as CSV and shared through studiofiles. */
     @Test
     @Config(shadows = [PlainPdfDocument::class])
     fun monthlyReportExportsPdfAndCsv() {
@@ -257,7 +257,7 @@ class WorkspaceJobsTest {
         }
     }
 
-    /** Issue 15 job 7: finance opens its recurring expenses. */
+    /** Finance opens its recurring expenses. */
     @Test
     fun recurringExpensesOpenFromFinance() {
         open()
@@ -267,8 +267,8 @@ class WorkspaceJobsTest {
     }
 
     /**
-     * Issue 26: a studio whose wallet tier is no licence ("expired") opens its clients but can't add one;
-     * issue 32: nor from the shelf's quick action, whose form keeps "Сохранить" disabled.
+     * A studio whose wallet tier is no licence ("expired") opens its clients but can't add one;
+     * nor from the shelf's quick action, whose form keeps "Сохранить" disabled.
      */
     @Test
     fun unlicensedStudioIsRefusedANewClient() {

@@ -42,7 +42,7 @@ import ru.rennono.inucar.stubs.WalletRoutes
 import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
-/** Try-on for a studio car from the workspace (issue 15 job 10, issue 17's studio-entry renders), from MainActivity. */
+/** Try-on for a studio car from the workspace, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")

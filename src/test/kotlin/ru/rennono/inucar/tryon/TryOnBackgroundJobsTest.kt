@@ -49,7 +49,7 @@ import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
-/** Issue 17 job 4 from MainActivity: a render left behind is finished by the reconcile worker, whose notice opens it. */
+/** From MainActivity: a render left behind is finished by the reconcile worker, whose notice opens it. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")

@@ -34,7 +34,7 @@ import ru.rennono.inucar.R
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
-/** Issue 18 job 3: the lab workshop of a debuggable build, opened by MainActivity's launch extras (no lab password). */
+/** The lab workshop of a debuggable build, opened by MainActivity's launch extras (no lab password). */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")

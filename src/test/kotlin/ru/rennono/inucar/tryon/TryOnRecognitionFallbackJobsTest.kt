@@ -27,7 +27,7 @@ import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
-/** The Try-on tab's vehicle recognition on the device (issue 17, job 2), when the server can't be reached. */
+/** The Try-on tab's vehicle recognition on the device, when the server can't be reached. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")

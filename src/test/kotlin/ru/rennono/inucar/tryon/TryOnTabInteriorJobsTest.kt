@@ -39,7 +39,7 @@ import ru.rennono.inucar.feature.tryon.interior.WheelShape
 import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
-/** Issue 18 from MainActivity's Try-on tab: interior tuning and render, the wheel editor, the lab. */
+/** From MainActivity's Try-on tab: interior tuning and render, the wheel editor, the lab. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")

@@ -42,7 +42,7 @@ import ru.rennono.inucar.start.AppStart
 import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 
-/** The Try-on tab's jobs (issues 17, 27), from MainActivity's start tab against the stand-in. */
+/** The Try-on tab's jobs, from MainActivity's start tab against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")

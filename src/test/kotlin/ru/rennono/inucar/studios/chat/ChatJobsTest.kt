@@ -64,7 +64,7 @@ import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
 
 /**
- * The chat's jobs (issue 16) from MainActivity against the stand-in: a client's dialog from the
+ * The chat's jobs from MainActivity against the stand-in: a client's dialog from the
  * chat link, the studio's inbox in its workspace, and a queued message that the retry worker sends.
  */
 @RunWith(AndroidJUnit4::class)

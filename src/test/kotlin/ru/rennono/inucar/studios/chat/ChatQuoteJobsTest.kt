@@ -42,7 +42,7 @@ import ru.rennono.inucar.tryon.TryOnScreens.pickDemoPhoto
 import ru.rennono.inucar.tryon.TryOnScreens.waitWithClock
 import ru.rennono.inucar.tryon.TryOnTabJobsTest
 
-/** A quote request from a try-on render to a studio, through the chat (issue 16, job 2), from MainActivity's Try-on tab. */
+/** A quote request from a try-on render to a studio, through the chat, from MainActivity's Try-on tab. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h2400dp")

@@ -32,7 +32,7 @@ import ru.rennono.inucar.ui.InUCarViewModel
 import ru.rennono.inucar.ui.Screen
 
 /**
- * The studio chat's Telegram form (issue 16, job 1) from the studio's inbox in its workspace: the
+ * The studio chat's Telegram form from the studio's inbox in its workspace: the
  * nick reaches the stand-in, and a studio that owns no directory studio is refused.
  */
 @RunWith(AndroidJUnit4::class)
