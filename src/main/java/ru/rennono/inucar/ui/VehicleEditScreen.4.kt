@@ -19,7 +19,7 @@ internal fun readPhotoSha(state: MutableState<String?>): String? = state.value
 
 internal fun readPhotoEdited(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writePhotoEdited(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun writePhotoEdited(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readPhotoName(state: MutableState<String?>): String? = state.value
 
@@ -27,21 +27,21 @@ private fun writePhotoName(state: MutableState<String?>, name: String?) { state.
 
 private fun readSaving(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSaving(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun writeSaving(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readError(state: MutableState<Int?>): Int? = state.value
 
 private fun readConfirmDelete(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeConfirmDelete(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun writeConfirmDelete(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 internal fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeBusy(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+internal fun writeBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun readImporting(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeImporting(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun writeImporting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun editPhoto(
     scope: CoroutineScope,
@@ -82,28 +82,28 @@ private fun editPhoto(
 
 private fun readVisible(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeVisible(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun writeVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-internal fun setField(state: MutableState<ArrayList<String>>, field: VehicleField, s: String) {
+internal fun setField(state: MutableState<ArrayList<String>>, field: VehicleField, value: String) {
     // A copy is edited and written back, so the state gets a new list rather than one changed in
     // place; the list needs one slot per VehicleField ordinal.
     val fields = ArrayList(readFields(state))
-    fields[field.ordinal] = s
+    fields[field.ordinal] = value
     writeFields(state, fields)
 }
 
-// Ignored while busy; with unsaved changes the flag in state1 is raised instead of leaving directly.
+// Ignored while busy; with unsaved changes the flag in confirm is raised instead of leaving directly.
 private fun handleDismiss(
-    z: Boolean,
-    function: () -> Unit,
-    state: MutableState<Boolean>,
-    state1: MutableState<Boolean>
+    changed: Boolean,
+    dismiss: () -> Unit,
+    busy: MutableState<Boolean>,
+    confirm: MutableState<Boolean>
 ) {
-    if (!readBusy(state)) {
-        if (z) {
-            writeSaving(state1, true)
+    if (!readBusy(busy)) {
+        if (changed) {
+            writeSaving(confirm, true)
         } else {
-            function()
+            dismiss()
         }
     }
 }
@@ -118,15 +118,15 @@ private fun finishPhotoCapture(
     records: LocalRecords,
     photoSha: MutableState<String?>,
     photoEdited: MutableState<Boolean>,
-    z: Boolean
+    captured: Boolean
 ) {
     var file: File?
     val photoName2 = readPhotoName(photoName)
     file = if (photoName2 != null) File(File(context.cacheDir, "garage-camera"), photoName2) else null
     // The pending name is cleared before use, so each name is consumed by one capture result only.
     writePhotoName(photoName, null)
-    // When z is false or no name was pending, any leftover camera file is deleted below.
-    if (z && file != null) {
+    // When captured is false or no name was pending, any leftover camera file is deleted below.
+    if (captured && file != null) {
         // This authority must match the one registered for the FileProvider, or getUriForFile
         // throws.
         val uriForFile = FileProvider.getUriForFile(context, "${context.packageName}.garage.photos", file)
@@ -149,7 +149,7 @@ private fun finishPhotoCapture(
     file?.delete()
 }
 
-private fun invokeWithPhotoState(function: (Boolean) -> Unit, z: Boolean, state: MutableState<Boolean>) {
-    // While busy, function always receives true.
-    function(z || readBusy(state))
+private fun invokeWithPhotoState(action: (Boolean) -> Unit, value: Boolean, busy: MutableState<Boolean>) {
+    // While busy, action always receives true.
+    action(value || readBusy(busy))
 }

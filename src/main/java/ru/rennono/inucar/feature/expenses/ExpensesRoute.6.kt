@@ -88,8 +88,8 @@ internal fun ExpenseOpeningPage(title: Int, failed: Boolean, onRetry: () -> Unit
     }
 }
 
-private fun setHostIntValue(state: MutableIntState, i: Int) {
-    state.intValue = i
+private fun setHostIntValue(state: MutableIntState, value: Int) {
+    state.intValue = value
 }
 
 private fun expensesRead(state: State<ExpenseRead<List<Expense>>>): ExpenseRead<List<Expense>> = state.value
@@ -98,8 +98,8 @@ internal fun sourcesRead(state: State<ExpenseRead<ExpenseSources>>): ExpenseRead
 
 internal fun vehiclesRead(state: State<ExpenseRead<List<Vehicle>>>): ExpenseRead<List<Vehicle>> = state.value
 
-private fun setHostText(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun setHostText(state: MutableState<String?>, text: String?) {
+    state.value = text
 }
 
 private fun marketSnapshot(state: State<ExpenseMarketSnapshot?>): ExpenseMarketSnapshot? = state.value
@@ -112,44 +112,44 @@ private fun setExpensePage(state: MutableState<ExpensePage>, page: ExpensePage) 
     state.value = page
 }
 
-private fun setSearchText(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun setSearchText(state: MutableState<String?>, text: String?) {
+    state.value = text
 }
 
-private fun setNoteText(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun setNoteText(state: MutableState<String?>, text: String?) {
+    state.value = text
 }
 
 internal fun setCategory(state: MutableState<ExpenseCategory>, category: ExpenseCategory) {
     state.value = category
 }
 
-private fun setTitleText(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun setTitleText(state: MutableState<String?>, text: String?) {
+    state.value = text
 }
 
-internal fun setAmountText(state: MutableState<String>, s: String) {
-    state.value = s
+internal fun setAmountText(state: MutableState<String>, text: String) {
+    state.value = text
 }
 
 private fun readExpenseId(state: MutableState<Long?>): Long? = state.value
 
 private fun readExpenseIds(state: MutableState<ArrayList<String>>): ArrayList<String> = state.value
 
-private fun setExpenseId(state: MutableState<Long?>, l: Long?) {
-    state.value = l
+private fun setExpenseId(state: MutableState<Long?>, id: Long?) {
+    state.value = id
 }
 
 internal fun setPeriod(state: MutableState<ExpensePeriod>, period: ExpensePeriod) {
     state.value = period
 }
 
-private fun setSourceText(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun setSourceText(state: MutableState<String?>, text: String?) {
+    state.value = text
 }
 
-private fun setDetailText(state: MutableState<String?>, s: String?) {
-    state.value = s
+private fun setDetailText(state: MutableState<String?>, text: String?) {
+    state.value = text
 }
 
 private fun setExpenseIds(state: MutableState<ArrayList<String>>, list: ArrayList<String>) {

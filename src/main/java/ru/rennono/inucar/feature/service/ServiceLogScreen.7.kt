@@ -18,7 +18,7 @@ private fun planText7(state: MutableState<String>): String = state.value
 private fun planText10(state: MutableState<String>): String = state.value
 
 private fun planFlag13(state: MutableState<Boolean>): Boolean = state.value
-private fun setPlanFlag14(state: MutableState<Boolean>, b: Boolean) { state.value = b }
+private fun setPlanFlag14(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun planText16(state: MutableState<String>): String = state.value
 

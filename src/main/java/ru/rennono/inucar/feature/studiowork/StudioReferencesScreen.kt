@@ -715,33 +715,33 @@ fun StudioServicePicker(
 
 private fun pickerText(state: MutableState<String>): String = state.value
 
-private fun setReferencesScreenText(state: MutableState<String>, s: String) { state.value = s }
+private fun setReferencesScreenText(state: MutableState<String>, text: String) { state.value = text }
 
 private fun setServicesContentIndex(state: MutableState<Int?>, integer: Int?) { state.value = integer }
 
-private fun setEditorText(state: MutableState<String>, s: String) { state.value = s }
+private fun setEditorText(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setEditorText2(state: MutableState<String>, s: String) { state.value = s }
+private fun setEditorText2(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setEditorText3(state: MutableState<String>, s: String) { state.value = s }
+private fun setEditorText3(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setArticlesText6(state: MutableState<String>, s: String) { state.value = s }
+private fun setArticlesText6(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setArticlesText9(state: MutableState<String>, s: String) { state.value = s }
+private fun setArticlesText9(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setArticlesText12(state: MutableState<String>, s: String) { state.value = s }
+private fun setArticlesText12(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setArticlesText14(state: MutableState<String>, s: String) { state.value = s }
+private fun setArticlesText14(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setPickerText2(state: MutableState<String>, s: String) { state.value = s }
+private fun setPickerText2(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setPickerText5(state: MutableState<String>, s: String) { state.value = s }
+private fun setPickerText5(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setPickerText8(state: MutableState<String>, s: String) { state.value = s }
+private fun setPickerText8(state: MutableState<String>, text: String) { state.value = text }
 
-private fun pickServiceLine(function: (StudioOrderLine) -> Unit, service: StudioService) { function(studioServiceLine(service)) }
+private fun pickServiceLine(onSelect: (StudioOrderLine) -> Unit, service: StudioService) { onSelect(studioServiceLine(service)) }
 
 /**
  * The picker text is read at call time, not when the callback was created.
  */
-private fun pickServiceWithPrice(function: (StudioOrderLine, String, Long?) -> Unit, line: StudioOrderLine, l: Long?, state: MutableState<String>) { function(line, pickerText(state), l) }
+private fun pickServiceWithPrice(onSave: (StudioOrderLine, String, Long?) -> Unit, line: StudioOrderLine, amount: Long?, state: MutableState<String>) { onSave(line, pickerText(state), amount) }

@@ -110,8 +110,8 @@ private fun saveFrameClick(
     }
 }
 
-private fun setStringValue(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setStringValue(state: MutableState<String>, text: String) {
+    state.value = text
 }
 
 private fun setCameraSession(state: MutableState<LiveCameraSession>, session: LiveCameraSession) {
@@ -134,8 +134,8 @@ internal fun setTarget(state: MutableState<LiveLocalTarget?>, target: LiveLocalT
     state.value = target
 }
 
-internal fun setRevision(state: MutableLongState, l: Long) {
-    state.longValue = l
+internal fun setRevision(state: MutableLongState, revision: Long) {
+    state.longValue = revision
 }
 
 internal fun setFrame(state: MutableState<LabLiveFrame?>, frame: LabLiveFrame?) {

@@ -441,13 +441,13 @@ private fun onVehicleSaved(onClose:(Boolean)->Unit, scope:WiringScope, model:InU
  * old error cleared before launching, so a second tap in that gap is dropped and the retry row
  * hides at once. The destination is passed as a lambda, so it is read when the open needs it.
  */
-private fun onOpenVehicle(scope:WiringScope, feedback:HapticFeedback, scope1:CoroutineScope, state: MutableState<Boolean>, state1: MutableState<Boolean>, records:LocalRecords, model:InUCarViewModel, state2: MutableState<ProfileDestination>){
-    if (isOpeningVehicle(state) || !scope.isCurrent()) return
+private fun onOpenVehicle(scope:WiringScope, feedback:HapticFeedback, coroutineScope:CoroutineScope, openingVehicle: MutableState<Boolean>, vehicleResumeFailed: MutableState<Boolean>, records:LocalRecords, model:InUCarViewModel, destination: MutableState<ProfileDestination>){
+    if (isOpeningVehicle(openingVehicle) || !scope.isCurrent()) return
     feedback.performHapticFeedback(HapticFeedbackType.ContextClick)
-    setOpeningVehicle(state = state, value = true)
-    setVehicleError(state = state1, value = false)
-    scope1.launch {
-        runVehicleOpen(records, scope, model, { profileDestinationOf(state2) }, { setOpeningVehicle(state = state, value = it) }, { setVehicleError(state = state1, value = it) })
+    setOpeningVehicle(state = openingVehicle, value = true)
+    setVehicleError(state = vehicleResumeFailed, value = false)
+    coroutineScope.launch {
+        runVehicleOpen(records, scope, model, { profileDestinationOf(destination) }, { setOpeningVehicle(state = openingVehicle, value = it) }, { setVehicleError(state = vehicleResumeFailed, value = it) })
     }
 }
 

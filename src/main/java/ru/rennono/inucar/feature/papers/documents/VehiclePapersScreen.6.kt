@@ -26,9 +26,9 @@ private fun shelfCounterA(state: MutableIntState): Int = state.intValue
 
 private fun shelfCounterB(state: MutableIntState): Int = state.intValue
 
-internal fun shelfRowMatches(route: PaperRoute, visit: PapersVisit, scope: WiringScope?, row: OrdersRow, state: State<PapersLoad>, state1: MutableState<PaperRoute>): Boolean {
-    val load1 = state.value
-    val orders = ((load1 as? PapersLoad.Read)?.book?.let { book ->
+internal fun shelfRowMatches(route: PaperRoute, visit: PapersVisit, scope: WiringScope?, row: OrdersRow, loadState: State<PapersLoad>, routeState: MutableState<PaperRoute>): Boolean {
+    val load = loadState.value
+    val orders = ((load as? PapersLoad.Read)?.book?.let { book ->
         val records = book.orders
         if (records != null) {
             // Requires the route to be PaperRoute.Order whenever the book has orders, or the cast
@@ -40,15 +40,15 @@ internal fun shelfRowMatches(route: PaperRoute, visit: PapersVisit, scope: Wirin
     })
     // True only when no editor is open, the shelf still shows this route, the scope is absent or
     // current, and the order under the route's key still holds the row's document.
-    return visit.editor == null && state1.value == route && (scope == null || scope.isCurrent()) && orders != null && orders.document == row.document
+    return visit.editor == null && routeState.value == route && (scope == null || scope.isCurrent()) && orders != null && orders.document == row.document
 }
 
-internal fun shelfNoticeMatches(visit: PapersVisit, route: PaperRoute, scope: WiringScope?, state: MutableState<PaperRoute>, state1: State<AccidentArchiveLoad>, notice: AccidentNotice): Boolean =
-        visit.editor == null && state.value == route && (scope == null || scope.isCurrent()) && (state1.value as? AccidentArchiveLoad.Read)?.let { read ->
+internal fun shelfNoticeMatches(visit: PapersVisit, route: PaperRoute, scope: WiringScope?, routeState: MutableState<PaperRoute>, archiveState: State<AccidentArchiveLoad>, notice: AccidentNotice): Boolean =
+        visit.editor == null && routeState.value == route && (scope == null || scope.isCurrent()) && (archiveState.value as? AccidentArchiveLoad.Read)?.let { read ->
             val notices = read.notices
             // A non-Read archive or null notices gives null, which the == true check turns into
             // false.
-            notices?.any { it2 -> it2 == notice }
+            notices?.any { it == notice }
         } == true
 
 /**

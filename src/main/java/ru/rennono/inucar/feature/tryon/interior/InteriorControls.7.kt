@@ -26,8 +26,8 @@ import ru.rennono.inucar.ui.design.InUCarSpacing
 // This part of the file-level declarations holds the custom colour helpers
 // (toggle flags, hex text state, channel update) and the InteriorRibbon composable,
 // which lays out a row or column of ribbon items depending on font scale.
-private fun setCustomColorText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun setCustomColorText(state: MutableState<String>, text: String) {
+    state.value = text
 }
 
 private var MutableState<Boolean>.customColorShown: Boolean
