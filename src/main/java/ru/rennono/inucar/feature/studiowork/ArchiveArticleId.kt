@@ -4,5 +4,5 @@ internal object ArchiveArticleId {
     /**
      * Two articles with equal ids give the same key here.
      */
-    operator fun invoke(a: StudioArticle) = a.id
+    operator fun invoke(article: StudioArticle) = article.id
 }

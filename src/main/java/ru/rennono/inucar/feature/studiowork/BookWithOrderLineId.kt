@@ -4,5 +4,5 @@ internal object BookWithOrderLineId {
     /**
      * Two orders with equal ids give the same key here.
      */
-    operator fun invoke(o: StudioOrder) = o.id
+    operator fun invoke(order: StudioOrder) = order.id
 }

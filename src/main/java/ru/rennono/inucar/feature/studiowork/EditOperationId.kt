@@ -4,5 +4,5 @@ internal object EditOperationId {
     /**
      * Two money operations with equal ids give the same key here.
      */
-    operator fun invoke(o: StudioMoneyOperation) = o.id
+    operator fun invoke(operation: StudioMoneyOperation) = operation.id
 }

@@ -4,5 +4,5 @@ internal object MarkExportedId {
     /**
      * Declared as Any, so callers see the id without its static type.
      */
-    operator fun invoke(o: StudioOrder): Any = o.id
+    operator fun invoke(order: StudioOrder): Any = order.id
 }

@@ -4,5 +4,5 @@ internal object RemoveAccrualId {
     /**
      * Two accruals with equal ids give the same key here.
      */
-    operator fun invoke(a: StudioAccrual) = a.id
+    operator fun invoke(accrual: StudioAccrual) = accrual.id
 }

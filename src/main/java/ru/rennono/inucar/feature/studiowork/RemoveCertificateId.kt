@@ -4,5 +4,5 @@ internal object RemoveCertificateId {
     /**
      * Two certificates with equal ids give the same key here.
      */
-    operator fun invoke(c: StudioCertificate) = c.id
+    operator fun invoke(certificate: StudioCertificate) = certificate.id
 }

@@ -4,5 +4,5 @@ internal object RemoveLeadId {
     /**
      * Two leads with equal ids give the same key here.
      */
-    operator fun invoke(l: StudioLead) = l.id
+    operator fun invoke(lead: StudioLead) = lead.id
 }

@@ -4,5 +4,5 @@ internal object RemoveRecurringId {
     /**
      * Two recurring expenses with equal ids give the same key here.
      */
-    operator fun invoke(r: StudioRecurringExpense) = r.id
+    operator fun invoke(expense: StudioRecurringExpense) = expense.id
 }

@@ -4,5 +4,5 @@ internal object RemoveServiceId {
     /**
      * Two services with equal ids give the same key here.
      */
-    operator fun invoke(s: StudioService) = s.id
+    operator fun invoke(service: StudioService) = service.id
 }

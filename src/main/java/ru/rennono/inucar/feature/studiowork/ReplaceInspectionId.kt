@@ -4,5 +4,5 @@ internal object ReplaceInspectionId {
     /**
      * Two inspections with equal ids give the same key here.
      */
-    operator fun invoke(o: StudioInspection) = o.id
+    operator fun invoke(inspection: StudioInspection) = inspection.id
 }
