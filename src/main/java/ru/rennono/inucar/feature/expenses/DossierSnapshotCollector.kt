@@ -17,10 +17,10 @@ class DossierSnapshotCollector(
     private val vehicle: Vehicle,
 ) : FlowCollector<List<SyncRecord>> {
     override suspend fun emit(value: List<SyncRecord>) {
-        // Only the dossier header record counts; if it is absent, obj is null.
+        // Only the dossier header record counts; if it is absent, meta is null.
         val record = value.firstOrNull { it.id == RecordKinds.headerId("dossier") }
-        val obj = record?.payload?.obj("meta")
+        val meta = record?.payload?.obj("meta")
         // Runs even with null meta, and each emission replaces the previous snapshot.
-        scope.value = dossierMarketSnapshot(obj, vehicle)
+        scope.value = dossierMarketSnapshot(meta, vehicle)
     }
 }

@@ -101,14 +101,14 @@ private fun ColumnScope.TrashedCardContent(
         Text(stringResource(R.string.papers_story_trash_days, pluralStringResource(R.plurals.papers_days, days, days)))
         // The same click lambda is kept across recompositions until the scope, repository or
         // removed story changes.
-        val function = remember(scope, repository, removed) {
+        val onRestore = remember(scope, repository, removed) {
             {
                 storyPathRun(scope, running, error, R.string.papers_story_trash_restore_error) {
                     repository.restore(removed)
                 }
             }
         }
-        InUCarButton(stringResource(R.string.papers_story_restore), function, enabled = !storyPathRunning(running), style = InUCarButtonStyle.Text)
+        InUCarButton(stringResource(R.string.papers_story_restore), onRestore, enabled = !storyPathRunning(running), style = InUCarButtonStyle.Text)
     }
 }
 

@@ -184,19 +184,19 @@ object OrderQrEncoder {
         init {
             // Timing patterns on row and column 6, dark at even indexes.
             for (index in 8 until 29) {
-                function(6, index, index % 2 == 0)
-                function(index, 6, index % 2 == 0)
+                setFunctionModule(6, index, index % 2 == 0)
+                setFunctionModule(index, 6, index % 2 == 0)
             }
             // Rings at distance 2 and 4 stay light, the outer one as separator; off-edge modules
-            // are dropped by function.
+            // are dropped by setFunctionModule.
             finder(3, 3); finder(Width - 4, 3); finder(3, Width - 4)
             // Alignment pattern at 30,30, light only on ring 1.
-            for (y in -2..2) for (x in -2..2) function(30 + x, 30 + y, max(abs(x), abs(y)) != 1)
+            for (y in -2..2) for (x in -2..2) setFunctionModule(30 + x, 30 + y, max(abs(x), abs(y)) != 1)
             // Reserves the format areas; masked overwrites them for each mask.
-            format(0, ::function)
+            format(0, ::setFunctionModule)
         }
 
-        fun function(x: Int, y: Int, black: Boolean) {
+        fun setFunctionModule(x: Int, y: Int, black: Boolean) {
             if (x !in 0 until Width || y !in 0 until Width) return
             reserved[y][x] = true
             data[y][x] = black
@@ -205,7 +205,7 @@ object OrderQrEncoder {
         private fun finder(x: Int, y: Int) {
             for (dy in -4..4) for (dx in -4..4) {
                 val distance = max(abs(dx), abs(dy))
-                function(x + dx, y + dy, distance != 2 && distance != 4)
+                setFunctionModule(x + dx, y + dy, distance != 2 && distance != 4)
             }
         }
 
