@@ -305,11 +305,9 @@ internal fun apply(
     // any part of the save.
     onStart()
     scope.launch {
-        val europrotocol_save_error = ru.rennono.inucar.R.string.europrotocol_save_error
         // The save action is built inside the coroutine. The pending import and the replace choice
         // are captured exactly as they were passed in.
-        val function = EuroApplyImport(pending, replace, wizard, visitActive, lifecycle, isCurrent, currentVehicleLoad,
-            opened, stopped, path, documentsUnlocked, importFeedback)
-        wizard.perform(europrotocol_save_error, function)
+        wizard.perform(ru.rennono.inucar.R.string.europrotocol_save_error, EuroApplyImport(pending, replace, wizard, visitActive, lifecycle, isCurrent, currentVehicleLoad,
+            opened, stopped, path, documentsUnlocked, importFeedback))
     }
 }

@@ -11,6 +11,5 @@ import ru.rennono.inucar.ui.wiring.WiringScope
 fun prepareLocalCopyAction(
     live: State<WiringScope>,
 ): suspend () -> Boolean = {
-    val s = live.value
-    StudioBookWiring.prepareLocalCopy(s)
+    StudioBookWiring.prepareLocalCopy(live.value)
 }

@@ -11,6 +11,5 @@ import ru.rennono.inucar.ui.wiring.WiringScope
 fun prepareServerCopyAction(
     live: State<WiringScope>,
 ): suspend () -> Boolean = {
-    val s = live.value
-    StudioBookWiring.prepareServerCopy(s)
+    StudioBookWiring.prepareServerCopy(live.value)
 }

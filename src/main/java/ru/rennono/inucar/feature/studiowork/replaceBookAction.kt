@@ -12,6 +12,5 @@ import ru.rennono.inucar.ui.wiring.WiringScope
 fun replaceBookAction(
     live: State<WiringScope>,
 ): suspend (StudioRestoreBundle) -> Boolean = { bundle ->
-    val s = live.value
-    StudioBookWiring.replaceBook(s, bundle)
+    StudioBookWiring.replaceBook(live.value, bundle)
 }

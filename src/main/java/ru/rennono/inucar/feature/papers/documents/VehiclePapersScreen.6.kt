@@ -27,8 +27,7 @@ private fun shelfCounterA(state: MutableIntState): Int = state.intValue
 private fun shelfCounterB(state: MutableIntState): Int = state.intValue
 
 internal fun shelfRowMatches(route: PaperRoute, visit: PapersVisit, scope: WiringScope?, row: OrdersRow, loadState: State<PapersLoad>, routeState: MutableState<PaperRoute>): Boolean {
-    val load = loadState.value
-    val orders = ((load as? PapersLoad.Read)?.book?.let { book ->
+    val orders = ((loadState.value as? PapersLoad.Read)?.book?.let { book ->
         val records = book.orders
         if (records != null) {
             // Requires the route to be PaperRoute.Order whenever the book has orders, or the cast
