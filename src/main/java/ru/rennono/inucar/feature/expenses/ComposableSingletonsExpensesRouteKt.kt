@@ -18,11 +18,11 @@ import ru.rennono.inucar.ui.design.InUCarType
  * instance rather than a new one.
  */
 internal object `ComposableSingletons$ExpensesRouteKt` {
-    internal val `lambda$376054426`: @Composable () -> Unit = {
+    internal val emptyTile: @Composable () -> Unit = {
         ExpenseTile(false, null, null)
     }
 
-    internal val `lambda$-2116147636`: @Composable () -> Unit = {
+    internal val rubleSign: @Composable () -> Unit = {
         Text(
             text = "₽",
             // The currency sign is decorative and hidden from accessibility services.
@@ -36,14 +36,14 @@ internal object `ComposableSingletons$ExpensesRouteKt` {
      * The LazyItemScope receiver means this loading state can only be used as lazy list item
      * content.
      */
-    internal val `lambda$-1776029099`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         InUCarState(
             kind = InUCarStateKind.Loading,
             title = stringResource(R.string.loading),
         )
     }
 
-    internal val `lambda$-255250667`: @Composable LazyItemScope.() -> Unit = {
+    internal val storageNoteItem: @Composable LazyItemScope.() -> Unit = {
         ExpenseQuiet(stringResource(R.string.expenses_storage_note))
     }
 
@@ -51,14 +51,14 @@ internal object `ComposableSingletons$ExpensesRouteKt` {
      * The RowScope receiver lets this text fill a row-scoped slot; the danger colour marks removal
      * as destructive.
      */
-    internal val `lambda$-24201168`: @Composable RowScope.() -> Unit = {
+    internal val removeText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.expenses_remove),
             color = InUCarPalette.danger,
         )
     }
 
-    internal val `lambda$1704054199`: @Composable () -> Unit = {
+    internal val removeTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.expenses_remove_title))
     }
 }

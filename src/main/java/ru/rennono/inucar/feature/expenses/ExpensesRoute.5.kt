@@ -111,7 +111,7 @@ internal fun LazyListScope.expenseFeed(
         }
     }
     // The data notice is always the last item, whatever the load state.
-    item(content = `ComposableSingletons$ExpensesRouteKt`.`lambda$-255250667`)
+    item(content = `ComposableSingletons$ExpensesRouteKt`.storageNoteItem)
 }
 
 // Confirm action of the delete dialog.

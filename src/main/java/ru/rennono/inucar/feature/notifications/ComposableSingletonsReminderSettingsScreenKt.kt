@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsReminderSettingsScreenKt {
 
   // Slot content that renders nothing.
-  val `lambda$945699007`: @Composable (() -> Unit) -> Unit = {}
+  val emptySlot: @Composable (() -> Unit) -> Unit = {}
 }

@@ -19,20 +19,20 @@ import ru.rennono.inucar.ui.design.InUCarType
  * per-call state.
  */
 object `ComposableSingletons$OwnershipScreenKt` {
-    internal val `lambda$-1444995324` =
+    internal val sampleAmount =
         @Composable
         {
             // Fixed amount 140, formatted by ExpenseMoney in the data style.
             Text(ExpenseMoney.integer(140), style = InUCarType.dataMedium)
         }
-    internal val `lambda$-976195894`: @Composable ColumnScope.() -> Unit =
+    internal val loadingContent: @Composable ColumnScope.() -> Unit =
         {
             InUCarState(InUCarStateKind.Loading, stringResource(R.string.loading))
         }
     /**
      * The empty state adds a body text; the loading state has only a title.
      */
-    internal val `lambda$729299074`: @Composable ColumnScope.() -> Unit =
+    internal val emptyContent: @Composable ColumnScope.() -> Unit =
         {
             InUCarState(
                 InUCarStateKind.Empty,
@@ -40,12 +40,12 @@ object `ComposableSingletons$OwnershipScreenKt` {
                 message = stringResource(R.string.expenses_ownership_empty_body),
             )
         }
-    internal val `lambda$-1058408313` =
+    internal val depreciationNote =
         @Composable
         {
             Text(stringResource(R.string.expenses_depreciation_note))
         }
-    internal val `lambda$-154024299` =
+    internal val tripUnit =
         @Composable
         {
             // Единица измерения только для глаз: скринридер её пропускает.

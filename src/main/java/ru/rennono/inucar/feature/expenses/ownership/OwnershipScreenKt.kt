@@ -44,7 +44,7 @@ internal fun ColumnScope.ownershipScreenContent(
   onRetry: () -> Unit,
 ) {
   when {
-    loading -> OwnershipCard(`ComposableSingletons$OwnershipScreenKt`.`lambda$-976195894`)
+    loading -> OwnershipCard(`ComposableSingletons$OwnershipScreenKt`.loadingContent)
     failed -> OwnershipCard {
       InUCarState(
         kind = InUCarStateKind.Error,
@@ -62,7 +62,7 @@ internal fun ColumnScope.ownershipScreenContent(
       (
         report.lifetimeTotal == 0L &&
           amounts?.costLines().orEmpty().isEmpty()
-      ) -> OwnershipCard(`ComposableSingletons$OwnershipScreenKt`.`lambda$729299074`)
+      ) -> OwnershipCard(`ComposableSingletons$OwnershipScreenKt`.emptyContent)
     else -> {
       OwnershipCard {
         Text(
