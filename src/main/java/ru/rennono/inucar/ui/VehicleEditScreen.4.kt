@@ -121,8 +121,8 @@ private fun finishPhotoCapture(
     captured: Boolean
 ) {
     var file: File?
-    val photoName2 = readPhotoName(photoName)
-    file = if (photoName2 != null) File(File(context.cacheDir, "garage-camera"), photoName2) else null
+    val pendingName = readPhotoName(photoName)
+    file = if (pendingName != null) File(File(context.cacheDir, "garage-camera"), pendingName) else null
     // The pending name is cleared before use, so each name is consumed by one capture result only.
     writePhotoName(photoName, null)
     // When captured is false or no name was pending, any leftover camera file is deleted below.

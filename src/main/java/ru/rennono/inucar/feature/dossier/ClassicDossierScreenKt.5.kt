@@ -105,13 +105,13 @@ private fun ColumnScope.classicAnswerDialogBody(
                 message = stringResource(R.string.garage_classic_busy),
             )
         }
-        val material1 = stringResource(R.string.save)
+        val saveLabel = stringResource(R.string.save)
         // Save needs non-blank text, so whitespace-only answers cannot be submitted.
-        val enabled2 = !busy && text.isNotBlank()
+        val canSave = !busy && text.isNotBlank()
         InUCarButton(
-            text = material1,
+            text = saveLabel,
             onClick = saveAnswer,
-            enabled = enabled2,
+            enabled = canSave,
         )
         InUCarButton(
             text = stringResource(R.string.cancel),

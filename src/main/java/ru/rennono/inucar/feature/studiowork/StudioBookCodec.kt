@@ -46,15 +46,15 @@ object StudioBookCodec {
     )
 
     fun decode(text: String): StudioBookFile {
-        val raw0 = studioJson.parseToJsonElement(text) as? JsonObject
+        val parsed = studioJson.parseToJsonElement(text) as? JsonObject
             ?: throw SerializationException("Invalid studio book")
         // Certificate items are normalized before reading
-        val raw = (raw0["certificates"] as? JsonArray)?.let { certificates ->
-            JsonObject(raw0 + ("certificates" to JsonArray(certificates.map { item ->
-                val object0 = item as? JsonObject ?: return@map item
-                studioLegacyCertificateItemIds(object0) ?: object0
+        val raw = (parsed["certificates"] as? JsonArray)?.let { certificates ->
+            JsonObject(parsed + ("certificates" to JsonArray(certificates.map { item ->
+                val certificate = item as? JsonObject ?: return@map item
+                studioLegacyCertificateItemIds(certificate) ?: certificate
             })))
-        } ?: raw0
+        } ?: parsed
         val hidden = mutableMapOf<String, List<JsonElement>>()
         val readableCompany = raw["company"]?.let { read(StudioCompany.serializer(), it) }
         val formatVersion = raw["formatVersion"]?.number?.takeIf { it in 1L..Int.MAX_VALUE.toLong() }?.toInt()
@@ -98,8 +98,8 @@ object StudioBookCodec {
         if (previous.book.formatVersion > 1) return previous.raw.toString()
         val typed = studioJson.encodeToJsonElement(StudioBook.serializer(), book).jsonObject
         val certificates = typed.getValue("certificates").jsonArray.map { item ->
-            val object0 = item.jsonObject
-            if (object0["kind"] == JsonPrimitive("amount")) JsonObject(object0 - "kind" - "items") else object0
+            val certificate = item.jsonObject
+            if (certificate["kind"] == JsonPrimitive("amount")) JsonObject(certificate - "kind" - "items") else certificate
         }
         val merged = merge(JsonObject(typed + ("certificates" to JsonArray(certificates))), previous.raw, "", previous.unreadable)
         val safe = if (previous.companyReadOnly) JsonObject(merged + ("company" to previous.raw.getValue("company"))) else merged
@@ -130,7 +130,7 @@ object StudioBookCodec {
             else if (value is JsonArray && child + "[]" in schemas) {
                 val rawItems = ((old as? JsonArray)?.filterIsInstance<JsonObject>() ?: emptyList())
                     .mapNotNull { item -> getKey(item)?.let { it to item } }.toMap()
-                value = JsonArray(value.map { item -> val id=(item as? JsonObject)?.let(::getKey);val old0=id?.let(rawItems::get); if(item is JsonObject&&old0!=null)merge(item,old0,"$child[]",hidden) else item }+(hidden[child]?:emptyList()))
+                value = JsonArray(value.map { item -> val id=(item as? JsonObject)?.let(::getKey);val oldItem=id?.let(rawItems::get); if(item is JsonObject&&oldItem!=null)merge(item,oldItem,"$child[]",hidden) else item }+(hidden[child]?:emptyList()))
             }
             put(key, value)
         }

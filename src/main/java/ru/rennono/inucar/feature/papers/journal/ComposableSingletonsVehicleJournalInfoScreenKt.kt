@@ -22,7 +22,7 @@ object ComposableSingletonsVehicleJournalInfoScreenKt {
      * The lock icon has no content description, so accessibility services skip it and read the
      * coming-soon title and description that follow.
      */
-    internal val lambda138596078: @Composable ColumnScope.() -> Unit =
+    internal val comingSoonContent: @Composable ColumnScope.() -> Unit =
         {
             Icon(
                 painter = painterResource(R.drawable.papers_journal_lock),
