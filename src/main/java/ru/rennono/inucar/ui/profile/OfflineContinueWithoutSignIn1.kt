@@ -5,9 +5,8 @@ import ru.rennono.inucar.ui.InUCarViewModel
 /**
  * Zero-argument callback that calls continueWithoutSignIn on the captured view model.
  */
-private class OfflineContinueWithoutSignIn1(viewModel: InUCarViewModel) : () -> Unit {
-    private val receiver = viewModel
+private class OfflineContinueWithoutSignIn1(private val viewModel: InUCarViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.continueWithoutSignIn()
+        viewModel.continueWithoutSignIn()
     }
 }

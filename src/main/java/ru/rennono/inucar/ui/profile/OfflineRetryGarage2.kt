@@ -5,9 +5,8 @@ import ru.rennono.inucar.ui.InUCarViewModel
 /**
  * Zero-argument callback that calls retryGarage on the captured view model.
  */
-private class OfflineRetryGarage2(viewModel: InUCarViewModel) : () -> Unit {
-    private val receiver = viewModel
+private class OfflineRetryGarage2(private val viewModel: InUCarViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.retryGarage()
+        viewModel.retryGarage()
     }
 }

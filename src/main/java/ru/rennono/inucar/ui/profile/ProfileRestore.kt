@@ -5,9 +5,8 @@ import ru.rennono.inucar.ui.InUCarViewModel
 /**
  * Zero-argument callback that calls restore on the captured view model.
  */
-private class ProfileRestore(viewModel: InUCarViewModel) : () -> Unit {
-    private val receiver = viewModel
+private class ProfileRestore(private val viewModel: InUCarViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.restore()
+        viewModel.restore()
     }
 }

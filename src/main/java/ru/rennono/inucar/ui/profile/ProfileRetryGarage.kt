@@ -5,9 +5,8 @@ import ru.rennono.inucar.ui.InUCarViewModel
 /**
  * Zero-argument callback that calls retryGarage on the captured view model.
  */
-private class ProfileRetryGarage(viewModel: InUCarViewModel) : () -> Unit {
-    private val receiver = viewModel
+private class ProfileRetryGarage(private val viewModel: InUCarViewModel) : () -> Unit {
     override fun invoke() {
-        receiver.retryGarage()
+        viewModel.retryGarage()
     }
 }
