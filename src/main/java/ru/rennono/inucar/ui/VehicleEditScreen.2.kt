@@ -38,7 +38,7 @@ fun GarageDesignHeader(
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Stack vertically on narrow screens or with large font scales.
         val entryLayout = maxWidth < InUCarLayout.entryMinimumWidth ||
-            LocalDensity.current.fontScale >= 1.35f
+            LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
         val haptic = LocalHapticFeedback.current
         val backButton = @Composable {
             // onClick is remembered on haptic and onBack, so the button keeps the same lambda

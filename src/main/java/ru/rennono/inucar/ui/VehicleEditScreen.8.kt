@@ -25,6 +25,7 @@ import ru.rennono.inucar.data.VehicleInfo
 import ru.rennono.inucar.feature.garage.garagePortraitVin
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
 
@@ -97,7 +98,7 @@ internal fun PhotoButtons(firstLabel: Int, first: () -> Unit, secondLabel: Int, 
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
         verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
-        maxItemsInEachRow = if (LocalDensity.current.fontScale >= 1.35f) 1 else 2,
+        maxItemsInEachRow = if (LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale) 1 else 2,
     ) {
         InUCarButton(stringResource(firstLabel), first, modifier = Modifier.weight(1f), style = InUCarButtonStyle.Secondary, enabled = enabled)
         InUCarButton(stringResource(secondLabel), second, modifier = Modifier.weight(1f), style = InUCarButtonStyle.Secondary, enabled = enabled)

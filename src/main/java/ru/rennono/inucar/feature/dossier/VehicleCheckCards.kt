@@ -183,7 +183,7 @@ internal fun auctionLotLink(itemId: String, fact: CheckFact): CheckCardLink? =
  * a wide card stays side by side, while 1.35 stacks.
  */
 internal fun stackCheckFact(widthDp: Float, fontScale: Float): Boolean =
-    widthDp < InUCarLayout.entryMinimumWidth.value || fontScale >= 1.35f
+    widthDp < InUCarLayout.entryMinimumWidth.value || fontScale >= InUCarLayout.verticalFontScale
 
 @Composable
 internal fun VehicleCheckEvidence(

@@ -438,7 +438,7 @@ private fun ExpenseSwipeRow(
                 // The amount moves to its own line when the row is narrower than the entry minimum
                 // or the font scale is at least 1.35.
                 val vertical = maxWidth < InUCarLayout.entryMinimumWidth
-                val verticalAmount = vertical || LocalDensity.current.fontScale >= 1.35f
+                val verticalAmount = vertical || LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
                 Column(
                     Modifier
                         .fillMaxWidth()

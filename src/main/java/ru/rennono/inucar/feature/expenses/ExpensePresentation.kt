@@ -267,7 +267,7 @@ fun ExpenseHeader(
     }
 
     // Large fonts, or a narrow screen with actions, would crowd the app bar: stack the title below instead.
-    if (LocalDensity.current.fontScale >= 1.35f || (maxWidth < 380.dp && actions != null)) {
+    if (LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale || (maxWidth < 380.dp && actions != null)) {
         // Outside TopAppBar, the window insets have to be applied here, or the back button would
         // sit under the status bar.
         Column(

@@ -54,7 +54,7 @@ internal fun BoxWithConstraintsScope.ExpenseQuickAddSheetBoxContent(
     val fontScale = LocalDensity.current.fontScale
     // At or above 1.35 font scale the layout falls back to a single column and the fields scroll
     // with the header.
-    val isLargeFont = fontScale >= 1.35f
+    val isLargeFont = fontScale >= InUCarLayout.verticalFontScale
     val isTwoColumn = !isLargeFont && maxWidth >= InUCarLayout.entryMinimumWidth
     val isCompactHeight = maxHeight >= 640.dp && !isLargeFont
     // Caps the bounded field block. For example, 800.dp of height gives a 520.dp cap.

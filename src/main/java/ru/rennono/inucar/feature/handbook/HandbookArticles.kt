@@ -79,7 +79,7 @@ fun ArticlesScreen(catalog: ArticleCatalog?) {
     val articleCount = catalog.articles.size
 
     // At very large font the grid collapses to one column so text never overflows.
-    val largeFont = LocalDensity.current.fontScale >= 1.35f
+    val largeFont = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
     // Adaptive fits as many columns as the width allows, each at least the entry minimum width
     // plus the xxxl gap.
     val columns = if (largeFont) GridCells.Fixed(1) else GridCells.Adaptive(InUCarLayout.entryMinimumWidth + InUCarSpacing.xxxl)

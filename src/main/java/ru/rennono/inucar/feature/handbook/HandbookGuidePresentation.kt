@@ -150,7 +150,7 @@ private fun List<GuideChapter>.ordered(): List<GuideChapter> {
 internal fun guideStacksControls(
     widthDp: Float,
     fontScale: Float,
-): Boolean = widthDp < InUCarLayout.entryMinimumWidth.value || fontScale >= 1.35f
+): Boolean = widthDp < InUCarLayout.entryMinimumWidth.value || fontScale >= InUCarLayout.verticalFontScale
 
 internal fun GuidePlate.guideLayout(translate: (String) -> String): GuidePlate.Layout =
     if (figures.any { translate(it.value).length > 6 }) GuidePlate.Layout.table else layout

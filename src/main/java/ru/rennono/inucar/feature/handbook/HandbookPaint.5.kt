@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import ru.rennono.inucar.R
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarCard
 import ru.rennono.inucar.ui.design.InUCarType
@@ -35,7 +36,7 @@ internal fun PaintRecordScreen(
             InUCarCard(Modifier.fillMaxWidth()) {
                 // Large font scales put the swatch and the details on separate rows.
                 val extraTypography =
-                    LocalDensity.current.fontScale >= 1.35f
+                    LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
                 androidx.compose.foundation.layout.FlowRow(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),

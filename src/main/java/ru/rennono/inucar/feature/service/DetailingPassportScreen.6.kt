@@ -68,7 +68,7 @@ internal fun DetailingFactLine(
 
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Large font scale or a narrow slot puts the figure under the words.
-        val stacked = LocalDensity.current.fontScale >= 1.35f ||
+        val stacked = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale ||
             maxWidth < InUCarLayout.entryMinimumWidth
 
         if (stacked) {

@@ -389,7 +389,7 @@ fun ScheduleCard(
             // Title and details are stacked when the width is below the entry minimum or the font
             // scale is at least 1.35. Side by side, two half-width columns would be too cramped
             // there.
-            val stacked = maxWidth < InUCarLayout.entryMinimumWidth || LocalDensity.current.fontScale >= 1.35f
+            val stacked = maxWidth < InUCarLayout.entryMinimumWidth || LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 rows.jobs.forEach { job -> ScheduleJob(job, language, content, stacked) }
             }

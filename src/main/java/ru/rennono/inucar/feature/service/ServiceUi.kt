@@ -71,7 +71,7 @@ fun ServicePage(
             val scroll = rememberScrollState()
             // A font scale of 1.35 or more counts as large text and always stacks the header and
             // keeps the whole page scrolling.
-            val largeText = LocalDensity.current.fontScale >= 1.35f
+            val largeText = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
             // With a header action and enough height the header stays fixed and only the content scrolls.
             val stackActions = action != null && !largeText && this.maxHeight >= InUCarLayout.entryMinimumWidth
             // A weighted child needs bounded height, so when the header is fixed the page fills

@@ -56,6 +56,7 @@ import ru.rennono.inucar.feature.account.AppLanguage
 import ru.rennono.inucar.feature.account.currentAppLanguage
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarState
@@ -355,7 +356,7 @@ private fun StudioTrialTariffPicker(
             val buttonWidth = widestLabel + InUCarSpacing.l * 2
             val gap = InUCarSpacing.xs
             // One row only when every button fits at the widest label's width.
-            val horizontal = density.fontScale < 1.35f &&
+            val horizontal = density.fontScale < InUCarLayout.verticalFontScale &&
                 maxWidth >= buttonWidth * options.size + gap * (options.size - 1)
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(gap),

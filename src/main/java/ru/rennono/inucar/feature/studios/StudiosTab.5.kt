@@ -138,7 +138,7 @@ fun StudioSearchPanel(
         // Controls share a row only when there is enough width and the font
         // scale stays below 1.35; otherwise they are stacked.
         val sideIcon = maxWidth >= InUCarLayout.entryMinimumWidth &&
-            LocalDensity.current.fontScale < 1.35f
+            LocalDensity.current.fontScale < InUCarLayout.verticalFontScale
         // Caps the nearby button at 136dp when it shares a row, so the weighted fields take the
         // rest of the width.
         val nearbyWidth = Modifier.widthIn(max = 136.dp)

@@ -177,7 +177,7 @@ fun StudioBookingScreen(
                         // The grid scrolls only at large font scale on a narrow card; otherwise
                         // the seven columns shrink to whatever width is available.
                         val needsScroll =
-                            LocalDensity.current.fontScale >= 1.35f && maxWidth < minTarget
+                            LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale && maxWidth < minTarget
                         Column(
                             Modifier
                                 .then(
@@ -298,7 +298,7 @@ fun StudioBookingScreen(
             // Two columns only when the screen is wide and the font is not enlarged; at 1.35× or
             // more the panes stay stacked even on wide screens.
             val sideBySide = maxWidth >= InUCarLayout.wideThreshold &&
-                LocalDensity.current.fontScale < 1.35f
+                LocalDensity.current.fontScale < InUCarLayout.verticalFontScale
             if (sideBySide) {
                 Row(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.l)) {
                     Column(

@@ -363,7 +363,7 @@ internal fun StudioClientRegistryRow(
 
 // Registry row content: an avatar beside the client's name and a description, moving the extra
 // content slot under the text when the row is narrow or the font scale is large.
-@Composable private fun BoxWithConstraintsScope.StudioClientRegistryRowContent(client:StudioClient,content:@Composable (Alignment.Horizontal)->Unit,description:String,text:String){val large=maxWidth<InUCarLayout.entryMinimumWidth||LocalDensity.current.fontScale>=1.35f;Row(horizontalArrangement=Arrangement.spacedBy(InUCarSpacing.m),verticalAlignment=Alignment.CenterVertically){StudioClientAvatar(client.name,52.dp);Column(Modifier.weight(1f),verticalArrangement=Arrangement.spacedBy(InUCarSpacing.xs)){Text(client.name,style=InUCarType.heading);Text(text,Modifier.clearAndSetSemantics{contentDescription=description},maxLines=if(large)Int.MAX_VALUE else 2,overflow=TextOverflow.Ellipsis,style=InUCarType.support,color=InUCarPalette.secondaryText);if(large)content(Alignment.Start)};if(!large)content(Alignment.End)}}
+@Composable private fun BoxWithConstraintsScope.StudioClientRegistryRowContent(client:StudioClient,content:@Composable (Alignment.Horizontal)->Unit,description:String,text:String){val large=maxWidth<InUCarLayout.entryMinimumWidth||LocalDensity.current.fontScale>=InUCarLayout.verticalFontScale;Row(horizontalArrangement=Arrangement.spacedBy(InUCarSpacing.m),verticalAlignment=Alignment.CenterVertically){StudioClientAvatar(client.name,52.dp);Column(Modifier.weight(1f),verticalArrangement=Arrangement.spacedBy(InUCarSpacing.xs)){Text(client.name,style=InUCarType.heading);Text(text,Modifier.clearAndSetSemantics{contentDescription=description},maxLines=if(large)Int.MAX_VALUE else 2,overflow=TextOverflow.Ellipsis,style=InUCarType.support,color=InUCarPalette.secondaryText);if(large)content(Alignment.Start)};if(!large)content(Alignment.End)}}
 
 // Car registry row: the car's photo or icon, its title, plate, owner and looks/orders counts.
 // With a large font scale the thumbnail is stacked above the details instead of beside them.
@@ -372,7 +372,7 @@ internal fun StudioCarRegistryRow(car: StudioCar, owner: String?, photo: File?, 
     val shape = RoundedCornerShape(InUCarRadius.control)
     // At 1.35x font scale or more, the thumbnail moves above the details and grows slightly, so
     // scaled text keeps the full row width.
-    val accessibleLayout = LocalDensity.current.fontScale >= 1.35f
+    val accessibleLayout = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
     // The thumbnail is shared by both layouts and cleared from semantics, so screen readers skip
     // the image and read only the text details.
     val thumb: @Composable () -> Unit = {
@@ -833,7 +833,7 @@ private fun FlowRowScope.StudioClientSummaryRow(
         verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs),
     ) {
         // With large font scales the label doesn't fit inside the ring, so it goes below it.
-        val largeFont = LocalDensity.current.fontScale >= 1.35f
+        val largeFont = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
         Box(modifier = Modifier.size(72.dp), contentAlignment = Alignment.Center) {
             // An empty order list gives 0 instead of 0/0, which would be NaN; 3 completed of 4
             // orders draws 0.75 of the ring. The ring is hidden from accessibility because the

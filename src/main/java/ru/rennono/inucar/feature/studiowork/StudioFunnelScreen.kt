@@ -219,7 +219,7 @@ fun StudioFunnelScreen(
             BoxWithConstraints(Modifier.fillMaxWidth()) {
                 // Stage columns side by side only when wide enough and text is not enlarged.
                 val wide = maxWidth >= InUCarLayout.wideThreshold &&
-                    LocalDensity.current.fontScale < 1.35f
+                    LocalDensity.current.fontScale < InUCarLayout.verticalFontScale
                 // The wide layout shows every stage, including lost, as a column. The narrow
                 // layout shows one stage picked with chips.
                 if (wide) {

@@ -32,6 +32,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 import ru.rennono.inucar.R
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarType
 
@@ -165,7 +166,7 @@ internal fun StudioHomePercentCard(
     menu: (@Composable () -> Unit)? = null,
 ) {
     // At large font scales the percentage moves below the 86 dp ring instead of inside it.
-    val bodyLargeScale = LocalDensity.current.fontScale >= 1.35f
+    val bodyLargeScale = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
     // A null percent shows a dash with an empty ring.
     val percentText = percent?.let { stringResource(R.string.sw_percent, it) } ?: "—"
     val progress = (percent ?: 0).coerceIn(0, 100) / 100f

@@ -213,7 +213,7 @@ fun studioHomeUsesColumns(
     widthDp: Float,
     fontScale: Float,
 ): Boolean = wide &&
-    fontScale < 1.35f &&
+    fontScale < InUCarLayout.verticalFontScale &&
     widthDp >= (InUCarLayout.entryMinimumWidth * 2 - InUCarSpacing.xl).value
 
 /** Высота блока истории: выше в широком режиме и на шаг `s` ниже без финансов. */

@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import ru.rennono.inucar.R
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
@@ -86,10 +87,10 @@ fun StudioMoneyShares(items: List<Pair<String, Long>>) {
                 start += sweep
             }
         }
-        if (fontScale < 1.35f) Text(stringResource(R.string.sw_percent, 100), style = InUCarType.dataMedium)
+        if (fontScale < InUCarLayout.verticalFontScale) Text(stringResource(R.string.sw_percent, 100), style = InUCarType.dataMedium)
     }
     // The 1.35 threshold matches the legend row, so both switch layout at the same font scale.
-    if (fontScale >= 1.35f) Text(stringResource(R.string.sw_percent, 100), style = InUCarType.dataMedium)
+    if (fontScale >= InUCarLayout.verticalFontScale) Text(stringResource(R.string.sw_percent, 100), style = InUCarType.dataMedium)
     positive.forEachIndexed { index, (label, amount) ->
         StudioDashboardLegendRow(
             color = studioMoneyColor(index),
@@ -106,7 +107,7 @@ fun StudioDashboardLegendRow(color: Color, label: String, value: String, percent
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(InUCarSpacing.s).background(color, CircleShape))
         // At large font scales the label sits above the value and percent, and FlowRow wraps them.
-        if (fontScale >= 1.35f) {
+        if (fontScale >= InUCarLayout.verticalFontScale) {
             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs), horizontalAlignment = Alignment.Start) {
                 Text(label, style = InUCarType.support)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {

@@ -50,7 +50,7 @@ internal fun StudioQuickActions(
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // Two columns only when the sheet is wide enough and the font scale is under 1.35.
         // Otherwise one column.
-        val columns = if (maxWidth >= InUCarLayout.entryMinimumWidth && LocalDensity.current.fontScale < 1.35f) 2 else 1
+        val columns = if (maxWidth >= InUCarLayout.entryMinimumWidth && LocalDensity.current.fontScale < InUCarLayout.verticalFontScale) 2 else 1
         // tryOn is left out of the grid and shown full width below it.
         val regular = actions.filterNot { it == StudioQuickAction.tryOn }
         Column(

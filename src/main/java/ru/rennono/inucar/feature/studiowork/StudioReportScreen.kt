@@ -169,7 +169,7 @@ fun StudioReportScreen(book: StudioBook, state: StudioWorkspaceState) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Buttons go one per row on narrow widths or at font scale 1.35 and above.
             val stacked = maxWidth < InUCarLayout.entryMinimumWidth ||
-                    LocalDensity.current.fontScale >= 1.35f
+                    LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.m),

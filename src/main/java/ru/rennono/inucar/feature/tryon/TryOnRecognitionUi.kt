@@ -155,7 +155,7 @@ internal fun TryOnVehicleCard(
     BoxWithConstraints(Modifier.fillMaxWidth().semantics(mergeDescendants = true) {}) {
         // Large font scales or narrow widths stack the label above the value. Otherwise the value
         // gets twice the label's width.
-        val large = LocalDensity.current.fontScale >= 1.35f || maxWidth < InUCarLayout.entryMinimumWidth
+        val large = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale || maxWidth < InUCarLayout.entryMinimumWidth
         if (large) Column(verticalArrangement = Arrangement.Top) {
             Text(label, color = InUCarPalette.secondaryText, style = InUCarType.support)
             Text(value, style = InUCarType.support)

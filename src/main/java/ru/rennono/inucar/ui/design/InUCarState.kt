@@ -52,7 +52,7 @@ fun InUCarState(
     // A null layout is treated as inline, because only Card turns on the card styling.
     val isCard = layout == InUCarStateLayout.Card
     // At a font scale of 1.35 or more, the symbol goes above the text even in the inline layout.
-    val largeType = LocalDensity.current.fontScale >= 1.35f
+    val largeType = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
     val containerModifier = modifier
         .then(
             if (isCard) {

@@ -46,7 +46,7 @@ fun InUCarThumbnailRow(
             .semantics { isTraversalGroup = true }
     ) {
         // Stack vertically for large font scales or narrow widths
-        val useColumn = LocalDensity.current.fontScale >= 1.35f || maxWidth < InUCarLayout.entryMinimumWidth
+        val useColumn = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale || maxWidth < InUCarLayout.entryMinimumWidth
         if (useColumn) {
             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.m)) {
                 Thumbnail(

@@ -1037,7 +1037,7 @@ private fun ProfileVehicleIdentity(
     val showsPhoto = photoSha != null && (photo == null || bitmap != null)
     // At a font scale of 1.35 or more, text overlaid on the photo would crowd it, so the stacked
     // layout is used instead.
-    val largeFont = LocalDensity.current.fontScale >= 1.35f
+    val largeFont = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
     // On the compact canvas the stacked photo is capped at 262 dp; elsewhere at 400 dp.
     val photoMaxHeight = if (LocalShellDetailCanvas.current == ShellCanvas.Compact) 262.dp else 400.dp
     // Clipping comes before clickable so the ripple follows the rounded corners; the minimum

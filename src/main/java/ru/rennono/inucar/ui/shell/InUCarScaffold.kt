@@ -308,7 +308,7 @@ fun InUCarScaffold(
 private fun TabBar(tab: AppTab, onSelectTab: (AppTab) -> Unit, showroomGlass: Boolean) {
     val shelfHeight = InUCarLayout.tabShelfHeight
     // Labels are shown only below a 1.35 font scale.
-    val compactLabels = LocalDensity.current.fontScale < 1.35f
+    val compactLabels = LocalDensity.current.fontScale < InUCarLayout.verticalFontScale
     // Cross-fades between the solid shelf and the showroom glass; increased contrast keeps it solid.
     val increasedContrast = LocalInUCarIncreasedContrast.current
     // Under increased contrast no animation runs and the solid shelf shows at full opacity.

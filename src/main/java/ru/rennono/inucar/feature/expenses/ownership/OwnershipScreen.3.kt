@@ -38,7 +38,7 @@ internal fun OwnershipTotal(
         // Stacking prevents a long amount from squeezing the label, for example at font scale 1.35
         // or above.
         val stacked = maxWidth < InUCarLayout.entryMinimumWidth ||
-            LocalDensity.current.fontScale >= 1.35f
+            LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
         // Merged semantics let accessibility services read the label, amount and note as one item.
         Column(
             modifier = Modifier.fillMaxWidth().semantics(mergeDescendants = true) {},

@@ -61,7 +61,7 @@ internal fun OwnershipMonths(
     // outside composition.
     val fractions = remember(months) { ownershipBarFractions(months.map { it.second }) }
     // Taller bars when the font is scaled up.
-    val barHeight = if (LocalDensity.current.fontScale >= 1.35f) {
+    val barHeight = if (LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale) {
         160.dp
     } else {
         120.dp

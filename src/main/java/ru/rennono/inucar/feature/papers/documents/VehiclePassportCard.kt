@@ -26,6 +26,7 @@ import ru.rennono.inucar.feature.handbook.HandbookData
 import ru.rennono.inucar.feature.handbook.HandbookReferenceStore
 import ru.rennono.inucar.feature.handbook.VinDecoder
 import ru.rennono.inucar.feature.handbook.WmiReference
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
@@ -270,7 +271,7 @@ fun VehiclePassportCard(book: PapersBook) {
         rows.forEachIndexed { index, (labelRes, value) ->
             if (index > 0) HorizontalDivider(color = InUCarPalette.separator)
             // При крупном шрифте подпись и значение идут друг под другом.
-            if (LocalDensity.current.fontScale >= 1.35f) {
+            if (LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale) {
                 Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
                     Text(stringResource(labelRes), color = InUCarPalette.secondaryText, style = InUCarType.support)
                     Text(value, style = InUCarType.dataMedium)

@@ -108,7 +108,7 @@ fun StudioChatBookingForm(
     val configuration = LocalConfiguration.current
     // Narrow screens and large fonts get the text input instead of the calendar
     val compact = configuration.screenWidthDp.dp < BookingCalendarWidth ||
-        LocalDensity.current.fontScale >= 1.35f
+        LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
     // The picker works in UTC milliseconds, so the Moscow calendar day is re-expressed as UTC
     // midnight. At 00:30 on the 5th in Moscow it is 21:30 UTC on the 4th, and converting the
     // instant itself would open the picker on the 4th.

@@ -398,7 +398,7 @@ internal fun ChatRequestCard(
             )
             if (photos.isNotEmpty()) {
                 // Large font scales stack the photos instead of placing them side by side.
-                val photoInColumn = LocalDensity.current.fontScale >= 1.35f
+                val photoInColumn = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
                 if (photoInColumn) {
                     Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                         for ((photoId, label) in photos) {

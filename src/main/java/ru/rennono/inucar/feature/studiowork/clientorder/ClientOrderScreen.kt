@@ -163,7 +163,7 @@ private fun OrderSnapshot(snapshot: ClientOrderSnapshot) {
         val stageText = stringResource(R.string.swb_client_stage, currentStage)
         // At a font scale of 1.35 or more, the stages are stacked vertically because equal-width
         // columns would be too narrow. OrderRow uses the same threshold.
-        if (LocalDensity.current.fontScale >= 1.35f) {
+        if (LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale) {
             // Screen readers get the single "current stage" sentence instead of every stage label
             // read in a row.
             Column(
@@ -347,7 +347,7 @@ private fun OrderRow(title: String, value: String?) {
     // A null value omits the whole row, title included. Absent dates and document statuses
     // therefore leave no empty rows.
     value ?: return
-    if (LocalDensity.current.fontScale >= 1.35f) {
+    if (LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale) {
         Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.xs)) {
             Text(title, color = InUCarPalette.secondaryText, style = InUCarType.support)
             Text(value, style = InUCarType.dataMedium)

@@ -203,7 +203,7 @@ private fun StudioTryOnRing(tier: String, left: Int?) {
         )
     }
     // At large font scales the percentage goes below the ring instead of inside it.
-    if (LocalDensity.current.fontScale >= 1.35f) Column(
+    if (LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale) Column(
         modifier = decorativeModifier,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

@@ -283,7 +283,7 @@ private fun MemberSections(
         // Narrow screens and large font scales get a vertical list instead of segments.
         if (
             maxWidth < InUCarLayout.entryMinimumWidth ||
-            LocalDensity.current.fontScale >= 1.35f
+            LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
         ) {
             // The selectable group lets accessibility services announce the chips as one
             // single-choice set.

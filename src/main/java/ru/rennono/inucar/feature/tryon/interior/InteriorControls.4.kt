@@ -44,7 +44,7 @@ fun InteriorSwatch(
 ) {
     val haptic = LocalHapticFeedback.current
     // Large font scales lay the swatch out as a row instead of a column.
-    val largeText = LocalDensity.current.fontScale >= 1.35f
+    val largeText = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
     // Clip comes before selectable so the press ripple stays inside the rounded shape. The content
     // description is added only when spokenLabel differs from title, because otherwise the visible
     // title is already announced.

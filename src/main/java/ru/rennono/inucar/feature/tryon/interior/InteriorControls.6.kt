@@ -66,7 +66,7 @@ fun InteriorCustomColor(
     id: String = "interior-color-custom",
     compact: Boolean = false,
     selected: Boolean = false,
-    showTitle: Boolean = LocalDensity.current.fontScale >= 1.35f,
+    showTitle: Boolean = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale,
 ) {
     var showPicker by rememberSaveable { mutableStateOf(false) }
     val requester = remember { FocusRequester() }

@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import java.util.Locale
 import kotlin.math.roundToInt
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarSpacing
 
 // This part of the file-level declarations holds the custom colour helpers
@@ -91,7 +92,7 @@ internal fun InteriorRibbon(
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // At font scale 1.35 or above, items stack in a full-width Column instead of a scrolling
         // row, so every item is composed at once.
-        if (LocalDensity.current.fontScale >= 1.35f) {
+        if (LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale) {
             Column(
                 modifier =
                     Modifier

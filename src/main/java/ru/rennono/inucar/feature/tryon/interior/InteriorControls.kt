@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarType
@@ -60,7 +61,7 @@ internal fun <T> InteriorGrid(
         val fontScale = LocalDensity.current.fontScale
         // Large font scales fall back to a single column; otherwise fit as many
         // columns of at least minWidth as the width allows, capped at columns.
-        val resolvedColumns = if (fontScale >= 1.35f) {
+        val resolvedColumns = if (fontScale >= InUCarLayout.verticalFontScale) {
             1
         } else {
             minOf(

@@ -359,7 +359,7 @@ private fun InteriorConsoleProgress(
     ) {
         // The steps sit in one row only below 1.35 font scale and at 216dp or wider. Otherwise
         // they stack so the labels are not squeezed.
-        if (LocalDensity.current.fontScale < 1.35f && maxWidth >= 216.dp) {
+        if (LocalDensity.current.fontScale < InUCarLayout.verticalFontScale && maxWidth >= 216.dp) {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(

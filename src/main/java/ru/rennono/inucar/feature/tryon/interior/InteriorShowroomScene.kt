@@ -133,7 +133,7 @@ fun InteriorShowroomScene(
     val density = LocalDensity.current
     // At a font scale of 1.35 or more, the anchored layout is abandoned for the compact column so
     // enlarged labels are not squeezed into fixed positions.
-    val tallTypography = density.fontScale >= 1.35f
+    val tallTypography = density.fontScale >= InUCarLayout.verticalFontScale
     val backdrop =
         if (increasedContrast || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             null

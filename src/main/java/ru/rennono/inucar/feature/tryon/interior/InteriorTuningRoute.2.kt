@@ -31,6 +31,7 @@ import ru.rennono.inucar.data.SessionHandle
 import ru.rennono.inucar.feature.tryon.TryOnPhotos
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarWarmCanvas
 
 /**
@@ -181,7 +182,7 @@ internal fun InteriorTuningContent(
         }
         // At or above 1.35× system font scale the large layout is used. For example, 1.3 keeps the
         // normal layout and 1.5 switches.
-        val large = LocalDensity.current.fontScale >= 1.35f
+        val large = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
         val content: @Composable () -> Unit = {
             renderResultContent(
                 photo = photo,

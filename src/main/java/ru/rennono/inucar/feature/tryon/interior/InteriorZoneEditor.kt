@@ -347,7 +347,7 @@ internal fun InteriorEditorHeading(
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Stack the action below the heading for large text or narrow widths
         if (
-            LocalDensity.current.fontScale >= 1.35f ||
+            LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale ||
             maxWidth < InUCarLayout.entryMinimumWidth
         ) {
             Column(verticalArrangement = Arrangement.Top) {
