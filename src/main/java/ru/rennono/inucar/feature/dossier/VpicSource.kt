@@ -113,10 +113,10 @@ fun parseVpic(body: String): Map<String, String> {
 }
 
 /** Нормализованное значение поля: не пустое и не служебная заглушка vPIC (регистронезависимо). */
-private fun vpicField(o: JsonObject, key: String): String? {
-    val v = o.textAt(key)?.trim() ?: return null
-    if (v.isBlank() || v.equals("Not Applicable", ignoreCase = true)) return null
-    return v
+private fun vpicField(fields: JsonObject, key: String): String? {
+    val value = fields.textAt(key)?.trim() ?: return null
+    if (value.isBlank() || value.equals("Not Applicable", ignoreCase = true)) return null
+    return value
 }
 
 /**

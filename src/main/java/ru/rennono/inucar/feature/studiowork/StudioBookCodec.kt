@@ -113,7 +113,7 @@ object StudioBookCodec {
             null
         }
 
-    private fun getKey(obj: JsonObject): String? = (obj["id"] as? JsonPrimitive)?.contentOrNull?.lowercase()
+    private fun getKey(item: JsonObject): String? = (item["id"] as? JsonPrimitive)?.contentOrNull?.lowercase()
 
     // Keeps raw keys the schema does not know, merges known nested objects,
     // matches list items by id and appends the items that could not be read.

@@ -84,28 +84,28 @@ fun readJournalNews(body: String): JournalPage {
     )
 }
 
-private fun engagement(obj: JsonObject?): NewsEngagement? {
-    obj ?: return null
+private fun engagement(fields: JsonObject?): NewsEngagement? {
+    fields ?: return null
     fun count(key: String): Long? {
-        val value = obj.textAt(key)?.toLongOrNull() ?: return null
+        val value = fields.textAt(key)?.toLongOrNull() ?: return null
         return value.takeIf { it >= 0 }
     }
     val item = NewsEngagement(
         views = count("views"),
         reactions = count("reactions"),
         comments = count("comments"),
-        source = nonempty(obj, "sourceLabel") ?: return null,
-        observedAt = nonempty(obj, "observedAt") ?: return null,
+        source = nonempty(fields, "sourceLabel") ?: return null,
+        observedAt = nonempty(fields, "observedAt") ?: return null,
     )
     // Negative counts are treated as missing; with no usable count the block is dropped.
     return item.takeIf { it.views != null || it.reactions != null || it.comments != null }
 }
 
-private fun poll(obj: JsonObject?): JournalPoll? {
-    obj ?: return null
-    val id = nonempty(obj, "id") ?: return null
-    val question = nonempty(obj, "question") ?: return null
-    val options = (obj["options"] as? JsonArray).orEmpty().mapNotNull { raw ->
+private fun poll(fields: JsonObject?): JournalPoll? {
+    fields ?: return null
+    val id = nonempty(fields, "id") ?: return null
+    val question = nonempty(fields, "question") ?: return null
+    val options = (fields["options"] as? JsonArray).orEmpty().mapNotNull { raw ->
         val option = raw as? JsonObject ?: return@mapNotNull null
         val optionId = nonempty(option, "id") ?: return@mapNotNull null
         val title = nonempty(option, "title") ?: return@mapNotNull null
@@ -113,10 +113,10 @@ private fun poll(obj: JsonObject?): JournalPoll? {
     }.distinctBy { it.first }
     // A poll needs at least two distinct option ids to be shown.
     if (options.size <= 1) return null
-    return JournalPoll(id, question, options, obj.textAt("disclosure") ?: "")
+    return JournalPoll(id, question, options, fields.textAt("disclosure") ?: "")
 }
 
-private fun nonempty(obj: JsonObject, key: String): String? = obj.textAt(key)?.takeIf { it.isNotBlank() }
+private fun nonempty(fields: JsonObject, key: String): String? = fields.textAt(key)?.takeIf { it.isNotBlank() }
 
 // Only plain HTTPS links on the default port and without credentials are accepted.
 private fun documentLink(raw: String?): HttpUrl? = raw
