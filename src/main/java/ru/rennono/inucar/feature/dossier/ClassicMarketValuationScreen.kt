@@ -262,7 +262,7 @@ private fun ValuationSpread(valuation: ClassicMarketValuation) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Either condition alone is enough to switch the spread tiles to one per row.
             val separated = maxWidth < InUCarLayout.entryMinimumWidth ||
-                LocalDensity.current.fontScale >= 1.35f
+                LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
             FlowRow(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),
@@ -463,7 +463,7 @@ private fun ValuationChart(history: List<ClassicMarketMonth>) {
     val fontScale = LocalDensity.current.fontScale
     // The threshold of 1.35 is the same one used by valuationChartHeight and by the spread's
     // one-per-row layout. If it changes in one place, the three layouts stop switching together.
-    val stacked = fontScale >= 1.35f
+    val stacked = fontScale >= InUCarLayout.verticalFontScale
     // Taller plot at large font scales.
     val plotHeight = valuationChartHeight(fontScale).dp
     // Scale labels for the highest and the lowest price.
@@ -632,4 +632,4 @@ private fun ValuationMonths(history: List<ClassicMarketMonth>, language: AppLang
 
 /** Plot height in dp: taller from a font scale of 1.35 up. */
 fun valuationChartHeight(fontScale: Float): Int =
-    if (fontScale >= 1.35f) 200 else 160
+    if (fontScale >= InUCarLayout.verticalFontScale) 200 else 160

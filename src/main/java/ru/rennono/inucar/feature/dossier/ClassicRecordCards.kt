@@ -53,6 +53,7 @@ import ru.rennono.inucar.ui.LocalAccountRecords
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
 import ru.rennono.inucar.ui.design.InUCarCard
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarSpacing
 import ru.rennono.inucar.ui.design.InUCarState
@@ -624,7 +625,7 @@ fun ClassicEntry(
             )
         }
         // При крупном шрифте подпись и значение идут столбиком.
-        if (label != null && value != null && LocalDensity.current.fontScale < 1.35f) {
+        if (label != null && value != null && LocalDensity.current.fontScale < InUCarLayout.verticalFontScale) {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(InUCarSpacing.s),

@@ -1289,7 +1289,7 @@ private fun ServicePreviewHeader(name: String, close: () -> Unit) {
         // Either condition stacks the header: a font scale of 1.3 on a wide screen keeps one row,
         // while 1.35 or more always stacks.
         val stackHeader = maxWidth < InUCarLayout.entryMinimumWidth ||
-            LocalDensity.current.fontScale >= 1.35f
+            LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
         val done = @Composable {
             InUCarButton(
                 text = stringResource(R.string.service_done),

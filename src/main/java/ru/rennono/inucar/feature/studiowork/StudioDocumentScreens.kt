@@ -62,6 +62,7 @@ import ru.rennono.inucar.feature.papers.documents.PdfPreview
 import ru.rennono.inucar.feature.papers.documents.PdfPreviewLabels
 import ru.rennono.inucar.ui.design.InUCarButton
 import ru.rennono.inucar.ui.design.InUCarButtonStyle
+import ru.rennono.inucar.ui.design.InUCarLayout
 import ru.rennono.inucar.ui.design.InUCarPalette
 import ru.rennono.inucar.ui.design.InUCarRadius
 import ru.rennono.inucar.ui.design.InUCarSpacing
@@ -364,7 +365,7 @@ fun StudioSignScreen(
 private fun StudioSignSummaryRow(label: Int, value: String, total: Boolean = false) {
     // At large font scales the label and value are stacked, so neither is squeezed into half the
     // width.
-    val large = LocalDensity.current.fontScale >= 1.35f
+    val large = LocalDensity.current.fontScale >= InUCarLayout.verticalFontScale
     val labelText = stringResource(label)
     // A blank value is shown as a dash.
     val valueText = inUCarBrandText(value.ifBlank { "—" })

@@ -435,7 +435,7 @@ private fun StudioInspectionMarkRow(
         // Only the first photo is shown. A mark without photos shows no thumbnail.
         val photo = mark.photos.firstOrNull()
         // The thumbnail is dropped at large font scales to leave room for the text.
-        if (photo != null && LocalDensity.current.fontScale < 1.35f) StudioCarPhoto(
+        if (photo != null && LocalDensity.current.fontScale < InUCarLayout.verticalFontScale) StudioCarPhoto(
             state.studioAttachment(photo.fileName),
             Modifier.size(52.dp, 40.dp).clearAndSetSemantics { hideFromAccessibility() },
             ContentScale.Crop

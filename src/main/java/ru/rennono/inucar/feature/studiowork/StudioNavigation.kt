@@ -205,7 +205,7 @@ internal fun StudioPhoneShelf(
         val minimumDockWidth = InUCarLayout.minimumTarget * studioPhoneSlots.size
         // Labels need room for every slot plus side insets and are hidden at large font scales.
         val showLabels = maxWidth >= InUCarSpacing.xl * 2 + minimumDockWidth &&
-            LocalDensity.current.fontScale < 1.35f
+            LocalDensity.current.fontScale < InUCarLayout.verticalFontScale
         val inset = if (showLabels) InUCarSpacing.m else 0.dp
         val topInset = if (compact) 0.dp else InUCarSpacing.m
         // When labels are hidden the inset is 0, so the row scrolls only if five minimum targets

@@ -488,7 +488,7 @@ private fun WheelPartActions(enabled: Boolean, onReset: () -> Unit, onDone: () -
         val density = LocalDensity.current
         // Stack the buttons vertically on narrow screens or with large font scaling
         val accessibility = maxWidth < InUCarLayout.entryMinimumWidth ||
-            density.fontScale >= 1.35f
+            density.fontScale >= InUCarLayout.verticalFontScale
         if (accessibility) {
             Column(verticalArrangement = Arrangement.spacedBy(InUCarSpacing.s)) {
                 buttons(Modifier.fillMaxWidth())
