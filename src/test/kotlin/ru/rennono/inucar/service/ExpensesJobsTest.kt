@@ -222,22 +222,6 @@ class ExpensesJobsTest {
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(activity, "ru.rennono.inucar.garage.photos", photo)))
         shown(hasText("Чек приложен"))
-        compose.onNodeWithTag("inucar-expense-save").performClick()
-        saved { it.singleOrNull()?.photoSha != null }
-    }
-
-    @Test
-    fun receiptFromThePickerStaysAttachedWhenTheScreenIsRecreated() {
-        openFromHub()
-        compose.onNodeWithText("Новый расход").performClick()
-        "900".forEach { compose.onNodeWithTag("inucar-expense-key-$it").performClick() }
-        compose.onNodeWithText("Чек из галереи").performClick()
-        var picker: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        until { picker = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.action == MediaStore.ACTION_PICK_IMAGES }; picker != null }
-        val photo = activity.cacheDir.resolve("garage-camera/IMG_0001.jpg").apply { parentFile!!.mkdirs() }
-        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(activity).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(activity, "ru.rennono.inucar.garage.photos", photo)))
-        shown(hasText("Чек приложен"))
         // The phone is turned: the sheet comes back with its receipt, and the expense is saved with it.
         app.recreate()
         shown(hasText("Чек приложен"))
