@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -195,7 +196,7 @@ fun ManualPaintScreen(vehicle: PaintVehicle, saved: VehiclePaintState, onDone: (
             PaintFinish.entries.forEach {
                 Row(modifier = Modifier.fillMaxWidth().clickable{paintFinish=it}.padding(vertical=8.dp), verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(selected = paintFinish == it, onClick = { paintFinish = it })
-                    InlineState(text = "%s", it.label.uppercase(), PaintText, letterSpacing = 0.6.sp)
+                    InlineState(text = "%s", stringResource(it.label).uppercase(), PaintText, letterSpacing = 0.6.sp)
                 }
             }
         }
