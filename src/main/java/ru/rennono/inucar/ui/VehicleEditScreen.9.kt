@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.ImeAction
 import java.time.LocalDate
 import ru.rennono.inucar.data.Vehicle
 import ru.rennono.inucar.data.local.LocalRecords
@@ -35,7 +35,7 @@ private fun restartEditorField(
     s: String,
     z: Boolean,
     modifier: Modifier,
-    i: KeyboardType,
+    i: ImeAction,
     actions: KeyboardActions,
     function: (String) -> Unit
 ) {
