@@ -8,10 +8,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -168,6 +170,12 @@ class StudioCompanyJobsTest {
             seen(R.string.sw_act_photo) && AppStart.string(R.string.sw_act_photo_read_error) !in allTexts() &&
                 compose.onAllNodes(hasContentDescription(AppStart.string(R.string.sw_act_photo_description))).fetchSemanticsNodes().size > 1
         }
+        // Its delete control asks first; the confirmed delete takes the photo off the mark.
+        click(R.string.sw_done)
+        click(hasContentDescription(AppStart.string(R.string.sw_act_photo_delete)) and hasClickAction())
+        waitFor { seen(R.string.sw_act_photo_delete_title) }
+        click(hasText(AppStart.string(R.string.sw_act_delete)) and hasClickAction() and hasAnyAncestor(isDialog()))
+        waitFor { book().book.inspection(ORDER)!!.marks.single().photos.isEmpty() && seen(R.string.sw_damage_photo_limit, 0) }
     }
 }
 

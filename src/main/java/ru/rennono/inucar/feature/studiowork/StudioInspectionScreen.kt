@@ -607,6 +607,13 @@ private fun StudioDamageDialog(
             )
         }
     }
+    // The confirmation shows only while the selected id matches a photo still on the mark.
+    mark.photos.firstOrNull { it.id == confirmRemovalId.value }?.let { photo ->
+        StudioDamageDeleteConfirmation(stringResource(R.string.sw_act_photo_delete_title), editable, { confirmRemovalId.value = null }) {
+            confirmRemovalId.value = null
+            state.editInspection(orderId, R.string.sw_act_photo_delete_error, { it.withoutPhoto(mark.id, photo.id) })
+        }
+    }
 }
 
 /**
