@@ -265,9 +265,8 @@ class ServiceJobsTest {
         saved("repairs", repairList) { it.singleOrNull()?.item?.int("mileageKm") == 40_000 }
     }
 
-    @Test
-    fun repairPhotoFromTheCameraIsAttached() {
-        openTab()
+    /** A phone with a camera takes a photo for the brake pads' repair record. */
+    private fun takeRepairPhoto() {
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         // The manifest's provider of camera files, as the phone has it (Robolectric creates providers only when asked).
         Robolectric.buildContentProvider(GarageFileProvider::class.java)
@@ -276,6 +275,12 @@ class ServiceJobsTest {
         click(plain("Тормозные колодки"))
         click("Добавить документ")
         click("Сделать фото")
+    }
+
+    @Test
+    fun repairPhotoFromTheCameraIsAttached() {
+        openTab()
+        takeRepairPhoto()
         val camera = compose.cameraStarted(activity)
         val shot = activity.cacheDir.resolve("garage-camera/service").listFiles()!!.single()
         shot.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -287,14 +292,8 @@ class ServiceJobsTest {
     @Test
     fun repairPhotoWithoutACameraAppTellsItFailed() {
         openTab()
-        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        Robolectric.buildContentProvider(GarageFileProvider::class.java)
-            .create(ProviderInfo().apply { authority = "ru.rennono.inucar.garage.photos"; grantUriPermissions = true })
         shadowOf(activity.application).checkActivities(true)
-        tile("Ремонт")
-        click(plain("Тормозные колодки"))
-        click("Добавить документ")
-        click("Сделать фото")
+        takeRepairPhoto()
         until { compose.onAllNodes(plain("Не удалось прочитать файл")).fetchSemanticsNodes().isNotEmpty() }
     }
 
